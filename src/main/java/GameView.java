@@ -1,0 +1,4641 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameView {
+
+    /**
+     * Prepares the scrolling credits: loads the text resource, lays out the
+     * line offsets and resets the scroller state.
+     */
+    static void loadLevel() {
+        GameState.loadResource("/o");
+        GameState.loadStrings(1, GameState.getStringCount(38), null);
+        GameState.resetAll();
+        GameState.lineCount = 174;
+        GameState.lineOffsets = new int[174];
+
+        int last = 0;
+        for (int i = 0; i < GameState.lineCount; i++) {
+            GameState.lineOffsets[i] = -1;
+            String s;
+            // A line starting with '*' takes no space, and a line starting with '-' only adds an
+            // 8-pixel gap. Every other non-empty line gets a 20-pixel slot and a real offset; all
+            // others keep -1 and are never drawn.
+            if ((s = GameState.getString(1, 0 + i)) != "" && s.charAt(0) != '*') {
+                if (s.charAt(0) == '-') {
+                    last += 8;
+                } else {
+                    GameState.lineOffsets[i] = last;
+                    last += 20;
+                }
+            }
+        }
+
+        // Adds 160 pixels of blank run-out after the last line and rounds down to whole 22-pixel
+        // rows, e.g. last = 3000 gives 3160 / 22 = 143 rows = 3146.
+        GameState.scrollLimit = (last + 160) / 22 * 22;
+        GameState.scrollPos = 0;
+        GameState.lastRow = -1;
+        GameState.bufferRow = 0;
+        GameState.scrollSpeed = 512;
+
+        GameState.setState(9);
+        GameState.drawState = -1;
+        GameState.pendingState = -1;
+        GameState.offscreen.setClip(0, 0, 240, 320);
+        GameState.offscreen.setColor(0);
+        GameState.offscreen.fillRect(0, 0, 240, 320);
+    }
+
+    /**
+     * Draws the scrolling credits. The scroll speed follows the held keys;
+     * each new text row is rendered into a 12-row ring buffer image which is
+     * then blitted in two parts.
+     */
+    static void drawScroller(Graphics g) {
+        if (GameState.drawState != 0) {
+            GameState.drawState = 0;
+            g.setClip(0, 0, 240, 320);
+            g.setColor(0xff000000);
+            g.fillRect(0, 0, 240, 320);
+            if (GameState.showTitle) {
+                drawFooter(g, 7, 48);
+            } else {
+                drawFooter(g, 46, 7);
+            }
+        }
+
+        int target = 512;
+
+        if ((GameState.keys & 0x900) != 0) {
+            target = 2048;
+        }
+        if ((GameState.keys & 0x404) != 0) {
+            target >>= 1;
+        }
+
+        // Exponential smoothing, parsed as (3 * speed + target) >> 2 because + binds tighter than
+        // >>. Each tick the speed moves a quarter of the way to the target, e.g. 512 toward 2048
+        // gives (1536 + 2048) >> 2 = 896.
+        GameState.scrollSpeed = 3 * GameState.scrollSpeed + target >> 2;
+
+        int delta = GameState.scrollSpeed - target;
+        // Integer truncation can leave the smoothed value a few units short of the target forever,
+        // so within 4 it snaps to the target exactly.
+        if ((delta > 0 ? delta : -delta) < 4) {
+            GameState.scrollSpeed = target;
+        }
+        // The speed is in 1/256 pixel units, so the default 512 scrolls 2 pixels per tick and 2048
+        // scrolls 8.
+        GameState.scrollPos += GameState.scrollSpeed >> 8;
+
+        if (GameState.scrollPos >= GameState.scrollLimit) {
+            // The wrap resets lastRow as well, so row 0 counts as new and is redrawn.
+            GameState.lastRow = -1;
+            GameState.scrollPos = 0;
+        }
+        int scrollRow = GameState.scrollPos / 22;
+        int fineOfs = GameState.scrollPos % 22;
+
+        // When the scroll passes a new line, clear the oldest row of the
+        // 12-slot buffer and render the incoming line into it.
+        if (scrollRow != GameState.lastRow) {
+            GameState.lastRow = scrollRow;
+            if (++GameState.bufferRow == 12) {
+                GameState.bufferRow = 0;
+            }
+
+            // The newly entered row is drawn into the slot just before bufferRow. Slot 0 wraps to
+            // the last slot at y = 11 * 22 = 242 of the 264-pixel ring image.
+            int py = (GameState.bufferRow - 1) * 22;
+            if (py < 0) {
+                py += 264;
+            }
+            GameState.offscreen.setClip(0, py, 240, 22);
+            GameState.offscreen.setColor(0xff000000);
+            GameState.offscreen.fillRect(0, py, 240, 22);
+            // lineStart is the content y of the incoming row. Lines that overlap [lineStart - 20,
+            // lineStart + 22] are drawn, shifted into the slot at py.
+            int lineStart = scrollRow * 22;
+            for (int i = 0; i < GameState.lineCount; i++) {
+                int ln;
+                if ((ln = GameState.lineOffsets[i]) < 0) {
+                    continue;
+                }
+                if (ln + 20 < lineStart) {
+                    continue;
+                }
+                // lineOffsets increase with i, so the first line past the row ends the search.
+                if (ln > lineStart + 22) {
+                    break;
+                }
+                GameState.menuFont.setPalette(0);
+                Sprite.beginClip(GameState.offscreen);
+                // Only line 2 gets GameState.suffix appended.
+                if (i == 2) {
+                    String line = GameState.getString(1, 0 + i) + GameState.suffix;
+                    GameState.menuFont.drawString(line, 120, py + ln - lineStart, 17);
+                } else {
+                    GameState.menuFont.drawString(GameState.getString(1, 0 + i), 120, py
+                            + ln - lineStart, 17);
+                }
+                Sprite.endClip();
+            }
+        }
+
+        // The ring image is read starting at the oldest row (bufferRow * 22) plus the sub-row
+        // offset. The first blit covers up to the image end, and the second covers the wrapped
+        // remainder from the image top.
+        int off0 = GameState.bufferRow * 22;
+        // The height left before the 264-pixel image end, capped at 242, the visible window that
+        // runs from y 39 to 281. For example, bufferRow 10 and fineOfs 5 give 264 - 220 - 5 = 39.
+        int w0 = 264 - off0 - fineOfs;
+        if (w0 > 0) {
+            if (w0 > 242) {
+                w0 = 242;
+            }
+            g.setClip(0, 39, 240, w0);
+            g.drawImage(GameState.scrollImage, 0, 39 - fineOfs - off0, 0x14);
+        }
+
+        // Fills the rest of the 242-pixel window from the top of the ring image when the first
+        // part was shorter.
+        if (w0 < 242) {
+            g.setClip(0, 39 + w0, 240, 242 - w0);
+            g.drawImage(GameState.scrollImage, 0, 39 + w0, 0x14);
+        }
+
+        g.setClip(0, 0, 240, 320);
+        g.setColor(0);
+        // Blanks the header band after the blit, so rows scrolled above y 46 are hidden.
+        g.fillRect(0, 0, 240, 46);
+    }
+
+    static void clearSlots() {
+        // Each projectile slot takes 6 ints: x, y, vx, vy, weapon, age. x = -1 marks the slot
+        // free.
+        for (int i = 0; i < GameState.projectiles.length; i += 6) {
+            GameState.projectiles[i] = -1;
+            GameState.projectiles[i + 1] = -1;
+            GameState.projectiles[i + 2] = 0;
+            GameState.projectiles[i + 3] = 0;
+            GameState.projectiles[i + 4] = -1;
+            GameState.projectiles[i + 5] = 0;
+            GameState.slotOwner[i / 6] = null;
+        }
+        // Each effect slot takes 4 ints: x, y, type, age. Only x is reset, and -1 marks the slot
+        // free.
+        for (int i = 0; i < GameState.effects.length; i += 4) {
+            GameState.effects[i] = -1;
+        }
+    }
+
+    static void addProjectile(int x, int y, int vx, int vy, Actor owner) {
+        // Linear scan for a free slot; a free slot has -1 in its first field.
+        int ofs = 0;
+        while (ofs < GameState.projectiles.length) {
+            if (GameState.projectiles[ofs] == -1) {
+                break;
+            }
+            ofs += 6;
+        }
+        // All slots busy: reuse the first one.
+        if (ofs == GameState.projectiles.length) {
+            ofs = 0;
+        }
+        GameState.projectiles[ofs] = x;
+        GameState.projectiles[ofs + 1] = y;
+        GameState.projectiles[ofs + 2] = vx;
+        GameState.projectiles[ofs + 3] = vy;
+        GameState.projectiles[ofs + 4] = owner.attrs[3];
+        GameState.projectiles[ofs + 5] = 1;
+        // The spread comes from the player or enemy table for the shot's weapon (slot +4). It is
+        // added to each velocity axis as a random jitter in [-spread, spread].
+        short spread;
+        if (owner == GameState.player) {
+            spread = GameState.playerSpeed[GameState.projectiles[ofs + 4]];
+        } else {
+            spread = GameState.enemySpeed[GameState.projectiles[ofs + 4]];
+        }
+        GameState.projectiles[ofs + 2] += GameState.random(-spread, spread);
+        GameState.projectiles[ofs + 3] += GameState.random(-spread, spread);
+        // The owner is kept per slot for hit filtering and for crediting damage in tryHit.
+        GameState.slotOwner[ofs / 6] = owner;
+    }
+
+    static void addEffect(int x, int y, int type) {
+        // A type 0 effect also sets off a blast with strength 0 and radius 16384 (64 pixels). With
+        // strength 0, applyForce only visits list 2.
+        if (type == 0) {
+            if (GameState.inLevel) {
+                applyForce(x, y, 0, 16384, GameState.player);
+            } else {
+                applyForce(x, y, 0, 16384, null);
+            }
+        }
+        int ofs = 0;
+        while (ofs < GameState.effects.length) {
+            if (GameState.effects[ofs] == -1) {
+                break;
+            }
+            ofs += 4;
+        }
+        if (ofs == GameState.effects.length) {
+            ofs = 0;
+        }
+        GameState.effects[ofs] = x;
+        GameState.effects[ofs + 1] = y;
+        GameState.effects[ofs + 2] = type;
+        GameState.effects[ofs + 3] = 0;
+    }
+
+    static void updateMovers() {
+        for (int i = 0; i < GameState.projectiles.length; i += 6) {
+            if (GameState.projectiles[i] < 0) {
+                continue;
+            }
+            boolean hit = false;
+            // The end point for this tick is the position plus velocity * 125. Positions are in
+            // 1/256 pixels, like every other world coordinate here.
+            int tx = GameState.projectiles[i] + GameState.projectiles[i + 2] * 125;
+            int ty = GameState.projectiles[i + 1] + GameState.projectiles[i + 3] * 125;
+
+            // Move in steps of at most 2048 so that thin targets are not skipped.
+            do {
+                int dx = tx - GameState.projectiles[i];
+                int dy = ty - GameState.projectiles[i + 1];
+                // Sign of dx times min(|dx|, 2048): one sub-step moves at most 2048 units (8
+                // pixels) per axis.
+                dx = ((dx > 0) ? 1 : ((dx == 0) ? 0 : -1)) * (((dx > 0) ? dx : -dx) > 2048 ? 2048
+                        : ((dx > 0) ? dx : -dx));
+                dy = ((dy > 0) ? 1 : ((dy == 0) ? 0 : -1)) * (((dy > 0) ? dy : -dy) > 2048 ? 2048
+                        : ((dy > 0) ? dy : -dy));
+
+                // Shots fired by the player, or by an owner with attrs[6] == 4, test actor lists
+                // 3, 2 and 1. Each list walk stops at the first actor that is the player or has
+                // attrs[6] == 4. Every other shot tests only the player.
+                if (GameState.slotOwner[i / 6] == GameState.player
+                        || GameState.slotOwner[i / 6].attrs[6] == 4) {
+                    for (int j = 3; !hit && j >= 1; j--) {
+                        Actor t = GameState.actorLists[j];
+                        while (!hit && t != null && t != GameState.player && t.attrs[6] != 4) {
+                            hit = tryHit(i, t, dx, dy);
+                            t = t.next;
+                        }
+                    }
+                } else {
+                    hit = tryHit(i, GameState.player, dx, dy);
+                }
+                // The position advances only when nothing was hit. A hit clears the slot in tryHit
+                // and ends the loop.
+                if (!hit) {
+                    GameState.projectiles[i] += dx;
+                    GameState.projectiles[i + 1] += dy;
+                }
+            } while (!hit && (GameState.projectiles[i] != tx || GameState.projectiles[i + 1] != ty));
+            // The shot is freed once it leaves the 240 x 276 pixel view that starts at (tileX,
+            // tileY).
+            if (GameState.projectiles[i] >> 8 > GameState.tileX + 240
+                    || GameState.projectiles[i + 1] >> 8 > GameState.tileY + 276
+                    || GameState.projectiles[i] >> 8 < GameState.tileX
+                    || GameState.projectiles[i + 1] >> 8 < GameState.tileY) {
+                GameState.projectiles[i] = -1;
+                GameState.projectiles[i + 1] = -1;
+            }
+            // Slot +5 is the shot's age; it grows 125 per tick and starts at 1 in addProjectile.
+            GameState.projectiles[i + 5] += 125;
+        }
+        for (int i = 0; i < GameState.effects.length; i += 4) {
+            if (GameState.effects[i] == -1) {
+                continue;
+            }
+            // Effect types 2 and 1 expire after 300 and 400 units of age, i.e. 3 and 4 ticks.
+            // Other types never expire here and are only overwritten.
+            GameState.effects[i + 3] += 125;
+            if (GameState.effects[i + 2] == 2 && GameState.effects[i + 3] > 300
+                    || GameState.effects[i + 2] == 1 && GameState.effects[i + 3] > 400) {
+                GameState.effects[i] = -1;
+            }
+        }
+    }
+
+    private static boolean tryHit(int i, Actor target, int dx, int dy) {
+        if (target.overlapsRect(GameState.projectiles[i], GameState.projectiles[i + 1],
+                GameState.projectiles[i] + dx, GameState.projectiles[i + 1] + dy)) {
+            int amount;
+            // Damage falls with age once it passes 100, e.g. base 1000 at age 500 gives 2. When
+            // the division gives 0, the shot is still consumed but deals nothing.
+            if ((amount = GameState.projectileDamage[GameState.projectiles[i + 4]]
+                    / (GameState.projectiles[i + 5] > 100 ? GameState.projectiles[i + 5] : 100)) != 0) {
+                int type = 0;
+                // Targets with attrs[0] of 8 or 4 get no impact effect.
+                if (target.attrs[0] == 8 || target.attrs[0] == 4) {
+                    type = 1;
+                }
+                if (type != 1) {
+                    addEffect(target.originX(), target.originY(), 0);
+                }
+                // The low byte 6 is the hurt kind and the damage goes in bits 8 to 15, so an
+                // amount above 255 wraps.
+                target.hurt(6 | (amount & 0xff) << 8, GameState.slotOwner[i / 6]);
+            }
+            GameState.projectiles[i] = -1;
+            GameState.projectiles[i + 1] = -1;
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Applies an explosion of the given strength and radius at (x, y),
+     * pushing and damaging the actors in range.
+     */
+    static void applyForce(int x, int y, int strength, int radius, Actor source) {
+        boolean playerAdded = false;
+        int lastList = 3;
+        // A zero-strength blast skips list 3, and all its push and damage terms are zero.
+        if (strength == 0) {
+            lastList = 2;
+        }
+        for (int list = 2; list <= lastList; list++) {
+            Actor actor = GameState.actorLists[list];
+            while (actor != null) {
+                int dx = actor.x - x >> 8;
+                int dy = actor.y - y >> 8;
+                int distSq = dx * dx + dy * dy;
+                // Squared distances are compared in whole pixels. For example, radius 16384 gives
+                // 64 px and radiusSq 4096.
+                int radiusSq = (radius >> 8) * (radius >> 8);
+                if (distSq < radiusSq) {
+                    int force;
+                    // force = table[0][6] * (r² - d²) / (r² * 100) * strength * 2 / 3. Because of
+                    // the integer division, the falloff factor is 0 until table[0][6] * (r² - d²)
+                    // reaches r² * 100. Push is split along dx, dy by their share of |dx| + |dy|
+                    // (+1 avoids division by 0), then scaled back to 1/256 units.
+                    int pushX = (force = (Actor.table[0][6] * (radiusSq - distSq) / (radiusSq * 100) * strength << 1) / 3)
+                            * dx / ((dx > 0 ? dx : -dx) + (dy > 0 ? dy : -dy) + 1) << 8;
+                    int pushY = force * dy / ((dx > 0 ? dx : -dx) + (dy > 0 ? dy : -dy) + 1) << 8;
+                    if (list == 3) {
+                        if (pushX != 0 || pushY != 0) {
+                            if (actor.attrs[0] == 6) {
+                                actor.spawnTo((byte) 12, source);
+                            }
+                            // In list 3, the push is divided by size[2] in pixels plus 1, so
+                            // larger actors move less. The << 4 followed by / 16 cancels out.
+                            actor.vx += (pushX / ((actor.size[2] >> 8) + 1) << 4) / 16;
+                            actor.vy += (pushY / ((actor.size[2] >> 8) + 1) << 4) / 16;
+                            bounceBack(actor, source);
+                        }
+                        if (source == GameState.player) {
+                            Game.playEffect(3);
+                        }
+                        // The height rises by (r² - d²) * strength / r², highest at the centre.
+                        actor.setHeight((radiusSq - distSq) * strength / radiusSq);
+                    } else if (GameState.missionType != 5 || actor != GameState.missionTarget) {
+                        if (strength > 0) {
+                            // A positive blast clears state bits 0x18, 0x100 and 0x200, and sets
+                            // 0x400 unless attrs[0] == 3.
+                            actor.flags &= ~0x18;
+                            actor.flags &= ~0x100;
+                            actor.flags &= ~0x200;
+                            if (actor.attrs[0] != 3) {
+                                actor.flags |= 0x400;
+                            }
+                            if (actor.attrs[0] == 4) {
+                                GameState.scriptFinished = false;
+                                GameState.mountedActor = null;
+                                GameState.lockedTarget = null;
+                            }
+                            actor.vx += (pushX / 29 << 4) / 16;
+                            actor.vy += (pushY / 29 << 4) / 16;
+                            bounceBack(actor, source);
+                            // For attrs[0] == 8, the facing is reset to the dominant push axis: 0
+                            // is +x, 8 is -x, 12 is +y, 4 is -y.
+                            if (actor.attrs[0] == 8) {
+                                if ((actor.vx > 0 ? actor.vx : -actor.vx) > (actor.vy > 0 ? actor.vy : -actor.vy)) {
+                                    if (actor.vx > 0) {
+                                        actor.attrs[1] = 0;
+                                    } else {
+                                        actor.attrs[1] = 8;
+                                    }
+                                } else if (actor.vy > 0) {
+                                    actor.attrs[1] = 12;
+                                } else {
+                                    actor.attrs[1] = 4;
+                                }
+                            }
+                            actor.refresh();
+                            if (GameState.missionIndex != -1 && actor != null && (actor.flags & 0x1000) != 0) {
+                                Game.endMission();
+                            }
+                        }
+                        // Hurt kind 9 with damage |(r² - 3d²) * strength| / r². Because of the
+                        // absolute value, actors beyond r/√3 are damaged again, rising toward the
+                        // rim.
+                        actor.hurt(9 | ((radiusSq - distSq * 3) * strength > 0 ? (radiusSq - distSq * 3) * strength
+                                : -((radiusSq - distSq * 3) * strength)) / radiusSq << 8, source);
+                    }
+                }
+                // The player was appended after the list end, so the walk stops here instead of
+                // following player.next.
+                if (playerAdded && actor == GameState.player) {
+                    actor = null;
+                    continue;
+                }
+                actor = actor.next;
+                // Outside the level the player is not in the lists, so check it last.
+                if (!playerAdded && actor == null && !GameState.inLevel) {
+                    actor = GameState.player;
+                    playerAdded = true;
+                }
+            }
+        }
+    }
+
+    private static void bounceBack(Actor actor, Actor source) {
+        int x = actor.x;
+        int y = actor.y;
+        int vx = actor.vx;
+        int vy = actor.vy;
+        int speed = actor.speed;
+        int steering = actor.steering;
+        byte direction = actor.attrs[1];
+        int moveTimer = actor.moveTimer;
+        // resetMotion clears more than the position and motion fields, so these are saved first
+        // and restored after. If the restored spot is blocked, the actor is stopped. Otherwise the
+        // velocity, speed and steering are put back.
+        actor.resetMotion();
+        actor.x = x;
+        actor.y = y;
+        actor.attrs[1] = direction;
+        actor.moveTimer = moveTimer;
+        if (actor.blocked(false)) {
+            actor.stop(0);
+            return;
+        }
+        actor.vx = vx;
+        actor.vy = vy;
+        actor.speed = speed;
+        actor.steering = steering;
+        if (actor.attrs[0] == 6) {
+            actor.spawnTo((byte) 12, source);
+        }
+    }
+
+    /**
+     * Rerolls the market price tables every 30 seconds, or when the player
+     * changes zone or trading partner.
+     */
+    static void refreshAiTable() {
+        int cell = tileFlags(GameState.player.x, GameState.player.y);
+        boolean timeout;
+        // Prices reroll at most every 30 s on a timer. Any zone change, partner change or
+        // marketMode 2 forces a reroll.
+        if (System.currentTimeMillis() - GameState.lastTime >= 30000L) {
+            GameState.lastTime = System.currentTimeMillis();
+            timeout = true;
+        } else {
+            timeout = false;
+        }
+        if (timeout || GameState.lastCell != cell || GameState.lastTarget != GameState.targetActor
+                || GameState.marketMode == 2) {
+            for (Actor actor = GameState.actorLists[2]; actor != null; actor = actor.next) {
+                if ((actor.flags & 0x20000) != 0) {
+                    actor.stats[6] = (short) GameState.random(300, 500);
+                }
+            }
+            // When marketMode is negative and the zone is unchanged, only row 0 is rebuilt, from
+            // the special price table. Row 0's cash slot (14) takes the partner's stats[6].
+            if (GameState.marketMode < 0 && GameState.lastCell == cell) {
+                GameState.aiTable[0][14] = GameState.targetActor != null ? GameState.targetActor.stats[6] : (short) 0;
+                for (int item = 0; item < 7; item++) {
+                    int noise = GameState.random(0, 200) - 100;
+                    GameState.aiTable[0][(item << 1) + 1] = (short) bonusValue(GameState.specialPrices, item, noise);
+                    GameState.aiTable[0][item << 1] = (short) statValue(GameState.specialPrices, item, noise);
+                }
+            } else {
+                for (int market = 0; market < 3; market++) {
+                    int noise = GameState.random(0, 200) - 100;
+                    short[] row = GameState.aiTable[market];
+                    int spread;
+                    if (noise < 0) {
+                        // The noise in [-100, 99] is mirrored into a spread. For example, -30
+                        // gives -70 and 30 gives 70, so values near 0 give the largest swing.
+                        spread = -100 - noise;
+                    } else {
+                        spread = 100 - noise;
+                    }
+                    // Slot 14 holds the market's cash: base + range * spread / 100, clamped at 0.
+                    row[14] = (short) (GameState.cashRanges[market << 1] + GameState.cashRanges[(market << 1) + 1] * spread / 100 > 0
+                            ? GameState.cashRanges[market << 1] + GameState.cashRanges[(market << 1) + 1] * spread / 100 : 0);
+                    for (int item = 0; item < 7; item++) {
+                        // marketPrices is indexed item * 3 + market, and each entry is 4 bytes.
+                        int entry = item * 3 + market;
+                        int itemNoise = GameState.random(0, 200) - 100;
+                        GameState.aiTable[market][(item << 1) + 1] = (short) bonusValue(GameState.marketPrices, entry, itemNoise);
+                        GameState.aiTable[market][item << 1] = (short) statValue(GameState.marketPrices, entry, itemNoise);
+                        // Only when the partner is unchanged: entries with a nonzero stock count
+                        // and a zero stock spread regain one unit per reroll, capped at 50. A
+                        // value of -1 means sold out and restarts from 0.
+                        if (GameState.lastTarget == GameState.targetActor && GameState.marketPrices[(entry << 2) + 2] != 0
+                                && GameState.marketPrices[(entry << 2) + 3] == 0) {
+                            if (GameState.marketPrices[(entry << 2) + 2] == -1) {
+                                GameState.marketPrices[(entry << 2) + 2] = 0;
+                            }
+                            GameState.marketPrices[(entry << 2) + 2]++;
+                            if (GameState.marketPrices[(entry << 2) + 2] > 50) {
+                                GameState.marketPrices[(entry << 2) + 2] = 50;
+                            }
+                        }
+                    }
+                }
+            }
+            GameState.lastTarget = GameState.targetActor;
+            GameState.lastCell = (byte) cell;
+        }
+    }
+
+    /**
+     * Each table entry is 4 bytes: base, spread, bonus base, bonus spread. The result is base +
+     * spread * noise / 100, clamped at 0.
+     */
+    private static int statValue(byte[] useTable, int idx, int noise) {
+        int v = useTable[idx << 2] + useTable[(idx << 2) + 1] * noise / 100;
+        return 0 > v ? 0 : v;
+    }
+
+    private static int bonusValue(byte[] useTable, int idx, int noise) {
+        // Uses the same mirrored noise as refreshAiTable. For example, noise 20 gives 80, so the
+        // result is bonus base + bonus spread * 0.8.
+        int noisePct = noise < 0 ? -100 - noise : 100 - noise;
+        int v = useTable[(idx << 2) + 2] + useTable[(idx << 2) + 3] * noisePct / 100;
+        return v > 0 ? v : 0;
+    }
+
+    /**
+     * Pulsing highlight color, rising and falling over a 16-tick period.
+     */
+    private static int pulseColor() {
+        // Over a 16-tick cycle, the red and green parts added to the base colour ramp up for 8
+        // ticks and back down for 8 ticks, to at most 128 and 96.
+        if ((GameState.menuTick & 0xf) > 7) {
+            return 4286975 + (128 - 128 * (GameState.menuTick & 7) / 7 << 16)
+                    + (96 - 96 * (GameState.menuTick & 7) / 7 << 8);
+        }
+        return 4286975 + (128 * (GameState.menuTick & 7) / 7 << 16) + (96 * (GameState.menuTick & 7) / 7 << 8);
+    }
+
+    private static void drawTwoButtons(int i, int j, int k, boolean flag, boolean flag1,
+            boolean flag2) {
+        if (k == 0) {
+            if (flag) {
+                GameState.screenGraphics.setColor(pulseColor());
+            } else {
+                GameState.screenGraphics.setColor(5347813);
+            }
+        } else if (flag1) {
+            GameState.screenGraphics.setColor(3172795);
+        } else {
+            GameState.screenGraphics.setColor(4473924);
+        }
+        GameState.screenGraphics.fillRect(60, 301, 62, 17);
+        if (k == 1) {
+            if (flag) {
+                GameState.screenGraphics.setColor(pulseColor());
+            } else {
+                GameState.screenGraphics.setColor(5347813);
+            }
+        } else if (flag2) {
+            GameState.screenGraphics.setColor(3172795);
+        } else {
+            GameState.screenGraphics.setColor(4473924);
+        }
+        GameState.screenGraphics.fillRect(125, 301, 62, 17);
+        GameState.screenGraphics.setColor(0);
+        GameState.screenGraphics.drawRect(60, 301, 62, 17);
+        GameState.screenGraphics.drawRect(125, 301, 62, 17);
+        GameState.screenGraphics.setColor(3242445);
+        GameState.screenGraphics.drawLine(61, 319, 123, 319);
+        GameState.screenGraphics.drawLine(123, 302, 123, 318);
+        GameState.screenGraphics.drawLine(126, 319, 188, 319);
+        GameState.screenGraphics.drawLine(188, 302, 188, 318);
+        GameState.hudFont.setPalette(0);
+        GameState.hudFont.drawString(GameState.getText(159), 91, 309, 3);
+        GameState.hudFont.drawString(GameState.getText(160), 156, 309, 3);
+    }
+
+    private static boolean inView(int x, int y) {
+        // 61440 and 70656 are 240 and 276 pixels in 1/256 units, the size of the play view.
+        return x < GameState.camX + 61440 && y < GameState.camY + 70656
+                && x > GameState.camX && y > GameState.camY;
+    }
+
+    /**
+     * Is the actor within the current viewport (the arena viewport when in
+     * a level)?
+     */
+    public static boolean isVisible(Actor a1) {
+        // Bounding box test: the box starts at x - stats[2], y - stats[3] and spans size[0] by
+        // size[1]. In a level, the arena rectangle is used instead of the full view.
+        if (!GameState.inLevel) {
+            if (a1.x - a1.stats[2] + a1.size[0] > GameState.camX
+                    && a1.y - a1.stats[3] + a1.size[1] > GameState.camY
+                    && a1.x - a1.stats[2] < GameState.camX + 61440
+                    && a1.y - a1.stats[3] < GameState.camY + 70656) {
+                return true;
+            }
+        } else if (a1.x - a1.stats[2] + a1.size[0] > GameState.camX + GameState.arenaX
+                && a1.y - a1.stats[3] + a1.size[1] > GameState.camY + GameState.arenaY
+                && a1.x - a1.stats[2] < GameState.camX + GameState.arenaX + GameState.arenaW
+                && a1.y - a1.stats[3] < GameState.camY + GameState.arenaY + GameState.arenaH) {
+            return true;
+        }
+        return false;
+    }
+
+    static void setCamera(int x, int y) {
+        GameState.camX = x;
+        GameState.camY = y;
+        // The camera is clamped to [0, 3855] x [0, 2283] pixels; the 1/256 values are 986880 and
+        // 584448.
+        GameState.camX = 0 > GameState.camX ? 0 : GameState.camX;
+        GameState.camY = 0 > GameState.camY ? 0 : GameState.camY;
+        GameState.camX = GameState.camX > 986880 ? 986880 : GameState.camX;
+        GameState.camY = GameState.camY > 584448 ? 584448 : GameState.camY;
+        GameState.tileX = GameState.camX >> 8;
+        GameState.tileY = GameState.camY >> 8;
+        GameState.targetX = GameState.camX;
+        GameState.targetY = GameState.camY;
+        GameState.dirX = 0;
+        GameState.dirY = 0;
+        // Setting lastCam to -1 forces a full view redraw on the next frame.
+        GameState.lastCamX = -1;
+        GameState.lastCamY = -1;
+        Game.resetCamera();
+        if (GameState.screenState != 6) {
+            GameState.refreshView();
+        }
+    }
+
+    static void updateCamera() {
+        if (GameState.cameraMode == 3) {
+            return;
+        }
+        if (GameState.cameraMode == 2) {
+            return;
+        }
+        int i = GameState.focusActor.vx;
+        int j = GameState.focusActor.vy;
+        if (GameState.cameraMode == 0) {
+            if (GameState.focusActor == GameState.player && (GameState.focusActor.flags & 3) == 3) {
+                int j1 = 0;
+                int k1 = 0;
+                // Rounds the facing down to a multiple of 4 for the four axis directions.
+                int l1 = GameState.focusActor.attrs[1] >> 2 << 2;
+                if (l1 == 0) {
+                    j1 = 2560;
+                }
+                if (l1 == 8) {
+                    j1 = -2560;
+                }
+                if (l1 == 4) {
+                    k1 = -3840;
+                }
+                if (l1 == 12) {
+                    k1 = 3840;
+                }
+                // A stationary driven player still leads the camera: 10 px ahead horizontally or
+                // 15 px vertically in the facing direction.
+                i = i == 0 ? j1 : i;
+                j = j == 0 ? k1 : j;
+            } else if ((GameState.player.flags & 8) == 0 && GameState.player.vx == 0
+                    && GameState.player.vy == 0) {
+                GameState.dirX = 0;
+                GameState.dirY = 0;
+                return;
+            }
+        }
+        int k;
+        if ((GameState.focusActor.flags & 3) == 3) {
+            // The look-ahead scales with speed relative to table[0][6], up to 20 at top speed. It
+            // is fixed at 10 when not driving.
+            k = (GameState.focusActor.speed << 4) / 16 * 20 / Actor.table[0][6];
+        } else {
+            k = 10;
+        }
+        GameState.dirX = (i >> 8 << 4) / 16;
+        GameState.dirY = (j >> 8 << 4) / 16;
+        // For 200 ms after a hit, the look-ahead and drift stop.
+        if (GameState.focusActor == GameState.player
+                && GameState.currentTime - GameState.lastHitTime >= 0L
+                && GameState.currentTime - GameState.lastHitTime < 200L) {
+            k = 0;
+            GameState.dirX = 0;
+            GameState.dirY = 0;
+        }
+        byte l = GameState.focusActor.attrs[1];
+        // A forced direction overrides the facing and reverses the look-ahead.
+        if (Actor.forcedDirection >= 0) {
+            l = Actor.forcedDirection;
+            k = -k;
+        }
+        if (GameState.focusActor != GameState.player
+                && (GameState.focusActor.flags & 3) != 3) {
+            // 30720 and 35328 are half the 240 x 276 view, so this centres the focus actor.
+            GameState.targetX = GameState.focusActor.originX() - 30720;
+            GameState.targetY = GameState.focusActor.originY() - 35328;
+            return;
+        }
+        // Lead the camera in the direction the focused actor is facing.
+        int i1 = GameState.cosine(256 - (l << 4));
+        int j1 = GameState.sine(256 - (l << 4));
+        int k1 = 0;
+        int l1 = 0;
+        if (i1 != 0) {
+            k1 = (i1 >= 0 ? 1 : -1) << 12;
+        }
+        if (j1 != 0) {
+            l1 = (j1 >= 0 ? 1 : -1) << 12;
+        }
+        // A 16-pixel nudge toward the facing plus k / 50 of the view width or height times the
+        // cosine or sine.
+        GameState.targetX = k1 + GameState.focusActor.originX() - 30720 + (k << 4) / 16 * 240 * i1 / 50;
+        GameState.targetY = l1 + GameState.focusActor.originY() - 35328 + (k << 4) / 16 * 276 * j1 / 50;
+    }
+
+    /**
+     * Steps the scripted camera sequence by one tick. Returns true when the
+     * script is finished.
+     */
+    static boolean stepScript() {
+        byte abyte0[] = GameState.scripts[GameState.scriptIndex];
+        // A skip key ends the script at once: a pending event fires, and a chained script starts
+        // from its first op. Otherwise the camera returns to the player.
+        if ((GameState.pressedKeys & 0x810000) != 0) {
+            if (GameState.pendingEvent != -1) {
+                Game.triggerEvent(GameState.pendingEvent);
+                GameState.pendingEvent = -1;
+            }
+            if (GameState.nextScript != -1) {
+                GameState.cameraMode = 3;
+                GameState.scriptIndex = GameState.nextScript;
+                GameState.scriptPos = -1;
+                GameState.nextScript = -1;
+                advanceScript();
+                GameState.clearInput();
+                // Recursion runs the first step of the chained script in the same tick.
+                return stepScript();
+            }
+            GameState.cameraMode = 0;
+            GameState.focusActor = GameState.player;
+            GameState.targetX = GameState.focusActor.originX() - 30720;
+            GameState.targetY = GameState.focusActor.originY() - 35328;
+            GameState.dirX = 0;
+            GameState.dirY = 0;
+            setCamera(GameState.targetX, GameState.targetY);
+            GameState.scriptPos = abyte0.length;
+            return true;
+        }
+        if (GameState.scriptPos >= abyte0.length) {
+            GameState.cameraMode = 0;
+            GameState.focusActor = GameState.player;
+            return true;
+        }
+        // Mode 2 is a pan in progress; the op completes only once the pan clears the mode.
+        if (GameState.cameraMode == 2) {
+            return false;
+        }
+        if (GameState.scriptPos >= 0) {
+            switch (abyte0[GameState.scriptPos]) {
+                case 0:
+                case 1:
+                case 2:
+                    setCamera(GameState.targetX, GameState.targetY);
+                    GameState.cameraMode = 3;
+                    break;
+
+                case 6:
+                case 7:
+                case 8:
+                    if (GameState.focusActor == null) {
+                        GameState.cameraMode = 0;
+                        GameState.focusActor = GameState.player;
+                        return true;
+                    }
+                    if (GameState.focusActor.attrs[2] == -1) {
+                        GameState.cameraMode = 0;
+                        GameState.focusActor = GameState.player;
+                        return true;
+                    }
+                    if (abyte0[GameState.scriptPos] == 7 && GameState.focusActor.attrs[6] == 2) {
+                        GameState.cameraMode = 0;
+                        GameState.focusActor = GameState.player;
+                        return true;
+                    }
+                    updateCamera();
+                    // A zero or negative duration follows the actor until attrs[2] becomes -1.
+                    if (abyte0[GameState.scriptPos + 1] <= 0) {
+                        if (GameState.focusActor.attrs[2] != -1) {
+                            return false;
+                        }
+                        break;
+                    }
+                    // Timers run in ms, 125 per tick, set from op seconds * 1000.
+                    if ((GameState.scriptTimer -= 125) > 0) {
+                        return false;
+                    }
+                    break;
+
+                case 10:
+                    return false;
+
+                default:
+                    break;
+            }
+        }
+        return advanceScript();
+    }
+
+    /**
+     * Advances to the next scripted op and sets up the camera target for it.
+     * Returns true when the end of the script is reached.
+     */
+    static boolean advanceScript() {
+        byte abyte0[] = GameState.scripts[GameState.scriptIndex];
+        if (GameState.scriptPos < 0) {
+            GameState.scriptPos = 0;
+        } else {
+            // The op's own length comes from opLengths, so an op's operand bytes are skipped.
+            GameState.scriptPos += GameState.opLengths[abyte0[GameState.scriptPos]];
+        }
+        if (GameState.scriptPos >= abyte0.length) {
+            GameState.scriptFinished = true;
+            GameState.cameraMode = 0;
+            GameState.focusActor = GameState.player;
+            return true;
+        }
+        byte op;
+        switch (op = abyte0[GameState.scriptPos]) {
+            case 3:
+            case 5:
+                // Falls through on purpose: ops 3 and 5 are panned versions of the focus ops
+                // below.
+                GameState.cameraMode = 2;
+            case 0:
+            case 2:
+            case 12:
+                // Ops 5 and 2 focus the player. The others look up the tagged actor with bit 0x800
+                // in the list named by operand 1 (0 gives list 2, 1 gives list 3, 2 gives list 0).
+                // If no match is found, focusActor is null.
+                if (op != 5 && op != 2) {
+                    int i = -1;
+                    if (abyte0[GameState.scriptPos + 1] == 0) {
+                        i = 2;
+                    } else if (abyte0[GameState.scriptPos + 1] == 1) {
+                        i = 3;
+                    } else if (abyte0[GameState.scriptPos + 1] == 2) {
+                        i = 0;
+                    }
+                    Actor actor;
+                    for (actor = GameState.actorLists[i]; actor != null
+                            && ((actor.flags & 0x800) == 0 || actor.tag != abyte0[GameState.scriptPos + 2]); actor = actor.next) {
+                    }
+                    GameState.focusActor = actor;
+                } else {
+                    GameState.focusActor = GameState.player;
+                }
+                // Op 12 changes the focus without moving the camera target.
+                if (op != 12) {
+                    GameState.targetX = GameState.focusActor.originX() - 30720;
+                    GameState.targetY = GameState.focusActor.originY() - 35328;
+                }
+                break;
+
+            // Falls through: op 4 is the panned version of op 1.
+            case 4:
+                GameState.cameraMode = 2;
+            case 1:
+                // Operand 1 picks a zone (3) or a spawn point in an area block (4). The target is
+                // the zone centre or the spawn point.
+                if (abyte0[GameState.scriptPos + 1] == 3) {
+                    GameState.targetX = Game.zoneX(abyte0[GameState.scriptPos + 3], abyte0[GameState.scriptPos + 2])
+                            + (Game.zoneWidth(abyte0[GameState.scriptPos + 3], abyte0[GameState.scriptPos + 2]) / 2 << 8);
+                    GameState.targetY = Game.zoneY(abyte0[GameState.scriptPos + 3], abyte0[GameState.scriptPos + 2])
+                            + (Game.zoneHeight(abyte0[GameState.scriptPos + 3], abyte0[GameState.scriptPos + 2]) / 2 << 8);
+                } else if (abyte0[GameState.scriptPos + 1] == 4) {
+                    byte area = abyte0[GameState.scriptPos + 3];
+                    int block;
+                    GameState.targetX = Actor.spawnX(block = GameState.areaMap[area] & 0x1f, abyte0[GameState.scriptPos + 2])
+                            + (GameState.areaX[area] << 8);
+                    GameState.targetY = Actor.spawnY(block, abyte0[GameState.scriptPos + 2])
+                            + (GameState.areaY[area] << 8);
+                }
+                GameState.targetX -= 30720;
+                GameState.targetY -= 35328;
+                break;
+
+            case 6:
+            case 7:
+                if (abyte0[GameState.scriptPos + 1] > 0) {
+                    GameState.scriptTimer = abyte0[GameState.scriptPos + 1] * 1000;
+                } else {
+                    GameState.scriptTimer = -1;
+                }
+                GameState.cameraMode = 1;
+                break;
+
+            case 8:
+                GameState.scriptTimer = abyte0[GameState.scriptPos + 1] * 1000;
+                break;
+
+            case 10:
+                GameState.boxStep = 0;
+                GameState.messageText = GameState.getString(1, abyte0[GameState.scriptPos + 1]);
+                GameState.messageLine = 0;
+                GameState.messageCounter = abyte0[GameState.scriptPos + 2];
+                break;
+
+            default:
+                break;
+        }
+        // Uses the same clamping as setCamera, so a pan never heads past the map edge.
+        GameState.targetX = 0 > GameState.targetX ? 0 : GameState.targetX;
+        GameState.targetY = 0 > GameState.targetY ? 0 : GameState.targetY;
+        GameState.targetX = GameState.targetX > 986880 ? 986880 : GameState.targetX;
+        GameState.targetY = GameState.targetY > 584448 ? 584448 : GameState.targetY;
+        if (op != 8 && op != 11 && op != 10) {
+            if (GameState.cameraMode == 2) {
+                // The pan step per tick is distance / 12500. A nonzero step under 4096 / 125 is
+                // raised to ±32, so short pans still finish.
+                GameState.dirX = (GameState.targetX - GameState.camX) / 12500;
+                GameState.dirY = (GameState.targetY - GameState.camY) / 12500;
+                if (GameState.dirX != 0
+                        && ((GameState.dirX * 125 > 0) ? GameState.dirX * 125 : -(GameState.dirX * 125)) < 4096) {
+                    if (GameState.dirX < 0) {
+                        GameState.dirX = -32;
+                    } else {
+                        GameState.dirX = 32;
+                    }
+                }
+                if (GameState.dirY != 0
+                        && ((GameState.dirY * 125 > 0) ? GameState.dirY * 125 : -(GameState.dirY * 125)) < 4096) {
+                    if (GameState.dirY < 0) {
+                        GameState.dirY = -32;
+                    } else {
+                        GameState.dirY = 32;
+                    }
+                }
+            } else {
+                GameState.dirX = 0;
+                GameState.dirY = 0;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Drives the race countdown, the message box and the yes/no prompt.
+     * Returns true while an overlay is shown.
+     */
+    static boolean updateMessageBox() {
+        // The countdown runs only while raceTime is under 4 s, showing the whole seconds. It loses
+        // 125 ms per tick either way.
+        if (GameState.raceActive && GameState.raceState == 0 && GameState.raceTime > 0) {
+            if (GameState.raceTime < 4000) {
+                GameState.textFont.drawString(new StringBuffer().append("").append(GameState.raceTime / 1000)
+                        .toString(), 120, 160, 3);
+                GameState.raceTime -= 125;
+                if ((GameState.pressedKeys & 0x408000) != 0 || GameState.pausePressed) {
+                    GameState.prepareMenu();
+                    setScreen(GameState.pauseMenu, GameState.compactLayout);
+                    GameState.setState(3);
+                }
+                return true;
+            }
+            GameState.raceTime -= 125;
+        }
+        int clipTop = 0 > Sprite.clipTop ? 0 : Sprite.clipTop;
+        // Every clip here is the intersection of a wanted band with the clip stored in Sprite.
+        int clipRight = 240 > 0 + Sprite.clipWidth ? 0 + Sprite.clipWidth : 240;
+        int clipBottom = 320 > Sprite.clipTop + Sprite.clipHeight ? Sprite.clipTop + Sprite.clipHeight : 320;
+        GameState.screenGraphics.setClip(0, clipTop, clipRight, clipBottom - clipTop);
+        if (GameState.messageText != "" && GameState.raceState == 0) {
+            String s1 = GameState.messageText;
+            // Text is rewrapped only when a new message string object arrives.
+            if (GameState.wrappedText != GameState.messageText) {
+                GameState.wrappedText = GameState.messageText;
+                Sprite.lineGap = 4;
+                short[] breaks;
+                GameState.lineBreaks = new short[(breaks = GameState.textFont.wrap(s1, 236, 320)).length];
+                for (int j2 = 0; j2 < breaks.length; j2++) {
+                    GameState.lineBreaks[j2] = breaks[j2];
+                }
+            }
+            // In a level, the message slides in over 20 ticks (60 px down to 0) and out after tick
+            // 100. It clears after tick 120.
+            if (GameState.inLevel) {
+                GameState.textOffset = 0;
+                if (GameState.messageCounter < 20) {
+                    GameState.textOffset = 60 - 3 * GameState.messageCounter;
+                } else if (GameState.messageCounter > 100) {
+                    // Past tick 100, the next page is shown by restarting the counter at 20. Only
+                    // the last page slides out.
+                    if (advanceText(false, true)) {
+                        GameState.textOffset = (GameState.messageCounter - 100) * 3;
+                    } else {
+                        GameState.messageCounter = 20;
+                    }
+                }
+                if (GameState.messageCounter > 120) {
+                    GameState.messageText = "";
+                    GameState.messageLine = 0;
+                    GameState.messageCounter = 0;
+                }
+                clipTop = 0 > Sprite.clipTop ? 0 : Sprite.clipTop;
+                clipRight = 240 > 0 + Sprite.clipWidth ? 0 + Sprite.clipWidth : 240;
+                clipBottom = 294 > Sprite.clipTop + Sprite.clipHeight ? Sprite.clipTop + Sprite.clipHeight : 294;
+                GameState.screenGraphics.setClip(0, clipTop, clipRight, clipBottom - clipTop);
+                GameState.textFont.scrollText(GameState.messageText, 2, 289 + GameState.textOffset, 36, 236,
+                        GameState.messageLine, GameState.messageLine + 4, true);
+                if (GameState.messageCounter == 0) {
+                    Game.closeBox();
+                }
+                GameState.messageCounter++;
+                return false;
+            }
+            if (GameState.boxStep > 1) {
+                if ((GameState.pressedKeys & 0x4020) != 0) {
+                    GameState.clearInput();
+                    // Confirm during the first 15 ticks of a non-world screen only completes the
+                    // opening animation.
+                    if (GameState.screenState != 5 && GameState.menuTick <= 15) {
+                        GameState.boxStep = 8;
+                    } else if (advanceText(false, false)) {
+                        if (GameState.messageText != "") {
+                            return updateMessageBox();
+                        }
+                        return true;
+                    }
+                }
+                if ((GameState.pressedKeys & 0x810000) != 0) {
+                    if (GameState.boxStep > 8) {
+                        // Skip discards all remaining pages.
+                        while (!advanceText(true, false)) {
+                        }
+                        return true;
+                    }
+                    GameState.boxStep = 8;
+                }
+                if (GameState.screenState == 5) {
+                    GameState.screenGraphics.setClip(0, 0, 240, 320);
+                    GameState.screenGraphics.setColor(0);
+                    GameState.screenGraphics.fillRect(0, 0, 240, 36);
+                    GameState.screenGraphics.fillRect(0, 294, 240, 26);
+                    if (GameState.missionIndex >= 0) {
+                        int title;
+                        if ((title = GameState.missionIndex) >= 39) {
+                            title = 39;
+                        } else if (title >= 38) {
+                            title = 38;
+                        }
+                        String s2 = GameState.getText(324 + title);
+                        GameState.hudFont.setPalette(0);
+                        short aword0[] = GameState.hudFont.wrap(s2, 210, 320);
+                        int lift = 0;
+                        if (GameState.missionIndex == 16) {
+                            lift = 8;
+                        }
+                        GameState.hudFont.drawWrapped(s2, aword0, 2, 16 - lift, 0, -1, 6);
+                    }
+                    GameState.drawSoftKeys(GameState.screenGraphics, 7, 84, 85);
+                    clipTop = 18 > Sprite.clipTop ? 18 : Sprite.clipTop;
+                    clipRight = 240 > 0 + Sprite.clipWidth ? 0 + Sprite.clipWidth : 240;
+                    clipBottom = 294 > Sprite.clipTop + Sprite.clipHeight ? Sprite.clipTop + Sprite.clipHeight : 294;
+                    GameState.screenGraphics.setClip(0, clipTop, clipRight, clipBottom - clipTop);
+                }
+                if (GameState.boxStep < 8) {
+                    int l2;
+                    // boxStep 0 to 3 shows a thin line. Steps 4 to 7 open the box to 40 px
+                    // half-height, and 8 or more draw the full box.
+                    if (GameState.boxStep < 4) {
+                        l2 = 2;
+                    } else {
+                        l2 = 40 * (GameState.boxStep - 4) / 4;
+                    }
+                    GameState.screenGraphics.setColor(0);
+                    GameState.screenGraphics.fillRect(0, 252 - l2 - 1, 240, (l2 << 1) + 3);
+                    GameState.screenGraphics.setColor(15138816);
+                    GameState.screenGraphics.drawLine(0, 252 - l2, 239, 252 - l2);
+                    GameState.screenGraphics.setColor(15138816);
+                    GameState.screenGraphics.drawLine(0, 252 + l2, 239, 252 + l2);
+                } else {
+                    GameState.screenGraphics.setColor(0);
+                    GameState.screenGraphics.fillRect(0, 211, 240, 83);
+                    GameState.screenGraphics.setColor(15138816);
+                    GameState.screenGraphics.drawLine(0, 212, 239, 212);
+                    GameState.screenGraphics.setColor(15138816);
+                    GameState.screenGraphics.drawLine(0, 292, 239, 292);
+                    GameState.textFont.drawWrapped(s1, GameState.lineBreaks, 2, 222, GameState.messageLine, 4, 20);
+
+                    if (GameState.speakerSprite != -1) {
+                        GameState.sprites[GameState.speakerSprite].drawAnim(GameState.speakerAnim,
+                                ((int) GameState.tick & 0xff)
+                                        % GameState.sprites[GameState.speakerSprite].animLengths[GameState.speakerAnim],
+                                180, 277, 0);
+                    }
+                    if (GameState.messageCounter >= 0) {
+                        GameState.screenGraphics.setClip(0, 0, 240, 320);
+                        GameState.screenGraphics.setColor(0);
+                        int i4 = 2;
+                        if (GameState.portraitSide == 1) {
+                            i4 = 197;
+                        }
+                        GameState.screenGraphics.fillRect(i4 - 1, 166, 43, 43);
+                        GameState.sprites[6].paintFrame(GameState.messageCounter, i4, 167, 0);
+                    }
+                }
+                return true;
+            }
+        }
+        if (GameState.promptTitle != "" && GameState.boxStep > 1) {
+            // Left/right or up/down toggles between yes and no.
+            if ((GameState.pressedKeys & 0x404) != 0 || (GameState.pressedKeys & 0x900) != 0) {
+                GameState.promptChoice = !GameState.promptChoice;
+            }
+            if ((GameState.pressedKeys & 0x814020) != 0) {
+                GameState.promptExtra = "";
+                GameState.promptTitle = "";
+                GameState.promptYes = "";
+                GameState.promptNo = "";
+                // A choice before the box is fully open only completes the animation.
+                if (GameState.boxStep > 8) {
+                    if (!GameState.promptChoice) {
+                        if (GameState.screenState == 5) {
+                            Game.closeBox();
+                        }
+                        return true;
+                    }
+                    // Yes accepts the offered mission from its first step.
+                    GameState.missionIndex = GameState.offeredMission;
+                    GameState.missionStep = 0;
+                    Game.closeBox();
+                } else {
+                    GameState.boxStep = 8;
+                }
+            }
+            clipTop = 0 > Sprite.clipTop ? 0 : Sprite.clipTop;
+            clipRight = 240 > 0 + Sprite.clipWidth ? 0 + Sprite.clipWidth : 240;
+            clipBottom = 320 > Sprite.clipTop + Sprite.clipHeight ? Sprite.clipTop + Sprite.clipHeight : 320;
+            GameState.screenGraphics.setClip(0, clipTop, clipRight, clipBottom - clipTop);
+            GameState.screenGraphics.setColor(0);
+            GameState.screenGraphics.fillRect(0, 0, 240, 36);
+            GameState.screenGraphics.fillRect(0, 294, 240, 26);
+            int l1;
+            if ((l1 = GameState.missionIndex) >= 39) {
+                l1 = 39;
+            } else if (l1 >= 38) {
+                l1 = 38;
+            }
+            GameState.hudFont.drawString(GameState.getText(324 + l1), 2, 16, 20);
+            GameState.drawSoftKeys(GameState.screenGraphics, -1, -1, 47);
+            clipTop = 18 > Sprite.clipTop ? 18 : Sprite.clipTop;
+            clipRight = 240 > 0 + Sprite.clipWidth ? 0 + Sprite.clipWidth : 240;
+            clipBottom = 294 > Sprite.clipTop + Sprite.clipHeight ? Sprite.clipTop + Sprite.clipHeight : 294;
+            GameState.screenGraphics.setClip(0, clipTop, clipRight, clipBottom - clipTop);
+            if (GameState.boxStep < 8) {
+                int i2;
+                if (GameState.boxStep < 4) {
+                    i2 = 2;
+                } else {
+                    i2 = 40 * (GameState.boxStep - 4) / 4;
+                }
+                GameState.screenGraphics.setColor(0);
+                GameState.screenGraphics.fillRect(0, 160 - i2 - 1, 240, (i2 << 1) + 3);
+                GameState.screenGraphics.setColor(16711904);
+                GameState.screenGraphics.drawLine(0, 160 - i2, 239, 160 - i2);
+                GameState.screenGraphics.setColor(11796732);
+                GameState.screenGraphics.drawLine(0, 160 + i2, 239, 160 + i2);
+            } else {
+                GameState.screenGraphics.setColor(0);
+                GameState.screenGraphics.fillRect(0, 119, 240, 83);
+                GameState.screenGraphics.setColor(16711904);
+                GameState.screenGraphics.drawLine(0, 120, 239, 120);
+                GameState.screenGraphics.setColor(11796732);
+                GameState.screenGraphics.drawLine(0, 200, 239, 200);
+                GameState.currentFont.setPalette(0);
+                int j3 = 168;
+                if (!GameState.promptChoice) {
+                    j3 = 186;
+                }
+                GameState.screenGraphics.setColor(16711680);
+                GameState.screenGraphics.fillRect(0, j3 - 8, 240, 16);
+                GameState.hudFont.drawString(GameState.promptTitle, 2, 134, 20);
+                GameState.hudFont.drawString(GameState.promptYes, 2, 168, 6);
+                GameState.hudFont.drawString(GameState.promptNo, 2, 186, 6);
+                GameState.hudFont.setPalette(0);
+            }
+            return true;
+        }
+        if (GameState.raceState != 0) {
+            if (GameState.raceTime != 5000) {
+                GameState.raceTime -= 125;
+                if ((GameState.pressedKeys & 0x810000) != 0) {
+                    // The first skip during a finished race jumps boxStep to 32. A second skip
+                    // ends it by setting raceTime -1 and boxStep 63.
+                    if (GameState.raceState > 0 && GameState.boxStep < 32) {
+                        GameState.boxStep = 32;
+                    } else {
+                        GameState.raceTime = -1;
+                        GameState.boxStep = 63;
+                    }
+                    GameState.clearInput();
+                }
+            }
+            return false;
+        }
+        return false;
+    }
+
+    /**
+     * Draws the closing transition: a window shrinking with boxStep over a
+     * banner with the player and a message.
+     */
+    static void drawTitleTransition() {
+        if (GameState.boxStep < 0) {
+            GameState.boxStep = 0;
+        }
+        // The window shrinks by 3/80 of its size per boxStep, reaching zero at step 27 (27 * 3 =
+        // 81 > 80).
+        int i = 0 > 240 - 240 * GameState.boxStep * 3 / 80 ? 0
+                : 240 - 240 * GameState.boxStep * 3 / 80;
+        int j = 0 > 276 - 276 * GameState.boxStep * 3 / 80 ? 0
+                : 276 - 276 * GameState.boxStep * 3 / 80;
+        int k = 0 + (240 - i) / 2;
+        int l = 18 + (276 - j) / 2;
+        int clipTop = 0 > Sprite.clipTop ? 0 : Sprite.clipTop;
+        int clipRight = 240 > 0 + Sprite.clipWidth ? 0 + Sprite.clipWidth : 240;
+        int clipBottom = 320 > Sprite.clipTop + Sprite.clipHeight ? Sprite.clipTop + Sprite.clipHeight : 320;
+        GameState.screenGraphics.setClip(0, clipTop, clipRight, clipBottom - clipTop);
+        GameState.screenGraphics.setColor(0);
+        GameState.screenGraphics.fillRect(0, 18, 240, l - 18);
+        GameState.screenGraphics.fillRect(0, l, k, j);
+        GameState.screenGraphics.fillRect(k + i, l, 240 - k - i, j);
+        GameState.screenGraphics.fillRect(0, l + j, 240, 276);
+        GameState.screenGraphics.fillRect(0, 0, 240, 18);
+        GameState.screenGraphics.fillRect(0, 294, 240, 26);
+        // A grey gradient banner in 3-pixel columns from 0 to about 150.
+        for (int i3 = 0; i3 < 240; i3 += 3) {
+            GameState.screenGraphics.setColor(150 * i3 / 240, 150 * i3 / 240, 150 * i3 / 240);
+            GameState.screenGraphics.fillRect(i3, 97, 3, 43);
+        }
+        GameState.screenGraphics.setColor(200, 200, 200);
+        GameState.screenGraphics.drawLine(0, 97, 240, 97);
+        GameState.screenGraphics.setColor(0, 0, 0);
+        GameState.screenGraphics.drawLine(0, 140, 240, 140);
+        if (GameState.player != null) {
+            GameState.sprites[13].paintFrame(0, (GameState.player.x >> 8) + GameState.viewOffsetX,
+                    (GameState.player.y >> 8) + GameState.viewOffsetY + 2, 0);
+            GameState.player.renderStatic(false);
+        }
+        GameState.textFont.drawString(GameState.getText(105), 120, 119, 3);
+        clipTop = 0 > Sprite.clipTop ? 0 : Sprite.clipTop;
+        clipRight = 240 > 0 + Sprite.clipWidth ? 0 + Sprite.clipWidth : 240;
+        clipBottom = 320 > Sprite.clipTop + Sprite.clipHeight ? Sprite.clipTop + Sprite.clipHeight : 320;
+        GameState.screenGraphics.setClip(0, clipTop, clipRight, clipBottom - clipTop);
+        GameState.screenGraphics.setColor(0);
+        GameState.screenGraphics.fillRect(0, 0, 240, 36);
+        GameState.screenGraphics.fillRect(0, 294, 240, 26);
+        GameState.drawSoftKeys(GameState.screenGraphics, -1, 84, -1);
+    }
+
+    /**
+     * Draws the red banner with two animated sprites and a message.
+     */
+    static void drawTitleScreen() {
+        for (int i = 0; i < 240; i += 3) {
+            GameState.screenGraphics.setColor(255 - (109 + 146 * i / 240), 10 + 30 * i / 240,
+                    10 + 30 * i / 240);
+            GameState.screenGraphics.fillRect(i, 97, 3, 43);
+        }
+        GameState.screenGraphics.setColor(255, 100, 100);
+        GameState.screenGraphics.drawLine(0, 97, 240, 97);
+        GameState.screenGraphics.setColor(35, 0, 0);
+        GameState.screenGraphics.drawLine(0, 140, 240, 140);
+        // Advances the two sprites every 4 ticks, 3 frames at a time, wrapping at the animation
+        // length.
+        int frame = ((int) GameState.tick >> 2) * 3 % GameState.sprites[16].animLength(4);
+        GameState.sprites[16].drawAnim(4, frame, 45, 124, 0);
+        GameState.sprites[16].drawAnim(4, frame, 195, 124, 0);
+        GameState.textFont.setPalette(3);
+        GameState.textFont.drawString(GameState.getText(106), 120, 119, 3);
+        GameState.textFont.setPalette(0);
+        int clipTop = 0 > Sprite.clipTop ? 0 : Sprite.clipTop;
+        int clipRight = 240 > 0 + Sprite.clipWidth ? 0 + Sprite.clipWidth : 240;
+        int clipBottom = 320 > Sprite.clipTop + Sprite.clipHeight ? Sprite.clipTop + Sprite.clipHeight : 320;
+        GameState.screenGraphics.setClip(0, clipTop, clipRight, clipBottom - clipTop);
+        GameState.screenGraphics.setColor(0);
+        GameState.screenGraphics.fillRect(0, 0, 240, 36);
+        GameState.screenGraphics.fillRect(0, 294, 240, 26);
+        GameState.drawSoftKeys(GameState.screenGraphics, -1, 84, -1);
+    }
+
+    /**
+     * Scrolls the message box text by one page, or closes the box when the
+     * text is finished (or when skipping). Returns true when the box closed.
+     */
+    private static boolean advanceText(boolean flag, boolean flag1) {
+        boolean flag2 = false;
+        if (!flag) {
+            // lineBreaks[0] holds the line count; four lines make a page.
+            flag2 = GameState.messageLine + 4 < GameState.lineBreaks[0];
+        }
+        if (!flag && flag2) {
+            GameState.messageLine += 4;
+        } else {
+            // The flag1 caller only asks whether the text is finished, and nothing is cleared.
+            if (flag1) {
+                return true;
+            }
+            GameState.messageText = "";
+            GameState.messageLine = 0;
+            GameState.wrappedText = null;
+            if (GameState.screenState != 5) {
+                return true;
+            }
+            if (GameState.inCutscene) {
+                if (advanceScript()) {
+                    GameState.inCutscene = false;
+                    GameState.scriptRunning = false;
+                    GameState.dirtyFlags = -1;
+                    Game.closeBox();
+                    return true;
+                }
+            } else {
+                GameState.dirtyFlags = -1;
+                Game.closeBox();
+                // Returns false (box stays) only for a non-skip close in mission types 20 or 21
+                // with a further mission step.
+                if (!flag || GameState.missionIndex < 0
+                        || GameState.missionStep + 1 >= GameState.missionData[GameState.missionIndex].length
+                        || GameState.missionType != 20 && GameState.missionType != 21) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    static void clearActors(int i) {
+        int j;
+        // Layer head 0 means an empty layer; slot 0 is never used.
+        if ((j = GameState.layerHeads[i]) == 0) {
+            return;
+        }
+        int k = j;
+        GameState.rowCount = 0;
+        int l = 0;
+
+        do {
+            Actor newActor;
+            // attrs[14] holds the wanted sprite frame, and it is only reapplied when it changed.
+            if ((newActor = GameState.slotActors[k]).sprite.frame != newActor.attrs[14]) {
+                newActor.sprite.setFrame(newActor.attrs[14]);
+                newActor.syncFrame();
+            }
+            newActor.sprite.x = (newActor.x >> 8) + GameState.viewOffsetX;
+            newActor.sprite.y = (newActor.y >> 8) + GameState.viewOffsetY;
+            int ai[] = newActor.sprite.renderPixels();
+            // Bit 0x40000000 draws the actor even when it is off view.
+            if (isVisible(newActor) || (newActor.flags & 0x40000000) != 0) {
+                if (newActor == GameState.player) {
+                    if ((GameState.player.flags & 0x100) == 0 && !GameState.inLevel) {
+                        GameState.drawPlayerRow(ai, newActor.y >> 8, l++, false, newActor.attrs[6]);
+                    }
+                } else {
+                    GameState.drawActorRow(ai, newActor.y >> 8, l++);
+                }
+            }
+        } while ((k = GameState.slotLinks[k] & 0xff) != j);
+        int i1 = j;
+        // Exceptions thrown during this render pass are swallowed, so one failing actor ends the
+        // pass without stopping the frame.
+        try {
+            do {
+                Actor newActor1;
+                if ((newActor1 = GameState.slotActors[i1]) != GameState.player
+                        && GameState.inLevel
+                        && GameState.actionCooldown == 0
+                        && GameState.player.charge >= GameState.chargeNeeded
+                        && i == 1
+                        && (GameState.pressedKeys & 0x4020) == 0
+                        && !GameState.outOfCharges) {
+                    GameState.prepareInteraction();
+                    newActor1.render();
+                    GameState.interactWith(newActor1);
+                } else if (newActor1 != GameState.player
+                        || (GameState.player.flags & 0x100) == 0 && !GameState.inLevel) {
+                    newActor1.render();
+                }
+            } while ((i1 = GameState.slotLinks[i1] & 0xff) != j);
+        } catch (Exception exception) {
+        }
+        // Fires the charged action: it spends one charge and clears the charge. It flags when none
+        // remain and freezes the player.
+        if (GameState.inLevel && i == 1 && GameState.actionCooldown == 0
+                && (GameState.keys & 0x4020) != 0
+                && !GameState.outOfCharges
+                && GameState.player.charge >= GameState.chargeNeeded) {
+            GameState.charges--;
+            GameState.player.charge = 0;
+            if (GameState.charges == 0) {
+                GameState.outOfCharges = true;
+            }
+            GameState.flashTimer = 16;
+            GameState.player.vx = 0;
+            GameState.player.vy = 0;
+            GameState.dirtyFlags |= 4;
+        }
+    }
+
+    static void clearLists() {
+        GameState.slotLinks = null;
+        GameState.slotActors = null;
+    }
+
+    /**
+     * Takes a free slot for the actor and inserts it in draw order into the
+     * circular list of the given layer. Each link holds prev << 8 | next.
+     */
+    static byte linkSlot(byte byte0, Actor a2) {
+        // An empty free list (head 0) means no slot is available; the caller gets 0.
+        if (GameState.freeSlotHead == 0) {
+            return 0;
+        }
+        int i = GameState.freeSlotHead;
+        GameState.freeSlotHead = GameState.slotLinks[i];
+        GameState.slotActors[i] = a2;
+        int j;
+        if ((j = GameState.layerHeads[byte0]) != 0) {
+            int k = j;
+            do {
+                // Inserts before the first actor that this one precedes. If none is found, the
+                // walk returns to the head, which puts the new slot at the tail just before it.
+                if (a2.isBefore(GameState.slotActors[k])) {
+                    if (k == j) {
+                        GameState.layerHeads[byte0] = i;
+                    }
+                    break;
+                }
+            } while ((k = GameState.slotLinks[k] & 0xff) != j);
+            // Each link is prev << 8 | next, so these three writes splice slot i between k's
+            // predecessor and k.
+            int i1 = GameState.slotLinks[k] >>> 8;
+            GameState.slotLinks[i1] = GameState.slotLinks[i1] & 0xff00 | i;
+            GameState.slotLinks[k] = i << 8 | GameState.slotLinks[k] & 0xff;
+            GameState.slotLinks[i] = i1 << 8 | k;
+        } else {
+            GameState.layerHeads[byte0] = i;
+            // A single entry links to itself both ways.
+            GameState.slotLinks[i] = i << 8 | i;
+        }
+        return (byte) i;
+    }
+
+    static void relinkSlot(byte byte0, byte byte1) {
+        int i;
+        int j = (i = GameState.slotLinks[byte1]) & 0xff;
+        int k;
+        // A slot that is its own neighbour is alone in its layer, so it is already in order.
+        if ((k = i >>> 8) == j) {
+            return;
+        }
+        int l = GameState.layerHeads[byte0];
+        // Moving backward: unlink, then walk back while the actor precedes its predecessor.
+        // Reaching the head makes it the new head.
+        if (byte1 != l && GameState.slotActors[byte1].isBefore(GameState.slotActors[k])) {
+            GameState.slotLinks[k] = GameState.slotLinks[k] & 0xff00 | j;
+            GameState.slotLinks[j] = k << 8 | GameState.slotLinks[j] & 0xff;
+            for (; GameState.slotActors[byte1].isBefore(GameState.slotActors[k]); k = GameState.slotLinks[k] >>> 8) {
+                if (k == l) {
+                    GameState.layerHeads[byte0] = byte1;
+                    k = GameState.slotLinks[k] >>> 8;
+                    break;
+                }
+            }
+            int j1 = GameState.slotLinks[k] & 0xff;
+            GameState.slotLinks[k] = GameState.slotLinks[k] & 0xff00 | byte1;
+            GameState.slotLinks[j1] = byte1 << 8 | GameState.slotLinks[j1] & 0xff;
+            GameState.slotLinks[byte1] = k << 8 | j1;
+            return;
+        }
+        // Moving forward: unlink, then walk forward until the next actor does not come after. A
+        // moved head passes the head role to its successor.
+        if (j != l && !GameState.slotActors[byte1].isBefore(GameState.slotActors[j])) {
+            GameState.slotLinks[k] = GameState.slotLinks[k] & 0xff00 | j;
+            GameState.slotLinks[j] = k << 8 | GameState.slotLinks[j] & 0xff;
+            if (byte1 == GameState.layerHeads[byte0]) {
+                GameState.layerHeads[byte0] = j;
+                l = j;
+            }
+            while (!GameState.slotActors[byte1].isBefore(GameState.slotActors[j])
+                    && (j = GameState.slotLinks[j] & 0xff) != l) {
+            }
+            int k1 = GameState.slotLinks[j] >>> 8;
+            GameState.slotLinks[k1] = GameState.slotLinks[k1] & 0xff00 | byte1;
+            GameState.slotLinks[j] = byte1 << 8 | GameState.slotLinks[j] & 0xff;
+            GameState.slotLinks[byte1] = k1 << 8 | j;
+        }
+    }
+
+    static void freeSlot(byte byte0, byte byte1) {
+        if (byte0 < 0) {
+            return;
+        }
+        if (byte1 == 0) {
+            return;
+        }
+        int i = GameState.slotLinks[byte1];
+        int j = i & 0xff;
+        int k = i >>> 8;
+        // A slot that is its own predecessor was the only entry, so the layer becomes empty.
+        if (k == byte1) {
+            GameState.layerHeads[byte0] = 0;
+        } else {
+            GameState.slotLinks[k] = GameState.slotLinks[k] & 0xff00 | j;
+            GameState.slotLinks[j] = k << 8 | GameState.slotLinks[j] & 0xff;
+            if (byte1 == GameState.layerHeads[byte0]) {
+                GameState.layerHeads[byte0] = j;
+            }
+        }
+        // The freed slot goes to the front of the free list, which reuses the link field.
+        GameState.slotLinks[byte1] = GameState.freeSlotHead;
+        GameState.freeSlotHead = byte1;
+    }
+
+    /**
+     * Per-tick actor bookkeeping: counts police, removes actors that are too
+     * far away or whose area is no longer active, and re-sorts draw order.
+     */
+    static void updateAI() {
+        GameState.policeVisible = false;
+        // The timer drops 125 per tick. Removal checks below run only on ticks where it has
+        // reached 0 or less, then it resets to 300.
+        GameState.despawnTimer -= 125;
+        GameState.policeCounts[0] = 0;
+        GameState.policeCounts[1] = 0;
+        GameState.targetActor = null;
+        for (int i = 0; i < 5; i++) {
+            Actor next;
+            for (Actor ld = GameState.actorLists[i]; ld != null; ld = next) {
+                next = ld.next;
+                if (ld.attrs[10] != -1) {
+                    ld.resetMotion();
+                }
+                if ((ld.flags & 0x20) != 0
+                        && ld.attrs[0] != 5
+                        && ld.attrs[0] != 3
+                        && !GameState.noPolice
+                        && !GameState.hidden) {
+                    // Police are counted separately for attrs[0] 8 (on foot) and for everything
+                    // else.
+                    GameState.policeCounts[ld.attrs[0] == 8 ? 0 : 1]++;
+                    if (isVisible(ld)) {
+                        GameState.policeVisible = true;
+                    }
+                }
+                // These actors are never despawned: the player type (attrs[0] 0), those still
+                // dying with stats[0] at 0 or below, mission actors (0x800), attrs[6] 3 or 4, and
+                // flag 0x800000.
+                if (GameState.despawnTimer > 0
+                        || ld.attrs[0] == 0
+                        || ld.stats[1] > 0
+                        && ld.stats[0] <= 0
+                        || (ld.flags & 0x800) != 0
+                        || ld.attrs[6] == 3
+                        || ld.attrs[6] == 4
+                        || (ld.flags & 0x800000) != 0) {
+                    continue;
+                }
+                if (ld.spawnId == -1) {
+                    int j;
+                    if (GameState.inLevel) {
+                        // In a level, the distance is measured from the view's bottom right corner
+                        // and compared as a squared distance in pixels.
+                        int l1 = ld.x - (GameState.camX + 61440) >> 8;
+                        int j2 = ld.y - (GameState.camY + 70656) >> 8;
+                        j = l1 * l1 + j2 * j2;
+                    } else {
+                        j = GameState.player.distanceTo(ld);
+                    }
+                    if (j > GameState.despawnRange[i]) {
+                        removeActor(i, ld);
+                    }
+                    continue;
+                }
+                // Placed actors live while their area (bits 16 and up of spawnId) is one of the 4
+                // active areas.
+                int k1 = ld.spawnId >> 16;
+                boolean flag = false;
+                for (int j1 = 0; !flag && j1 < 4; j1++) {
+                    if (GameState.activeAreas[j1] == k1) {
+                        flag = true;
+                    }
+                }
+                if (!flag) {
+                    removeActor(i, ld);
+                }
+            }
+        }
+
+        for (int i = 0; i < 5; i++) {
+            Actor next;
+            for (Actor ld1 = GameState.actorLists[i]; ld1 != null; ld1 = next) {
+                next = ld1.next;
+                // attrs[9] is the actor's slot and attrs[10] its layer; draw order is fixed after
+                // movement.
+                if (ld1.attrs[9] != 0) {
+                    relinkSlot(ld1.attrs[10], ld1.attrs[9]);
+                }
+            }
+        }
+
+        if (GameState.despawnTimer <= 0) {
+            GameState.despawnTimer = 300;
+        }
+    }
+
+    static void clearActorsAll(boolean flag) {
+        for (int i = 0; i < 5; i++) {
+            Actor a2 = GameState.actorLists[i];
+            do {
+                if (a2 == null) {
+                    break;
+                }
+                Actor ld = a2;
+                a2 = a2.next;
+                // With flag false, the player stays but the list head is still cleared.
+                if (flag || ld != GameState.player) {
+                    removeActor(i, ld);
+                }
+            } while (true);
+            GameState.actorLists[i] = null;
+        }
+    }
+
+    static Actor spawnActor(int i) {
+        // Actors come from a fixed pool. The result is null when the pool is exhausted, and
+        // callers here do not check for that.
+        if (GameState.poolSize <= 0) {
+            return null;
+        }
+        GameState.poolSize--;
+        GameState.layerCounts[i]++;
+        Actor ld = GameState.actorPool[GameState.poolSize];
+        GameState.actorPool[GameState.poolSize] = null;
+        ld.next = GameState.actorLists[i];
+        GameState.actorLists[i] = ld;
+        if (ld.next != null) {
+            ld.next.prev = ld;
+        }
+        return ld;
+    }
+
+    static void removeActor(int i, Actor ld) {
+        if (ld == GameState.lockedTarget) {
+            GameState.lockedTarget = null;
+        }
+        if (ld == GameState.mountedActor) {
+            GameState.mountedActor = null;
+        }
+        if (ld == GameState.targetActor) {
+            GameState.targetActor = null;
+        }
+        if (ld == GameState.missionTarget) {
+            GameState.missionTarget = null;
+        }
+        if (ld == GameState.focusActor) {
+            GameState.focusActor = GameState.player;
+        }
+        if (ld == GameState.actorLists[i]) {
+            GameState.actorLists[i] = ld.next;
+            if (GameState.actorLists[i] != null) {
+                GameState.actorLists[i].prev = null;
+            }
+        } else {
+            if (ld.prev != null) {
+                ld.prev.next = ld.next;
+            }
+            if (ld.next != null) {
+                ld.next.prev = ld.prev;
+            }
+        }
+        // The actor returns to the pool after every global reference to it was dropped above.
+        ld.release();
+        GameState.layerCounts[i]--;
+        GameState.actorPool[GameState.poolSize] = ld;
+        GameState.poolSize++;
+    }
+
+    /**
+     * Picks the target for the source actor among the actors in the facing
+     * sector, preferring police, mission actors and special actors by tier.
+     */
+    static Actor chooseTarget(Actor a2, int i, int j) {
+        Actor ld = null;
+        // Only candidates closer than j are taken. k ranks the current choice by tier, and higher
+        // tiers are kept over nearer lower-tier ones.
+        int best = j;
+        int k = 0;
+        byte byte0 = a2.attrs[1];
+        int l;
+        if (a2.attrs[0] == 3) {
+            if ((GameState.keys & 0x4020) != 0) {
+                GameState.player.attrs[5] = 6;
+            }
+            // attrs[0] 3 uses its own facing mod 15. Others use the player's direction index times
+            // 4.
+            l = byte0 % 15;
+        } else {
+            l = GameState.player.dirIndex() << 2;
+        }
+        for (int i1 = 2; i1 != 4; i1++) {
+            for (Actor a3 = GameState.actorLists[i1]; a3 != null; a3 = a3.next) {
+                if (a3.stats[0] > 0 && a3.attrs[0] != 10 && (a3.flags & 0x40000000) == 0) {
+                    int j1 = a3.flags;
+                    if ((a2 != GameState.player
+                            || a3.attrs[6] != 3 && a3.attrs[6] != 4 && a3.attrs[6] != 2 && (a3.flags & 0x800000) == 0)
+                            && (GameState.wantedLevel != 0 || (j1 & 0x20) == 0 || ld == null || (ld.flags & 0x20) != 0)) {
+                        accept: {
+                            tier4: {
+                                tier3: {
+                                    tier2: {
+                                        switch (k) {
+                                            case 0:
+                                                if (GameState.faction == 1 && (j1 & 0x20) != 0) {
+                                                    break;
+                                                }
+                                                break accept;
+                                            case 1:
+                                                break;
+                                            case 2:
+                                                break tier2;
+                                            case 3:
+                                                break tier3;
+                                            case 4:
+                                                break tier4;
+                                            default:
+                                                continue;
+                                        }
+                                        if (a3.attrs[6] > 7 && (GameState.faction != 1 || (j1 & 0x20) == 0)
+                                                && (GameState.missionType != 2
+                                                        || GameState.missionTarget.stats[0] == GameState.missionTarget.stats[1])) {
+                                            break accept;
+                                        }
+                                    }
+                                    if ((j1 & 0x20) != 0 && (j1 & 0x800) == 0 && GameState.faction == 0) {
+                                        break accept;
+                                    }
+                                }
+                                if ((j1 & 0x800) != 0 && (j1 & 0x1000) == 0 && GameState.missionType == 1) {
+                                    break accept;
+                                }
+                            }
+                            if ((j1 & 0x20000) == 0 || k != 4) {
+                                continue;
+                            }
+                        }
+                        int l1;
+                        if (inDirection(a2, a3, l) && (l1 = a3.distanceTo(GameState.player)) > 0 && l1 < j
+                                && (l1 < best
+                                        || ld != null && (ld.flags & 0x20) != 0 && GameState.wantedLevel == 0
+                                        || a3.attrs[6] > 7 && k < 1)) {
+                            if (GameState.wantedLevel != 0 && (j1 & 0x20) != 0) {
+                                if (k > 2 || l1 > best) {
+                                    continue;
+                                }
+                                k = 2;
+                            } else if ((j1 & 0x800) != 0) {
+                                if (k > 3 || l1 > best) {
+                                    continue;
+                                }
+                                k = 3;
+                            } else if (a3.attrs[6] > 7) {
+                                if (k > 1 || l1 > best) {
+                                    continue;
+                                }
+                                k = 1;
+                            }
+                            best = l1;
+                            ld = a3;
+                        }
+                    }
+                }
+            }
+
+            // List 2 is fully searched before list 3, and any find in list 2 returns early.
+            if (ld != null) {
+                return ld;
+            }
+        }
+
+        // A live locked target in the sector wins when it is nearer to the player than the pick.
+        if (GameState.lockedTarget != null
+                && GameState.lockedTarget.stats[0] > 0
+                && inDirection(a2, GameState.lockedTarget, l)
+                && (ld == null || ld.distanceTo(GameState.player) > GameState.lockedTarget
+                        .distanceTo(GameState.player))) {
+            return GameState.lockedTarget;
+        }
+        return ld;
+    }
+
+    /**
+     * Is the other actor in the given one of 16 direction sectors?
+     */
+    static boolean inDirection(Actor actor, Actor actor1, int i) {
+        int j = actor1.x - actor.x;
+        int k = actor1.y - actor.y;
+        // The sector is tested with half-plane slopes of 2, 1 and 1/2. Odd cases are the diagonal
+        // in-between sectors.
+        switch (i) {
+            case 0:
+                if (j > 0) {
+                    return true;
+                }
+                break;
+            case 1:
+                if (k < j << 1) {
+                    return true;
+                }
+                break;
+            case 2:
+                if (k < j) {
+                    return true;
+                }
+                break;
+            case 3:
+                if (k << 1 < j) {
+                    return true;
+                }
+                break;
+            case 4:
+                if (k < 0) {
+                    return true;
+                }
+            case 5:
+                if (k << 1 < -j) {
+                    return true;
+                }
+                break;
+            case 6:
+                if (k < -j) {
+                    return true;
+                }
+                break;
+            case 7:
+                if (k < -2 * j) {
+                    return true;
+                }
+                break;
+            case 8:
+                if (j < 0) {
+                    return true;
+                }
+                break;
+            case 9:
+                if (k > j << 1) {
+                    return true;
+                }
+                break;
+            case 10:
+                if (k > j) {
+                    return true;
+                }
+                break;
+            case 11:
+                if (k << 1 > j) {
+                    return true;
+                }
+                break;
+            case 12:
+                if (k > 0) {
+                    return true;
+                }
+                break;
+            case 13:
+                if (k << 1 > -j) {
+                    return true;
+                }
+                break;
+            case 14:
+                if (k > -j) {
+                    return true;
+                }
+                break;
+            case 15:
+                if (k > 2 * -j) {
+                    return true;
+                }
+                break;
+            default:
+                break;
+        }
+        return false;
+    }
+
+    /**
+     * Nearest live vehicle to the player, by squared distance minus the
+     * squared half size.
+     */
+    static Actor findNearest(int i, int j) {
+        Actor a2 = GameState.actorLists[3];
+        Actor ld = null;
+        // 11664 is 108 squared: only vehicles within that adjusted squared distance count.
+        int k = 11664;
+        for (; a2 != null; a2 = a2.next) {
+            if ((a2.flags & 4) == 0 && a2.stats[0] > 0) {
+                int i1 = a2.distanceTo(GameState.player);
+                int j1 = a2.size[2] / 2 >> 8;
+                int l;
+                if ((l = i1 - j1 * j1) < k) {
+                    k = l;
+                    ld = a2;
+                }
+            }
+        }
+        return ld;
+    }
+
+    private static int pickDirection() {
+        // Picks one of two active areas on the side the player faces.
+        int roll = GameState.random(0, 2);
+        switch (GameState.player.attrs[1] >> 2 << 2) {
+            case 0:
+                return (roll << 1) + 1;
+            case 4:
+                return roll;
+            case 8:
+                return roll << 1;
+            case 12:
+                return roll + 2;
+            default:
+                return roll;
+        }
+    }
+
+    static boolean spawnEnemy() {
+        int i;
+        // Spawns only while below maxPeds.
+        if ((i = GameState.maxPeds - GameState.layerCounts[2]) > 0) {
+            int tries = 0;
+            int dir = pickDirection();
+            int x = GameState.areaSpawnSets[dir];
+            if (GameState.spawnPoints[x] == null) {
+                x = GameState.defaultSpawnSet;
+                if (GameState.spawnPoints[x] == null) {
+                    return false;
+                }
+            }
+            int l = GameState.areaX[GameState.activeAreas[dir]] << 8;
+            int i1 = GameState.areaY[GameState.activeAreas[dir]] << 8;
+            int j1;
+            if ((j1 = GameState.spawnPoints[x].length / 5) == 0) {
+                return false;
+            }
+            int k1 = GameState.random(0, j1);
+            int k;
+            int i2;
+            int l1;
+            // Look for a spawn point off screen but within range.
+            do {
+                k1++;
+                k1 %= j1;
+                k = Actor.spawnX(x, k1) + l;
+                i2 = Actor.spawnY(x, k1) + i1;
+                if (GameState.inLevel) {
+                    int j3 = (k >> 8) - (GameState.camX + 61440 >> 8);
+                    int k3 = (i2 >> 8) - (GameState.camY + 70656 >> 8);
+                    l1 = j3 * j3 + k3 * k3;
+                } else {
+                    l1 = GameState.player.distanceSqTo(k, i2);
+                }
+            } while (tries++ < j1 && (inView(k - 3072, i2 - 6144) || inView(k + 3072, i2) || l1 < 0
+                    || l1 > GameState.despawnRange[2] << 4));
+            if (tries >= j1) {
+                return false;
+            }
+
+            int k2 = Actor.spawnX(x, k1) + l;
+            int l2 = Actor.spawnY(x, k1) + i1;
+            // Police are spawned after progress 5 when pressure is on and their share of peds is
+            // at or under policeRatio. They are also spawned in area 31 while fewer than 3 are
+            // present.
+            boolean flag = GameState.progress > 5
+                    && GameState.layerCounts[2] != 0
+                    && (GameState.policePressure > 0
+                            && GameState.policeCounts[0] * 100 / GameState.layerCounts[2] <= GameState.policeRatio
+                            || GameState.activeAreas[dir] == 31 && GameState.policeCounts[0] < 3);
+            // Jitter of -3 to +4 pixels.
+            int spawnX = k2 + GameState.random(-768, 1024);
+            int spawnY = l2 + GameState.random(-768, 1024);
+            Actor a2;
+            spawnInto(a2 = spawnActor(2), spawnX, spawnY, flag, -1);
+            a2.placeAt(x, k1);
+            a2.setDirection(GameState.random(0, 4) << 2);
+            a2.prepare();
+            if (!a2.blocked(false) && !a2.hitsList(GameState.actorLists[3], true, false)) {
+                return false;
+            }
+            removeActor(2, a2);
+            return false;
+        }
+        return false;
+    }
+
+    static void spawnInto(Actor a2, int i, int j, boolean flag, int k) {
+        boolean flag1 = false;
+        int l = 4;
+        // Civilians use table 9 or 8. 30% of non-police spawns become type 0 or 1 with half health
+        // on sprite set 5.
+        int i1 = GameState.random(0, 100) < 50 ? 9 : 8;
+        if (flag) {
+            i1 = 2;
+        } else if (GameState.random(0, 100) < 30) {
+            i1 = GameState.random(0, 2);
+            l = 5;
+            flag1 = true;
+        }
+        int j1 = GameState.pedHealth[i1] / (flag1 ? 2 : 1);
+        a2.setup((byte) 8, i >> 8, j >> 8, GameState.sprites[l], i1, (byte) 1, 2, j1, 85, 35, -1);
+        if (!flag) {
+            a2.setAnimOffset(GameState.random(1, GameState.sprites[4].frameCount >> 1));
+        }
+        if (flag) {
+            a2.flags |= 0x20;
+            // Police weapon rises with the wanted level: 1 up to level 2, 2 at level 3, 3 above.
+            if (GameState.wantedLevel < 3) {
+                a2.attrs[3] = 1;
+            } else if (GameState.wantedLevel == 3) {
+                a2.attrs[3] = 2;
+            } else {
+                a2.attrs[3] = 3;
+            }
+            a2.attrs[8] = (byte) (a2.attrs[3] - 1);
+            return;
+        }
+        if (flag1) {
+            a2.attrs[3] = 0;
+            if (GameState.random(0, 100) < 25) {
+                a2.attrs[8] = (byte) GameState.random(6, 8);
+            }
+            a2.flags |= 0x80000000;
+            return;
+        }
+        int k1 = GameState.random(0, 100);
+        byte byte0 = 0;
+        // Every 20th civilian becomes a trader (0x20000) when flag 1 is set and faction is 0. Its
+        // cash is 300 to 499.
+        if (++GameState.spawnCounter >= 20
+                && (GameState.missionIndex >= 0 && GameState.missionFlags[1] == 1 || GameState.worldFlags[1] == 1)
+                && GameState.faction == 0) {
+            byte0 = 3;
+            a2.flags |= 0x20000;
+            GameState.spawnCounter = 0;
+            a2.stats[6] = (short) GameState.random(300, 500);
+        } else {
+            a2.flags &= ~0x20000;
+            if (k1 < GameState.aggressionTable[GameState.aggression * GameState.aggressionTable.length / 100]) {
+                a2.spawnTo((byte) 9, GameState.player);
+                k1 = GameState.random(GameState.weaponOdds[0], 100);
+            }
+            // Weighted pick: subtract each weapon's odds until the roll goes negative. The index
+            // is then one past the pick, hence the decrement.
+            while (k1 >= 0) {
+                k1 -= GameState.weaponOdds[byte0];
+                byte0++;
+            }
+            if (byte0 > 0) {
+                byte0--;
+            }
+        }
+        a2.attrs[3] = 1;
+        if (GameState.random(0, 100) < 25) {
+            if (GameState.random(0, 100) < 20) {
+                a2.attrs[8] = (byte) (byte0 - 1);
+                return;
+            }
+            a2.attrs[8] = (byte) GameState.random(6, 8);
+        }
+    }
+
+    static boolean spawnGuard() {
+        int i;
+        if ((i = GameState.maxCars - GameState.layerCounts[3]) > 0) {
+            int dir = pickDirection();
+            int j = GameState.activeAreas[dir];
+            if (GameState.carSpawns != null && GameState.carSpawns[j] != null) {
+                int k;
+                if ((k = GameState.carSpawns[j].length / 7) == 0) {
+                    return false;
+                }
+                // Picks the nearest road node at nonzero distance.
+                int l1 = 268435455;
+                int k1 = -1;
+                for (int i2 = 0; i2 < k; i2++) {
+                    int k2;
+                    if (GameState.inLevel) {
+                        int l = (Actor.nodeX(j, i2) >> 8) - (GameState.camX + 61440 >> 8);
+                        int j2 = (Actor.nodeY(j, i2) >> 8) - (GameState.camY + 70656 >> 8);
+                        k2 = l * l + j2 * j2;
+                    } else {
+                        k2 = GameState.player.distanceSqTo(Actor.nodeX(j, i2), Actor.nodeY(j, i2));
+                    }
+                    if (k2 < l1 && k2 > 0) {
+                        l1 = k2;
+                        k1 = i2;
+                    }
+                }
+                if (k1 == -1) {
+                    return true;
+                }
+                int carType;
+                if (GameState.progress <= 5 || GameState.policePressure <= 0 || GameState.layerCounts[3] == 0
+                        || GameState.policeCounts[1] * 100 / GameState.layerCounts[3] >= GameState.policeRatio) {
+                    int total = 0;
+                    for (int t = 1; t < GameState.carTypeCount; t++) {
+                        // The mask 0xb1 allows types 4, 5 and 7 (type 0 is excluded by t starting
+                        // at 1). Each weighs carTypeData[t * 3 + 1].
+                        if ((1 << t & 0xb1) != 0) {
+                            total += GameState.carTypeData[t * 3 + 1];
+                        }
+                    }
+                    int roll = GameState.random(0, total);
+                    for (carType = 1; carType < GameState.carTypeCount; carType++) {
+                        if ((1 << carType & 0xb1) != 0) {
+                            roll -= GameState.carTypeData[carType * 3 + 1];
+                        }
+                        if (roll < 0) {
+                            break;
+                        }
+                    }
+                    GameState.carsSpawned++;
+                } else {
+                    carType = 0;
+                }
+                Actor a3;
+                (a3 = spawnActor(3)).attrs[16] = (byte) carType;
+                a3.setup((byte) 6, GameState.player.x >> 8, GameState.player.y >> 8,
+                        GameState.sprites[GameState.carSprites[carType * 3]], -1, (byte) 1, 3, 3300, 500, 70, -1);
+                if (carType == 0) {
+                    a3.flags |= 0x20;
+                }
+                if (a3.attrs[16] != 0) {
+                    a3.setAnimOffset(GameState.random(0, a3.spriteSet().frameCount >> 1));
+                }
+                int side = GameState.random(0, 4);
+                int exits = GameState.carSpawns[j][k1 * 7 + 2];
+                int tries = 0;
+                int j1 = 5;
+                // Try the exits of the node until the car can be placed free.
+                do {
+                    side++;
+                    side %= 4;
+                    // Exit bits sit at 2 << (side * 2) in the node's exit field.
+                    if ((exits & 2 << (side << 1)) != 0) {
+                        a3.setDirection((side ^ 2) << 2);
+                        a3.placeAtDoor(j, k1, side);
+                        a3.refresh();
+                        short word1;
+                        byte byte1 = (byte) ((word1 = Actor.doorLink(j, k1, side)) >>> 8);
+                        int linkNode;
+                        int i3;
+                        int l2;
+                        if ((linkNode = word1 & 0xff) >= 0 && byte1 >= 0) {
+                            i3 = Actor.doorX(byte1, linkNode, side, 0) - a3.x;
+                            l2 = Actor.doorY(byte1, linkNode, side, 0) - a3.y;
+                            j1 = 0;
+                        } else {
+                            i3 = 0;
+                            l2 = 0;
+                            j1 = 5;
+                        }
+                        boolean flag1;
+                        do {
+                            // With a linked door, the car is pushed toward it in fifths until it
+                            // is free and off screen. Without one, j1 starts at 5 and only the
+                            // door spot is tried.
+                            a3.x += i3 * j1 / 5;
+                            a3.y += l2 * j1 / 5;
+                            flag1 = false;
+                            for (Actor a4 = GameState.actorLists[3]; a4 != null; a4 = a4.next) {
+                                if (a4 != a3 && a4.overlaps(a3)) {
+                                    flag1 = true;
+                                    break;
+                                }
+                            }
+                        } while (++j1 <= 5 && (flag1 || isVisible(a3)));
+                    }
+                } while (tries++ < 4 && j1 >= 5);
+                // After four failed sides the car is dropped. True here means the attempt was used
+                // up.
+                if (tries >= 4) {
+                    removeActor(3, a3);
+                    return true;
+                }
+                a3.attrs[17] = (byte) ((side ^ 2) << 2);
+                a3.bindDoor(j, k1, side);
+                a3.setTimer(100);
+                for (Actor a5 = GameState.actorLists[3]; a5 != null; a5 = a5.next) {
+                    if (a5 != a3 && a5.overlaps(a3)) {
+                        removeActor(3, a3);
+                        return true;
+                    }
+                }
+                return false;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    /**
+     * Spawns the parked cars, pedestrians and pickups of a map block for the
+     * given area, skipping entries that already have a live actor.
+     */
+    static void spawnFromTable(int i, int j) {
+        int k = GameState.areaX[j];
+        int l = GameState.areaY[j];
+        if (GameState.parkedCars != null && GameState.parkedCars[i] != null) {
+            short aword0[] = GameState.parkedCars[i];
+            for (Actor a2 = GameState.actorLists[3]; a2 != null; a2 = a2.next) {
+                if (a2.attrs[0] == 5 && (a2.flags & 0x800) == 0 && a2.spawnId != -1 && a2.spawnId >> 16 == j) {
+                    // Parked entries that already have a live actor are marked with 0x4000 so they
+                    // are skipped once. The mark is cleared in the same pass.
+                    aword0[(a2.spawnId >> 8 & 0xff) * 3 + 2] |= 0x4000;
+                }
+            }
+
+            for (int i1 = 0; i1 < aword0.length; i1 += 3) {
+                if ((aword0[i1 + 2] & 0x4000) == 0) {
+                    int k1 = aword0[i1 + 2] & 0xff;
+                    if (GameState.carSprites[k1 * 3] != -1) {
+                        Actor a4;
+                        (a4 = spawnActor(3)).setup((byte) 5, aword0[i1] + k, aword0[i1 + 1] + l,
+                                GameState.sprites[GameState.carSprites[k1 * 3]], -1, (byte) 1, 3, 3300, 500, 70, -1);
+                        a4.attrs[16] = (byte) k1;
+                        a4.setDirection(aword0[i1 + 2] >> 8);
+                        if (a4.attrs[16] == 0) {
+                            a4.flags |= 0x20;
+                        }
+                        a4.refresh();
+                        // spawnId packs block (bits 0-7), entry (8-15) and area (16-23), so live
+                        // actors can be matched back to entries.
+                        a4.spawnId = i & 0xff | (i1 / 3 & 0xff) << 8 | (j & 0xff) << 16;
+                        a4.setAnimOffset(GameState.random(0, a4.spriteSet().frameCount >> 1));
+                    }
+                } else {
+                    aword0[i1 + 2] &= ~0x4000;
+                }
+            }
+        }
+        if (GameState.pedTable != null && GameState.pedTable[i] != null) {
+            short aword1[] = GameState.pedTable[i];
+            for (Actor a3 = GameState.actorLists[2]; a3 != null; a3 = a3.next) {
+                if (a3.attrs[0] == 10 && (a3.flags & 0x800) == 0 && a3.spawnId != -1 && a3.spawnId >> 16 == j) {
+                    aword1[(a3.spawnId >> 8 & 0xff) * 6 + 2] |= 0x80;
+                }
+            }
+
+            for (int j1 = 0; j1 < aword1.length; j1 += 6) {
+                if ((aword1[j1 + 2] & 0x80) == 0) {
+                    // A negative condition always spawns. Otherwise it needs a matching area and
+                    // its flag (low nibble) set in the mission or world flags.
+                    if (aword1[j1 + 3] < 0 || aword1[j1 + 3] >> 8 == j
+                            && (GameState.missionIndex >= 0 && GameState.missionFlags[aword1[j1 + 3] & 0xf] == 1
+                                    || GameState.worldFlags[aword1[j1 + 3] & 0xf] == 1)) {
+                        Actor a5;
+                        (a5 = spawnActor(2)).setup((byte) 10, aword1[j1] + k, aword1[j1 + 1] + l,
+                                GameState.sprites[4], aword1[j1 + 2], (byte) 1, 0, -1, -1, 35, -1);
+                        a5.spawnId = i & 0xff | (j1 / 6 & 0xff) << 8 | (j & 0xff) << 16;
+                        a5.setAnimOffset(GameState.random(1, GameState.sprites[4].frameCount >> 1));
+                    }
+                } else {
+                    aword1[j1 + 2] &= ~0x80;
+                }
+            }
+        }
+        if (!GameState.raceActive && GameState.markerPeds != null && GameState.markerPeds[i] != null) {
+            short aword2[] = GameState.markerPeds[i];
+            for (Actor a6 = GameState.actorLists[2]; a6 != null; a6 = a6.next) {
+                if (a6.attrs[0] == 10 && (a6.flags & 0x800) == 0 && a6.spawnId != -1 && a6.spawnId >> 16 == j) {
+                    aword2[(a6.spawnId >> 8 & 0xff) * 6 + 2] |= 0x80;
+                }
+            }
+
+            for (int n = 0; n < aword2.length; n += 6) {
+                if ((aword2[n + 2] & 0x80) == 0) {
+                    if ((aword2[n + 3] < 0 || aword2[n + 3] >> 8 == j
+                            && (GameState.missionIndex >= 0 && GameState.missionFlags[aword2[n + 3] & 0xf] == 1
+                                    || GameState.worldFlags[aword2[n + 3] & 0xf] == 1))
+                            && ((aword2[n + 3] & 0xf) != 9 && (aword2[n + 3] & 0xf) != 10 ? GameState.faction != 1
+                                    : GameState.faction != 0)) {
+                        Actor a7;
+                        (a7 = spawnActor(2)).setup((byte) 10, aword2[n] + k, aword2[n + 1] + l,
+                                GameState.sprites[4], aword2[n + 2], (byte) 1, 0, -1, -1, 35, -1);
+                        a7.spawnId = i & 0xff | (n / 6 & 0xff) << 8 | (j & 0xff) << 16;
+                        a7.setAnimOffset(GameState.random(1, GameState.sprites[4].frameCount >> 1));
+                    }
+                } else {
+                    aword2[n + 2] &= ~0x80;
+                }
+            }
+        }
+        if (GameState.pickupTable != null && GameState.pickupTable[i] != null) {
+            short aword3[] = GameState.pickupTable[i];
+            for (Actor a8 = GameState.actorLists[0]; a8 != null; a8 = a8.next) {
+                if (a8.attrs[0] == 2 && (a8.flags & 0x800) == 0 && a8.spawnId != -1 && a8.spawnId >> 16 == j) {
+                    aword3[((a8.spawnId >> 8 & 0xff) << 2) + 2] |= 0x80;
+                }
+            }
+
+            for (int i2 = 0; i2 < aword3.length; i2 += 4) {
+                if (aword3[i2 + 3] < 0 || aword3[i2 + 3] == j) {
+                    if ((aword3[i2 + 2] & 0x80) == 0) {
+                        if ((aword3[i2 + 2] & ~0x80) == 9) {
+                            // Pickup 9 becomes more likely the longer since the last one, over 30
+                            // s. It needs faction other than 0 and mission 24 or later.
+                            int j2 = (int) (System.currentTimeMillis() - GameState.lastPickupTime);
+                            int k2 = GameState.random(0, 30000 - (j2 > 30000 ? 30000 : j2));
+                            if (GameState.faction == 0 || GameState.missionIndex < 24 || k2 > 4000) {
+                                continue;
+                            }
+                            GameState.lastPickupTime = System.currentTimeMillis();
+                        }
+                        // Pickup 8 never appears for faction 1.
+                        if ((aword3[i2 + 2] & ~0x80) != 8 || GameState.faction != 1) {
+                            Actor a9;
+                            (a9 = spawnActor(0)).setupSimple((byte) 2, aword3[i2] + k, aword3[i2 + 1] + l,
+                                    GameState.sprites[11], 0, (byte) 0, 0);
+                            a9.attrs[12] = (byte) aword3[i2 + 2];
+                            a9.refresh();
+                            a9.spawnId = i & 0xff | (i2 / 4 & 0xff) << 8 | (j & 0xff) << 16;
+                        }
+                    } else {
+                        aword3[i2 + 2] &= ~0x80;
+                    }
+                }
+            }
+        }
+    }
+
+    static boolean drawStatusBar() {
+        if (GameState.missionIndex == 14) {
+            GameState.screenGraphics.setColor(0);
+            GameState.screenGraphics.fillRect(0, 0, 70, 18);
+        }
+        boolean flag = false;
+        if (!GameState.raceActive && GameState.missionIndex >= 0 && GameState.showTimer
+                && (GameState.missionValue >= 0 || GameState.raceState == 0 && GameState.raceTime > 0)
+                && (!GameState.inLevel || GameState.messageText == "")) {
+            int i = 0;
+            if (GameState.inLevel) {
+                i = 18;
+            }
+            int clipTop = 0 > Sprite.clipTop ? 0 : Sprite.clipTop;
+            int clipRight = 240 > 0 + Sprite.clipWidth ? 0 + Sprite.clipWidth : 240;
+            int clipBottom = 40 > Sprite.clipTop + Sprite.clipHeight ? Sprite.clipTop + Sprite.clipHeight : 40;
+            GameState.screenGraphics.setClip(0, clipTop, clipRight, clipBottom - clipTop);
+            GameState.screenGraphics.setColor(0);
+            GameState.screenGraphics.fillRect(0, 18 - i, 240, 22);
+            GameState.screenGraphics.fillRect(0, 0, 100, 39);
+            if (GameState.statusText != null) {
+                if (GameState.statusText == GameState.getText(390)) {
+                    i = 0;
+                }
+                Sprite.beginClip(GameState.screenGraphics);
+                GameState.hudFont.setPalette(0);
+                GameState.hudFont.drawString(GameState.statusText, 3, 22 - i, 6);
+                Sprite.endClip();
+            }
+            if (GameState.missionType == 34) {
+                GameState.hudFont.setPalette(0);
+                GameState.hudFont.drawString(GameState.getBonusText(GameState.bonus), 3, 33 - i, 6);
+            } else {
+                GameState.screenGraphics.setColor(0xffffff);
+                GameState.screenGraphics.fillRect(3, 30 - i, 38, 6);
+                GameState.screenGraphics.setColor(0xff0000);
+                int l2;
+                if (GameState.missionValue < 0) {
+                    l2 = 36 * GameState.raceTime / GameState.missionMax;
+                    // A time bar is critical under one fifth of the time. Mission 2 is critical
+                    // above half the value, and 13 outside the middle half.
+                    if (GameState.raceTime * 5 < GameState.missionMax) {
+                        flag = true;
+                    }
+                } else {
+                    if (GameState.missionType == 2) {
+                        flag = GameState.missionValue << 1 > GameState.missionMax;
+                    } else if (GameState.missionType == 13) {
+                        flag = GameState.missionValue << 2 < GameState.missionMax
+                                || GameState.missionValue << 2 > 3 * GameState.missionMax;
+                    } else {
+                        flag = GameState.missionValue * 5 < GameState.missionMax;
+                    }
+                    // Blink the bar when the value is critical.
+                    if (flag && GameState.tick % (30 * GameState.missionValue / GameState.missionMax + 1) == 0L) {
+                        l2 = 0;
+                    } else {
+                        l2 = 36 * GameState.missionValue / GameState.missionMax;
+                    }
+                }
+                GameState.screenGraphics.fillRect(4, 31 - i, l2, 4);
+                if (flag) {
+                    clipTop = 0 > Sprite.clipTop ? 0 : Sprite.clipTop;
+                    clipRight = 240 > 0 + Sprite.clipWidth ? 0 + Sprite.clipWidth : 240;
+                    clipBottom = 320 > Sprite.clipTop + Sprite.clipHeight ? Sprite.clipTop + Sprite.clipHeight : 320;
+                    GameState.screenGraphics.setClip(0, clipTop, clipRight, clipBottom - clipTop);
+                    GameState.screenGraphics.setColor(0xff0000);
+                    GameState.screenGraphics.drawRect(0, 0, 239, 319);
+                    GameState.dirtyFlags |= 0x200;
+                }
+            }
+        }
+        return flag;
+    }
+
+    static void drawSlotIcon(int i, int j, int k, int l, int i1, boolean flag) {
+        if (i1 >= 0 && i1 != 0) {
+            // Ammo packs clips in the high 16 bits and rounds in the low 16 bits.
+            int j1 = GameState.weaponAmmo[GameState.faction][i1];
+            if (flag) {
+                int k1 = j1 >> 16;
+                if (i1 == 4) {
+                    k1++;
+                }
+                int l1 = j1 & 0xffff;
+                int gap = 0;
+                switch (i1) {
+                    case 1:
+                        gap = 2;
+                        break;
+                    case 2:
+                        gap = 4;
+                        break;
+                    case 3:
+                        gap = 2;
+                        break;
+                    default:
+                        break;
+                }
+                // Draw one bullet icon per round, at most 15 per row.
+                if (i1 < 4) {
+                    int left = l1;
+                    int perRow = l1 > 15 ? 15 : left;
+                    // Rows of up to 15 icons stack upward 4 pixels each; later rows are offset by
+                    // half a gap.
+                    int rowY = l - ((left - 1) / 15 << 2);
+                    int rowX = k - (perRow - 1 + perRow * gap) / 2;
+                    int row = 0;
+                    while (left > 0) {
+                        for (int n = 0; n < perRow; n++) {
+                            GameState.sprites[0].paintFrame(3 + (i1 - 1), rowX + n * (gap + 1) + row * gap / 2,
+                                    rowY + (row << 2), 0);
+                        }
+                        perRow = (left -= perRow) > 15 ? 15 : left;
+                        row++;
+                    }
+                }
+                GameState.sprites[11].drawAnim(i1, 0, i, j, 0);
+                if (i1 == 1) {
+                    GameState.ammoFont.drawString("$ #", 215, 313, 17);
+                    return;
+                }
+                if (k1 > 0) {
+                    GameState.ammoFont.drawString(new StringBuffer().append("$ ").append(k1).toString(), 215, 313, 17);
+                    return;
+                }
+            } else {
+                GameState.sprites[11].drawAnim(i1, 0, i, j, 0);
+                drawLabel(k, l - 1, j1 & 0xffff, 76, j1 >> 16);
+            }
+            return;
+        }
+    }
+
+    static void drawArrowSimple(int i, int j, int k, boolean flag) {
+        GameState.drawWeaponSlot(i, j, k, flag, 5);
+    }
+
+    /**
+     * Draws the speed gauge and the speed value.
+     */
+    static void drawMiniMap() {
+        int i = GameState.player.speed > 0 ? GameState.player.speed : -GameState.player.speed;
+        GameState.screenGraphics.setColor(0xffffff);
+        GameState.screenGraphics.drawLine(164, 307, 164, 311);
+        short j = Actor.table[Actor.tableIndex][6];
+        for (int l = 0; l < 5; l++) {
+            // Five segments of a fifth of top speed each. A partly reached segment is filled in
+            // proportion.
+            int k = j * l / 5;
+            int j1 = j * (l + 1) / 5;
+            GameState.screenGraphics.setColor(0xffffff);
+            GameState.screenGraphics.drawRect(165 + l * 5, 307 - l - 1, 5, 4 + l + 1);
+            if (j1 <= i) {
+                if (l > 2) {
+                    GameState.screenGraphics.setColor(255, (5 - l - 1 << 1) * 255 / 5, 0);
+                } else {
+                    GameState.screenGraphics.setColor(255 - (2 - l) * 255 / 5, 255, 0);
+                }
+                GameState.screenGraphics.fillRect(165 + l * 5, 307 - l, 5, 4 + l);
+            } else if (k < i && j1 > i) {
+                if (l > 2) {
+                    GameState.screenGraphics.setColor(255, (5 - l - 1 << 1) * 255 / 5, 0);
+                } else {
+                    GameState.screenGraphics.setColor(255 - (2 - l) * 255 / 5, 255, 0);
+                }
+                int k1 = 5 * (i - k) / (j1 - k);
+                GameState.screenGraphics.fillRect(165 + l * 5, 307 - l, k1, 4 + l);
+                GameState.screenGraphics.setColor(0);
+                GameState.screenGraphics.fillRect(165 + l * 5 + k1, 307 - l, 5 - k1, 4 + l);
+            } else {
+                GameState.screenGraphics.setColor(0);
+                GameState.screenGraphics.fillRect(165 + l * 5, 307 - l, 5, 4 + l);
+            }
+        }
+
+        // Shown value is (speed / 27)² / 100.
+        int l1 = GameState.player.speed / 27;
+        drawLabel(205, 302, -1, -1, l1 * l1 / 100);
+    }
+
+    static void drawBackground2(boolean flag) {
+        if (flag) {
+            GameState.screenGraphics.setColor(0xff000000);
+            GameState.screenGraphics.fillRect(0, 0, 240, 18);
+            return;
+        }
+        GameState.screenGraphics.setColor(0xff000000);
+        GameState.screenGraphics.fillRect(0, 294, 240, 26);
+        GameState.sprites[0].paintFrame(14, 15, 320, 0);
+    }
+
+    private static void fillBand(int i, int j) {
+        GameState.screenGraphics.setColor(0);
+        GameState.screenGraphics.fillRect(0, i, 240, j - i);
+    }
+
+    /**
+     * Draws a text resource centered at (x, y - 1) with an optional number
+     * before and after it.
+     */
+    static void drawLabel(int i, int j, int k, int l, int i1) {
+        if (k != -1) {
+            if (i1 != -1) {
+                GameState.hudFont.drawString(new StringBuffer().append(k).append(new String(GameState.getText(l)))
+                        .append(i1).toString(), i, j - 1, 17);
+                return;
+            }
+            GameState.hudFont.drawString(new StringBuffer().append(k).append(new String(GameState.getText(l)))
+                    .toString(), i, j - 1, 17);
+            return;
+        }
+        if (i1 != -1) {
+            GameState.hudFont.drawString(new StringBuffer().append(new String(GameState.getText(l))).append(i1)
+                    .toString(), i, j - 1, 17);
+            return;
+        }
+        GameState.labelFont.drawString(GameState.getText(l), i, j - 1, 17);
+    }
+
+    /**
+     * Draws the mini-map in the top right corner, redrawing only the newly
+     * exposed tile strips, and the map markers of the marker pedestrians.
+     */
+    static void drawMarkers() {
+        if (!GameState.inLevel && GameState.messageText == "" && !GameState.inCutscene
+                && (GameState.screenState == 5 || GameState.inGameMenu && GameState.screenState != 13)) {
+            GameState.screenGraphics.setColor(0xff000000);
+            GameState.screenGraphics.fillRect(189, 0, 51, 18);
+            int clipTop = 0 > Sprite.clipTop ? 0 : Sprite.clipTop;
+            int clipRight = 240 > 0 + Sprite.clipWidth ? 0 + Sprite.clipWidth : 240;
+            int clipBottom = 320 > Sprite.clipTop + Sprite.clipHeight ? Sprite.clipTop + Sprite.clipHeight : 320;
+            GameState.screenGraphics.setClip(0, clipTop, clipRight, clipBottom - clipTop);
+            GameState.screenGraphics.setColor(0xffffff);
+            GameState.screenGraphics.drawRect(188, 2, 49, 49);
+            GameState.mapScale = 16;
+            Graphics graphics = GameState.screenGraphics;
+            if (GameState.mapImage == null) {
+                GameState.mapGraphics = (GameState.mapImage = Image.createImage(48, 48)).getGraphics();
+            }
+            int i2 = (GameState.player.x >> 8) / GameState.mapScale - 24;
+            int j2 = (GameState.player.y >> 8) / GameState.mapScale - 24;
+            if (i2 != GameState.mapX || j2 != GameState.mapY) {
+                if (GameState.mapScale != GameState.lastScale) {
+                    GameState.mapX = -1;
+                    GameState.mapY = -1;
+                    GameState.lastScale = GameState.mapScale;
+                }
+                // The whole map is redrawn when it is new, the scale changed, or the move is 48
+                // cells or more. Otherwise only the exposed strips are redrawn.
+                if (GameState.mapX == -1 && GameState.mapY == -1
+                        || (i2 - GameState.mapX > 0 ? i2 - GameState.mapX : -(i2 - GameState.mapX)) >= 48
+                        || (j2 - GameState.mapY > 0 ? j2 - GameState.mapY : -(j2 - GameState.mapY)) >= 48) {
+                    Game.redrawTiles(i2, j2, i2 + 48, j2 + 48);
+                } else {
+                    int k2 = i2 >= GameState.mapX ? GameState.mapX : i2;
+                    int i3 = j2 >= GameState.mapY ? GameState.mapY : j2;
+                    int j3 = i2 + GameState.mapX - k2;
+                    int k3 = j2 + GameState.mapY - i3;
+                    int l3;
+                    int j4 = (l3 = GameState.mapX < i2 ? k2 + 48 : k2) - k2 + j3;
+                    if (l3 == j4) {
+                        if (i2 > GameState.mapX) {
+                            l3--;
+                        } else if (i2 < GameState.mapX) {
+                            j4++;
+                        }
+                    }
+                    int l4 = GameState.mapY <= j2 ? k3 : i3;
+                    Game.redrawTiles(l3, l4, j4, l4 + 48);
+                    int k5 = GameState.mapY < j2 ? i3 + 48 : i3;
+                    int i5 = GameState.mapY < j2 ? k3 + 48 : k3;
+                    if (k5 == i5) {
+                        if (j2 > GameState.mapY) {
+                            k5--;
+                        } else if (j2 < GameState.mapY) {
+                            i5++;
+                        }
+                    }
+                    Game.redrawTiles(j3, k5, k2 + 48, i5);
+                }
+            }
+            GameState.mapX = i2;
+            GameState.mapY = j2;
+            int viewX = (GameState.player.x >> 8) / GameState.mapScale - 24;
+            int viewY = (GameState.player.y >> 8) / GameState.mapScale - 24;
+            // Keeps the ring offset positive for negative positions.
+            int l2 = viewX % 48;
+            int k4 = viewY % 48;
+            if (l2 < 0) {
+                l2 += 48;
+            }
+            if (k4 < 0) {
+                k4 += 48;
+            }
+            // The map image wraps around, so blit it in up to four parts.
+            int j5 = 48 - l2;
+            int l5 = 48 - j5;
+            int k6 = 48 - k4;
+            int j7 = 48 - k6;
+            if (j5 > 0 && k6 > 0) {
+                int clipY = 3 > Sprite.clipTop ? 3 : Sprite.clipTop;
+                graphics.setClip(189, clipY, (189 + j5 > 0 + Sprite.clipWidth ? 0 + Sprite.clipWidth : 189 + j5) - 189,
+                        (3 + k6 > Sprite.clipTop + Sprite.clipHeight ? Sprite.clipTop + Sprite.clipHeight : 3 + k6) - clipY);
+                graphics.drawImage(GameState.mapImage, 189 - l2, 3 - k4, 20);
+            }
+            if (l5 > 0 && k6 > 0) {
+                int clipX = 189 + j5 > 0 ? 189 + j5 : 0;
+                int clipY = 3 > Sprite.clipTop ? 3 : Sprite.clipTop;
+                graphics.setClip(clipX, clipY,
+                        (189 + j5 + l5 > 0 + Sprite.clipWidth ? 0 + Sprite.clipWidth : 189 + j5 + l5) - clipX,
+                        (3 + k6 > Sprite.clipTop + Sprite.clipHeight ? Sprite.clipTop + Sprite.clipHeight : 3 + k6) - clipY);
+                graphics.drawImage(GameState.mapImage, 189 + j5, 3 - k4, 20);
+            }
+            if (j5 > 0 && j7 > 0) {
+                int clipY = 3 + k6 > Sprite.clipTop ? 3 + k6 : Sprite.clipTop;
+                graphics.setClip(189, clipY, (189 + j5 > 0 + Sprite.clipWidth ? 0 + Sprite.clipWidth : 189 + j5) - 189,
+                        (3 + k6 + j7 > Sprite.clipTop + Sprite.clipHeight ? Sprite.clipTop + Sprite.clipHeight
+                                : 3 + k6 + j7) - clipY);
+                graphics.drawImage(GameState.mapImage, 189 - l2, 3 + k6, 20);
+            }
+            if (l5 > 0 && j7 > 0) {
+                int clipX = 189 + j5 > 0 ? 189 + j5 : 0;
+                int clipY = 3 + k6 > Sprite.clipTop ? 3 + k6 : Sprite.clipTop;
+                graphics.setClip(clipX, clipY,
+                        (189 + j5 + l5 > 0 + Sprite.clipWidth ? 0 + Sprite.clipWidth : 189 + j5 + l5) - clipX,
+                        (3 + k6 + j7 > Sprite.clipTop + Sprite.clipHeight ? Sprite.clipTop + Sprite.clipHeight
+                                : 3 + k6 + j7) - clipY);
+                graphics.drawImage(GameState.mapImage, 189 + j5, 3 + k6, 20);
+            }
+            int clipY = 18 > Sprite.clipTop ? 18 : Sprite.clipTop;
+            graphics.setClip(0, clipY, 240 > 0 + Sprite.clipWidth ? 0 + Sprite.clipWidth : 240,
+                    (294 > Sprite.clipTop + Sprite.clipHeight ? Sprite.clipTop + Sprite.clipHeight : 294) - clipY);
+            int i10 = GameState.menuTick % 10 > 5 ? 58 : 61;
+            GameState.sprites[1].paintFrame(i10, 213, 27, 0);
+        }
+        if (GameState.markerPeds != null) {
+            for (int k11 = 0; k11 < GameState.areaMap.length; k11++) {
+                int block = GameState.areaMap[k11] & 0x1f;
+                if (GameState.markerPeds[block] != null) {
+                    short aword0[] = GameState.markerPeds[block];
+                    for (int k12 = 0; k12 < aword0.length; k12 += 6) {
+                        if (aword0[k12 + 3] >= 0
+                                && (GameState.missionIndex >= 0 && GameState.missionFlags[aword0[k12 + 3] & 0xf] == 1
+                                        || GameState.worldFlags[aword0[k12 + 3] & 0xf] == 1)
+                                && aword0[k12 + 3] >> 8 == k11) {
+                            int group = aword0[k12 + 3] >>> 4 & 0xf;
+                            int k10 = aword0[k12 + 3] & 0xf;
+                            int k8 = aword0[k12] + GameState.areaX[k11];
+                            int l8 = aword0[k12 + 1] + GameState.areaY[k11];
+                            if (k10 != 9 && k10 != 10 ? GameState.faction != 1 : GameState.faction != 0) {
+                                if (k10 == 8 && GameState.missionIndex >= 0 && GameState.missionIndex != 22) {
+                                    // Returns, which ends the whole marker pass, not just this
+                                    // entry.
+                                    return;
+                                }
+                                GameState.screenGraphics.setColor(16744448);
+                                int clipTop = 0 > Sprite.clipTop ? 0 : Sprite.clipTop;
+                                int clipRight = 240 > 0 + Sprite.clipWidth ? 0 + Sprite.clipWidth : 240;
+                                int clipBottom = 320 > Sprite.clipTop + Sprite.clipHeight
+                                        ? Sprite.clipTop + Sprite.clipHeight : 320;
+                                GameState.screenGraphics.setClip(0, clipTop, clipRight, clipBottom - clipTop);
+                                if (k10 == 8) {
+                                    GameState.iconFrame = GameState.missionIndex >= 0 ? 47 : 48;
+                                } else if (k10 == 0) {
+                                    GameState.iconFrame = 55;
+                                } else if (k10 == 1) {
+                                    GameState.iconFrame = 56;
+                                } else if (k10 == 2) {
+                                    GameState.iconFrame = 57;
+                                } else if (k10 != 9 && k10 != 10) {
+                                    GameState.iconFrame = group + 40;
+                                } else {
+                                    GameState.iconFrame = 57;
+                                }
+                                drawIcon(k8 - GameState.worldOffsetX, l8 - GameState.worldOffsetY, false);
+                                if (GameState.missionIndex >= 0
+                                        && (GameState.missionType == 34 && (k10 == 1 || k10 == 2)
+                                                || GameState.missionType == 35 && group == GameState.targetItem
+                                                        && k10 > 2)) {
+                                    // Brightness ramps 0 to 255 over 16 ticks.
+                                    int l6 = (int) ((GameState.tick & 0xfL) * 255L / 15L);
+                                    GameState.screenGraphics.setColor(l6, l6, 0);
+                                    GameState.arrowFrame = 29;
+                                    drawMarker(k8 << 8, l8 << 8, true, false, false, true, false);
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private static void drawIcon(int i, int j, boolean flag) {
+        if (!GameState.inCutscene && (GameState.messageText == "" || GameState.raceState != 0)) {
+            int k;
+            int l;
+            if (GameState.screenState == 13) {
+                int i1 = i + GameState.worldOffsetX;
+                int j1 = j + GameState.worldOffsetY;
+                // The full map converts 16-pixel cells to map cells with fractional placement.
+                int cellX = i1 / 16 >> 8;
+                int fracX = i1 - (cellX << 4 << 8);
+                int cellY = j1 / 16 >> 8;
+                int fracY = j1 - (cellY << 4 << 8);
+                k = GameState.mapLeft + cellX * GameState.mapCellW + (fracX * GameState.mapCellW / 16 >> 8) - 2;
+                l = GameState.mapTop + cellY * GameState.mapCellH + (fracY * GameState.mapCellH / 16 >> 8) - 2;
+            } else {
+                k = 189 + (i + GameState.worldOffsetX - (GameState.player.x >> 8)) / GameState.mapScale + 24;
+                l = 3 + (j + GameState.worldOffsetY - (GameState.player.y >> 8)) / GameState.mapScale + 24;
+                int l2 = GameState.sprites[1].frameWidth(GameState.iconFrame) / 2;
+                int l3 = GameState.sprites[1].frameHeight(GameState.iconFrame) / 2;
+                if (k < 189 + l2
+                        || k >= 237 - l2
+                        || l < 3 + l3
+                        || l >= 51 - l3) {
+                    // Off-map icons are dropped, or clamped to the edge when flag is set.
+                    if (!flag) {
+                        return;
+                    }
+                    if (k < 189 + l2) {
+                        k = 189 + l2;
+                    }
+                    if (k >= 237 - l2) {
+                        k = 237 - l2;
+                    }
+                    if (l < 3 + l3) {
+                        l = 3 + l3;
+                    }
+                    if (l >= 51 - l3) {
+                        l = 51 - l3;
+                    }
+                }
+            }
+            GameState.sprites[1].paintFrame(GameState.iconFrame, k, l, 0);
+            return;
+        }
+    }
+
+    /**
+     * Draws a marker for a world position: an icon above it when on screen,
+     * otherwise an arrow at the screen edge pointing towards it.
+     */
+    private static void drawMarker(int i, int j, boolean flag, boolean flag1, boolean flag2,
+            boolean flag3, boolean flag4) {
+        if (GameState.screenState == 13) {
+            return;
+        }
+        int k = 18;
+        int l = 276;
+        int span = 70656;
+        // The view shrinks to 254 pixels high under the mission bar.
+        if (GameState.missionValue >= 0 || GameState.raceTime > 0 && GameState.raceState == 0) {
+            k = 40;
+            l = 254;
+            span = 65024;
+        }
+        int i1 = GameState.camX + 30720;
+        int j1 = GameState.camY + span / 2;
+        int k1 = i - i1;
+        int l1 = j - j1;
+        if ((k1 > 0 ? k1 : -k1) < 30720 && (l1 > 0 ? l1 : -l1) < span / 2) {
+            if (!flag4) {
+                int clipTop = k > Sprite.clipTop ? k : Sprite.clipTop;
+                int clipRight = 240 > 0 + Sprite.clipWidth ? 0 + Sprite.clipWidth : 240;
+                int clipBottom = k + l > Sprite.clipTop + Sprite.clipHeight ? Sprite.clipTop + Sprite.clipHeight : k + l;
+                GameState.screenGraphics.setClip(0, clipTop, clipRight, clipBottom - clipTop);
+                int bob = 10 * GameState.cosine(GameState.bobPhase << 2 & 0xff) / 3;
+                int i2 = (i >> 8) + GameState.viewOffsetX;
+                int k2 = (j - bob >> 8) + GameState.viewOffsetY - 30;
+                if (!flag && !flag1
+                        && (GameState.missionTarget == null || GameState.missionTarget.attrs[0] == 2
+                                || GameState.missionTarget.stats[0] > 0)) {
+                    GameState.sprites[11].paintFrame(GameState.arrowFrame, i2, k2 + 10, 0);
+                }
+            }
+            return;
+        }
+        if (GameState.inLevel) {
+            return;
+        }
+        // Compares the offset as a ratio of view width to height, which puts the arrow on the
+        // top/bottom or the side edge.
+        if ((k1 / 276 > 0 ? k1 / 276 : -(k1 / 276)) < (l1 / 240 > 0 ? l1 / 240 : -(l1 / 240))) {
+            int i3;
+            // Keeps the arrow from covering the mini-map at x 189 to 237.
+            if ((i3 = (int) (120L + 105L * k1 * 240L / (l1 * 276 > 0 ? l1 * 276 : -(l1 * 276)))) + 15 > 189
+                    && i3 - 15 < 237) {
+                i3 = 173;
+            }
+            int i5;
+            int byte0;
+            if (l1 > 0) {
+                i5 = k + l - 15 - 1;
+                byte0 = 1;
+            } else {
+                i5 = k + 15;
+                byte0 = -1;
+            }
+            if (flag3 && GameState.hintTimer > 0) {
+                GameState.hudFont.setPalette(0);
+                if ((GameState.mountedActor == null || (GameState.player.flags & 0x200) == 0 || GameState.scriptFinished)
+                        && (GameState.onFoot || (GameState.player.flags & 4) == 0)
+                        && (GameState.missionIndex < 6 || (GameState.tick & 1L) == 0L)) {
+                    if (byte0 == 1) {
+                        GameState.hudFont.drawString(GameState.getText(89), i3, i5 - 1, 33);
+                    } else {
+                        GameState.hudFont.drawString(GameState.getText(89), i3, i5 + 1, 17);
+                    }
+                }
+                GameState.hintTimer -= 125;
+                // While the hint shows, the arrow is drawn only on even ticks.
+                if ((GameState.tick & 1L) != 0L) {
+                    return;
+                }
+            }
+            for (int j5 = 0; j5 < 15; j5++) {
+                GameState.screenGraphics.drawLine(i3 - (15 - j5), i5 + j5 * byte0, i3 + (15 - j5),
+                        i5 + j5 * byte0);
+            }
+            GameState.screenGraphics.setColor(0xffffff);
+            GameState.screenGraphics.drawLine(i3 - 15, i5, i3, i5 + 15 * byte0);
+            GameState.screenGraphics.drawLine(i3 + 15, i5, i3, i5 + 15 * byte0);
+            GameState.screenGraphics.drawLine(i3 - 15, i5, i3 + 15, i5);
+            return;
+        }
+        int j3;
+        if ((j3 = (int) (l / 2 + k + (long) ((l - 30) / 2) * l1 * l / (k1 * 240 > 0 ? k1 * 240 : -(k1 * 240))))
+                + 15 > 3 && j3 - 15 < 51) {
+            j3 = 66;
+        }
+        int j5;
+        int byte1;
+        if (k1 > 0) {
+            j5 = 224;
+            byte1 = 1;
+        } else {
+            j5 = 15;
+            byte1 = -1;
+        }
+        if (flag3 && GameState.hintTimer > 0) {
+            GameState.hudFont.setPalette(0);
+            if ((GameState.mountedActor == null || (GameState.player.flags & 0x200) == 0 || GameState.scriptFinished)
+                    && (GameState.onFoot || (GameState.player.flags & 4) == 0)
+                    && (GameState.missionIndex < 6 || (GameState.tick & 1L) == 0L)) {
+                if (byte1 == 1) {
+                    GameState.hudFont.drawString(GameState.getText(89), j5 - 1, j3, 10);
+                } else {
+                    GameState.hudFont.drawString(GameState.getText(89), j5 + 1, j3, 6);
+                }
+            }
+            GameState.hintTimer -= 125;
+            if ((GameState.tick & 1L) != 0L) {
+                return;
+            }
+        }
+        for (int i6 = 0; i6 < 15; i6++) {
+            GameState.screenGraphics.drawLine(j5 + i6 * byte1, j3 - (15 - i6), j5 + i6 * byte1, j3 + (15 - i6));
+        }
+        GameState.screenGraphics.setColor(0xffffff);
+        GameState.screenGraphics.drawLine(j5, j3 - 15, j5 + 15 * byte1, j3);
+        GameState.screenGraphics.drawLine(j5, j3 + 15, j5 + 15 * byte1, j3);
+        GameState.screenGraphics.drawLine(j5, j3 - 15, j5, j3 + 15);
+    }
+
+    static void drawHealthBar(Actor a2) {
+        if (GameState.inGameMenu) {
+            return;
+        }
+        GameState.screenGraphics.setClip(0, 18, 240, 276);
+        boolean flag = (a2.flags & 3) < 3;
+        int i = (a2.x >> 8) + GameState.viewOffsetX;
+        int j = (a2.y - (flag ? a2.size[0] : a2.size[3]) >> 8) + GameState.viewOffsetY > 16
+                ? (a2.y - (flag ? a2.size[0] : a2.size[3]) >> 8) + GameState.viewOffsetY
+                : 16;
+        int k = GameState.progressValue;
+        int label;
+        int l;
+        if (flag) {
+            label = 109;
+            l = 255;
+        } else if (a2.attrs[0] == 3) {
+            label = 106;
+            l = 255;
+        } else {
+            if (a2.attrs[0] == 5) {
+                k <<= 1;
+                label = 111;
+            } else if (GameState.missionType == 2 && GameState.missionTarget == a2) {
+                label = 106;
+            } else if (GameState.faction == 0) {
+                label = 110;
+            } else {
+                label = 112;
+            }
+            l = 16746029;
+        }
+        int i1;
+        // The bar is 48 px at 1500 progress (doubled for type 5). Reaching it on foot sets
+        // 0x4000000 and clears the charge.
+        if ((i1 = (k << 4) / 500) > 48) {
+            i1 = 48;
+            if (flag) {
+                a2.flags |= 0x4000000;
+                GameState.player.flags &= 0xfdffffff;
+                a2.charge = 0;
+            }
+        }
+        GameState.screenGraphics.setColor(0xffffff);
+        GameState.screenGraphics.fillRect(i - 24 - 1, j - 3, 50, 6);
+        GameState.screenGraphics.setColor(l);
+        GameState.screenGraphics.fillRect(i - 24, j - 2, i1, 4);
+        GameState.labelY = j - 11;
+        GameState.hudFont.drawString(GameState.getText(label), i, j - 4, 33);
+        GameState.screenGraphics.setClip(0, 0, 240, 320);
+    }
+
+    /**
+     * Queues a status message. With flag set, the message replaces the first
+     * entry instead of being appended; the queue holds at most 5 entries.
+     */
+    static void pushMessage(String s, int i, boolean flag) {
+        if (flag) {
+            // An urgent message replaces entry 0 and restarts its timer.
+            GameState.queueTimer = 0;
+            GameState.messages[0] = s;
+            GameState.messageFlags[0] = 1;
+            if (GameState.messageCount == 0) {
+                GameState.messageCount = 1;
+            }
+            GameState.dirtyFlags |= 1;
+            return;
+        }
+        GameState.messageCount++;
+        // Drops the oldest entries so at most 5 remain.
+        while (GameState.messageCount > 5) {
+            popMessage();
+        }
+        GameState.messages[GameState.messageCount - 1] = s;
+        GameState.messageFlags[GameState.messageCount - 1] = 1;
+        if (GameState.messageCount == 1) {
+            GameState.queueTimer = 0;
+            GameState.dirtyFlags |= 1;
+        }
+    }
+
+    /**
+     * Drop the oldest message in the queue and compact the rest.
+     */
+    static void popMessage() {
+        if (GameState.messageCount <= 0) {
+            return;
+        }
+        GameState.messageCount--;
+        // Slot 4 is left as it was after the shift, not cleared.
+        for (int i = 1; i < 5; i++) {
+            GameState.messages[i - 1] = GameState.messages[i];
+            GameState.messageFlags[i - 1] = GameState.messageFlags[i];
+        }
+        GameState.dirtyFlags |= 1;
+    }
+
+    static void clearMessages() {
+        for (; GameState.messageCount > 0;) {
+            popMessage();
+        }
+    }
+
+    /**
+     * Draws a downward pointing triangle with an outline; a negative size
+     * flips it.
+     */
+    public static void drawArrow(Graphics g, int i, int j, boolean flag, int k, int l, int i1) {
+        g.setColor(i1);
+        // j1 is half the size plus one in the sign of k; the tip sits at j.
+        int j1 = k / 2 + (k >= 0 ? 1 : -1);
+        int top = j - j1;
+        g.drawLine(i - k / 2, top, i + k / 2, top);
+        g.drawLine(i - k / 2 - (k >= 0 ? 1 : -1), top, i, top + j1);
+        g.drawLine(i + k / 2 + (k >= 0 ? 1 : -1), top, i, top + j1);
+        int fillTop = top + (k >= 0 ? 1 : -1);
+        g.setColor(l);
+        int k1 = k - 2 * (k >= 0 ? 1 : -1);
+        int l1 = j1 - (k1 >= 0 ? 1 : -1);
+        for (int i2 = 0; i2 != k1; i2 += k1 >= 0 ? 1 : -1) {
+            int k2 = i + i2 - k1 / 2;
+            g.drawLine(k2, fillTop, k2,
+                    fillTop + k1 - l1 - (i2 - k1 / 2 > 0 ? i2 - k1 / 2 : -(i2 - k1 / 2)) * (k1 >= 0 ? 1 : -1));
+        }
+    }
+
+    /**
+     * Clears the top and bottom bars, optionally draws the soft keys, and
+     * clips to the play area.
+     */
+    public static void drawFrame(boolean flag) {
+        GameState.screenGraphics.setClip(0, 0, 240, 320);
+        GameState.screenGraphics.setColor(0);
+        GameState.screenGraphics.fillRect(0, 0, 240, 36);
+        GameState.screenGraphics.fillRect(0, 294, 240, 26);
+        if (flag) {
+            GameState.drawSoftKeys(GameState.screenGraphics, -1, -1, 85);
+        }
+        int clipTop = 18 > Sprite.clipTop ? 18 : Sprite.clipTop;
+        int clipRight = 240 > 0 + Sprite.clipWidth ? 0 + Sprite.clipWidth : 240;
+        int clipBottom = 294 > Sprite.clipTop + Sprite.clipHeight ? Sprite.clipTop + Sprite.clipHeight : 294;
+        GameState.screenGraphics.setClip(0, clipTop, clipRight, clipBottom - clipTop);
+    }
+
+    static void resetCaches() {
+        GameState.regionCache = null;
+        GameState.tileCosts = null;
+    }
+
+    static void releaseMaps() {
+        if (GameState.tileGrid != null) {
+            GameState.tileGrid = null;
+            GameState.tileGridExtra = null;
+            GameState.tileCosts = null;
+        }
+    }
+
+    static int tileIndex(int x, int y) {
+        // Blocks are 512 pixels square, 8 per row in areaMap.
+        return (x >> 8) / 512 + ((y >> 8) / 512 << 3);
+    }
+
+    static int tileType(int i, int j) {
+        return GameState.areaMap[tileIndex(i, j)] & 0x1f;
+    }
+
+    static int tileFlags(int i, int j) {
+        return GameState.areaMap[tileIndex(i, j)] >> 5 & 7;
+    }
+
+    /**
+     * Terrain class at position (x, y) from the 16-pixel tile grid: 2 when
+     * outside the map, 1 for an empty tile, otherwise the packed 2-bit value.
+     */
+    static int terrainCost(int i, int j) {
+        if (i < 0 || j < 0) {
+            return 2;
+        }
+        int k = (i >> 8) / 16;
+        int l = (j >> 8) / 16;
+        // The map is 256 x 160 tiles of 16 pixels.
+        if (k >= 256 || l >= 160) {
+            return 2;
+        }
+        int i1 = k / 32;
+        int j1 = l / 32;
+        int k1 = k % 32;
+        int l1 = l % 32;
+        int i2 = GameState.areaMap[i1 + (j1 << 3)] & 0x1f;
+        int j2;
+        // Each block has 32 x 32 tile bytes. In tileCosts each byte holds four 2-bit costs, the
+        // first in the top bits.
+        if ((j2 = GameState.tileGrid[(i2 << 10) + (k1 + (l1 << 5))] & 0xff) == 255) {
+            return 1;
+        }
+        int k2 = 3 - (j2 & 3) << 1;
+        return GameState.tileCosts[j2 / 4] >> k2 & 3;
+    }
+
+    static void pushState() {
+        // Slot 0 is never written; depth 1 holds the first pushed screen.
+        GameState.stackDepth++;
+        GameState.stateStack[GameState.stackDepth] = GameState.screenState;
+        GameState.screenStack[GameState.stackDepth] = GameState.screen;
+        GameState.layoutStack[GameState.stackDepth] = GameState.layout;
+        GameState.cursorStack[GameState.stackDepth] = GameState.cursor;
+        GameState.cursor = 1;
+        GameState.menuTick = 0;
+    }
+
+    static void popState() {
+        GameState.screenState = GameState.stateStack[GameState.stackDepth];
+        enterScreen(GameState.screenStack[GameState.stackDepth], GameState.cursorStack[GameState.stackDepth],
+                GameState.layoutStack[GameState.stackDepth]);
+        GameState.stackDepth--;
+        GameState.menuTick = 0;
+    }
+
+    static void setScreen(int ai[], int ai1[]) {
+        pushState();
+        enterScreen(ai, 1, ai1);
+    }
+
+    /**
+     * Index of the menu entry with the given command id, or -1.
+     */
+    private static int findIndex(int ai[], int i) {
+        // Entries run from 1 to length - 3. The last two hold the soft keys, and the low 16 bits
+        // are the command id.
+        for (int j = 1; j < ai.length - 2; j++) {
+            if ((ai[j] & 0x0000ffff) == i) {
+                return j;
+            }
+        }
+
+        return -1;
+    }
+
+    /**
+     * Initial cursor for a screen: the listed screens always start at entry 2.
+     */
+    static int resolveFlags(int ai[], int i) {
+        if (ai != GameState.titleMenu && ai != GameState.newGameMenu && ai != GameState.quitMenu
+                && ai != GameState.creditsMenu && ai != GameState.languageMenu && ai != GameState.aboutMenu
+                && ai != GameState.instructionsMenu && ai != GameState.payMenu && ai != GameState.buyMenu
+                && ai != GameState.sellMenu && ai != GameState.warningMenu && ai != GameState.confirmMenu
+                && ai != GameState.raceMenu && ai != GameState.helpMenu) {
+            return i;
+        }
+        return 2;
+    }
+
+    /**
+     * Switches to a menu screen: updates the hidden flags of its entries,
+     * picks the font and moves the cursor to a selectable entry.
+     */
+    static void enterScreen(int ai[], int i, int ai1[]) {
+        GameState.menuTick = -1;
+        GameState.resetSelection();
+        GameState.inGameMenu = false;
+        if (GameState.stackDepth > 0) {
+            for (int k = 0; k <= GameState.stackDepth; k++) {
+                if (GameState.stateStack[k] == 5) {
+                    GameState.inGameMenu = true;
+                    break;
+                }
+            }
+        }
+        if (GameState.inGameMenu) {
+            GameState.currentFont = GameState.smallFont;
+        } else {
+            GameState.textFont = GameState.currentFont = GameState.menuFont;
+        }
+        int l;
+        if (ai == GameState.mainMenu) {
+            if ((l = findIndex(ai, 9)) != -1) {
+                if (!GameState.hasSave) {
+                    ai[l] |= 0x20000;
+                } else {
+                    ai[l] &= ~0x20000;
+                    if (i == 1) {
+                        i = l;
+                    }
+                }
+            }
+            if ((l = findIndex(ai, 10)) != -1) {
+                for (int i1 = 0; i1 < 38; i1++) {
+                    // Each mission has 2 bits, four per byte. Bit 0 marks it available, and the
+                    // last such mission sets progress.
+                    if (((GameState.missionStatus[i1 / 4] & 0xff) >> (i1 % 4 << 1) & 3 & 1) == 1) {
+                        GameState.progress = i1;
+                    }
+                }
+                if (!GameState.allUnlocked && GameState.progress < 5) {
+                    ai[l] |= 0x20000;
+                } else {
+                    ai[l] &= ~0x20000;
+                }
+            }
+            if (!GameState.isSoundPlaying(255)) {
+                GameState.playSound(0);
+            }
+        }
+        if (ai == GameState.pauseMenu) {
+            GameState.gamePaused = true;
+            if ((l = findIndex(ai, 81)) != -1) {
+                if (GameState.lastSaveText == "") {
+                    ai[l] |= 0x20000;
+                } else {
+                    ai[l] &= ~0x20000;
+                }
+            }
+            if ((l = findIndex(ai, 17)) != -1) {
+                if (!GameState.raceActive) {
+                    ai[l] |= 0x20000;
+                } else {
+                    ai[l] &= ~0x20000;
+                }
+            }
+            if ((l = findIndex(ai, 80)) != -1) {
+                if (GameState.inLevel) {
+                    ai[l] |= 0x20000;
+                } else {
+                    ai[l] &= ~0x20000;
+                }
+            }
+            if ((l = findIndex(ai, 83)) != -1) {
+                if (GameState.faction == 1) {
+                    ai[l] |= 0x20000;
+                } else {
+                    ai[l] &= ~0x20000;
+                }
+            }
+        }
+        if (ai == GameState.optionsMenu && (l = findIndex(ai, 36)) != -1) {
+            for (int j1 = 0; j1 < 38; j1++) {
+                if (((GameState.missionStatus[j1 / 4] & 0xff) >> (j1 % 4 << 1) & 3 & 1) == 1) {
+                    GameState.progress = j1;
+                }
+            }
+
+            if (GameState.progress < 4) {
+                ai[l] |= 0x20000;
+            } else {
+                ai[l] &= ~0x20000;
+            }
+        }
+        if (ai == GameState.bonusMenu && (l = findIndex(ai, 174)) != -1) {
+            if (!GameState.allUnlocked && GameState.progress < 26) {
+                ai[l] |= 0x20000;
+            } else {
+                ai[l] &= ~0x20000;
+            }
+        }
+        if (ai == GameState.extrasMenu && (l = findIndex(ai, 32)) != -1) {
+            if (!GameState.allUnlocked && GameState.progress < 17) {
+                ai[l] |= 0x20000;
+            } else {
+                ai[l] &= ~0x20000;
+            }
+        }
+        int k1 = resolveFlags(ai, i);
+        if (ai == GameState.marketMenu) {
+            if (GameState.marketMode >= 0) {
+                GameState.sellPrices = GameState.aiTable[tileFlags(GameState.player.x, GameState.player.y)];
+            } else {
+                GameState.sellPrices = GameState.aiTable[0];
+            }
+            GameState.buyPrices = GameState.buyBuffer;
+            for (int i2 = 0; i2 < 7; i2++) {
+                // Buy prices are four fifths of sell prices.
+                GameState.buyPrices[i2 << 1] = (short) ((GameState.sellPrices[i2 << 1] << 2) / 5);
+            }
+
+            GameState.tradeStep = 0;
+        }
+        if (ai == GameState.weaponShopMenu && (l = findIndex(ai, 256)) != -1) {
+            if (GameState.stockWorld[GameState.itemIndex] < 10
+                    && GameState.stockMission[GameState.itemIndex] < 10) {
+                ai[l] &= ~0x20000;
+            } else {
+                ai[l] |= 0x20000;
+            }
+        }
+        GameState.screen = ai;
+        GameState.layout = ai1;
+        GameState.cursor = k1;
+        GameState.pressedIndex = -1;
+        GameState.visibleCount = 0;
+        GameState.selectableCount = 0;
+        for (int j2 = 1; j2 <= GameState.screen.length - 3; j2++) {
+            if ((GameState.screen[j2] & 0x20000) == 0) {
+                GameState.visibleCount++;
+                if ((GameState.screen[j2] & 0x80000) == 0) {
+                    GameState.selectableCount++;
+                }
+            }
+        }
+
+        if (GameState.selectableCount > 0) {
+            // 0xa0000 is hidden (0x20000) or disabled (0x80000). The loop ends only because
+            // selectableCount is above 0.
+            while ((GameState.screen[GameState.cursor] & 0xa0000) != 0) {
+                if (++GameState.cursor > GameState.screen.length - 3) {
+                    GameState.cursor = 1;
+                }
+            }
+        }
+        GameState.leftKey = GameState.screen[GameState.screen.length - 2];
+        GameState.rightKey = GameState.screen[GameState.screen.length - 1];
+    }
+
+    static void drawFooter(Graphics g, int i, int j) {
+        if (j != 7) {
+            GameState.currentFont.setPalette(0);
+            GameState.currentFont.drawString(GameState.getText(j), 3, 317, 36);
+        }
+        if (i != 7) {
+            GameState.currentFont.setPalette(0);
+            GameState.currentFont.drawString(GameState.getText(i), 237, 317, 40);
+        }
+    }
+
+    private static int cursorSize(int i) {
+        int j;
+        if (GameState.screen != GameState.shopMenu && GameState.screen != GameState.marketMenu
+                && GameState.screen != GameState.garageMenu) {
+            if ((i & 0x10000) != 0) {
+                j = 1;
+            } else {
+                j = 3;
+            }
+        } else {
+            j = 1;
+        }
+        return j;
+    }
+
+    private static int itemSlot(int i) {
+        if (i >= 162 && i <= 168) {
+            return 1 + (i - 162);
+        }
+        return -1;
+    }
+
+    /**
+     * Draws the title and all visible entries of the current menu screen.
+     */
+    static void drawMenu(Graphics g) {
+        if (GameState.exiting) {
+            return;
+        }
+        if ((GameState.screen[0] & 0x0000ffff) != 7) {
+            Sprite sprite;
+            (sprite = GameState.currentFont).setPalette(GameState.screen == GameState.infoMenu ? 0 : 3);
+            sprite.setStyle(4);
+            String s = itemText(GameState.screen[0]);
+            sprite.drawWrapped(s, sprite.wrap(s, GameState.inGameMenu ? 206 : 210, 320), GameState.layout[0],
+                    GameState.layout[1], 0, -1, GameState.layout[2]);
+        }
+        int j1 = GameState.screen.length - 3;
+        int row = 1;
+        for (int k1 = 1; k1 <= j1; k1++) {
+            int l1;
+            if (((l1 = GameState.screen[k1]) & 0x20000) == 0) {
+                int k = GameState.layout[row * 3];
+                int i1 = GameState.layout[row * 3 + 1];
+                Sprite sprite1;
+                (sprite1 = GameState.currentFont).setPalette(cursorSize(l1));
+                if (k1 == GameState.cursor) {
+                    sprite1 = GameState.currentFont;
+                }
+                int i2;
+                if ((i2 = itemSlot(l1 & 0x0000ffff)) >= 0) {
+                    GameState.sprites[0].drawAnim(i2, 0, k, i1, 0);
+                } else {
+                    sprite1.drawString(itemText(l1 & 0x0000ffff), k, i1, GameState.layout[row * 3 + 2]);
+                }
+                row++;
+            }
+        }
+    }
+
+    /**
+     * Draws one menu entry, optionally redrawing the background behind it,
+     * with the selection highlight.
+     */
+    static void drawMenuItems(Graphics g, int i, boolean flag) {
+        if (GameState.exiting) {
+            return;
+        }
+        if (GameState.selectableCount <= 0) {
+            return;
+        }
+        if (i < 0) {
+            return;
+        }
+        int j = GameState.screen[i];
+        int l = i;
+        for (int i1 = 1; i1 < i; i1++) {
+            if ((GameState.screen[i1] & 0x20000) != 0) {
+                l--;
+            }
+        }
+
+        // The layout row excludes hidden entries, hence the count of hidden ones before i.
+        int k1 = GameState.layout[l * 3];
+        int l1 = GameState.layout[l * 3 + 1];
+        int i2 = GameState.layout[l * 3 + 2];
+        int palette;
+        if (i == GameState.pressedIndex) {
+            palette = cursorSize(j);
+        } else if (GameState.screen != GameState.shopMenu && GameState.screen != GameState.marketMenu
+                && GameState.screen != GameState.garageMenu) {
+            if ((j & 0x10000) != 0) {
+                palette = 1;
+            } else {
+                palette = 0;
+            }
+        } else {
+            palette = 0;
+        }
+        GameState.palette = palette;
+        if (flag) {
+            int j2 = l1;
+            int k2 = (GameState.screen == GameState.shopMenu ? 22
+                    : GameState.screen == GameState.marketMenu ? 22
+                            : GameState.screen == GameState.garageMenu ? 80 : 14)
+                    + (GameState.layout == GameState.compactLayout ? 6 : 0);
+            if ((i2 & 2) == 2) {
+                j2 -= k2 / 2;
+            } else if ((i2 & 0x20) == 32) {
+                j2 -= k2;
+            }
+            Sprite.clipLeft = 0;
+            Sprite.clipTop = j2;
+            Sprite.clipWidth = 240;
+            Sprite.clipHeight = k2;
+            g.setClip(0, j2, 240, k2);
+            drawBackground(g);
+            Sprite.clipLeft = 0;
+            Sprite.clipTop = j2;
+            Sprite.clipWidth = 240;
+            Sprite.clipHeight = k2;
+            g.setClip(0, j2, 240, k2);
+            drawMenuItemsBackdrop(g, true);
+            Sprite.clipLeft = 0;
+            Sprite.clipTop = j2;
+            Sprite.clipWidth = 240;
+            Sprite.clipHeight = k2;
+            g.setClip(0, j2, 240, k2);
+            drawOverlay(g);
+        }
+        int l2;
+        if ((l2 = itemSlot(j & 0x0000ffff)) >= 0) {
+            GameState.sprites[0].drawAnim(l2, 0, k1, l1, 0);
+            return;
+        }
+        String s;
+        if (GameState.cursor == i) {
+            s = itemText(j & 0x0000ffff);
+        } else {
+            s = itemText(j & 0x0000ffff);
+        }
+        GameState.currentFont.setText(s);
+        GameState.currentFont.setPalette(palette);
+        int i3 = l1;
+        if ((i2 & 0x20) != 0) {
+            i3 -= Sprite.lineHeight;
+        } else if ((i2 & 2) != 0) {
+            i3 -= Sprite.lineHeight >> 1;
+        }
+        if (i == GameState.pressedIndex) {
+            g.setClip(0, i3 - 2, 240, Sprite.lineHeight + 4);
+            if (!GameState.inGameMenu && GameState.screen != GameState.titleMenu) {
+                GameState.background.paintFrame(0, 120, 160, 0);
+            }
+            g.setClip(0, 0, 240, 320);
+        } else {
+            int j3;
+            if ((j3 = GameState.screen != GameState.titleMenu && GameState.screen != GameState.mainMenu
+                    && GameState.screen != GameState.extrasMenu && GameState.screen != GameState.creditsMenu
+                    && GameState.screen != GameState.gameOverMenu && GameState.screen != GameState.newGameMenu
+                    && GameState.screen != GameState.instructionsMenu && GameState.screen != GameState.payMenu
+                    && GameState.screen != GameState.noticeMenu && GameState.screen != GameState.missionMenu
+                    && GameState.screen != GameState.confirmMenu && GameState.screen != GameState.warningMenu
+                    ? GameState.screen != GameState.optionsMenu && GameState.screen != GameState.aboutMenu
+                            && GameState.screen != GameState.helpMenu
+                            ? GameState.screen != GameState.pauseMenu && GameState.screen != GameState.quitMenu
+                                    && GameState.screen != GameState.bonusMenu && GameState.screen != GameState.raceMenu
+                                    && GameState.screen != GameState.buyMenu && GameState.screen != GameState.sellMenu
+                                    && GameState.screen != GameState.weaponShopMenu ? -1 : 216
+                            : GameState.inGameMenu ? 216 : 240
+                    : 240) != -1) {
+                g.setColor(16711680);
+                g.fillRect(120 - j3 / 2 + 1, i3 - 2, j3 - 2, Sprite.lineHeight + 4);
+            }
+        }
+        GameState.currentFont.drawString(s, k1, l1, i2);
+    }
+
+    private static String itemText(int i) {
+        if (i == 34) {
+            return (new StringBuffer()).append(GameState.getText(i)).append(
+                    GameState.getText(37 + GameState.volume)).toString();
+        }
+        if (i == 35) {
+            return (new StringBuffer()).append(GameState.getText(i)).append(
+                    GameState.vibration ? GameState.getText(42) : GameState.getText(41)).toString();
+        }
+        if (i == 36) {
+            return (new StringBuffer()).append(GameState.getText(i)).append(
+                    GameState.getText(44 - GameState.controlScheme)).toString();
+        }
+        if (i == 237) {
+            return GameState.getText(GameState.dealText);
+        }
+        if (i == 255) {
+            return GameState.getText(243 + GameState.itemIndex);
+        }
+        if (i == 256) {
+            return (new StringBuffer()).append(GameState.getText(256)).append("(").append(
+                    GameState.getBonusText(GameState.itemPrices[GameState.itemIndex * 3 + 2])).append(")")
+                    .toString();
+        }
+        return GameState.getText(i);
+    }
+
+    static void drawFooterBar(Graphics g) {
+        GameState.leftKey = GameState.screen[GameState.screen.length - 2];
+        GameState.rightKey = GameState.screen[GameState.screen.length - 1];
+        // Entries flagged 0x10000 replace the select key (47) with no key (7).
+        if ((GameState.screen[GameState.cursor] & 0x10000) != 0) {
+            if (GameState.leftKey == 47) {
+                GameState.leftKey = 7;
+            }
+            if (GameState.rightKey == 47) {
+                GameState.rightKey = 7;
+            }
+        }
+        Graphics g1 = g;
+        if (GameState.inGameMenu) {
+            g1.setClip(0, 306, 240, 14);
+        }
+        g.setClip(0, 0, 240, 320);
+        drawFooter(g, GameState.leftKey, GameState.rightKey);
+    }
+
+    /**
+     * Executes a menu command.
+     */
+    static void handleCommand(int command) {
+        // Flag 0x10000 marks entries that do nothing when chosen.
+        if ((command & 0x10000) != 0) {
+            return;
+        }
+        int id;
+        switch (id = command & 0x0000ffff) {
+            case 3:
+            case 4:
+                GameState.volume = 3 * (id - 3);
+                GameState.saveData(true);
+                GameState.playSound(0);
+                GameState.setState(2);
+                break;
+
+            case 8:
+                if (GameState.hasSave) {
+                    setScreen(GameState.newGameMenu, GameState.fullLayout);
+                    break;
+                }
+                GameState.saveProgress();
+                Game.stopAll();
+                break;
+
+            case 9:
+                Game.stopAll();
+                break;
+
+            case 10:
+                setScreen(GameState.extrasMenu, GameState.fullLayout);
+                break;
+
+            case 12:
+                if (GameState.inGameMenu) {
+                    setScreen(GameState.optionsMenu, GameState.compactLayout);
+                    break;
+                }
+                setScreen(GameState.optionsMenu, GameState.fullLayout);
+                break;
+
+            case 13:
+                GameState.openScreen(0, 0, 13);
+                break;
+
+            case 14:
+                pushState();
+                loadLevel();
+                break;
+
+            case 15:
+                if (GameState.inGameMenu) {
+                    setScreen(GameState.helpMenu, GameState.compactLayout);
+                    break;
+                }
+                setScreen(GameState.helpMenu, GameState.fullLayout);
+                break;
+
+            case 17:
+                setScreen(GameState.raceMenu, GameState.compactLayout);
+                break;
+
+            case 18:
+                if (GameState.missionIndex != -1) {
+                    GameState.factionProgress[GameState.faction] = GameState.currentProgress;
+                }
+                GameState.inLevel = false;
+                GameState.offscreen.setClip(0, 0, 240, 320);
+                GameState.offscreen.setColor(0);
+                GameState.offscreen.fillRect(0, 0, 240, 320);
+                GameState.setState(4);
+                break;
+
+            case 19:
+            case 21:
+            case 24:
+            case 30:
+            case 45:
+            case 46:
+            case 79:
+            case 104:
+            case 133:
+            case 134:
+            case 250:
+            case 254:
+            case 262:
+            case 381:
+            case 384:
+            case 387:
+            case 388:
+                // During trade steps 1 and 2, back only leaves the trade step.
+                if (GameState.tradeStep != 1 && GameState.tradeStep != 2) {
+                    if (GameState.confirmPending) {
+                        GameState.confirmPending = false;
+                        GameState.pendingState = 1;
+                        break;
+                    }
+                    if (GameState.screen == GameState.garageMenu) {
+                        GameState.player.x = GameState.zoneX - (GameState.zoneW << 8);
+                        GameState.targetX = GameState.player.originX() - 30720;
+                        GameState.targetY = GameState.player.originY() - 35328;
+                        setCamera(GameState.targetX, GameState.targetY);
+                    }
+                    if (id == 387 || id == 384) {
+                        popState();
+                    }
+                    if (id == 134) {
+                        clearSlots();
+                        Game.loadArea(0 + GameState.areaId, 3);
+                        GameState.clearInput();
+                    }
+                    if (id == 133) {
+                        GameState.raceActive = false;
+                        Game.endMission();
+                        GameState.missionIndex = -1;
+                        GameState.raceIndex = -1;
+                    }
+                    if (GameState.screen == GameState.missionMenu && GameState.missionIndex >= 0) {
+                        clearActorsAll(false);
+                        Game.endMission();
+                    }
+                    popState();
+                    if (GameState.inGameMenu) {
+                        if (GameState.stackDepth <= 0) {
+                            GameState.gamePaused = false;
+                            GameState.inGameMenu = false;
+                        }
+                        GameState.lastCamX = -1;
+                        GameState.lastCamY = -1;
+                        GameState.refreshView();
+                    }
+                    GameState.dirtyFlags = -1;
+                    break;
+                }
+                GameState.tradeStep = 0;
+                GameState.menuTick = -1;
+                break;
+
+            case 22:
+                if (GameState.missionIndex != -1) {
+                    GameState.factionProgress[GameState.faction] = GameState.currentProgress;
+                }
+                GameState.saveData(true);
+                clearLists();
+                GameState.layerHeads = null;
+                GameState.resources = null;
+                GameState.tileImages = null;
+                GameState.background = null;
+                GameState.exiting = true;
+                break;
+
+            case 25:
+                if (GameState.missionIndex != -1) {
+                    Game.endMission();
+                }
+                popState();
+                GameState.raceActive = false;
+                GameState.raceIndex = -1;
+                handleCommand(79);
+                break;
+
+            case 27:
+                GameState.dealerOpen = false;
+                popState();
+                break;
+
+            case 28:
+                popState();
+                GameState.messageText = "";
+                GameState.wrappedText = null;
+                handleCommand(19);
+                GameState.sprites[3] = null;
+                break;
+
+            case 29:
+                setScreen(GameState.newGameMenu, GameState.fullLayout);
+                break;
+
+            case 31:
+                GameState.saveProgress();
+                Game.stopAll();
+                break;
+
+            case 32:
+                GameState.applySettings(false);
+                pushState();
+                GameState.setState(16);
+                break;
+
+            case 33:
+                GameState.dealerType = 8;
+                GameState.dealerText = -1;
+                Game.resetWorld();
+                GameState.dealerOpen = true;
+                pushState();
+                GameState.setState(15);
+                break;
+
+            case 34:
+                GameState.cycleVolume();
+                GameState.menuTick = 0;
+                break;
+
+            case 35:
+                GameState.vibration = !GameState.vibration;
+                GameState.menuTick = 0;
+                GameState.vibrate(200);
+                break;
+
+            case 36:
+                GameState.controlScheme = (byte) (1 - GameState.controlScheme);
+                GameState.menuTick = 0;
+                break;
+
+            case 47:
+                if (GameState.selectableCount > 0) {
+                    handleCommand(GameState.screen[GameState.cursor]);
+                }
+                break;
+
+            case 80:
+                pushState();
+                GameState.setState(12);
+                break;
+
+            case 81:
+                GameState.fromMenu = 0;
+                pushState();
+                GameState.setState(14);
+                break;
+
+            case 82:
+                setScreen(GameState.quitMenu, GameState.compactLayout);
+                break;
+
+            case 83:
+                pushState();
+                GameState.setState(18);
+                GameState.dirtyFlags = -1;
+                break;
+
+            case 162:
+            case 163:
+            case 164:
+            case 165:
+            case 166:
+            case 167:
+            case 168:
+                if (GameState.tradeStep == 2) {
+                    int k = 1;
+                    // Each item uses two shorts, price then amount; selling flips the sign of k.
+                    int l = id - 162 << 1;
+                    if (!GameState.buying) {
+                        k = -1;
+                    }
+                    if (k > 0 && GameState.tradeAmount > 0) {
+                        GameState.buyPrices[l] = (short) ((GameState.sellPrices[l] << 2) / 5);
+                    }
+                    GameState.buyPrices[l + 1] += k * GameState.tradeAmount;
+                    GameState.sellPrices[l + 1] -= k * GameState.tradeAmount;
+                    if (GameState.missionType == 34 && id == 162) {
+                        if (GameState.buying) {
+                            GameState.bonus -= GameState.sellPrices[l] * GameState.tradeAmount;
+                        } else {
+                            GameState.bonus += GameState.buyPrices[l] * GameState.tradeAmount;
+                        }
+                    }
+                    int i1 = tileFlags(GameState.player.x, GameState.player.y);
+                    int j2 = l / 2 * 3 + i1;
+                    // Market stock is tracked only when the stock spread is 0. Reaching 0 is
+                    // stored as -1.
+                    if (GameState.marketPrices[(j2 << 2) + 3] == 0) {
+                        GameState.marketPrices[(j2 << 2) + 2] -= k * GameState.tradeAmount;
+                        if (GameState.marketPrices[(j2 << 2) + 2] == 0) {
+                            GameState.marketPrices[(j2 << 2) + 2] = -1;
+                        }
+                    }
+                    if (k == -1) {
+                        GameState.sellPrices[14] += k * (GameState.buyPrices[l] * GameState.tradeAmount);
+                        Game.addGold(-(k * (GameState.buyPrices[l] * GameState.tradeAmount)));
+                    } else {
+                        GameState.sellPrices[14] += k * (GameState.sellPrices[l] * GameState.tradeAmount);
+                        Game.addGold(-(k * (GameState.sellPrices[l] * GameState.tradeAmount)));
+                    }
+                    if (GameState.buyPrices[l + 1] == 0) {
+                        GameState.buyPrices[l] = 0;
+                    }
+                    GameState.tradeStep = 0;
+                    GameState.menuTick = -1;
+                    break;
+                }
+                if (GameState.tradeStep == 1) {
+                    GameState.tradeStep = 2;
+                    GameState.tradeAmount = 0;
+                    GameState.pendingState = 1;
+                    break;
+                }
+                if (GameState.sellPrices[(GameState.cursor - 1 << 1) + 1] <= 0
+                        && GameState.buyPrices[(GameState.cursor - 1 << 1) + 1] <= 0) {
+                    break;
+                }
+                if (GameState.marketMode == 2) {
+                    if (GameState.sellPrices[(GameState.cursor - 1 << 1) + 1] > 0) {
+                        GameState.buying = true;
+                        GameState.tradeStep = 2;
+                        GameState.tradeAmount = 0;
+                        GameState.pendingState = 1;
+                    }
+                    break;
+                }
+                GameState.tradeStep = 1;
+                if (GameState.sellPrices[(GameState.cursor - 1 << 1) + 1] > 0) {
+                    GameState.buying = true;
+                    break;
+                }
+                GameState.buying = false;
+                break;
+
+            case 196:
+            case 197:
+            case 198:
+            case 199:
+            case 200:
+            case 201:
+            case 237:
+                if (GameState.confirmPending) {
+                    if (!GameState.buying) {
+                        GameState.confirmPending = false;
+                        GameState.pendingState = 1;
+                        break;
+                    }
+                    if (id == 196) {
+                        if ((GameState.playerHealth += 30) > 100) {
+                            GameState.playerHealth = 100;
+                        }
+                        GameState.player.stats[0] = GameState.playerHealth;
+                    }
+                    if (id == 197) {
+                        GameState.wantedLevel = 0;
+                        GameState.wantedTimer = 0;
+                    }
+                    if (id >= 198 && id <= 200) {
+                        int i = 2;
+                        if (id == 199) {
+                            i = 3;
+                        }
+                        if (id == 200) {
+                            i = 4;
+                        }
+                        // One more clip; the round count is set to a full pack.
+                        GameState.weaponAmmo[GameState.faction][i] = (GameState.weaponAmmo[GameState.faction][i] + 262144
+                                & ~0xffff) + GameState.ammoPacks[i];
+                        if (GameState.onFoot && GameState.player.attrs[3] < i) {
+                            GameState.player.attrs[3] = (byte) i;
+                        }
+                    }
+                    if (id == 201) {
+                        Game.grantItem(35);
+                    }
+                    if (id == 237) {
+                        Game.addGold(-GameState.dealPrice);
+                    } else {
+                        Game.addGold(-GameState.shopPrices[id - 196 << 1] * 100);
+                    }
+                    GameState.confirmPending = false;
+                    GameState.menuTick = -1;
+                    if (id == 237) {
+                        GameState.targetItem = -1;
+                        popState();
+                        GameState.inGameMenu = false;
+                    }
+                    break;
+                }
+                if (id == 196 && GameState.playerHealth >= 100) {
+                    GameState.notice = 220;
+                    return;
+                }
+                if (id == 197 && GameState.wantedLevel < 1) {
+                    GameState.notice = 219;
+                    return;
+                }
+                if (id == 201 && GameState.itemCount >= 3) {
+                    GameState.notice = 224;
+                    return;
+                }
+                int price;
+                if (id == 237) {
+                    price = GameState.dealPrice;
+                } else {
+                    price = GameState.shopPrices[id - 196 << 1] * 100;
+                }
+                // Credit counts toward what can be spent.
+                if (GameState.money[GameState.faction] + GameState.credit < price) {
+                    GameState.notice = 217;
+                    break;
+                }
+                GameState.notice = -1;
+                GameState.confirmPending = true;
+                GameState.buying = true;
+                GameState.pendingState = 1;
+                GameState.clearInput();
+                break;
+
+            case 251:
+                if (GameState.debt <= GameState.money[GameState.faction] + GameState.credit) {
+                    Game.addGold(-GameState.debt);
+                    GameState.debt = -1;
+                } else {
+                    pushMessage(GameState.getText(217), 1, false);
+                }
+                handleCommand(19);
+                break;
+
+            case 253:
+                popState();
+                GameState.inGameMenu = false;
+                if (GameState.money[GameState.faction] >= 1000) {
+                    GameState.money[GameState.faction] -= 1000;
+                    GameState.gamePaused = false;
+                    Game.loadArea(0 + GameState.areaId, 3);
+                    break;
+                }
+                pushMessage(GameState.getText(217), 1, true);
+                break;
+
+            case 256:
+                clearMessages();
+                if (GameState.itemPrices[GameState.itemIndex * 3 + 2] > GameState.money[GameState.faction]
+                        + GameState.credit) {
+                    pushMessage(GameState.getText(217), 1, true);
+                } else {
+                    Game.addGold(-GameState.itemPrices[GameState.itemIndex * 3 + 2]);
+                    if (GameState.missionIndex != -1) {
+                        GameState.stockMission[GameState.itemIndex]++;
+                    } else {
+                        GameState.stockWorld[GameState.itemIndex]++;
+                    }
+                    pushMessage(GameState.getText(258), 1, true);
+                }
+                popState();
+                GameState.dirtyFlags = -1;
+                break;
+
+            case 257:
+                setScreen(GameState.sellMenu, GameState.sellLayout);
+                break;
+
+            case 263:
+                if (GameState.missionIndex >= 0 && GameState.licenseMission[GameState.itemIndex] == 1
+                        || GameState.licenseWorld[GameState.itemIndex] == 1) {
+                    if (GameState.missionIndex >= 0) {
+                        GameState.licenseMission[GameState.itemIndex] = 0;
+                    } else {
+                        GameState.licenseWorld[GameState.itemIndex] = 0;
+                    }
+                    Game.addGold(GameState.itemPrices[GameState.itemIndex * 3] * 100);
+                    byte byte0 = GameState.stockWorld[GameState.itemIndex];
+                    if (GameState.missionIndex != -1) {
+                        byte0 = GameState.stockMission[GameState.itemIndex];
+                    }
+                    Game.addGold(GameState.itemPrices[GameState.itemIndex * 3 + 2] * byte0);
+                    GameState.stockMission[GameState.itemIndex] = 0;
+                    GameState.stockWorld[GameState.itemIndex] = 0;
+                    clearMessages();
+                    pushMessage(GameState.getText(260), 1, true);
+                    popState();
+                } else {
+                    if (GameState.missionIndex >= 0) {
+                        GameState.licenseMission[GameState.itemIndex] = 1;
+                    } else {
+                        GameState.licenseWorld[GameState.itemIndex] = 1;
+                    }
+                    Game.addGold(-GameState.itemPrices[GameState.itemIndex * 3] * 100);
+                }
+                handleCommand(79);
+                break;
+
+            case 265:
+                popState();
+                GameState.dirtyFlags = -1;
+                if ((GameState.targetActor.flags & 0x20000) != 0) {
+                    GameState.aiTable[0][14] = GameState.targetActor.stats[6];
+                    setScreen(GameState.marketMenu, GameState.marketLayout);
+                    GameState.setState(3);
+                }
+                break;
+
+            case 266:
+                if (GameState.dealerText == -1) {
+                    GameState.dealerText = 379;
+                }
+                if (GameState.dealerType == 0) {
+                    GameState.dealerType = 8;
+                }
+                Game.resetWorld();
+                GameState.inGameMenu = true;
+                GameState.dealerOpen = true;
+                GameState.setState(15);
+                break;
+
+            case 268:
+                GameState.saveProgress();
+                GameState.offscreen.setClip(0, 0, 240, 320);
+                GameState.offscreen.setColor(0);
+                GameState.offscreen.fillRect(0, 0, 240, 320);
+                GameState.screen = GameState.quitMenu;
+                GameState.setState(4);
+                break;
+
+            case 269:
+                GameState.tutorialActive = false;
+                Game.clearAll();
+                GameState.saveData(true);
+                popState();
+                break;
+
+            case 382:
+                if (GameState.money[GameState.faction] + GameState.credit >= 100
+                        * GameState.upgradeCosts[GameState.upgradeLevel]) {
+                    GameState.setState(15);
+                    GameState.dealerStock = 50;
+                    GameState.dealerCash = 50;
+                    Game.addGold(-100 * GameState.upgradeCosts[GameState.upgradeLevel]);
+                    GameState.upgradeLevel++;
+                    break;
+                }
+                pushMessage(GameState.getText(217), 1, true);
+                handleCommand(19);
+                break;
+
+            case 385:
+                GameState.commitShop();
+                popState();
+                break;
+
+            default:
+                break;
+        }
+        // Every command plays the click except ids 4 and 46.
+        if (id != 4 && id != 46) {
+            GameState.playSound(4);
+        }
+    }
+
+    static void drawBackground(Graphics g) {
+        if (GameState.screen == GameState.shopMenu) {
+            GameState.palette = 1;
+            Game.drawPanel(g, GameState.panels[3]);
+            Game.drawPanel(g, GameState.panels[4]);
+            Game.drawPanel(g, GameState.panels[GameState.confirmPending ? 7 : 5]);
+            return;
+        }
+        if (GameState.screen == GameState.marketMenu) {
+            GameState.palette = 1;
+            Game.drawPanel(g, GameState.panels[8]);
+            Game.drawPanel(g, GameState.panels[9]);
+            return;
+        }
+        if (GameState.screen == GameState.garageMenu) {
+            GameState.palette = 1;
+            Game.drawPanel(g, GameState.panels[12]);
+            Game.drawPanel(g, GameState.panels[13]);
+            return;
+        }
+        if (GameState.screen != GameState.creditsMenu
+                && GameState.screen != GameState.instructionsMenu
+                && GameState.screen != GameState.aboutMenu) {
+            g.setColor(63);
+            g.fillRect(0, 0, 240, 320);
+            if (GameState.screen == GameState.payMenu) {
+                fillBand(98, 222);
+                GameState.sprites[11].paintFrame(22, 120, 152, 0);
+                GameState.currentFont.setPalette(0);
+                GameState.currentFont.drawString(GameState.getBonusText(GameState.debt), 120, 164, 17);
+                return;
+            }
+            if (GameState.screen == GameState.warningMenu
+                    || GameState.screen == GameState.noticeMenu
+                    || GameState.screen == GameState.missionMenu
+                    || GameState.screen == GameState.confirmMenu) {
+                fillBand(108, 212);
+            }
+            return;
+        }
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+    }
+
+    static void drawMenuItemsBackdrop(Graphics g, boolean flag) {
+        if (GameState.screen == GameState.shopMenu) {
+            if (flag) {
+                Game.drawPanel(g, GameState.panels[3]);
+            }
+            g.setColor(pulseColor());
+            g.fillRect(5, 78 + GameState.cursor * 22, 230, 22);
+            Game.drawPanel(g, GameState.panels[6]);
+            return;
+        }
+        if (GameState.screen == GameState.marketMenu) {
+            if (flag) {
+                Game.drawPanel(g, GameState.panels[8]);
+            }
+            saveClip();
+            g.setClip(0, 0, 240, 320);
+            if (GameState.tradeStep == 0) {
+                g.setColor(pulseColor());
+                g.fillRect(5, 78 + GameState.cursor * 22, 230, 22);
+            } else if (GameState.tradeStep == 1) {
+                drawTwoButtons(159, 160, GameState.buying ? 0 : 1, true,
+                        GameState.sellPrices[(GameState.cursor - 1 << 1) + 1] != 0,
+                        GameState.buyPrices[(GameState.cursor - 1 << 1) + 1] != 0);
+            } else if (GameState.tradeStep == 2) {
+                drawTwoButtons(159, 160, GameState.buying ? 0 : 1, false,
+                        GameState.sellPrices[(GameState.cursor - 1 << 1) + 1] != 0,
+                        GameState.buyPrices[(GameState.cursor - 1 << 1) + 1] != 0);
+                g.setColor(pulseColor());
+                g.fillRect(49, 52, 90, 16);
+                GameState.currentFont.drawString((new StringBuffer()).append("").append(GameState.tradeAmount)
+                        .toString(), 94, 60, 3);
+            }
+            restoreClip();
+            Game.drawPanel(g, GameState.panels[10]);
+            return;
+        }
+        if (GameState.screen == GameState.garageMenu) {
+            if (flag) {
+                Game.drawPanel(g, GameState.panels[12]);
+            }
+            g.setColor(pulseColor());
+            g.fillRect(5, 100 + (GameState.cursor - 1) * 80, 230, 80);
+            Game.drawPanel(g, GameState.panels[14]);
+            return;
+        }
+        if (GameState.screen != GameState.creditsMenu
+                && GameState.screen != GameState.instructionsMenu
+                && GameState.screen != GameState.payMenu
+                && GameState.screen != GameState.noticeMenu
+                && GameState.screen != GameState.warningMenu
+                && GameState.screen != GameState.missionMenu
+                && GameState.screen != GameState.confirmMenu
+                && GameState.screen != GameState.infoMenu) {
+            int clipTop = 0 > Sprite.clipTop ? 0 : Sprite.clipTop;
+            g.setClip(0, clipTop, 240 > 0 + Sprite.clipWidth ? 0 + Sprite.clipWidth : 240,
+                    (320 > Sprite.clipTop + Sprite.clipHeight ? Sprite.clipTop + Sprite.clipHeight : 320) - clipTop);
+            g.setColor(0);
+            g.fillRect(0, 0, 240, 18);
+            g.fillRect(0, 294, 240, 26);
+            int l1 = -1;
+            int k2 = -1;
+            for (int i3 = 0; i3 <= GameState.screen.length - 3; i3++) {
+                if ((GameState.screen[i3] & 0x20000) == 0) {
+                    if (l1 == -1 && (GameState.screen[i3] & 0x0000ffff) != 7) {
+                        l1 = i3;
+                    }
+                    k2++;
+                }
+            }
+
+            int j2 = GameState.layout[l1 * 3 + 1] - 20;
+            int l2 = GameState.layout[k2 * 3 + 1] + 20;
+            g.setColor(0);
+            g.fillRect(12, j2, 216, l2 - j2);
+            g.setColor(0xffffff);
+            g.drawRect(12, j2, 216, l2 - j2);
+        } else {
+            g.setColor(0);
+            g.fillRect(0, 0, 240, 18);
+            g.fillRect(0, 294, 240, 26);
+            if (GameState.screen == GameState.infoMenu) {
+                fillBand(80, 240);
+                return;
+            }
+        }
+    }
+
+    static void drawOverlay(Graphics g) {
+        if (GameState.screen != GameState.shopMenu && GameState.screen != GameState.garageMenu) {
+            if (GameState.screen == GameState.marketMenu) {
+                GameState.palette = 0;
+                if (GameState.tradeStep == 2) {
+                    Game.drawPanel(g, GameState.panels[11]);
+                } else {
+                    Game.drawPanel(g, GameState.panels[5]);
+                }
+            }
+        } else {
+            GameState.palette = 0;
+            Game.drawPanel(g, GameState.panels[GameState.confirmPending ? 7 : 5]);
+        }
+        if (GameState.screen == GameState.buyMenu
+                || GameState.screen == GameState.sellMenu || GameState.screen == GameState.infoMenu) {
+            GameState.currentFont.setPalette(0);
+            String s = (new StringBuffer()).append(GameState.getText(243 + GameState.itemIndex)).append(
+                    " (").append(GameState.getBonusText(GameState.itemPrices[GameState.itemIndex * 3] * 100)).append(")")
+                    .toString();
+            short aword0[] = GameState.hudFont.wrap(s, 206, 320);
+            GameState.hudFont.drawWrapped(s, aword0, 120, 154, 0, -1, 17);
+        }
+    }
+
+    static void clearScreen(boolean flag) {
+        GameState.offscreen.setClip(0, 0, 240, 320);
+
+        if (GameState.screenState == 10) {
+            GameState.offscreen.setColor(0xff000000);
+            GameState.offscreen.fillRect(0, 0, 240, 320);
+            return;
+        }
+        GameState.offscreen.setColor(0);
+        GameState.offscreen.fillRect(0, 0, 240, 320);
+
+        boolean flag1 = GameState.screen == GameState.mainMenu
+                || GameState.screen == GameState.optionsMenu
+                || GameState.screen == GameState.newGameMenu
+                || GameState.screen == GameState.extrasMenu
+                || GameState.screen == GameState.helpMenu
+                || GameState.screen == GameState.creditsMenu
+                || GameState.screen == GameState.aboutMenu
+                || GameState.screen == GameState.instructionsMenu;
+        if (flag1) {
+            GameState.offscreen.setClip(0, 0, 240, 320);
+            GameState.offscreen.setColor(0);
+            GameState.offscreen.fillRect(0, 0, 240, 320);
+            GameState.background.paintFrame(0, 120, 160, 0);
+        }
+    }
+
+    static void saveClip() {
+        GameState.savedClipX = GameState.screenGraphics.getClipX();
+        GameState.savedClipY = GameState.screenGraphics.getClipY();
+        GameState.savedClipW = GameState.screenGraphics.getClipWidth();
+        GameState.savedClipH = GameState.screenGraphics.getClipHeight();
+    }
+
+    static void restoreClip() {
+        GameState.screenGraphics.setClip(GameState.savedClipX, GameState.savedClipY, GameState.savedClipW,
+                GameState.savedClipH);
+    }
+
+    /**
+     * Index of the available mission whose start zone the player stands on,
+     * or -1.
+     */
+    static int cursorIndex(boolean flag) {
+        if (flag && (GameState.missionIndex >= 0 || GameState.raceState != 0)) {
+            return -1;
+        }
+        if (flag && GameState.city < 0) {
+            return -1;
+        }
+        int first;
+        int end = (first = GameState.city * 38) + 38;
+        for (int i = first; i < end; i++) {
+            if (((GameState.missionStatus[i / 4] & 0xff) >> (i % 4 << 1) & 3 & 1) == 1) {
+                int k = Game.zoneX(GameState.missionData[i - first][2], GameState.missionData[i - first][1]);
+                int l = Game.zoneY(GameState.missionData[i - first][2], GameState.missionData[i - first][1]);
+                GameState.progress = i - first;
+                // The start zone is 24 x 24 pixels.
+                if (GameState.player.overlapsRect(k, l, k + 6144, l + 6144)) {
+                    GameState.atMissionStart = true;
+                    return i - first;
+                }
+            }
+        }
+
+        return -1;
+    }
+
+    static boolean checkHintFlags() {
+        return ((GameState.hintFlags & 2) != 2 || !GameState.onFoot)
+                && ((GameState.hintFlags & 1) != 1 || GameState.onFoot
+                        && (GameState.player.flags & 0x400) == 0)
+                && ((GameState.hintFlags & 4) != 4 || GameState.player.cargoCount() == 0)
+                && ((GameState.hintFlags & 0x10) != 16 || GameState.player.attrs[0] == 3
+                        && (GameState.player.flags & 0x800) != 0);
+    }
+
+    /**
+     * Draws the fixed location icons on the mini-map and the markers of the
+     * current mission, or the start markers of the available missions.
+     */
+    static void drawMarkersWorld() {
+        if (!GameState.inCutscene && !GameState.inLevel && GameState.raceState == 0 && GameState.city >= 0
+                && !GameState.noPolice && !GameState.hidden) {
+            int i = GameState.areaX[35] + 256;
+            int j = GameState.areaY[35] + 256;
+            GameState.iconFrame = 53;
+            drawIcon(i - GameState.worldOffsetX, j - GameState.worldOffsetY, false);
+            int k = GameState.areaX[12] + 176;
+            int l = GameState.areaY[12] + 432;
+            GameState.iconFrame = 54;
+            drawIcon(k - GameState.worldOffsetX, l - GameState.worldOffsetY, false);
+            int i1 = GameState.areaX[6] + 256;
+            int j1 = GameState.areaY[6] + 256;
+            GameState.iconFrame = 46;
+            drawIcon(i1 - GameState.worldOffsetX, j1 - GameState.worldOffsetY, false);
+            if (GameState.faction == 0) {
+                int k1 = GameState.areaX[31] + 256;
+                int l1 = GameState.areaY[31] + 256;
+                GameState.iconFrame = 45;
+                drawIcon(k1 - GameState.worldOffsetX, l1 - GameState.worldOffsetY, false);
+            }
+            if (GameState.missionIndex >= 0) {
+                if (GameState.missionType == 34 || GameState.missionType == 35) {
+                    return;
+                }
+                if (GameState.missionType == 10
+                        || GameState.missionType == 4
+                        || GameState.missionType == 11
+                        || GameState.missionType == 33
+                        || GameState.missionType == 17) {
+                    GameState.screenGraphics.setColor(0xff00ff);
+                    int c1 = 0 > Sprite.clipTop ? 0 : Sprite.clipTop;
+                    int c2 = 240 > 0 + Sprite.clipWidth ? 0 + Sprite.clipWidth : 240;
+                    int c3 = 320 > Sprite.clipTop + Sprite.clipHeight ? Sprite.clipTop + Sprite.clipHeight : 320;
+                    GameState.screenGraphics.setClip(0, c1, c2, c3 - c1);
+                    GameState.iconFrame = 50;
+                    drawIcon((GameState.zoneX >> 8) - GameState.worldOffsetX + GameState.zoneW / 2,
+                            (GameState.zoneY >> 8) - GameState.worldOffsetY + GameState.zoneH / 2, true);
+                    int l2 = (int) ((GameState.tick & 0xfL) * 255L / 15L);
+                    GameState.screenGraphics.setColor(l2, 0, l2);
+                    GameState.arrowFrame = 30;
+                    drawMarker(GameState.zoneX + (GameState.zoneW / 2 << 8),
+                            GameState.zoneY + (GameState.zoneH / 2 << 8) - 4096, true, false, false, true, false);
+                    if (GameState.missionType != 10
+                            && (GameState.missionType != 4 || (GameState.hintFlags & 2) != 2)) {
+                        return;
+                    }
+                }
+                if (GameState.missionTarget != null
+                        && (GameState.missionTarget.attrs[0] == 2 || GameState.missionTarget.stats[0] > 0)
+                        && (GameState.missionTarget.flags & 0x800) != 0
+                        && (GameState.missionTarget.flags & 0x1000) == 0) {
+                    if (GameState.missionType != 1 && GameState.missionType != 2) {
+                        GameState.screenGraphics.setColor(0xffff00);
+                        GameState.iconFrame = 50;
+                    } else {
+                        GameState.screenGraphics.setColor(0xff0000);
+                        GameState.iconFrame = 51;
+                    }
+                    int c1 = 0 > Sprite.clipTop ? 0 : Sprite.clipTop;
+                    int c2 = 240 > 0 + Sprite.clipWidth ? 0 + Sprite.clipWidth : 240;
+                    int c3 = 320 > Sprite.clipTop + Sprite.clipHeight ? Sprite.clipTop + Sprite.clipHeight : 320;
+                    GameState.screenGraphics.setClip(0, c1, c2, c3 - c1);
+                    int i4 = GameState.missionTarget.originX();
+                    int l4 = GameState.missionTarget.originY();
+                    drawIcon((i4 >> 8) - GameState.worldOffsetX, (l4 >> 8) - GameState.worldOffsetY, true);
+                    int k2 = (int) ((GameState.tick & 0xfL) * 255L / 15L);
+                    if (GameState.missionType != 1 && GameState.missionType != 2) {
+                        GameState.screenGraphics.setColor(k2, k2, 0);
+                        GameState.arrowFrame = 29;
+                    } else {
+                        GameState.screenGraphics.setColor(k2, 0, 0);
+                        GameState.arrowFrame = 30;
+                    }
+                    drawMarker(i4, l4 - 4096, false, false, false, GameState.missionType != 10,
+                            GameState.missionTarget != null && ((GameState.missionTarget.flags & 0xc020000) != 0
+                                    || GameState.missionType == 5 || GameState.missionType == 6));
+                    return;
+                }
+                if (GameState.missionType == 20 || GameState.missionType == 21 || GameState.missionType == 24) {
+                    return;
+                }
+                for (int i2 = 0; i2 < 3; i2++) {
+                    GameState.nearestDistances[i2] = -1;
+                    GameState.nearestActors[i2] = null;
+                }
+
+                // Mark every mission actor on the mini-map and remember the
+                // three nearest for the edge arrows.
+                boolean flag2 = false;
+                for (int j4 = 0; j4 < 4; j4++) {
+                    Actor a2 = GameState.actorLists[j4];
+                    while (a2 != null) {
+                        if ((a2.flags & 0x800) == 2048 && a2 != GameState.player && (a2.flags & 0x1000) == 0) {
+                            if (GameState.missionType == 4 && j4 != 3) {
+                                a2 = a2.next;
+                                continue;
+                            }
+                            if (GameState.missionType == 1 && a2.attrs[0] == 8 || GameState.missionType == 2) {
+                                GameState.screenGraphics.setColor(0xff0000);
+                                GameState.iconFrame = 51;
+                            } else {
+                                GameState.screenGraphics.setColor(0xffff00);
+                                GameState.iconFrame = 50;
+                            }
+                            int c1 = 0 > Sprite.clipTop ? 0 : Sprite.clipTop;
+                            int c2 = 240 > 0 + Sprite.clipWidth ? 0 + Sprite.clipWidth : 240;
+                            int c3 = 320 > Sprite.clipTop + Sprite.clipHeight ? Sprite.clipTop + Sprite.clipHeight : 320;
+                            GameState.screenGraphics.setClip(0, c1, c2, c3 - c1);
+                            int l4 = a2.originX();
+                            int j5 = a2.originY();
+                            drawIcon((l4 >> 8) - GameState.worldOffsetX, (j5 >> 8) - GameState.worldOffsetY, true);
+                            int i6 = a2.distanceTo(GameState.player);
+                            int l5;
+                            // Insertion into the three nearest, sorted by distance; -1 marks an
+                            // empty place.
+                            for (l5 = 0; l5 < 3 && GameState.nearestDistances[l5] != -1
+                                    && i6 >= GameState.nearestDistances[l5]; l5++) {
+                            }
+                            if (l5 < 3) {
+                                for (int i7 = 2; i7 > l5; i7--) {
+                                    GameState.nearestActors[i7] = GameState.nearestActors[i7 - 1];
+                                    GameState.nearestDistances[i7] = GameState.nearestDistances[i7 - 1];
+                                }
+                                GameState.nearestActors[l5] = a2;
+                                GameState.nearestDistances[l5] = i6;
+                            }
+                        }
+                        a2 = a2.next;
+                    }
+                }
+
+                for (int k4 = 0; k4 < 3; k4++) {
+                    Actor ld;
+                    if (GameState.nearestDistances[k4] != -1 && (ld = GameState.nearestActors[k4]).stats[0] > 0) {
+                        int j2 = (int) ((GameState.tick & 0xfL) * 255L / 15L);
+                        if (GameState.missionType == 1 && ld.attrs[0] == 8 || GameState.missionType == 2) {
+                            GameState.screenGraphics.setColor(j2, 0, 0);
+                            GameState.arrowFrame = 30;
+                        } else {
+                            GameState.screenGraphics.setColor(j2, j2, 0);
+                            GameState.arrowFrame = 29;
+                        }
+                        int c1 = 0 > Sprite.clipTop ? 0 : Sprite.clipTop;
+                        int c2 = 240 > 0 + Sprite.clipWidth ? 0 + Sprite.clipWidth : 240;
+                        int c3 = 320 > Sprite.clipTop + Sprite.clipHeight ? Sprite.clipTop + Sprite.clipHeight : 320;
+                        GameState.screenGraphics.setClip(0, c1, c2, c3 - c1);
+                        drawMarker(ld.originX(), ld.originY() - 4096, false, false,
+                                false, !flag2 && GameState.missionType != 10, false);
+                        // Only the nearest marker shows the hint text.
+                        if (!flag2) {
+                            flag2 = true;
+                        }
+                        GameState.nearestDistances[k4] = -1;
+                        GameState.nearestActors[k4] = null;
+                    }
+                }
+            } else {
+                int first;
+                int end = (first = GameState.city * 38) + 38;
+                for (int j2 = first; j2 < end; j2++) {
+                    if ((((GameState.missionStatus[j2 / 4] & 0xff) >> (j2 % 4 << 1)) & 1) == 1) {
+                        short word0 = GameState.missionData[j2 - first][2];
+                        short word1 = GameState.missionData[j2 - first][1];
+                        int k2 = Game.zoneX(word0, word1) >> 8;
+                        int i3 = Game.zoneY(word0, word1) >> 8;
+                        GameState.screenGraphics.setColor(41215);
+                        int c1 = 0 > Sprite.clipTop ? 0 : Sprite.clipTop;
+                        int c2 = 240 > 0 + Sprite.clipWidth ? 0 + Sprite.clipWidth : 240;
+                        int c3 = 320 > Sprite.clipTop + Sprite.clipHeight ? Sprite.clipTop + Sprite.clipHeight : 320;
+                        GameState.screenGraphics.setClip(0, c1, c2, c3 - c1);
+                        GameState.iconFrame = 49;
+                        drawIcon(k2 - GameState.worldOffsetX, i3 - GameState.worldOffsetY, true);
+                        drawMarker(k2 + 12 << 8, i3 + 12 << 8, false, true, false, false, false);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Sorts the racers by score, descending, tracks the best score of the
+     * others and updates the player's rank.
+     */
+    static void sortActorsByPriority() {
+        for (int i = 0; i < 4; i++) {
+            for (int j = i + 1; j < 4; j++) {
+                // Exchange sort by score, descending, moving the racers together.
+                if (GameState.scores[i] < GameState.scores[j]) {
+                    byte byte0 = GameState.scores[i];
+                    GameState.scores[i] = GameState.scores[j];
+                    GameState.scores[j] = byte0;
+                    Actor ld = GameState.racers[i];
+                    GameState.racers[i] = GameState.racers[j];
+                    GameState.racers[j] = ld;
+                }
+            }
+        }
+
+        for (int k = 0; k < 4; k++) {
+            if (GameState.racers[k] != GameState.player && GameState.bestScore < GameState.scores[k]) {
+                GameState.bestScore = GameState.scores[k];
+            }
+        }
+
+        byte l;
+        // Assumes the player is one of the four racers; if not, this runs past the array.
+        for (l = 0; GameState.racers[l] != GameState.player; l++) {
+        }
+        if (GameState.playerRank != l) {
+            GameState.playerRank = l;
+            GameState.dirtyFlags |= 4;
+        }
+    }
+
+    /**
+     * Moves the route target zone to the next waypoint of the current route
+     * and works out the direction towards the waypoint after it.
+     */
+    static void advancePath() {
+        GameState.prevZoneX = GameState.zoneX;
+        GameState.prevZoneY = GameState.zoneY;
+        GameState.prevZoneW = GameState.zoneW;
+        GameState.prevZoneH = GameState.zoneH;
+        GameState.bobPhase = 0;
+        GameState.zoneW = 128;
+        GameState.zoneH = 128;
+        byte byte0 = GameState.routes[GameState.routeIndex][GameState.routePos + 1];
+        byte byte1 = GameState.routes[GameState.routeIndex][GameState.routePos];
+        // Waypoints are stored as (node, block) byte pairs. The zone is 128 pixels centred on the
+        // node.
+        GameState.zoneX = Actor.nodeX(byte0, byte1) - 16384;
+        GameState.zoneY = Actor.nodeY(byte0, byte1) - 16384;
+        GameState.routeDirection = -1;
+        if (GameState.routePos + 2 < GameState.routes[GameState.routeIndex].length) {
+            byte byte2 = GameState.routes[GameState.routeIndex][GameState.routePos + 2 + 1];
+            byte byte3 = GameState.routes[GameState.routeIndex][GameState.routePos + 2];
+            int i = Actor.nodeX(byte2, byte3) - 16384 - GameState.zoneX;
+            i = i > 0 ? 1 : i == 0 ? 0 : -1;
+            int j = Actor.nodeY(byte2, byte3) - 16384 - GameState.zoneY;
+            j = j > 0 ? 1 : j == 0 ? 0 : -1;
+            // A horizontal move wins over a vertical one when both change.
+            if (i == 1) {
+                GameState.routeDirection = 0;
+            } else if (i == -1) {
+                GameState.routeDirection = 8;
+            } else if (j == -1) {
+                GameState.routeDirection = 4;
+            } else if (j == 1) {
+                GameState.routeDirection = 12;
+            }
+        }
+    }
+}
