@@ -3,25 +3,25 @@ import javax.microedition.midlet.MIDlet;
 public final class GloftAMGA extends MIDlet {
     
     public GloftAMGA() {
-        // Assigned first so code run inside the GameEngine constructor can already reach this
+        // Assigned first so code run inside the GameState constructor can already reach this
         // MIDlet.
         instance = this;
-        engine = new GameEngine();
+        engine = new GameState();
     }
     
     public final void startApp() {
-        engine.start();
+        engine.onResume();
     }
     
     public final void pauseApp() {
-        engine.pause();
+        engine.onPause();
     }
     
     public final void destroyApp(boolean z) {
-        engine.destroy();
+        engine.leaveGame();
         notifyDestroyed();
     }
     
     static GloftAMGA instance;
-    private static GameEngine engine;
+    private static GameState engine;
 }
