@@ -52,16 +52,16 @@ public final class GameView {
      * each new text row is rendered into a 12-row ring buffer image which is
      * then blitted in two parts.
      */
-    static void drawScroller(Graphics g) {
+    static void drawInfoScreen(Graphics g) {
         if (GameState.drawState != 0) {
             GameState.drawState = 0;
             g.setClip(0, 0, 240, 320);
             g.setColor(0xff000000);
             g.fillRect(0, 0, 240, 320);
             if (GameState.showTitle) {
-                drawFooter(g, 7, 48);
+                drawSoftKeys(g, 7, 48);
             } else {
-                drawFooter(g, 46, 7);
+                drawSoftKeys(g, 46, 7);
             }
         }
 
@@ -129,17 +129,17 @@ public final class GameView {
                 if (ln > lineStart + 22) {
                     break;
                 }
-                GameState.menuFont.setPalette(0);
-                Sprite.beginClip(GameState.offscreen);
+                GameState.menuFont.setPageIndex(0);
+                Sprite.setGraphics(GameState.offscreen);
                 // Only line 2 gets GameState.suffix appended.
                 if (i == 2) {
                     String line = GameState.getString(1, 0 + i) + GameState.suffix;
-                    GameState.menuFont.drawString(line, 120, py + ln - lineStart, 17);
+                    GameState.menuFont.drawText(line, 120, py + ln - lineStart, 17);
                 } else {
-                    GameState.menuFont.drawString(GameState.getString(1, 0 + i), 120, py
+                    GameState.menuFont.drawText(GameState.getString(1, 0 + i), 120, py
                             + ln - lineStart, 17);
                 }
-                Sprite.endClip();
+                Sprite.restoreGraphics();
             }
         }
 
@@ -171,7 +171,7 @@ public final class GameView {
         g.fillRect(0, 0, 240, 46);
     }
 
-    static void clearSlots() {
+    static void resetEffects() {
         // Each projectile slot takes 6 ints: x, y, vx, vy, weapon, age. x = -1 marks the slot
         // free.
         for (int i = 0; i < GameState.projectiles.length; i += 6) {
@@ -619,9 +619,9 @@ public final class GameView {
         GameState.screenGraphics.drawLine(123, 302, 123, 318);
         GameState.screenGraphics.drawLine(126, 319, 188, 319);
         GameState.screenGraphics.drawLine(188, 302, 188, 318);
-        GameState.hudFont.setPalette(0);
-        GameState.hudFont.drawString(GameState.getText(159), 91, 309, 3);
-        GameState.hudFont.drawString(GameState.getText(160), 156, 309, 3);
+        GameState.hudFont.setPageIndex(0);
+        GameState.hudFont.drawText(GameState.getText(159), 91, 309, 3);
+        GameState.hudFont.drawText(GameState.getText(160), 156, 309, 3);
     }
 
     private static boolean inView(int x, int y) {
@@ -997,12 +997,12 @@ public final class GameView {
      * Drives the race countdown, the message box and the yes/no prompt.
      * Returns true while an overlay is shown.
      */
-    static boolean updateMessageBox() {
+    static boolean isMessageShowing() {
         // The countdown runs only while raceTime is under 4 s, showing the whole seconds. It loses
         // 125 ms per tick either way.
         if (GameState.raceActive && GameState.raceState == 0 && GameState.raceTime > 0) {
             if (GameState.raceTime < 4000) {
-                GameState.textFont.drawString(new StringBuffer().append("").append(GameState.raceTime / 1000)
+                GameState.textFont.drawText(new StringBuffer().append("").append(GameState.raceTime / 1000)
                         .toString(), 120, 160, 3);
                 GameState.raceTime -= 125;
                 if ((GameState.pressedKeys & 0x408000) != 0 || GameState.pausePressed) {
@@ -1014,19 +1014,19 @@ public final class GameView {
             }
             GameState.raceTime -= 125;
         }
-        int clipTop = 0 > Sprite.clipTop ? 0 : Sprite.clipTop;
+        int clipTop = 0 > Sprite.cacheTop ? 0 : Sprite.cacheTop;
         // Every clip here is the intersection of a wanted band with the clip stored in Sprite.
-        int clipRight = 240 > 0 + Sprite.clipWidth ? 0 + Sprite.clipWidth : 240;
-        int clipBottom = 320 > Sprite.clipTop + Sprite.clipHeight ? Sprite.clipTop + Sprite.clipHeight : 320;
+        int clipRight = 240 > 0 + Sprite.cacheRight ? 0 + Sprite.cacheRight : 240;
+        int clipBottom = 320 > Sprite.cacheTop + Sprite.cacheBottom ? Sprite.cacheTop + Sprite.cacheBottom : 320;
         GameState.screenGraphics.setClip(0, clipTop, clipRight, clipBottom - clipTop);
         if (GameState.messageText != "" && GameState.raceState == 0) {
             String s1 = GameState.messageText;
             // Text is rewrapped only when a new message string object arrives.
             if (GameState.wrappedText != GameState.messageText) {
                 GameState.wrappedText = GameState.messageText;
-                Sprite.lineGap = 4;
+                Sprite.lineSpacing = 4;
                 short[] breaks;
-                GameState.lineBreaks = new short[(breaks = GameState.textFont.wrap(s1, 236, 320)).length];
+                GameState.lineBreaks = new short[(breaks = GameState.textFont.wrapText(s1, 236, 320)).length];
                 for (int j2 = 0; j2 < breaks.length; j2++) {
                     GameState.lineBreaks[j2] = breaks[j2];
                 }
@@ -1051,11 +1051,11 @@ public final class GameView {
                     GameState.messageLine = 0;
                     GameState.messageCounter = 0;
                 }
-                clipTop = 0 > Sprite.clipTop ? 0 : Sprite.clipTop;
-                clipRight = 240 > 0 + Sprite.clipWidth ? 0 + Sprite.clipWidth : 240;
-                clipBottom = 294 > Sprite.clipTop + Sprite.clipHeight ? Sprite.clipTop + Sprite.clipHeight : 294;
+                clipTop = 0 > Sprite.cacheTop ? 0 : Sprite.cacheTop;
+                clipRight = 240 > 0 + Sprite.cacheRight ? 0 + Sprite.cacheRight : 240;
+                clipBottom = 294 > Sprite.cacheTop + Sprite.cacheBottom ? Sprite.cacheTop + Sprite.cacheBottom : 294;
                 GameState.screenGraphics.setClip(0, clipTop, clipRight, clipBottom - clipTop);
-                GameState.textFont.scrollText(GameState.messageText, 2, 289 + GameState.textOffset, 36, 236,
+                GameState.textFont.drawTextBlockWithRange(GameState.messageText, 2, 289 + GameState.textOffset, 36, 236,
                         GameState.messageLine, GameState.messageLine + 4, true);
                 if (GameState.messageCounter == 0) {
                     Game.closeBox();
@@ -1072,7 +1072,7 @@ public final class GameView {
                         GameState.boxStep = 8;
                     } else if (advanceText(false, false)) {
                         if (GameState.messageText != "") {
-                            return updateMessageBox();
+                            return isMessageShowing();
                         }
                         return true;
                     }
@@ -1099,18 +1099,18 @@ public final class GameView {
                             title = 38;
                         }
                         String s2 = GameState.getText(324 + title);
-                        GameState.hudFont.setPalette(0);
-                        short aword0[] = GameState.hudFont.wrap(s2, 210, 320);
+                        GameState.hudFont.setPageIndex(0);
+                        short aword0[] = GameState.hudFont.wrapText(s2, 210, 320);
                         int lift = 0;
                         if (GameState.missionIndex == 16) {
                             lift = 8;
                         }
-                        GameState.hudFont.drawWrapped(s2, aword0, 2, 16 - lift, 0, -1, 6);
+                        GameState.hudFont.drawWrappedText(s2, aword0, 2, 16 - lift, 0, -1, 6);
                     }
                     GameState.drawSoftKeys(GameState.screenGraphics, 7, 84, 85);
-                    clipTop = 18 > Sprite.clipTop ? 18 : Sprite.clipTop;
-                    clipRight = 240 > 0 + Sprite.clipWidth ? 0 + Sprite.clipWidth : 240;
-                    clipBottom = 294 > Sprite.clipTop + Sprite.clipHeight ? Sprite.clipTop + Sprite.clipHeight : 294;
+                    clipTop = 18 > Sprite.cacheTop ? 18 : Sprite.cacheTop;
+                    clipRight = 240 > 0 + Sprite.cacheRight ? 0 + Sprite.cacheRight : 240;
+                    clipBottom = 294 > Sprite.cacheTop + Sprite.cacheBottom ? Sprite.cacheTop + Sprite.cacheBottom : 294;
                     GameState.screenGraphics.setClip(0, clipTop, clipRight, clipBottom - clipTop);
                 }
                 if (GameState.boxStep < 8) {
@@ -1135,12 +1135,12 @@ public final class GameView {
                     GameState.screenGraphics.drawLine(0, 212, 239, 212);
                     GameState.screenGraphics.setColor(15138816);
                     GameState.screenGraphics.drawLine(0, 292, 239, 292);
-                    GameState.textFont.drawWrapped(s1, GameState.lineBreaks, 2, 222, GameState.messageLine, 4, 20);
+                    GameState.textFont.drawWrappedText(s1, GameState.lineBreaks, 2, 222, GameState.messageLine, 4, 20);
 
                     if (GameState.speakerSprite != -1) {
-                        GameState.sprites[GameState.speakerSprite].drawAnim(GameState.speakerAnim,
+                        GameState.sprites[GameState.speakerSprite].drawPart(GameState.speakerAnim,
                                 ((int) GameState.tick & 0xff)
-                                        % GameState.sprites[GameState.speakerSprite].animLengths[GameState.speakerAnim],
+                                        % GameState.sprites[GameState.speakerSprite].groupSize[GameState.speakerAnim],
                                 180, 277, 0);
                     }
                     if (GameState.messageCounter >= 0) {
@@ -1151,7 +1151,7 @@ public final class GameView {
                             i4 = 197;
                         }
                         GameState.screenGraphics.fillRect(i4 - 1, 166, 43, 43);
-                        GameState.sprites[6].paintFrame(GameState.messageCounter, i4, 167, 0);
+                        GameState.sprites[6].drawGroup(GameState.messageCounter, i4, 167, 0);
                     }
                 }
                 return true;
@@ -1183,9 +1183,9 @@ public final class GameView {
                     GameState.boxStep = 8;
                 }
             }
-            clipTop = 0 > Sprite.clipTop ? 0 : Sprite.clipTop;
-            clipRight = 240 > 0 + Sprite.clipWidth ? 0 + Sprite.clipWidth : 240;
-            clipBottom = 320 > Sprite.clipTop + Sprite.clipHeight ? Sprite.clipTop + Sprite.clipHeight : 320;
+            clipTop = 0 > Sprite.cacheTop ? 0 : Sprite.cacheTop;
+            clipRight = 240 > 0 + Sprite.cacheRight ? 0 + Sprite.cacheRight : 240;
+            clipBottom = 320 > Sprite.cacheTop + Sprite.cacheBottom ? Sprite.cacheTop + Sprite.cacheBottom : 320;
             GameState.screenGraphics.setClip(0, clipTop, clipRight, clipBottom - clipTop);
             GameState.screenGraphics.setColor(0);
             GameState.screenGraphics.fillRect(0, 0, 240, 36);
@@ -1196,11 +1196,11 @@ public final class GameView {
             } else if (l1 >= 38) {
                 l1 = 38;
             }
-            GameState.hudFont.drawString(GameState.getText(324 + l1), 2, 16, 20);
+            GameState.hudFont.drawText(GameState.getText(324 + l1), 2, 16, 20);
             GameState.drawSoftKeys(GameState.screenGraphics, -1, -1, 47);
-            clipTop = 18 > Sprite.clipTop ? 18 : Sprite.clipTop;
-            clipRight = 240 > 0 + Sprite.clipWidth ? 0 + Sprite.clipWidth : 240;
-            clipBottom = 294 > Sprite.clipTop + Sprite.clipHeight ? Sprite.clipTop + Sprite.clipHeight : 294;
+            clipTop = 18 > Sprite.cacheTop ? 18 : Sprite.cacheTop;
+            clipRight = 240 > 0 + Sprite.cacheRight ? 0 + Sprite.cacheRight : 240;
+            clipBottom = 294 > Sprite.cacheTop + Sprite.cacheBottom ? Sprite.cacheTop + Sprite.cacheBottom : 294;
             GameState.screenGraphics.setClip(0, clipTop, clipRight, clipBottom - clipTop);
             if (GameState.boxStep < 8) {
                 int i2;
@@ -1222,17 +1222,17 @@ public final class GameView {
                 GameState.screenGraphics.drawLine(0, 120, 239, 120);
                 GameState.screenGraphics.setColor(11796732);
                 GameState.screenGraphics.drawLine(0, 200, 239, 200);
-                GameState.currentFont.setPalette(0);
+                GameState.currentFont.setPageIndex(0);
                 int j3 = 168;
                 if (!GameState.promptChoice) {
                     j3 = 186;
                 }
                 GameState.screenGraphics.setColor(16711680);
                 GameState.screenGraphics.fillRect(0, j3 - 8, 240, 16);
-                GameState.hudFont.drawString(GameState.promptTitle, 2, 134, 20);
-                GameState.hudFont.drawString(GameState.promptYes, 2, 168, 6);
-                GameState.hudFont.drawString(GameState.promptNo, 2, 186, 6);
-                GameState.hudFont.setPalette(0);
+                GameState.hudFont.drawText(GameState.promptTitle, 2, 134, 20);
+                GameState.hudFont.drawText(GameState.promptYes, 2, 168, 6);
+                GameState.hudFont.drawText(GameState.promptNo, 2, 186, 6);
+                GameState.hudFont.setPageIndex(0);
             }
             return true;
         }
@@ -1260,7 +1260,7 @@ public final class GameView {
      * Draws the closing transition: a window shrinking with boxStep over a
      * banner with the player and a message.
      */
-    static void drawTitleTransition() {
+    static void drawFallingScreen() {
         if (GameState.boxStep < 0) {
             GameState.boxStep = 0;
         }
@@ -1272,9 +1272,9 @@ public final class GameView {
                 : 276 - 276 * GameState.boxStep * 3 / 80;
         int k = 0 + (240 - i) / 2;
         int l = 18 + (276 - j) / 2;
-        int clipTop = 0 > Sprite.clipTop ? 0 : Sprite.clipTop;
-        int clipRight = 240 > 0 + Sprite.clipWidth ? 0 + Sprite.clipWidth : 240;
-        int clipBottom = 320 > Sprite.clipTop + Sprite.clipHeight ? Sprite.clipTop + Sprite.clipHeight : 320;
+        int clipTop = 0 > Sprite.cacheTop ? 0 : Sprite.cacheTop;
+        int clipRight = 240 > 0 + Sprite.cacheRight ? 0 + Sprite.cacheRight : 240;
+        int clipBottom = 320 > Sprite.cacheTop + Sprite.cacheBottom ? Sprite.cacheTop + Sprite.cacheBottom : 320;
         GameState.screenGraphics.setClip(0, clipTop, clipRight, clipBottom - clipTop);
         GameState.screenGraphics.setColor(0);
         GameState.screenGraphics.fillRect(0, 18, 240, l - 18);
@@ -1293,14 +1293,14 @@ public final class GameView {
         GameState.screenGraphics.setColor(0, 0, 0);
         GameState.screenGraphics.drawLine(0, 140, 240, 140);
         if (GameState.player != null) {
-            GameState.sprites[13].paintFrame(0, (GameState.player.x >> 8) + GameState.viewOffsetX,
+            GameState.sprites[13].drawGroup(0, (GameState.player.x >> 8) + GameState.viewOffsetX,
                     (GameState.player.y >> 8) + GameState.viewOffsetY + 2, 0);
             GameState.player.renderStatic(false);
         }
-        GameState.textFont.drawString(GameState.getText(105), 120, 119, 3);
-        clipTop = 0 > Sprite.clipTop ? 0 : Sprite.clipTop;
-        clipRight = 240 > 0 + Sprite.clipWidth ? 0 + Sprite.clipWidth : 240;
-        clipBottom = 320 > Sprite.clipTop + Sprite.clipHeight ? Sprite.clipTop + Sprite.clipHeight : 320;
+        GameState.textFont.drawText(GameState.getText(105), 120, 119, 3);
+        clipTop = 0 > Sprite.cacheTop ? 0 : Sprite.cacheTop;
+        clipRight = 240 > 0 + Sprite.cacheRight ? 0 + Sprite.cacheRight : 240;
+        clipBottom = 320 > Sprite.cacheTop + Sprite.cacheBottom ? Sprite.cacheTop + Sprite.cacheBottom : 320;
         GameState.screenGraphics.setClip(0, clipTop, clipRight, clipBottom - clipTop);
         GameState.screenGraphics.setColor(0);
         GameState.screenGraphics.fillRect(0, 0, 240, 36);
@@ -1311,7 +1311,7 @@ public final class GameView {
     /**
      * Draws the red banner with two animated sprites and a message.
      */
-    static void drawTitleScreen() {
+    static void drawFinalStageScreen() {
         for (int i = 0; i < 240; i += 3) {
             GameState.screenGraphics.setColor(255 - (109 + 146 * i / 240), 10 + 30 * i / 240,
                     10 + 30 * i / 240);
@@ -1323,15 +1323,15 @@ public final class GameView {
         GameState.screenGraphics.drawLine(0, 140, 240, 140);
         // Advances the two sprites every 4 ticks, 3 frames at a time, wrapping at the animation
         // length.
-        int frame = ((int) GameState.tick >> 2) * 3 % GameState.sprites[16].animLength(4);
-        GameState.sprites[16].drawAnim(4, frame, 45, 124, 0);
-        GameState.sprites[16].drawAnim(4, frame, 195, 124, 0);
-        GameState.textFont.setPalette(3);
-        GameState.textFont.drawString(GameState.getText(106), 120, 119, 3);
-        GameState.textFont.setPalette(0);
-        int clipTop = 0 > Sprite.clipTop ? 0 : Sprite.clipTop;
-        int clipRight = 240 > 0 + Sprite.clipWidth ? 0 + Sprite.clipWidth : 240;
-        int clipBottom = 320 > Sprite.clipTop + Sprite.clipHeight ? Sprite.clipTop + Sprite.clipHeight : 320;
+        int frame = ((int) GameState.tick >> 2) * 3 % GameState.sprites[16].getGroupSize(4);
+        GameState.sprites[16].drawPart(4, frame, 45, 124, 0);
+        GameState.sprites[16].drawPart(4, frame, 195, 124, 0);
+        GameState.textFont.setPageIndex(3);
+        GameState.textFont.drawText(GameState.getText(106), 120, 119, 3);
+        GameState.textFont.setPageIndex(0);
+        int clipTop = 0 > Sprite.cacheTop ? 0 : Sprite.cacheTop;
+        int clipRight = 240 > 0 + Sprite.cacheRight ? 0 + Sprite.cacheRight : 240;
+        int clipBottom = 320 > Sprite.cacheTop + Sprite.cacheBottom ? Sprite.cacheTop + Sprite.cacheBottom : 320;
         GameState.screenGraphics.setClip(0, clipTop, clipRight, clipBottom - clipTop);
         GameState.screenGraphics.setColor(0);
         GameState.screenGraphics.fillRect(0, 0, 240, 36);
@@ -1385,7 +1385,7 @@ public final class GameView {
         return false;
     }
 
-    static void clearActors(int i) {
+    static void drawLayer(int i) {
         int j;
         // Layer head 0 means an empty layer; slot 0 is never used.
         if ((j = GameState.layerHeads[i]) == 0) {
@@ -1404,7 +1404,7 @@ public final class GameView {
             }
             newActor.sprite.x = (newActor.x >> 8) + GameState.viewOffsetX;
             newActor.sprite.y = (newActor.y >> 8) + GameState.viewOffsetY;
-            int ai[] = newActor.sprite.renderPixels();
+            int ai[] = newActor.sprite.computeBounds();
             // Bit 0x40000000 draws the actor even when it is off view.
             if (isVisible(newActor) || (newActor.flags & 0x40000000) != 0) {
                 if (newActor == GameState.player) {
@@ -2388,7 +2388,7 @@ public final class GameView {
         }
     }
 
-    static boolean drawStatusBar() {
+    static boolean updateFocus() {
         if (GameState.missionIndex == 14) {
             GameState.screenGraphics.setColor(0);
             GameState.screenGraphics.fillRect(0, 0, 70, 18);
@@ -2401,9 +2401,9 @@ public final class GameView {
             if (GameState.inLevel) {
                 i = 18;
             }
-            int clipTop = 0 > Sprite.clipTop ? 0 : Sprite.clipTop;
-            int clipRight = 240 > 0 + Sprite.clipWidth ? 0 + Sprite.clipWidth : 240;
-            int clipBottom = 40 > Sprite.clipTop + Sprite.clipHeight ? Sprite.clipTop + Sprite.clipHeight : 40;
+            int clipTop = 0 > Sprite.cacheTop ? 0 : Sprite.cacheTop;
+            int clipRight = 240 > 0 + Sprite.cacheRight ? 0 + Sprite.cacheRight : 240;
+            int clipBottom = 40 > Sprite.cacheTop + Sprite.cacheBottom ? Sprite.cacheTop + Sprite.cacheBottom : 40;
             GameState.screenGraphics.setClip(0, clipTop, clipRight, clipBottom - clipTop);
             GameState.screenGraphics.setColor(0);
             GameState.screenGraphics.fillRect(0, 18 - i, 240, 22);
@@ -2412,14 +2412,14 @@ public final class GameView {
                 if (GameState.statusText == GameState.getText(390)) {
                     i = 0;
                 }
-                Sprite.beginClip(GameState.screenGraphics);
-                GameState.hudFont.setPalette(0);
-                GameState.hudFont.drawString(GameState.statusText, 3, 22 - i, 6);
-                Sprite.endClip();
+                Sprite.setGraphics(GameState.screenGraphics);
+                GameState.hudFont.setPageIndex(0);
+                GameState.hudFont.drawText(GameState.statusText, 3, 22 - i, 6);
+                Sprite.restoreGraphics();
             }
             if (GameState.missionType == 34) {
-                GameState.hudFont.setPalette(0);
-                GameState.hudFont.drawString(GameState.getBonusText(GameState.bonus), 3, 33 - i, 6);
+                GameState.hudFont.setPageIndex(0);
+                GameState.hudFont.drawText(GameState.getBonusText(GameState.bonus), 3, 33 - i, 6);
             } else {
                 GameState.screenGraphics.setColor(0xffffff);
                 GameState.screenGraphics.fillRect(3, 30 - i, 38, 6);
@@ -2450,9 +2450,9 @@ public final class GameView {
                 }
                 GameState.screenGraphics.fillRect(4, 31 - i, l2, 4);
                 if (flag) {
-                    clipTop = 0 > Sprite.clipTop ? 0 : Sprite.clipTop;
-                    clipRight = 240 > 0 + Sprite.clipWidth ? 0 + Sprite.clipWidth : 240;
-                    clipBottom = 320 > Sprite.clipTop + Sprite.clipHeight ? Sprite.clipTop + Sprite.clipHeight : 320;
+                    clipTop = 0 > Sprite.cacheTop ? 0 : Sprite.cacheTop;
+                    clipRight = 240 > 0 + Sprite.cacheRight ? 0 + Sprite.cacheRight : 240;
+                    clipBottom = 320 > Sprite.cacheTop + Sprite.cacheBottom ? Sprite.cacheTop + Sprite.cacheBottom : 320;
                     GameState.screenGraphics.setClip(0, clipTop, clipRight, clipBottom - clipTop);
                     GameState.screenGraphics.setColor(0xff0000);
                     GameState.screenGraphics.drawRect(0, 0, 239, 319);
@@ -2463,7 +2463,7 @@ public final class GameView {
         return flag;
     }
 
-    static void drawSlotIcon(int i, int j, int k, int l, int i1, boolean flag) {
+    static void drawWeaponGauge(int i, int j, int k, int l, int i1, boolean flag) {
         if (i1 >= 0 && i1 != 0) {
             // Ammo packs clips in the high 16 bits and rounds in the low 16 bits.
             int j1 = GameState.weaponAmmo[GameState.faction][i1];
@@ -2498,38 +2498,38 @@ public final class GameView {
                     int row = 0;
                     while (left > 0) {
                         for (int n = 0; n < perRow; n++) {
-                            GameState.sprites[0].paintFrame(3 + (i1 - 1), rowX + n * (gap + 1) + row * gap / 2,
+                            GameState.sprites[0].drawGroup(3 + (i1 - 1), rowX + n * (gap + 1) + row * gap / 2,
                                     rowY + (row << 2), 0);
                         }
                         perRow = (left -= perRow) > 15 ? 15 : left;
                         row++;
                     }
                 }
-                GameState.sprites[11].drawAnim(i1, 0, i, j, 0);
+                GameState.sprites[11].drawPart(i1, 0, i, j, 0);
                 if (i1 == 1) {
-                    GameState.ammoFont.drawString("$ #", 215, 313, 17);
+                    GameState.ammoFont.drawText("$ #", 215, 313, 17);
                     return;
                 }
                 if (k1 > 0) {
-                    GameState.ammoFont.drawString(new StringBuffer().append("$ ").append(k1).toString(), 215, 313, 17);
+                    GameState.ammoFont.drawText(new StringBuffer().append("$ ").append(k1).toString(), 215, 313, 17);
                     return;
                 }
             } else {
-                GameState.sprites[11].drawAnim(i1, 0, i, j, 0);
-                drawLabel(k, l - 1, j1 & 0xffff, 76, j1 >> 16);
+                GameState.sprites[11].drawPart(i1, 0, i, j, 0);
+                drawNumber(k, l - 1, j1 & 0xffff, 76, j1 >> 16);
             }
             return;
         }
     }
 
-    static void drawArrowSimple(int i, int j, int k, boolean flag) {
+    static void drawRank(int i, int j, int k, boolean flag) {
         GameState.drawWeaponSlot(i, j, k, flag, 5);
     }
 
     /**
      * Draws the speed gauge and the speed value.
      */
-    static void drawMiniMap() {
+    static void speedBar() {
         int i = GameState.player.speed > 0 ? GameState.player.speed : -GameState.player.speed;
         GameState.screenGraphics.setColor(0xffffff);
         GameState.screenGraphics.drawLine(164, 307, 164, 311);
@@ -2566,10 +2566,10 @@ public final class GameView {
 
         // Shown value is (speed / 27)² / 100.
         int l1 = GameState.player.speed / 27;
-        drawLabel(205, 302, -1, -1, l1 * l1 / 100);
+        drawNumber(205, 302, -1, -1, l1 * l1 / 100);
     }
 
-    static void drawBackground2(boolean flag) {
+    static void drawHudBar(boolean flag) {
         if (flag) {
             GameState.screenGraphics.setColor(0xff000000);
             GameState.screenGraphics.fillRect(0, 0, 240, 18);
@@ -2577,7 +2577,7 @@ public final class GameView {
         }
         GameState.screenGraphics.setColor(0xff000000);
         GameState.screenGraphics.fillRect(0, 294, 240, 26);
-        GameState.sprites[0].paintFrame(14, 15, 320, 0);
+        GameState.sprites[0].drawGroup(14, 15, 320, 0);
     }
 
     private static void fillBand(int i, int j) {
@@ -2589,23 +2589,23 @@ public final class GameView {
      * Draws a text resource centered at (x, y - 1) with an optional number
      * before and after it.
      */
-    static void drawLabel(int i, int j, int k, int l, int i1) {
+    static void drawNumber(int i, int j, int k, int l, int i1) {
         if (k != -1) {
             if (i1 != -1) {
-                GameState.hudFont.drawString(new StringBuffer().append(k).append(new String(GameState.getText(l)))
+                GameState.hudFont.drawText(new StringBuffer().append(k).append(new String(GameState.getText(l)))
                         .append(i1).toString(), i, j - 1, 17);
                 return;
             }
-            GameState.hudFont.drawString(new StringBuffer().append(k).append(new String(GameState.getText(l)))
+            GameState.hudFont.drawText(new StringBuffer().append(k).append(new String(GameState.getText(l)))
                     .toString(), i, j - 1, 17);
             return;
         }
         if (i1 != -1) {
-            GameState.hudFont.drawString(new StringBuffer().append(new String(GameState.getText(l))).append(i1)
+            GameState.hudFont.drawText(new StringBuffer().append(new String(GameState.getText(l))).append(i1)
                     .toString(), i, j - 1, 17);
             return;
         }
-        GameState.labelFont.drawString(GameState.getText(l), i, j - 1, 17);
+        GameState.labelFont.drawText(GameState.getText(l), i, j - 1, 17);
     }
 
     /**
@@ -2617,9 +2617,9 @@ public final class GameView {
                 && (GameState.screenState == 5 || GameState.inGameMenu && GameState.screenState != 13)) {
             GameState.screenGraphics.setColor(0xff000000);
             GameState.screenGraphics.fillRect(189, 0, 51, 18);
-            int clipTop = 0 > Sprite.clipTop ? 0 : Sprite.clipTop;
-            int clipRight = 240 > 0 + Sprite.clipWidth ? 0 + Sprite.clipWidth : 240;
-            int clipBottom = 320 > Sprite.clipTop + Sprite.clipHeight ? Sprite.clipTop + Sprite.clipHeight : 320;
+            int clipTop = 0 > Sprite.cacheTop ? 0 : Sprite.cacheTop;
+            int clipRight = 240 > 0 + Sprite.cacheRight ? 0 + Sprite.cacheRight : 240;
+            int clipBottom = 320 > Sprite.cacheTop + Sprite.cacheBottom ? Sprite.cacheTop + Sprite.cacheBottom : 320;
             GameState.screenGraphics.setClip(0, clipTop, clipRight, clipBottom - clipTop);
             GameState.screenGraphics.setColor(0xffffff);
             GameState.screenGraphics.drawRect(188, 2, 49, 49);
@@ -2689,40 +2689,40 @@ public final class GameView {
             int k6 = 48 - k4;
             int j7 = 48 - k6;
             if (j5 > 0 && k6 > 0) {
-                int clipY = 3 > Sprite.clipTop ? 3 : Sprite.clipTop;
-                graphics.setClip(189, clipY, (189 + j5 > 0 + Sprite.clipWidth ? 0 + Sprite.clipWidth : 189 + j5) - 189,
-                        (3 + k6 > Sprite.clipTop + Sprite.clipHeight ? Sprite.clipTop + Sprite.clipHeight : 3 + k6) - clipY);
+                int clipY = 3 > Sprite.cacheTop ? 3 : Sprite.cacheTop;
+                graphics.setClip(189, clipY, (189 + j5 > 0 + Sprite.cacheRight ? 0 + Sprite.cacheRight : 189 + j5) - 189,
+                        (3 + k6 > Sprite.cacheTop + Sprite.cacheBottom ? Sprite.cacheTop + Sprite.cacheBottom : 3 + k6) - clipY);
                 graphics.drawImage(GameState.mapImage, 189 - l2, 3 - k4, 20);
             }
             if (l5 > 0 && k6 > 0) {
                 int clipX = 189 + j5 > 0 ? 189 + j5 : 0;
-                int clipY = 3 > Sprite.clipTop ? 3 : Sprite.clipTop;
+                int clipY = 3 > Sprite.cacheTop ? 3 : Sprite.cacheTop;
                 graphics.setClip(clipX, clipY,
-                        (189 + j5 + l5 > 0 + Sprite.clipWidth ? 0 + Sprite.clipWidth : 189 + j5 + l5) - clipX,
-                        (3 + k6 > Sprite.clipTop + Sprite.clipHeight ? Sprite.clipTop + Sprite.clipHeight : 3 + k6) - clipY);
+                        (189 + j5 + l5 > 0 + Sprite.cacheRight ? 0 + Sprite.cacheRight : 189 + j5 + l5) - clipX,
+                        (3 + k6 > Sprite.cacheTop + Sprite.cacheBottom ? Sprite.cacheTop + Sprite.cacheBottom : 3 + k6) - clipY);
                 graphics.drawImage(GameState.mapImage, 189 + j5, 3 - k4, 20);
             }
             if (j5 > 0 && j7 > 0) {
-                int clipY = 3 + k6 > Sprite.clipTop ? 3 + k6 : Sprite.clipTop;
-                graphics.setClip(189, clipY, (189 + j5 > 0 + Sprite.clipWidth ? 0 + Sprite.clipWidth : 189 + j5) - 189,
-                        (3 + k6 + j7 > Sprite.clipTop + Sprite.clipHeight ? Sprite.clipTop + Sprite.clipHeight
+                int clipY = 3 + k6 > Sprite.cacheTop ? 3 + k6 : Sprite.cacheTop;
+                graphics.setClip(189, clipY, (189 + j5 > 0 + Sprite.cacheRight ? 0 + Sprite.cacheRight : 189 + j5) - 189,
+                        (3 + k6 + j7 > Sprite.cacheTop + Sprite.cacheBottom ? Sprite.cacheTop + Sprite.cacheBottom
                                 : 3 + k6 + j7) - clipY);
                 graphics.drawImage(GameState.mapImage, 189 - l2, 3 + k6, 20);
             }
             if (l5 > 0 && j7 > 0) {
                 int clipX = 189 + j5 > 0 ? 189 + j5 : 0;
-                int clipY = 3 + k6 > Sprite.clipTop ? 3 + k6 : Sprite.clipTop;
+                int clipY = 3 + k6 > Sprite.cacheTop ? 3 + k6 : Sprite.cacheTop;
                 graphics.setClip(clipX, clipY,
-                        (189 + j5 + l5 > 0 + Sprite.clipWidth ? 0 + Sprite.clipWidth : 189 + j5 + l5) - clipX,
-                        (3 + k6 + j7 > Sprite.clipTop + Sprite.clipHeight ? Sprite.clipTop + Sprite.clipHeight
+                        (189 + j5 + l5 > 0 + Sprite.cacheRight ? 0 + Sprite.cacheRight : 189 + j5 + l5) - clipX,
+                        (3 + k6 + j7 > Sprite.cacheTop + Sprite.cacheBottom ? Sprite.cacheTop + Sprite.cacheBottom
                                 : 3 + k6 + j7) - clipY);
                 graphics.drawImage(GameState.mapImage, 189 + j5, 3 + k6, 20);
             }
-            int clipY = 18 > Sprite.clipTop ? 18 : Sprite.clipTop;
-            graphics.setClip(0, clipY, 240 > 0 + Sprite.clipWidth ? 0 + Sprite.clipWidth : 240,
-                    (294 > Sprite.clipTop + Sprite.clipHeight ? Sprite.clipTop + Sprite.clipHeight : 294) - clipY);
+            int clipY = 18 > Sprite.cacheTop ? 18 : Sprite.cacheTop;
+            graphics.setClip(0, clipY, 240 > 0 + Sprite.cacheRight ? 0 + Sprite.cacheRight : 240,
+                    (294 > Sprite.cacheTop + Sprite.cacheBottom ? Sprite.cacheTop + Sprite.cacheBottom : 294) - clipY);
             int i10 = GameState.menuTick % 10 > 5 ? 58 : 61;
-            GameState.sprites[1].paintFrame(i10, 213, 27, 0);
+            GameState.sprites[1].drawGroup(i10, 213, 27, 0);
         }
         if (GameState.markerPeds != null) {
             for (int k11 = 0; k11 < GameState.areaMap.length; k11++) {
@@ -2745,10 +2745,10 @@ public final class GameView {
                                     return;
                                 }
                                 GameState.screenGraphics.setColor(16744448);
-                                int clipTop = 0 > Sprite.clipTop ? 0 : Sprite.clipTop;
-                                int clipRight = 240 > 0 + Sprite.clipWidth ? 0 + Sprite.clipWidth : 240;
-                                int clipBottom = 320 > Sprite.clipTop + Sprite.clipHeight
-                                        ? Sprite.clipTop + Sprite.clipHeight : 320;
+                                int clipTop = 0 > Sprite.cacheTop ? 0 : Sprite.cacheTop;
+                                int clipRight = 240 > 0 + Sprite.cacheRight ? 0 + Sprite.cacheRight : 240;
+                                int clipBottom = 320 > Sprite.cacheTop + Sprite.cacheBottom
+                                        ? Sprite.cacheTop + Sprite.cacheBottom : 320;
                                 GameState.screenGraphics.setClip(0, clipTop, clipRight, clipBottom - clipTop);
                                 if (k10 == 8) {
                                     GameState.iconFrame = GameState.missionIndex >= 0 ? 47 : 48;
@@ -2799,8 +2799,8 @@ public final class GameView {
             } else {
                 k = 189 + (i + GameState.worldOffsetX - (GameState.player.x >> 8)) / GameState.mapScale + 24;
                 l = 3 + (j + GameState.worldOffsetY - (GameState.player.y >> 8)) / GameState.mapScale + 24;
-                int l2 = GameState.sprites[1].frameWidth(GameState.iconFrame) / 2;
-                int l3 = GameState.sprites[1].frameHeight(GameState.iconFrame) / 2;
+                int l2 = GameState.sprites[1].getSpriteWidth(GameState.iconFrame) / 2;
+                int l3 = GameState.sprites[1].getSpriteHeight(GameState.iconFrame) / 2;
                 if (k < 189 + l2
                         || k >= 237 - l2
                         || l < 3 + l3
@@ -2823,7 +2823,7 @@ public final class GameView {
                     }
                 }
             }
-            GameState.sprites[1].paintFrame(GameState.iconFrame, k, l, 0);
+            GameState.sprites[1].drawGroup(GameState.iconFrame, k, l, 0);
             return;
         }
     }
@@ -2852,9 +2852,9 @@ public final class GameView {
         int l1 = j - j1;
         if ((k1 > 0 ? k1 : -k1) < 30720 && (l1 > 0 ? l1 : -l1) < span / 2) {
             if (!flag4) {
-                int clipTop = k > Sprite.clipTop ? k : Sprite.clipTop;
-                int clipRight = 240 > 0 + Sprite.clipWidth ? 0 + Sprite.clipWidth : 240;
-                int clipBottom = k + l > Sprite.clipTop + Sprite.clipHeight ? Sprite.clipTop + Sprite.clipHeight : k + l;
+                int clipTop = k > Sprite.cacheTop ? k : Sprite.cacheTop;
+                int clipRight = 240 > 0 + Sprite.cacheRight ? 0 + Sprite.cacheRight : 240;
+                int clipBottom = k + l > Sprite.cacheTop + Sprite.cacheBottom ? Sprite.cacheTop + Sprite.cacheBottom : k + l;
                 GameState.screenGraphics.setClip(0, clipTop, clipRight, clipBottom - clipTop);
                 int bob = 10 * GameState.cosine(GameState.bobPhase << 2 & 0xff) / 3;
                 int i2 = (i >> 8) + GameState.viewOffsetX;
@@ -2862,7 +2862,7 @@ public final class GameView {
                 if (!flag && !flag1
                         && (GameState.missionTarget == null || GameState.missionTarget.attrs[0] == 2
                                 || GameState.missionTarget.stats[0] > 0)) {
-                    GameState.sprites[11].paintFrame(GameState.arrowFrame, i2, k2 + 10, 0);
+                    GameState.sprites[11].drawGroup(GameState.arrowFrame, i2, k2 + 10, 0);
                 }
             }
             return;
@@ -2889,14 +2889,14 @@ public final class GameView {
                 byte0 = -1;
             }
             if (flag3 && GameState.hintTimer > 0) {
-                GameState.hudFont.setPalette(0);
+                GameState.hudFont.setPageIndex(0);
                 if ((GameState.mountedActor == null || (GameState.player.flags & 0x200) == 0 || GameState.scriptFinished)
                         && (GameState.onFoot || (GameState.player.flags & 4) == 0)
                         && (GameState.missionIndex < 6 || (GameState.tick & 1L) == 0L)) {
                     if (byte0 == 1) {
-                        GameState.hudFont.drawString(GameState.getText(89), i3, i5 - 1, 33);
+                        GameState.hudFont.drawText(GameState.getText(89), i3, i5 - 1, 33);
                     } else {
-                        GameState.hudFont.drawString(GameState.getText(89), i3, i5 + 1, 17);
+                        GameState.hudFont.drawText(GameState.getText(89), i3, i5 + 1, 17);
                     }
                 }
                 GameState.hintTimer -= 125;
@@ -2930,14 +2930,14 @@ public final class GameView {
             byte1 = -1;
         }
         if (flag3 && GameState.hintTimer > 0) {
-            GameState.hudFont.setPalette(0);
+            GameState.hudFont.setPageIndex(0);
             if ((GameState.mountedActor == null || (GameState.player.flags & 0x200) == 0 || GameState.scriptFinished)
                     && (GameState.onFoot || (GameState.player.flags & 4) == 0)
                     && (GameState.missionIndex < 6 || (GameState.tick & 1L) == 0L)) {
                 if (byte1 == 1) {
-                    GameState.hudFont.drawString(GameState.getText(89), j5 - 1, j3, 10);
+                    GameState.hudFont.drawText(GameState.getText(89), j5 - 1, j3, 10);
                 } else {
-                    GameState.hudFont.drawString(GameState.getText(89), j5 + 1, j3, 6);
+                    GameState.hudFont.drawText(GameState.getText(89), j5 + 1, j3, 6);
                 }
             }
             GameState.hintTimer -= 125;
@@ -2954,7 +2954,7 @@ public final class GameView {
         GameState.screenGraphics.drawLine(j5, j3 - 15, j5, j3 + 15);
     }
 
-    static void drawHealthBar(Actor a2) {
+    static void drawActorHealth(Actor a2) {
         if (GameState.inGameMenu) {
             return;
         }
@@ -3002,7 +3002,7 @@ public final class GameView {
         GameState.screenGraphics.setColor(l);
         GameState.screenGraphics.fillRect(i - 24, j - 2, i1, 4);
         GameState.labelY = j - 11;
-        GameState.hudFont.drawString(GameState.getText(label), i, j - 4, 33);
+        GameState.hudFont.drawText(GameState.getText(label), i, j - 4, 33);
         GameState.screenGraphics.setClip(0, 0, 240, 320);
     }
 
@@ -3025,7 +3025,7 @@ public final class GameView {
         GameState.messageCount++;
         // Drops the oldest entries so at most 5 remain.
         while (GameState.messageCount > 5) {
-            popMessage();
+            drawHintBox();
         }
         GameState.messages[GameState.messageCount - 1] = s;
         GameState.messageFlags[GameState.messageCount - 1] = 1;
@@ -3038,7 +3038,7 @@ public final class GameView {
     /**
      * Drop the oldest message in the queue and compact the rest.
      */
-    static void popMessage() {
+    static void drawHintBox() {
         if (GameState.messageCount <= 0) {
             return;
         }
@@ -3053,7 +3053,7 @@ public final class GameView {
 
     static void clearMessages() {
         for (; GameState.messageCount > 0;) {
-            popMessage();
+            drawHintBox();
         }
     }
 
@@ -3084,7 +3084,7 @@ public final class GameView {
      * Clears the top and bottom bars, optionally draws the soft keys, and
      * clips to the play area.
      */
-    public static void drawFrame(boolean flag) {
+    public static void drawDialog(boolean flag) {
         GameState.screenGraphics.setClip(0, 0, 240, 320);
         GameState.screenGraphics.setColor(0);
         GameState.screenGraphics.fillRect(0, 0, 240, 36);
@@ -3092,9 +3092,9 @@ public final class GameView {
         if (flag) {
             GameState.drawSoftKeys(GameState.screenGraphics, -1, -1, 85);
         }
-        int clipTop = 18 > Sprite.clipTop ? 18 : Sprite.clipTop;
-        int clipRight = 240 > 0 + Sprite.clipWidth ? 0 + Sprite.clipWidth : 240;
-        int clipBottom = 294 > Sprite.clipTop + Sprite.clipHeight ? Sprite.clipTop + Sprite.clipHeight : 294;
+        int clipTop = 18 > Sprite.cacheTop ? 18 : Sprite.cacheTop;
+        int clipRight = 240 > 0 + Sprite.cacheRight ? 0 + Sprite.cacheRight : 240;
+        int clipBottom = 294 > Sprite.cacheTop + Sprite.cacheBottom ? Sprite.cacheTop + Sprite.cacheBottom : 294;
         GameState.screenGraphics.setClip(0, clipTop, clipRight, clipBottom - clipTop);
     }
 
@@ -3366,14 +3366,14 @@ public final class GameView {
         GameState.rightKey = GameState.screen[GameState.screen.length - 1];
     }
 
-    static void drawFooter(Graphics g, int i, int j) {
+    static void drawSoftKeys(Graphics g, int i, int j) {
         if (j != 7) {
-            GameState.currentFont.setPalette(0);
-            GameState.currentFont.drawString(GameState.getText(j), 3, 317, 36);
+            GameState.currentFont.setPageIndex(0);
+            GameState.currentFont.drawText(GameState.getText(j), 3, 317, 36);
         }
         if (i != 7) {
-            GameState.currentFont.setPalette(0);
-            GameState.currentFont.drawString(GameState.getText(i), 237, 317, 40);
+            GameState.currentFont.setPageIndex(0);
+            GameState.currentFont.drawText(GameState.getText(i), 237, 317, 40);
         }
     }
 
@@ -3402,16 +3402,16 @@ public final class GameView {
     /**
      * Draws the title and all visible entries of the current menu screen.
      */
-    static void drawMenu(Graphics g) {
+    static void drawMenuList(Graphics g) {
         if (GameState.exiting) {
             return;
         }
         if ((GameState.screen[0] & 0x0000ffff) != 7) {
             Sprite sprite;
-            (sprite = GameState.currentFont).setPalette(GameState.screen == GameState.infoMenu ? 0 : 3);
-            sprite.setStyle(4);
+            (sprite = GameState.currentFont).setPageIndex(GameState.screen == GameState.infoMenu ? 0 : 3);
+            sprite.setLineSpacing(4);
             String s = itemText(GameState.screen[0]);
-            sprite.drawWrapped(s, sprite.wrap(s, GameState.inGameMenu ? 206 : 210, 320), GameState.layout[0],
+            sprite.drawWrappedText(s, sprite.wrapText(s, GameState.inGameMenu ? 206 : 210, 320), GameState.layout[0],
                     GameState.layout[1], 0, -1, GameState.layout[2]);
         }
         int j1 = GameState.screen.length - 3;
@@ -3422,15 +3422,15 @@ public final class GameView {
                 int k = GameState.layout[row * 3];
                 int i1 = GameState.layout[row * 3 + 1];
                 Sprite sprite1;
-                (sprite1 = GameState.currentFont).setPalette(cursorSize(l1));
+                (sprite1 = GameState.currentFont).setPageIndex(cursorSize(l1));
                 if (k1 == GameState.cursor) {
                     sprite1 = GameState.currentFont;
                 }
                 int i2;
                 if ((i2 = itemSlot(l1 & 0x0000ffff)) >= 0) {
-                    GameState.sprites[0].drawAnim(i2, 0, k, i1, 0);
+                    GameState.sprites[0].drawPart(i2, 0, k, i1, 0);
                 } else {
-                    sprite1.drawString(itemText(l1 & 0x0000ffff), k, i1, GameState.layout[row * 3 + 2]);
+                    sprite1.drawText(itemText(l1 & 0x0000ffff), k, i1, GameState.layout[row * 3 + 2]);
                 }
                 row++;
             }
@@ -3441,7 +3441,7 @@ public final class GameView {
      * Draws one menu entry, optionally redrawing the background behind it,
      * with the selection highlight.
      */
-    static void drawMenuItems(Graphics g, int i, boolean flag) {
+    static void drawMenuCursor(Graphics g, int i, boolean flag) {
         if (GameState.exiting) {
             return;
         }
@@ -3488,28 +3488,28 @@ public final class GameView {
             } else if ((i2 & 0x20) == 32) {
                 j2 -= k2;
             }
-            Sprite.clipLeft = 0;
-            Sprite.clipTop = j2;
-            Sprite.clipWidth = 240;
-            Sprite.clipHeight = k2;
+            Sprite.cacheLeft = 0;
+            Sprite.cacheTop = j2;
+            Sprite.cacheRight = 240;
+            Sprite.cacheBottom = k2;
             g.setClip(0, j2, 240, k2);
-            drawBackground(g);
-            Sprite.clipLeft = 0;
-            Sprite.clipTop = j2;
-            Sprite.clipWidth = 240;
-            Sprite.clipHeight = k2;
+            drawMenuBackground(g);
+            Sprite.cacheLeft = 0;
+            Sprite.cacheTop = j2;
+            Sprite.cacheRight = 240;
+            Sprite.cacheBottom = k2;
             g.setClip(0, j2, 240, k2);
-            drawMenuItemsBackdrop(g, true);
-            Sprite.clipLeft = 0;
-            Sprite.clipTop = j2;
-            Sprite.clipWidth = 240;
-            Sprite.clipHeight = k2;
+            drawMenuHeader(g, true);
+            Sprite.cacheLeft = 0;
+            Sprite.cacheTop = j2;
+            Sprite.cacheRight = 240;
+            Sprite.cacheBottom = k2;
             g.setClip(0, j2, 240, k2);
-            drawOverlay(g);
+            drawMenuBorder(g);
         }
         int l2;
         if ((l2 = itemSlot(j & 0x0000ffff)) >= 0) {
-            GameState.sprites[0].drawAnim(l2, 0, k1, l1, 0);
+            GameState.sprites[0].drawPart(l2, 0, k1, l1, 0);
             return;
         }
         String s;
@@ -3518,18 +3518,18 @@ public final class GameView {
         } else {
             s = itemText(j & 0x0000ffff);
         }
-        GameState.currentFont.setText(s);
-        GameState.currentFont.setPalette(palette);
+        GameState.currentFont.measureText(s);
+        GameState.currentFont.setPageIndex(palette);
         int i3 = l1;
         if ((i2 & 0x20) != 0) {
-            i3 -= Sprite.lineHeight;
+            i3 -= Sprite.lastTextHeight;
         } else if ((i2 & 2) != 0) {
-            i3 -= Sprite.lineHeight >> 1;
+            i3 -= Sprite.lastTextHeight >> 1;
         }
         if (i == GameState.pressedIndex) {
-            g.setClip(0, i3 - 2, 240, Sprite.lineHeight + 4);
+            g.setClip(0, i3 - 2, 240, Sprite.lastTextHeight + 4);
             if (!GameState.inGameMenu && GameState.screen != GameState.titleMenu) {
-                GameState.background.paintFrame(0, 120, 160, 0);
+                GameState.background.drawGroup(0, 120, 160, 0);
             }
             g.setClip(0, 0, 240, 320);
         } else {
@@ -3549,10 +3549,10 @@ public final class GameView {
                             : GameState.inGameMenu ? 216 : 240
                     : 240) != -1) {
                 g.setColor(16711680);
-                g.fillRect(120 - j3 / 2 + 1, i3 - 2, j3 - 2, Sprite.lineHeight + 4);
+                g.fillRect(120 - j3 / 2 + 1, i3 - 2, j3 - 2, Sprite.lastTextHeight + 4);
             }
         }
-        GameState.currentFont.drawString(s, k1, l1, i2);
+        GameState.currentFont.drawText(s, k1, l1, i2);
     }
 
     private static String itemText(int i) {
@@ -3582,7 +3582,7 @@ public final class GameView {
         return GameState.getText(i);
     }
 
-    static void drawFooterBar(Graphics g) {
+    static void drawMenuFooter(Graphics g) {
         GameState.leftKey = GameState.screen[GameState.screen.length - 2];
         GameState.rightKey = GameState.screen[GameState.screen.length - 1];
         // Entries flagged 0x10000 replace the select key (47) with no key (7).
@@ -3599,7 +3599,7 @@ public final class GameView {
             g1.setClip(0, 306, 240, 14);
         }
         g.setClip(0, 0, 240, 320);
-        drawFooter(g, GameState.leftKey, GameState.rightKey);
+        drawSoftKeys(g, GameState.leftKey, GameState.rightKey);
     }
 
     /**
@@ -3711,7 +3711,7 @@ public final class GameView {
                         popState();
                     }
                     if (id == 134) {
-                        clearSlots();
+                        resetEffects();
                         Game.loadArea(0 + GameState.areaId, 3);
                         GameState.clearInput();
                     }
@@ -4148,7 +4148,7 @@ public final class GameView {
         }
     }
 
-    static void drawBackground(Graphics g) {
+    static void drawMenuBackground(Graphics g) {
         if (GameState.screen == GameState.shopMenu) {
             GameState.palette = 1;
             Game.drawPanel(g, GameState.panels[3]);
@@ -4175,9 +4175,9 @@ public final class GameView {
             g.fillRect(0, 0, 240, 320);
             if (GameState.screen == GameState.payMenu) {
                 fillBand(98, 222);
-                GameState.sprites[11].paintFrame(22, 120, 152, 0);
-                GameState.currentFont.setPalette(0);
-                GameState.currentFont.drawString(GameState.getBonusText(GameState.debt), 120, 164, 17);
+                GameState.sprites[11].drawGroup(22, 120, 152, 0);
+                GameState.currentFont.setPageIndex(0);
+                GameState.currentFont.drawText(GameState.getBonusText(GameState.debt), 120, 164, 17);
                 return;
             }
             if (GameState.screen == GameState.warningMenu
@@ -4192,7 +4192,7 @@ public final class GameView {
         g.fillRect(0, 0, 240, 320);
     }
 
-    static void drawMenuItemsBackdrop(Graphics g, boolean flag) {
+    static void drawMenuHeader(Graphics g, boolean flag) {
         if (GameState.screen == GameState.shopMenu) {
             if (flag) {
                 Game.drawPanel(g, GameState.panels[3]);
@@ -4206,7 +4206,7 @@ public final class GameView {
             if (flag) {
                 Game.drawPanel(g, GameState.panels[8]);
             }
-            saveClip();
+            beginTiles();
             g.setClip(0, 0, 240, 320);
             if (GameState.tradeStep == 0) {
                 g.setColor(pulseColor());
@@ -4221,10 +4221,10 @@ public final class GameView {
                         GameState.buyPrices[(GameState.cursor - 1 << 1) + 1] != 0);
                 g.setColor(pulseColor());
                 g.fillRect(49, 52, 90, 16);
-                GameState.currentFont.drawString((new StringBuffer()).append("").append(GameState.tradeAmount)
+                GameState.currentFont.drawText((new StringBuffer()).append("").append(GameState.tradeAmount)
                         .toString(), 94, 60, 3);
             }
-            restoreClip();
+            endTiles();
             Game.drawPanel(g, GameState.panels[10]);
             return;
         }
@@ -4245,9 +4245,9 @@ public final class GameView {
                 && GameState.screen != GameState.missionMenu
                 && GameState.screen != GameState.confirmMenu
                 && GameState.screen != GameState.infoMenu) {
-            int clipTop = 0 > Sprite.clipTop ? 0 : Sprite.clipTop;
-            g.setClip(0, clipTop, 240 > 0 + Sprite.clipWidth ? 0 + Sprite.clipWidth : 240,
-                    (320 > Sprite.clipTop + Sprite.clipHeight ? Sprite.clipTop + Sprite.clipHeight : 320) - clipTop);
+            int clipTop = 0 > Sprite.cacheTop ? 0 : Sprite.cacheTop;
+            g.setClip(0, clipTop, 240 > 0 + Sprite.cacheRight ? 0 + Sprite.cacheRight : 240,
+                    (320 > Sprite.cacheTop + Sprite.cacheBottom ? Sprite.cacheTop + Sprite.cacheBottom : 320) - clipTop);
             g.setColor(0);
             g.fillRect(0, 0, 240, 18);
             g.fillRect(0, 294, 240, 26);
@@ -4279,7 +4279,7 @@ public final class GameView {
         }
     }
 
-    static void drawOverlay(Graphics g) {
+    static void drawMenuBorder(Graphics g) {
         if (GameState.screen != GameState.shopMenu && GameState.screen != GameState.garageMenu) {
             if (GameState.screen == GameState.marketMenu) {
                 GameState.palette = 0;
@@ -4295,16 +4295,16 @@ public final class GameView {
         }
         if (GameState.screen == GameState.buyMenu
                 || GameState.screen == GameState.sellMenu || GameState.screen == GameState.infoMenu) {
-            GameState.currentFont.setPalette(0);
+            GameState.currentFont.setPageIndex(0);
             String s = (new StringBuffer()).append(GameState.getText(243 + GameState.itemIndex)).append(
                     " (").append(GameState.getBonusText(GameState.itemPrices[GameState.itemIndex * 3] * 100)).append(")")
                     .toString();
-            short aword0[] = GameState.hudFont.wrap(s, 206, 320);
-            GameState.hudFont.drawWrapped(s, aword0, 120, 154, 0, -1, 17);
+            short aword0[] = GameState.hudFont.wrapText(s, 206, 320);
+            GameState.hudFont.drawWrappedText(s, aword0, 120, 154, 0, -1, 17);
         }
     }
 
-    static void clearScreen(boolean flag) {
+    static void prepareMenuBuffer(boolean flag) {
         GameState.offscreen.setClip(0, 0, 240, 320);
 
         if (GameState.screenState == 10) {
@@ -4327,18 +4327,18 @@ public final class GameView {
             GameState.offscreen.setClip(0, 0, 240, 320);
             GameState.offscreen.setColor(0);
             GameState.offscreen.fillRect(0, 0, 240, 320);
-            GameState.background.paintFrame(0, 120, 160, 0);
+            GameState.background.drawGroup(0, 120, 160, 0);
         }
     }
 
-    static void saveClip() {
+    static void beginTiles() {
         GameState.savedClipX = GameState.screenGraphics.getClipX();
         GameState.savedClipY = GameState.screenGraphics.getClipY();
         GameState.savedClipW = GameState.screenGraphics.getClipWidth();
         GameState.savedClipH = GameState.screenGraphics.getClipHeight();
     }
 
-    static void restoreClip() {
+    static void endTiles() {
         GameState.screenGraphics.setClip(GameState.savedClipX, GameState.savedClipY, GameState.savedClipW,
                 GameState.savedClipH);
     }
@@ -4385,7 +4385,7 @@ public final class GameView {
      * Draws the fixed location icons on the mini-map and the markers of the
      * current mission, or the start markers of the available missions.
      */
-    static void drawMarkersWorld() {
+    static void drawOverlay() {
         if (!GameState.inCutscene && !GameState.inLevel && GameState.raceState == 0 && GameState.city >= 0
                 && !GameState.noPolice && !GameState.hidden) {
             int i = GameState.areaX[35] + 256;
@@ -4416,9 +4416,9 @@ public final class GameView {
                         || GameState.missionType == 33
                         || GameState.missionType == 17) {
                     GameState.screenGraphics.setColor(0xff00ff);
-                    int c1 = 0 > Sprite.clipTop ? 0 : Sprite.clipTop;
-                    int c2 = 240 > 0 + Sprite.clipWidth ? 0 + Sprite.clipWidth : 240;
-                    int c3 = 320 > Sprite.clipTop + Sprite.clipHeight ? Sprite.clipTop + Sprite.clipHeight : 320;
+                    int c1 = 0 > Sprite.cacheTop ? 0 : Sprite.cacheTop;
+                    int c2 = 240 > 0 + Sprite.cacheRight ? 0 + Sprite.cacheRight : 240;
+                    int c3 = 320 > Sprite.cacheTop + Sprite.cacheBottom ? Sprite.cacheTop + Sprite.cacheBottom : 320;
                     GameState.screenGraphics.setClip(0, c1, c2, c3 - c1);
                     GameState.iconFrame = 50;
                     drawIcon((GameState.zoneX >> 8) - GameState.worldOffsetX + GameState.zoneW / 2,
@@ -4444,9 +4444,9 @@ public final class GameView {
                         GameState.screenGraphics.setColor(0xff0000);
                         GameState.iconFrame = 51;
                     }
-                    int c1 = 0 > Sprite.clipTop ? 0 : Sprite.clipTop;
-                    int c2 = 240 > 0 + Sprite.clipWidth ? 0 + Sprite.clipWidth : 240;
-                    int c3 = 320 > Sprite.clipTop + Sprite.clipHeight ? Sprite.clipTop + Sprite.clipHeight : 320;
+                    int c1 = 0 > Sprite.cacheTop ? 0 : Sprite.cacheTop;
+                    int c2 = 240 > 0 + Sprite.cacheRight ? 0 + Sprite.cacheRight : 240;
+                    int c3 = 320 > Sprite.cacheTop + Sprite.cacheBottom ? Sprite.cacheTop + Sprite.cacheBottom : 320;
                     GameState.screenGraphics.setClip(0, c1, c2, c3 - c1);
                     int i4 = GameState.missionTarget.originX();
                     int l4 = GameState.missionTarget.originY();
@@ -4490,9 +4490,9 @@ public final class GameView {
                                 GameState.screenGraphics.setColor(0xffff00);
                                 GameState.iconFrame = 50;
                             }
-                            int c1 = 0 > Sprite.clipTop ? 0 : Sprite.clipTop;
-                            int c2 = 240 > 0 + Sprite.clipWidth ? 0 + Sprite.clipWidth : 240;
-                            int c3 = 320 > Sprite.clipTop + Sprite.clipHeight ? Sprite.clipTop + Sprite.clipHeight : 320;
+                            int c1 = 0 > Sprite.cacheTop ? 0 : Sprite.cacheTop;
+                            int c2 = 240 > 0 + Sprite.cacheRight ? 0 + Sprite.cacheRight : 240;
+                            int c3 = 320 > Sprite.cacheTop + Sprite.cacheBottom ? Sprite.cacheTop + Sprite.cacheBottom : 320;
                             GameState.screenGraphics.setClip(0, c1, c2, c3 - c1);
                             int l4 = a2.originX();
                             int j5 = a2.originY();
@@ -4528,9 +4528,9 @@ public final class GameView {
                             GameState.screenGraphics.setColor(j2, j2, 0);
                             GameState.arrowFrame = 29;
                         }
-                        int c1 = 0 > Sprite.clipTop ? 0 : Sprite.clipTop;
-                        int c2 = 240 > 0 + Sprite.clipWidth ? 0 + Sprite.clipWidth : 240;
-                        int c3 = 320 > Sprite.clipTop + Sprite.clipHeight ? Sprite.clipTop + Sprite.clipHeight : 320;
+                        int c1 = 0 > Sprite.cacheTop ? 0 : Sprite.cacheTop;
+                        int c2 = 240 > 0 + Sprite.cacheRight ? 0 + Sprite.cacheRight : 240;
+                        int c3 = 320 > Sprite.cacheTop + Sprite.cacheBottom ? Sprite.cacheTop + Sprite.cacheBottom : 320;
                         GameState.screenGraphics.setClip(0, c1, c2, c3 - c1);
                         drawMarker(ld.originX(), ld.originY() - 4096, false, false,
                                 false, !flag2 && GameState.missionType != 10, false);
@@ -4552,9 +4552,9 @@ public final class GameView {
                         int k2 = Game.zoneX(word0, word1) >> 8;
                         int i3 = Game.zoneY(word0, word1) >> 8;
                         GameState.screenGraphics.setColor(41215);
-                        int c1 = 0 > Sprite.clipTop ? 0 : Sprite.clipTop;
-                        int c2 = 240 > 0 + Sprite.clipWidth ? 0 + Sprite.clipWidth : 240;
-                        int c3 = 320 > Sprite.clipTop + Sprite.clipHeight ? Sprite.clipTop + Sprite.clipHeight : 320;
+                        int c1 = 0 > Sprite.cacheTop ? 0 : Sprite.cacheTop;
+                        int c2 = 240 > 0 + Sprite.cacheRight ? 0 + Sprite.cacheRight : 240;
+                        int c3 = 320 > Sprite.cacheTop + Sprite.cacheBottom ? Sprite.cacheTop + Sprite.cacheBottom : 320;
                         GameState.screenGraphics.setClip(0, c1, c2, c3 - c1);
                         GameState.iconFrame = 49;
                         drawIcon(k2 - GameState.worldOffsetX, i3 - GameState.worldOffsetY, true);

@@ -13,12 +13,12 @@ final class Sprite
     private static Graphics savedGraphics;
     private static int[] flipTransforms = { 0, 2, 1, 3, 5, 7, 4, 6 };
     private static int[] pixelBuffer;
-    static int textWidth;
-    static int textHeight;
+    static int lastTextWidth;
+    static int lastTextHeight;
     private static int cjkCharWidth = 12;
     static byte[] charMap;
     private static Font font = Font.getFont(0, 0, 8);
-    private int lineSpacing = 2;
+    static int lineSpacing = 2;
     private static short[] lineBreaks = new short[100];
     static int tabStop;
     private static int rangeStart = -1;
@@ -28,7 +28,7 @@ final class Sprite
     private boolean drawingText;
     private static int[] scratchPixels = new int[10240];
 
-    private int frameCount;              // number of frames
+    int frameCount;                      // number of frames
     private short[] frameX;              // X in atlas
     private short[] frameY;              // Y in atlas
     private byte[] frameWidth;           // frame width
@@ -74,8 +74,8 @@ final class Sprite
     private static int boundsRight;
     private static int boundsBottom;
 
-    public static boolean fallbackEnabled = false;
-    public static boolean fallbackLarge = false;
+    public static boolean flashEnabled = false;
+    public static boolean tileMode = false;
     public static boolean fallbackSmall = false;
     public boolean autoWrap;
     static int cacheLeft;
@@ -977,15 +977,15 @@ final class Sprite
             return;
         }
 
-        if (fallbackLarge && fallbackEnabled && frame < 12)
+        if (tileMode && flashEnabled && frame < 12)
         {
-            fallbackLarge = false;
+            tileMode = false;
             GameState.sprites[18].drawFrame(frame, x, y, mode);
-            fallbackLarge = true;
+            tileMode = true;
             return;
         }
 
-        if (fallbackSmall && fallbackEnabled && frame < 7)
+        if (fallbackSmall && flashEnabled && frame < 7)
         {
             fallbackSmall = false;
             GameState.sprites[19].drawFrame(frame, x, y, mode);
@@ -1565,8 +1565,8 @@ final class Sprite
 
     final void measureText(String text)
     {
-        textWidth = 0;
-        textHeight = defaultLineHeight;
+        lastTextWidth = 0;
+        lastTextHeight = defaultLineHeight;
         int lineWidth = 0;
         int start = rangeStart >= 0 ? rangeStart : 0;
         int end = rangeEnd >= 0 ? rangeEnd : text.length();
@@ -1589,13 +1589,13 @@ final class Sprite
 
                 if (ch == '\n')
                 {
-                    if (lineWidth > textWidth)
+                    if (lineWidth > lastTextWidth)
                     {
-                        textWidth = lineWidth;
+                        lastTextWidth = lineWidth;
                     }
 
                     lineWidth = 0;
-                    textHeight += lineSpacing + defaultLineHeight;
+                    lastTextHeight += lineSpacing + defaultLineHeight;
                     continue;
                 }
 
@@ -1641,14 +1641,14 @@ final class Sprite
             }
         }
 
-        if (lineWidth > textWidth)
+        if (lineWidth > lastTextWidth)
         {
-            textWidth = lineWidth;
+            lastTextWidth = lineWidth;
         }
 
-        if (textWidth > 0)
+        if (lastTextWidth > 0)
         {
-            textWidth -= tileX[spriteStart[0]];
+            lastTextWidth -= tileX[spriteStart[0]];
         }
     }
 
@@ -1664,20 +1664,20 @@ final class Sprite
 
             if ((mode & 8) != 0)
             {
-                x -= textWidth;
+                x -= lastTextWidth;
             }
             else if ((mode & 1) != 0)
             {
-                x -= textWidth >> 1;
+                x -= lastTextWidth >> 1;
             }
 
             if ((mode & 32) != 0)
             {
-                baseY -= textHeight;
+                baseY -= lastTextHeight;
             }
             else if ((mode & 2) != 0)
             {
-                baseY -= textHeight >> 1;
+                baseY -= lastTextHeight >> 1;
             }
         }
 
@@ -1790,7 +1790,7 @@ final class Sprite
         }
     }
 
-    final int drawTextBlock(String text, int x, int y, int mode, int width, boolean wrapFlag)
+    final int drawTextBox(String text, int x, int y, int mode, int width, boolean wrapFlag)
     {
         return drawTextBlockWithRange(text, x, y, mode, width, 0, 50, false);
     }

@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Graphics;
  */
 final class SpritePlayer
 {
-    int originX;
+    int x;
 
-    int originY;
+    int y;
 
     public Sprite sheet;
 
@@ -18,17 +18,17 @@ final class SpritePlayer
 
     int frameTick;
 
-    int[] buffer = new int[4];
+    int[] bounds = new int[4];
 
 
     SpritePlayer() {}
 
 
     SpritePlayer(Sprite sprite, int x, int y) {
-        originX = x;
-        originY = y;
+        this.x = x;
+        this.y = y;
         sheet = sprite;
-        buffer = new int[4];
+        bounds = new int[4];
     }
 
 
@@ -57,10 +57,10 @@ final class SpritePlayer
      * final tick.
      */
     final boolean isFinished() {
-        if (frameIndex != sheet.frameCount(animIndex) - 1)
+        if (frameIndex != sheet.getGroupSize(animIndex) - 1)
             return false;
 
-        int duration = sheet.frameDuration(animIndex, frameIndex);
+        int duration = sheet.getAdvance(animIndex, frameIndex);
         if (duration != 0) {
             if (frameTick < duration - 1)
                 return false;
@@ -77,22 +77,22 @@ final class SpritePlayer
         // A negative frameTick switches to playing by animation alone, or by frame alone when
         // animIndex is negative as well.
         if (frameTick >= 0)
-            sheet.drawFrame(animIndex, frameIndex, originX, originY, 0);
+            sheet.drawPart(animIndex, frameIndex, x, y, 0);
         else if (animIndex >= 0)
-            sheet.drawAnimation(animIndex, originX, originY, 0);
+            sheet.drawGroup(animIndex, x, y, 0);
         else if (frameIndex >= 0)
-            sheet.drawFrameOf(frameIndex, originX, originY, 0);
+            sheet.drawFrame(frameIndex, x, y, 0);
     }
 
 
-    final void advance() {
+    final void nextFrame() {
         if (sheet == null)
             return;
 
         if (frameTick < 0)
             return;
 
-        int duration = sheet.frameDuration(animIndex, frameIndex);
+        int duration = sheet.getAdvance(animIndex, frameIndex);
         // A frame with zero duration holds until the animation is changed.
         if (duration == 0)
             return;
@@ -103,22 +103,22 @@ final class SpritePlayer
         frameTick = 0;
         // The frame wraps to 0 after the last one, so isFinished is true for only one tick per
         // loop.
-        if (++frameIndex >= sheet.frameCount(animIndex))
+        if (++frameIndex >= sheet.getGroupSize(animIndex))
             frameIndex = 0;
     }
 
 
-    final int[] renderPixels() {
+    final int[] computeBounds() {
         if (sheet != null) {
             if (frameTick >= 0)
-                sheet.renderFrame(buffer, animIndex, frameIndex, originX, originY, 0);
+                sheet.measureFrame(bounds, animIndex, frameIndex, x, y, 0);
             else if (animIndex >= 0)
-                sheet.renderAnimation(buffer, animIndex, originX, originY, 0);
+                sheet.getSpriteBounds(bounds, animIndex, x, y, 0);
             else if (frameIndex >= 0)
-                sheet.renderFrameOf(buffer, frameIndex, originX, originY, 0);
+                sheet.measureGroup(bounds, frameIndex, x, y, 0);
         }
 
-        return buffer;
+        return bounds;
     }
 
 }
