@@ -9,8 +9,8 @@ public final class GameView {
      */
     static void loadLevel() {
         GameState.loadResource("/o");
-        GameState.loadStrings(1, GameState.getStringCount(38), null);
-        GameState.resetAll();
+        GameState.loadStrings(1, GameState.takeChunk(38), null);
+        GameState.clearCache();
         GameState.lineCount = 174;
         GameState.lineOffsets = new int[174];
 
@@ -21,7 +21,7 @@ public final class GameView {
             // A line starting with '*' takes no space, and a line starting with '-' only adds an
             // 8-pixel gap. Every other non-empty line gets a 20-pixel slot and a real offset; all
             // others keep -1 and are never drawn.
-            if ((s = GameState.getString(1, 0 + i)) != "" && s.charAt(0) != '*') {
+            if ((s = GameState.getText(1, 0 + i)) != "" && s.charAt(0) != '*') {
                 if (s.charAt(0) == '-') {
                     last += 8;
                 } else {
@@ -133,10 +133,10 @@ public final class GameView {
                 Sprite.setGraphics(GameState.offscreen);
                 // Only line 2 gets GameState.suffix appended.
                 if (i == 2) {
-                    String line = GameState.getString(1, 0 + i) + GameState.suffix;
+                    String line = GameState.getText(1, 0 + i) + GameState.suffix;
                     GameState.menuFont.drawText(line, 120, py + ln - lineStart, 17);
                 } else {
-                    GameState.menuFont.drawText(GameState.getString(1, 0 + i), 120, py
+                    GameState.menuFont.drawText(GameState.getText(1, 0 + i), 120, py
                             + ln - lineStart, 17);
                 }
                 Sprite.restoreGraphics();
@@ -672,7 +672,7 @@ public final class GameView {
         GameState.lastCamX = -1;
         GameState.lastCamY = -1;
         Game.resetCamera();
-        if (GameState.screenState != 6) {
+        if (GameState.screenId != 6) {
             GameState.refreshView();
         }
     }
@@ -747,8 +747,8 @@ public final class GameView {
             return;
         }
         // Lead the camera in the direction the focused actor is facing.
-        int i1 = GameState.cosine(256 - (l << 4));
-        int j1 = GameState.sine(256 - (l << 4));
+        int i1 = GameState.cosLookup(256 - (l << 4));
+        int j1 = GameState.sinLookup(256 - (l << 4));
         int k1 = 0;
         int l1 = 0;
         if (i1 != 0) {
@@ -950,7 +950,7 @@ public final class GameView {
 
             case 10:
                 GameState.boxStep = 0;
-                GameState.messageText = GameState.getString(1, abyte0[GameState.scriptPos + 1]);
+                GameState.messageText = GameState.getText(1, abyte0[GameState.scriptPos + 1]);
                 GameState.messageLine = 0;
                 GameState.messageCounter = abyte0[GameState.scriptPos + 2];
                 break;
@@ -1068,7 +1068,7 @@ public final class GameView {
                     GameState.clearInput();
                     // Confirm during the first 15 ticks of a non-world screen only completes the
                     // opening animation.
-                    if (GameState.screenState != 5 && GameState.menuTick <= 15) {
+                    if (GameState.screenId != 5 && GameState.menuTick <= 15) {
                         GameState.boxStep = 8;
                     } else if (advanceText(false, false)) {
                         if (GameState.messageText != "") {
@@ -1086,7 +1086,7 @@ public final class GameView {
                     }
                     GameState.boxStep = 8;
                 }
-                if (GameState.screenState == 5) {
+                if (GameState.screenId == 5) {
                     GameState.screenGraphics.setClip(0, 0, 240, 320);
                     GameState.screenGraphics.setColor(0);
                     GameState.screenGraphics.fillRect(0, 0, 240, 36);
@@ -1170,7 +1170,7 @@ public final class GameView {
                 // A choice before the box is fully open only completes the animation.
                 if (GameState.boxStep > 8) {
                     if (!GameState.promptChoice) {
-                        if (GameState.screenState == 5) {
+                        if (GameState.screenId == 5) {
                             Game.closeBox();
                         }
                         return true;
@@ -1359,7 +1359,7 @@ public final class GameView {
             GameState.messageText = "";
             GameState.messageLine = 0;
             GameState.wrappedText = null;
-            if (GameState.screenState != 5) {
+            if (GameState.screenId != 5) {
                 return true;
             }
             if (GameState.inCutscene) {
@@ -2614,7 +2614,7 @@ public final class GameView {
      */
     static void drawMarkers() {
         if (!GameState.inLevel && GameState.messageText == "" && !GameState.inCutscene
-                && (GameState.screenState == 5 || GameState.inGameMenu && GameState.screenState != 13)) {
+                && (GameState.screenId == 5 || GameState.inGameMenu && GameState.screenId != 13)) {
             GameState.screenGraphics.setColor(0xff000000);
             GameState.screenGraphics.fillRect(189, 0, 51, 18);
             int clipTop = 0 > Sprite.cacheTop ? 0 : Sprite.cacheTop;
@@ -2786,7 +2786,7 @@ public final class GameView {
         if (!GameState.inCutscene && (GameState.messageText == "" || GameState.raceState != 0)) {
             int k;
             int l;
-            if (GameState.screenState == 13) {
+            if (GameState.screenId == 13) {
                 int i1 = i + GameState.worldOffsetX;
                 int j1 = j + GameState.worldOffsetY;
                 // The full map converts 16-pixel cells to map cells with fractional placement.
@@ -2834,7 +2834,7 @@ public final class GameView {
      */
     private static void drawMarker(int i, int j, boolean flag, boolean flag1, boolean flag2,
             boolean flag3, boolean flag4) {
-        if (GameState.screenState == 13) {
+        if (GameState.screenId == 13) {
             return;
         }
         int k = 18;
@@ -2856,7 +2856,7 @@ public final class GameView {
                 int clipRight = 240 > 0 + Sprite.cacheRight ? 0 + Sprite.cacheRight : 240;
                 int clipBottom = k + l > Sprite.cacheTop + Sprite.cacheBottom ? Sprite.cacheTop + Sprite.cacheBottom : k + l;
                 GameState.screenGraphics.setClip(0, clipTop, clipRight, clipBottom - clipTop);
-                int bob = 10 * GameState.cosine(GameState.bobPhase << 2 & 0xff) / 3;
+                int bob = 10 * GameState.cosLookup(GameState.bobPhase << 2 & 0xff) / 3;
                 int i2 = (i >> 8) + GameState.viewOffsetX;
                 int k2 = (j - bob >> 8) + GameState.viewOffsetY - 30;
                 if (!flag && !flag1
@@ -3156,7 +3156,7 @@ public final class GameView {
     static void pushState() {
         // Slot 0 is never written; depth 1 holds the first pushed screen.
         GameState.stackDepth++;
-        GameState.stateStack[GameState.stackDepth] = GameState.screenState;
+        GameState.stateStack[GameState.stackDepth] = GameState.screenId;
         GameState.screenStack[GameState.stackDepth] = GameState.screen;
         GameState.layoutStack[GameState.stackDepth] = GameState.layout;
         GameState.cursorStack[GameState.stackDepth] = GameState.cursor;
@@ -3165,7 +3165,7 @@ public final class GameView {
     }
 
     static void popState() {
-        GameState.screenState = GameState.stateStack[GameState.stackDepth];
+        GameState.screenId = GameState.stateStack[GameState.stackDepth];
         enterScreen(GameState.screenStack[GameState.stackDepth], GameState.cursorStack[GameState.stackDepth],
                 GameState.layoutStack[GameState.stackDepth]);
         GameState.stackDepth--;
@@ -3243,7 +3243,7 @@ public final class GameView {
                 for (int i1 = 0; i1 < 38; i1++) {
                     // Each mission has 2 bits, four per byte. Bit 0 marks it available, and the
                     // last such mission sets progress.
-                    if (((GameState.missionStatus[i1 / 4] & 0xff) >> (i1 % 4 << 1) & 3 & 1) == 1) {
+                    if (((GameState.missionStates[i1 / 4] & 0xff) >> (i1 % 4 << 1) & 3 & 1) == 1) {
                         GameState.progress = i1;
                     }
                 }
@@ -3254,7 +3254,7 @@ public final class GameView {
                 }
             }
             if (!GameState.isSoundPlaying(255)) {
-                GameState.playSound(0);
+                GameState.requestSound(0);
             }
         }
         if (ai == GameState.pauseMenu) {
@@ -3290,7 +3290,7 @@ public final class GameView {
         }
         if (ai == GameState.optionsMenu && (l = findIndex(ai, 36)) != -1) {
             for (int j1 = 0; j1 < 38; j1++) {
-                if (((GameState.missionStatus[j1 / 4] & 0xff) >> (j1 % 4 << 1) & 3 & 1) == 1) {
+                if (((GameState.missionStates[j1 / 4] & 0xff) >> (j1 % 4 << 1) & 3 & 1) == 1) {
                     GameState.progress = j1;
                 }
             }
@@ -3403,7 +3403,7 @@ public final class GameView {
      * Draws the title and all visible entries of the current menu screen.
      */
     static void drawMenuList(Graphics g) {
-        if (GameState.exiting) {
+        if (GameState.paused) {
             return;
         }
         if ((GameState.screen[0] & 0x0000ffff) != 7) {
@@ -3442,7 +3442,7 @@ public final class GameView {
      * with the selection highlight.
      */
     static void drawMenuCursor(Graphics g, int i, boolean flag) {
-        if (GameState.exiting) {
+        if (GameState.paused) {
             return;
         }
         if (GameState.selectableCount <= 0) {
@@ -3558,7 +3558,7 @@ public final class GameView {
     private static String itemText(int i) {
         if (i == 34) {
             return (new StringBuffer()).append(GameState.getText(i)).append(
-                    GameState.getText(37 + GameState.volume)).toString();
+                    GameState.getText(37 + GameState.savedLevel)).toString();
         }
         if (i == 35) {
             return (new StringBuffer()).append(GameState.getText(i)).append(
@@ -3614,9 +3614,9 @@ public final class GameView {
         switch (id = command & 0x0000ffff) {
             case 3:
             case 4:
-                GameState.volume = 3 * (id - 3);
-                GameState.saveData(true);
-                GameState.playSound(0);
+                GameState.savedLevel = 3 * (id - 3);
+                GameState.syncSaveRecord(true);
+                GameState.requestSound(0);
                 GameState.setState(2);
                 break;
 
@@ -3625,7 +3625,7 @@ public final class GameView {
                     setScreen(GameState.newGameMenu, GameState.fullLayout);
                     break;
                 }
-                GameState.saveProgress();
+                GameState.resetGame();
                 Game.stopAll();
                 break;
 
@@ -3746,13 +3746,13 @@ public final class GameView {
                 if (GameState.missionIndex != -1) {
                     GameState.factionProgress[GameState.faction] = GameState.currentProgress;
                 }
-                GameState.saveData(true);
+                GameState.syncSaveRecord(true);
                 clearLists();
                 GameState.layerHeads = null;
                 GameState.resources = null;
                 GameState.tileImages = null;
                 GameState.background = null;
-                GameState.exiting = true;
+                GameState.paused = true;
                 break;
 
             case 25:
@@ -3783,12 +3783,12 @@ public final class GameView {
                 break;
 
             case 31:
-                GameState.saveProgress();
+                GameState.resetGame();
                 Game.stopAll();
                 break;
 
             case 32:
-                GameState.applySettings(false);
+                GameState.setupGame(false);
                 pushState();
                 GameState.setState(16);
                 break;
@@ -3810,7 +3810,7 @@ public final class GameView {
             case 35:
                 GameState.vibration = !GameState.vibration;
                 GameState.menuTick = 0;
-                GameState.vibrate(200);
+                GameState.vibrate2(200);
                 break;
 
             case 36:
@@ -3936,10 +3936,10 @@ public final class GameView {
                         break;
                     }
                     if (id == 196) {
-                        if ((GameState.playerHealth += 30) > 100) {
-                            GameState.playerHealth = 100;
+                        if ((GameState.heroHealth += 30) > 100) {
+                            GameState.heroHealth = 100;
                         }
-                        GameState.player.stats[0] = GameState.playerHealth;
+                        GameState.player.stats[0] = GameState.heroHealth;
                     }
                     if (id == 197) {
                         GameState.wantedLevel = 0;
@@ -3977,7 +3977,7 @@ public final class GameView {
                     }
                     break;
                 }
-                if (id == 196 && GameState.playerHealth >= 100) {
+                if (id == 196 && GameState.heroHealth >= 100) {
                     GameState.notice = 220;
                     return;
                 }
@@ -3996,7 +3996,7 @@ public final class GameView {
                     price = GameState.shopPrices[id - 196 << 1] * 100;
                 }
                 // Credit counts toward what can be spent.
-                if (GameState.money[GameState.faction] + GameState.credit < price) {
+                if (GameState.cashTotals[GameState.faction] + GameState.credit < price) {
                     GameState.notice = 217;
                     break;
                 }
@@ -4008,7 +4008,7 @@ public final class GameView {
                 break;
 
             case 251:
-                if (GameState.debt <= GameState.money[GameState.faction] + GameState.credit) {
+                if (GameState.debt <= GameState.cashTotals[GameState.faction] + GameState.credit) {
                     Game.addGold(-GameState.debt);
                     GameState.debt = -1;
                 } else {
@@ -4020,8 +4020,8 @@ public final class GameView {
             case 253:
                 popState();
                 GameState.inGameMenu = false;
-                if (GameState.money[GameState.faction] >= 1000) {
-                    GameState.money[GameState.faction] -= 1000;
+                if (GameState.cashTotals[GameState.faction] >= 1000) {
+                    GameState.cashTotals[GameState.faction] -= 1000;
                     GameState.gamePaused = false;
                     Game.loadArea(0 + GameState.areaId, 3);
                     break;
@@ -4031,7 +4031,7 @@ public final class GameView {
 
             case 256:
                 clearMessages();
-                if (GameState.itemPrices[GameState.itemIndex * 3 + 2] > GameState.money[GameState.faction]
+                if (GameState.itemPrices[GameState.itemIndex * 3 + 2] > GameState.cashTotals[GameState.faction]
                         + GameState.credit) {
                     pushMessage(GameState.getText(217), 1, true);
                 } else {
@@ -4105,7 +4105,7 @@ public final class GameView {
                 break;
 
             case 268:
-                GameState.saveProgress();
+                GameState.resetGame();
                 GameState.offscreen.setClip(0, 0, 240, 320);
                 GameState.offscreen.setColor(0);
                 GameState.offscreen.fillRect(0, 0, 240, 320);
@@ -4116,12 +4116,12 @@ public final class GameView {
             case 269:
                 GameState.tutorialActive = false;
                 Game.clearAll();
-                GameState.saveData(true);
+                GameState.syncSaveRecord(true);
                 popState();
                 break;
 
             case 382:
-                if (GameState.money[GameState.faction] + GameState.credit >= 100
+                if (GameState.cashTotals[GameState.faction] + GameState.credit >= 100
                         * GameState.upgradeCosts[GameState.upgradeLevel]) {
                     GameState.setState(15);
                     GameState.dealerStock = 50;
@@ -4144,7 +4144,7 @@ public final class GameView {
         }
         // Every command plays the click except ids 4 and 46.
         if (id != 4 && id != 46) {
-            GameState.playSound(4);
+            GameState.requestSound(4);
         }
     }
 
@@ -4307,7 +4307,7 @@ public final class GameView {
     static void prepareMenuBuffer(boolean flag) {
         GameState.offscreen.setClip(0, 0, 240, 320);
 
-        if (GameState.screenState == 10) {
+        if (GameState.screenId == 10) {
             GameState.offscreen.setColor(0xff000000);
             GameState.offscreen.fillRect(0, 0, 240, 320);
             return;
@@ -4357,7 +4357,7 @@ public final class GameView {
         int first;
         int end = (first = GameState.city * 38) + 38;
         for (int i = first; i < end; i++) {
-            if (((GameState.missionStatus[i / 4] & 0xff) >> (i % 4 << 1) & 3 & 1) == 1) {
+            if (((GameState.missionStates[i / 4] & 0xff) >> (i % 4 << 1) & 3 & 1) == 1) {
                 int k = Game.zoneX(GameState.missionData[i - first][2], GameState.missionData[i - first][1]);
                 int l = Game.zoneY(GameState.missionData[i - first][2], GameState.missionData[i - first][1]);
                 GameState.progress = i - first;
@@ -4546,7 +4546,7 @@ public final class GameView {
                 int first;
                 int end = (first = GameState.city * 38) + 38;
                 for (int j2 = first; j2 < end; j2++) {
-                    if ((((GameState.missionStatus[j2 / 4] & 0xff) >> (j2 % 4 << 1)) & 1) == 1) {
+                    if ((((GameState.missionStates[j2 / 4] & 0xff) >> (j2 % 4 << 1)) & 1) == 1) {
                         short word0 = GameState.missionData[j2 - first][2];
                         short word1 = GameState.missionData[j2 - first][1];
                         int k2 = Game.zoneX(word0, word1) >> 8;
