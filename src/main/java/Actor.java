@@ -380,7 +380,7 @@ public final class Actor {
      * while held and hits or shoots when pressed.
      */
     private void walk() {
-        int k = GameState.keys;
+        int k = GameState.inputBits;
         int dx = ((k & 0x2040) != 0 ? 1 : 0) - ((k & 0x1010) != 0 ? 1 : 0);
         int dy = ((k & 0x900) != 0 ? 1 : 0) - ((k & 0x404) != 0 ? 1 : 0);
         if ((k & 2) != 0) {
@@ -413,7 +413,7 @@ public final class Actor {
             flags &= ~8;
             GameState.targetActor = GameView.chooseTarget(this, 0, 1024);
         }
-        if ((GameState.pressedKeys & 0x4020) != 0) {
+        if ((GameState.actionInput & 0x4020) != 0) {
             speed = 0;
             Actor t = GameState.targetActor;
             if (attrs[3] > 0) {
@@ -437,7 +437,7 @@ public final class Actor {
     private void drive() {
         short[] row = table[attrs[16]];
         tableIndex = attrs[16];
-        int k = GameState.keys;
+        int k = GameState.inputBits;
         boolean up = (k & 0x404) != 0;
         boolean down = (k & 0x900) != 0;
         steering = ((k & 0x1010) != 0 ? 1 : 0) - ((k & 0x2040) != 0 ? 1 : 0);
@@ -466,10 +466,10 @@ public final class Actor {
         }
         // Backing up turns the car the other way.
         turn(speed < 0 ? -steering : steering);
-        if ((GameState.keys & 0x4020) != 0) {
+        if ((GameState.inputBits & 0x4020) != 0) {
             flags |= 8;
             GameState.targetActor = GameView.chooseTarget(this, 0, 22500);
-            if ((GameState.pressedKeys & 0x4020) != 0 && GameState.targetActor != null && attrs[3] > 0) {
+            if ((GameState.actionInput & 0x4020) != 0 && GameState.targetActor != null && attrs[3] > 0) {
                 shootAt(GameState.targetActor.originX(), GameState.targetActor.originY());
             }
         } else {
@@ -842,7 +842,7 @@ public final class Actor {
 
     /**
      * Takes damage: the low byte is the kind of hurt (1 blow, 2 run over, 3 crash, 6 shot, 9
-     * blast), bits 8 to 15 the amount. The player's health is kept in GameState.playerHealth.
+     * blast), bits 8 to 15 the amount. The player's health is kept in GameState.heroHealth.
      * Hurting police, or killing anyone, raises the wanted level when the player did it.
      */
     void hurt(int hurt, Actor source) {
@@ -855,7 +855,7 @@ public final class Actor {
         }
         if (this == GameState.player) {
             GameState.lastHitTime = GameState.currentTime;
-            GameState.playerHealth = stats[0];
+            GameState.heroHealth = stats[0];
         } else if (source == GameState.player && source != null
                 && ((flags & 0x20) != 0 || stats[0] == 0) && GameState.wantedLevel < 5) {
             GameState.wantedLevel++;
@@ -1042,7 +1042,7 @@ public final class Actor {
      * A white ring around the actor that grows and shrinks with the tick.
      */
     void pulse() {
-        int r = (size[0] >> 9) + (int) (GameState.tick % 6L);
+        int r = (size[0] >> 9) + (int) (GameState.animTick % 6L);
         int cx = (originX() >> 8) + GameState.viewOffsetX;
         int cy = (originY() >> 8) + GameState.viewOffsetY;
         GameState.screenGraphics.setColor(0xffffff);

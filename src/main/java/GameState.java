@@ -4,7 +4,7 @@
  * binary resource packs. loadResource reads one pack from the application's resources into one byte
  * array per entry and remembers its path, so a repeated request does nothing. Callers then pull
  * entries out one at a time with takeChunk, either directly or through readBytes, readShorts,
- * readByteArrays and readShortArrays, which decode length-prefixed byte and short data. Taking an
+ * loadByteTable and loadShortTables, which decode length-prefixed byte and short data. Taking an
  * entry clears its slot, so each entry can be taken once per load.
  */
 import com.samsung.util.AudioClip;
@@ -41,21 +41,13 @@ public final class GameState extends Canvas implements Runnable {
      * entry (whose offset only marks the end of the one before), or after takeChunk has handed it
      * out.
      */
-    private static byte[][] resources;
+    static byte[][] resources;
     static Random random;
     public static int[] intBuffer;
     static int gameState;
     static byte[][] byteTable;
     static int nextState;
     static int stateTimer;
-    /**
-     * Twenty-three values, so valid indexes run from 0 to 22, and each value fits in a signed
-     * byte.
-     */
-    private static byte[] stateDelays = new byte[] { 
-        1, 40, 30, 30, 30, 30, 80, 70, 70, 70, 
-        70, 70, 70, 55, 60, 60, 90, 90, 90, 90, 
-        90, 90, 90 };
     private static int[] soundIds;
     private static long soundStartTime;
     private static int soundLoops = 1;
@@ -163,7 +155,7 @@ public final class GameState extends Canvas implements Runnable {
     private static int messageTimer;
     private static int messageY;
     static int messageType;
-    private static String messageText;
+    static String messageText;
     private static int messageX;
     private static int messageWidth;
     private static int messageHeight;
@@ -189,32 +181,32 @@ public final class GameState extends Canvas implements Runnable {
     static int[] soundMenu;
     static int[] optionsMenu;
     static int[] helpMenu;
-    static int[] aboutMenu;
+    static int[] newGameMenu;
     static int[] pauseMenu;
     static int[] confirmMenu;
     static int[] exitMenu;
     static int[] saveMenu;
     static int[] loadMenu;
-    static int[] difficultyMenu;
-    static int[] languageMenu;
-    static int[] resetMenu;
+    static int[] quitMenu;
+    static int[] bonusMenu;
+    static int[] raceMenu;
     static int[] menuSizes;
     static int[] compactLayout;
     static int[] optionsLayout;
     static int[] shopMenu;
     static int[] shopLayout;
-    static int[] statsMenu;
-    static int[] statsLayout;
+    static int[] marketMenu;
+    static int[] marketLayout;
     static int[] resultMenu;
     static int[] resultLayout;
-    static int[] upgradeMenu;
+    static int[] payMenu;
     static int[] upgradeLayout;
-    static int[] buyMenu;
+    static int[] traderMenu;
     static int[] buyLayout;
     static int[] sellMenu;
-    static int[] tradeMenu;
+    static int[] buyMenu;
     static int[] tradeLayout;
-    static int[] questMenu;
+    static int[] weaponShopMenu;
     static int[] questLayout;
     static int[] questBox;
     static int[] infoLayout;
@@ -287,11 +279,9 @@ public final class GameState extends Canvas implements Runnable {
     static byte difficultyLevel;
     static byte livesLeft;
     static boolean levelComplete;
-    static int[][] playerStats;
     static short levelTime;
     static byte bonusType;
     static byte bonusAmount;
-    static byte[] playerFlags;
     static int playerScore;
     static Actor leftActor;
     static Actor rightActor;
@@ -306,7 +296,6 @@ public final class GameState extends Canvas implements Runnable {
     static int landY;
     static int throwPower;
     static int throwAngle;
-    static int[] throwTarget;
     static byte throwState;
     static boolean canMove;
     static boolean canJump;
@@ -354,8 +343,8 @@ public final class GameState extends Canvas implements Runnable {
     static Sprite hudFrame;
     static Sprite hudButton;
     static Sprite hudBadge;
-    static String[] highScoreNames;
-    static int[] highScores;
+    static String[] messages;
+    static int[] messageFlags;
     static int highScoreRank;
     static int nameCursor;
     public static int canvasWidth;
@@ -371,13 +360,11 @@ public final class GameState extends Canvas implements Runnable {
     static short[] itemCounts;
     static short[] itemPrices;
     static short[] itemFlags;
-    static byte[] slotItems;
     static byte[] slotCounts;
     static byte[] itemTypes;
     static Actor shopkeeper;
     static byte shopPage;
     static final short[][] shopStock;
-    static final short[] shopPrices;
     static short[][] questData;
     static byte[][] questFlags;
     static short[][] dialogData;
@@ -414,10 +401,10 @@ public final class GameState extends Canvas implements Runnable {
     static byte weather;
     static byte weatherTimer;
     static byte weatherLevel;
-    static final byte[] spawnTypes;
-    static Actor[] spawnedActors;
-    static final Actor[] bossActors;
-    static final int[] bossHealthTable;
+    static final byte[] scores;
+    static Actor[] racers;
+    static final Actor[] nearestActors;
+    static final int[] nearestDistances;
     static int bossPhase;
     static int bossTimer;
     static String bossName;
@@ -430,7 +417,6 @@ public final class GameState extends Canvas implements Runnable {
     static int minionCount;
     static int minionTimer;
     static Actor[] minions;
-    public static byte[] savedSettings;
     static String saveName;
     static String saveInfo;
     static int saveSlot;
@@ -453,12 +439,8 @@ public final class GameState extends Canvas implements Runnable {
     static int mapScrollX;
     static int mapScrollY;
     static int mapSelection;
-    static final byte[] levelStars;
     static byte[] trophyProgress;
     static byte[] trophyGoals;
-    static byte[] trophyTypes;
-    static byte[] trophyLevels;
-    private static int[] trophyValues;
     static int trophyShown;
     static int trophyQueued;
     static int statKills;
@@ -479,7 +461,7 @@ public final class GameState extends Canvas implements Runnable {
     private static short comboScore;
     static short bestCombo;
     static boolean newRecord;
-    private static int[] recordHolder;
+    private static int[] pixelBuf;
     private static int recordTimer;
     static int[] particleData;
     static short[] particleX;
@@ -514,9 +496,9 @@ public final class GameState extends Canvas implements Runnable {
     public static int[] colors;
     public static int backgroundColor;
     public static int foregroundColor;
-    static final int[] lightTable;
-    static final Actor[] projectiles;
-    static final int[] sinTable;
+    static final int[] projectiles;
+    static final Actor[] slotOwner;
+    static final int[] effects;
     static Sprite projectileSprite;
     static byte[] projectileTypes;
     static byte[] projectileFrames;
@@ -580,17 +562,15 @@ public final class GameState extends Canvas implements Runnable {
     private static int scrollBarMax;
     static int listOffset;
     static int listCount;
-    private static byte[] charWidths;
     static int[][] charRects;
     static short[][] wrappedLines;
-    private static int lineCount;
+    static int lineCount;
     private static int[] lineStarts;
-    private static int[] lineBuffer;
     static int lineIndex;
     static int[] lineMargins;
 
     static {
-        // Final statics such as packPaths, scoreRewards, actorPool and sinTable get their only
+        // Final statics such as packPaths, scoreRewards, actorPool and effects get their only
         // values here, and the JVM runs this block once when the class is initialized, before any
         // of them can be read.
         int[] translucentColors = {1342177480, 1644167368, 1560281288, 2130706632};
@@ -617,15 +597,15 @@ public final class GameState extends Canvas implements Runnable {
         soundMenu = new int[]{26, 28, 27, 46, 47};
         optionsMenu = new int[]{12, 34, 35, 36, 46, 47};
         helpMenu = new int[]{7, 37, 38, 39, 40, 46, 47};
-        aboutMenu = new int[]{29, 31, 30, 46, 47};
+        newGameMenu = new int[]{29, 31, 30, 46, 47};
         pauseMenu = new int[]{7, 79, 17, 80, 12, 81, 83, 13, 82, 15, 46, 47};
         confirmMenu = new int[]{380, 382, 381, 46, 47};
         exitMenu = new int[]{383, 385, 384, 7, 47};
         saveMenu = new int[]{386, 387, 388, 46, 47};
         loadMenu = new int[]{88, 18, 19, 46, 47};
-        difficultyMenu = new int[]{20, 22, 21, 46, 47};
-        languageMenu = new int[]{172, 173, 174, 46, 47};
-        resetMenu = new int[]{23, 25, 24, 46, 47};
+        quitMenu = new int[]{20, 22, 21, 46, 47};
+        bonusMenu = new int[]{172, 173, 174, 46, 47};
+        raceMenu = new int[]{23, 25, 24, 46, 47};
         // Twenty-seven ints, so nine groups of three, each group being 120, -1, 17.
         menuSizes = new int[]{120, -1, 17, 120, -1, 17, 120, -1, 17, 120, -1, 17, 120, -1, 17, 120, -1, 17, 120,
                 -1, 17, 120, -1, 17, 120, -1, 17};
@@ -639,21 +619,21 @@ public final class GameState extends Canvas implements Runnable {
         // Eight groups of three. The second value steps by 22 from 111 to 221, and the first and
         // last groups use -1 there instead.
         shopLayout = new int[]{7, -1, 6, 7, 111, 6, 7, 133, 6, 7, 155, 6, 7, 177, 6, 7, 199, 6, 7, 221, 6, 7, -1, 6};
-        statsMenu = new int[]{7, 162, 163, 164, 165, 166, 167, 168, 45, 47};
+        marketMenu = new int[]{7, 162, 163, 164, 165, 166, 167, 168, 45, 47};
         // Eight groups again. After the first group, the second value climbs in steps of 22 from
         // 111 to 243.
-        statsLayout = new int[]{25, -1, 6, 25, 111, 3, 25, 133, 3, 25, 155, 3, 25, 177, 3, 25, 199, 3, 25, 221, 3,
+        marketLayout = new int[]{25, -1, 6, 25, 111, 3, 25, 133, 3, 25, 155, 3, 25, 177, 3, 25, 199, 3, 25, 221, 3,
                 25, 243, 3};
         resultMenu = new int[]{7, 237, 46, 47};
         resultLayout = new int[]{59, -1, 3, 59, 140, 3};
-        upgradeMenu = new int[]{249, 251, 250, 46, 47};
+        payMenu = new int[]{249, 251, 250, 46, 47};
         upgradeLayout = new int[]{120, 112, 17, 120, 192, 3, 120, 214, 3};
-        buyMenu = new int[]{264, 266, 265, 46, 47};
+        traderMenu = new int[]{264, 266, 265, 46, 47};
         buyLayout = new int[]{120, 112, 17, 120, 172, 3, 120, 194, 3};
         sellMenu = new int[]{261, 263, 262, 46, 47};
-        tradeMenu = new int[]{259, 263, 262, 46, 47};
+        buyMenu = new int[]{259, 263, 262, 46, 47};
         tradeLayout = new int[]{120, 100, 17, 120, 203, 3, 120, 220, 3};
-        questMenu = new int[]{255, 256, 257, 46, 47};
+        weaponShopMenu = new int[]{255, 256, 257, 46, 47};
         questLayout = new int[]{120, 100, 17, 120, 162, 3, 120, 180, 3};
         questBox = new int[]{217, 104, 7, 7};
         infoLayout = new int[]{120, 100, 17, 120, 207, 3};
@@ -676,10 +656,10 @@ public final class GameState extends Canvas implements Runnable {
         int[] itemOrder = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 12, 11};
         activeActor = null;
         focusActor = null;
-        playerStats = new int[2][5];
-        playerFlags = new byte[2];
+        raceStatus = new int[2][5];
+        lifeCounts = new byte[2];
         grabbedActor = null;
-        throwTarget = new int[2];
+        cashTotals = new int[2];
         actionTarget = -1;
         // The pairs are (-256,-256), (256,-256), (-256,256) and (256,256): the four corners of a
         // square reaching 256 units from its centre on each axis.
@@ -688,46 +668,46 @@ public final class GameState extends Canvas implements Runnable {
         cornerY = new int[4];
         cornerTiles = new int[4];
         effectIndex = -1;
-        highScoreNames = new String[5];
-        highScores = new int[5];
+        messages = new String[5];
+        messageFlags = new int[5];
         nameEntry = false;
         canvasHeight = 320;
-        slotItems = new byte[7];
+        raceLaps = new byte[7];
         slotCounts = new byte[7];
         shopStock = new short[3][15];
-        shopPrices = new short[14];
+        missionScores = new short[14];
         dialogIndex = -1;
         dialogLine = -1;
-        spawnTypes = new byte[4];
-        spawnedActors = new Actor[4];
-        bossActors = new Actor[3];
-        bossHealthTable = new int[3];
+        scores = new byte[4];
+        racers = new Actor[4];
+        nearestActors = new Actor[3];
+        nearestDistances = new int[3];
         bossAlive = true;
         bossMinion = null;
         minions = new Actor[3];
-        savedSettings = new byte[3];
+        raceStartTimes = new byte[3];
         titleText = "";
         subtitleText = "";
         footerText = "";
         hintLine = "";
         hintVisible = false;
         mapSelection = -1;
-        levelStars = new byte[15];
+        missionStates = new byte[15];
         trophyProgress = new byte[11];
         trophyGoals = new byte[11];
-        trophyTypes = new byte[11];
-        trophyLevels = new byte[11];
-        trophyValues = new int[11];
+        raceWon = new byte[11];
+        raceFinishPlace = new byte[11];
+        raceBestTimes = new int[11];
         trophyShown = -1;
         trophyQueued = -1;
-        recordHolder = new int[1];
+        pixelBuf = new int[1];
         actorPool = new Actor[48];
         enemies = new Actor[5];
         enemyTimers = new int[5];
         enemyLimits = new int[2];
-        lightTable = new int[96];
-        projectiles = new Actor[16];
-        sinTable = new int[64];
+        projectiles = new int[96];
+        slotOwner = new Actor[16];
+        effects = new int[64];
         waypointsX = null;
         waypointsY = null;
         textTable = new String[3][];
@@ -748,12 +728,12 @@ public final class GameState extends Canvas implements Runnable {
         highlightY = -1;
         highlightWidth = -1;
         highlightHeight = -1;
-        // 191 width entries, so any index passed in must be between 0 and 190.
-        charWidths = new byte[191];
-        // lineStarts holds up to 50 positions and lineBuffer up to 500 ints; both sizes are fixed
+        // The save record is 191 bytes, so indexes run from 0 to 190.
+        saveBuffer = new byte[191];
+        // lineStarts holds up to 50 positions and drawQueue up to 500 ints; both sizes are fixed
         // here and never grown in the code shown.
         lineStarts = new int[50];
-        lineBuffer = new int[500];
+        drawQueue = new int[500];
         lineMargins = new int[4];
     }
 
@@ -907,7 +887,7 @@ public final class GameState extends Canvas implements Runnable {
         int position = 0;
 
         byte[] data = takeChunk(index);
-        // The layout matches readByteArrays, except that each array's length counts shorts rather
+        // The layout matches loadByteTable, except that each array's length counts shorts rather
         // than bytes.
         position++;
         short[][] arrays;
@@ -960,8 +940,8 @@ public final class GameState extends Canvas implements Runnable {
     /**
      * Scratch rectangle that the Sprite measuring calls write and the intersection tests read.
      */
-    static int[] clipBounds;
-    static int[] savedBounds;
+    static int[] clipBounds = new int[4];
+    static int[] savedBounds = new int[4];
     static int camX;
     static int camY;
     static int[][] cellIndex;
@@ -1076,8 +1056,8 @@ public final class GameState extends Canvas implements Runnable {
     static boolean collidesWithSprite(Actor player) {
         // Returns false at once when there is no object data, no player, or attribute 6 of the
         // player equals 10.
-        if (objectData == null || player == null || player.attributes[6] == 10) return false;
-        int[] bounds = player.collider.getBounds();
+        if (objectData == null || player == null || player.attrs[6] == 10) return false;
+        int[] bounds = player.sprite.computeBounds();
         activeCount = 0;
         // In three-part mode the collider's bounds array is overwritten with each part in turn.
         // Part offsets and sizes are fixed point with 8 fractional bits, so for example 0x500 >> 8
@@ -1207,7 +1187,7 @@ public final class GameState extends Canvas implements Runnable {
      * in slots 9..12. If all three ids are -1, nothing is measured and whatever clipBounds already
      * holds is stored.
      */
-    private static void computeObjectBounds(int page, int cell) {
+    static void refreshTile(int page, int cell) {
         int offset = cell * 13;
         short drawFlags = objectData[page][offset + 4];
         short groupId = objectData[page][offset + 2];
@@ -1281,37 +1261,37 @@ public final class GameState extends Canvas implements Runnable {
     static byte defaultedTo1_1;
     static byte emblemNumber;
     static boolean hardMode;
-    static int[][] raceStatus = new int[2][5];
+    static int[][] raceStatus;
     static short heroHealth;
     static byte faction;
     static byte nextMission;
-    static byte[] lifeCounts = new byte[2];
+    static byte[] lifeCounts;
     static int raceProgress;
-    static int[] cashTotals = new int[2];
+    static int[] cashTotals;
     static byte reputation;
     static byte progressStep;
     static byte[] raceFinishOrder;
-    static byte[] raceLaps = new byte[7];
+    static byte[] raceLaps;
     /**
      * Saved as 14 unsigned 16-bit values in bytes 140-167.
      */
-    static final short[] missionScores = new short[14];
+    static final short[] missionScores;
     static int nameIndex;
     static int raceTimedOut;
     static int timedEventsOn;
     static int timedEventIndex;
     static int timedEventCount;
-    public static byte[] raceStartTimes = new byte[3];
+    public static byte[] raceStartTimes;
     static String masterRecordId;
     static int bonusCash;
     /**
      * 15 bytes holding 60 two-bit mission states, four per byte, with mission i at bits (i % 4) *
      * 2 of byte i / 4.
      */
-    static final byte[] missionStates = new byte[15];
-    static byte[] raceWon = new byte[11];
-    static byte[] raceFinishPlace = new byte[11];
-    private static int[] raceBestTimes = new int[11];
+    static final byte[] missionStates;
+    static byte[] raceWon;
+    static byte[] raceFinishPlace;
+    private static int[] raceBestTimes;
     /**
      * Per-tile type; the low 5 bits pick the element used to index objectData, cellIndex and
      * cellSprites.
@@ -1327,8 +1307,8 @@ public final class GameState extends Canvas implements Runnable {
      * Four-int rectangle scratch (left, top, right, bottom). getSpriteBounds fills it in
      * buildCellIndex, and collectCells rewrites it in place as its query area.
      */
-    static int[] cellBuffer;
-    private static byte[] saveBuffer = new byte[191];
+    static int[] cellBuffer = new int[4];
+    private static byte[] saveBuffer;
     /**
      * Per element, the object indices listed cell by cell; an entry is negative when its object
      * reaches outside the block.
@@ -1853,7 +1833,7 @@ public final class GameState extends Canvas implements Runnable {
      * Clears the whole queue, dropping every earlier group, queues the area x, y, w, h, and then
      * paints using the area's vertical middle, y + h / 2.
      */
-    static void renderArea(final int x, final int y, final int w, final int h) {
+    static void renderViewport(final int x, final int y, final int w, final int h) {
         GameState.activeCount = 0;
         setViewport(x, y, w, h);
         paintSprites(y + h / 2);
@@ -1884,7 +1864,7 @@ public final class GameState extends Canvas implements Runnable {
      * for the newly exposed strips. redrawRegion draws terrain cells through drawTile, then the object
      * parts listed in drawQueue. drawSprite draws a moving sprite into the same ring, split at the
      * wrap edges, then repaints object parts on the cells it covers. All state is in shared static
-     * fields, so loadTextTable must fill a table before getStringAt or drawMenu reads it, and the back
+     * fields, so loadStrings must fill a table before getText or drawMenuItems reads it, and the back
      * buffer must exist before any drawing.
      */
     static int dirtyFlag;
@@ -1903,14 +1883,12 @@ public final class GameState extends Canvas implements Runnable {
      */
     static int[] enemyIds;
     static int[] enemyList;
-    public static int emptyMarker;
     static int currentMode;
     static boolean isMenuScreen;
     static int specialState;
     static int bufferX;
     static int bufferY;
     static int bufferW;
-    private static int[] pixelBuf;
     static Sprite tileRenderer;
     /**
      * Four 2-bit palette slots per byte, highest bits first.
@@ -1940,14 +1918,14 @@ public final class GameState extends Canvas implements Runnable {
     /**
      * Camera position at the last drawScreen pass, used to tell which way the view moved.
      */
-    private static int prevCamX;
-    private static int prevCamY;
+    static int prevCamX;
+    static int prevCamY;
     static int loadStage;
     /**
      * loadStage seen at the last map-view drawScreen; a change triggers rebuildBackBuffer.
      */
     private static int lastScreenState;
-    static int[] palette;
+    static int[] paletteColors;
     /**
      * Clip area for drawClippedImage: x runs from 0 to clipWidth, y from clipOriginY to
      * clipOriginY + clipHeight.
@@ -1959,7 +1937,7 @@ public final class GameState extends Canvas implements Runnable {
      * Filled by the sprite measuring calls: [0] and [1] are the top-left, shifted right by 8 to
      * get pixels, and the extents are taken as [2] - [0] and [3] - [1].
      */
-    private static int[] pointsBuf;
+    private static int[] pointsBuf = new int[4];
     /**
      * Page of the text screen to show; 0 is the first page.
      */
@@ -1970,12 +1948,11 @@ public final class GameState extends Canvas implements Runnable {
     private static int optionCount;
     private static int optionType;
     /**
-     * drawMenu reads menuTimerA lines starting at string id menuTimerB.
+     * drawMenuItems reads menuTimerA lines starting at string id menuTimerB.
      */
     private static int menuTimerA;
     private static int menuTimerB;
     private static int menuState;
-    static int nextScreenId;
     static int screenId;
 
     static void samplePixel(Actor playerEnt) {
@@ -2088,7 +2065,7 @@ public final class GameState extends Canvas implements Runnable {
                         int idx = tileIndexes[(t << 10) + i + (j << 5)] & 255;
                         // The shift (3 - (idx & 3)) * 2 picks the 2-bit slot. idx 5 reads byte 1
                         // at bits 4 and 5, and that slot picks palette entry 0 to 3.
-                        drawGraphics.setColor(palette[paletteIndex[idx / 4] >> (3 - (idx & 3) << 1) & 3]);
+                        drawGraphics.setColor(paletteColors[paletteIndex[idx / 4] >> (3 - (idx & 3) << 1) & 3]);
                         drawGraphics.fillRect(baseX + i * mapScaleY / 256, baseY + j * cameraY2 / 256, 1, 1);
                     }
                 }
@@ -2597,7 +2574,7 @@ public final class GameState extends Canvas implements Runnable {
 
     }
 
-    private static void drawMenu(Graphics g) {
+    private static void drawMenuItems(Graphics g) {
         if (screenId == 10) {
             // Screen 10 uses line spacing 2, every other screen 1.
             textRenderer.setLineSpacing(2);
@@ -2661,9 +2638,9 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     static void setState(int mode) {
-        // Switching screens clears any pending next screen and resets emptyMarker to 65535.
-        nextScreenId = -1;
-        emptyMarker = 65535;
+        // Switching screens restarts the frame count at -1 and marks all regions for redraw.
+        frameIndex = -1;
+        repaintFlags = 65535;
         screenId = mode;
     }
 
@@ -2811,7 +2788,7 @@ public final class GameState extends Canvas implements Runnable {
      * with 255, so no key stays pressed after returning.
      */
     public final void hideNotify() {
-        clearKeyState();
+        clearInput();
         isPaused2 = true;
         inputConsumed = true;
         if(isSoundPlaying(1) && (lowSoundIndex = currentSound) == 0) {
@@ -2831,15 +2808,15 @@ public final class GameState extends Canvas implements Runnable {
         }
         dirtyFlag = -1;
         hoverIndex = -1;
-        emptyMarker = -1;
-        clearKeyState();
+        repaintFlags = -1;
+        clearInput();
     }
 
     /**
      * Draws a string from table 0 centered on the bottom edge (anchor HCENTER|BOTTOM), then the
      * two soft-key labels.
      */
-    public static void drawContinueTip(Graphics graphics, int leftKey, int textId, int rightKey) {
+    public static void drawSoftKeys(Graphics graphics, int leftKey, int textId, int rightKey) {
         textRenderer.setPageIndex(0);
         textRenderer.drawText(getText(0, textId), 120, 317, 33);
         GameView.drawSoftKeys(graphics, leftKey, rightKey);
@@ -2939,7 +2916,7 @@ public final class GameState extends Canvas implements Runnable {
         return red << 16 | green << 8 | blue;
     }
 
-    static void drawText(Graphics graphics, int x, int y, String text) {
+    static void drawCenteredLabel(Graphics graphics, int x, int y, String text) {
         fontRenderer.drawText(text, x, y, 3);
     }
 
@@ -2981,7 +2958,7 @@ public final class GameState extends Canvas implements Runnable {
         }
 
         gameState = 1;
-        emptyMarker = 65535;
+        repaintFlags = 65535;
 
         // Letter byte 1 is what placeWord treats as a free cell and fillLetters treats as a gap.
         for(i = 0; i < cellFlags.length; ++i) {
@@ -3239,7 +3216,7 @@ public final class GameState extends Canvas implements Runnable {
             int secondsLeft = 360 - (int)(System.currentTimeMillis() - idleTime) / 1000;
             if(remainingSeconds != secondsLeft) {
                 ++elapsedSeconds;
-                emptyMarker |= 16;
+                repaintFlags |= 16;
             }
 
             if(actionFlag != 0) {
@@ -3311,13 +3288,13 @@ public final class GameState extends Canvas implements Runnable {
                     selectedLetter = 255;
                 }
 
-                emptyMarker |= 1;
+                repaintFlags |= 1;
             }
 
             // Toggles bit 1 (selected) of the cell under the cursor; state holds the cell's new
             // low flags.
             if((actionInput & 16416) != 0) {
-                emptyMarker |= 1;
+                repaintFlags |= 1;
                 int state = cellFlags[cursorRow * 14 + cursorCol] & 255 ^ 1;
                 cellFlags[cursorRow * 14 + cursorCol] &= -256;
                 cellFlags[cursorRow * 14 + cursorCol] |= state & 255;
@@ -3373,7 +3350,7 @@ public final class GameState extends Canvas implements Runnable {
                             // The word counts as found only when every cell along its path from
                             // the start has bit 1 set, whatever order the cells were picked in.
                             if(selected == word.length) {
-                                emptyMarker |= 10;
+                                repaintFlags |= 10;
                                 // Ids below 10 score a flat 100; other words score 10 per letter,
                                 // so a 7-letter word is worth 70.
                                 if((slotData[wordIndex] >> 24 & 255) < 10) {
@@ -3415,7 +3392,7 @@ public final class GameState extends Canvas implements Runnable {
                                     }
 
                                     gameState = 2;
-                                    clearKeyState();
+                                    clearInput();
                                 }
 
                                 blinkTimer = 2000;
@@ -3500,8 +3477,8 @@ public final class GameState extends Canvas implements Runnable {
                 focusedItemPrev = -1;
                 gameOver = true;
                 resetGame();
-                int previousMarker = emptyMarker;
-                emptyMarker = -1;
+                int previousMarker = repaintFlags;
+                repaintFlags = -1;
             }
 
             GameView.popState();
@@ -3531,10 +3508,10 @@ public final class GameState extends Canvas implements Runnable {
             // update; after that, 200 drops by 125 per update, giving one word every second
             // update.
             blinkTimer -= 125;
-            emptyMarker |= 4;
+            repaintFlags |= 4;
             if(blinkTimer < 0) {
                 placeWord(turnCounter++);
-                emptyMarker |= 8;
+                repaintFlags |= 8;
                 // After the tenth slot, with a level list the text is shown once (tracked by
                 // bonusAwarded), otherwise play starts; the gaps are filled in both cases.
                 if(turnCounter == 10) {
@@ -3600,7 +3577,7 @@ public final class GameState extends Canvas implements Runnable {
      * integer square roots and number formatting.
      */
     /**
-     * Indexed through sinLookup with angle & 255, so it holds one full turn in 256 steps. It is
+     * Indexed through sine with angle & 255, so it holds one full turn in 256 steps. It is
      * filled once from chunk 0 of resource "/a".
      */
     public static int[] trigTable;
@@ -3667,8 +3644,6 @@ public final class GameState extends Canvas implements Runnable {
     static String midletVersionKey = "MIDlet-Version";
     static int shakeOffset;
     static int cameraX2;
-    static int animPhase;
-    private static int animLimit;
     /**
      * Slot array of the menu being shown. The cursor visits only indices 1 to length-3, skips
      * slots with any of bits 655360, and the confirm key ignores slots with bit 65536.
@@ -3679,24 +3654,22 @@ public final class GameState extends Canvas implements Runnable {
      * Focus index before the last cursor move, or -1 when the focus did not change.
      */
     static int itemPrevCursor;
-    static int itemCount;
+    static int selectableCount;
     static boolean wrapItems;
     static boolean rightAlignMode;
     /**
      * Values 1 and 2 turn off up/down focus moves; 2 makes held left/right keys change
      * scrollSpeed.
      */
-    static int editMode;
-    static int editState;
+    static int tradeStep;
+    static int notice;
     static int[][] spriteFrames;
     static int pendingScreen;
-    static int lastAction;
-    static int lastTouch;
+    static int leftKey;
+    static int rightKey;
     static boolean[] unlockedLevels;
     static short[] levelLayout;
     static short[] levelFlags;
-    static byte characterIndex;
-    static byte[] tileMap;
     static int[] ammoCounts;
     static byte[] enemyData;
     static byte[] ammoBonus;
@@ -3707,7 +3680,7 @@ public final class GameState extends Canvas implements Runnable {
     static Sprite bannerSprite;
     static short[] hitBoxes;
     /**
-     * Amount stepped by one each frame while a key is held in editMode 2. It is clamped at 0 and
+     * Amount stepped by one each frame while a key is held in tradeStep 2. It is clamped at 0 and
      * at limits read from jumpTable or fallTable.
      */
     static int scrollSpeed;
@@ -3807,11 +3780,11 @@ public final class GameState extends Canvas implements Runnable {
      * With 256 steps per turn, 64 is a quarter turn, so cos(a) = sin(64 - a). Angle 0 reads
      * trigTable[64].
      */
-    static int cosLookup(int angle) {
-        return sinLookup(64 - angle);
+    static int cosine(int angle) {
+        return sine(64 - angle);
     }
 
-    static int sinLookup(int angle) {
+    static int sine(int angle) {
         // The mask wraps any int into the table, so -1 reads entry 255 and 256 reads entry 0.
         return trigTable[angle & 255];
     }
@@ -4003,7 +3976,7 @@ public final class GameState extends Canvas implements Runnable {
      * Moves to the next sound mode and stops the current sound. Outside mode 0, it replays sound 4
      * (when inGameMenu is set) or sound 0 while the optionsMenu menu is shown.
      */
-    static void cycleSoundMode() {
+    static void cycleVolume() {
         savedLevel = (savedLevel + 1) % 4;
         GameState.stopSoundIf(255);
         if (savedLevel == 0) {
@@ -4149,14 +4122,14 @@ public final class GameState extends Canvas implements Runnable {
                                         paletteA = intData[0];
                                         ammoCounts = intData[1];
                                         paletteB = intData[2];
-                                        palette = intData[3];
+                                        paletteColors = intData[3];
                                         stringTable = textData[0];
                                         dialogText2 = textData[1];
                                         enemyData = textData[2];
                                         ammoBonus = textData[3];
                                         unlockedLevels = new boolean[21];
                                         Actor.frameFlags = textData[4];
-                                        tileMap = textData[5];
+                                        raceFinishOrder = textData[5];
                                         waveData = textData[6];
                                         musicData = textData[7];
                                         cutsceneData = textData[8];
@@ -4229,8 +4202,8 @@ public final class GameState extends Canvas implements Runnable {
                             if (inMenu) {
                                 GameState.setState(3);
                                 GameView.enterScreen(mainMenu, 1, menuSizes);
-                                GameView.drawMenu();
-                                GameView.clearScreen();
+                                GameView.drawMenuList(drawGraphics);
+                                GameView.prepareMenuBuffer(true);
                                 break;
                             }
                             GameState.setState(3);
@@ -4257,16 +4230,16 @@ public final class GameState extends Canvas implements Runnable {
                             if (frameIndex == 1 && screen == mainMenu) {
                                 showLoadingScreen = false;
                             }
-                            // While editState is set, any newly pressed key closes it. frameIndex
+                            // While notice is set, any newly pressed key closes it. frameIndex
                             // becomes -1 so the next frame counts from 0.
-                            if (editState >= 0) {
+                            if (notice >= 0) {
                                 if (GameState.actionInput == 0) break;
-                                editState = -1;
+                                notice = -1;
                                 frameIndex = -1;
                                 break;
                             }
-                            if (itemCount > 0) {
-                                if (!wrapItems && editMode != 1 && editMode != 2) {
+                            if (selectableCount > 0) {
+                                if (!wrapItems && tradeStep != 1 && tradeStep != 2) {
                                     // Bits 1028 come from key code 1 or key '2'. The focus steps
                                     // back, jumping to length-3 once it reaches 0, and skips slots
                                     // with bits 655360. For example, with 6 slots, focus 1 moves
@@ -4300,7 +4273,7 @@ public final class GameState extends Canvas implements Runnable {
                                             itemPrevCursor = -1;
                                         }
                                     }
-                                } else if (editMode == 2) {
+                                } else if (tradeStep == 2) {
                                     // Uses held bits rather than new presses, so the value changes
                                     // once per frame while the key is down; bits 4112 come from
                                     // key code 3 or '4'.
@@ -4317,9 +4290,9 @@ public final class GameState extends Canvas implements Runnable {
                                             // subtraction binds tighter than the shift. In this
                                             // mode the value may not exceed the pair's second
                                             // entry, and value times first entry may not exceed
-                                            // cashTotals[characterIndex] + bonusValue; an
+                                            // cashTotals[faction] + bonusValue; an
                                             // overshoot undoes the step.
-                                            if (scrollSpeed > jumpTable[(cursor - 1 << 1) + 1] || scrollSpeed * jumpTable[cursor - 1 << 1] > cashTotals[characterIndex] + bonusValue) {
+                                            if (scrollSpeed > jumpTable[(cursor - 1 << 1) + 1] || scrollSpeed * jumpTable[cursor - 1 << 1] > cashTotals[faction] + bonusValue) {
                                                 --scrollSpeed;
                                             }
                                         } else if (scrollSpeed > fallTable[(cursor - 1 << 1) + 1] || scrollSpeed * fallTable[cursor - 1 << 1] > jumpTable[14]) {
@@ -4340,22 +4313,22 @@ public final class GameState extends Canvas implements Runnable {
                                     }
                                 }
                             }
-                            // Bits 4227072 include key code 7 and run lastAction; bits 8454144
+                            // Bits 4227072 include key code 7 and run leftKey; bits 8454144
                             // include key code 6 and run the focused slot. A value of 7 in
-                            // lastAction or lastTouch turns the key off.
+                            // leftKey or rightKey turns the key off.
                             if ((GameState.actionInput & 4227072) != 0) {
-                                if (lastAction == 7) break;
-                                GameView.handleCommand(lastAction);
+                                if (leftKey == 7) break;
+                                GameView.handleCommand(leftKey);
                                 break;
                             }
                             if ((GameState.actionInput & 8454144) != 0) {
-                                if (lastTouch == 7) break;
+                                if (rightKey == 7) break;
                                 GameView.handleCommand(screen[cursor]);
                                 break;
                             }
                             // Confirm runs the focused slot unless the slot has bit 65536 or the
                             // menu has no items.
-                            if ((GameState.actionInput & 16416) == 0 || (screen[cursor] & 65536) != 0 || itemCount <= 0) break;
+                            if ((GameState.actionInput & 16416) == 0 || (screen[cursor] & 65536) != 0 || selectableCount <= 0) break;
                             GameView.handleCommand(screen[cursor]);
                             break;
                         }
@@ -4408,7 +4381,7 @@ public final class GameState extends Canvas implements Runnable {
                                 // In inGameMenu, the markers are reset and the screen is redrawn
                                 // before the state is popped.
                                 if (inGameMenu) {
-                                    emptyMarker = -1;
+                                    repaintFlags = -1;
                                     focusedItem = -1;
                                     focusedItemPrev = -1;
                                     GameState.drawScreen();
@@ -4427,16 +4400,16 @@ public final class GameState extends Canvas implements Runnable {
                             break;
                         }
                         case 13: {
-                            // On a consumed input, emptyMarker is set to 65280 until the back key
+                            // On a consumed input, repaintFlags is set to 65280 until the back key
                             // pops this screen.
                             if (inputConsumed) {
-                                emptyMarker = 65280;
+                                repaintFlags = 65280;
                             }
                             if ((GameState.actionInput & 4227072) == 0) break;
                             loadStage = 1;
                             GameState.requestSound(4);
                             GameView.popState();
-                            emptyMarker = -1;
+                            repaintFlags = -1;
                             focusedItem = -1;
                             focusedItemPrev = -1;
                             GameState.drawScreen();
@@ -4447,10 +4420,10 @@ public final class GameState extends Canvas implements Runnable {
                                 GameState.requestSound(4);
                                 GameView.popState();
                             }
-                            // Confirm advances animPhase up to (animLimit-1)/15. For example,
-                            // animLimit 46 stops it at 3.
-                            if ((GameState.actionInput & 16416) == 0 || animPhase >= (animLimit - 1) / 15) break;
-                            ++animPhase;
+                            // Confirm advances scrollLine up to (textLineCount-1)/15. For example,
+                            // textLineCount 46 stops it at 3.
+                            if ((GameState.actionInput & 16416) == 0 || scrollLine >= (textLineCount - 1) / 15) break;
+                            ++scrollLine;
                             break;
                         }
                         case 15: {
@@ -4564,12 +4537,126 @@ public final class GameState extends Canvas implements Runnable {
      * Drops all held and buffered keys, so nothing counts as held or newly pressed on the next
      * frame.
      */
-    static void clearKeyState() {
+    static void clearInput() {
         keysUpBuffer = 0;
         keysDownBuffer = 0;
         actionFlag = 0;
         actionInput = 0;
         inputBits = 0;
+    }
+
+    /**
+     * Screen 17, the notice page that paint 5 opens: the right soft key (labelled 48) shows the
+     * next 15 lines, and after the last page clears the notice and goes back to play.
+     */
+    static void tickRound() {
+        if ((GameState.actionInput & 4227072) == 0) return;
+        GameState.requestSound(4);
+        if (scrollLine < (textLineCount - 1) / 15) {
+            ++scrollLine;
+        } else {
+            noticeTextId = -1;
+            GameView.popState();
+            repaintFlags = -1;
+        }
+        requestRepaint(255);
+    }
+
+    // Marks the HUD regions in mask for redraw.
+    static void requestRepaint(int mask) {
+        repaintFlags |= mask;
+    }
+
+    // Puts the picture back in place when no shake offset applies.
+    static void resetShake() {
+        shakeX = 0;
+        shakeY = 0;
+    }
+
+    // Before a menu opens over play: the keys are dropped, so the key that opened it acts on
+    // nothing else.
+    static void prepareMenu() {
+        clearInput();
+    }
+
+    // A new menu screen has no earlier cursor entry to repaint.
+    static void resetSelection() {
+        itemPrevCursor = -1;
+    }
+
+    // Map mode's HUD bars: the top bar (top) or the bottom bar, filled with color.
+    static void renderHudStub2(boolean top, int color) {
+        screenGraphics.setClip(0, 0, 240, 320);
+        screenGraphics.setColor(color);
+        if (top) {
+            screenGraphics.fillRect(0, 0, 240, 18);
+        } else {
+            screenGraphics.fillRect(0, 294, 240, 26);
+        }
+    }
+
+    /**
+     * The rank in the top bar: count squares in a row from (x, y), the first level of them lit;
+     * blink shows the highest lit one unlit.
+     */
+    static void drawWeaponSlot(int x, int y, int level, boolean blink, int count) {
+        for (int i = 0; i < count; i++) {
+            screenGraphics.setColor(i < level && !(blink && i == level - 1) ? 0xffcc00 : 0x444444);
+            screenGraphics.fillRect(x + i * 12 - 4, y - 4, 9, 9);
+        }
+    }
+
+    // While the charged action is ready in a level, every actor is drawn between these two calls:
+    // nothing needs setting up before, and afterwards it gets a ring.
+    static void prepareInteraction() {
+    }
+
+    static void interactWith(Actor a) {
+        a.pulse();
+    }
+
+    // Runs at the end of every play frame; nothing in the code shows state for it to update.
+    static void updateUnlockScreen() {
+    }
+
+    /**
+     * Screen 16, the word search, into the buffer whenever updateGame marked something in
+     * repaintFlags (each build step, each second, each pick), and every frame of the text pages
+     * of state 5: the 14 by 14 cells, the seconds left and the points above them, the letters
+     * picked so far (or four lines of the text) under them, and the back key that opens the quit
+     * prompt.
+     */
+    static void drawHud(Graphics g) {
+        if (repaintFlags == 0 && gameState != 5) return;
+        g.setClip(0, 0, 240, 320);
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+        for (int row = 0; row < 14; row++) {
+            for (int col = 0; col < 14; col++) {
+                drawCell(g, row, col);
+            }
+        }
+        textFont.setPageIndex(0);
+        textFont.drawText(String.valueOf(360 - elapsedSeconds), 60, 15, 3);
+        textFont.drawText(String.valueOf(points), 180, 15, 3);
+        if (gameState == 5) {
+            textRenderer.drawWrappedText(dialogText, fontWidths, 120, 272, dataOffset, 4, 3);
+        } else {
+            textFont.drawText(playerName, 120, 262, 3);
+        }
+        GameView.drawSoftKeys(g, 46, 7);
+        repaintFlags = 0;
+    }
+
+    /**
+     * Screen 18 (pause command 83). No content for it appears in the code: the page is cleared and
+     * shows the back key, which the update of screen 18 answers with popState.
+     */
+    static void drawStaffRoll(Graphics g) {
+        g.setClip(0, 0, 240, 320);
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+        GameView.drawSoftKeys(g, 46, 7);
     }
 
     /**
@@ -4722,11 +4809,6 @@ public final class GameState extends Canvas implements Runnable {
      */
     private static boolean paintLocked = false;
     static long tutorialTime;
-    /**
-     * Non-zero asks a menu screen to redraw its list or cursor on the next frame; the menu
-     * branches clear it after redrawing.
-     */
-    static int redrawRequest;
     static boolean extendedLoading = false;
     /**
      * Current shake translation applied to the scene graphics before drawing and removed again
@@ -4772,24 +4854,8 @@ public final class GameState extends Canvas implements Runnable {
     static int noticeAltTextId;
     static int noticeMode;
     static int[] mainMenuItems;
-    /**
-     * Flat triples of menu coordinates; index 1 holds the title row y and item i keeps its y at 3
-     * + i * 3 + 1, filled in by the menu branch of paint before drawing.
-     */
-    static int[] menuPositions;
-    static int[] overlayMenuPositions;
-    static int menuCursor;
-    static int previousMenuCursor;
-    static int menuMessageId;
-    static boolean overlayMode;
     static Sprite textFont;
     static int menuRowCount;
-    /**
-     * Per-layer arrays of 13-short tile records: x and y at 0 and 1, draw flags at 4, owning room
-     * at 5 (negative for any room), base animation at 6, a one-shot override animation at 7 and
-     * that override's frame counter in the low byte of 8.
-     */
-    static short[][] tileLayers;
     static Actor player;
     static short bossHealth;
     static byte[] characterSprites;
@@ -4836,9 +4902,6 @@ public final class GameState extends Canvas implements Runnable {
     static Sprite mainFont;
     static Sprite defaultFont;
     static Sprite menuFont;
-    static String[] hintTexts;
-    static int[] hintFlags;
-    static int hintCount;
     /**
      * Bitmask of HUD regions to redraw in the scene: 0x10 is the rank corner, 0xe together the
      * whole bottom bar, 4 the right bottom area, 0x102 the health area, 1 money and hints, and
@@ -4853,7 +4916,6 @@ public final class GameState extends Canvas implements Runnable {
      * at 2 and an icon index at 3 that is negative when no icon floats above the exit.
      */
     static short[][] exitPoints;
-    static int stageId;
     static boolean altFailText;
     static int roomType;
     static int trialLevel;
@@ -4896,18 +4958,7 @@ public final class GameState extends Canvas implements Runnable {
      * triple.
      */
     public static short[] partyMembers;
-    static byte[] speedLevels;
-    /**
-     * Six ints per spark: x and y in 8.8 fixed point, direction x and y, a type where 2 is not
-     * drawn as a line, and a life value that scales the line length; a negative x marks a free
-     * slot.
-     */
-    static final int[] sparkParticles;
-    /**
-     * Four ints per effect: x and y in 8.8 fixed point, kind (0 animated frames, 2 sparkle dots)
-     * and age; x of -1 marks a free slot.
-     */
-    static final int[] effectParticles;
+    static int[] speedLevels;
     /**
      * 8 columns by 5 rows of minimap cells; the low five bits pick a 32x32 source tile laid out 8
      * per row in backBuffer.
@@ -4918,28 +4969,17 @@ public final class GameState extends Canvas implements Runnable {
      */
     static int[] roomOffsetX;
     static int[] roomOffsetY;
-    /**
-     * Rectangle handed to collectCells to gather every cell of the 256x304 background area.
-     */
-    static int[] visibleRect;
     private static int menuPage;
     private static int menuPageCount;
     private static int menuType;
     private static int menuTextX;
     private static int menuTextY;
-    static int stateTick;
     private static int animatedTileCount;
     /**
      * Animated tile entries packed as layer << 16 | record offset; -1 marks an entry for removal
      * during the frame's compaction.
      */
     private static int[] animatedTiles;
-    /**
-     * Cells collected for drawing, packed as record offset << 20 | layer << 10 | room; the values
-     * -1 and -2 are skipped.
-     */
-    private static int[] visibleCells;
-    static int visibleCellCount;
 
     /**
      * Draws one frame if a repaint is pending and painting is unlocked; the switch on screenId picks
@@ -5008,13 +5048,13 @@ public final class GameState extends Canvas implements Runnable {
                                 int progress;
                                 if (!extendedLoading) {
                                     // Progress in pixels across the 240-pixel width; normal
-                                    // loading spans 6 ticks, e.g. stateTick 3 gives 120.
-                                    progress = stateTick * 240 / 6;
+                                    // loading spans 6 ticks, e.g. frameIndex 3 gives 120.
+                                    progress = frameIndex * 240 / 6;
                                 } else {
                                     // Extended loading starts 24 ticks in and spans 29 in total,
-                                    // e.g. stateTick 5 gives (24 + 5) * 240 / 29 = 240, the full
+                                    // e.g. frameIndex 5 gives (24 + 5) * 240 / 29 = 240, the full
                                     // width.
-                                    progress = (24 + stateTick) * 240 / 29;
+                                    progress = (24 + frameIndex) * 240 / 29;
                                 }
                                 drawGraphics.setClip(0, 0, 240, 320);
                                 drawGraphics.setColor(0);
@@ -5046,10 +5086,10 @@ public final class GameState extends Canvas implements Runnable {
                     case 3:
                         {
                             Graphics gfx = screenGraphics;
-                            // A stateTick of -1 is normalised to 0 so the branch takes its full
+                            // A frameIndex of -1 is normalised to 0 so the branch takes its full
                             // first-frame draw below.
-                            if (stateTick == -1) {
-                                stateTick = 0;
+                            if (frameIndex == -1) {
+                                frameIndex = 0;
                             }
                             // Rows start as the item count (length minus the header and the two
                             // trailing entries) and each hidden item removes one.
@@ -5070,9 +5110,9 @@ public final class GameState extends Canvas implements Runnable {
                             // Vertically centres the block of 18-pixel rows, e.g. 8 rows give a
                             // height of 144 and a top of (320 - 144) >> 1 = 88.
                             int top = 320 - menuHeight >> 1;
-                            int[] positions = overlayMenuPositions;
-                            if (!overlayMode) {
-                                positions = menuPositions;
+                            int[] positions = compactLayout;
+                            if (!inGameMenu) {
+                                positions = menuSizes;
                             }
                             if (hasTitleRow != 0) {
                                 // Title y sits 13 pixels below the block top, e.g. 101 for a top
@@ -5095,37 +5135,37 @@ public final class GameState extends Canvas implements Runnable {
                             // Overlay menus draw directly on the screen with the sprite cache set
                             // to the full screen; the whole menu is drawn on the first frame and
                             // only the list and old cursor afterwards.
-                            if (overlayMode) {
+                            if (inGameMenu) {
                                 Sprite.cacheLeft = 0;
                                 Sprite.cacheTop = 0;
                                 Sprite.cacheRight = 240;
                                 Sprite.cacheBottom = 320;
                                 gfx.setClip(0, 0, 240, 320);
-                                if (stateTick == 0) {
+                                if (frameIndex == 0) {
                                     GameView.drawMenuBackground(gfx);
                                     GameView.drawMenuHeader(gfx, false);
                                     GameView.drawMenuList(gfx);
                                     GameView.drawMenuFooter(gfx);
                                     GameView.drawMenuBorder(gfx);
-                                } else if (redrawRequest != 0) {
+                                } else if (dirtyFlag != 0) {
                                     GameView.drawMenuList(gfx);
-                                    GameView.drawMenuCursor(gfx, previousMenuCursor, true);
-                                    redrawRequest = 0;
+                                    GameView.drawMenuCursor(gfx, itemPrevCursor, true);
+                                    dirtyFlag = 0;
                                 }
                             } else {
                                 // Non-overlay menus are composed in backBuffer on the first frame,
                                 // with sprites temporarily routed to the buffer graphics, and only
                                 // the previous cursor is redrawn there later.
-                                if (stateTick == 0) {
+                                if (frameIndex == 0) {
                                     Sprite.setGraphics(drawGraphics);
                                     GameView.prepareMenuBuffer(true);
                                     GameView.drawMenuFooter(drawGraphics);
                                     GameView.drawMenuBorder(drawGraphics);
                                     Sprite.setGraphics(gfx);
-                                    redrawRequest = 0;
-                                } else if (redrawRequest != 0) {
-                                    GameView.drawMenuCursor(drawGraphics, previousMenuCursor, false);
-                                    redrawRequest = 0;
+                                    dirtyFlag = 0;
+                                } else if (dirtyFlag != 0) {
+                                    GameView.drawMenuCursor(drawGraphics, itemPrevCursor, false);
+                                    dirtyFlag = 0;
                                 }
                                 // The buffer is then copied to the screen every frame (anchor 20
                                 // is top-left), which is why the live cursor is drawn after it.
@@ -5136,16 +5176,16 @@ public final class GameState extends Canvas implements Runnable {
                             Sprite.setGraphics(gfx);
                             // The current cursor goes on top last, after the buffer copy or the
                             // overlay list, so it is never overwritten in the same frame.
-                            GameView.drawMenuCursor(gfx, menuCursor, overlayMode);
+                            GameView.drawMenuCursor(gfx, cursor, inGameMenu);
                             // A positive message id shows a framed white box in the middle of the
                             // screen with the text wrapped to 211 pixels.
-                            if (menuMessageId > 0) {
+                            if (notice > 0) {
                                 gfx.setClip(0, 0, 240, 320);
                                 gfx.setColor(0);
                                 gfx.drawRect(12, 135, 215, 49);
                                 gfx.setColor(16777215);
                                 gfx.fillRect(13, 136, 214, 48);
-                                textFont.drawTextBox(getText(0, menuMessageId), 120, 160, 3, 211, false);
+                                textFont.drawTextBox(getText(0, notice), 120, 160, 3, 211, false);
                             }
                             break;
                         }
@@ -5157,13 +5197,13 @@ public final class GameState extends Canvas implements Runnable {
                             if (screen == mainMenuItems) {
                                 // From the main menu the bar fills over 29 ticks; in challenge
                                 // mode over 78 ticks.
-                                progress = stateTick * 240 / 29;
+                                progress = frameIndex * 240 / 29;
                             } else if (challengeMode) {
-                                progress = stateTick * 240 / 78;
+                                progress = frameIndex * 240 / 78;
                             } else {
                                 // Otherwise it starts at tick 24 and fills 224 pixels over 54
-                                // ticks, e.g. stateTick 51 gives 27 * 224 / 54 = 112.
-                                progress = (stateTick - 24) * 224 / 54;
+                                // ticks, e.g. frameIndex 51 gives 27 * 224 / 54 = 112.
+                                progress = (frameIndex - 24) * 224 / 54;
                             }
                             Game.drawLoading(progress);
                             break;
@@ -5232,10 +5272,10 @@ public final class GameState extends Canvas implements Runnable {
                                 // A notice pending outside a stage hands the frame over to the
                                 // notice screen (screenId 17) with all HUD regions marked dirty, and
                                 // nothing else of the scene is drawn.
-                                if (noticeTextId != -1 && stageId < 0 && resultValue == 0) {
+                                if (noticeTextId != -1 && missionIndex < 0 && resultValue == 0) {
                                     noticeMode = 0;
                                     scrollLine = 0;
-                                    GameView.clearStage();
+                                    GameView.pushState();
                                     setState(17);
                                     requestRepaint(255);
                                     break;
@@ -5275,7 +5315,7 @@ public final class GameState extends Canvas implements Runnable {
                                 }
                                 // During a message or result in a stage the clip shrinks to the
                                 // play area, starting lower in map mode.
-                                if (!dialogActive && stageId >= 0 && !challengeMode
+                                if (!dialogActive && missionIndex >= 0 && !challengeMode
                                         && (messageTimer >= 0 || resultValue == 0 && resultTimer > 0)) {
                                     if (mapMode) {
                                         screenGraphics.setClip(0, 22, 240, 272);
@@ -5293,11 +5333,11 @@ public final class GameState extends Canvas implements Runnable {
                                 }
                                 savedGraphics = null;
                                 // advance animated tiles and drop those outside the active rooms
-                                if (tileLayers != null) {
+                                if (objectData != null) {
                                     // Animated tiles step their one-shot counter each frame until
                                     // the last frame of their override animation, and each changed
                                     // record is refreshed.
-                                    short[][] layers = tileLayers;
+                                    short[][] layers = objectData;
                                     Sprite tileSprite = sprites[12];
                                     for (int t = 0; t < animatedTileCount; t++) {
                                         // Unpacks the entry: high 16 bits are the layer, low 16
@@ -5347,7 +5387,7 @@ public final class GameState extends Canvas implements Runnable {
                                     int previousFlags = repaintFlags;
                                     // Every HUD region is marked dirty while the map is up.
                                     repaintFlags = -1;
-                                    if (!overlayMode) {
+                                    if (!inGameMenu) {
                                         renderHudStub2(true, 0);
                                     }
                                     gfx.setColor(0);
@@ -5364,7 +5404,7 @@ public final class GameState extends Canvas implements Runnable {
                                     // Map view offset adds the map scroll to the camera.
                                     viewOffsetX = -(cameraX + mapScrollX);
                                     viewOffsetY = -(cameraY + mapScrollY);
-                                    drawSlide();
+                                    drawScreen();
                                     savedGraphics = gfx;
                                     // From here until the map branch further down, gfx and
                                     // screenGraphics point at the back buffer.
@@ -5409,8 +5449,8 @@ public final class GameState extends Canvas implements Runnable {
                                     // Tile pass: collects visible cells over the whole background
                                     // area, then draws each tile sprite with world-to-screen
                                     // conversion.
-                                    if (tileLayers != null) {
-                                        short[][] layers = tileLayers;
+                                    if (objectData != null) {
+                                        short[][] layers = objectData;
                                         Sprite tileSprite = sprites[12];
                                         Sprite.tileMode = true;
                                         // With auto-wrap, the alternate palette shifts the tile
@@ -5426,7 +5466,7 @@ public final class GameState extends Canvas implements Runnable {
                                         }
                                         // The cell list is emptied before collecting, so only this
                                         // frame's cells are drawn.
-                                        visibleCellCount = 0;
+                                        activeCount = 0;
                                         int firstPass = 1;
                                         int lastLayer = -1;
                                         int minDepth = -1000000;
@@ -5434,11 +5474,11 @@ public final class GameState extends Canvas implements Runnable {
                                         int areaWidth = 256;
                                         int startX = 0;
                                         int startY = 0;
-                                        visibleRect[0] = 0;
-                                        visibleRect[1] = 0;
-                                        visibleRect[2] = 256;
-                                        visibleRect[3] = 304;
-                                        int[] rect = visibleRect;
+                                        cellBuffer[0] = 0;
+                                        cellBuffer[1] = 0;
+                                        cellBuffer[2] = 256;
+                                        cellBuffer[3] = 304;
+                                        int[] rect = cellBuffer;
                                         boolean includeAll = true;
                                         int parent = -1;
                                         int depth = minDepth;
@@ -5446,14 +5486,14 @@ public final class GameState extends Canvas implements Runnable {
                                         // The call gathers every cell in the 256x304 rectangle at
                                         // minimum depth with no parent, including all cells.
                                         collectCells(rect, depth, parent, includeAll, -1);
-                                        for (int cell = 0; cell < visibleCellCount; cell++) {
-                                            if (visibleCells[cell] != -1 && visibleCells[cell] != -2) {
+                                        for (int cell = 0; cell < activeCount; cell++) {
+                                            if (drawQueue[cell] != -1 && drawQueue[cell] != -2) {
                                                 // Unpacks the cell: bits 20 to 31 give the record
                                                 // offset, bits 10 to 19 the layer and the low 10
                                                 // bits the room.
-                                                int tileOffset = visibleCells[cell] >> 20 & 0xfff;
-                                                int layer = visibleCells[cell] >> 10 & 0x3ff;
-                                                int room = visibleCells[cell] & 0x3ff;
+                                                int tileOffset = drawQueue[cell] >> 20 & 0xfff;
+                                                int layer = drawQueue[cell] >> 10 & 0x3ff;
+                                                int room = drawQueue[cell] & 0x3ff;
                                                 if (layers[layer] != null) {
                                                     int roomX = roomOffsetX[room];
                                                     int roomY = roomOffsetY[room];
@@ -5515,14 +5555,14 @@ public final class GameState extends Canvas implements Runnable {
                                                     ? Sprite.cacheTop + Sprite.cacheBottom : 294) - hudClipTop);
                                     // paintTick advances only outside overlay mode and drives the
                                     // target flash and exit glow timings.
-                                    if (!overlayMode) {
+                                    if (!inGameMenu) {
                                         paintTick++;
                                     }
                                     // Markers are drawn only in the normal scene with no result
                                     // and a valid exit page: inside a stage for certain room
                                     // types, otherwise the open exits of the page.
                                     if (!mapMode && resultValue == 0 && exitPage >= 0) {
-                                        if (stageId >= 0) {
+                                        if (missionIndex >= 0) {
                                             if (roomType == 10 || roomType == 4 || roomType == 11 || roomType == 33
                                                     || roomType == 17) {
                                                 // Target coordinates are 8.8 fixed point and become
@@ -5648,10 +5688,10 @@ public final class GameState extends Canvas implements Runnable {
                                                     // Exit rectangles come from the area data in fixed
                                                     // point and are shifted to pixels; width and height
                                                     // are already in pixels.
-                                                    int exitX = Game.getAreaX(exitRoom, exitArea) >> 8;
-                                                    int exitY = Game.getAreaY(exitRoom, exitArea) >> 8;
-                                                    int exitWidth = Game.getAreaWidth(exitRoom, exitArea);
-                                                    int exitHeight = Game.getAreaHeight(exitRoom, exitArea);
+                                                    int exitX = Game.zoneX(exitRoom, exitArea) >> 8;
+                                                    int exitY = Game.zoneY(exitRoom, exitArea) >> 8;
+                                                    int exitWidth = Game.zoneWidth(exitRoom, exitArea);
+                                                    int exitHeight = Game.zoneHeight(exitRoom, exitArea);
                                                     int drawX = exitX + viewOffsetX;
                                                     int drawY = exitY + viewOffsetY;
                                                     // Unlike the target check these bounds are
@@ -5661,7 +5701,7 @@ public final class GameState extends Canvas implements Runnable {
                                                             && drawY + exitHeight >= 18) {
                                                         // Glow is a sine value scaled by 255 / 256, stepping
                                                         // 6 lookup units per tick.
-                                                        int glow = sinLookup(paintTick * 6 & 0xff) * 255 / 256;
+                                                        int glow = sine(paintTick * 6 & 0xff) * 255 / 256;
                                                         // In the minimap screenId exits are filled with a
                                                         // pulsing blue-toned colour; elsewhere they get the
                                                         // three-ellipse marker.
@@ -5684,7 +5724,7 @@ public final class GameState extends Canvas implements Runnable {
                                                             // with a sine offset of up to about 10 pixels plus
                                                             // 20.
                                                             if ((icon = exitPoints[exit - first][3]) >= 0) {
-                                                                drawY -= (10 * sinLookup(paintTick * 10 & 0xff) / 3 >> 8) + 20;
+                                                                drawY -= (10 * sine(paintTick * 10 & 0xff) / 3 >> 8) + 20;
                                                                 icon += 2;
                                                                 effectAnimation.setAnimation(icon);
                                                                 effectAnimation.x = drawX + exitWidth / 2;
@@ -5723,9 +5763,9 @@ public final class GameState extends Canvas implements Runnable {
                                     // current bounds at the player's depth are collected again and
                                     // the player frame refreshed.
                                     if ((player.flags & 0x100) != 0) {
-                                        visibleCellCount = 0;
-                                        int[] bounds = player.animation.computeBounds();
-                                        collectCells(bounds, player.posY >> 8, 0, false, player.attrs[6]);
+                                        activeCount = 0;
+                                        int[] bounds = player.sprite.computeBounds();
+                                        collectCells(bounds, player.y >> 8, 0, false, player.attrs[6]);
                                         player.refreshFrame();
                                     }
                                     // collected item flying to the HUD
@@ -5763,10 +5803,10 @@ public final class GameState extends Canvas implements Runnable {
                                         if ((missionStates[2] & 3) != 2 && player.attrs[0] == 3 && tutorialTime < 10000L
                                                 && arrowEffectCount < 200) {
                                             // Direction vector from a 256-step sine table:
-                                            // sinLookup(a) and sinLookup(64 - a) act as sine and
+                                            // sine(a) and sine(64 - a) act as sine and
                                             // cosine, scaled by vitals[5] / 100.
-                                            int dirX = player.vitals[5] * sinLookup(256 - 16 * player.attrs[1]) / 100;
-                                            int dirY = player.vitals[5] * sinLookup(64 - (256 - 16 * player.attrs[1])) / 100;
+                                            int dirX = player.stats[5] * sine(256 - 16 * player.attrs[1]) / 100;
+                                            int dirY = player.stats[5] * sine(64 - (256 - 16 * player.attrs[1])) / 100;
                                             // k = 1, 3, 5 and 7 are the four edge cells of a 3x3
                                             // grid; sideX = 1 - k % 3 and sideY = 1 - k / 3 give
                                             // (0,1), (1,0), (-1,0) and (0,-1).
@@ -5783,7 +5823,7 @@ public final class GameState extends Canvas implements Runnable {
                                                 // side vector so the four arrows point around the
                                                 // player.
                                                 Game.spawnEffect(sideY * dirX + sideX * dirY, sideY * dirY - sideX * dirX,
-                                                        (player.posX >> 8) + viewOffsetX, (player.posY >> 8) + viewOffsetY,
+                                                        (player.x >> 8) + viewOffsetX, (player.y >> 8) + viewOffsetY,
                                                         color, size, size, 16, k + 1, false);
                                             }
                                             arrowEffectCount++;
@@ -5799,8 +5839,8 @@ public final class GameState extends Canvas implements Runnable {
                                                     // Each hint box sits 13 pixels per grid step from
                                                     // the player, 10 pixels above the player's position.
                                                     Game.spawnEffect((k % 3 - 1) * 13, (k / 3 - 1) * 13,
-                                                            (player.posX >> 8) + viewOffsetX,
-                                                            (player.posY >> 8) + viewOffsetY - 10, color, 44, 24, 16, k + 1,
+                                                            (player.x >> 8) + viewOffsetX,
+                                                            (player.y >> 8) + viewOffsetY - 10, color, 44, 24, 16, k + 1,
                                                             false);
                                                 }
                                             }
@@ -5809,35 +5849,35 @@ public final class GameState extends Canvas implements Runnable {
                                     }
                                     // Sparks other than type 2 are drawn as white lines whose
                                     // length is the direction times life / 12, shifted down by 8.
-                                    for (int p = 0; p < sparkParticles.length; p += 6) {
-                                        if (sparkParticles[p] >= 0) {
-                                            int sx = (sparkParticles[p] >> 8) + viewOffsetX;
-                                            int sy = (sparkParticles[p + 1] >> 8) + viewOffsetY;
-                                            if (sparkParticles[p + 4] != 2) {
+                                    for (int p = 0; p < projectiles.length; p += 6) {
+                                        if (projectiles[p] >= 0) {
+                                            int sx = (projectiles[p] >> 8) + viewOffsetX;
+                                            int sy = (projectiles[p + 1] >> 8) + viewOffsetY;
+                                            if (projectiles[p + 4] != 2) {
                                                 screenGraphics.setColor(16777215);
-                                                int dx = sparkParticles[p + 2] * (sparkParticles[p + 5] / 12) >> 8;
-                                                int dy = sparkParticles[p + 3] * (sparkParticles[p + 5] / 12) >> 8;
+                                                int dx = projectiles[p + 2] * (projectiles[p + 5] / 12) >> 8;
+                                                int dy = projectiles[p + 3] * (projectiles[p + 5] / 12) >> 8;
                                                 screenGraphics.drawLine(sx, sy, sx + dx, sy + dy);
                                             }
                                         }
                                     }
                                     // Kind 0 advances one frame per 70 age units and frees its
                                     // slot once past the last frame of group 0.
-                                    for (int p = 0; p < effectParticles.length; p += 4) {
-                                        if (effectParticles[p] != -1) {
-                                            int ex = (effectParticles[p] >> 8) + viewOffsetX;
-                                            int ey = (effectParticles[p + 1] >> 8) + viewOffsetY;
-                                            if (effectParticles[p + 2] == 0) {
+                                    for (int p = 0; p < effects.length; p += 4) {
+                                        if (effects[p] != -1) {
+                                            int ex = (effects[p] >> 8) + viewOffsetX;
+                                            int ey = (effects[p + 1] >> 8) + viewOffsetY;
+                                            if (effects[p + 2] == 0) {
                                                 int frame;
-                                                if ((frame = effectParticles[p + 3] / 70) >= sprites[15].getGroupSize(0)) {
-                                                    effectParticles[p] = -1;
+                                                if ((frame = effects[p + 3] / 70) >= sprites[15].getGroupSize(0)) {
+                                                    effects[p] = -1;
                                                 } else {
                                                     sprites[15].drawPart(0, frame, ex, ey, 0);
                                                 }
-                                            } else if (effectParticles[p + 2] != 1 && effectParticles[p + 2] == 2) {
+                                            } else if (effects[p + 2] != 1 && effects[p + 2] == 2) {
                                                 screenGraphics.setColor(16776960 + random(40, 256));
                                                 int age;
-                                                int spread = (age = effectParticles[p + 3] / 80) * random(1, 4);
+                                                int spread = (age = effects[p + 3] / 80) * random(1, 4);
                                                 for (int k = 0; k < 5; k++) {
                                                     // Dot directions come from Actor.directionOffsets
                                                     // pairs at index (k * 3 + p) & 15, so different
@@ -5902,7 +5942,7 @@ public final class GameState extends Canvas implements Runnable {
                                         textFont.setPageIndex(0);
                                         textFont.drawText(getText(0, 391), 120, 270, 17);
                                     } else {
-                                        if (!overlayMode) {
+                                        if (!inGameMenu) {
                                             renderHudStub2(false, 0);
                                         }
                                         // Other maps restore the screen graphics, then copy the
@@ -5918,7 +5958,7 @@ public final class GameState extends Canvas implements Runnable {
                                         gfx.drawRegion(backBuffer, 0, 0, mapImageWidth, mapImageHeight, 0, mapScrollX / 2,
                                                 mapScrollY / 2 + 22, 20);
                                         sprites[2].drawGroup(0, mapScrollX / 2, mapScrollY / 2 + 22, 0);
-                                        if (!overlayMode) {
+                                        if (!inGameMenu) {
                                             renderHudStub2(true, 11189247);
                                         }
                                         textFont.setPageIndex(0);
@@ -5950,7 +5990,7 @@ public final class GameState extends Canvas implements Runnable {
                                                 if (stateTimer > 10) {
                                                     resultFont.setPageIndex(0);
                                                     int textId = 127;
-                                                    if (stageId == 1001) {
+                                                    if (missionIndex == 1001) {
                                                         textId = 130;
                                                     }
                                                     String title = getText(0, textId);
@@ -5963,7 +6003,7 @@ public final class GameState extends Canvas implements Runnable {
                                                 // of the last drawn text width.
                                                 if (stateTimer > 26) {
                                                     scoreFont.drawText(new StringBuffer().append("+")
-                                                            .append(formatScore(resultValue)).toString(), 120, 112, 3);
+                                                            .append(formatNumber(resultValue)).toString(), 120, 112, 3);
                                                 }
                                                 if (stateTimer > 20) {
                                                     sprites[11].drawGroup(5, (240 - Sprite.lastTextWidth - 22) / 2, 112, 0);
@@ -5998,14 +6038,14 @@ public final class GameState extends Canvas implements Runnable {
                                                 requestSound(6);
                                             }
                                             currentCharacterSprite = characterSprites[faction];
-                                            applyResult(true);
+                                            syncSaveRecord(true);
                                             GameView.resetEffects();
                                             resultSoundPlayed = true;
                                         }
                                         // The continue prompt appears once the timer drops below
                                         // 3000, i.e. after 16 frames at 125 per frame from 5000.
                                         if (resultTimer < 3000) {
-                                            drawBackdrop(232, 248);
+                                            GameView.fillBand(232, 248);
                                             resultFont.setPageIndex(0);
                                             resultFont.drawText(getText(0, 129), 120, 240, 3);
                                         }
@@ -6017,10 +6057,10 @@ public final class GameState extends Canvas implements Runnable {
                                             repaintFlags = -1;
                                             if (challengeMode && resultValue <= 0) {
                                                 tutorialActive = false;
-                                                player.facing = 0;
+                                                player.attrs[1] = 0;
                                             } else {
                                                 resultValue = 0;
-                                                stageId = -1;
+                                                missionIndex = -1;
                                                 dialogText = "";
                                                 signText = "";
                                                 popupLine = 0;
@@ -6042,17 +6082,17 @@ public final class GameState extends Canvas implements Runnable {
                                         int hudBottom = 320 > Sprite.cacheTop + Sprite.cacheBottom
                                                 ? Sprite.cacheTop + Sprite.cacheBottom : 320;
                                         screenGraphics.setClip(0, hudTop, hudWidth, hudBottom - hudTop);
-                                        // hintTimer counts frames outside overlay mode; every 31st
+                                        // queueTimer counts frames outside overlay mode; every 31st
                                         // frame redraws the hint box, and a first hint with flag 1
                                         // keeps requesting the money area.
-                                        if (!overlayMode) {
-                                            hintTimer++;
+                                        if (!inGameMenu) {
+                                            queueTimer++;
                                         }
-                                        if (hintCount > 0) {
-                                            if (hintTimer > 30) {
+                                        if (messageCount > 0) {
+                                            if (queueTimer > 30) {
                                                 GameView.drawHintBox();
-                                                hintTimer = 0;
-                                            } else if (hintFlags[0] == 1) {
+                                                queueTimer = 0;
+                                            } else if (messageFlags[0] == 1) {
                                                 repaintFlags |= 1;
                                             }
                                         }
@@ -6164,7 +6204,7 @@ public final class GameState extends Canvas implements Runnable {
                                                     // health * 255 / max, filling the bar from x 37 to
                                                     // 94.
                                                     screenGraphics.setColor(blendColor(65280, 16711680,
-                                                            player.vitals[0] * 255 / player.vitals[1]));
+                                                            player.stats[0] * 255 / player.stats[1]));
                                                     screenGraphics.fillRect(37, 295, 57, 25);
                                                     sprites[0].drawGroup(15, 15, 320, 0);
                                                 }
@@ -6172,20 +6212,20 @@ public final class GameState extends Canvas implements Runnable {
                                             // Bit 1 outside overlay mode draws the current hint
                                             // text and, when no hint covers it, the money display
                                             // in the top bar.
-                                            if (!overlayMode && (repaintFlags & 1) == 1) {
+                                            if (!inGameMenu && (repaintFlags & 1) == 1) {
                                                 if (resultValue == 0) {
-                                                    if (hintCount > 0) {
+                                                    if (messageCount > 0) {
                                                         int top = 0 > Sprite.cacheTop ? 0 : Sprite.cacheTop;
                                                         int right = 240 > 0 + Sprite.cacheRight ? 0 + Sprite.cacheRight : 240;
                                                         int bottom = 320 > Sprite.cacheTop + Sprite.cacheBottom
                                                                 ? Sprite.cacheTop + Sprite.cacheBottom : 320;
                                                         screenGraphics.setClip(0, top, right, bottom - top);
-                                                        String hint = hintTexts[0];
+                                                        String hint = messages[0];
                                                         mainFont.setPageIndex(0);
                                                         short[] lines = mainFont.wrapText(hint, 210, 320);
                                                         mainFont.drawWrappedText(hint, lines, 120, 80, 0, -1, 17);
                                                     }
-                                                    if (hintCount <= 0 || hintFlags[0] == 1) {
+                                                    if (messageCount <= 0 || messageFlags[0] == 1) {
                                                         int unusedX = 0;
                                                         int top = 0 > Sprite.cacheTop ? 0 : Sprite.cacheTop;
                                                         int right = 240 > 0 + Sprite.cacheRight ? 0 + Sprite.cacheRight : 240;
@@ -6223,10 +6263,10 @@ public final class GameState extends Canvas implements Runnable {
                                                 int bottom = 294 > Sprite.cacheTop + Sprite.cacheBottom
                                                         ? Sprite.cacheTop + Sprite.cacheBottom : 294;
                                                 screenGraphics.setClip(0, top, right, bottom - top);
-                                                int areaX = Game.getAreaX(labelArea, labelRoom);
-                                                int areaY = Game.getAreaY(labelArea, labelRoom);
-                                                int areaWidth = Game.getAreaWidth(labelArea, labelRoom) << 8;
-                                                int areaHeight = Game.getAreaHeight(labelArea, labelRoom) << 8;
+                                                int areaX = Game.zoneX(labelArea, labelRoom);
+                                                int areaY = Game.zoneY(labelArea, labelRoom);
+                                                int areaWidth = Game.zoneWidth(labelArea, labelRoom) << 8;
+                                                int areaHeight = Game.zoneHeight(labelArea, labelRoom) << 8;
                                                 int labelX = (areaX + areaWidth / 2 >> 8) + viewOffsetX;
                                                 int labelY = (areaY + areaHeight / 2 >> 8) + viewOffsetY;
                                                 mainFont.setPageIndex(0);
@@ -6280,7 +6320,7 @@ public final class GameState extends Canvas implements Runnable {
                                             repaintFlags = 0;
                                         }
                                         // blink the health bar while the boss is low
-                                        if (bossBattle && player.vitals[0] < 20 && (animTick & 1L) == 0L) {
+                                        if (bossBattle && player.stats[0] < 20 && (animTick & 1L) == 0L) {
                                             // With a boss and player health below 20 the blink bit
                                             // is set on even ticks, so the health area redraws on
                                             // alternate frames.
@@ -6362,7 +6402,7 @@ public final class GameState extends Canvas implements Runnable {
                     case 10:
                         {
                             Graphics gfx = screenGraphics;
-                            if (redrawRequest != 0) {
+                            if (dirtyFlag != 0) {
                                 GameView.prepareMenuBuffer(false);
                                 GameView.drawSoftKeys(drawGraphics, 46, 7);
                                 textFont.setLineSpacing(2);
@@ -6387,8 +6427,8 @@ public final class GameState extends Canvas implements Runnable {
                             }
                             // The buffer is copied to the screen only on the frame that redrew it,
                             // which also clears the request.
-                            if (redrawRequest != 0) {
-                                redrawRequest = 0;
+                            if (dirtyFlag != 0) {
+                                dirtyFlag = 0;
                                 gfx.drawImage(backBuffer, 0, 0, 20);
                                 GameView.drawSoftKeys(drawGraphics, 46, 7);
                             }
@@ -6405,7 +6445,7 @@ public final class GameState extends Canvas implements Runnable {
                             gfx.setClip(0, 0, 240, 320);
                             gfx.setColor(0);
                             gfx.fillRect(0, 0, 240, 320);
-                            drawBackdrop(152, 168);
+                            GameView.fillBand(152, 168);
                             mainFont.drawText(getText(0, 0), 120, 160, 3);
                             break;
                         }
@@ -6415,9 +6455,9 @@ public final class GameState extends Canvas implements Runnable {
                             Graphics gfx = screenGraphics;
                             gfx.setClip(0, 0, 240, 320);
                             // Minimap: the tile map, legend and soft keys are drawn only when
-                            // stateTick is zero or below; later frames redraw just the blinking
+                            // frameIndex is zero or below; later frames redraw just the blinking
                             // player markers.
-                            if (stateTick <= 0) {
+                            if (frameIndex <= 0) {
                                 Sprite.cacheLeft = 0;
                                 Sprite.cacheTop = 0;
                                 Sprite.cacheRight = 240;
@@ -6476,23 +6516,23 @@ public final class GameState extends Canvas implements Runnable {
                                 sprites[1].drawGroup(56, 120, 236, 0);
                                 mainFont.drawText(getText(0, 319), 130, 255, 20);
                                 // The last legend icon depends on whether a stage is active.
-                                sprites[1].drawGroup(stageId == -1 ? 48 : 47, 120, 256, 0);
+                                sprites[1].drawGroup(missionIndex == -1 ? 48 : 47, 120, 256, 0);
                                 GameView.drawSoftKeys(gfx, 46, 7);
                             }
                             // player marker: world position in 16-tile cells scaled to the minimap
-                            int cellX = (player.posX >> 8 >> 8) / 16;
+                            int cellX = (player.x >> 8 >> 8) / 16;
                             // Player position broken into 16-cell blocks and a remainder, both in
                             // 8.8-derived units, then scaled to minimap cells; e.g. posX >> 8 =
                             // 10000 gives block 2, remainder 1808, and with a cell width of 24 the
                             // marker sits 48 + 10 - 2 pixels from the map's left.
-                            int offsetX = (player.posX >> 8) - (cellX << 4 << 8);
-                            int cellY = (player.posY >> 8 >> 8) / 16;
-                            int offsetY = (player.posY >> 8) - (cellY << 4 << 8);
+                            int offsetX = (player.x >> 8) - (cellX << 4 << 8);
+                            int cellY = (player.y >> 8 >> 8) / 16;
+                            int offsetY = (player.y >> 8) - (cellY << 4 << 8);
                             int markerX = minimapX + cellX * minimapCellWidth + (offsetX * minimapCellWidth / 16 >> 8) - 2;
                             int markerY = minimapY + cellY * minimapCellHeight + (offsetY * minimapCellHeight / 16 >> 8) - 2;
                             // Marker blinks between two frames: 58 on ticks 6 to 9 of every ten,
                             // 61 otherwise; it is also drawn at the legend position.
-                            int markerFrame = stateTick % 10 > 5 ? 58 : 61;
+                            int markerFrame = frameIndex % 10 > 5 ? 58 : 61;
                             sprites[1].drawGroup(markerFrame, markerX, markerY, 0);
                             sprites[1].drawGroup(markerFrame, 30, 156, 0);
                             break;
@@ -6506,10 +6546,10 @@ public final class GameState extends Canvas implements Runnable {
                             gfx.setClip(0, 0, 240, 320);
                             gfx.fillRect(0, 0, 240, 320);
                             mainFont.setPageIndex(3);
-                            if (stageId >= 0) {
+                            if (missionIndex >= 0) {
                                 int stageText;
                                 // Stage ids of 39 and above all use the last title text.
-                                if ((stageText = stageId) >= 39) {
+                                if ((stageText = missionIndex) >= 39) {
                                     stageText = 39;
                                 } else if (stageText >= 38) {
                                     stageText = 38;
@@ -6529,7 +6569,7 @@ public final class GameState extends Canvas implements Runnable {
                             // Continue tip while more pages follow; e.g. 40 lines give (40 - 1) /
                             // 15 = 2, so pages 0 and 1 show the tip and page 2 the soft keys.
                             if (scrollLine < (textLineCount - 1) / 15) {
-                                drawContinueTip(gfx, 46, 84, 7);
+                                drawSoftKeys(gfx, 46, 84, 7);
                                 break;
                             }
                             GameView.drawSoftKeys(gfx, 46, 7);
@@ -6652,7 +6692,7 @@ public final class GameState extends Canvas implements Runnable {
                                     buffer.fillRect(0, 294, 240, 26);
                                     buffer.setColor(16711680);
                                     buffer.fillRect(0, 296, 240, 1);
-                                    drawContinueTip(buffer, 7, 84, 85);
+                                    drawSoftKeys(buffer, 7, 84, 85);
                                 }
                                 // All region flags are consumed once the buffer is up to date.
                                 repaintFlags = 0;
@@ -6702,7 +6742,7 @@ public final class GameState extends Canvas implements Runnable {
                             gfx.setClip(0, 0, 240, 320);
                             gfx.drawImage(backBuffer, 0, 0, 0);
                             // blinking corner brackets around the selected cell
-                            if (stateTick % 10 < 5) {
+                            if (frameIndex % 10 < 5) {
                                 // Corner brackets blink on 5 of every 10 ticks around a 15x15 cell
                                 // at (15 + col * 15 - 1, 30 + row * 15 - 1).
                                 gfx.setColor(-51712);
@@ -6803,11 +6843,226 @@ public final class GameState extends Canvas implements Runnable {
             keyReleased(6);
             keyReleased(7);
             // Emptied so the next frame's collectCells calls start from an empty list.
-            visibleCellCount = 0;
+            activeCount = 0;
             // The Graphics from paint is valid only during this call, so the static reference is
             // cleared.
             screenGraphics = null;
             return;
         }
     }
+
+    // Play, world, menu and message state that GameView (and Game) read and write. No piece
+    // declared these; they are declared as GameView uses them.
+    static int[] aboutMenu;
+    static int[] creditsMenu;
+    static int[] gameOverMenu;
+    static int[] garageMenu;
+    static int[] instructionsMenu;
+    static int[] languageMenu;
+    static int[] missionMenu;
+    static int[] noticeMenu;
+    static int[] warningMenu;
+    static int[] layout;
+    static int visibleCount;
+    static int pendingState;
+    static boolean gamePaused;
+    static boolean pausePressed;
+    static boolean allUnlocked;
+    static byte controlScheme;
+    static int progress;
+    static int currentProgress;
+    static int[] factionProgress;
+    static String lastSaveText;
+    static String suffix;
+    static boolean showTitle;
+    static int drawState;
+    static int[] lineOffsets;
+    static int scrollPos;
+    static int scrollLimit;
+    static int lastRow;
+    static int bufferRow;
+    static Sprite hudFont;
+    static Sprite currentFont;
+    static Sprite smallFont;
+    static Sprite labelFont;
+    static Sprite ammoFont;
+    static int labelY;
+    static int iconFrame;
+    static int arrowFrame;
+    static int bobPhase;
+    static int savedClipX;
+    static int savedClipY;
+    static int savedClipW;
+    static int savedClipH;
+    static Image mapImage;
+    static Graphics mapGraphics;
+    static int mapX;
+    static int mapY;
+    static int mapScale;
+    static int lastScale;
+    static int mapLeft;
+    static int mapTop;
+    static int mapCellW;
+    static int mapCellH;
+    static int worldOffsetX;
+    static int worldOffsetY;
+    static int tileX;
+    static int tileY;
+    static int dirX;
+    static int dirY;
+    static int cameraMode;
+    static int arenaX;
+    static int arenaY;
+    static int arenaW;
+    static int arenaH;
+    static int city;
+    static int areaId;
+    static byte[] areaMap;
+    static int[] areaX;
+    static int[] areaY;
+    static int[] activeAreas;
+    static int[] areaSpawnSets;
+    static int defaultSpawnSet;
+    static short[][] spawnPoints;
+    static short[][] carSpawns;
+    static short[][] parkedCars;
+    static short[][] pedTable;
+    static short[][] pickupTable;
+    static short[][] markerPeds;
+    static int[] carSprites;
+    static int[] carTypeData;
+    static int carTypeCount;
+    static int carsSpawned;
+    static int maxCars;
+    static int maxPeds;
+    static int[] pedHealth;
+    static int spawnCounter;
+    static int despawnTimer;
+    static int[] despawnRange;
+    static byte[] tileCosts;
+    static byte[] tileGrid;
+    static byte[] tileGridExtra;
+    static byte[] regionCache;
+    static Image[] tileImages;
+    static Actor[] actorLists;
+    static int[] layerHeads;
+    static int[] layerCounts;
+    static Actor[] slotActors;
+    static int[] slotLinks;
+    static int freeSlotHead;
+    static int rowCount;
+    static int poolSize;
+    static short[] playerSpeed;
+    static short[] enemySpeed;
+    static Actor mountedActor;
+    static Actor missionTarget;
+    static Actor lastTarget;
+    static boolean onFoot;
+    static boolean inLevel;
+    static boolean inCutscene;
+    static boolean hidden;
+    static boolean noPolice;
+    static boolean policeVisible;
+    static int[] policeCounts;
+    static int policePressure;
+    static int policeRatio;
+    static int wantedLevel;
+    static int wantedTimer;
+    static int[] aggressionTable;
+    static int aggression;
+    static int[] weaponOdds;
+    static int[][] weaponAmmo;
+    static int[] ammoPacks;
+    static int actionCooldown;
+    static int chargeNeeded;
+    static int charges;
+    static boolean outOfCharges;
+    static long lastHitTime;
+    static long lastPickupTime;
+    static int missionIndex;
+    static int missionType;
+    static int missionStep;
+    static int missionValue;
+    static int missionMax;
+    static short[][] missionData;
+    static byte[] missionFlags;
+    static byte[] worldFlags;
+    static int offeredMission;
+    static boolean atMissionStart;
+    static boolean showTimer;
+    static int targetItem;
+    static int progressValue;
+    static boolean raceActive;
+    static int raceState;
+    static int raceTime;
+    static int raceIndex;
+    static int bestScore;
+    static int playerRank;
+    static byte[][] routes;
+    static int routeIndex;
+    static int routePos;
+    static int routeDirection;
+    static int zoneX;
+    static int zoneY;
+    static int zoneW;
+    static int zoneH;
+    static int prevZoneX;
+    static int prevZoneY;
+    static int prevZoneW;
+    static int prevZoneH;
+    static byte[][] scripts;
+    static byte[] opLengths;
+    static int scriptIndex;
+    static int scriptPos;
+    static int nextScript;
+    static int pendingEvent;
+    static boolean scriptRunning;
+    static boolean scriptFinished;
+    static int speakerSprite;
+    static int speakerAnim;
+    static int portraitSide;
+    static int boxStep;
+    static int messageCounter;
+    static int messageLine;
+    static int textOffset;
+    static String wrappedText;
+    static short[] lineBreaks;
+    static int messageCount;
+    static int queueTimer;
+    static boolean promptChoice;
+    static String promptTitle;
+    static String promptYes;
+    static String promptNo;
+    static String promptExtra;
+    static short[][] aiTable;
+    static byte[] specialPrices;
+    static byte[] marketPrices;
+    static int[] cashRanges;
+    static short[] sellPrices;
+    static short[] buyPrices;
+    static short[] buyBuffer;
+    static int marketMode;
+    static int lastCell;
+    static long lastTime;
+    static boolean buying;
+    static int tradeAmount;
+    static int bonus;
+    static boolean confirmPending;
+    static int itemIndex;
+    static int itemCount;
+    static byte[] licenseWorld;
+    static byte[] licenseMission;
+    static byte[] stockWorld;
+    static byte[] stockMission;
+    static int credit;
+    static int debt;
+    static int dealPrice;
+    static int dealText;
+    static int dealerType;
+    static boolean dealerOpen;
+    static int dealerStock;
+    static int dealerCash;
+    static int[][] panels;
+    static int palette;
+    static int hintFlags;
 }

@@ -42,9 +42,9 @@ public final class GameView {
         GameState.setState(9);
         GameState.drawState = -1;
         GameState.pendingState = -1;
-        GameState.offscreen.setClip(0, 0, 240, 320);
-        GameState.offscreen.setColor(0);
-        GameState.offscreen.fillRect(0, 0, 240, 320);
+        GameState.drawGraphics.setClip(0, 0, 240, 320);
+        GameState.drawGraphics.setColor(0);
+        GameState.drawGraphics.fillRect(0, 0, 240, 320);
     }
 
     /**
@@ -67,10 +67,10 @@ public final class GameView {
 
         int target = 512;
 
-        if ((GameState.keys & 0x900) != 0) {
+        if ((GameState.inputBits & 0x900) != 0) {
             target = 2048;
         }
-        if ((GameState.keys & 0x404) != 0) {
+        if ((GameState.inputBits & 0x404) != 0) {
             target >>= 1;
         }
 
@@ -111,9 +111,9 @@ public final class GameView {
             if (py < 0) {
                 py += 264;
             }
-            GameState.offscreen.setClip(0, py, 240, 22);
-            GameState.offscreen.setColor(0xff000000);
-            GameState.offscreen.fillRect(0, py, 240, 22);
+            GameState.drawGraphics.setClip(0, py, 240, 22);
+            GameState.drawGraphics.setColor(0xff000000);
+            GameState.drawGraphics.fillRect(0, py, 240, 22);
             // lineStart is the content y of the incoming row. Lines that overlap [lineStart - 20,
             // lineStart + 22] are drawn, shifted into the slot at py.
             int lineStart = scrollRow * 22;
@@ -130,7 +130,7 @@ public final class GameView {
                     break;
                 }
                 GameState.menuFont.setPageIndex(0);
-                Sprite.setGraphics(GameState.offscreen);
+                Sprite.setGraphics(GameState.drawGraphics);
                 // Only line 2 gets GameState.suffix appended.
                 if (i == 2) {
                     String line = GameState.getText(1, 0 + i) + GameState.suffix;
@@ -155,14 +155,14 @@ public final class GameView {
                 w0 = 242;
             }
             g.setClip(0, 39, 240, w0);
-            g.drawImage(GameState.scrollImage, 0, 39 - fineOfs - off0, 0x14);
+            g.drawImage(GameState.backBuffer, 0, 39 - fineOfs - off0, 0x14);
         }
 
         // Fills the rest of the 242-pixel window from the top of the ring image when the first
         // part was shorter.
         if (w0 < 242) {
             g.setClip(0, 39 + w0, 240, 242 - w0);
-            g.drawImage(GameState.scrollImage, 0, 39 + w0, 0x14);
+            g.drawImage(GameState.backBuffer, 0, 39 + w0, 0x14);
         }
 
         g.setClip(0, 0, 240, 320);
@@ -578,11 +578,11 @@ public final class GameView {
     private static int pulseColor() {
         // Over a 16-tick cycle, the red and green parts added to the base colour ramp up for 8
         // ticks and back down for 8 ticks, to at most 128 and 96.
-        if ((GameState.menuTick & 0xf) > 7) {
-            return 4286975 + (128 - 128 * (GameState.menuTick & 7) / 7 << 16)
-                    + (96 - 96 * (GameState.menuTick & 7) / 7 << 8);
+        if ((GameState.frameIndex & 0xf) > 7) {
+            return 4286975 + (128 - 128 * (GameState.frameIndex & 7) / 7 << 16)
+                    + (96 - 96 * (GameState.frameIndex & 7) / 7 << 8);
         }
-        return 4286975 + (128 * (GameState.menuTick & 7) / 7 << 16) + (96 * (GameState.menuTick & 7) / 7 << 8);
+        return 4286975 + (128 * (GameState.frameIndex & 7) / 7 << 16) + (96 * (GameState.frameIndex & 7) / 7 << 8);
     }
 
     private static void drawTwoButtons(int i, int j, int k, boolean flag, boolean flag1,
@@ -669,11 +669,11 @@ public final class GameView {
         GameState.dirX = 0;
         GameState.dirY = 0;
         // Setting lastCam to -1 forces a full view redraw on the next frame.
-        GameState.lastCamX = -1;
-        GameState.lastCamY = -1;
+        GameState.prevCamX = -1;
+        GameState.prevCamY = -1;
         Game.resetCamera();
         if (GameState.screenId != 6) {
-            GameState.refreshView();
+            GameState.drawScreen();
         }
     }
 
@@ -747,8 +747,8 @@ public final class GameView {
             return;
         }
         // Lead the camera in the direction the focused actor is facing.
-        int i1 = GameState.cosLookup(256 - (l << 4));
-        int j1 = GameState.sinLookup(256 - (l << 4));
+        int i1 = GameState.cosine(256 - (l << 4));
+        int j1 = GameState.sine(256 - (l << 4));
         int k1 = 0;
         int l1 = 0;
         if (i1 != 0) {
@@ -771,7 +771,7 @@ public final class GameView {
         byte abyte0[] = GameState.scripts[GameState.scriptIndex];
         // A skip key ends the script at once: a pending event fires, and a chained script starts
         // from its first op. Otherwise the camera returns to the player.
-        if ((GameState.pressedKeys & 0x810000) != 0) {
+        if ((GameState.actionInput & 0x810000) != 0) {
             if (GameState.pendingEvent != -1) {
                 Game.triggerEvent(GameState.pendingEvent);
                 GameState.pendingEvent = -1;
@@ -1005,7 +1005,7 @@ public final class GameView {
                 GameState.textFont.drawText(new StringBuffer().append("").append(GameState.raceTime / 1000)
                         .toString(), 120, 160, 3);
                 GameState.raceTime -= 125;
-                if ((GameState.pressedKeys & 0x408000) != 0 || GameState.pausePressed) {
+                if ((GameState.actionInput & 0x408000) != 0 || GameState.pausePressed) {
                     GameState.prepareMenu();
                     setScreen(GameState.pauseMenu, GameState.compactLayout);
                     GameState.setState(3);
@@ -1064,11 +1064,11 @@ public final class GameView {
                 return false;
             }
             if (GameState.boxStep > 1) {
-                if ((GameState.pressedKeys & 0x4020) != 0) {
+                if ((GameState.actionInput & 0x4020) != 0) {
                     GameState.clearInput();
                     // Confirm during the first 15 ticks of a non-world screen only completes the
                     // opening animation.
-                    if (GameState.screenId != 5 && GameState.menuTick <= 15) {
+                    if (GameState.screenId != 5 && GameState.frameIndex <= 15) {
                         GameState.boxStep = 8;
                     } else if (advanceText(false, false)) {
                         if (GameState.messageText != "") {
@@ -1077,7 +1077,7 @@ public final class GameView {
                         return true;
                     }
                 }
-                if ((GameState.pressedKeys & 0x810000) != 0) {
+                if ((GameState.actionInput & 0x810000) != 0) {
                     if (GameState.boxStep > 8) {
                         // Skip discards all remaining pages.
                         while (!advanceText(true, false)) {
@@ -1139,7 +1139,7 @@ public final class GameView {
 
                     if (GameState.speakerSprite != -1) {
                         GameState.sprites[GameState.speakerSprite].drawPart(GameState.speakerAnim,
-                                ((int) GameState.tick & 0xff)
+                                ((int) GameState.animTick & 0xff)
                                         % GameState.sprites[GameState.speakerSprite].groupSize[GameState.speakerAnim],
                                 180, 277, 0);
                     }
@@ -1159,10 +1159,10 @@ public final class GameView {
         }
         if (GameState.promptTitle != "" && GameState.boxStep > 1) {
             // Left/right or up/down toggles between yes and no.
-            if ((GameState.pressedKeys & 0x404) != 0 || (GameState.pressedKeys & 0x900) != 0) {
+            if ((GameState.actionInput & 0x404) != 0 || (GameState.actionInput & 0x900) != 0) {
                 GameState.promptChoice = !GameState.promptChoice;
             }
-            if ((GameState.pressedKeys & 0x814020) != 0) {
+            if ((GameState.actionInput & 0x814020) != 0) {
                 GameState.promptExtra = "";
                 GameState.promptTitle = "";
                 GameState.promptYes = "";
@@ -1239,7 +1239,7 @@ public final class GameView {
         if (GameState.raceState != 0) {
             if (GameState.raceTime != 5000) {
                 GameState.raceTime -= 125;
-                if ((GameState.pressedKeys & 0x810000) != 0) {
+                if ((GameState.actionInput & 0x810000) != 0) {
                     // The first skip during a finished race jumps boxStep to 32. A second skip
                     // ends it by setting raceTime -1 and boxStep 63.
                     if (GameState.raceState > 0 && GameState.boxStep < 32) {
@@ -1323,7 +1323,7 @@ public final class GameView {
         GameState.screenGraphics.drawLine(0, 140, 240, 140);
         // Advances the two sprites every 4 ticks, 3 frames at a time, wrapping at the animation
         // length.
-        int frame = ((int) GameState.tick >> 2) * 3 % GameState.sprites[16].getGroupSize(4);
+        int frame = ((int) GameState.animTick >> 2) * 3 % GameState.sprites[16].getGroupSize(4);
         GameState.sprites[16].drawPart(4, frame, 45, 124, 0);
         GameState.sprites[16].drawPart(4, frame, 195, 124, 0);
         GameState.textFont.setPageIndex(3);
@@ -1366,12 +1366,12 @@ public final class GameView {
                 if (advanceScript()) {
                     GameState.inCutscene = false;
                     GameState.scriptRunning = false;
-                    GameState.dirtyFlags = -1;
+                    GameState.repaintFlags = -1;
                     Game.closeBox();
                     return true;
                 }
             } else {
-                GameState.dirtyFlags = -1;
+                GameState.repaintFlags = -1;
                 Game.closeBox();
                 // Returns false (box stays) only for a non-skip close in mission types 20 or 21
                 // with a further mission step.
@@ -1397,9 +1397,9 @@ public final class GameView {
 
         do {
             Actor newActor;
-            // attrs[14] holds the wanted sprite frame, and it is only reapplied when it changed.
-            if ((newActor = GameState.slotActors[k]).sprite.frame != newActor.attrs[14]) {
-                newActor.sprite.setFrame(newActor.attrs[14]);
+            // attrs[14] holds the wanted animation, and it is only reapplied when it changed.
+            if ((newActor = GameState.slotActors[k]).sprite.animIndex != newActor.attrs[14]) {
+                newActor.sprite.setAnimation(newActor.attrs[14]);
                 newActor.syncFrame();
             }
             newActor.sprite.x = (newActor.x >> 8) + GameState.viewOffsetX;
@@ -1409,10 +1409,10 @@ public final class GameView {
             if (isVisible(newActor) || (newActor.flags & 0x40000000) != 0) {
                 if (newActor == GameState.player) {
                     if ((GameState.player.flags & 0x100) == 0 && !GameState.inLevel) {
-                        GameState.drawPlayerRow(ai, newActor.y >> 8, l++, false, newActor.attrs[6]);
+                        GameState.collectCells(ai, newActor.y >> 8, l++, false, newActor.attrs[6]);
                     }
                 } else {
-                    GameState.drawActorRow(ai, newActor.y >> 8, l++);
+                    GameState.collectCellsLimited(ai, newActor.y >> 8, l++);
                 }
             }
         } while ((k = GameState.slotLinks[k] & 0xff) != j);
@@ -1427,7 +1427,7 @@ public final class GameView {
                         && GameState.actionCooldown == 0
                         && GameState.player.charge >= GameState.chargeNeeded
                         && i == 1
-                        && (GameState.pressedKeys & 0x4020) == 0
+                        && (GameState.actionInput & 0x4020) == 0
                         && !GameState.outOfCharges) {
                     GameState.prepareInteraction();
                     newActor1.render();
@@ -1442,7 +1442,7 @@ public final class GameView {
         // Fires the charged action: it spends one charge and clears the charge. It flags when none
         // remain and freezes the player.
         if (GameState.inLevel && i == 1 && GameState.actionCooldown == 0
-                && (GameState.keys & 0x4020) != 0
+                && (GameState.inputBits & 0x4020) != 0
                 && !GameState.outOfCharges
                 && GameState.player.charge >= GameState.chargeNeeded) {
             GameState.charges--;
@@ -1453,7 +1453,7 @@ public final class GameView {
             GameState.flashTimer = 16;
             GameState.player.vx = 0;
             GameState.player.vy = 0;
-            GameState.dirtyFlags |= 4;
+            GameState.repaintFlags |= 4;
         }
     }
 
@@ -1749,7 +1749,7 @@ public final class GameView {
         byte byte0 = a2.attrs[1];
         int l;
         if (a2.attrs[0] == 3) {
-            if ((GameState.keys & 0x4020) != 0) {
+            if ((GameState.inputBits & 0x4020) != 0) {
                 GameState.player.attrs[5] = 6;
             }
             // attrs[0] 3 uses its own facing mod 15. Others use the player's direction index times
@@ -2419,7 +2419,7 @@ public final class GameView {
             }
             if (GameState.missionType == 34) {
                 GameState.hudFont.setPageIndex(0);
-                GameState.hudFont.drawText(GameState.getBonusText(GameState.bonus), 3, 33 - i, 6);
+                GameState.hudFont.drawText(GameState.formatMoney(GameState.bonus), 3, 33 - i, 6);
             } else {
                 GameState.screenGraphics.setColor(0xffffff);
                 GameState.screenGraphics.fillRect(3, 30 - i, 38, 6);
@@ -2442,7 +2442,7 @@ public final class GameView {
                         flag = GameState.missionValue * 5 < GameState.missionMax;
                     }
                     // Blink the bar when the value is critical.
-                    if (flag && GameState.tick % (30 * GameState.missionValue / GameState.missionMax + 1) == 0L) {
+                    if (flag && GameState.animTick % (30 * GameState.missionValue / GameState.missionMax + 1) == 0L) {
                         l2 = 0;
                     } else {
                         l2 = 36 * GameState.missionValue / GameState.missionMax;
@@ -2456,7 +2456,7 @@ public final class GameView {
                     GameState.screenGraphics.setClip(0, clipTop, clipRight, clipBottom - clipTop);
                     GameState.screenGraphics.setColor(0xff0000);
                     GameState.screenGraphics.drawRect(0, 0, 239, 319);
-                    GameState.dirtyFlags |= 0x200;
+                    GameState.repaintFlags |= 0x200;
                 }
             }
         }
@@ -2580,7 +2580,7 @@ public final class GameView {
         GameState.sprites[0].drawGroup(14, 15, 320, 0);
     }
 
-    private static void fillBand(int i, int j) {
+    static void fillBand(int i, int j) {
         GameState.screenGraphics.setColor(0);
         GameState.screenGraphics.fillRect(0, i, 240, j - i);
     }
@@ -2721,7 +2721,7 @@ public final class GameView {
             int clipY = 18 > Sprite.cacheTop ? 18 : Sprite.cacheTop;
             graphics.setClip(0, clipY, 240 > 0 + Sprite.cacheRight ? 0 + Sprite.cacheRight : 240,
                     (294 > Sprite.cacheTop + Sprite.cacheBottom ? Sprite.cacheTop + Sprite.cacheBottom : 294) - clipY);
-            int i10 = GameState.menuTick % 10 > 5 ? 58 : 61;
+            int i10 = GameState.frameIndex % 10 > 5 ? 58 : 61;
             GameState.sprites[1].drawGroup(i10, 213, 27, 0);
         }
         if (GameState.markerPeds != null) {
@@ -2769,7 +2769,7 @@ public final class GameView {
                                                 || GameState.missionType == 35 && group == GameState.targetItem
                                                         && k10 > 2)) {
                                     // Brightness ramps 0 to 255 over 16 ticks.
-                                    int l6 = (int) ((GameState.tick & 0xfL) * 255L / 15L);
+                                    int l6 = (int) ((GameState.animTick & 0xfL) * 255L / 15L);
                                     GameState.screenGraphics.setColor(l6, l6, 0);
                                     GameState.arrowFrame = 29;
                                     drawMarker(k8 << 8, l8 << 8, true, false, false, true, false);
@@ -2856,7 +2856,7 @@ public final class GameView {
                 int clipRight = 240 > 0 + Sprite.cacheRight ? 0 + Sprite.cacheRight : 240;
                 int clipBottom = k + l > Sprite.cacheTop + Sprite.cacheBottom ? Sprite.cacheTop + Sprite.cacheBottom : k + l;
                 GameState.screenGraphics.setClip(0, clipTop, clipRight, clipBottom - clipTop);
-                int bob = 10 * GameState.cosLookup(GameState.bobPhase << 2 & 0xff) / 3;
+                int bob = 10 * GameState.cosine(GameState.bobPhase << 2 & 0xff) / 3;
                 int i2 = (i >> 8) + GameState.viewOffsetX;
                 int k2 = (j - bob >> 8) + GameState.viewOffsetY - 30;
                 if (!flag && !flag1
@@ -2892,7 +2892,7 @@ public final class GameView {
                 GameState.hudFont.setPageIndex(0);
                 if ((GameState.mountedActor == null || (GameState.player.flags & 0x200) == 0 || GameState.scriptFinished)
                         && (GameState.onFoot || (GameState.player.flags & 4) == 0)
-                        && (GameState.missionIndex < 6 || (GameState.tick & 1L) == 0L)) {
+                        && (GameState.missionIndex < 6 || (GameState.animTick & 1L) == 0L)) {
                     if (byte0 == 1) {
                         GameState.hudFont.drawText(GameState.getText(89), i3, i5 - 1, 33);
                     } else {
@@ -2901,7 +2901,7 @@ public final class GameView {
                 }
                 GameState.hintTimer -= 125;
                 // While the hint shows, the arrow is drawn only on even ticks.
-                if ((GameState.tick & 1L) != 0L) {
+                if ((GameState.animTick & 1L) != 0L) {
                     return;
                 }
             }
@@ -2933,7 +2933,7 @@ public final class GameView {
             GameState.hudFont.setPageIndex(0);
             if ((GameState.mountedActor == null || (GameState.player.flags & 0x200) == 0 || GameState.scriptFinished)
                     && (GameState.onFoot || (GameState.player.flags & 4) == 0)
-                    && (GameState.missionIndex < 6 || (GameState.tick & 1L) == 0L)) {
+                    && (GameState.missionIndex < 6 || (GameState.animTick & 1L) == 0L)) {
                 if (byte1 == 1) {
                     GameState.hudFont.drawText(GameState.getText(89), j5 - 1, j3, 10);
                 } else {
@@ -2941,7 +2941,7 @@ public final class GameView {
                 }
             }
             GameState.hintTimer -= 125;
-            if ((GameState.tick & 1L) != 0L) {
+            if ((GameState.animTick & 1L) != 0L) {
                 return;
             }
         }
@@ -3019,7 +3019,7 @@ public final class GameView {
             if (GameState.messageCount == 0) {
                 GameState.messageCount = 1;
             }
-            GameState.dirtyFlags |= 1;
+            GameState.repaintFlags |= 1;
             return;
         }
         GameState.messageCount++;
@@ -3031,7 +3031,7 @@ public final class GameView {
         GameState.messageFlags[GameState.messageCount - 1] = 1;
         if (GameState.messageCount == 1) {
             GameState.queueTimer = 0;
-            GameState.dirtyFlags |= 1;
+            GameState.repaintFlags |= 1;
         }
     }
 
@@ -3048,7 +3048,7 @@ public final class GameView {
             GameState.messages[i - 1] = GameState.messages[i];
             GameState.messageFlags[i - 1] = GameState.messageFlags[i];
         }
-        GameState.dirtyFlags |= 1;
+        GameState.repaintFlags |= 1;
     }
 
     static void clearMessages() {
@@ -3161,7 +3161,7 @@ public final class GameView {
         GameState.layoutStack[GameState.stackDepth] = GameState.layout;
         GameState.cursorStack[GameState.stackDepth] = GameState.cursor;
         GameState.cursor = 1;
-        GameState.menuTick = 0;
+        GameState.frameIndex = 0;
     }
 
     static void popState() {
@@ -3169,7 +3169,7 @@ public final class GameView {
         enterScreen(GameState.screenStack[GameState.stackDepth], GameState.cursorStack[GameState.stackDepth],
                 GameState.layoutStack[GameState.stackDepth]);
         GameState.stackDepth--;
-        GameState.menuTick = 0;
+        GameState.frameIndex = 0;
     }
 
     static void setScreen(int ai[], int ai1[]) {
@@ -3211,7 +3211,7 @@ public final class GameView {
      * picks the font and moves the cursor to a selectable entry.
      */
     static void enterScreen(int ai[], int i, int ai1[]) {
-        GameState.menuTick = -1;
+        GameState.frameIndex = -1;
         GameState.resetSelection();
         GameState.inGameMenu = false;
         if (GameState.stackDepth > 0) {
@@ -3341,7 +3341,7 @@ public final class GameView {
         GameState.screen = ai;
         GameState.layout = ai1;
         GameState.cursor = k1;
-        GameState.pressedIndex = -1;
+        GameState.hoverIndex = -1;
         GameState.visibleCount = 0;
         GameState.selectableCount = 0;
         for (int j2 = 1; j2 <= GameState.screen.length - 3; j2++) {
@@ -3464,7 +3464,7 @@ public final class GameView {
         int l1 = GameState.layout[l * 3 + 1];
         int i2 = GameState.layout[l * 3 + 2];
         int palette;
-        if (i == GameState.pressedIndex) {
+        if (i == GameState.hoverIndex) {
             palette = cursorSize(j);
         } else if (GameState.screen != GameState.shopMenu && GameState.screen != GameState.marketMenu
                 && GameState.screen != GameState.garageMenu) {
@@ -3526,10 +3526,10 @@ public final class GameView {
         } else if ((i2 & 2) != 0) {
             i3 -= Sprite.lastTextHeight >> 1;
         }
-        if (i == GameState.pressedIndex) {
+        if (i == GameState.hoverIndex) {
             g.setClip(0, i3 - 2, 240, Sprite.lastTextHeight + 4);
             if (!GameState.inGameMenu && GameState.screen != GameState.titleMenu) {
-                GameState.background.drawGroup(0, 120, 160, 0);
+                GameState.backgroundSprite.drawGroup(0, 120, 160, 0);
             }
             g.setClip(0, 0, 240, 320);
         } else {
@@ -3562,7 +3562,7 @@ public final class GameView {
         }
         if (i == 35) {
             return (new StringBuffer()).append(GameState.getText(i)).append(
-                    GameState.vibration ? GameState.getText(42) : GameState.getText(41)).toString();
+                    GameState.soundEnabled ? GameState.getText(42) : GameState.getText(41)).toString();
         }
         if (i == 36) {
             return (new StringBuffer()).append(GameState.getText(i)).append(
@@ -3576,7 +3576,7 @@ public final class GameView {
         }
         if (i == 256) {
             return (new StringBuffer()).append(GameState.getText(256)).append("(").append(
-                    GameState.getBonusText(GameState.itemPrices[GameState.itemIndex * 3 + 2])).append(")")
+                    GameState.formatMoney(GameState.itemPrices[GameState.itemIndex * 3 + 2])).append(")")
                     .toString();
         }
         return GameState.getText(i);
@@ -3622,7 +3622,7 @@ public final class GameView {
 
             case 8:
                 if (GameState.hasSave) {
-                    setScreen(GameState.newGameMenu, GameState.fullLayout);
+                    setScreen(GameState.newGameMenu, GameState.menuSizes);
                     break;
                 }
                 GameState.resetGame();
@@ -3634,7 +3634,7 @@ public final class GameView {
                 break;
 
             case 10:
-                setScreen(GameState.extrasMenu, GameState.fullLayout);
+                setScreen(GameState.extrasMenu, GameState.menuSizes);
                 break;
 
             case 12:
@@ -3642,7 +3642,7 @@ public final class GameView {
                     setScreen(GameState.optionsMenu, GameState.compactLayout);
                     break;
                 }
-                setScreen(GameState.optionsMenu, GameState.fullLayout);
+                setScreen(GameState.optionsMenu, GameState.menuSizes);
                 break;
 
             case 13:
@@ -3659,7 +3659,7 @@ public final class GameView {
                     setScreen(GameState.helpMenu, GameState.compactLayout);
                     break;
                 }
-                setScreen(GameState.helpMenu, GameState.fullLayout);
+                setScreen(GameState.helpMenu, GameState.menuSizes);
                 break;
 
             case 17:
@@ -3671,9 +3671,9 @@ public final class GameView {
                     GameState.factionProgress[GameState.faction] = GameState.currentProgress;
                 }
                 GameState.inLevel = false;
-                GameState.offscreen.setClip(0, 0, 240, 320);
-                GameState.offscreen.setColor(0);
-                GameState.offscreen.fillRect(0, 0, 240, 320);
+                GameState.drawGraphics.setClip(0, 0, 240, 320);
+                GameState.drawGraphics.setColor(0);
+                GameState.drawGraphics.fillRect(0, 0, 240, 320);
                 GameState.setState(4);
                 break;
 
@@ -3731,15 +3731,15 @@ public final class GameView {
                             GameState.gamePaused = false;
                             GameState.inGameMenu = false;
                         }
-                        GameState.lastCamX = -1;
-                        GameState.lastCamY = -1;
-                        GameState.refreshView();
+                        GameState.prevCamX = -1;
+                        GameState.prevCamY = -1;
+                        GameState.drawScreen();
                     }
-                    GameState.dirtyFlags = -1;
+                    GameState.repaintFlags = -1;
                     break;
                 }
                 GameState.tradeStep = 0;
-                GameState.menuTick = -1;
+                GameState.frameIndex = -1;
                 break;
 
             case 22:
@@ -3751,7 +3751,7 @@ public final class GameView {
                 GameState.layerHeads = null;
                 GameState.resources = null;
                 GameState.tileImages = null;
-                GameState.background = null;
+                GameState.backgroundSprite = null;
                 GameState.paused = true;
                 break;
 
@@ -3779,7 +3779,7 @@ public final class GameView {
                 break;
 
             case 29:
-                setScreen(GameState.newGameMenu, GameState.fullLayout);
+                setScreen(GameState.newGameMenu, GameState.menuSizes);
                 break;
 
             case 31:
@@ -3795,7 +3795,7 @@ public final class GameView {
 
             case 33:
                 GameState.dealerType = 8;
-                GameState.dealerText = -1;
+                GameState.titleTextId = -1;
                 Game.resetWorld();
                 GameState.dealerOpen = true;
                 pushState();
@@ -3804,18 +3804,18 @@ public final class GameView {
 
             case 34:
                 GameState.cycleVolume();
-                GameState.menuTick = 0;
+                GameState.frameIndex = 0;
                 break;
 
             case 35:
-                GameState.vibration = !GameState.vibration;
-                GameState.menuTick = 0;
+                GameState.soundEnabled = !GameState.soundEnabled;
+                GameState.frameIndex = 0;
                 GameState.vibrate2(200);
                 break;
 
             case 36:
                 GameState.controlScheme = (byte) (1 - GameState.controlScheme);
-                GameState.menuTick = 0;
+                GameState.frameIndex = 0;
                 break;
 
             case 47:
@@ -3830,7 +3830,7 @@ public final class GameView {
                 break;
 
             case 81:
-                GameState.fromMenu = 0;
+                GameState.scrollLine = 0;
                 pushState();
                 GameState.setState(14);
                 break;
@@ -3842,7 +3842,7 @@ public final class GameView {
             case 83:
                 pushState();
                 GameState.setState(18);
-                GameState.dirtyFlags = -1;
+                GameState.repaintFlags = -1;
                 break;
 
             case 162:
@@ -3892,7 +3892,7 @@ public final class GameView {
                         GameState.buyPrices[l] = 0;
                     }
                     GameState.tradeStep = 0;
-                    GameState.menuTick = -1;
+                    GameState.frameIndex = -1;
                     break;
                 }
                 if (GameState.tradeStep == 1) {
@@ -3966,10 +3966,10 @@ public final class GameView {
                     if (id == 237) {
                         Game.addGold(-GameState.dealPrice);
                     } else {
-                        Game.addGold(-GameState.shopPrices[id - 196 << 1] * 100);
+                        Game.addGold(-GameState.missionScores[id - 196 << 1] * 100);
                     }
                     GameState.confirmPending = false;
-                    GameState.menuTick = -1;
+                    GameState.frameIndex = -1;
                     if (id == 237) {
                         GameState.targetItem = -1;
                         popState();
@@ -3993,7 +3993,7 @@ public final class GameView {
                 if (id == 237) {
                     price = GameState.dealPrice;
                 } else {
-                    price = GameState.shopPrices[id - 196 << 1] * 100;
+                    price = GameState.missionScores[id - 196 << 1] * 100;
                 }
                 // Credit counts toward what can be spent.
                 if (GameState.cashTotals[GameState.faction] + GameState.credit < price) {
@@ -4044,11 +4044,11 @@ public final class GameView {
                     pushMessage(GameState.getText(258), 1, true);
                 }
                 popState();
-                GameState.dirtyFlags = -1;
+                GameState.repaintFlags = -1;
                 break;
 
             case 257:
-                setScreen(GameState.sellMenu, GameState.sellLayout);
+                setScreen(GameState.sellMenu, GameState.tradeLayout);
                 break;
 
             case 263:
@@ -4083,7 +4083,7 @@ public final class GameView {
 
             case 265:
                 popState();
-                GameState.dirtyFlags = -1;
+                GameState.repaintFlags = -1;
                 if ((GameState.targetActor.flags & 0x20000) != 0) {
                     GameState.aiTable[0][14] = GameState.targetActor.stats[6];
                     setScreen(GameState.marketMenu, GameState.marketLayout);
@@ -4092,8 +4092,8 @@ public final class GameView {
                 break;
 
             case 266:
-                if (GameState.dealerText == -1) {
-                    GameState.dealerText = 379;
+                if (GameState.titleTextId == -1) {
+                    GameState.titleTextId = 379;
                 }
                 if (GameState.dealerType == 0) {
                     GameState.dealerType = 8;
@@ -4106,9 +4106,9 @@ public final class GameView {
 
             case 268:
                 GameState.resetGame();
-                GameState.offscreen.setClip(0, 0, 240, 320);
-                GameState.offscreen.setColor(0);
-                GameState.offscreen.fillRect(0, 0, 240, 320);
+                GameState.drawGraphics.setClip(0, 0, 240, 320);
+                GameState.drawGraphics.setColor(0);
+                GameState.drawGraphics.fillRect(0, 0, 240, 320);
                 GameState.screen = GameState.quitMenu;
                 GameState.setState(4);
                 break;
@@ -4122,12 +4122,12 @@ public final class GameView {
 
             case 382:
                 if (GameState.cashTotals[GameState.faction] + GameState.credit >= 100
-                        * GameState.upgradeCosts[GameState.upgradeLevel]) {
+                        * GameState.speedLevels[GameState.speedIndex]) {
                     GameState.setState(15);
                     GameState.dealerStock = 50;
                     GameState.dealerCash = 50;
-                    Game.addGold(-100 * GameState.upgradeCosts[GameState.upgradeLevel]);
-                    GameState.upgradeLevel++;
+                    Game.addGold(-100 * GameState.speedLevels[GameState.speedIndex]);
+                    GameState.speedIndex++;
                     break;
                 }
                 pushMessage(GameState.getText(217), 1, true);
@@ -4135,7 +4135,7 @@ public final class GameView {
                 break;
 
             case 385:
-                GameState.commitShop();
+                GameState.resetBoard();
                 popState();
                 break;
 
@@ -4177,7 +4177,7 @@ public final class GameView {
                 fillBand(98, 222);
                 GameState.sprites[11].drawGroup(22, 120, 152, 0);
                 GameState.currentFont.setPageIndex(0);
-                GameState.currentFont.drawText(GameState.getBonusText(GameState.debt), 120, 164, 17);
+                GameState.currentFont.drawText(GameState.formatMoney(GameState.debt), 120, 164, 17);
                 return;
             }
             if (GameState.screen == GameState.warningMenu
@@ -4297,7 +4297,7 @@ public final class GameView {
                 || GameState.screen == GameState.sellMenu || GameState.screen == GameState.infoMenu) {
             GameState.currentFont.setPageIndex(0);
             String s = (new StringBuffer()).append(GameState.getText(243 + GameState.itemIndex)).append(
-                    " (").append(GameState.getBonusText(GameState.itemPrices[GameState.itemIndex * 3] * 100)).append(")")
+                    " (").append(GameState.formatMoney(GameState.itemPrices[GameState.itemIndex * 3] * 100)).append(")")
                     .toString();
             short aword0[] = GameState.hudFont.wrapText(s, 206, 320);
             GameState.hudFont.drawWrappedText(s, aword0, 120, 154, 0, -1, 17);
@@ -4305,15 +4305,15 @@ public final class GameView {
     }
 
     static void prepareMenuBuffer(boolean flag) {
-        GameState.offscreen.setClip(0, 0, 240, 320);
+        GameState.drawGraphics.setClip(0, 0, 240, 320);
 
         if (GameState.screenId == 10) {
-            GameState.offscreen.setColor(0xff000000);
-            GameState.offscreen.fillRect(0, 0, 240, 320);
+            GameState.drawGraphics.setColor(0xff000000);
+            GameState.drawGraphics.fillRect(0, 0, 240, 320);
             return;
         }
-        GameState.offscreen.setColor(0);
-        GameState.offscreen.fillRect(0, 0, 240, 320);
+        GameState.drawGraphics.setColor(0);
+        GameState.drawGraphics.fillRect(0, 0, 240, 320);
 
         boolean flag1 = GameState.screen == GameState.mainMenu
                 || GameState.screen == GameState.optionsMenu
@@ -4324,10 +4324,10 @@ public final class GameView {
                 || GameState.screen == GameState.aboutMenu
                 || GameState.screen == GameState.instructionsMenu;
         if (flag1) {
-            GameState.offscreen.setClip(0, 0, 240, 320);
-            GameState.offscreen.setColor(0);
-            GameState.offscreen.fillRect(0, 0, 240, 320);
-            GameState.background.drawGroup(0, 120, 160, 0);
+            GameState.drawGraphics.setClip(0, 0, 240, 320);
+            GameState.drawGraphics.setColor(0);
+            GameState.drawGraphics.fillRect(0, 0, 240, 320);
+            GameState.backgroundSprite.drawGroup(0, 120, 160, 0);
         }
     }
 
@@ -4423,7 +4423,7 @@ public final class GameView {
                     GameState.iconFrame = 50;
                     drawIcon((GameState.zoneX >> 8) - GameState.worldOffsetX + GameState.zoneW / 2,
                             (GameState.zoneY >> 8) - GameState.worldOffsetY + GameState.zoneH / 2, true);
-                    int l2 = (int) ((GameState.tick & 0xfL) * 255L / 15L);
+                    int l2 = (int) ((GameState.animTick & 0xfL) * 255L / 15L);
                     GameState.screenGraphics.setColor(l2, 0, l2);
                     GameState.arrowFrame = 30;
                     drawMarker(GameState.zoneX + (GameState.zoneW / 2 << 8),
@@ -4451,7 +4451,7 @@ public final class GameView {
                     int i4 = GameState.missionTarget.originX();
                     int l4 = GameState.missionTarget.originY();
                     drawIcon((i4 >> 8) - GameState.worldOffsetX, (l4 >> 8) - GameState.worldOffsetY, true);
-                    int k2 = (int) ((GameState.tick & 0xfL) * 255L / 15L);
+                    int k2 = (int) ((GameState.animTick & 0xfL) * 255L / 15L);
                     if (GameState.missionType != 1 && GameState.missionType != 2) {
                         GameState.screenGraphics.setColor(k2, k2, 0);
                         GameState.arrowFrame = 29;
@@ -4520,7 +4520,7 @@ public final class GameView {
                 for (int k4 = 0; k4 < 3; k4++) {
                     Actor ld;
                     if (GameState.nearestDistances[k4] != -1 && (ld = GameState.nearestActors[k4]).stats[0] > 0) {
-                        int j2 = (int) ((GameState.tick & 0xfL) * 255L / 15L);
+                        int j2 = (int) ((GameState.animTick & 0xfL) * 255L / 15L);
                         if (GameState.missionType == 1 && ld.attrs[0] == 8 || GameState.missionType == 2) {
                             GameState.screenGraphics.setColor(j2, 0, 0);
                             GameState.arrowFrame = 30;
@@ -4596,7 +4596,7 @@ public final class GameView {
         }
         if (GameState.playerRank != l) {
             GameState.playerRank = l;
-            GameState.dirtyFlags |= 4;
+            GameState.repaintFlags |= 4;
         }
     }
 
