@@ -3662,7 +3662,7 @@ public final class GameState extends Canvas implements Runnable {
      * scrollSpeed.
      */
     static int tradeStep;
-    static int notice;
+    static int notice = -1;
     static int[][] spriteFrames;
     static int pendingScreen;
     static int leftKey;
@@ -4188,11 +4188,10 @@ public final class GameState extends Canvas implements Runnable {
                                 }
                             }
                             System.gc();
-                            // The loader ends after frame 7. The first run goes to menu A with
-                            // sound mode 0; later runs sync the save and go to menu B.
+                            // The loader ends after frame 7. A first run with no save goes to the sound menu with
+                            // sound mode 0; other runs sync the save and go to the main menu.
                             if (frameIndex <= 7) break;
-                            if (showLoadingScreen) {
-                                hasSave = GameState.syncSaveRecord(false);
+                            if (showLoadingScreen && !(hasSave = GameState.syncSaveRecord(false))) {
                                 savedLevel = 0;
                                 GameState.setState(3);
                                 GameView.enterScreen(titleMenu, 2, optionsLayout);

@@ -1,0 +1,41 @@
+import java.util.function.BooleanSupplier;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+
+/** Starts the game in MicroEmulator inside the test's JVM and presses its keys as a player would. */
+final class GameRun {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    static void start() throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "240", "320", "GloftAMGA"});
+        if (!waitFor(() -> display() != null && display().getCurrent() != null, 20000)) {
+            throw new IllegalStateException("the MIDlet shows nothing");
+        }
+    }
+
+    /** Presses and releases a key, each held for two frames of the game loop. */
+    static void key(int code) throws InterruptedException {
+        display().keyPressed(code);
+        Thread.sleep(250);
+        display().keyReleased(code);
+        Thread.sleep(250);
+    }
+
+    static boolean waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Thread.sleep(50);
+        }
+        return true;
+    }
+
+    private static DisplayAccess display() {
+        MIDletAccess access = MIDletBridge.getMIDletAccess();
+        return access == null ? null : access.getDisplayAccess();
+    }
+}

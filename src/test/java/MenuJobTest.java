@@ -1,0 +1,25 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job: from the start through splash, loader, sound choice and title to the main menu, and moving in it. */
+public class MenuJobTest {
+    @Test
+    public void startReachesTheMainMenuAndTheCursorSkipsHiddenEntries() throws Exception {
+        GameRun.start();
+        assertTrue("sound choice shown", GameRun.waitFor(() -> GameState.screenId == 3 && GameState.screen == GameState.titleMenu, 30000));
+        GameRun.key(GameRun.FIRE);
+        assertTrue("title shown", GameRun.waitFor(() -> GameState.screenId == 2, 3000));
+        GameRun.key(GameRun.FIRE);
+        assertTrue("main menu shown", GameRun.waitFor(() -> GameState.screenId == 3 && GameState.screen == GameState.mainMenu, 3000));
+        assertEquals(8, GameState.screen[GameState.cursor]);
+        // Continue (9) and extras (10) are hidden without a save and progress: down goes to options.
+        GameRun.key(GameRun.DOWN);
+        assertEquals(12, GameState.screen[GameState.cursor]);
+        GameRun.key(GameRun.UP);
+        GameRun.key(GameRun.UP);
+        assertEquals("up from the first entry wraps to the last", 15, GameState.screen[GameState.cursor]);
+    }
+}
