@@ -86,8 +86,16 @@ public class MakePacks {
             case "midi":
                 midi(out, 60 + index);
                 break;
+            case "raw":
+                for (int v : numbers(Files.readAllLines(IN.resolve(data)))) {
+                    out.write(v);
+                }
+                break;
             case "sprite":
-                sprite(out);
+                sprite(out, false);
+                break;
+            case "objects":
+                sprite(out, true);
                 break;
             case "font":
                 // One blank 12-pixel glyph for U+3000: narrow width 6, wide width 12, 12 rows of 2 bytes.
@@ -100,18 +108,40 @@ public class MakePacks {
         return out.toByteArray();
     }
 
-    /** One array per line: a name, then its values (decimal or 0x hex); # starts a comment line. */
+    /**
+     * One array per line: a name, then its values (decimal or 0x hex, v*n for n times v); # starts
+     * a comment line.
+     */
     static void arrays(ByteArrayOutputStream out, String data, int size) throws Exception {
         List<String> lines = Files.readAllLines(IN.resolve(data)).stream()
                 .map(String::trim).filter(s -> !s.isEmpty() && !s.startsWith("#")).toList();
         out.write(lines.size());
         for (String line : lines) {
-            String[] v = line.split("[\\s,]+");
-            out.write(v.length - 1);
-            for (int i = 1; i < v.length; i++) {
-                le(out, Long.decode(v[i]).intValue(), size);
+            List<Integer> v = numbers(List.of(line.replaceFirst("^\\S+", "")));
+            out.write(v.size());
+            for (int x : v) {
+                le(out, x, size);
             }
         }
+    }
+
+    /** The numbers of the lines (decimal or 0x hex, v*n for n times v); # starts a comment line. */
+    static List<Integer> numbers(List<String> lines) {
+        List<Integer> v = new java.util.ArrayList<>();
+        for (String line : lines) {
+            if (line.trim().startsWith("#")) {
+                continue;
+            }
+            for (String t : line.trim().split("[\\s,]+")) {
+                if (!t.isEmpty()) {
+                    String[] r = t.split("\\*");
+                    for (int n = r.length > 1 ? Integer.parseInt(r[1]) : 1; n > 0; n--) {
+                        v.add(Long.decode(r[0]).intValue());
+                    }
+                }
+            }
+        }
+        return v;
     }
 
     /** Lines "id<TAB>text"; \n, \t and \\ are escapes; ids not listed are empty strings. */
@@ -142,14 +172,26 @@ public class MakePacks {
     /**
      * The blank placeholder sprite: 16 modules of 1x1, 256 frames each holding module 0, 64
      * animations each showing frame 0 for 1 tick, one transparent colour, 1 byte per pixel.
+     * With solid (sheet 12, map tiles and objects), module 1 is a 32x32 collision box (type 255
+     * in the module type table: solid and never drawn) and frame 16 holds it: the map object that
+     * blocks the way.
      */
-    static void sprite(ByteArrayOutputStream out) {
-        le(out, 0, 4);
+    static void sprite(ByteArrayOutputStream out, boolean solid) {
+        byte[] sizes = filled(16, 1);
+        sizes[1] = (byte) (solid ? 32 : 1);
+        le(out, solid ? 0x80 : 0, 4);
         le(out, 16, 2);
-        out.writeBytes(filled(16, 1));                         // module widths
-        out.writeBytes(filled(16, 1));                         // module heights
+        out.writeBytes(sizes);                                 // module widths
+        out.writeBytes(sizes);                                 // module heights
+        if (solid) {
+            byte[] types = new byte[16 * 2];                   // module types, then 16 unused bytes
+            types[1] = -1;
+            out.writeBytes(types);
+        }
         le(out, 256, 2);
-        out.writeBytes(new byte[256 * 4]);                     // fmodules: module, x, y, flags
+        byte[] fmodules = new byte[256 * 4];                   // fmodules: module, x, y, flags
+        fmodules[16] = (byte) (solid ? 1 : 0);
+        out.writeBytes(fmodules);
         le(out, 256, 2);
         out.writeBytes(filled(256, 1));                        // one fmodule per frame
         le(out, 64, 2);

@@ -51,6 +51,8 @@ final class Game {
         GameState.missionFlags = new byte[16];
         GameState.weaponAmmo = new int[2][6];
         GameState.slotValues = new byte[16];
+        // The key-pad gauge rests in its middle until a round starts.
+        GameState.progressPercent = 50;
         // One minimap pixel per 16 world pixels; the map icons read it before the first minimap.
         GameState.mapScale = 16;
         int slot = 0;
@@ -72,8 +74,10 @@ final class Game {
             }
             GameState.clearCache();
         }
-        // The map tiles are frames of sheet 12, like the map objects.
+        // The map tiles are frames of sheet 12, like the map objects; the map markers (arrows and
+        // location icons) are animations of sheet 1.
         GameState.tileRenderer = GameState.sprites[12];
+        GameState.effectAnimation = new SpritePlayer(GameState.sprites[1], 0, 0);
         System.gc();
     }
 
@@ -338,6 +342,8 @@ final class Game {
 
     /** Set when a failed mission may be retried: the retry prompt opens after the result. */
     private static boolean retryPending;
+    /** The failed mission that the retry prompt (command 134, loadArea mode 3) starts again. */
+    private static int retryMission = -1;
 
     /** Switches to the next weapon that has rounds (the fist and weapon 1 always do). */
     private static void nextWeapon() {
@@ -605,8 +611,8 @@ final class Game {
     }
 
     /**
-     * Loads the area into play. Mode 0 puts the player at the start point (the area's own when it
-     * is the start area); mode 3 restarts the running mission at its start zone. The active areas
+     * Loads the area into play. Mode 0 puts the player at the start point; mode 3 restarts the
+     * running (or just failed) mission at its start zone. The active areas
      * are filled and the camera jumps to the player.
      */
     static void loadArea(int area, int mode) {
@@ -627,6 +633,10 @@ final class Game {
         lastZone = -1;
         for (int i = 0; i < 4; i++) {
             GameState.activeAreas[i] = -1;
+        }
+        if (mode == 3 && retryMission >= 0) {
+            GameState.missionIndex = retryMission;
+            retryMission = -1;
         }
         Actor p = GameState.player;
         if (p == null) {
@@ -824,7 +834,7 @@ final class Game {
         GameState.stateTimer = 0;
         GameState.failReasonId = -1;
         if (retry) {
-            GameState.missionIndex = m;
+            retryMission = m;
             retryPending = true;
         }
     }
@@ -862,6 +872,7 @@ final class Game {
      * play the failure result shows.
      */
     static void endMission() {
+        retryMission = -1;
         if (GameState.missionIndex < 0) {
             return;
         }
@@ -1089,16 +1100,18 @@ final class Game {
         }
     }
 
-    /** Keys hit in the key-pad round. */
+    /** Keys hit and keys missed in the key-pad round. */
     private static int hits;
+    private static int misses;
 
     /**
      * Screen 15, the key-pad game. The key to press (2, 4, 6, 8 or 0) shows in the middle of the
-     * pad; the player presses it (or up, left, right, down, FIRE) before its time runs out. Each key
-     * fills the next slot of the row; the grade is the share of hits, and the winnings are the
-     * stake (100 x speedLevels of the level bought last) times half the grade, paid at the end of the round
-     * when it is played in the game. Then the dealer closes; the right soft key asks to leave
-     * (prompt 26: 28 leaves, 27 stays).
+     * pad; the player presses it (or up, left, right, down, FIRE) before its time runs out. Each
+     * key fills the next slot of the row; hits push the gauge from 50 toward 100 and misses toward
+     * 1. Its grade (35, 50, 75, 100) sets the winnings: the stake (100 x speedLevels of the level
+     * bought last) times half the grade, paid at the end of the round when it is played in the
+     * game. Then the dealer closes; the right soft key asks to leave (prompt 26: 28 leaves, 27
+     * stays).
      */
     static void updateSelection() {
         // A bought key-pad level (command 382) brings a new stake: a new round with the dealer.
@@ -1141,10 +1154,12 @@ final class Game {
             GameState.slotValues[GameState.selectedSlot] = (byte) key;
         } else {
             // A miss shows as 1, a key the pad does not have.
+            misses++;
             GameState.slotValues[GameState.selectedSlot] = 1;
         }
         GameState.selectedSlot++;
-        GameState.progressPercent = hits * 100 / GameState.slotCount;
+        // The gauge starts at 50: every hit moves it toward 100, every miss toward 1.
+        GameState.progressPercent = 50 + (hits * 50 - misses * 49) / GameState.slotCount;
         int grade = GameState.progressPercent >= 100 ? 4 : GameState.progressPercent >= 75 ? 3
                 : GameState.progressPercent >= 50 ? 2 : GameState.progressPercent >= 35 ? 1 : 0;
         // The stake is the level bought last (command 382 moves speedIndex on after paying).
@@ -1181,6 +1196,10 @@ final class Game {
             GameState.clearCache();
             GameState.sprites[3] = sprite;
         }
+        if (GameState.dealerType == 0) {
+            // As command 266 does: no dealer type yet means the usual 8 keys.
+            GameState.dealerType = 8;
+        }
         GameState.slotCount = GameState.dealerType < GameState.slotValues.length ? GameState.dealerType
                 : GameState.slotValues.length;
         GameState.selectedSlot = 0;
@@ -1188,7 +1207,8 @@ final class Game {
             GameState.slotValues[i] = -2;
         }
         hits = 0;
-        GameState.progressPercent = 0;
+        misses = 0;
+        GameState.progressPercent = 50;
         GameState.pendingMoney = 0;
         GameState.pendingKey = -1;
         if (GameState.speedIndex >= GameState.speedLevels.length) {

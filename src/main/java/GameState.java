@@ -44,7 +44,6 @@ public final class GameState extends Canvas implements Runnable {
     static byte[][] resources;
     static Random random;
     public static int[] intBuffer;
-    static int gameState;
     static byte[][] byteTable;
     static int nextState;
     static int stateTimer;
@@ -585,6 +584,10 @@ public final class GameState extends Canvas implements Runnable {
         // to the previous one, and index 7 wraps back next to index 0.
         directionX = new int[]{-1, -1, -1, 0, 1, 1, 1, 0};
         directionY = new int[]{-1, 0, 1, 1, 1, 0, -1, -1};
+        // Word-search slots to find per level; only the last entry is read, as nothing sets up a level
+        // list. Six words fit the list of two columns of three rows: a word and the one three slots
+        // back share a row, which placeWord keeps within 19 letters.
+        levelSizes = new int[]{6};
         shaking = false;
         messageSpeeds = new int[]{3, 4, 6};
         selectedItem = -1;
@@ -2647,7 +2650,7 @@ public final class GameState extends Canvas implements Runnable {
     /*
      * Drives a MIDP canvas game: a timed splash sequence loads sprites and a bitmap font, then a word
      * search is built and played on a 14 by 14 letter grid. setupGame loads the word strings and calls
-     * resetBoard, after which updateGame advances a state machine held in gameState: 6 places one word
+     * resetBoard, after which updateGame advances a state machine held in menuPhase: 6 places one word
      * every few updates and fills the gaps, 5 pages through a text, 1 is play, and 2 waits for a key
      * after all words are found. The grid lives in cellFlags and the word placements in slotData, both
      * packed ints shared by placement, selection matching and drawCell. Key state arrives through
@@ -2753,7 +2756,6 @@ public final class GameState extends Canvas implements Runnable {
      * Holds the wrapped text result; its first value bounds the paging in state 5.
      */
     static short[] fontWidths;
-    static Sprite fontRenderer;
     static int dataOffset;
     static int frameIndex;
 
@@ -2917,7 +2919,7 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     static void drawCenteredLabel(Graphics graphics, int x, int y, String text) {
-        fontRenderer.drawText(text, x, y, 3);
+        menuFont.drawText(text, x, y, 3);
     }
 
     /**
@@ -2957,7 +2959,7 @@ public final class GameState extends Canvas implements Runnable {
             slotData[i] |= 255 << 24;
         }
 
-        gameState = 1;
+        menuPhase = 1;
         repaintFlags = 65535;
 
         // Letter byte 1 is what placeWord treats as a free cell and fillLetters treats as a gap.
@@ -2977,7 +2979,7 @@ public final class GameState extends Canvas implements Runnable {
         blinkTimer = 0;
         turnCounter = 0;
 
-        gameState = 6;
+        menuPhase = 6;
         stopSoundIf(255);
     }
 
@@ -3183,7 +3185,7 @@ public final class GameState extends Canvas implements Runnable {
         }
 
         dataOffset = 0;
-        gameState = 5;
+        menuPhase = 5;
     }
 
     /**
@@ -3211,11 +3213,12 @@ public final class GameState extends Canvas implements Runnable {
      * build.
      */
     private static void updateGame() {
-        if(gameState == 1) {
+        if(menuPhase == 1) {
             // Seconds left are measured from idleTime, which resetBoard set.
             int secondsLeft = 360 - (int)(System.currentTimeMillis() - idleTime) / 1000;
             if(remainingSeconds != secondsLeft) {
                 ++elapsedSeconds;
+                remainingSeconds = secondsLeft;
                 repaintFlags |= 16;
             }
 
@@ -3391,7 +3394,7 @@ public final class GameState extends Canvas implements Runnable {
                                         points += secondsLeft * 10;
                                     }
 
-                                    gameState = 2;
+                                    menuPhase = 2;
                                     clearInput();
                                 }
 
@@ -3452,7 +3455,7 @@ public final class GameState extends Canvas implements Runnable {
 
             // The round ends when elapsedSeconds reaches 360.
             if(360 - elapsedSeconds <= 0) {
-                gameState = 4;
+                menuPhase = 4;
                 GameView.setScreen(exitMenu, inGameMenu ? compactLayout : menuSizes);
                 setState(3);
             }
@@ -3465,7 +3468,7 @@ public final class GameState extends Canvas implements Runnable {
 
         // After a clear, a confirm key either builds the next level or, on the last level or
         // without a level list, leaves the game screen.
-        if(gameState == 2 && ((actionInput & 8454144) != 0 || (actionInput & 16416) != 0)) {
+        if(menuPhase == 2 && ((actionInput & 8454144) != 0 || (actionInput & 16416) != 0)) {
             if(hasLevelList) {
                 if(levelIdx != levelSizes.length - 1) {
                     ++levelIdx;
@@ -3486,19 +3489,19 @@ public final class GameState extends Canvas implements Runnable {
 
         // Each key press advances the text by 4 lines; at the end, play starts and
         // syncSaveRecord(true) is called.
-        if(gameState == 5 && ((actionInput & 8454144) != 0 || (actionInput & 16416) != 0)) {
+        if(menuPhase == 5 && ((actionInput & 8454144) != 0 || (actionInput & 16416) != 0)) {
             boolean hasMore;
             if((hasMore = dataOffset + 4 < fontWidths[0])) {
                 dataOffset += 4;
             } else {
-                gameState = 1;
+                menuPhase = 1;
                 syncSaveRecord(true);
             }
         }
 
         // A needRefill set by a failed placement triggers a complete rebuild here, before any
         // further placement.
-        if(gameState == 6) {
+        if(menuPhase == 6) {
             if(needRefill) {
                 resetBoard();
                 needRefill = false;
@@ -3519,7 +3522,7 @@ public final class GameState extends Canvas implements Runnable {
                         loadLevelData();
                         bonusAwarded = true;
                     } else {
-                        gameState = 1;
+                        menuPhase = 1;
                     }
 
                     fillLetters();
@@ -3536,8 +3539,8 @@ public final class GameState extends Canvas implements Runnable {
      * the letter is centered on top.
      */
     private static void drawCell(Graphics graphics, int row, int col) {
-        // Leaves textRenderer pointing at fontRenderer after the call.
-        textRenderer = fontRenderer;
+        // Leaves textRenderer pointing at menuFont after the call.
+        textRenderer = menuFont;
         graphics.setColor(-2955102);
         int x = 15 + col * 15;
         int y = 30 + row * 15;
@@ -3555,7 +3558,7 @@ public final class GameState extends Canvas implements Runnable {
             graphics.drawRect(x, y, 12, 12);
         }
 
-        if(gameState == 6) {
+        if(menuPhase == 6) {
             // random letters while the board is being built
             textRenderer.drawText("" + (char)random(65, 91), x + 6, y + 6 + 1, 3);
         } else {
@@ -3707,8 +3710,6 @@ public final class GameState extends Canvas implements Runnable {
     static byte[] helpText;
     public static int[] paletteB;
     static int[] shadowList;
-    private static int listCapacity;
-    private static int listMode;
 
     /**
      * The chunk's first byte is the array count (0–255). Each array follows as a length byte and
@@ -4372,8 +4373,8 @@ public final class GameState extends Canvas implements Runnable {
                             }
                             if ((GameState.actionInput & 2304) != 0) {
                                 dirtyFlag = hoverIndex = -1;
-                                if (++listCursor >= listCapacity) {
-                                    listCursor = listCapacity - 1;
+                                if (++listCursor >= optionCount) {
+                                    listCursor = optionCount - 1;
                                 }
                             }
                             if ((GameState.actionInput & 4227072) != 0) {
@@ -4389,8 +4390,8 @@ public final class GameState extends Canvas implements Runnable {
                                 dirtyFlag = hoverIndex = -1;
                                 GameView.popState();
                             }
-                            // With listMode 0, the hover highlight is cleared every frame.
-                            if (listMode != 0) break;
+                            // With optionType 0, the hover highlight is cleared every frame.
+                            if (optionType != 0) break;
                             hoverIndex = -1;
                             break;
                         }
@@ -4621,12 +4622,12 @@ public final class GameState extends Canvas implements Runnable {
     /**
      * Screen 16, the word search, into the buffer whenever updateGame marked something in
      * repaintFlags (each build step, each second, each pick), and every frame of the text pages
-     * of state 5: the 14 by 14 cells, the seconds left and the points above them, the letters
-     * picked so far (or four lines of the text) under them, and the back key that opens the quit
-     * prompt.
+     * of state 5: the 14 by 14 cells, the seconds left and the points above them, and under them
+     * four lines of the text or, once the board is built, the words still to find (two columns of
+     * three rows) and the letters picked so far. The paint adds the soft keys of each state.
      */
     static void drawHud(Graphics g) {
-        if (repaintFlags == 0 && gameState != 5) return;
+        if (repaintFlags == 0 && menuPhase != 5) return;
         g.setClip(0, 0, 240, 320);
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
@@ -4638,12 +4639,16 @@ public final class GameState extends Canvas implements Runnable {
         textFont.setPageIndex(0);
         textFont.drawText(String.valueOf(360 - elapsedSeconds), 60, 15, 3);
         textFont.drawText(String.valueOf(points), 180, 15, 3);
-        if (gameState == 5) {
+        if (menuPhase == 5) {
             textRenderer.drawWrappedText(dialogText, fontWidths, 120, 272, dataOffset, 4, 3);
-        } else {
-            textFont.drawText(playerName, 120, 262, 3);
+        } else if (menuPhase != 6) {
+            for (int slot = 0; slot < slotCount2; slot++) {
+                if ((cellFlags[(slotData[slot] & 255) * 14 + (slotData[slot] >> 8 & 255)] & 2) == 0) {
+                    textFont.drawText(getText(2, slotData[slot] >> 24 & 255), 60 + slot / 3 * 120, 252 + slot % 3 * 14, 3);
+                }
+            }
+            textFont.drawText(playerName, 120, 296, 3);
         }
-        GameView.drawSoftKeys(g, 46, 7);
         repaintFlags = 0;
     }
 
@@ -4843,9 +4848,6 @@ public final class GameState extends Canvas implements Runnable {
     static boolean screenFrozen;
     static long menuTimer;
     static int menuPhase;
-    private static boolean multiPageNotice;
-    private static int noticePage;
-    private static int[] noticePages;
     private static String popupText;
     static int scrollLine;
     private static int textLineCount;
@@ -4968,11 +4970,6 @@ public final class GameState extends Canvas implements Runnable {
      */
     static int[] roomOffsetX;
     static int[] roomOffsetY;
-    private static int menuPage;
-    private static int menuPageCount;
-    private static int menuType;
-    private static int menuTextX;
-    private static int menuTextY;
     private static int animatedTileCount;
     /**
      * Animated tile entries packed as layer << 16 | record offset; -1 marks an entry for removal
@@ -6406,21 +6403,21 @@ public final class GameState extends Canvas implements Runnable {
                                 GameView.drawSoftKeys(drawGraphics, 46, 7);
                                 textFont.setLineSpacing(2);
                                 textFont.setPageIndex(3);
-                                // Menu type 0 places its text at (20, 49); other types keep the
-                                // previous position.
-                                switch (menuType) {
+                                // Type 0 pages through the 20 lines from id 49; other types keep the
+                                // previous range.
+                                switch (optionType) {
                                     case 0:
-                                        menuTextX = 20;
-                                        menuTextY = 49;
+                                        menuTimerA = 20;
+                                        menuTimerB = 49;
                                         break;
                                     default:
                                         break;
                                 }
                                 drawMenuItems(gfx);
-                                if (menuPage > 0) {
+                                if (listCursor > 0) {
                                     GameView.drawArrow(drawGraphics, 120, 20, false, -7, 16777215, 16711680);
                                 }
-                                if (menuPage < menuPageCount - 1) {
+                                if (listCursor < optionCount - 1) {
                                     GameView.drawArrow(drawGraphics, 120, 300, false, 7, 16777215, 16711680);
                                 }
                             }
@@ -6764,9 +6761,9 @@ public final class GameState extends Canvas implements Runnable {
                                 gfx.setColor(0);
                                 gfx.drawRect(15, 130, 210, 60);
                                 String message;
-                                if (multiPageNotice) {
-                                    message = new StringBuffer().append(getText(2, 68)).append(" ").append(noticePage + 1)
-                                            .append("/").append(noticePages.length).toString();
+                                if (hasLevelList) {
+                                    message = new StringBuffer().append(getText(2, 68)).append(" ").append(levelIdx + 1)
+                                            .append("/").append(levelSizes.length).toString();
                                 } else {
                                     message = getText(2, 67);
                                 }
@@ -6791,7 +6788,7 @@ public final class GameState extends Canvas implements Runnable {
                                     break;
                                 }
                                 // On the last notice page different soft keys are shown.
-                                if (noticePage == noticePages.length - 1) {
+                                if (levelIdx == levelSizes.length - 1) {
                                     GameView.drawSoftKeys(gfx, 7, 9);
                                     break;
                                 }
@@ -6872,7 +6869,6 @@ public final class GameState extends Canvas implements Runnable {
     static int currentProgress;
     static int[] factionProgress;
     static String lastSaveText;
-    static String suffix;
     static boolean showTitle;
     static int drawState;
     static int[] lineOffsets;

@@ -131,9 +131,9 @@ public final class GameView {
                 }
                 GameState.menuFont.setPageIndex(0);
                 Sprite.setGraphics(GameState.drawGraphics);
-                // Only line 2 gets GameState.suffix appended.
+                // Only line 2 gets the version appended.
                 if (i == 2) {
-                    String line = GameState.getText(1, 0 + i) + GameState.suffix;
+                    String line = GameState.getText(1, 0 + i) + GameState.appVersion;
                     GameState.menuFont.drawText(line, 120, py + ln - lineStart, 17);
                 } else {
                     GameState.menuFont.drawText(GameState.getText(1, 0 + i), 120, py
