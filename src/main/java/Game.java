@@ -612,8 +612,8 @@ final class Game {
 
     /**
      * Loads the area into play. Mode 0 puts the player at the start point; mode 3 restarts the
-     * running (or just failed) mission at its start zone. The active areas
-     * are filled and the camera jumps to the player.
+     * running (or just failed) mission at its start zone. The active areas are filled and the
+     * camera jumps to the player.
      */
     static void loadArea(int area, int mode) {
         if (walker != null) {

@@ -1,0 +1,53 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Job: main menu -> options (12): sound mode (34), vibration (35), kept in the save record. */
+public class OptionsJobTest {
+    @BeforeClass
+    public static void openOptions() throws Exception {
+        GameRun.start();
+        assertTrue(GameRun.waitFor(() -> GameState.screen == GameState.titleMenu, 30000));
+        GameRun.key(GameRun.FIRE);
+        GameRun.key(GameRun.FIRE);
+        assertTrue(GameRun.waitFor(() -> GameState.screen == GameState.mainMenu, 3000));
+        GameRun.key(GameRun.DOWN);
+        GameRun.key(GameRun.FIRE);
+        assertTrue("options shown", GameRun.waitFor(() -> GameState.screen == GameState.optionsMenu, 3000));
+    }
+
+    private static void choose(int entry) throws InterruptedException {
+        while ((GameState.screen[GameState.cursor] & 0xffff) != entry) {
+            GameRun.key(GameRun.DOWN);
+        }
+        GameRun.key(GameRun.FIRE);
+    }
+
+    @Test
+    public void soundModeCyclesThroughFourAndModeZeroSilencesRequests() throws Exception {
+        for (int i = 0; i < 4; i++) {
+            int next = (GameState.savedLevel + 1) % 4;
+            choose(34);
+            assertEquals(next, GameState.savedLevel);
+            // The entry's click is requested after the cycle: it plays in modes 1-3 only.
+            assertEquals(next == 0 ? -1 : 4, GameState.currentSound);
+        }
+    }
+
+    @Test
+    public void soundModeAndVibrationSurviveTheSaveRecord() throws Exception {
+        choose(34);
+        boolean vibration = !GameState.soundEnabled;
+        choose(35);
+        assertEquals(vibration, GameState.soundEnabled);
+        int mode = GameState.savedLevel;
+        assertTrue(GameState.syncSaveRecord(true));
+        GameState.savedLevel = (mode + 1) % 4;
+        GameState.soundEnabled = !vibration;
+        assertTrue(GameState.syncSaveRecord(false));
+        assertEquals(mode, GameState.savedLevel);
+        assertEquals(vibration, GameState.soundEnabled);
+    }
+}
