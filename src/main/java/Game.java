@@ -129,7 +129,7 @@ final class Game {
         GameState.characterSprites = bytes[4];
         GameState.playerSpeed = shorts[0];
         GameState.enemySpeed = shorts[1];
-        System.arraycopy(shorts[2], 0, GameState.missionScores, 0, shorts[2].length);
+        System.arraycopy(shorts[2], 0, GameState.shopPrices, 0, shorts[2].length);
         GameState.itemPrices = shorts[3];
         startPoint = shorts[4];
         GameState.partyMembers = shorts[5];
@@ -598,16 +598,16 @@ final class Game {
         }
         GameState.camX = GameState.camX < 0 ? 0 : GameState.camX > 986880 ? 986880 : GameState.camX;
         GameState.camY = GameState.camY < 0 ? 0 : GameState.camY > 584448 ? 584448 : GameState.camY;
-        GameState.tileX = GameState.camX >> 8;
-        GameState.tileY = GameState.camY >> 8;
+        GameState.cameraX = GameState.camX >> 8;
+        GameState.cameraY = GameState.camY >> 8;
         resetCamera();
         GameState.drawScreen();
     }
 
     /** Puts the view offsets on the camera at once (after a jump of the camera). */
     static void resetCamera() {
-        GameState.viewOffsetX = -GameState.tileX;
-        GameState.viewOffsetY = 18 - GameState.tileY;
+        GameState.viewOffsetX = -GameState.cameraX;
+        GameState.viewOffsetY = 18 - GameState.cameraY;
     }
 
     /**

@@ -364,6 +364,7 @@ public final class GameState extends Canvas implements Runnable {
     static Actor shopkeeper;
     static byte shopPage;
     static final short[][] shopStock;
+    static final short[] shopPrices;
     static short[][] questData;
     static byte[][] questFlags;
     static short[][] dialogData;
@@ -678,6 +679,7 @@ public final class GameState extends Canvas implements Runnable {
         raceLaps = new byte[7];
         slotCounts = new byte[7];
         shopStock = new short[3][15];
+        shopPrices = new short[14];
         missionScores = new short[14];
         dialogIndex = -1;
         dialogLine = -1;
@@ -938,8 +940,6 @@ public final class GameState extends Canvas implements Runnable {
      * 9..12.
      */
     static short[][] objectData;
-    static int[] objectOffsetX;
-    static int[] objectOffsetY;
     /**
      * Scratch rectangle that the Sprite measuring calls write and the intersection tests read.
      */
@@ -992,8 +992,8 @@ public final class GameState extends Canvas implements Runnable {
                 int pageNo = drawQueue[idx] >> 10 & 0x3FF;
                 int objIndex = drawQueue[idx] & 0x3FF;
                 if (objects[pageNo] == null) continue;
-                int baseX = objectOffsetX[objIndex];
-                int baseY = objectOffsetY[objIndex];
+                int baseX = areaX[objIndex];
+                int baseY = areaY[objIndex];
                 short linked;
                 // Slot 5 is -1 for an unlinked record. A record linked to a different object is
                 // skipped without being consumed.
@@ -1011,9 +1011,9 @@ public final class GameState extends Canvas implements Runnable {
                 }
                 int worldX = objects[pageNo][cellOffset] + baseX;
                 int worldY = objects[pageNo][cellOffset + 1] + baseY;
-                int screenX = worldX - camX;
+                int screenX = worldX - cameraX;
                 // Screen y has a fixed 18-pixel offset from the camera.
-                int screenY = worldY - camY + 18;
+                int screenY = worldY - cameraY + 18;
                 if (worldY > cutoffY || groupId == 26) { // group 26 bypasses the y-check
                     if (groupId < 181 || groupId > 187) { // groups 181..187 are not drawn here
                         // Records that still have a part id are neither drawn nor consumed here.
@@ -1100,8 +1100,8 @@ public final class GameState extends Canvas implements Runnable {
             int objIndex = drawQueue[idx] & 0x3FF;
             if (cellIndex[pageNo] == null) continue;
             short[] objData = objectData[pageNo];
-            int baseX = objectOffsetX[objIndex];
-            int baseY = objectOffsetY[objIndex];
+            int baseX = areaX[objIndex];
+            int baseY = areaY[objIndex];
             short linked;
             if ((linked = objData[cellOffset + 5]) >= 0 && linked != objIndex) continue;
             if (player == null) {
@@ -1156,10 +1156,10 @@ public final class GameState extends Canvas implements Runnable {
                         if (slot >= activeTileCount && activeTileCount < 50) activeTileIds[activeTileCount++] = key;
                         if (groupId < 34) objData[cellOffset + 7] = 16; // 0x10
                         else objData[cellOffset + 7] = 15; // 0xf
-                        int camLeft = camX;
-                        int camTop = camY;
-                        // Converts the camera position to 16-pixel tiles. For example, camX 100
-                        // and camY 40 give a redraw region from tile (6, 2) to tile (22, 21).
+                        int camLeft = cameraX;
+                        int camTop = cameraY;
+                        // Converts the camera position to 16-pixel tiles. For example, cameraX 100
+                        // and cameraY 40 give a redraw region from tile (6, 2) to tile (22, 21).
                         int tileX = camLeft / 16;
                         int tileY = camTop / 16;
                         redrawRegion(tileX, tileY, tileX + 16, tileY + 19);
@@ -1299,13 +1299,10 @@ public final class GameState extends Canvas implements Runnable {
      * Per-tile type; the low 5 bits pick the element used to index objectData, cellIndex and
      * cellSprites.
      */
-    static byte[] tileTypes;
     /**
      * World origin of each tile; collectCells subtracts it to find the local cell and adds it to
      * an object's y to get its base y.
      */
-    static int[] tileXOffset;
-    static int[] tileYOffset;
     /**
      * Four-int rectangle scratch (left, top, right, bottom). getSpriteBounds fills it in
      * buildCellIndex, and collectCells rewrites it in place as its query area.
@@ -1737,11 +1734,11 @@ public final class GameState extends Canvas implements Runnable {
             for (int x = 0; x <= cellsX; x++) {
                 // The coordinates are passed to tileIndex multiplied by 256.
                 int cell = GameView.tileIndex(px << 8, py << 8);
-                int ele = GameState.tileTypes[cell] & 0x1F;
+                int ele = GameState.areaMap[cell] & 0x1F;
                 if (GameState.cellIndex[ele] != null) {
-                    int dx = px - GameState.tileXOffset[cell];
+                    int dx = px - GameState.areaX[cell];
                     int gx = dx / 32;
-                    int dyTmp = py - GameState.tileYOffset[cell];
+                    int dyTmp = py - GameState.areaY[cell];
                     // Uses the same cell numbering as buildCellIndex, taken relative to the tile's
                     // origin.
                     int ul = gx + ((dyTmp / 32) << 4);
@@ -1773,7 +1770,7 @@ public final class GameState extends Canvas implements Runnable {
                         // When a cutoff is given, an object whose +7 is 0 and whose base y is at
                         // most maxScreenY is excluded, except a group-26 object whose base y is
                         // above maxScreenY - 30. Groups 181-187 are always excluded.
-                        if (maxScreenY != -1000000 && objs[indx + 1] + GameState.tileYOffset[cell] <= maxScreenY && (objs[indx + 1] + GameState.tileYOffset[cell] <= maxScreenY - 30 || spriteRotD != 26) && objs[indx + 7] == 0 || spriteRotD >= 181 && spriteRotD <= 187) {
+                        if (maxScreenY != -1000000 && objs[indx + 1] + GameState.areaY[cell] <= maxScreenY && (objs[indx + 1] + GameState.areaY[cell] <= maxScreenY - 30 || spriteRotD != 26) && objs[indx + 7] == 0 || spriteRotD >= 181 && spriteRotD <= 187) {
                             overlaps = false;
                         }
                         if (disableFacing == 5 && spriteRotD >= 58 && spriteRotD <= 64) {
@@ -1810,7 +1807,7 @@ public final class GameState extends Canvas implements Runnable {
                                 // the current group, keeping it in ascending base y with new ties
                                 // placed first.
                                 while (idx > 0) {
-                                    if (GameState.drawQueue[idx - 1] != -1 && objs[indx + 1] + GameState.tileYOffset[cell] <= GameState.objectData[GameState.drawQueue[idx - 1] >> 10 & 0x3FF][(GameState.drawQueue[idx - 1] >> 20 & 2047) + 1] + GameState.tileYOffset[GameState.drawQueue[idx - 1] & 0x3FF]) {
+                                    if (GameState.drawQueue[idx - 1] != -1 && objs[indx + 1] + GameState.areaY[cell] <= GameState.objectData[GameState.drawQueue[idx - 1] >> 10 & 0x3FF][(GameState.drawQueue[idx - 1] >> 20 & 2047) + 1] + GameState.areaY[GameState.drawQueue[idx - 1] & 0x3FF]) {
                                         GameState.drawQueue[idx] = GameState.drawQueue[idx - 1];
                                         idx--;
                                     } else {
@@ -1896,11 +1893,9 @@ public final class GameState extends Canvas implements Runnable {
     /**
      * Four 2-bit palette slots per byte, highest bits first.
      */
-    static byte[] paletteIndex;
     /**
      * 1024 tile bytes per 32x32-cell block, indexed by column plus row times 32.
      */
-    static byte[] tileIndexes;
     /**
      * 256 bytes per block, each byte packing four 2-bit cell attributes, highest bits first.
      */
@@ -1909,7 +1904,6 @@ public final class GameState extends Canvas implements Runnable {
      * Block map with eight blocks per row: entry gx + gy*8 gives, in its low five bits, the block
      * for that 32x32-cell area.
      */
-    static byte[] directionTable;
     public static Image backBuffer;
     public static Graphics drawGraphics;
     /**
@@ -2057,18 +2051,18 @@ public final class GameState extends Canvas implements Runnable {
             if (cameraY2 > 256) {
                 cameraY2 = 256;
             }
-            // Each 1024-byte block of tileIndexes becomes a 32x32-cell patch, eight patches per
+            // Each 1024-byte block of tileGrid becomes a 32x32-cell patch, eight patches per
             // row. Block 9 lands at (32, 32), and cell 31 inside it lands 31*180/256 = 21 pixels
             // across.
-            for(int t = 0; t < tileIndexes.length / 1024; t++) {
+            for(int t = 0; t < tileGrid.length / 1024; t++) {
                 int baseX = (t % 8) << 5;
                 int baseY = (t / 8) << 5;
                 for(int i = 0; i < 32; i++) {
                     for(int j = 0; j < 32; j++) {
-                        int idx = tileIndexes[(t << 10) + i + (j << 5)] & 255;
+                        int idx = tileGrid[(t << 10) + i + (j << 5)] & 255;
                         // The shift (3 - (idx & 3)) * 2 picks the 2-bit slot. idx 5 reads byte 1
                         // at bits 4 and 5, and that slot picks palette entry 0 to 3.
-                        drawGraphics.setColor(paletteColors[paletteIndex[idx / 4] >> (3 - (idx & 3) << 1) & 3]);
+                        drawGraphics.setColor(paletteColors[tileCosts[idx / 4] >> (3 - (idx & 3) << 1) & 3]);
                         drawGraphics.fillRect(baseX + i * mapScaleY / 256, baseY + j * cameraY2 / 256, 1, 1);
                     }
                 }
@@ -2157,8 +2151,8 @@ public final class GameState extends Canvas implements Runnable {
                         int datID = drawQueue[sprID] & 1023;
                         short[] sprDat;
                         if ((sprDat = objectData[sheetID]) != null) {
-                            int offX = objectOffsetX[datID];
-                            int offY = objectOffsetY[datID];
+                            int offX = areaX[datID];
+                            int offY = areaY[datID];
                             int paramPtr;
                             // A negative owner field lets the part draw for any object; otherwise
                             // only the matching object id draws it.
@@ -2230,8 +2224,8 @@ public final class GameState extends Canvas implements Runnable {
         if (isMenuScreen) {
             if (currentMode != 37 || specialState != 1) {
                 // Top-left cell under the view, held at 0 or above.
-                int sx = (bufferX + camX) / 16;
-                int sy = (bufferY + camY) / 16;
+                int sx = (bufferX + cameraX) / 16;
+                int sy = (bufferY + cameraY) / 16;
                 if (sx < 0) {
                     sx = 0;
                 }
@@ -2258,8 +2252,8 @@ public final class GameState extends Canvas implements Runnable {
             }
             // Stage 22 leaves the ring untouched.
             if (loadStage != 22) {
-                int cx = camX;
-                int cy = camY;
+                int cx = cameraX;
+                int cy = cameraY;
                 int x0 = cx / 16;
                 int y0 = cy / 16;
                 int x1 = prevCamX / 16;
@@ -2279,7 +2273,7 @@ public final class GameState extends Canvas implements Runnable {
                         int baseY2 = y0 + y1 - baseY;
                         // Column strip: moving right it spans baseX+16 to baseX2+16, the columns
                         // entering on the right; moving left it spans baseX to baseX2. Example:
-                        // camX going from 0 to 16 gives columns 16 to 17, only column 16, which
+                        // cameraX going from 0 to 16 gives columns 16 to 17, only column 16, which
                         // lands in ring column 0.
                         int endX = prevCamX < cx ? baseX + 16 : baseX;
                         int endX2 = endX - baseX + baseX2;
@@ -2329,18 +2323,18 @@ public final class GameState extends Canvas implements Runnable {
     private static void drawTile(int cellX, int cellY) {
         int px = cellX;
         int py = cellY;
-        // The map is split into 32x32-cell blocks; directionTable picks the block, and the index
+        // The map is split into 32x32-cell blocks; areaMap picks the block, and the index
         // inside it is column plus row times 32.
         int gx = cellX / 32;
         int gy = py / 32;
         int rx = px % 32;
         int ry = py % 32;
-        int grp = directionTable[gx + (gy << 3)] & 31;
+        int grp = areaMap[gx + (gy << 3)] & 31;
         int pos = rx + (ry << 5);
         // The low 16 bits hold the tile byte and bits 16-17 the cell's 2-bit attribute. Example:
         // cell (35, 2) lies in block column 1, at pos 3 + 64 = 67, so the attribute comes from
         // byte 16 at shift 0.
-        int frame = (tileIndexes[(grp << 10) + pos] & 255) | (tileAttrs[(grp << 8) + pos / 4] >>> (3 - pos % 4 << 1) & 3) << 16;
+        int frame = (tileGrid[(grp << 10) + pos] & 255) | (tileAttrs[(grp << 8) + pos / 4] >>> (3 - pos % 4 << 1) & 3) << 16;
         int drawCmd = frame, pal = frame;
         int frm = frame & '\uffff';
         pal >>= 16;
@@ -2352,8 +2346,8 @@ public final class GameState extends Canvas implements Runnable {
             drawX = (cellX % 16) << 4;
             drawY = (cellY % 19) << 4;
         } else {
-            drawX = (cellX << 4) - (bufferX + camX);
-            drawY = (cellY << 4) - (bufferY + camY);
+            drawX = (cellX << 4) - (bufferX + cameraX);
+            drawY = (cellY << 4) - (bufferY + cameraY);
         }
         // The 2-bit attribute is passed as the final argument.
         tileRenderer.drawGroupMirrored(frm, drawX, drawY, pal);
@@ -2414,8 +2408,8 @@ public final class GameState extends Canvas implements Runnable {
 
         // sx and sy snap the camera to its cell, the same position drawScreen uses, and wrapX and
         // wrapY give where that cell sits in the ring.
-        int sx = camX / 16 << 4;
-        int sy = camY / 16 << 4;
+        int sx = cameraX / 16 << 4;
+        int sy = cameraY / 16 << 4;
         int left = (pointsBuf[0] >> 8) - sx;
         int top = (pointsBuf[1] >> 8) - sy;
         int relX = (x >> 8) - sx;
@@ -2479,10 +2473,10 @@ public final class GameState extends Canvas implements Runnable {
         int maxY = (pointsBuf[1] >> 8) + (pointsBuf[3] - pointsBuf[1]);
         Sprite.setGraphics(drawGraphics);
         // redraw the map objects on every tile the sprite covers
-        int startX = minX / 16 - 1 > camX / 16 ? minX / 16 - 1 : camX / 16;
-        int startY = minY / 16 - 1 > camY / 16 ? minY / 16 - 1 : camY / 16;
-        int endX = maxX / 16 > (camX + 240) / 16 ? (camX + 240) / 16 : maxX / 16;
-        int endY = maxY / 16 > (camY + 276) / 16 ? (camY + 276) / 16 : maxY / 16;
+        int startX = minX / 16 - 1 > cameraX / 16 ? minX / 16 - 1 : cameraX / 16;
+        int startY = minY / 16 - 1 > cameraY / 16 ? minY / 16 - 1 : cameraY / 16;
+        int endX = maxX / 16 > (cameraX + 240) / 16 ? (cameraX + 240) / 16 : maxX / 16;
+        int endY = maxY / 16 > (cameraY + 276) / 16 ? (cameraY + 276) / 16 : maxY / 16;
 
         for(int row = startY; row <= endY; ++row) {
             for(int col = startX; col <= endX; ++col) {
@@ -2513,8 +2507,8 @@ public final class GameState extends Canvas implements Runnable {
                         int objID = enemyList[j];
                         int sheetID = enemyIds[j];
                         if (hitdat[sheetID] != null) {
-                            int offX = objectOffsetX[objID];
-                            int offY = objectOffsetY[objID];
+                            int offX = areaX[objID];
+                            int offY = areaY[objID];
 
                             for(int i = 0; i < hitdat[sheetID].length; i += 13) {
                                 short type;
@@ -4880,12 +4874,6 @@ public final class GameState extends Canvas implements Runnable {
     static int flyingItemSpeedX;
     static int flyingItemSpeedY;
     /**
-     * Room ids whose animated tiles may keep playing; paint scans only the first
-     * activeRoomSlots.length entries.
-     */
-    static int[] activeRoomIds;
-    static int[] activeRoomSlots;
-    /**
      * Point thresholds per rank; the rank icon blinks while points stay within 10 above the
      * threshold of the rank just below the current one.
      */
@@ -4912,13 +4900,7 @@ public final class GameState extends Canvas implements Runnable {
     public static int repaintFlags;
     static boolean lastFocus;
     public static int hudScroll;
-    /**
-     * Rows describing the exits of one page, indexed relative to the page start: area at 1, room
-     * at 2 and an icon index at 3 that is negative when no icon floats above the exit.
-     */
-    static short[][] exitPoints;
     static boolean altFailText;
-    static int roomType;
     static int trialLevel;
     static int targetX;
     static int targetY;
@@ -4964,12 +4946,9 @@ public final class GameState extends Canvas implements Runnable {
      * 8 columns by 5 rows of minimap cells; the low five bits pick a 32x32 source tile laid out 8
      * per row in backBuffer.
      */
-    static byte[] minimapTiles;
     /**
      * World pixel offset of each room, added to the local tile coordinates when tiles are drawn.
      */
-    static int[] roomOffsetX;
-    static int[] roomOffsetY;
     private static int animatedTileCount;
     /**
      * Animated tile entries packed as layer << 16 | record offset; -1 marks an entry for removal
@@ -5350,8 +5329,8 @@ public final class GameState extends Canvas implements Runnable {
                                         // their override animation and counter and are marked -1
                                         // for removal.
                                         int active = 0;
-                                        for (int k = 0; k < activeRoomSlots.length; k++) {
-                                            if (layer == activeRoomIds[k]) {
+                                        for (int k = 0; k < activeAreas.length; k++) {
+                                            if (layer == areaSpawnSets[k]) {
                                                 active = 1;
                                                 break;
                                             }
@@ -5491,8 +5470,8 @@ public final class GameState extends Canvas implements Runnable {
                                                 int layer = drawQueue[cell] >> 10 & 0x3ff;
                                                 int room = drawQueue[cell] & 0x3ff;
                                                 if (layers[layer] != null) {
-                                                    int roomX = roomOffsetX[room];
-                                                    int roomY = roomOffsetY[room];
+                                                    int roomX = areaX[room];
+                                                    int roomY = areaY[room];
                                                     short owner;
                                                     // A record is drawn only if it belongs to no room
                                                     // (negative) or to the room this cell came from.
@@ -5559,8 +5538,8 @@ public final class GameState extends Canvas implements Runnable {
                                     // types, otherwise the open exits of the page.
                                     if (!mapMode && resultValue == 0 && exitPage >= 0) {
                                         if (missionIndex >= 0) {
-                                            if (roomType == 10 || roomType == 4 || roomType == 11 || roomType == 33
-                                                    || roomType == 17) {
+                                            if (missionType == 10 || missionType == 4 || missionType == 11 || missionType == 33
+                                                    || missionType == 17) {
                                                 // Target coordinates are 8.8 fixed point and become
                                                 // screen pixels through >> 8 plus the view offset.
                                                 int baseX = targetX >> 8;
@@ -5650,7 +5629,7 @@ public final class GameState extends Canvas implements Runnable {
                                                             // room types 4 or 33 when flag 2 is set and flag 4
                                                             // is not; every other case gets an ellipse centred
                                                             // on the box's middle half.
-                                                            if (roomType != 4 && roomType != 33 || (targetFlags & 2) == 0
+                                                            if (missionType != 4 && missionType != 33 || (targetFlags & 2) == 0
                                                                     || (targetFlags & 4) != 0) {
                                                                 screenGraphics.fillArc(flashDrawX - 1,
                                                                         flashDrawY - 1 + flashHeight / 4, flashWidth + 2,
@@ -5679,8 +5658,8 @@ public final class GameState extends Canvas implements Runnable {
                                                 // 10 shifted by 2, and bit 0 of the pair marks the
                                                 // exit open.
                                                 if (((bits = (missionStates[exit / 4] & 0xff) >> (exit % 4 << 1)) & 1) == 1) {
-                                                    short exitRoom = exitPoints[exit - first][2];
-                                                    short exitArea = exitPoints[exit - first][1];
+                                                    short exitRoom = missionData[exit - first][2];
+                                                    short exitArea = missionData[exit - first][1];
                                                     // Exit rectangles come from the area data in fixed
                                                     // point and are shifted to pixels; width and height
                                                     // are already in pixels.
@@ -5719,7 +5698,7 @@ public final class GameState extends Canvas implements Runnable {
                                                             // animation index is icon + 2, bobbing up and down
                                                             // with a sine offset of up to about 10 pixels plus
                                                             // 20.
-                                                            if ((icon = exitPoints[exit - first][3]) >= 0) {
+                                                            if ((icon = missionData[exit - first][3]) >= 0) {
                                                                 drawY -= (10 * sine(paintTick * 10 & 0xff) / 3 >> 8) + 20;
                                                                 icon += 2;
                                                                 effectAnimation.setAnimation(icon);
@@ -5752,7 +5731,7 @@ public final class GameState extends Canvas implements Runnable {
                                 }
                                 // Room type 37 with map variant 1 shows only the map picture, so
                                 // the world layers, items and particles are skipped.
-                                if (roomType != 37 || mapVariant != 1) {
+                                if (missionType != 37 || mapVariant != 1) {
                                     GameView.drawLayer(0);
                                     GameView.drawLayer(1);
                                     // With player flag 0x100 the cells overlapping the player's
@@ -5795,7 +5774,7 @@ public final class GameState extends Canvas implements Runnable {
                                     // Tutorial arrows show only in room types 4 or 33 with no
                                     // dialog, and each kind stops after 200 frames, after 10
                                     // seconds, or once its progress pair reads 2.
-                                    if (tutorialActive && !dialogActive && (roomType == 4 || roomType == 33)) {
+                                    if (tutorialActive && !dialogActive && (missionType == 4 || missionType == 33)) {
                                         if ((missionStates[2] & 3) != 2 && player.attrs[0] == 3 && tutorialTime < 10000L
                                                 && arrowEffectCount < 200) {
                                             // Direction vector from a 256-step sine table:
@@ -5922,7 +5901,7 @@ public final class GameState extends Canvas implements Runnable {
                                     // Map variant 1 in room type 37: the map image is boxed in
                                     // white and black at the centre of the play area with a
                                     // caption underneath.
-                                    if (roomType == 37 && mapVariant == 1) {
+                                    if (missionType == 37 && mapVariant == 1) {
                                         // Centres the image in the 240x276 area under the top bar,
                                         // e.g. a 200-pixel-wide image starts at x 20.
                                         int boxX = 0 + (240 - mapImageWidth) / 2;
@@ -6288,7 +6267,7 @@ public final class GameState extends Canvas implements Runnable {
                                         GameView.drawMarkers();
                                         // In room type 2 the locked target's health shows only
                                         // while player flag 0x2000000 is set.
-                                        if (roomType == 2 && lockedTarget != null && (player.flags & 0x2000000) != 0) {
+                                        if (missionType == 2 && lockedTarget != null && (player.flags & 0x2000000) != 0) {
                                             GameView.drawActorHealth(lockedTarget);
                                         }
                                         if (nearbyActor != null && (player.flags & 0x200) != 0 && !tutorialActive) {
@@ -6473,7 +6452,7 @@ public final class GameState extends Canvas implements Runnable {
                                     for (int row = 0; row < 5; row++) {
                                         // Each cell's low five bits pick a source tile at column
                                         // tile % 8 and row tile / 8 in 32-pixel units.
-                                        int tile = minimapTiles[col + (row << 3)] & 0x1f;
+                                        int tile = areaMap[col + (row << 3)] & 0x1f;
                                         mapGraphics.drawRegion(backBuffer, tile % 8 << 5, tile / 8 << 5, tileWidth,
                                                 tileHeight, 0, minimapX + colX, minimapY + row * tileHeight, 20);
                                     }
@@ -6901,8 +6880,6 @@ public final class GameState extends Canvas implements Runnable {
     static int mapCellH;
     static int worldOffsetX;
     static int worldOffsetY;
-    static int tileX;
-    static int tileY;
     static int dirX;
     static int dirY;
     static int cameraMode;

@@ -293,12 +293,12 @@ public final class GameView {
                     GameState.projectiles[i + 1] += dy;
                 }
             } while (!hit && (GameState.projectiles[i] != tx || GameState.projectiles[i + 1] != ty));
-            // The shot is freed once it leaves the 240 x 276 pixel view that starts at (tileX,
-            // tileY).
-            if (GameState.projectiles[i] >> 8 > GameState.tileX + 240
-                    || GameState.projectiles[i + 1] >> 8 > GameState.tileY + 276
-                    || GameState.projectiles[i] >> 8 < GameState.tileX
-                    || GameState.projectiles[i + 1] >> 8 < GameState.tileY) {
+            // The shot is freed once it leaves the 240 x 276 pixel view that starts at (cameraX,
+            // cameraY).
+            if (GameState.projectiles[i] >> 8 > GameState.cameraX + 240
+                    || GameState.projectiles[i + 1] >> 8 > GameState.cameraY + 276
+                    || GameState.projectiles[i] >> 8 < GameState.cameraX
+                    || GameState.projectiles[i + 1] >> 8 < GameState.cameraY) {
                 GameState.projectiles[i] = -1;
                 GameState.projectiles[i + 1] = -1;
             }
@@ -662,8 +662,8 @@ public final class GameView {
         GameState.camY = 0 > GameState.camY ? 0 : GameState.camY;
         GameState.camX = GameState.camX > 986880 ? 986880 : GameState.camX;
         GameState.camY = GameState.camY > 584448 ? 584448 : GameState.camY;
-        GameState.tileX = GameState.camX >> 8;
-        GameState.tileY = GameState.camY >> 8;
+        GameState.cameraX = GameState.camX >> 8;
+        GameState.cameraY = GameState.camY >> 8;
         GameState.targetX = GameState.camX;
         GameState.targetY = GameState.camY;
         GameState.dirX = 0;
@@ -3966,7 +3966,7 @@ public final class GameView {
                     if (id == 237) {
                         Game.addGold(-GameState.dealPrice);
                     } else {
-                        Game.addGold(-GameState.missionScores[id - 196 << 1] * 100);
+                        Game.addGold(-GameState.shopPrices[id - 196 << 1] * 100);
                     }
                     GameState.confirmPending = false;
                     GameState.frameIndex = -1;
@@ -3993,7 +3993,7 @@ public final class GameView {
                 if (id == 237) {
                     price = GameState.dealPrice;
                 } else {
-                    price = GameState.missionScores[id - 196 << 1] * 100;
+                    price = GameState.shopPrices[id - 196 << 1] * 100;
                 }
                 // Credit counts toward what can be spent.
                 if (GameState.cashTotals[GameState.faction] + GameState.credit < price) {
