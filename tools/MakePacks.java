@@ -174,7 +174,8 @@ public class MakePacks {
      * animations each showing frame 0 for 1 tick, one transparent colour, 1 byte per pixel.
      * With solid (sheet 12, map tiles and objects), module 1 is a 32x32 collision box (type 255
      * in the module type table: solid and never drawn) and frame 16 holds it: the map object that
-     * blocks the way.
+     * blocks the way. Frame 28 holds it too: an object a car breaks (GameState.collidesWithSprite,
+     * groups 28..39), after which it shows animation 16, which is frame 0 and lets cars by.
      */
     static void sprite(ByteArrayOutputStream out, boolean solid) {
         byte[] sizes = filled(16, 1);
@@ -191,6 +192,7 @@ public class MakePacks {
         le(out, 256, 2);
         byte[] fmodules = new byte[256 * 4];                   // fmodules: module, x, y, flags
         fmodules[16] = (byte) (solid ? 1 : 0);
+        fmodules[28] = (byte) (solid ? 1 : 0);
         out.writeBytes(fmodules);
         le(out, 256, 2);
         out.writeBytes(filled(256, 1));                        // one fmodule per frame

@@ -721,16 +721,20 @@ public final class Actor {
 
     /**
      * Fires the current weapon toward a point, about 200 pixels a second. The player uses up a
-     * round, and a clip once the rounds are gone.
+     * round, and a clip (the high 16 bits of weaponAmmo) once the rounds are gone; weapon 1 has
+     * clips without end (the HUD shows "#" for them).
      */
     private void shootAt(int tx, int ty) {
         if (this == GameState.player) {
             int[] ammo = GameState.weaponAmmo[GameState.faction];
             if ((ammo[attrs[3]] & 0xffff) == 0) {
-                if (ammo[attrs[3]] >>> 16 < 4) {
-                    return;
+                if (attrs[3] != 1) {
+                    if (ammo[attrs[3]] >>> 16 == 0) {
+                        return;
+                    }
+                    ammo[attrs[3]] -= 65536;
                 }
-                ammo[attrs[3]] = ammo[attrs[3]] - 262144 + GameState.ammoPacks[attrs[3]];
+                ammo[attrs[3]] += GameState.ammoPacks[attrs[3]];
             }
             ammo[attrs[3]]--;
         }
@@ -837,7 +841,7 @@ public final class Actor {
         o.vx += vx;
         o.vy += vy;
         int s = speed > 0 ? speed : -speed;
-        o.hurt(2 | (s >> 4 & 0xff) << 8, this);
+        o.hurt(2 | (s >> 6 & 0xff) << 8, this);
     }
 
     /**

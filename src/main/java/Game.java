@@ -125,8 +125,8 @@ final class Game {
         GameState.opLengths = bytes[0];
         GameState.marketPrices = bytes[1];
         GameState.specialPrices = bytes[2];
-        GameState.projectileDamage = bytes[3];
-        GameState.characterSprites = bytes[4];
+        GameState.projectileDamage = shorts[6];
+        GameState.characterSprites = bytes[3];
         GameState.playerSpeed = shorts[0];
         GameState.enemySpeed = shorts[1];
         System.arraycopy(shorts[2], 0, GameState.shopPrices, 0, shorts[2].length);
@@ -286,16 +286,17 @@ final class Game {
                 openMenu(GameState.traderMenu, GameState.buyLayout);
                 return;
             }
-            if ((pressed & 1) != 0) {
-                if (walker != null) {
-                    if (GameState.player.speed == 0) {
-                        leaveCar();
-                    }
-                } else {
-                    Actor car = GameView.findNearest(0, 0);
-                    if (car != null) {
-                        enterCar(car);
-                    }
+            if ((pressed & 1) != 0 && walker != null) {
+                if (GameState.player.speed == 0) {
+                    leaveCar();
+                }
+            } else if ((pressed & 0x4021) != 0 && walker == null) {
+                Actor car = GameView.findNearest(0, 0);
+                // FIRE takes the car only when no person stands in the line of fire.
+                Actor t = (pressed & 1) != 0 ? null : GameView.chooseTarget(GameState.player, 0, 40000);
+                if (car != null && (t == null || (t.flags & 3) == 3)) {
+                    GameState.clearInput();
+                    enterCar(car);
                 }
             }
             if ((pressed & 0x40000) != 0) {
@@ -365,8 +366,8 @@ final class Game {
     }
 
     /**
-     * The player takes the car ('0'): the car becomes the player (kind 3, driven by its tick), and
-     * the walker leaves its draw slot until the player gets out.
+     * The player takes the car (FIRE or '0' near it): the car becomes the player (kind 3, driven
+     * by its tick), and the walker leaves its draw slot until the player gets out.
      */
     private static void enterCar(Actor car) {
         walker = GameState.player;

@@ -503,7 +503,7 @@ public final class GameState extends Canvas implements Runnable {
     static byte[] projectileTypes;
     static byte[] projectileFrames;
     static byte[] projectileOwners;
-    static byte[] projectileDamage;
+    static short[] projectileDamage;
     static int[] waypointsX;
     static int[] waypointsY;
     private static String[][] textTable;
@@ -948,11 +948,6 @@ public final class GameState extends Canvas implements Runnable {
     static int camX;
     static int camY;
     static int[][] cellIndex;
-    private static int activeTileCount;
-    /**
-     * Holds up to 50 distinct keys of the form page << 16 | record offset.
-     */
-    private static int[] activeTileIds;
     /**
      * Packed entries such as (26 << 20) | (3 << 10) | 5, which decode to record offset 26, page 3
      * and object 5.
@@ -1151,9 +1146,9 @@ public final class GameState extends Canvas implements Runnable {
                         // Duplicates are not added, and keys past 50 are dropped.
                         int key = pageNo << 16 | cellPos;
                         int slot;
-                        for (slot = 0; slot < activeTileCount && key != activeTileIds[slot]; slot++) {
+                        for (slot = 0; slot < animatedTileCount && key != animatedTiles[slot]; slot++) {
                         }
-                        if (slot >= activeTileCount && activeTileCount < 50) activeTileIds[activeTileCount++] = key;
+                        if (slot >= animatedTileCount && animatedTileCount < 50) animatedTiles[animatedTileCount++] = key;
                         if (groupId < 34) objData[cellOffset + 7] = 16; // 0x10
                         else objData[cellOffset + 7] = 15; // 0xf
                         int camLeft = cameraX;
@@ -4825,8 +4820,6 @@ public final class GameState extends Canvas implements Runnable {
      * Minimap cell size in 8.8 fixed point; one 32-pixel source tile is drawn at size << 5 >> 8,
      * that is an eighth of this value.
      */
-    static int minimapCellWidth;
-    static int minimapCellHeight;
     static Image iconImage;
     static int titleTextId;
     static int selectedSlot;
@@ -4919,7 +4912,6 @@ public final class GameState extends Canvas implements Runnable {
     static int resultTimer;
     static int paintTick;
     static Actor lockedTarget;
-    static String storyText;
     static int popupLine;
     static int labelArea;
     static int labelRoom;
@@ -4951,10 +4943,10 @@ public final class GameState extends Canvas implements Runnable {
      */
     private static int animatedTileCount;
     /**
-     * Animated tile entries packed as layer << 16 | record offset; -1 marks an entry for removal
-     * during the frame's compaction.
+     * Animated tile entries (up to 50, distinct) packed as layer << 16 | record offset; -1 marks
+     * an entry for removal during the frame's compaction.
      */
-    private static int[] animatedTiles;
+    private static int[] animatedTiles = new int[50];
 
     /**
      * Draws one frame if a repaint is pending and painting is unlocked; the switch on screenId picks
@@ -6442,11 +6434,11 @@ public final class GameState extends Canvas implements Runnable {
                                 screenGraphics.fillRect(0, 0, 240, 320);
                                 // Centres the map horizontally, e.g. a cell width of 24 gives (240
                                 // - 24) / 2 = 108.
-                                minimapX = (240 - (256 * minimapCellWidth >> 8)) / 2;
+                                minimapX = (240 - (256 * mapScaleY >> 8)) / 2;
                                 minimapY = 1;
                                 Graphics mapGraphics = screenGraphics;
-                                int tileWidth = minimapCellWidth << 5 >> 8;
-                                int tileHeight = minimapCellHeight << 5 >> 8;
+                                int tileWidth = mapScaleY << 5 >> 8;
+                                int tileHeight = cameraY2 << 5 >> 8;
                                 for (int col = 0; col < 8; col++) {
                                     int colX = col * tileWidth;
                                     for (int row = 0; row < 5; row++) {
@@ -6503,8 +6495,8 @@ public final class GameState extends Canvas implements Runnable {
                             int offsetX = (player.x >> 8) - (cellX << 4 << 8);
                             int cellY = (player.y >> 8 >> 8) / 16;
                             int offsetY = (player.y >> 8) - (cellY << 4 << 8);
-                            int markerX = minimapX + cellX * minimapCellWidth + (offsetX * minimapCellWidth / 16 >> 8) - 2;
-                            int markerY = minimapY + cellY * minimapCellHeight + (offsetY * minimapCellHeight / 16 >> 8) - 2;
+                            int markerX = minimapX + cellX * mapScaleY + (offsetX * mapScaleY / 16 >> 8) - 2;
+                            int markerY = minimapY + cellY * cameraY2 + (offsetY * cameraY2 / 16 >> 8) - 2;
                             // Marker blinks between two frames: 58 on ticks 6 to 9 of every ten,
                             // 61 otherwise; it is also drawn at the legend position.
                             int markerFrame = frameIndex % 10 > 5 ? 58 : 61;
@@ -6534,7 +6526,7 @@ public final class GameState extends Canvas implements Runnable {
                                 short[] lines = mainFont.wrapText(title, 210, 320);
                                 mainFont.drawWrappedText(title, lines, 120, 5, 0, -1, 17);
                             }
-                            String story = storyText;
+                            String story = lastSaveText;
                             mainFont.setPageIndex(0);
                             short[] lines;
                             // Element 0 of the wrap table is the line count, kept for scrolling
@@ -6874,10 +6866,6 @@ public final class GameState extends Canvas implements Runnable {
     static int mapY;
     static int mapScale;
     static int lastScale;
-    static int mapLeft;
-    static int mapTop;
-    static int mapCellW;
-    static int mapCellH;
     static int worldOffsetX;
     static int worldOffsetY;
     static int dirX;
@@ -6987,7 +6975,7 @@ public final class GameState extends Canvas implements Runnable {
     static int scriptIndex;
     static int scriptPos;
     static int nextScript;
-    static int pendingEvent;
+    static int pendingEvent = -1;
     static boolean scriptRunning;
     static boolean scriptFinished;
     static int speakerSprite;

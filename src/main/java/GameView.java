@@ -955,6 +955,11 @@ public final class GameView {
                 GameState.messageCounter = abyte0[GameState.scriptPos + 2];
                 break;
 
+            case 11:
+                // The event that fires when the script ends (Game.triggerEvent).
+                GameState.pendingEvent = abyte0[GameState.scriptPos + 1];
+                break;
+
             default:
                 break;
         }
@@ -2794,8 +2799,8 @@ public final class GameView {
                 int fracX = i1 - (cellX << 4 << 8);
                 int cellY = j1 / 16 >> 8;
                 int fracY = j1 - (cellY << 4 << 8);
-                k = GameState.mapLeft + cellX * GameState.mapCellW + (fracX * GameState.mapCellW / 16 >> 8) - 2;
-                l = GameState.mapTop + cellY * GameState.mapCellH + (fracY * GameState.mapCellH / 16 >> 8) - 2;
+                k = GameState.minimapX + cellX * GameState.mapScaleY + (fracX * GameState.mapScaleY / 16 >> 8) - 2;
+                l = GameState.minimapY + cellY * GameState.cameraY2 + (fracY * GameState.cameraY2 / 16 >> 8) - 2;
             } else {
                 k = 189 + (i + GameState.worldOffsetX - (GameState.player.x >> 8)) / GameState.mapScale + 24;
                 l = 3 + (j + GameState.worldOffsetY - (GameState.player.y >> 8)) / GameState.mapScale + 24;
