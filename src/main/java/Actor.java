@@ -139,9 +139,13 @@ public final class Actor {
         size[1] = l;
         size[2] = l;
         if ((flags & 3) == 3) {
-            // A car's box is centred on (x, y); a person stands at the bottom centre of theirs.
-            stats[2] = (short) (l >> 1);
-            stats[3] = (short) (l >> 1);
+            // A car's box is a square of its width centred on (x, y), so that cars pass on their
+            // lanes (its three parts along the length meet the map objects); a person stands at
+            // the bottom centre of theirs.
+            size[0] = table[attrs[16]][4] << 8;
+            size[1] = size[0];
+            stats[2] = (short) (size[0] >> 1);
+            stats[3] = (short) (size[0] >> 1);
             size[3] = l >> 1;
             stats[5] = (short) ((length >> 1) * 100 >> 8);
         } else {
@@ -499,8 +503,9 @@ public final class Actor {
      */
     private void think(boolean vehicle) {
         int cruise = stats[7];
-        // Police go for the player while wanted and near, and give up when the level is cleared.
-        if ((flags & 0x20) != 0 && GameState.player != null) {
+        // Police (not a parked police car) go for the player while wanted and near, and give up when
+        // the level is cleared.
+        if ((flags & 0x20) != 0 && attrs[0] != 5 && GameState.player != null) {
             if (GameState.wantedLevel > 0) {
                 if (attrs[2] != 9 && distanceTo(GameState.player) < 25600) {
                     spawnTo((byte) 9, GameState.player);
@@ -664,23 +669,25 @@ public final class Actor {
 
     /**
      * Steers a car toward a point at the given speed, slowing in sharp turns and stopping behind
-     * anyone in the way.
+     * anyone on the line from its front to half a length ahead.
      */
     private void steerTo(int tx, int ty, int cruise) {
         int d = (dirTo(tx - x, ty - y) - attrs[1] + 8 & 15) - 8;
         steering = d > 0 ? 1 : d < 0 ? -1 : 0;
         speed = d > 2 || d < -2 ? cruise >> 1 : cruise;
         int a = 256 - (attrs[1] << 4);
+        int fx = x + GameState.cosine(a) * (size[2] >> 9);
+        int fy = y + GameState.sine(a) * (size[2] >> 9);
         int px = x + GameState.cosine(a) * (size[2] >> 8);
         int py = y + GameState.sine(a) * (size[2] >> 8);
         for (int list = 2; list <= 3; list++) {
             for (Actor o = GameState.actorLists[list]; o != null; o = o.next) {
-                if (o != this && o.overlapsRect(px - 1024, py - 1024, px + 1024, py + 1024)) {
+                if (o != this && o.overlapsRect(fx, fy, px, py)) {
                     speed = 0;
                 }
             }
         }
-        if (GameState.player != this && GameState.player.overlapsRect(px - 1024, py - 1024, px + 1024, py + 1024)) {
+        if (GameState.player != this && GameState.player.overlapsRect(fx, fy, px, py)) {
             speed = 0;
         }
         turn(steering);
@@ -1099,17 +1106,18 @@ public final class Actor {
 
     /**
      * Door side (0 +x, 1 up, 2 -x, 3 down) of a node, 24 pixels out from its centre, on lane 0
-     * (the way in) or lane 1 (the way out), 8 pixels to the right of the way of travel.
+     * (the way in) or lane 1 (the way out), 16 pixels to the right of the way of travel, so that
+     * cars pass each other.
      */
     static int doorX(int area, int node, int side, int lane) {
         int right = ((side ^ 2) << 2) - 4 & 15;
         return nodeX(area, node) + (directionOffsets[side << 3] * 12
-                + directionOffsets[right << 1] * (lane == 0 ? 4 : -4) << 8);
+                + directionOffsets[right << 1] * (lane == 0 ? 8 : -8) << 8);
     }
 
     static int doorY(int area, int node, int side, int lane) {
         int right = ((side ^ 2) << 2) - 4 & 15;
         return nodeY(area, node) + (directionOffsets[(side << 3) + 1] * 12
-                + directionOffsets[(right << 1) + 1] * (lane == 0 ? 4 : -4) << 8);
+                + directionOffsets[(right << 1) + 1] * (lane == 0 ? 8 : -8) << 8);
     }
 }

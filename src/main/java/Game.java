@@ -44,6 +44,8 @@ final class Game {
         GameState.freeSlotHead = 1;
         GameView.resetEffects();
         GameState.aiTable = new short[3][15];
+        // The goods the player carries: price paid and amount for each of the 7 goods.
+        GameState.buyBuffer = new short[14];
         GameState.policeCounts = new int[2];
         GameState.activeAreas = new int[4];
         GameState.areaSpawnSets = new int[4];
@@ -193,6 +195,10 @@ final class Game {
         }
         int last = GameState.screen == GameState.mainMenu ? 29 : 78;
         if (GameState.frameIndex == last - 4) {
+            // Text table 1 holds the script messages in play (the credits take it over and drop it).
+            GameState.loadResource("/o");
+            GameState.loadStrings(1, GameState.takeChunk(37), null);
+            GameState.clearCache();
             loadArea(GameState.areaId, GameState.missionIndex >= 0 ? 3 : 0);
         }
         if (GameState.frameIndex < last) {
@@ -247,6 +253,10 @@ final class Game {
      */
     static void updatePlayEnd() {
         GameState.stateTimer++;
+        // No menu is open in play: a menu command that pops straight back to play (GameView
+        // popState -> enterScreen, e.g. 256, 263, 269) leaves the flag set, and with it the HUD
+        // messages and money stay undrawn and animTick stops.
+        GameState.inGameMenu = false;
         int pressed = GameState.actionInput;
         if ((pressed & 0x408000) != 0 && GameState.resultValue == 0) {
             openMenu(GameState.pauseMenu, GameState.compactLayout);
@@ -258,6 +268,10 @@ final class Game {
             return;
         }
         if (GameState.scriptRunning) {
+            // A script's message box opens as the box of play does.
+            if (GameState.messageText != "" && GameState.boxStep < 63) {
+                GameState.boxStep++;
+            }
             if (GameView.stepScript()) {
                 GameState.scriptRunning = false;
                 GameState.inCutscene = false;
@@ -587,8 +601,11 @@ final class Game {
         if (GameState.cameraMode == 2) {
             GameState.camX += GameState.dirX * 125;
             GameState.camY += GameState.dirY * 125;
-            if ((GameState.dirX >= 0 ? GameState.camX >= GameState.targetX : GameState.camX <= GameState.targetX)
-                    && (GameState.dirY >= 0 ? GameState.camY >= GameState.targetY : GameState.camY <= GameState.targetY)) {
+            // An axis with no step (under 12500 to go, GameView.advanceScript) has arrived.
+            if ((GameState.dirX == 0 || (GameState.dirX > 0 ? GameState.camX >= GameState.targetX
+                    : GameState.camX <= GameState.targetX))
+                    && (GameState.dirY == 0 || (GameState.dirY > 0 ? GameState.camY >= GameState.targetY
+                    : GameState.camY <= GameState.targetY))) {
                 GameState.camX = GameState.targetX;
                 GameState.camY = GameState.targetY;
                 GameState.cameraMode = 3;

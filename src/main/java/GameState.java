@@ -3648,10 +3648,9 @@ public final class GameState extends Canvas implements Runnable {
     static int itemPrevCursor;
     static int selectableCount;
     static boolean wrapItems;
-    static boolean rightAlignMode;
     /**
      * Values 1 and 2 turn off up/down focus moves; 2 makes held left/right keys change
-     * scrollSpeed.
+     * tradeAmount.
      */
     static int tradeStep;
     static int notice = -1;
@@ -3671,16 +3670,9 @@ public final class GameState extends Canvas implements Runnable {
     static short[] animTable;
     static Sprite bannerSprite;
     static short[] hitBoxes;
-    /**
-     * Amount stepped by one each frame while a key is held in tradeStep 2. It is clamped at 0 and
-     * at limits read from jumpTable or fallTable.
-     */
     static int scrollSpeed;
     static short[] gravityTable;
-    static short[] jumpTable;
-    static short[] fallTable;
     static boolean isPaused;
-    static int bonusValue;
     static int[] paletteA;
     static short[] tileWidths;
     static short[] tileHeights;
@@ -4267,37 +4259,37 @@ public final class GameState extends Canvas implements Runnable {
                                     // once per frame while the key is down; bits 4112 come from
                                     // key code 3 or '4'.
                                     if ((GameState.inputBits & 4112) != 0) {
-                                        --scrollSpeed;
-                                        if (scrollSpeed < 0) {
-                                            scrollSpeed = 0;
+                                        --tradeAmount;
+                                        if (tradeAmount < 0) {
+                                            tradeAmount = 0;
                                         }
                                     }
                                     if ((GameState.inputBits & 8256) != 0) {
-                                        ++scrollSpeed;
-                                        if (rightAlignMode) {
+                                        ++tradeAmount;
+                                        if (buying) {
                                             // Tables are read in pairs at (cursor-1)*2, since
                                             // subtraction binds tighter than the shift. In this
                                             // mode the value may not exceed the pair's second
                                             // entry, and value times first entry may not exceed
-                                            // cashTotals[faction] + bonusValue; an
+                                            // cashTotals[faction] + credit; an
                                             // overshoot undoes the step.
-                                            if (scrollSpeed > jumpTable[(cursor - 1 << 1) + 1] || scrollSpeed * jumpTable[cursor - 1 << 1] > cashTotals[faction] + bonusValue) {
-                                                --scrollSpeed;
+                                            if (tradeAmount > sellPrices[(cursor - 1 << 1) + 1] || tradeAmount * sellPrices[cursor - 1 << 1] > cashTotals[faction] + credit) {
+                                                --tradeAmount;
                                             }
-                                        } else if (scrollSpeed > fallTable[(cursor - 1 << 1) + 1] || scrollSpeed * fallTable[cursor - 1 << 1] > jumpTable[14]) {
-                                            --scrollSpeed;
+                                        } else if (tradeAmount > buyPrices[(cursor - 1 << 1) + 1] || tradeAmount * buyPrices[cursor - 1 << 1] > sellPrices[14]) {
+                                            --tradeAmount;
                                         }
                                     }
                                 } else {
-                                    // Left or right (bits 4112 or 8256) switches rightAlignMode,
+                                    // Left or right (bits 4112 or 8256) switches buying,
                                     // but only when wrapItems is set or the matching table's count
                                     // entry is non-zero. dirtyFlag marks the change.
-                                    if ((GameState.actionInput & 4112) != 0 && (wrapItems || jumpTable[(cursor - 1 << 1) + 1] > 0)) {
-                                        rightAlignMode = true;
+                                    if ((GameState.actionInput & 4112) != 0 && (wrapItems || sellPrices[(cursor - 1 << 1) + 1] > 0)) {
+                                        buying = true;
                                         dirtyFlag = 1;
                                     }
-                                    if ((GameState.actionInput & 8256) != 0 && (wrapItems || fallTable[(cursor - 1 << 1) + 1] != 0)) {
-                                        rightAlignMode = false;
+                                    if ((GameState.actionInput & 8256) != 0 && (wrapItems || buyPrices[(cursor - 1 << 1) + 1] != 0)) {
+                                        buying = false;
                                         dirtyFlag = 1;
                                     }
                                 }
@@ -6823,7 +6815,8 @@ public final class GameState extends Canvas implements Runnable {
     static int[] aboutMenu;
     static int[] creditsMenu;
     static int[] gameOverMenu;
-    static int[] garageMenu;
+    // The garage: no entries of its own are left in the code, only its drawing and its exit (back).
+    static int[] garageMenu = new int[]{7, 46, 47};
     static int[] instructionsMenu;
     static int[] languageMenu;
     static int[] missionMenu;
@@ -6974,7 +6967,7 @@ public final class GameState extends Canvas implements Runnable {
     static byte[] opLengths;
     static int scriptIndex;
     static int scriptPos;
-    static int nextScript;
+    static int nextScript = -1;
     static int pendingEvent = -1;
     static boolean scriptRunning;
     static boolean scriptFinished;
@@ -7005,6 +6998,10 @@ public final class GameState extends Canvas implements Runnable {
     static int lastCell;
     static long lastTime;
     static boolean buying;
+    /**
+     * Amount stepped by one each frame while a key is held in tradeStep 2. It is clamped at 0 and
+     * at limits read from sellPrices or buyPrices.
+     */
     static int tradeAmount;
     static int bonus;
     static boolean confirmPending;

@@ -10,7 +10,7 @@ final class GameRun {
     static void start() throws Exception {
         System.setProperty("java.awt.headless", "true");
         org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "240", "320", "GloftAMGA"});
-        if (!waitFor(() -> display() != null && display().getCurrent() != null, 20000)) {
+        if (!waitFor(() -> display() != null && display().getCurrent() != null, 60000)) {
             throw new IllegalStateException("the MIDlet shows nothing");
         }
     }

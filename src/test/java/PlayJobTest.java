@@ -39,9 +39,10 @@ public class PlayJobTest {
     @Test
     public void aCrateStopsThePlayer() throws Exception {
         // /d 8: a 32 x 32 crate at x 284-316, y 184-216 of area 0, up and right of the start (256, 256).
-        while (GameState.player.x >> 8 < 292) {
+        for (int i = 0; i < 20 && GameState.player.x >> 8 < 292; i++) {
             GameRun.key(GameRun.RIGHT);
         }
+        assertTrue("under the crate", GameState.player.x >> 8 >= 292);
         int y = GameState.player.y >> 8;
         for (int i = 0; i < 12; i++) {
             GameRun.key(GameRun.UP);

@@ -1,0 +1,98 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.function.BooleanSupplier;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+/** Jobs 18, 19: a mission offered, accepted and won (saved); the race after it counts down, ranks, is abandoned and retried. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MissionJobTest {
+    @BeforeClass
+    public static void newGame() throws Exception {
+        GameRun.start();
+        assertTrue(GameRun.waitFor(() -> GameState.screen == GameState.titleMenu, 30000));
+        GameRun.key(GameRun.FIRE);
+        GameRun.key(GameRun.FIRE);
+        assertTrue(GameRun.waitFor(() -> GameState.screen == GameState.mainMenu, 3000));
+        GameRun.key(GameRun.FIRE);
+        assertTrue("play entered", GameRun.waitFor(() -> GameState.screenId == 5, 15000));
+    }
+
+    /** Holds a key until the condition holds (at most ms). */
+    private static boolean walk(int code, BooleanSupplier until, long ms) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+        boolean ok = GameRun.waitFor(until, ms);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+        Thread.sleep(250);
+        return ok;
+    }
+
+    /** Walks into a start marker and says yes to its prompt. */
+    private static void accept(int code, int mission) throws Exception {
+        assertTrue("offered", walk(code, () -> GameState.promptTitle != "", 8000));
+        assertEquals(mission, GameState.offeredMission);
+        Thread.sleep(1500);
+        GameRun.key(GameRun.FIRE);
+        assertEquals(mission, GameState.missionIndex);
+    }
+
+    @Test
+    public void a_missionAcceptedAndWon() throws Exception {
+        accept(GameRun.DOWN, 0);
+        assertTrue("briefing", GameRun.waitFor(() -> GameState.screenId == 14, 2000));
+        GameRun.key(GameRun.SOFT_RIGHT);
+        assertTrue(GameRun.waitFor(() -> GameState.screenId == 5, 2000));
+        while (GameState.scriptRunning) {
+            GameRun.key(GameRun.SOFT_LEFT);
+        }
+        assertTrue("the timer runs", GameState.showTimer && GameState.raceTime < 60000);
+        // Around the scenery to the target zone (376..424, 376..424).
+        walk(GameRun.UP, () -> false, 500);
+        assertTrue(walk(GameRun.RIGHT, () -> GameState.player.x >> 8 > 395, 8000));
+        assertTrue("won", walk(GameRun.DOWN, () -> GameState.resultValue != 0, 4000));
+        assertEquals(500, GameState.resultValue);
+        assertEquals(510, GameState.cashTotals[0]);
+        assertTrue("notice", GameRun.waitFor(() -> GameState.screenId == 17, 9000));
+        GameRun.key(GameRun.SOFT_RIGHT);
+        assertTrue(GameRun.waitFor(() -> GameState.screenId == 5, 2000));
+        GameState.missionStates[0] = 0;
+        assertTrue(GameState.syncSaveRecord(false));
+        assertEquals("0 done, 1 open: saved", 6, GameState.missionStates[0]);
+    }
+
+    @Test
+    public void b_raceCountsDownRanksAndIsAbandonedThenRetried() throws Exception {
+        // The race start (144..168, 344..368) is left of the mission target.
+        walk(GameRun.UP, () -> GameState.player.y >> 8 < 356, 3000);
+        boolean left = walk(GameRun.LEFT, () -> GameState.player.x >> 8 < 180, 12000);
+        assertTrue("at " + (GameState.player.x >> 8) + "," + (GameState.player.y >> 8), left);
+        accept(GameRun.DOWN, 1);
+        assertTrue(GameState.raceActive);
+        assertTrue("countdown", GameRun.waitFor(() -> GameState.raceTime > 0 && GameState.raceTime < 4000, 2000));
+        assertTrue("started", GameRun.waitFor(() -> GameState.raceTime <= 0, 5000));
+        Thread.sleep(1000);
+        assertEquals("the rivals set off", 5, GameState.racers[3].attrs[2]);
+        assertSame("ranked", GameState.player, GameState.racers[GameState.playerRank]);
+        GameRun.key(GameRun.SOFT_RIGHT);
+        assertTrue(GameRun.waitFor(() -> GameState.screen == GameState.pauseMenu, 2000));
+        GameRun.key(GameRun.DOWN);
+        assertEquals(17, GameState.screen[GameState.cursor] & 0xffff);
+        GameRun.key(GameRun.FIRE);
+        while ((GameState.screen[GameState.cursor] & 0xffff) != 25) {
+            GameRun.key(GameRun.DOWN);
+        }
+        GameRun.key(GameRun.FIRE);
+        assertTrue("abandoned", GameRun.waitFor(() -> GameState.screenId == 5 && !GameState.raceActive, 2000));
+        assertEquals(-1, GameState.resultValue);
+        assertTrue("retry prompt", GameRun.waitFor(() -> GameState.screen == GameState.mapMenu && GameState.screenId == 3, 12000));
+        assertEquals(134, GameState.screen[GameState.cursor] & 0xffff);
+        GameRun.key(GameRun.FIRE);
+        assertTrue("retried", GameRun.waitFor(() -> GameState.screenId == 5 && GameState.raceActive, 3000));
+        assertEquals(1, GameState.missionIndex);
+    }
+}
