@@ -66,18 +66,47 @@ public class MissionJobTest {
     }
 
     @Test
-    public void b_raceCountsDownRanksAndIsAbandonedThenRetried() throws Exception {
+    public void b_raceRanksTakesCheckpointsInOrderIsLostRetriedAndAbandoned() throws Exception {
+        assertTrue("result over", GameRun.waitFor(() -> GameState.resultValue == 0, 12000));
         // The race start (144..168, 344..368) is left of the mission target.
-        walk(GameRun.UP, () -> GameState.player.y >> 8 < 356, 3000);
+        walk(GameRun.UP, () -> GameState.player.y >> 8 < 334, 4000);
         boolean left = walk(GameRun.LEFT, () -> GameState.player.x >> 8 < 180, 12000);
         assertTrue("at " + (GameState.player.x >> 8) + "," + (GameState.player.y >> 8), left);
         accept(GameRun.DOWN, 1);
         assertTrue(GameState.raceActive);
         assertTrue("countdown", GameRun.waitFor(() -> GameState.raceTime > 0 && GameState.raceTime < 4000, 2000));
         assertTrue("started", GameRun.waitFor(() -> GameState.raceTime <= 0, 5000));
-        Thread.sleep(1000);
-        assertEquals("the rivals set off", 5, GameState.racers[3].attrs[2]);
+        assertTrue("the rivals set off", GameRun.waitFor(() -> GameState.racers[3].attrs[2] == 5, 2000));
         assertSame("ranked", GameState.player, GameState.racers[GameState.playerRank]);
+        // A checkpoint further on does not count; the current one does.
+        int pos = GameState.routePos;
+        byte[] route = GameState.routes[GameState.routeIndex];
+        GameState.player.x = Actor.nodeX(route[pos + 5], route[pos + 4]);
+        GameState.player.y = Actor.nodeY(route[pos + 5], route[pos + 4]);
+        Thread.sleep(500);
+        assertEquals(pos, GameState.routePos);
+        // A rival far ahead: the player, through every checkpoint, finishes second and loses.
+        Actor rival = GameState.racers[GameState.playerRank == 0 ? 1 : 0];
+        for (int k = 0; k < 4; k++) {
+            if (GameState.racers[k] == rival) {
+                GameState.scores[k] = 50;
+            }
+        }
+        while (GameState.raceState == 0 && GameState.routePos < route.length) {
+            int at = GameState.routePos;
+            GameState.player.x = GameState.zoneX + (64 << 8);
+            GameState.player.y = GameState.zoneY + (64 << 8);
+            assertTrue("checkpoint " + at, GameRun.waitFor(() -> GameState.routePos != at || GameState.raceState != 0, 1000));
+        }
+        assertSame(rival, GameState.racers[0]);
+        assertEquals("second", 2, GameState.raceState);
+        assertTrue("lost", GameRun.waitFor(() -> GameState.resultValue == -1, 5000));
+        assertTrue("retry prompt", GameRun.waitFor(() -> GameState.screen == GameState.mapMenu && GameState.screenId == 3, 12000));
+        assertEquals(134, GameState.screen[GameState.cursor] & 0xffff);
+        GameRun.key(GameRun.FIRE);
+        assertTrue("retried", GameRun.waitFor(() -> GameState.screenId == 5 && GameState.raceActive, 3000));
+        assertEquals(1, GameState.missionIndex);
+        // Abandoned from the pause menu: back in play, the race and the mission gone.
         GameRun.key(GameRun.SOFT_RIGHT);
         assertTrue(GameRun.waitFor(() -> GameState.screen == GameState.pauseMenu, 2000));
         GameRun.key(GameRun.DOWN);
@@ -88,11 +117,6 @@ public class MissionJobTest {
         }
         GameRun.key(GameRun.FIRE);
         assertTrue("abandoned", GameRun.waitFor(() -> GameState.screenId == 5 && !GameState.raceActive, 2000));
-        assertEquals(-1, GameState.resultValue);
-        assertTrue("retry prompt", GameRun.waitFor(() -> GameState.screen == GameState.mapMenu && GameState.screenId == 3, 12000));
-        assertEquals(134, GameState.screen[GameState.cursor] & 0xffff);
-        GameRun.key(GameRun.FIRE);
-        assertTrue("retried", GameRun.waitFor(() -> GameState.screenId == 5 && GameState.raceActive, 3000));
-        assertEquals(1, GameState.missionIndex);
+        assertEquals(-1, GameState.missionIndex);
     }
 }

@@ -81,7 +81,8 @@ public class MoneyJobTest {
         assertEquals(5000, GameState.cashTotals[0]);
 
         // The shop right of the start: full health, no wanted level and too little money refuse.
-        assertTrue("shop", walk(GameRun.RIGHT, () -> GameState.screen == GameState.shopMenu));
+        // (Slowly: the goods bought above weigh the player down.)
+        assertTrue("shop", walk(GameRun.RIGHT, () -> GameState.screen == GameState.shopMenu, 25000));
         Thread.sleep(1500);
         GameState.cashTotals[0] = 10;
         GameState.heroHealth = 100;
