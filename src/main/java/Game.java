@@ -736,6 +736,7 @@ final class Game {
         GameState.raceActive = true;
         GameState.raceState = 0;
         GameState.raceTime = 4000;
+        raceClock = 0;
         GameState.raceIndex = route;
         GameState.routeIndex = route;
         GameState.routePos = 0;
@@ -761,6 +762,17 @@ final class Game {
     private static void updateMission() {
         if (raceEndTimer > 0 && (raceEndTimer -= 125) <= 0) {
             boolean won = GameState.playerRank == 0;
+            // The race's record in the save: its best place, won, and the best winning time.
+            int r = GameState.raceIndex;
+            if (GameState.raceFinishPlace[r] == 0 || GameState.playerRank + 1 < GameState.raceFinishPlace[r]) {
+                GameState.raceFinishPlace[r] = (byte) (GameState.playerRank + 1);
+            }
+            if (won) {
+                GameState.raceWon[r] = 1;
+                if (GameState.raceBestTimes[r] == 0 || raceClock < GameState.raceBestTimes[r]) {
+                    GameState.raceBestTimes[r] = raceClock;
+                }
+            }
             GameState.raceActive = false;
             GameState.raceState = 0;
             if (won) {
@@ -799,8 +811,12 @@ final class Game {
     /** Counts down the race result before the mission ends. */
     private static int raceEndTimer;
 
+    /** Race time since the countdown ended (ms). */
+    private static int raceClock;
+
     /** The player's checkpoints; the rivals score their own in their tick (AI mode 5). */
     private static void updateRace() {
+        raceClock += 125;
         int k = 0;
         for (int i = 0; i < 4; i++) {
             if (GameState.racers[i] == GameState.player) {

@@ -1289,7 +1289,7 @@ public final class GameState extends Canvas implements Runnable {
     static final byte[] missionStates;
     static byte[] raceWon;
     static byte[] raceFinishPlace;
-    private static int[] raceBestTimes;
+    static int[] raceBestTimes;
     /**
      * Per-tile type; the low 5 bits pick the element used to index objectData, cellIndex and
      * cellSprites.

@@ -16,13 +16,7 @@ import org.microemu.MIDletBridge;
 public class CarsFightJobTest {
     @BeforeClass
     public static void newGame() throws Exception {
-        GameRun.start();
-        assertTrue(GameRun.waitFor(() -> GameState.screen == GameState.titleMenu, 30000));
-        GameRun.key(GameRun.FIRE);
-        GameRun.key(GameRun.FIRE);
-        assertTrue(GameRun.waitFor(() -> GameState.screen == GameState.mainMenu, 3000));
-        GameRun.key(GameRun.FIRE);
-        assertTrue("play entered", GameRun.waitFor(() -> GameState.screenId == 5, 15000));
+        GameRun.newGame();
     }
 
     /** Pauses play (the world stands still), runs the change, and resumes. */

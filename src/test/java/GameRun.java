@@ -15,6 +15,22 @@ final class GameRun {
         }
     }
 
+    /** Starts the game and passes the sound choice and the title: the main menu shows. */
+    static void toMainMenu() throws Exception {
+        start();
+        org.junit.Assert.assertTrue("sound choice", waitFor(() -> GameState.screen == GameState.titleMenu, 30000));
+        key(FIRE);
+        key(FIRE);
+        org.junit.Assert.assertTrue("main menu", waitFor(() -> GameState.screen == GameState.mainMenu, 3000));
+    }
+
+    /** A new game from the main menu: play shows. */
+    static void newGame() throws Exception {
+        toMainMenu();
+        key(FIRE);
+        org.junit.Assert.assertTrue("play entered", waitFor(() -> GameState.screenId == 5, 15000));
+    }
+
     /** Presses and releases a key, each held for two frames of the game loop. */
     static void key(int code) throws InterruptedException {
         display().keyPressed(code);

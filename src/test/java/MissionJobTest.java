@@ -14,13 +14,7 @@ import org.microemu.MIDletBridge;
 public class MissionJobTest {
     @BeforeClass
     public static void newGame() throws Exception {
-        GameRun.start();
-        assertTrue(GameRun.waitFor(() -> GameState.screen == GameState.titleMenu, 30000));
-        GameRun.key(GameRun.FIRE);
-        GameRun.key(GameRun.FIRE);
-        assertTrue(GameRun.waitFor(() -> GameState.screen == GameState.mainMenu, 3000));
-        GameRun.key(GameRun.FIRE);
-        assertTrue("play entered", GameRun.waitFor(() -> GameState.screenId == 5, 15000));
+        GameRun.newGame();
     }
 
     /** Holds a key until the condition holds (at most ms). */
@@ -101,6 +95,8 @@ public class MissionJobTest {
         assertSame(rival, GameState.racers[0]);
         assertEquals("second", 2, GameState.raceState);
         assertTrue("lost", GameRun.waitFor(() -> GameState.resultValue == -1, 5000));
+        assertEquals("place saved", 2, GameState.raceFinishPlace[0]);
+        assertEquals(0, GameState.raceWon[0]);
         assertTrue("retry prompt", GameRun.waitFor(() -> GameState.screen == GameState.mapMenu && GameState.screenId == 3, 12000));
         assertEquals(134, GameState.screen[GameState.cursor] & 0xffff);
         GameRun.key(GameRun.FIRE);

@@ -9,14 +9,7 @@ import org.junit.Test;
 public class MoneyJobTest {
     @Test
     public void marketCapsLicenceRoundTripAndShopChecks() throws Exception {
-        GameRun.start();
-        assertTrue("sound choice shown", GameRun.waitFor(() -> GameState.screenId == 3 && GameState.screen == GameState.titleMenu, 30000));
-        GameRun.key(GameRun.FIRE);
-        GameRun.waitFor(() -> GameState.screenId == 2, 3000);
-        GameRun.key(GameRun.FIRE);
-        GameRun.waitFor(() -> GameState.screen == GameState.mainMenu, 3000);
-        GameRun.key(GameRun.FIRE);
-        assertTrue("play", GameRun.waitFor(() -> GameState.screenId == 5, 15000));
+        GameRun.newGame();
 
         // A trader (what GameView.spawnInto makes of every 20th walker once world flag 1 is set)
         // just below the player, who faces down: FIRE opens the trader prompt, its second entry

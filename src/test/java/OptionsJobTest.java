@@ -8,11 +8,7 @@ import org.junit.Test;
 public class OptionsJobTest {
     @BeforeClass
     public static void openOptions() throws Exception {
-        GameRun.start();
-        assertTrue(GameRun.waitFor(() -> GameState.screen == GameState.titleMenu, 30000));
-        GameRun.key(GameRun.FIRE);
-        GameRun.key(GameRun.FIRE);
-        assertTrue(GameRun.waitFor(() -> GameState.screen == GameState.mainMenu, 3000));
+        GameRun.toMainMenu();
         GameRun.key(GameRun.DOWN);
         GameRun.key(GameRun.FIRE);
         assertTrue("options shown", GameRun.waitFor(() -> GameState.screen == GameState.optionsMenu, 3000));

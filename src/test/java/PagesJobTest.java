@@ -9,11 +9,7 @@ import org.junit.Test;
 public class PagesJobTest {
     @BeforeClass
     public static void openMainMenu() throws Exception {
-        GameRun.start();
-        assertTrue(GameRun.waitFor(() -> GameState.screen == GameState.titleMenu, 30000));
-        GameRun.key(GameRun.FIRE);
-        GameRun.key(GameRun.FIRE);
-        assertTrue(GameRun.waitFor(() -> GameState.screen == GameState.mainMenu, 3000));
+        GameRun.toMainMenu();
     }
 
     private static void open(int entry, int screenId) throws InterruptedException {

@@ -9,13 +9,7 @@ import org.junit.Test;
 public class PlayJobTest {
     @BeforeClass
     public static void newGame() throws Exception {
-        GameRun.start();
-        assertTrue(GameRun.waitFor(() -> GameState.screen == GameState.titleMenu, 30000));
-        GameRun.key(GameRun.FIRE);
-        GameRun.key(GameRun.FIRE);
-        assertTrue(GameRun.waitFor(() -> GameState.screen == GameState.mainMenu, 3000));
-        GameRun.key(GameRun.FIRE);
-        assertTrue("play entered", GameRun.waitFor(() -> GameState.screenId == 5, 15000));
+        GameRun.newGame();
     }
 
     @Test

@@ -9,13 +9,7 @@ import org.junit.Test;
 public class ScriptJobTest {
     @Test
     public void openingScriptPagesAndEnds() throws Exception {
-        GameRun.start();
-        assertTrue(GameRun.waitFor(() -> GameState.screen == GameState.titleMenu, 30000));
-        GameRun.key(GameRun.FIRE);
-        GameRun.key(GameRun.FIRE);
-        assertTrue(GameRun.waitFor(() -> GameState.screen == GameState.mainMenu, 3000));
-        GameRun.key(GameRun.FIRE);
-        assertTrue("play", GameRun.waitFor(() -> GameState.screenId == 5, 15000));
+        GameRun.newGame();
         // Mission 0 starts below the start point: its prompt, then the briefing, then script 0.
         for (int i = 0; i < 16 && GameState.promptTitle == ""; i++) {
             GameRun.key(GameRun.DOWN);
