@@ -531,7 +531,11 @@ final class Game {
                 }
                 break;
             case 3:
-                // Leaving the garage puts the player beside this zone (GameView, back command).
+                // Leaving the garage puts the player beside this zone (GameView, back command);
+                // while a mission runs the zone fields hold its target, so the garage stays shut.
+                if (GameState.missionIndex >= 0) {
+                    break;
+                }
                 GameState.zoneX = zoneX(found / 6, area);
                 GameState.zoneY = zoneY(found / 6, area);
                 GameState.zoneW = z[found + 2];

@@ -72,6 +72,15 @@ public class MissionJobTest {
         assertTrue("started", GameRun.waitFor(() -> GameState.raceTime <= 0, 5000));
         assertTrue("the rivals set off", GameRun.waitFor(() -> GameState.racers[3].attrs[2] == 5, 2000));
         assertSame("ranked", GameState.player, GameState.racers[GameState.playerRank]);
+        // Set onto the road among the racing cars, the player must not be run down by them here.
+        GameState.player.stats[0] = Short.MAX_VALUE;
+        // The garage (232..280, 120..168) stays shut: the zone fields hold the checkpoint.
+        int checkpointX = GameState.zoneX;
+        GameState.player.x = 256 << 8;
+        GameState.player.y = 144 << 8;
+        Thread.sleep(500);
+        assertEquals(5, GameState.screenId);
+        assertEquals(checkpointX, GameState.zoneX);
         // A checkpoint further on does not count; the current one does.
         int pos = GameState.routePos;
         byte[] route = GameState.routes[GameState.routeIndex];
