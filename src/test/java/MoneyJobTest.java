@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -47,6 +48,19 @@ public class MoneyJobTest {
         assertEquals(100000 - stock * price, GameState.cashTotals[0]);
         assertEquals(2 + stock, GameState.buyPrices[1]);
         assertEquals(marketCash + stock * price, GameState.sellPrices[14]);
+        // Selling back: the market has none left, so step 1 sells; it pays 4/5 of the price.
+        int cash = GameState.cashTotals[0], paid = GameState.buyPrices[0];
+        assertEquals(price * 4 / 5, paid);
+        GameRun.key(GameRun.FIRE);
+        assertFalse(GameState.buying);
+        GameRun.key(GameRun.FIRE);
+        GameRun.key(GameRun.RIGHT);
+        int sold = GameState.tradeAmount;
+        assertTrue(sold > 0);
+        GameRun.key(GameRun.FIRE);
+        assertEquals(cash + paid * sold, GameState.cashTotals[0]);
+        assertEquals(2 + stock - sold, GameState.buyPrices[1]);
+        assertEquals(sold, GameState.sellPrices[1]);
         GameRun.key(GameRun.SOFT_RIGHT);
         assertTrue("back in play", GameRun.waitFor(() -> GameState.screenId == 5, 2000));
         GameState.player.x = 256 << 8;
