@@ -39,6 +39,23 @@ final class GameRun {
         Thread.sleep(250);
     }
 
+    /** Holds a key until the condition holds (at most millis), then releases it. */
+    static boolean hold(int code, BooleanSupplier until, long millis) throws InterruptedException {
+        display().keyPressed(code);
+        boolean ok = waitFor(until, millis);
+        display().keyReleased(code);
+        Thread.sleep(250);
+        return ok;
+    }
+
+    /** A GameState field that is private to the game. */
+    @SuppressWarnings("unchecked")
+    static <T> T field(String name) throws Exception {
+        java.lang.reflect.Field f = GameState.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return (T) f.get(null);
+    }
+
     static boolean waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean()) {

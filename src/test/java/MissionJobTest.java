@@ -2,12 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.util.function.BooleanSupplier;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
 
 /** Jobs 18, 19: a mission offered, accepted and won (saved); the race after it counts down, ranks, is abandoned and retried. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -17,18 +15,9 @@ public class MissionJobTest {
         GameRun.newGame();
     }
 
-    /** Holds a key until the condition holds (at most ms). */
-    private static boolean walk(int code, BooleanSupplier until, long ms) throws Exception {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
-        boolean ok = GameRun.waitFor(until, ms);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
-        Thread.sleep(250);
-        return ok;
-    }
-
     /** Walks into a start marker and says yes to its prompt. */
     private static void accept(int code, int mission) throws Exception {
-        assertTrue("offered", walk(code, () -> GameState.promptTitle != "", 8000));
+        assertTrue("offered", GameRun.hold(code, () -> GameState.promptTitle != "", 8000));
         assertEquals(mission, GameState.offeredMission);
         Thread.sleep(1500);
         GameRun.key(GameRun.FIRE);
@@ -46,9 +35,9 @@ public class MissionJobTest {
         }
         assertTrue("the timer runs", GameState.showTimer && GameState.raceTime < 60000);
         // Around the scenery to the target zone (376..424, 376..424).
-        walk(GameRun.UP, () -> false, 500);
-        assertTrue(walk(GameRun.RIGHT, () -> GameState.player.x >> 8 > 395, 8000));
-        assertTrue("won", walk(GameRun.DOWN, () -> GameState.resultValue != 0, 4000));
+        GameRun.hold(GameRun.UP, () -> false, 500);
+        assertTrue(GameRun.hold(GameRun.RIGHT, () -> GameState.player.x >> 8 > 395, 8000));
+        assertTrue("won", GameRun.hold(GameRun.DOWN, () -> GameState.resultValue != 0, 4000));
         assertEquals(500, GameState.resultValue);
         assertEquals(510, GameState.cashTotals[0]);
         assertTrue("notice", GameRun.waitFor(() -> GameState.screenId == 17, 9000));
@@ -63,8 +52,8 @@ public class MissionJobTest {
     public void b_raceRanksTakesCheckpointsInOrderIsLostRetriedAndAbandoned() throws Exception {
         assertTrue("result over", GameRun.waitFor(() -> GameState.resultValue == 0, 12000));
         // The race start (144..168, 344..368) is left of the mission target.
-        walk(GameRun.UP, () -> GameState.player.y >> 8 < 334, 4000);
-        boolean left = walk(GameRun.LEFT, () -> GameState.player.x >> 8 < 180, 12000);
+        GameRun.hold(GameRun.UP, () -> GameState.player.y >> 8 < 334, 4000);
+        boolean left = GameRun.hold(GameRun.LEFT, () -> GameState.player.x >> 8 < 180, 12000);
         assertTrue("at " + (GameState.player.x >> 8) + "," + (GameState.player.y >> 8), left);
         accept(GameRun.DOWN, 1);
         assertTrue(GameState.raceActive);

@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -20,12 +19,6 @@ public class PagesJobTest {
         assertTrue(GameRun.waitFor(() -> GameState.screenId == screenId, 3000));
     }
 
-    private static int field(String name) throws Exception {
-        Field f = GameState.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.getInt(null);
-    }
-
     private static void back() throws InterruptedException {
         GameRun.key(GameRun.SOFT_RIGHT);
         assertTrue("back in the main menu", GameRun.waitFor(() -> GameState.screenId == 3, 3000));
@@ -36,14 +29,14 @@ public class PagesJobTest {
     public void pagesSplitAtStarLinesAndStopAtBothEnds() throws Exception {
         open(13, 10);
         // Ids 49-68 of table 0 hold three lines that are only '*': four pages.
-        assertEquals(4, field("optionCount"));
+        assertEquals(4, (int) GameRun.field("optionCount"));
         GameRun.key(GameRun.UP);
-        assertEquals(0, field("listCursor"));
+        assertEquals(0, (int) GameRun.field("listCursor"));
         for (int i = 0; i < 5; i++) {
             GameRun.key(GameRun.DOWN);
         }
-        assertEquals(3, field("listCursor"));
-        assertEquals("the page text starts at id 49", 49, field("menuTimerB"));
+        assertEquals(3, (int) GameRun.field("listCursor"));
+        assertEquals("the page text starts at id 49", 49, (int) GameRun.field("menuTimerB"));
         back();
     }
 

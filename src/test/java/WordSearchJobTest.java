@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.HashSet;
 import java.util.Set;
 import org.junit.BeforeClass;
@@ -26,9 +25,9 @@ public class WordSearchJobTest {
         long began = System.currentTimeMillis();
         enter();
         String word = pickWord(0);
-        assertEquals(word, get("playerName"));
-        assertEquals((int) get("slotData", 0) >>> 24 < 10 ? 100 : 10 * word.length(), (int) get("points"));
-        assertTrue("the clock counts seconds", (int) get("elapsedSeconds") <= (System.currentTimeMillis() - began) / 1000 + 1);
+        assertEquals(word, GameRun.field("playerName"));
+        assertEquals((int) get("slotData", 0) >>> 24 < 10 ? 100 : 10 * word.length(), (int) GameRun.field("points"));
+        assertTrue("the clock counts seconds", (int) GameRun.field("elapsedSeconds") <= (System.currentTimeMillis() - began) / 1000 + 1);
         leave();
     }
 
@@ -52,12 +51,12 @@ public class WordSearchJobTest {
         pick(cellOf(1, 0));
         pick(cellOf(1, 2));
         assertEquals("a cell not next to the last drops the selection", 0, (int) get("cellFlags", cellOf(1, 0)) & 1);
-        assertEquals(w.substring(2, 3), get("playerName"));
+        assertEquals(w.substring(2, 3), GameRun.field("playerName"));
         pickWord(1);
-        int points = get("points");
+        int points = GameRun.field("points");
         assertEquals((int) get("slotData", 1) >>> 24 < 10 ? 100 : 10 * w.length(), points);
         pick(cellOf(1, w.length() - 1));
-        assertEquals("a found word counts once", points, (int) get("points"));
+        assertEquals("a found word counts once", points, (int) GameRun.field("points"));
         leave();
     }
 
@@ -96,7 +95,7 @@ public class WordSearchJobTest {
     /** Moves the cursor there with the arrows (they repeat while held, so it may overshoot) and presses fire. */
     private static void pick(int cell) throws Exception {
         for (int i = 0; i < 80; i++) {
-            int row = get("cursorRow"), col = get("cursorCol");
+            int row = GameRun.field("cursorRow"), col = GameRun.field("cursorCol");
             if (row * 14 + col == cell) {
                 break;
             }
@@ -114,14 +113,7 @@ public class WordSearchJobTest {
         return ((v & 255) + i * (int) get("directionY", d)) * 14 + (v >> 8 & 255) + i * (int) get("directionX", d);
     }
 
-    @SuppressWarnings("unchecked")
-    private static <T> T get(String name) throws Exception {
-        Field f = GameState.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return (T) f.get(null);
-    }
-
     private static int get(String name, int i) throws Exception {
-        return ((int[]) get(name))[i];
+        return ((int[]) GameRun.field(name))[i];
     }
 }
