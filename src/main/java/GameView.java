@@ -3716,9 +3716,12 @@ public final class GameView {
                         popState();
                     }
                     if (id == 134) {
+                        // The prompt closes first (as for 253): a briefing that the mission opens stays on top.
                         resetEffects();
+                        popState();
                         Game.loadArea(0 + GameState.areaId, 3);
                         GameState.clearInput();
+                        break;
                     }
                     if (id == 133) {
                         GameState.raceActive = false;
@@ -3821,6 +3824,16 @@ public final class GameView {
             case 36:
                 GameState.controlScheme = (byte) (1 - GameState.controlScheme);
                 GameState.frameIndex = 0;
+                break;
+
+            // The sound level menu (15): entry 37 + n sets level n, as 34 cycles it, and leaves.
+            case 37:
+            case 38:
+            case 39:
+            case 40:
+                GameState.savedLevel = id - 37;
+                GameState.stopSoundIf(255);
+                handleCommand(46);
                 break;
 
             case 47:

@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 18, 19: a mission offered, accepted and won (saved); the race after it counts down, ranks, is abandoned and retried. */
+/** Jobs 18, 19: a mission offered, accepted, failed, retried and won (saved); the race after it counts down, ranks, is abandoned and retried. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MissionJobTest {
     @BeforeClass
@@ -24,18 +24,29 @@ public class MissionJobTest {
         assertEquals(mission, GameState.missionIndex);
     }
 
-    @Test
-    public void a_missionAcceptedAndWon() throws Exception {
-        accept(GameRun.DOWN, 0);
+    /** Mission 0's briefing shows; back returns to play, its script skipped and its clock running. */
+    private static void briefingToPlay() throws Exception {
         assertTrue("briefing", GameRun.waitFor(() -> GameState.screenId == 14, 2000));
         GameRun.key(GameRun.SOFT_RIGHT);
         assertTrue(GameRun.waitFor(() -> GameState.screenId == 5, 2000));
         while (GameState.scriptRunning) {
             GameRun.key(GameRun.SOFT_LEFT);
         }
+        assertEquals(0, GameState.missionIndex);
         assertTrue("the timer runs", GameState.showTimer && GameState.raceTime < 60000);
-        // Around the scenery to the target zone (376..424, 376..424).
-        GameRun.hold(GameRun.UP, () -> false, 500);
+    }
+
+    @Test
+    public void a_missionAcceptedFailedRetriedAndWon() throws Exception {
+        accept(GameRun.DOWN, 0);
+        briefingToPlay();
+        // The clock run out: the retry prompt, and retry shows the briefing again over play.
+        GameState.raceTime = 125;
+        assertTrue("retry prompt", GameRun.waitFor(() -> GameState.screen == GameState.mapMenu && GameState.screenId == 3, 12000));
+        GameRun.key(GameRun.FIRE);
+        briefingToPlay();
+        // Around the scenery and the end of the tutorial to the target zone (376..424, 376..424).
+        GameRun.hold(GameRun.UP, () -> GameState.player.y >> 8 < 334, 4000);
         assertTrue(GameRun.hold(GameRun.RIGHT, () -> GameState.player.x >> 8 > 395, 8000));
         assertTrue("won", GameRun.hold(GameRun.DOWN, () -> GameState.resultValue != 0, 4000));
         assertEquals(500, GameState.resultValue);

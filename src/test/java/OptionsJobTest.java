@@ -2,9 +2,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
-/** Job: main menu -> options (12): sound mode (34), vibration (35), kept in the save record. */
+/** Job: main menu -> options (12): sound mode (34), vibration (35), kept in the save record; the sound level menu (15). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class OptionsJobTest {
     @BeforeClass
     public static void openOptions() throws Exception {
@@ -45,5 +48,16 @@ public class OptionsJobTest {
         assertTrue(GameState.syncSaveRecord(false));
         assertEquals(mode, GameState.savedLevel);
         assertEquals(vibration, GameState.soundEnabled);
+    }
+
+    @Test
+    public void z_soundLevelMenuSetsTheLevelAndLeaves() throws Exception {
+        GameRun.key(GameRun.SOFT_RIGHT);
+        assertTrue(GameRun.waitFor(() -> GameState.screen == GameState.mainMenu, 2000));
+        choose(15);
+        assertTrue(GameRun.waitFor(() -> GameState.screen == GameState.helpMenu, 2000));
+        choose(38);
+        assertTrue("back in the main menu", GameRun.waitFor(() -> GameState.screen == GameState.mainMenu, 2000));
+        assertEquals(1, GameState.savedLevel);
     }
 }
