@@ -22,6 +22,10 @@ final class GameRun {
         key(FIRE);
         key(FIRE);
         org.junit.Assert.assertTrue("main menu", waitFor(() -> GameState.screen == GameState.mainMenu, 3000));
+        // Some walkers go for the player (aggressionTable, 5 in 100). One that catches the player
+        // downs them, which ends a running mission and puts the player back at the start point with
+        // a tenth of the cash gone: in the tests, from before play starts, none does.
+        java.util.Arrays.fill(GameState.aggressionTable, 0);
     }
 
     /** A new game from the main menu: play shows. */

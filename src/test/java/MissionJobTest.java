@@ -12,20 +12,14 @@ import org.junit.runners.MethodSorters;
 public class MissionJobTest {
     @BeforeClass
     public static void newGame() throws Exception {
-        GameRun.toMainMenu();
-        // Some walkers go for the player (aggressionTable, 5 in 100). One that catches the player on
-        // the long walks here downs them on the way or at the race's first tick, which ends the
-        // mission and puts the player back at the start point: before play starts, none does.
-        java.util.Arrays.fill(GameState.aggressionTable, 0);
-        GameRun.key(GameRun.FIRE);
-        assertTrue("play entered", GameRun.waitFor(() -> GameState.screenId == 5, 15000));
+        GameRun.newGame();
     }
 
     /** Walks into a start marker and says yes to its prompt. */
     private static void accept(int code, int mission) throws Exception {
         assertTrue("offered", GameRun.hold(code, () -> GameState.promptTitle != "", 8000));
         assertEquals(mission, GameState.offeredMission);
-        assertTrue("the prompt open", GameRun.waitFor(() -> GameState.boxStep > 8, 3000));
+        assertTrue("prompt open", GameRun.waitFor(() -> GameState.boxStep > 8, 3000));
         GameRun.key(GameRun.FIRE);
         assertEquals(mission, GameState.missionIndex);
     }
