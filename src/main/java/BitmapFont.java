@@ -134,7 +134,7 @@ public final class BitmapFont
             if ((bits & 0x80) != 0)
                 g.fillRect(drawX + x + 7, drawY, 1, 1);
 
-            bits >>= 8;
+            bits >>>= 8;
             x += 8;
         }
     }
@@ -166,7 +166,7 @@ public final class BitmapFont
 
         // The mask keeps the visible columns only. For dw 16, clipLeft 3 and clipRight 2 it keeps
         // bits 3 to 13.
-        int mask = (1 << (dw - clipRight)) - 1;
+        int mask = (int) ((1L << (dw - clipRight)) - 1);
         mask &= ~((1 << clipLeft) - 1);
 
         int clipTop = 0;

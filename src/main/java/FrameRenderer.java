@@ -340,7 +340,7 @@ final class FrameRenderer {
 					// This is the same prefix sum for sequences; seqStart[s] indexes the seqFrame,
 					// seqDuration, seqDx, seqDy and seqFlags tables.
 					seqStart[idx] = (short) off;
-					off += seqCount[idx];
+					off += seqCount[idx] & 0xff;
 				}
 			}
 			packedFlags = (data[offset++] & 0xff);
@@ -1051,7 +1051,7 @@ final class FrameRenderer {
 				} else {
 					// These flips work in place on the shared decode buffer. Case 1 reverses each
 					// row, case 2 swaps rows top to bottom, and case 3 swaps row i with row h-1-i
-					// in reversed pixel order.
+					// in reversed pixel order (an odd height's middle row is reversed in itself).
 					switch (mirror & 3) {
 					case TRS_ROT90:
 						for (int i = 0; i < h; i++) {
@@ -1080,10 +1080,10 @@ final class FrameRenderer {
 						}
 						break;
 					case TRS_ROT270:
-						for (int i = 0; i < h / 2; i++) {
+						for (int i = 0; i < (h + 1) / 2; i++) {
 							idx = (h - i) * w;
 							int k = i * w;
-							for (int j = 0; j < w; j++) {
+							for (int j = 0; j < w && k < idx - 1; j++) {
 								--idx;
 								int tmp = src[idx];
 								src[idx] = src[k];
@@ -1311,6 +1311,8 @@ final class FrameRenderer {
 					} else if (c == TJE_CMD_COLOR) {
 						i++;
 						c = text.charAt(i);
+						lineW += font.charWidth(c);
+						spaceW = 0;
 					} else {
 						continue;
 					}

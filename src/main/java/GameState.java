@@ -9,6 +9,7 @@
  */
 import com.samsung.util.AudioClip;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -794,11 +795,11 @@ public final class GameState extends Canvas implements Runnable {
                     if ((size = offsets[entry + 1] - offsets[entry]) > 0) {
                         if ((entryMask & 1L << entry) != 0L) {
                             resources[entry] = new byte[size];
-                            inputstream.read(resources[entry]);
+                            new DataInputStream(inputstream).readFully(resources[entry]);
                         } else {
                             // This branch keeps the stream in step with the offsets when an entry
                             // is not kept, so the next entry still starts at the right byte.
-                            inputstream.skip(size);
+                            new DataInputStream(inputstream).skipBytes(size);
                         }
                     }
                 }
@@ -847,7 +848,7 @@ public final class GameState extends Canvas implements Runnable {
         byte[] data;
         // Java bytes are signed, so counts from 128 to 255 arrive negative. Adding 256 restores
         // them, so -56 becomes 200.
-        if ((count = (data = takeChunk(13))[0]) < 0) {
+        if ((count = (data = takeChunk(index))[0]) < 0) {
             count += 256;
         }
 
@@ -1159,7 +1160,7 @@ public final class GameState extends Canvas implements Runnable {
                         int tileY = camTop / 16;
                         redrawRegion(tileX, tileY, tileX + 16, tileY + 19);
                         objData[cellOffset + 8] = 0;
-                        sprite.getSpriteBounds(clipBounds, groupId, drawX, drawY, drawFlags);
+                        sprite.getSpriteBounds(clipBounds, groupId, drawX - baseX, drawY - baseY, drawFlags);
                         // The record offset divided by 13 gives the cell number that
                         // storeObjectBounds expects.
                         storeObjectBounds(page, cellOffset / 13, clipBounds);
@@ -1664,15 +1665,15 @@ public final class GameState extends Canvas implements Runnable {
                     s.getSpriteBounds(GameState.cellBuffer, spriteRotD, objs[spriteIdx], objs[spriteIdx + 1], objs[spriteIdx + 4]);
                     storeObjectBounds(ele, spriteIdx / 13, GameState.cellBuffer);
                     if (!overlapsClip(GameState.cellBuffer, x, y, x + 32, y + 32)) continue;
+                    // When the scratch list is full, the element's further entries are dropped.
+                    if (totalSprites >= cells.length) continue;
                     // negative entries mark objects reaching outside the 512x512 block
                     if (GameState.cellBuffer[0] >= 0 && GameState.cellBuffer[1] >= 0 && GameState.cellBuffer[2] <= 512 && GameState.cellBuffer[3] <= 512) {
                         cells[totalSprites] = (short)(spriteIdx / 13);
                     } else {
                         cells[totalSprites] = (short)(-spriteIdx / 13);
                     }
-                    // When the scratch list fills, the method returns at once, leaving this
-                    // element and all later ones without cellSprites.
-                    if (++totalSprites >= cells.length) return;
+                    ++totalSprites;
                 }
                 // pack: start index above bit 11, end index in the low 11 bits
                 GameState.cellIndex[ele][cell] = firstIndex << 11 | (totalSprites & 0x7FF);
@@ -1779,12 +1780,12 @@ public final class GameState extends Canvas implements Runnable {
                             // skip objects already queued, within the requested group or in any group
                             int outdex = -1;
                             // outdex counts -1 markers to track which group each entry lies in.
-                            // The comparison ignores the tile bits, so the same object reached
-                            // through another tile of the same element counts as already queued.
+                            // The whole key is compared, so the same object on another tile of the
+                            // same element is queued too.
                             for (int q = 0; q < GameState.activeCount; q++) {
                                 if (GameState.drawQueue[q] == -1) {
                                     outdex++;
-                                } else if (GameState.drawQueue[q] != -2 && (GameState.drawQueue[q] & 0xFFFFFC00) == (newFacing & 0xFFFFFC00)) {
+                                } else if (GameState.drawQueue[q] != -2 && GameState.drawQueue[q] == newFacing) {
                                     // A match found in another group leaves overlaps true, so the
                                     // object is queued again in the current group.
                                     if (groupIndex != outdex && groupIndex != -1) {
@@ -1802,7 +1803,7 @@ public final class GameState extends Canvas implements Runnable {
                                 // the current group, keeping it in ascending base y with new ties
                                 // placed first.
                                 while (idx > 0) {
-                                    if (GameState.drawQueue[idx - 1] != -1 && objs[indx + 1] + GameState.areaY[cell] <= GameState.objectData[GameState.drawQueue[idx - 1] >> 10 & 0x3FF][(GameState.drawQueue[idx - 1] >> 20 & 2047) + 1] + GameState.areaY[GameState.drawQueue[idx - 1] & 0x3FF]) {
+                                    if (GameState.drawQueue[idx - 1] != -1 && objs[indx + 1] + GameState.areaY[cell] <= GameState.objectData[GameState.drawQueue[idx - 1] >> 10 & 0x3FF][(GameState.drawQueue[idx - 1] >> 20 & 0xFFF) + 1] + GameState.areaY[GameState.drawQueue[idx - 1] & 0x3FF]) {
                                         GameState.drawQueue[idx] = GameState.drawQueue[idx - 1];
                                         idx--;
                                     } else {
@@ -4027,11 +4028,13 @@ public final class GameState extends Canvas implements Runnable {
                 // Folds buffered input: released keys are dropped and pressed ones added. For
                 // example, with prev 0100, down 0010 and up 0100, the result is 0010, actionInput
                 // is 0010 and actionFlag is 0100.
-                GameState.inputBits = GameState.inputBits & ~GameState.keysUpBuffer | GameState.keysDownBuffer;
-                // A key pressed and released within the same frame keeps its release bit, so it
-                // shows as held for one frame and is released on the next.
-                GameState.keysUpBuffer &= GameState.keysDownBuffer;
-                GameState.keysDownBuffer = 0;
+                synchronized (this) {
+                    GameState.inputBits = GameState.inputBits & ~GameState.keysUpBuffer | GameState.keysDownBuffer;
+                    // A key pressed and released within the same frame keeps its release bit, so it
+                    // shows as held for one frame and is released on the next.
+                    GameState.keysUpBuffer &= GameState.keysDownBuffer;
+                    GameState.keysDownBuffer = 0;
+                }
                 GameState.actionInput = GameState.inputBits & ~prevInput;
                 GameState.actionFlag = prevInput & ~GameState.inputBits;
                 paintPending = false;
@@ -4648,11 +4651,11 @@ public final class GameState extends Canvas implements Runnable {
      * Runs on the event thread and only ORs into the buffer, so several presses between two frames
      * merge into one fold.
      */
-    protected final void keyPressed(int keyCode) {
+    protected final synchronized void keyPressed(int keyCode) {
         keysDownBuffer |= GameState.keyToMask(keyCode);
     }
 
-    protected final void keyReleased(int keyCode) {
+    protected final synchronized void keyReleased(int keyCode) {
         keysUpBuffer |= GameState.keyToMask(keyCode);
     }
 

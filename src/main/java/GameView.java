@@ -886,7 +886,7 @@ public final class GameView {
             case 12:
                 // Ops 5 and 2 focus the player. The others look up the tagged actor with bit 0x800
                 // in the list named by operand 1 (0 gives list 2, 1 gives list 3, 2 gives list 0).
-                // If no match is found, focusActor is null.
+                // If no match is found, focusActor is null and the camera target stays.
                 if (op != 5 && op != 2) {
                     int i = -1;
                     if (abyte0[GameState.scriptPos + 1] == 0) {
@@ -905,7 +905,7 @@ public final class GameView {
                     GameState.focusActor = GameState.player;
                 }
                 // Op 12 changes the focus without moving the camera target.
-                if (op != 12) {
+                if (op != 12 && GameState.focusActor != null) {
                     GameState.targetX = GameState.focusActor.originX() - 30720;
                     GameState.targetY = GameState.focusActor.originY() - 35328;
                 }
@@ -1168,12 +1168,12 @@ public final class GameView {
                 GameState.promptChoice = !GameState.promptChoice;
             }
             if ((GameState.actionInput & 0x814020) != 0) {
-                GameState.promptExtra = "";
-                GameState.promptTitle = "";
-                GameState.promptYes = "";
-                GameState.promptNo = "";
                 // A choice before the box is fully open only completes the animation.
                 if (GameState.boxStep > 8) {
+                    GameState.promptExtra = "";
+                    GameState.promptTitle = "";
+                    GameState.promptYes = "";
+                    GameState.promptNo = "";
                     if (!GameState.promptChoice) {
                         if (GameState.screenId == 5) {
                             Game.closeBox();
@@ -1380,7 +1380,7 @@ public final class GameView {
                 Game.closeBox();
                 // Returns false (box stays) only for a non-skip close in mission types 20 or 21
                 // with a further mission step.
-                if (!flag || GameState.missionIndex < 0
+                if (flag || GameState.missionIndex < 0
                         || GameState.missionStep + 1 >= GameState.missionData[GameState.missionIndex].length
                         || GameState.missionType != 20 && GameState.missionType != 21) {
                     return true;
@@ -1887,6 +1887,7 @@ public final class GameView {
                 if (k < 0) {
                     return true;
                 }
+                break;
             case 5:
                 if (k << 1 < -j) {
                     return true;

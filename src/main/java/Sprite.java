@@ -665,7 +665,7 @@ final class Sprite
 
     final int getGroupIndex(int group, int index)
     {
-        return partIndex[groupStart[group]] & 0xFF;
+        return partIndex[groupStart[group] + index] & 0xFF;
     }
 
     final void measureFrame(int[] bounds, int frame, int part, int x, int y, int mode)
@@ -687,8 +687,8 @@ final class Sprite
     {
         bounds[0] = x + spriteBounds[sprite << 2];
         bounds[1] = y + spriteBounds[(sprite << 2) + 1];
-        bounds[2] = bounds[0] + spriteBounds[(sprite << 2) + 2];
-        bounds[3] = bounds[1] + spriteBounds[(sprite << 2) + 3];
+        bounds[2] = bounds[0] + (spriteBounds[(sprite << 2) + 2] & 0xFF);
+        bounds[3] = bounds[1] + (spriteBounds[(sprite << 2) + 3] & 0xFF);
     }
 
     final void measureSprite(int[] bounds, int group, int index, int x, int y, int mode)

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -130,5 +131,16 @@ public class CarsFightJobTest {
         assertTrue("far is gone, screen " + GameState.screenId + ", player at " + (GameState.player.x >> 8),
                 GameRun.waitFor(() -> !listed(2, peds[1]) || peds[1].x != farX, 3000));
         assertTrue("near stays", listed(2, peds[0]) && peds[0].x == nearX);
+    }
+
+    /** Rule of the aim: facing up (sector 4), who stands below is not in front, even far to a side. */
+    @Test
+    public void e_aimSectorUpExcludesWhoStandsBelow() {
+        Actor shooter = new Actor(), other = new Actor();
+        other.x = -200 << 8;
+        other.y = 40 << 8;
+        assertFalse(GameView.inDirection(shooter, other, 4));
+        other.y = -40 << 8;
+        assertTrue(GameView.inDirection(shooter, other, 4));
     }
 }

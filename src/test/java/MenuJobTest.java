@@ -21,5 +21,21 @@ public class MenuJobTest {
         GameRun.key(GameRun.UP);
         GameRun.key(GameRun.UP);
         assertEquals("up from the first entry wraps to the last", 15, GameState.screen[GameState.cursor]);
+        // The font of characters above 0x7F draws a glyph 32 pixels wide in full.
+        byte[] font = new byte[6 + 4 * 32];
+        java.util.Arrays.fill(font, (byte) -1);
+        font[0] = 32;
+        font[1] = 32;
+        font[2] = 1;
+        font[3] = 0;
+        font[4] = (byte) 0xC0;
+        font[5] = 0;
+        BitmapFont.load(font);
+        BitmapFont.setColor(0);
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(40, 40);
+        BitmapFont.drawChar(image.getGraphics(), 0xC0, 0, 0);
+        int[] pixel = new int[1];
+        image.getRGB(pixel, 0, 1, 31, 31, 1, 1);
+        assertEquals("the glyph's last pixel", 0, pixel[0] & 0xFFFFFF);
     }
 }

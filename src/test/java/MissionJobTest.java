@@ -19,6 +19,10 @@ public class MissionJobTest {
     private static void accept(int code, int mission) throws Exception {
         assertTrue("offered", GameRun.hold(code, () -> GameState.promptTitle != "", 8000));
         assertEquals(mission, GameState.offeredMission);
+        // A press while the box still opens only opens it: the prompt stays.
+        GameState.boxStep = 2;
+        GameRun.key(GameRun.FIRE);
+        assertTrue("prompt stays", GameState.promptTitle != "" && GameState.missionIndex != mission);
         assertTrue("prompt open", GameRun.waitFor(() -> GameState.boxStep > 8, 3000));
         GameRun.key(GameRun.FIRE);
         assertEquals(mission, GameState.missionIndex);
