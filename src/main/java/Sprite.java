@@ -333,7 +333,7 @@ final class Sprite
                 {
                     groupSize[gi] = data[pos++];
                     groupStart[gi] = offset;
-                    offset += groupSize[gi];
+                    offset += groupSize[gi] & 0xFF;
                 }
             }
 
