@@ -769,11 +769,11 @@ public final class GameState extends Canvas implements Runnable {
 
             currentPackPath = requested;
             try {
-                InputStream inputstream;
+                DataInputStream inputstream;
                 // The count is little-endian. Header bytes 0x03, 0x00 give 3 + (0 << 8) = 3
                 // entries.
-                resourceCount = (inputstream = GameState.class.getResourceAsStream(
-                        requested)).read() & 0xff;
+                resourceCount = (inputstream = new DataInputStream(GameState.class.getResourceAsStream(
+                        requested))).read() & 0xff;
                 resourceCount += (inputstream.read() & 0xff) << 8;
                 int[] offsets = new int[resourceCount];
                 // Each offset is four bytes with the lowest byte first, so bytes 0x10, 0x00, 0x00,
@@ -795,11 +795,11 @@ public final class GameState extends Canvas implements Runnable {
                     if ((size = offsets[entry + 1] - offsets[entry]) > 0) {
                         if ((entryMask & 1L << entry) != 0L) {
                             resources[entry] = new byte[size];
-                            new DataInputStream(inputstream).readFully(resources[entry]);
+                            inputstream.readFully(resources[entry]);
                         } else {
                             // This branch keeps the stream in step with the offsets when an entry
                             // is not kept, so the next entry still starts at the right byte.
-                            new DataInputStream(inputstream).skipBytes(size);
+                            inputstream.skipBytes(size);
                         }
                     }
                 }
