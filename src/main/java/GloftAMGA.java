@@ -17,7 +17,7 @@ public final class GloftAMGA extends MIDlet {
         engine.onPause();
     }
     
-    public final void destroyApp(boolean z) {
+    public final void destroyApp(boolean unconditional) {
         engine.leaveGame();
         notifyDestroyed();
     }
