@@ -134,10 +134,10 @@ public final class Actor {
         stats[7] = (short) (speed > 0 ? speed << 2 : 0);
         // Cars (kinds 3, 5 and 6) are boxes of three parts along their facing.
         flags = kind == 3 || kind == 5 || kind == 6 ? 3 : 1;
-        int l = length << 8;
-        size[0] = l;
-        size[1] = l;
-        size[2] = l;
+        int extent = length << 8;
+        size[0] = extent;
+        size[1] = extent;
+        size[2] = extent;
         if ((flags & 3) == 3) {
             // A car's box is a square of its width centred on (x, y), so that cars pass on their
             // lanes (its three parts along the length meet the map objects); a person stands at
@@ -146,12 +146,12 @@ public final class Actor {
             size[1] = size[0];
             stats[2] = (short) (size[0] >> 1);
             stats[3] = (short) (size[0] >> 1);
-            size[3] = l >> 1;
+            size[3] = extent >> 1;
             stats[5] = (short) ((length >> 1) * 100 >> 8);
         } else {
-            stats[2] = (short) (l >> 1);
-            stats[3] = (short) l;
-            size[3] = l;
+            stats[2] = (short) (extent >> 1);
+            stats[3] = (short) extent;
+            size[3] = extent;
             stats[5] = 0;
         }
         byte layer = (byte) (kind == 2 ? 0 : 1);
@@ -198,9 +198,9 @@ public final class Actor {
      * Puts the frame offset back after the sprite player changed to the wanted animation.
      */
     void syncFrame() {
-        int n = sprite.sheet.getGroupSize(sprite.animIndex);
-        if (n > 0) {
-            sprite.frameIndex = (attrs[13] & 0xff) % n;
+        int frames = sprite.sheet.getGroupSize(sprite.animIndex);
+        if (frames > 0) {
+            sprite.frameIndex = (attrs[13] & 0xff) % frames;
         }
     }
 
@@ -292,9 +292,9 @@ public final class Actor {
         if ((flags & 3) != 3) {
             return;
         }
-        int a = 256 - (attrs[1] << 4);
-        int cos = GameState.cosine(a);
-        int sin = GameState.sine(a);
+        int angle = 256 - (attrs[1] << 4);
+        int cos = GameState.cosine(angle);
+        int sin = GameState.sine(angle);
         int third = size[2] / 3;
         int half = table[attrs[16]][4] << 7;
         for (int part = 0; part < 3; part++) {
@@ -361,9 +361,9 @@ public final class Actor {
             if (attrs[5] == 0 && speed != 0) {
                 attrs[5] = 1;
             }
-            int a = 256 - (attrs[1] << 4);
-            int wantX = speed * GameState.cosine(a) >> 8;
-            int wantY = speed * GameState.sine(a) >> 8;
+            int angle = 256 - (attrs[1] << 4);
+            int wantX = speed * GameState.cosine(angle) >> 8;
+            int wantY = speed * GameState.sine(angle) >> 8;
             if (vehicle) {
                 // A car keeps part of its old motion by its grip, so it slides in turns.
                 vx += (wantX - vx) * table[attrs[16]][5] >> 8;
@@ -384,19 +384,19 @@ public final class Actor {
      * while held and hits or shoots when pressed.
      */
     private void walk() {
-        int k = GameState.inputBits;
-        int dx = ((k & 0x2040) != 0 ? 1 : 0) - ((k & 0x1010) != 0 ? 1 : 0);
-        int dy = ((k & 0x900) != 0 ? 1 : 0) - ((k & 0x404) != 0 ? 1 : 0);
-        if ((k & 2) != 0) {
+        int keys = GameState.inputBits;
+        int dx = ((keys & 0x2040) != 0 ? 1 : 0) - ((keys & 0x1010) != 0 ? 1 : 0);
+        int dy = ((keys & 0x900) != 0 ? 1 : 0) - ((keys & 0x404) != 0 ? 1 : 0);
+        if ((keys & 2) != 0) {
             dx = -1;
             dy = -1;
-        } else if ((k & 8) != 0) {
+        } else if ((keys & 8) != 0) {
             dx = 1;
             dy = -1;
-        } else if ((k & 128) != 0) {
+        } else if ((keys & 128) != 0) {
             dx = -1;
             dy = 1;
-        } else if ((k & 512) != 0) {
+        } else if ((keys & 512) != 0) {
             dx = 1;
             dy = 1;
         }
@@ -410,7 +410,7 @@ public final class Actor {
             charge++;
         }
         // The actor in front is the one to trade with, or the one to aim at while FIRE is held.
-        if ((k & 0x4020) != 0) {
+        if ((keys & 0x4020) != 0) {
             flags |= 8;
             GameState.targetActor = GameView.chooseTarget(this, 0, 40000);
         } else {
@@ -419,16 +419,16 @@ public final class Actor {
         }
         if ((GameState.actionInput & 0x4020) != 0) {
             speed = 0;
-            Actor t = GameState.targetActor;
+            Actor aimed = GameState.targetActor;
             if (attrs[3] > 0) {
-                if (t != null) {
-                    shootAt(t.originX(), t.originY());
+                if (aimed != null) {
+                    shootAt(aimed.originX(), aimed.originY());
                 } else {
-                    int a = 256 - (attrs[1] << 4);
-                    shootAt(x + GameState.cosine(a) * 100, y - stats[3] / 2 + GameState.sine(a) * 100);
+                    int angle = 256 - (attrs[1] << 4);
+                    shootAt(x + GameState.cosine(angle) * 100, y - stats[3] / 2 + GameState.sine(angle) * 100);
                 }
-            } else if (t != null && t.distanceTo(this) < 576) {
-                hit(t);
+            } else if (aimed != null && aimed.distanceTo(this) < 576) {
+                hit(aimed);
             }
         }
     }
@@ -441,12 +441,12 @@ public final class Actor {
     private void drive() {
         short[] row = table[attrs[16]];
         tableIndex = attrs[16];
-        int k = GameState.inputBits;
-        boolean up = (k & 0x404) != 0;
-        boolean down = (k & 0x900) != 0;
-        steering = ((k & 0x1010) != 0 ? 1 : 0) - ((k & 0x2040) != 0 ? 1 : 0);
+        int keys = GameState.inputBits;
+        boolean up = (keys & 0x404) != 0;
+        boolean down = (keys & 0x900) != 0;
+        steering = ((keys & 0x1010) != 0 ? 1 : 0) - ((keys & 0x2040) != 0 ? 1 : 0);
         if (GameState.controlScheme == 1) {
-            int dx = ((k & 0x2040) != 0 ? 1 : 0) - ((k & 0x1010) != 0 ? 1 : 0);
+            int dx = ((keys & 0x2040) != 0 ? 1 : 0) - ((keys & 0x1010) != 0 ? 1 : 0);
             int dy = (down ? 1 : 0) - (up ? 1 : 0);
             up = dx != 0 || dy != 0;
             down = false;
@@ -494,8 +494,8 @@ public final class Actor {
      * The sense (-1, 0 or 1) that turns the facing toward dir the short way.
      */
     private int turnToward(int dir) {
-        int d = (dir - attrs[1] + 8 & 15) - 8;
-        return d > 0 ? 1 : d < 0 ? -1 : 0;
+        int diff = (dir - attrs[1] + 8 & 15) - 8;
+        return diff > 0 ? 1 : diff < 0 ? -1 : 0;
     }
 
     /**
@@ -620,9 +620,9 @@ public final class Actor {
                 int first = GameState.random(0, 4);
                 int out = side;
                 for (int i = 0; i < 4; i++) {
-                    int s = first + i & 3;
-                    if (s != side && (exits & 2 << (s << 1)) != 0) {
-                        out = s;
+                    int candidate = first + i & 3;
+                    if (candidate != side && (exits & 2 << (candidate << 1)) != 0) {
+                        out = candidate;
                         break;
                     }
                 }
@@ -672,22 +672,22 @@ public final class Actor {
      * anyone on the line from its front to half a length ahead.
      */
     private void steerTo(int tx, int ty, int cruise) {
-        int d = (dirTo(tx - x, ty - y) - attrs[1] + 8 & 15) - 8;
-        steering = d > 0 ? 1 : d < 0 ? -1 : 0;
-        speed = d > 2 || d < -2 ? cruise >> 1 : cruise;
-        int a = 256 - (attrs[1] << 4);
-        int fx = x + GameState.cosine(a) * (size[2] >> 9);
-        int fy = y + GameState.sine(a) * (size[2] >> 9);
-        int px = x + GameState.cosine(a) * (size[2] >> 8);
-        int py = y + GameState.sine(a) * (size[2] >> 8);
+        int diff = (dirTo(tx - x, ty - y) - attrs[1] + 8 & 15) - 8;
+        steering = diff > 0 ? 1 : diff < 0 ? -1 : 0;
+        speed = diff > 2 || diff < -2 ? cruise >> 1 : cruise;
+        int angle = 256 - (attrs[1] << 4);
+        int frontX = x + GameState.cosine(angle) * (size[2] >> 9);
+        int frontY = y + GameState.sine(angle) * (size[2] >> 9);
+        int aheadX = x + GameState.cosine(angle) * (size[2] >> 8);
+        int aheadY = y + GameState.sine(angle) * (size[2] >> 8);
         for (int list = 2; list <= 3; list++) {
-            for (Actor o = GameState.actorLists[list]; o != null; o = o.next) {
-                if (o != this && o.overlapsRect(fx, fy, px, py)) {
+            for (Actor other = GameState.actorLists[list]; other != null; other = other.next) {
+                if (other != this && other.overlapsRect(frontX, frontY, aheadX, aheadY)) {
                     speed = 0;
                 }
             }
         }
-        if (GameState.player != this && GameState.player.overlapsRect(fx, fy, px, py)) {
+        if (GameState.player != this && GameState.player.overlapsRect(frontX, frontY, aheadX, aheadY)) {
             speed = 0;
         }
         turn(steering);
@@ -698,20 +698,20 @@ public final class Actor {
      * from up to 120 pixels with a weapon.
      */
     private void chase(int cruise) {
-        int d = target.distanceTo(this);
-        if (d > 25600) {
+        int distance = target.distanceTo(this);
+        if (distance > 25600) {
             wander(cruise);
             return;
         }
         attrs[1] = (byte) dirTo(target.x - x, target.y - y);
-        speed = d > 400 ? cruise << 1 : 0;
+        speed = distance > 400 ? cruise << 1 : 0;
         if (moveTimer > 0 || attacked) {
             return;
         }
-        if (attrs[3] > 0 && d < 14400) {
+        if (attrs[3] > 0 && distance < 14400) {
             shootAt(target.originX(), target.originY());
             moveTimer = 1000;
-        } else if (d <= 400) {
+        } else if (distance <= 400) {
             hit(target);
             moveTimer = 750;
         }
@@ -720,10 +720,10 @@ public final class Actor {
     /**
      * A blow with the fists: hurt kind 1, 4 points.
      */
-    private void hit(Actor t) {
+    private void hit(Actor victim) {
         attacked = true;
         attrs[5] = 2;
-        t.hurt(1 | 4 << 8, this);
+        victim.hurt(1 | 4 << 8, this);
     }
 
     /**
@@ -747,8 +747,8 @@ public final class Actor {
         }
         attacked = true;
         attrs[5] = (byte) ((flags & 3) == 3 ? 6 : 3);
-        int a = 256 - (dirTo(tx - originX(), ty - originY()) << 4);
-        GameView.addProjectile(originX(), originY(), GameState.cosine(a) / 5, GameState.sine(a) / 5, this);
+        int angle = 256 - (dirTo(tx - originX(), ty - originY()) << 4);
+        GameView.addProjectile(originX(), originY(), GameState.cosine(angle) / 5, GameState.sine(angle) / 5, this);
     }
 
     /**
@@ -756,8 +756,8 @@ public final class Actor {
      * and is removed.
      */
     private void collect() {
-        Actor p = GameState.player;
-        if (p == null || GameState.flyingItemFrame != -1 || (p.flags & 0x100) != 0 || !overlaps(p)) {
+        Actor player = GameState.player;
+        if (player == null || GameState.flyingItemFrame != -1 || (player.flags & 0x100) != 0 || !overlaps(player)) {
             return;
         }
         GameState.flyingItemFrame = attrs[12];
@@ -785,9 +785,9 @@ public final class Actor {
         x -= vx;
         y -= vy;
         if (vehicle) {
-            int s = speed > 0 ? speed : -speed;
-            if (s > 512 && stats[1] > 0) {
-                hurt(3 | (s / table[attrs[16]][3] & 0xff) << 8, null);
+            int absSpeed = speed > 0 ? speed : -speed;
+            if (absSpeed > 512 && stats[1] > 0) {
+                hurt(3 | (absSpeed / table[attrs[16]][3] & 0xff) << 8, null);
             }
             speed = -speed >> 2;
         } else if (attrs[2] == 2) {
@@ -822,33 +822,33 @@ public final class Actor {
      */
     boolean hitsList(Actor first, boolean withPlayer, boolean knock) {
         boolean hit = false;
-        for (Actor o = first; o != null; o = o.next) {
-            if (o != this && o != GameState.player && overlaps(o)) {
+        for (Actor other = first; other != null; other = other.next) {
+            if (other != this && other != GameState.player && overlaps(other)) {
                 hit = true;
                 if (knock) {
-                    runOver(o);
+                    runOver(other);
                 }
             }
         }
-        Actor p = GameState.player;
-        if (withPlayer && p != null && p != this && (p.flags & 0x100) == 0 && overlaps(p)) {
+        Actor player = GameState.player;
+        if (withPlayer && player != null && player != this && (player.flags & 0x100) == 0 && overlaps(player)) {
             hit = true;
-            if (knock && (p.flags & 3) != 3) {
-                runOver(p);
+            if (knock && (player.flags & 3) != 3) {
+                runOver(player);
             }
         }
         return hit;
     }
 
-    private void runOver(Actor o) {
-        if ((o.flags & 0x400) != 0 || (o.flags & 3) == 3) {
+    private void runOver(Actor victim) {
+        if ((victim.flags & 0x400) != 0 || (victim.flags & 3) == 3) {
             return;
         }
-        o.flags |= 0x400;
-        o.vx += vx;
-        o.vy += vy;
-        int s = speed > 0 ? speed : -speed;
-        o.hurt(2 | (s >> 6 & 0xff) << 8, this);
+        victim.flags |= 0x400;
+        victim.vx += vx;
+        victim.vy += vy;
+        int absSpeed = speed > 0 ? speed : -speed;
+        victim.hurt(2 | (absSpeed >> 6 & 0xff) << 8, this);
     }
 
     /**
@@ -993,11 +993,11 @@ public final class Actor {
      * Goods the player carries (the amounts in the buy buffer).
      */
     int cargoCount() {
-        int n = 0;
+        int count = 0;
         for (int i = 0; i < 7; i++) {
-            n += GameState.buyBuffer[(i << 1) + 1];
+            count += GameState.buyBuffer[(i << 1) + 1];
         }
-        return n;
+        return count;
     }
 
     /**
@@ -1029,35 +1029,35 @@ public final class Actor {
     }
 
     /**
-     * Health bar above the actor, h pixels high; it opens over the first 8 ticks of timer. A
+     * Health bar above the actor, height pixels high; it opens over the first 8 ticks of timer. A
      * colour of -1 shades it from green to red by health, any other colour fills it.
      */
-    void drawBar(int color, int h, int timer) {
+    void drawBar(int color, int height, int timer) {
         Graphics g = GameState.screenGraphics;
-        int w = 24 * (timer < 8 ? timer : 8) >> 3;
+        int width = 24 * (timer < 8 ? timer : 8) >> 3;
         int left = (x >> 8) + GameState.viewOffsetX - 12;
-        int top = (y - stats[3] >> 8) + GameState.viewOffsetY - h - 2;
-        int fill = stats[1] > 0 ? w * stats[0] / stats[1] : w;
+        int top = (y - stats[3] >> 8) + GameState.viewOffsetY - height - 2;
+        int fill = stats[1] > 0 ? width * stats[0] / stats[1] : width;
         g.setColor(0);
-        g.fillRect(left - 1, top - 1, w + 2, h + 2);
+        g.fillRect(left - 1, top - 1, width + 2, height + 2);
         if (color == -1) {
-            int f = stats[1] > 0 ? stats[0] * 255 / stats[1] : 255;
-            g.setColor(255 - f, f, 0);
+            int green = stats[1] > 0 ? stats[0] * 255 / stats[1] : 255;
+            g.setColor(255 - green, green, 0);
         } else {
             g.setColor(color);
         }
-        g.fillRect(left, top, fill, h);
+        g.fillRect(left, top, fill, height);
     }
 
     /**
      * A white ring around the actor that grows and shrinks with the tick.
      */
     void pulse() {
-        int r = (size[0] >> 9) + (int) (GameState.animTick % 6L);
+        int radius = (size[0] >> 9) + (int) (GameState.animTick % 6L);
         int cx = (originX() >> 8) + GameState.viewOffsetX;
         int cy = (originY() >> 8) + GameState.viewOffsetY;
         GameState.screenGraphics.setColor(0xffffff);
-        GameState.screenGraphics.drawArc(cx - r, cy - r, r << 1, r << 1, 0, 360);
+        GameState.screenGraphics.drawArc(cx - radius, cy - radius, radius << 1, radius << 1, 0, 360);
     }
 
     /**
