@@ -250,8 +250,7 @@ final class Sprite
 
                     for (int t = spriteStart[sp]; t < (int)start; t++)
                     {
-                        int tile;
-                        int key = (tile = tileIndex[t] & 0xFF) | (tileFlags[t] & 0xC0) << 2;
+                        int key = tileIndex[t] & 0xFF | (tileFlags[t] & 0xC0) << 2;
                         short tx = tileX[t];
                         short ty = tileY[t];
                         int right;
@@ -338,13 +337,7 @@ final class Sprite
             }
 
 
-            {
-                
-                int lo3 = data[pos++] & 0xFF;
-                int lo2 = lo3 | (data[pos++] & 0xFF) << 8;
-                int lo1 = lo2 | (data[pos++] & 0xFF) << 16;
-                flags |= lo1 | (data[pos++] & 0xFF) << 24;
-            }
+            flags |= data[pos++] & 0xFF | (data[pos++] & 0xFF) << 8 | (data[pos++] & 0xFF) << 16 | (data[pos++] & 0xFF) << 24;
 
 
             if ((flags & 0x1000000) != 0)
@@ -368,12 +361,9 @@ final class Sprite
                     {
                         for (int px = 0; px < paletteSize; px++)
                         {
-                            int c0;
-                            int c1;
-                            int c2;
                             int argb;
 
-                            if (((argb = (c2 = (c1 = (c0 = data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8)) + ((data[pos++] & 0xFF) << 16)) + ((data[pos++] & 0xFF) << 24)) & 0xFF000000) != -16777216)
+                            if (((argb = (data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8) + ((data[pos++] & 0xFF) << 16) + ((data[pos++] & 0xFF) << 24)) & 0xFF000000) != -16777216)
                             {
                                 hasAlpha = true;
                             }
@@ -386,10 +376,9 @@ final class Sprite
                     {
                         for (int px = 0; px < paletteSize; px++)
                         {
-                            int c0;
                             int word;
 
-                            if (((word = (c0 = data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8)) & 0xF000) != 61440)
+                            if (((word = (data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8)) & 0xF000) != 61440)
                             {
                                 hasAlpha = true;
                             }
@@ -747,8 +736,7 @@ final class Sprite
     final void drawPart(int frame, int part, int x, int y, int mode)
     {
         int index = groupStart[frame] + part;
-        int tile;
-        int key = (tile = partIndex[index] & 0xFF) | (partFlags[index] & 0xC0) << 2;
+        int key = partIndex[index] & 0xFF | (partFlags[index] & 0xC0) << 2;
         int px, py;
 
         if ((mode & 4) != 0)
@@ -809,8 +797,7 @@ final class Sprite
     {
         int tileIdx = spriteStart[group] + index;
         int tf = tileFlags[tileIdx] & 0xFF;
-        int sub;
-        int key = (sub = tileIndex[tileIdx] & 0xFF) | (tf & 0xC0) << 2;
+        int key = tileIndex[tileIdx] & 0xFF | (tf & 0xC0) << 2;
 
         if ((flags & 0x4000) != 0)
         {
@@ -925,8 +912,7 @@ final class Sprite
         {
             int tileIdx = spriteStart[group] + i;
             int tf = tileFlags[tileIdx] & 0xFF;
-            int sub;
-            int key = (sub = tileIndex[tileIdx] & 0xFF) | (tf & 0xC0) << 2;
+            int key = tileIndex[tileIdx] & 0xFF | (tf & 0xC0) << 2;
 
             if ((tf & 0x4) != 0)
             {
@@ -1044,14 +1030,12 @@ final class Sprite
                     pixelBuffer = new int[pw * ph];
                 }
 
-                int orient = mode;
                 int rows = ph;
                 int cols = pw;
-                int[] src1 = src;
                 int outIdx = 0;
                 int[] oriented;
 
-                switch (orient & 7)
+                switch (mode & 7)
                 {
                 case 1:
 
@@ -1061,7 +1045,7 @@ final class Sprite
 
                         for (int k = 0; k < cols; k++)
                         {
-                            pixelBuffer[outIdx++] = src1[--c];
+                            pixelBuffer[outIdx++] = src[--c];
                         }
                     }
 
@@ -1072,7 +1056,7 @@ final class Sprite
 
                     for (int r = 0; r < rows; r++)
                     {
-                        System.arraycopy(src1, (rows - r - 1) * cols, pixelBuffer, outIdx, cols);
+                        System.arraycopy(src, (rows - r - 1) * cols, pixelBuffer, outIdx, cols);
                         outIdx += cols;
                     }
 
@@ -1087,7 +1071,7 @@ final class Sprite
 
                         for (int k = 0; k < cols; k++)
                         {
-                            pixelBuffer[outIdx++] = src1[--c];
+                            pixelBuffer[outIdx++] = src[--c];
                         }
                     }
 
@@ -1100,7 +1084,7 @@ final class Sprite
                     {
                         for (int c = 0; c < cols; c++)
                         {
-                            pixelBuffer[outIdx++] = src1[(cols - 1 - c) * rows + r];
+                            pixelBuffer[outIdx++] = src[(cols - 1 - c) * rows + r];
                         }
                     }
 
@@ -1113,7 +1097,7 @@ final class Sprite
                     {
                         for (int c = 0; c < cols; c++)
                         {
-                            pixelBuffer[outIdx++] = src1[(cols - 1 - c) * rows + (rows - 1 - r)];
+                            pixelBuffer[outIdx++] = src[(cols - 1 - c) * rows + (rows - 1 - r)];
                         }
                     }
 
@@ -1126,7 +1110,7 @@ final class Sprite
                     {
                         for (int c = 0; c < cols; c++)
                         {
-                            pixelBuffer[outIdx++] = src1[c * rows + r];
+                            pixelBuffer[outIdx++] = src[c * rows + r];
                         }
                     }
 
@@ -1139,7 +1123,7 @@ final class Sprite
                     {
                         for (int c = 0; c < cols; c++)
                         {
-                            pixelBuffer[outIdx++] = src1[c * rows + (rows - 1 - r)];
+                            pixelBuffer[outIdx++] = src[c * rows + (rows - 1 - r)];
                         }
                     }
 
@@ -1147,11 +1131,10 @@ final class Sprite
                     break;
 
                 default:
-                    oriented = src1;
+                    oriented = src;
                     break;
                 }
 
-                int[] result = oriented;
                 int clipW = pw;
                 int clipH = ph;
                 int offX = 0;
@@ -1173,7 +1156,7 @@ final class Sprite
 
                 if (clipW > 0 && clipH > 0)
                 {
-                    graphics.drawRGB(result, offY * pw + offX, pw, x, y, clipW, clipH, hasAlpha);
+                    graphics.drawRGB(oriented, offY * pw + offX, pw, x, y, clipW, clipH, hasAlpha);
                     return;
                 }
 
@@ -1802,8 +1785,7 @@ final class Sprite
 
     final int drawTextLayout(String text, int x, int y, int mode, int width, int firstLine, int lastLine, boolean unusedFlag, boolean drawFlag)
     {
-        String copy = text;
-        drawWrappedText(copy, wrapText(copy, width, 320), x, y, firstLine, lastLine - firstLine, mode);
+        drawWrappedText(text, wrapText(text, width, 320), x, y, firstLine, lastLine - firstLine, mode);
         return 0;
     }
 
