@@ -10,7 +10,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 /**
- * Jobs 15 and 16 in play: shooting a pedestrian down, the wanted level and police, a pickup, taking
+ * In play: shooting a pedestrian down, the wanted level and police, a pickup, taking
  * the nearest car, driving through a barrier and getting out; rules: damage by the shot's age, despawning.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

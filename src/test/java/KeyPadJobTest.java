@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 13: the key-pad game (Extras, 33) takes keys, scores by hits and misses, and ends. */
+/** The key-pad game (Extras, 33) takes keys, scores by hits and misses, and ends. */
 public class KeyPadJobTest {
     private static final int[] PAD = {2, 4, 6, 8, 0};
 

@@ -1,10 +1,9 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job: from the start through splash, loader, sound choice and title to the main menu, and moving in it. */
+/** From the start through splash, loader, sound choice and title to the main menu, and moving in it. */
 public class MenuJobTest {
     @Test
     public void startReachesTheMainMenuAndTheCursorSkipsHiddenEntries() throws Exception {

@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 18, 19: a mission offered, accepted, failed, retried and won (saved); the race after it counts down, ranks, is abandoned and retried. */
+/** A mission offered, accepted, failed, retried and won (saved); the race after it counts down, ranks, is abandoned and retried. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MissionJobTest {
     @BeforeClass

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.function.BooleanSupplier;
 import org.junit.Test;
 
-/** Job: the market's caps, a business licence bought and sold again, the shop's checks and a sale. */
+/** The market's caps, a business licence bought and sold again, the shop's checks and a sale. */
 public class MoneyJobTest {
     @Test
     public void marketCapsLicenceRoundTripAndShopChecks() throws Exception {

@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job: main menu -> options (12): sound mode (34), vibration (35), kept in the save record; the sound level menu (15). */
+/** Main menu -> options (12): sound mode (34), vibration (35), kept in the save record; the sound level menu (15). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class OptionsJobTest {
     @BeforeClass

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs: the paged text (main menu 13, screen 10) and the credits (main menu 14, screen 9). */
+/** The paged text (main menu 13, screen 10) and the credits (main menu 14, screen 9). */
 public class PagesJobTest {
     @BeforeClass
     public static void openMainMenu() throws Exception {

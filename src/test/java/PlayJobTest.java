@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job: new game -> play (screens 4, 5): walking, the camera, the pause menu; rule: scenery stops the player. */
+/** New game -> play (screens 4, 5): walking, the camera, the pause menu; rule: scenery stops the player. */
 public class PlayJobTest {
     @BeforeClass
     public static void newGame() throws Exception {

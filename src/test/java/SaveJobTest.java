@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 13: a new game, quitting from the pause menu (saved, the loop ends), Continue offered with a save. */
+/** A new game, quitting from the pause menu (saved, the loop ends), Continue offered with a save. */
 public class SaveJobTest {
     @Test
     public void newGameThenQuitSavesEndsTheGameAndOffersContinue() throws Exception {

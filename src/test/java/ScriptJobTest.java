@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job: the opening script of mission 0: camera pan, a message box that pages, the script to its end. */
+/** The opening script of mission 0: camera pan, a message box that pages, the script to its end. */
 public class ScriptJobTest {
     @Test
     public void openingScriptPagesAndEnds() throws Exception {

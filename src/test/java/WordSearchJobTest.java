@@ -6,7 +6,7 @@ import java.util.Set;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 12: the word search (Extras, 32) played to a found word and left; its placement and selection rules. */
+/** The word search (Extras, 32) played to a found word and left; its placement and selection rules. */
 public class WordSearchJobTest {
     @BeforeClass
     public static void toMainMenu() throws Exception {
