@@ -585,27 +585,27 @@ public final class GameView {
         return 4286975 + (128 * (GameState.frameIndex & 7) / 7 << 16) + (96 * (GameState.frameIndex & 7) / 7 << 8);
     }
 
-    private static void drawTwoButtons(int i, int j, int k, boolean flag, boolean flag1,
-            boolean flag2) {
-        if (k == 0) {
-            if (flag) {
+    private static void drawTwoButtons(int leftTextId, int rightTextId, int selected, boolean pulsing, boolean leftEnabled,
+            boolean rightEnabled) {
+        if (selected == 0) {
+            if (pulsing) {
                 GameState.screenGraphics.setColor(pulseColor());
             } else {
                 GameState.screenGraphics.setColor(5347813);
             }
-        } else if (flag1) {
+        } else if (leftEnabled) {
             GameState.screenGraphics.setColor(3172795);
         } else {
             GameState.screenGraphics.setColor(4473924);
         }
         GameState.screenGraphics.fillRect(60, 301, 62, 17);
-        if (k == 1) {
-            if (flag) {
+        if (selected == 1) {
+            if (pulsing) {
                 GameState.screenGraphics.setColor(pulseColor());
             } else {
                 GameState.screenGraphics.setColor(5347813);
             }
-        } else if (flag2) {
+        } else if (rightEnabled) {
             GameState.screenGraphics.setColor(3172795);
         } else {
             GameState.screenGraphics.setColor(4473924);
@@ -634,20 +634,20 @@ public final class GameView {
      * Is the actor within the current viewport (the arena viewport when in
      * a level)?
      */
-    public static boolean isVisible(Actor a1) {
+    public static boolean isVisible(Actor actor) {
         // Bounding box test: the box starts at x - stats[2], y - stats[3] and spans size[0] by
         // size[1]. In a level, the arena rectangle is used instead of the full view.
         if (!GameState.inLevel) {
-            if (a1.x - a1.stats[2] + a1.size[0] > GameState.camX
-                    && a1.y - a1.stats[3] + a1.size[1] > GameState.camY
-                    && a1.x - a1.stats[2] < GameState.camX + 61440
-                    && a1.y - a1.stats[3] < GameState.camY + 70656) {
+            if (actor.x - actor.stats[2] + actor.size[0] > GameState.camX
+                    && actor.y - actor.stats[3] + actor.size[1] > GameState.camY
+                    && actor.x - actor.stats[2] < GameState.camX + 61440
+                    && actor.y - actor.stats[3] < GameState.camY + 70656) {
                 return true;
             }
-        } else if (a1.x - a1.stats[2] + a1.size[0] > GameState.camX + GameState.arenaX
-                && a1.y - a1.stats[3] + a1.size[1] > GameState.camY + GameState.arenaY
-                && a1.x - a1.stats[2] < GameState.camX + GameState.arenaX + GameState.arenaW
-                && a1.y - a1.stats[3] < GameState.camY + GameState.arenaY + GameState.arenaH) {
+        } else if (actor.x - actor.stats[2] + actor.size[0] > GameState.camX + GameState.arenaX
+                && actor.y - actor.stats[3] + actor.size[1] > GameState.camY + GameState.arenaY
+                && actor.x - actor.stats[2] < GameState.camX + GameState.arenaX + GameState.arenaW
+                && actor.y - actor.stats[3] < GameState.camY + GameState.arenaY + GameState.arenaH) {
             return true;
         }
         return false;
@@ -684,30 +684,30 @@ public final class GameView {
         if (GameState.cameraMode == 2) {
             return;
         }
-        int i = GameState.focusActor.vx;
-        int j = GameState.focusActor.vy;
+        int moveX = GameState.focusActor.vx;
+        int moveY = GameState.focusActor.vy;
         if (GameState.cameraMode == 0) {
             if (GameState.focusActor == GameState.player && (GameState.focusActor.flags & 3) == 3) {
-                int j1 = 0;
-                int k1 = 0;
+                int idleX = 0;
+                int idleY = 0;
                 // Rounds the facing down to a multiple of 4 for the four axis directions.
-                int l1 = GameState.focusActor.attrs[1] >> 2 << 2;
-                if (l1 == 0) {
-                    j1 = 2560;
+                int axisFacing = GameState.focusActor.attrs[1] >> 2 << 2;
+                if (axisFacing == 0) {
+                    idleX = 2560;
                 }
-                if (l1 == 8) {
-                    j1 = -2560;
+                if (axisFacing == 8) {
+                    idleX = -2560;
                 }
-                if (l1 == 4) {
-                    k1 = -3840;
+                if (axisFacing == 4) {
+                    idleY = -3840;
                 }
-                if (l1 == 12) {
-                    k1 = 3840;
+                if (axisFacing == 12) {
+                    idleY = 3840;
                 }
                 // A stationary driven player still leads the camera: 10 px ahead horizontally or
                 // 15 px vertically in the facing direction.
-                i = i == 0 ? j1 : i;
-                j = j == 0 ? k1 : j;
+                moveX = moveX == 0 ? idleX : moveX;
+                moveY = moveY == 0 ? idleY : moveY;
             } else if ((GameState.player.flags & 8) == 0 && GameState.player.vx == 0
                     && GameState.player.vy == 0) {
                 GameState.dirX = 0;
@@ -715,29 +715,29 @@ public final class GameView {
                 return;
             }
         }
-        int k;
+        int lookAhead;
         if ((GameState.focusActor.flags & 3) == 3) {
             // The look-ahead scales with speed relative to table[0][6], up to 20 at top speed. It
             // is fixed at 10 when not driving.
-            k = (GameState.focusActor.speed << 4) / 16 * 20 / Actor.table[0][6];
+            lookAhead = (GameState.focusActor.speed << 4) / 16 * 20 / Actor.table[0][6];
         } else {
-            k = 10;
+            lookAhead = 10;
         }
-        GameState.dirX = (i >> 8 << 4) / 16;
-        GameState.dirY = (j >> 8 << 4) / 16;
+        GameState.dirX = (moveX >> 8 << 4) / 16;
+        GameState.dirY = (moveY >> 8 << 4) / 16;
         // For 200 ms after a hit, the look-ahead and drift stop.
         if (GameState.focusActor == GameState.player
                 && GameState.currentTime - GameState.lastHitTime >= 0L
                 && GameState.currentTime - GameState.lastHitTime < 200L) {
-            k = 0;
+            lookAhead = 0;
             GameState.dirX = 0;
             GameState.dirY = 0;
         }
-        byte l = GameState.focusActor.attrs[1];
+        byte facing = GameState.focusActor.attrs[1];
         // A forced direction overrides the facing and reverses the look-ahead.
         if (Actor.forcedDirection >= 0) {
-            l = Actor.forcedDirection;
-            k = -k;
+            facing = Actor.forcedDirection;
+            lookAhead = -lookAhead;
         }
         if (GameState.focusActor != GameState.player
                 && (GameState.focusActor.flags & 3) != 3) {
@@ -747,20 +747,20 @@ public final class GameView {
             return;
         }
         // Lead the camera in the direction the focused actor is facing.
-        int i1 = GameState.cosine(256 - (l << 4));
-        int j1 = GameState.sine(256 - (l << 4));
-        int k1 = 0;
-        int l1 = 0;
-        if (i1 != 0) {
-            k1 = (i1 >= 0 ? 1 : -1) << 12;
+        int cos = GameState.cosine(256 - (facing << 4));
+        int sin = GameState.sine(256 - (facing << 4));
+        int nudgeX = 0;
+        int nudgeY = 0;
+        if (cos != 0) {
+            nudgeX = (cos >= 0 ? 1 : -1) << 12;
         }
-        if (j1 != 0) {
-            l1 = (j1 >= 0 ? 1 : -1) << 12;
+        if (sin != 0) {
+            nudgeY = (sin >= 0 ? 1 : -1) << 12;
         }
-        // A 16-pixel nudge toward the facing plus k / 50 of the view width or height times the
+        // A 16-pixel nudge toward the facing plus lookAhead / 50 of the view width or height times the
         // cosine or sine.
-        GameState.targetX = k1 + GameState.focusActor.originX() - 30720 + (k << 4) / 16 * 240 * i1 / 50;
-        GameState.targetY = l1 + GameState.focusActor.originY() - 35328 + (k << 4) / 16 * 276 * j1 / 50;
+        GameState.targetX = nudgeX + GameState.focusActor.originX() - 30720 + (lookAhead << 4) / 16 * 240 * cos / 50;
+        GameState.targetY = nudgeY + GameState.focusActor.originY() - 35328 + (lookAhead << 4) / 16 * 276 * sin / 50;
     }
 
     /**
@@ -768,7 +768,7 @@ public final class GameView {
      * script is finished.
      */
     static boolean stepScript() {
-        byte abyte0[] = GameState.scripts[GameState.scriptIndex];
+        byte script[] = GameState.scripts[GameState.scriptIndex];
         // A skip key ends the script at once: a pending event fires, and a chained script starts
         // from its first op. Otherwise the camera returns to the player.
         if ((GameState.actionInput & 0x810000) != 0) {
@@ -793,10 +793,10 @@ public final class GameView {
             GameState.dirX = 0;
             GameState.dirY = 0;
             setCamera(GameState.targetX, GameState.targetY);
-            GameState.scriptPos = abyte0.length;
+            GameState.scriptPos = script.length;
             return true;
         }
-        if (GameState.scriptPos >= abyte0.length) {
+        if (GameState.scriptPos >= script.length) {
             GameState.cameraMode = 0;
             GameState.focusActor = GameState.player;
             return true;
@@ -806,7 +806,7 @@ public final class GameView {
             return false;
         }
         if (GameState.scriptPos >= 0) {
-            switch (abyte0[GameState.scriptPos]) {
+            switch (script[GameState.scriptPos]) {
                 case 0:
                 case 1:
                 case 2:
@@ -827,14 +827,14 @@ public final class GameView {
                         GameState.focusActor = GameState.player;
                         return true;
                     }
-                    if (abyte0[GameState.scriptPos] == 7 && GameState.focusActor.attrs[6] == 2) {
+                    if (script[GameState.scriptPos] == 7 && GameState.focusActor.attrs[6] == 2) {
                         GameState.cameraMode = 0;
                         GameState.focusActor = GameState.player;
                         return true;
                     }
                     updateCamera();
                     // A zero or negative duration follows the actor until attrs[2] becomes -1.
-                    if (abyte0[GameState.scriptPos + 1] <= 0) {
+                    if (script[GameState.scriptPos + 1] <= 0) {
                         if (GameState.focusActor.attrs[2] != -1) {
                             return false;
                         }
@@ -861,21 +861,21 @@ public final class GameView {
      * Returns true when the end of the script is reached.
      */
     static boolean advanceScript() {
-        byte abyte0[] = GameState.scripts[GameState.scriptIndex];
+        byte script[] = GameState.scripts[GameState.scriptIndex];
         if (GameState.scriptPos < 0) {
             GameState.scriptPos = 0;
         } else {
             // The op's own length comes from opLengths, so an op's operand bytes are skipped.
-            GameState.scriptPos += GameState.opLengths[abyte0[GameState.scriptPos]];
+            GameState.scriptPos += GameState.opLengths[script[GameState.scriptPos]];
         }
-        if (GameState.scriptPos >= abyte0.length) {
+        if (GameState.scriptPos >= script.length) {
             GameState.scriptFinished = true;
             GameState.cameraMode = 0;
             GameState.focusActor = GameState.player;
             return true;
         }
         byte op;
-        switch (op = abyte0[GameState.scriptPos]) {
+        switch (op = script[GameState.scriptPos]) {
             case 3:
             case 5:
                 // Falls through on purpose: ops 3 and 5 are panned versions of the focus ops
@@ -888,17 +888,17 @@ public final class GameView {
                 // in the list named by operand 1 (0 gives list 2, 1 gives list 3, 2 gives list 0).
                 // If no match is found, focusActor is null and the camera target stays.
                 if (op != 5 && op != 2) {
-                    int i = -1;
-                    if (abyte0[GameState.scriptPos + 1] == 0) {
-                        i = 2;
-                    } else if (abyte0[GameState.scriptPos + 1] == 1) {
-                        i = 3;
-                    } else if (abyte0[GameState.scriptPos + 1] == 2) {
-                        i = 0;
+                    int list = -1;
+                    if (script[GameState.scriptPos + 1] == 0) {
+                        list = 2;
+                    } else if (script[GameState.scriptPos + 1] == 1) {
+                        list = 3;
+                    } else if (script[GameState.scriptPos + 1] == 2) {
+                        list = 0;
                     }
                     Actor actor;
-                    for (actor = GameState.actorLists[i]; actor != null
-                            && ((actor.flags & 0x800) == 0 || actor.tag != abyte0[GameState.scriptPos + 2]); actor = actor.next) {
+                    for (actor = GameState.actorLists[list]; actor != null
+                            && ((actor.flags & 0x800) == 0 || actor.tag != script[GameState.scriptPos + 2]); actor = actor.next) {
                     }
                     GameState.focusActor = actor;
                 } else {
@@ -917,17 +917,17 @@ public final class GameView {
             case 1:
                 // Operand 1 picks a zone (3) or a spawn point in an area block (4). The target is
                 // the zone centre or the spawn point.
-                if (abyte0[GameState.scriptPos + 1] == 3) {
-                    GameState.targetX = Game.zoneX(abyte0[GameState.scriptPos + 3], abyte0[GameState.scriptPos + 2])
-                            + (Game.zoneWidth(abyte0[GameState.scriptPos + 3], abyte0[GameState.scriptPos + 2]) / 2 << 8);
-                    GameState.targetY = Game.zoneY(abyte0[GameState.scriptPos + 3], abyte0[GameState.scriptPos + 2])
-                            + (Game.zoneHeight(abyte0[GameState.scriptPos + 3], abyte0[GameState.scriptPos + 2]) / 2 << 8);
-                } else if (abyte0[GameState.scriptPos + 1] == 4) {
-                    byte area = abyte0[GameState.scriptPos + 3];
+                if (script[GameState.scriptPos + 1] == 3) {
+                    GameState.targetX = Game.zoneX(script[GameState.scriptPos + 3], script[GameState.scriptPos + 2])
+                            + (Game.zoneWidth(script[GameState.scriptPos + 3], script[GameState.scriptPos + 2]) / 2 << 8);
+                    GameState.targetY = Game.zoneY(script[GameState.scriptPos + 3], script[GameState.scriptPos + 2])
+                            + (Game.zoneHeight(script[GameState.scriptPos + 3], script[GameState.scriptPos + 2]) / 2 << 8);
+                } else if (script[GameState.scriptPos + 1] == 4) {
+                    byte area = script[GameState.scriptPos + 3];
                     int block;
-                    GameState.targetX = Actor.spawnX(block = GameState.areaMap[area] & 0x1f, abyte0[GameState.scriptPos + 2])
+                    GameState.targetX = Actor.spawnX(block = GameState.areaMap[area] & 0x1f, script[GameState.scriptPos + 2])
                             + (GameState.areaX[area] << 8);
-                    GameState.targetY = Actor.spawnY(block, abyte0[GameState.scriptPos + 2])
+                    GameState.targetY = Actor.spawnY(block, script[GameState.scriptPos + 2])
                             + (GameState.areaY[area] << 8);
                 }
                 GameState.targetX -= 30720;
@@ -936,8 +936,8 @@ public final class GameView {
 
             case 6:
             case 7:
-                if (abyte0[GameState.scriptPos + 1] > 0) {
-                    GameState.scriptTimer = abyte0[GameState.scriptPos + 1] * 1000;
+                if (script[GameState.scriptPos + 1] > 0) {
+                    GameState.scriptTimer = script[GameState.scriptPos + 1] * 1000;
                 } else {
                     GameState.scriptTimer = -1;
                 }
@@ -945,19 +945,19 @@ public final class GameView {
                 break;
 
             case 8:
-                GameState.scriptTimer = abyte0[GameState.scriptPos + 1] * 1000;
+                GameState.scriptTimer = script[GameState.scriptPos + 1] * 1000;
                 break;
 
             case 10:
                 GameState.boxStep = 0;
-                GameState.messageText = GameState.getText(1, abyte0[GameState.scriptPos + 1]);
+                GameState.messageText = GameState.getText(1, script[GameState.scriptPos + 1]);
                 GameState.messageLine = 0;
-                GameState.messageCounter = abyte0[GameState.scriptPos + 2];
+                GameState.messageCounter = script[GameState.scriptPos + 2];
                 break;
 
             case 11:
                 // The event that fires when the script ends (Game.triggerEvent).
-                GameState.pendingEvent = abyte0[GameState.scriptPos + 1];
+                GameState.pendingEvent = script[GameState.scriptPos + 1];
                 break;
 
             default:
@@ -1025,15 +1025,15 @@ public final class GameView {
         int clipBottom = 320 > Sprite.cacheTop + Sprite.cacheBottom ? Sprite.cacheTop + Sprite.cacheBottom : 320;
         GameState.screenGraphics.setClip(0, clipTop, clipRight, clipBottom - clipTop);
         if (GameState.messageText != "" && GameState.raceState == 0) {
-            String s1 = GameState.messageText;
+            String message = GameState.messageText;
             // Text is rewrapped only when a new message string object arrives.
             if (GameState.wrappedText != GameState.messageText) {
                 GameState.wrappedText = GameState.messageText;
                 Sprite.lineSpacing = 4;
                 short[] breaks;
-                GameState.lineBreaks = new short[(breaks = GameState.textFont.wrapText(s1, 236, 320)).length];
-                for (int j2 = 0; j2 < breaks.length; j2++) {
-                    GameState.lineBreaks[j2] = breaks[j2];
+                GameState.lineBreaks = new short[(breaks = GameState.textFont.wrapText(message, 236, 320)).length];
+                for (int i = 0; i < breaks.length; i++) {
+                    GameState.lineBreaks[i] = breaks[i];
                 }
             }
             // In a level, the message slides in over 20 ticks (60 px down to 0) and out after tick
@@ -1103,14 +1103,14 @@ public final class GameView {
                         } else if (title >= 38) {
                             title = 38;
                         }
-                        String s2 = GameState.getText(324 + title);
+                        String missionTitle = GameState.getText(324 + title);
                         GameState.hudFont.setPageIndex(0);
-                        short aword0[] = GameState.hudFont.wrapText(s2, 210, 320);
+                        short titleBreaks[] = GameState.hudFont.wrapText(missionTitle, 210, 320);
                         int lift = 0;
                         if (GameState.missionIndex == 16) {
                             lift = 8;
                         }
-                        GameState.hudFont.drawWrappedText(s2, aword0, 2, 16 - lift, 0, -1, 6);
+                        GameState.hudFont.drawWrappedText(missionTitle, titleBreaks, 2, 16 - lift, 0, -1, 6);
                     }
                     GameState.drawSoftKeys(GameState.screenGraphics, 7, 84, 85);
                     clipTop = 18 > Sprite.cacheTop ? 18 : Sprite.cacheTop;
@@ -1119,20 +1119,20 @@ public final class GameView {
                     GameState.screenGraphics.setClip(0, clipTop, clipRight, clipBottom - clipTop);
                 }
                 if (GameState.boxStep < 8) {
-                    int l2;
+                    int halfHeight;
                     // boxStep 0 to 3 shows a thin line. Steps 4 to 7 open the box to 40 px
                     // half-height, and 8 or more draw the full box.
                     if (GameState.boxStep < 4) {
-                        l2 = 2;
+                        halfHeight = 2;
                     } else {
-                        l2 = 40 * (GameState.boxStep - 4) / 4;
+                        halfHeight = 40 * (GameState.boxStep - 4) / 4;
                     }
                     GameState.screenGraphics.setColor(0);
-                    GameState.screenGraphics.fillRect(0, 252 - l2 - 1, 240, (l2 << 1) + 3);
+                    GameState.screenGraphics.fillRect(0, 252 - halfHeight - 1, 240, (halfHeight << 1) + 3);
                     GameState.screenGraphics.setColor(15138816);
-                    GameState.screenGraphics.drawLine(0, 252 - l2, 239, 252 - l2);
+                    GameState.screenGraphics.drawLine(0, 252 - halfHeight, 239, 252 - halfHeight);
                     GameState.screenGraphics.setColor(15138816);
-                    GameState.screenGraphics.drawLine(0, 252 + l2, 239, 252 + l2);
+                    GameState.screenGraphics.drawLine(0, 252 + halfHeight, 239, 252 + halfHeight);
                 } else {
                     GameState.screenGraphics.setColor(0);
                     GameState.screenGraphics.fillRect(0, 211, 240, 83);
@@ -1140,7 +1140,7 @@ public final class GameView {
                     GameState.screenGraphics.drawLine(0, 212, 239, 212);
                     GameState.screenGraphics.setColor(15138816);
                     GameState.screenGraphics.drawLine(0, 292, 239, 292);
-                    GameState.textFont.drawWrappedText(s1, GameState.lineBreaks, 2, 222, GameState.messageLine, 4, 20);
+                    GameState.textFont.drawWrappedText(message, GameState.lineBreaks, 2, 222, GameState.messageLine, 4, 20);
 
                     if (GameState.speakerSprite != -1) {
                         GameState.sprites[GameState.speakerSprite].drawPart(GameState.speakerAnim,
@@ -1151,12 +1151,12 @@ public final class GameView {
                     if (GameState.messageCounter >= 0) {
                         GameState.screenGraphics.setClip(0, 0, 240, 320);
                         GameState.screenGraphics.setColor(0);
-                        int i4 = 2;
+                        int portraitX = 2;
                         if (GameState.portraitSide == 1) {
-                            i4 = 197;
+                            portraitX = 197;
                         }
-                        GameState.screenGraphics.fillRect(i4 - 1, 166, 43, 43);
-                        GameState.sprites[6].drawGroup(GameState.messageCounter, i4, 167, 0);
+                        GameState.screenGraphics.fillRect(portraitX - 1, 166, 43, 43);
+                        GameState.sprites[6].drawGroup(GameState.messageCounter, portraitX, 167, 0);
                     }
                 }
                 return true;
@@ -1195,31 +1195,31 @@ public final class GameView {
             GameState.screenGraphics.setColor(0);
             GameState.screenGraphics.fillRect(0, 0, 240, 36);
             GameState.screenGraphics.fillRect(0, 294, 240, 26);
-            int l1;
-            if ((l1 = GameState.missionIndex) >= 39) {
-                l1 = 39;
-            } else if (l1 >= 38) {
-                l1 = 38;
+            int title;
+            if ((title = GameState.missionIndex) >= 39) {
+                title = 39;
+            } else if (title >= 38) {
+                title = 38;
             }
-            GameState.hudFont.drawText(GameState.getText(324 + l1), 2, 16, 20);
+            GameState.hudFont.drawText(GameState.getText(324 + title), 2, 16, 20);
             GameState.drawSoftKeys(GameState.screenGraphics, -1, -1, 47);
             clipTop = 18 > Sprite.cacheTop ? 18 : Sprite.cacheTop;
             clipRight = 240 > 0 + Sprite.cacheRight ? 0 + Sprite.cacheRight : 240;
             clipBottom = 294 > Sprite.cacheTop + Sprite.cacheBottom ? Sprite.cacheTop + Sprite.cacheBottom : 294;
             GameState.screenGraphics.setClip(0, clipTop, clipRight, clipBottom - clipTop);
             if (GameState.boxStep < 8) {
-                int i2;
+                int halfHeight;
                 if (GameState.boxStep < 4) {
-                    i2 = 2;
+                    halfHeight = 2;
                 } else {
-                    i2 = 40 * (GameState.boxStep - 4) / 4;
+                    halfHeight = 40 * (GameState.boxStep - 4) / 4;
                 }
                 GameState.screenGraphics.setColor(0);
-                GameState.screenGraphics.fillRect(0, 160 - i2 - 1, 240, (i2 << 1) + 3);
+                GameState.screenGraphics.fillRect(0, 160 - halfHeight - 1, 240, (halfHeight << 1) + 3);
                 GameState.screenGraphics.setColor(16711904);
-                GameState.screenGraphics.drawLine(0, 160 - i2, 239, 160 - i2);
+                GameState.screenGraphics.drawLine(0, 160 - halfHeight, 239, 160 - halfHeight);
                 GameState.screenGraphics.setColor(11796732);
-                GameState.screenGraphics.drawLine(0, 160 + i2, 239, 160 + i2);
+                GameState.screenGraphics.drawLine(0, 160 + halfHeight, 239, 160 + halfHeight);
             } else {
                 GameState.screenGraphics.setColor(0);
                 GameState.screenGraphics.fillRect(0, 119, 240, 83);
@@ -1228,12 +1228,12 @@ public final class GameView {
                 GameState.screenGraphics.setColor(11796732);
                 GameState.screenGraphics.drawLine(0, 200, 239, 200);
                 GameState.currentFont.setPageIndex(0);
-                int j3 = 168;
+                int choiceY = 168;
                 if (!GameState.promptChoice) {
-                    j3 = 186;
+                    choiceY = 186;
                 }
                 GameState.screenGraphics.setColor(16711680);
-                GameState.screenGraphics.fillRect(0, j3 - 8, 240, 16);
+                GameState.screenGraphics.fillRect(0, choiceY - 8, 240, 16);
                 GameState.hudFont.drawText(GameState.promptTitle, 2, 134, 20);
                 GameState.hudFont.drawText(GameState.promptYes, 2, 168, 6);
                 GameState.hudFont.drawText(GameState.promptNo, 2, 186, 6);
@@ -1271,27 +1271,27 @@ public final class GameView {
         }
         // The window shrinks by 3/80 of its size per boxStep, reaching zero at step 27 (27 * 3 =
         // 81 > 80).
-        int i = 0 > 240 - 240 * GameState.boxStep * 3 / 80 ? 0
+        int width = 0 > 240 - 240 * GameState.boxStep * 3 / 80 ? 0
                 : 240 - 240 * GameState.boxStep * 3 / 80;
-        int j = 0 > 276 - 276 * GameState.boxStep * 3 / 80 ? 0
+        int height = 0 > 276 - 276 * GameState.boxStep * 3 / 80 ? 0
                 : 276 - 276 * GameState.boxStep * 3 / 80;
-        int k = 0 + (240 - i) / 2;
-        int l = 18 + (276 - j) / 2;
+        int left = 0 + (240 - width) / 2;
+        int top = 18 + (276 - height) / 2;
         int clipTop = 0 > Sprite.cacheTop ? 0 : Sprite.cacheTop;
         int clipRight = 240 > 0 + Sprite.cacheRight ? 0 + Sprite.cacheRight : 240;
         int clipBottom = 320 > Sprite.cacheTop + Sprite.cacheBottom ? Sprite.cacheTop + Sprite.cacheBottom : 320;
         GameState.screenGraphics.setClip(0, clipTop, clipRight, clipBottom - clipTop);
         GameState.screenGraphics.setColor(0);
-        GameState.screenGraphics.fillRect(0, 18, 240, l - 18);
-        GameState.screenGraphics.fillRect(0, l, k, j);
-        GameState.screenGraphics.fillRect(k + i, l, 240 - k - i, j);
-        GameState.screenGraphics.fillRect(0, l + j, 240, 276);
+        GameState.screenGraphics.fillRect(0, 18, 240, top - 18);
+        GameState.screenGraphics.fillRect(0, top, left, height);
+        GameState.screenGraphics.fillRect(left + width, top, 240 - left - width, height);
+        GameState.screenGraphics.fillRect(0, top + height, 240, 276);
         GameState.screenGraphics.fillRect(0, 0, 240, 18);
         GameState.screenGraphics.fillRect(0, 294, 240, 26);
         // A grey gradient banner in 3-pixel columns from 0 to about 150.
-        for (int i3 = 0; i3 < 240; i3 += 3) {
-            GameState.screenGraphics.setColor(150 * i3 / 240, 150 * i3 / 240, 150 * i3 / 240);
-            GameState.screenGraphics.fillRect(i3, 97, 3, 43);
+        for (int x = 0; x < 240; x += 3) {
+            GameState.screenGraphics.setColor(150 * x / 240, 150 * x / 240, 150 * x / 240);
+            GameState.screenGraphics.fillRect(x, 97, 3, 43);
         }
         GameState.screenGraphics.setColor(200, 200, 200);
         GameState.screenGraphics.drawLine(0, 97, 240, 97);
@@ -1348,17 +1348,17 @@ public final class GameView {
      * Scrolls the message box text by one page, or closes the box when the
      * text is finished (or when skipping). Returns true when the box closed.
      */
-    private static boolean advanceText(boolean flag, boolean flag1) {
-        boolean flag2 = false;
-        if (!flag) {
+    private static boolean advanceText(boolean skip, boolean checkOnly) {
+        boolean morePages = false;
+        if (!skip) {
             // lineBreaks[0] holds the line count; four lines make a page.
-            flag2 = GameState.messageLine + 4 < GameState.lineBreaks[0];
+            morePages = GameState.messageLine + 4 < GameState.lineBreaks[0];
         }
-        if (!flag && flag2) {
+        if (!skip && morePages) {
             GameState.messageLine += 4;
         } else {
-            // The flag1 caller only asks whether the text is finished, and nothing is cleared.
-            if (flag1) {
+            // The checkOnly caller only asks whether the text is finished, and nothing is cleared.
+            if (checkOnly) {
                 return true;
             }
             GameState.messageText = "";
@@ -1380,7 +1380,7 @@ public final class GameView {
                 Game.closeBox();
                 // Returns false (box stays) only for a non-skip close in mission types 20 or 21
                 // with a further mission step.
-                if (flag || GameState.missionIndex < 0
+                if (skip || GameState.missionIndex < 0
                         || GameState.missionStep + 1 >= GameState.missionData[GameState.missionIndex].length
                         || GameState.missionType != 20 && GameState.missionType != 21) {
                     return true;
@@ -1390,63 +1390,63 @@ public final class GameView {
         return false;
     }
 
-    static void drawLayer(int i) {
-        int j;
+    static void drawLayer(int layer) {
+        int head;
         // Layer head 0 means an empty layer; slot 0 is never used.
-        if ((j = GameState.layerHeads[i]) == 0) {
+        if ((head = GameState.layerHeads[layer]) == 0) {
             return;
         }
-        int k = j;
+        int slot = head;
         GameState.rowCount = 0;
-        int l = 0;
+        int group = 0;
 
         do {
-            Actor newActor;
+            Actor actor;
             // attrs[14] holds the wanted animation, and it is only reapplied when it changed.
-            if ((newActor = GameState.slotActors[k]).sprite.animIndex != newActor.attrs[14]) {
-                newActor.sprite.setAnimation(newActor.attrs[14]);
-                newActor.syncFrame();
+            if ((actor = GameState.slotActors[slot]).sprite.animIndex != actor.attrs[14]) {
+                actor.sprite.setAnimation(actor.attrs[14]);
+                actor.syncFrame();
             }
-            newActor.sprite.x = (newActor.x >> 8) + GameState.viewOffsetX;
-            newActor.sprite.y = (newActor.y >> 8) + GameState.viewOffsetY;
-            int ai[] = newActor.sprite.computeBounds();
+            actor.sprite.x = (actor.x >> 8) + GameState.viewOffsetX;
+            actor.sprite.y = (actor.y >> 8) + GameState.viewOffsetY;
+            int bounds[] = actor.sprite.computeBounds();
             // Bit 0x40000000 draws the actor even when it is off view.
-            if (isVisible(newActor) || (newActor.flags & 0x40000000) != 0) {
-                if (newActor == GameState.player) {
+            if (isVisible(actor) || (actor.flags & 0x40000000) != 0) {
+                if (actor == GameState.player) {
                     if ((GameState.player.flags & 0x100) == 0 && !GameState.inLevel) {
-                        GameState.collectCells(ai, newActor.y >> 8, l++, false, newActor.attrs[6]);
+                        GameState.collectCells(bounds, actor.y >> 8, group++, false, actor.attrs[6]);
                     }
                 } else {
-                    GameState.collectCellsLimited(ai, newActor.y >> 8, l++);
+                    GameState.collectCellsLimited(bounds, actor.y >> 8, group++);
                 }
             }
-        } while ((k = GameState.slotLinks[k] & 0xff) != j);
-        int i1 = j;
+        } while ((slot = GameState.slotLinks[slot] & 0xff) != head);
+        int drawSlot = head;
         // Exceptions thrown during this render pass are swallowed, so one failing actor ends the
         // pass without stopping the frame.
         try {
             do {
-                Actor newActor1;
-                if ((newActor1 = GameState.slotActors[i1]) != GameState.player
+                Actor actor;
+                if ((actor = GameState.slotActors[drawSlot]) != GameState.player
                         && GameState.inLevel
                         && GameState.actionCooldown == 0
                         && GameState.player.charge >= GameState.chargeNeeded
-                        && i == 1
+                        && layer == 1
                         && (GameState.actionInput & 0x4020) == 0
                         && !GameState.outOfCharges) {
                     GameState.prepareInteraction();
-                    newActor1.render();
-                    GameState.interactWith(newActor1);
-                } else if (newActor1 != GameState.player
+                    actor.render();
+                    GameState.interactWith(actor);
+                } else if (actor != GameState.player
                         || (GameState.player.flags & 0x100) == 0 && !GameState.inLevel) {
-                    newActor1.render();
+                    actor.render();
                 }
-            } while ((i1 = GameState.slotLinks[i1] & 0xff) != j);
+            } while ((drawSlot = GameState.slotLinks[drawSlot] & 0xff) != head);
         } catch (Exception exception) {
         }
         // Fires the charged action: it spends one charge and clears the charge. It flags when none
         // remain and freezes the player.
-        if (GameState.inLevel && i == 1 && GameState.actionCooldown == 0
+        if (GameState.inLevel && layer == 1 && GameState.actionCooldown == 0
                 && (GameState.inputBits & 0x4020) != 0
                 && !GameState.outOfCharges
                 && GameState.player.charge >= GameState.chargeNeeded) {
@@ -1471,110 +1471,110 @@ public final class GameView {
      * Takes a free slot for the actor and inserts it in draw order into the
      * circular list of the given layer. Each link holds prev << 8 | next.
      */
-    static byte linkSlot(byte byte0, Actor a2) {
+    static byte linkSlot(byte layer, Actor actor) {
         // An empty free list (head 0) means no slot is available; the caller gets 0.
         if (GameState.freeSlotHead == 0) {
             return 0;
         }
-        int i = GameState.freeSlotHead;
-        GameState.freeSlotHead = GameState.slotLinks[i];
-        GameState.slotActors[i] = a2;
-        int j;
-        if ((j = GameState.layerHeads[byte0]) != 0) {
-            int k = j;
+        int slot = GameState.freeSlotHead;
+        GameState.freeSlotHead = GameState.slotLinks[slot];
+        GameState.slotActors[slot] = actor;
+        int head;
+        if ((head = GameState.layerHeads[layer]) != 0) {
+            int cursor = head;
             do {
                 // Inserts before the first actor that this one precedes. If none is found, the
-                // walk returns to the head, which puts the new slot at the tail just before it.
-                if (a2.isBefore(GameState.slotActors[k])) {
-                    if (k == j) {
-                        GameState.layerHeads[byte0] = i;
+                // walk returns to the head, which puts the new slot cursor the tail just before it.
+                if (actor.isBefore(GameState.slotActors[cursor])) {
+                    if (cursor == head) {
+                        GameState.layerHeads[layer] = slot;
                     }
                     break;
                 }
-            } while ((k = GameState.slotLinks[k] & 0xff) != j);
-            // Each link is prev << 8 | next, so these three writes splice slot i between k's
-            // predecessor and k.
-            int i1 = GameState.slotLinks[k] >>> 8;
-            GameState.slotLinks[i1] = GameState.slotLinks[i1] & 0xff00 | i;
-            GameState.slotLinks[k] = i << 8 | GameState.slotLinks[k] & 0xff;
-            GameState.slotLinks[i] = i1 << 8 | k;
+            } while ((cursor = GameState.slotLinks[cursor] & 0xff) != head);
+            // Each link is prev << 8 | next, so these three writes splice the slot between cursor's
+            // predecessor and cursor.
+            int prev = GameState.slotLinks[cursor] >>> 8;
+            GameState.slotLinks[prev] = GameState.slotLinks[prev] & 0xff00 | slot;
+            GameState.slotLinks[cursor] = slot << 8 | GameState.slotLinks[cursor] & 0xff;
+            GameState.slotLinks[slot] = prev << 8 | cursor;
         } else {
-            GameState.layerHeads[byte0] = i;
+            GameState.layerHeads[layer] = slot;
             // A single entry links to itself both ways.
-            GameState.slotLinks[i] = i << 8 | i;
+            GameState.slotLinks[slot] = slot << 8 | slot;
         }
-        return (byte) i;
+        return (byte) slot;
     }
 
-    static void relinkSlot(byte byte0, byte byte1) {
-        int i;
-        int j = (i = GameState.slotLinks[byte1]) & 0xff;
-        int k;
+    static void relinkSlot(byte layer, byte slot) {
+        int link;
+        int next = (link = GameState.slotLinks[slot]) & 0xff;
+        int prev;
         // A slot that is its own neighbour is alone in its layer, so it is already in order.
-        if ((k = i >>> 8) == j) {
+        if ((prev = link >>> 8) == next) {
             return;
         }
-        int l = GameState.layerHeads[byte0];
+        int head = GameState.layerHeads[layer];
         // Moving backward: unlink, then walk back while the actor precedes its predecessor.
         // Reaching the head makes it the new head.
-        if (byte1 != l && GameState.slotActors[byte1].isBefore(GameState.slotActors[k])) {
-            GameState.slotLinks[k] = GameState.slotLinks[k] & 0xff00 | j;
-            GameState.slotLinks[j] = k << 8 | GameState.slotLinks[j] & 0xff;
-            for (; GameState.slotActors[byte1].isBefore(GameState.slotActors[k]); k = GameState.slotLinks[k] >>> 8) {
-                if (k == l) {
-                    GameState.layerHeads[byte0] = byte1;
-                    k = GameState.slotLinks[k] >>> 8;
+        if (slot != head && GameState.slotActors[slot].isBefore(GameState.slotActors[prev])) {
+            GameState.slotLinks[prev] = GameState.slotLinks[prev] & 0xff00 | next;
+            GameState.slotLinks[next] = prev << 8 | GameState.slotLinks[next] & 0xff;
+            for (; GameState.slotActors[slot].isBefore(GameState.slotActors[prev]); prev = GameState.slotLinks[prev] >>> 8) {
+                if (prev == head) {
+                    GameState.layerHeads[layer] = slot;
+                    prev = GameState.slotLinks[prev] >>> 8;
                     break;
                 }
             }
-            int j1 = GameState.slotLinks[k] & 0xff;
-            GameState.slotLinks[k] = GameState.slotLinks[k] & 0xff00 | byte1;
-            GameState.slotLinks[j1] = byte1 << 8 | GameState.slotLinks[j1] & 0xff;
-            GameState.slotLinks[byte1] = k << 8 | j1;
+            int after = GameState.slotLinks[prev] & 0xff;
+            GameState.slotLinks[prev] = GameState.slotLinks[prev] & 0xff00 | slot;
+            GameState.slotLinks[after] = slot << 8 | GameState.slotLinks[after] & 0xff;
+            GameState.slotLinks[slot] = prev << 8 | after;
             return;
         }
         // Moving forward: unlink, then walk forward until the next actor does not come after. A
         // moved head passes the head role to its successor.
-        if (j != l && !GameState.slotActors[byte1].isBefore(GameState.slotActors[j])) {
-            GameState.slotLinks[k] = GameState.slotLinks[k] & 0xff00 | j;
-            GameState.slotLinks[j] = k << 8 | GameState.slotLinks[j] & 0xff;
-            if (byte1 == GameState.layerHeads[byte0]) {
-                GameState.layerHeads[byte0] = j;
-                l = j;
+        if (next != head && !GameState.slotActors[slot].isBefore(GameState.slotActors[next])) {
+            GameState.slotLinks[prev] = GameState.slotLinks[prev] & 0xff00 | next;
+            GameState.slotLinks[next] = prev << 8 | GameState.slotLinks[next] & 0xff;
+            if (slot == GameState.layerHeads[layer]) {
+                GameState.layerHeads[layer] = next;
+                head = next;
             }
-            while (!GameState.slotActors[byte1].isBefore(GameState.slotActors[j])
-                    && (j = GameState.slotLinks[j] & 0xff) != l) {
+            while (!GameState.slotActors[slot].isBefore(GameState.slotActors[next])
+                    && (next = GameState.slotLinks[next] & 0xff) != head) {
             }
-            int k1 = GameState.slotLinks[j] >>> 8;
-            GameState.slotLinks[k1] = GameState.slotLinks[k1] & 0xff00 | byte1;
-            GameState.slotLinks[j] = byte1 << 8 | GameState.slotLinks[j] & 0xff;
-            GameState.slotLinks[byte1] = k1 << 8 | j;
+            int before = GameState.slotLinks[next] >>> 8;
+            GameState.slotLinks[before] = GameState.slotLinks[before] & 0xff00 | slot;
+            GameState.slotLinks[next] = slot << 8 | GameState.slotLinks[next] & 0xff;
+            GameState.slotLinks[slot] = before << 8 | next;
         }
     }
 
-    static void freeSlot(byte byte0, byte byte1) {
-        if (byte0 < 0) {
+    static void freeSlot(byte layer, byte slot) {
+        if (layer < 0) {
             return;
         }
-        if (byte1 == 0) {
+        if (slot == 0) {
             return;
         }
-        int i = GameState.slotLinks[byte1];
-        int j = i & 0xff;
-        int k = i >>> 8;
+        int link = GameState.slotLinks[slot];
+        int next = link & 0xff;
+        int prev = link >>> 8;
         // A slot that is its own predecessor was the only entry, so the layer becomes empty.
-        if (k == byte1) {
-            GameState.layerHeads[byte0] = 0;
+        if (prev == slot) {
+            GameState.layerHeads[layer] = 0;
         } else {
-            GameState.slotLinks[k] = GameState.slotLinks[k] & 0xff00 | j;
-            GameState.slotLinks[j] = k << 8 | GameState.slotLinks[j] & 0xff;
-            if (byte1 == GameState.layerHeads[byte0]) {
-                GameState.layerHeads[byte0] = j;
+            GameState.slotLinks[prev] = GameState.slotLinks[prev] & 0xff00 | next;
+            GameState.slotLinks[next] = prev << 8 | GameState.slotLinks[next] & 0xff;
+            if (slot == GameState.layerHeads[layer]) {
+                GameState.layerHeads[layer] = next;
             }
         }
         // The freed slot goes to the front of the free list, which reuses the link field.
-        GameState.slotLinks[byte1] = GameState.freeSlotHead;
-        GameState.freeSlotHead = byte1;
+        GameState.slotLinks[slot] = GameState.freeSlotHead;
+        GameState.freeSlotHead = slot;
     }
 
     /**
@@ -1589,22 +1589,22 @@ public final class GameView {
         GameState.policeCounts[0] = 0;
         GameState.policeCounts[1] = 0;
         GameState.targetActor = null;
-        for (int i = 0; i < 5; i++) {
+        for (int list = 0; list < 5; list++) {
             Actor next;
-            for (Actor ld = GameState.actorLists[i]; ld != null; ld = next) {
-                next = ld.next;
-                if (ld.attrs[10] != -1) {
-                    ld.resetMotion();
+            for (Actor actor = GameState.actorLists[list]; actor != null; actor = next) {
+                next = actor.next;
+                if (actor.attrs[10] != -1) {
+                    actor.resetMotion();
                 }
-                if ((ld.flags & 0x20) != 0
-                        && ld.attrs[0] != 5
-                        && ld.attrs[0] != 3
+                if ((actor.flags & 0x20) != 0
+                        && actor.attrs[0] != 5
+                        && actor.attrs[0] != 3
                         && !GameState.noPolice
                         && !GameState.hidden) {
                     // Police are counted separately for attrs[0] 8 (on foot) and for everything
                     // else.
-                    GameState.policeCounts[ld.attrs[0] == 8 ? 0 : 1]++;
-                    if (isVisible(ld)) {
+                    GameState.policeCounts[actor.attrs[0] == 8 ? 0 : 1]++;
+                    if (isVisible(actor)) {
                         GameState.policeVisible = true;
                     }
                 }
@@ -1612,54 +1612,54 @@ public final class GameView {
                 // dying with stats[0] at 0 or below, mission actors (0x800), attrs[6] 3 or 4, and
                 // flag 0x800000.
                 if (GameState.despawnTimer > 0
-                        || ld.attrs[0] == 0
-                        || ld.stats[1] > 0
-                        && ld.stats[0] <= 0
-                        || (ld.flags & 0x800) != 0
-                        || ld.attrs[6] == 3
-                        || ld.attrs[6] == 4
-                        || (ld.flags & 0x800000) != 0) {
+                        || actor.attrs[0] == 0
+                        || actor.stats[1] > 0
+                        && actor.stats[0] <= 0
+                        || (actor.flags & 0x800) != 0
+                        || actor.attrs[6] == 3
+                        || actor.attrs[6] == 4
+                        || (actor.flags & 0x800000) != 0) {
                     continue;
                 }
-                if (ld.spawnId == -1) {
-                    int j;
+                if (actor.spawnId == -1) {
+                    int dist;
                     if (GameState.inLevel) {
                         // In a level, the distance is measured from the view's bottom right corner
                         // and compared as a squared distance in pixels.
-                        int l1 = ld.x - (GameState.camX + 61440) >> 8;
-                        int j2 = ld.y - (GameState.camY + 70656) >> 8;
-                        j = l1 * l1 + j2 * j2;
+                        int dx = actor.x - (GameState.camX + 61440) >> 8;
+                        int dy = actor.y - (GameState.camY + 70656) >> 8;
+                        dist = dx * dx + dy * dy;
                     } else {
-                        j = GameState.player.distanceTo(ld);
+                        dist = GameState.player.distanceTo(actor);
                     }
-                    if (j > GameState.despawnRange[i]) {
-                        removeActor(i, ld);
+                    if (dist > GameState.despawnRange[list]) {
+                        removeActor(list, actor);
                     }
                     continue;
                 }
                 // Placed actors live while their area (bits 16 and up of spawnId) is one of the 4
                 // active areas.
-                int k1 = ld.spawnId >> 16;
-                boolean flag = false;
-                for (int j1 = 0; !flag && j1 < 4; j1++) {
-                    if (GameState.activeAreas[j1] == k1) {
-                        flag = true;
+                int area = actor.spawnId >> 16;
+                boolean areaActive = false;
+                for (int k = 0; !areaActive && k < 4; k++) {
+                    if (GameState.activeAreas[k] == area) {
+                        areaActive = true;
                     }
                 }
-                if (!flag) {
-                    removeActor(i, ld);
+                if (!areaActive) {
+                    removeActor(list, actor);
                 }
             }
         }
 
-        for (int i = 0; i < 5; i++) {
+        for (int list = 0; list < 5; list++) {
             Actor next;
-            for (Actor ld1 = GameState.actorLists[i]; ld1 != null; ld1 = next) {
-                next = ld1.next;
+            for (Actor actor = GameState.actorLists[list]; actor != null; actor = next) {
+                next = actor.next;
                 // attrs[9] is the actor's slot and attrs[10] its layer; draw order is fixed after
                 // movement.
-                if (ld1.attrs[9] != 0) {
-                    relinkSlot(ld1.attrs[10], ld1.attrs[9]);
+                if (actor.attrs[9] != 0) {
+                    relinkSlot(actor.attrs[10], actor.attrs[9]);
                 }
             }
         }
@@ -1669,75 +1669,75 @@ public final class GameView {
         }
     }
 
-    static void clearActorsAll(boolean flag) {
-        for (int i = 0; i < 5; i++) {
-            Actor a2 = GameState.actorLists[i];
+    static void clearActorsAll(boolean includePlayer) {
+        for (int list = 0; list < 5; list++) {
+            Actor nextActor = GameState.actorLists[list];
             do {
-                if (a2 == null) {
+                if (nextActor == null) {
                     break;
                 }
-                Actor ld = a2;
-                a2 = a2.next;
-                // With flag false, the player stays but the list head is still cleared.
-                if (flag || ld != GameState.player) {
-                    removeActor(i, ld);
+                Actor actor = nextActor;
+                nextActor = nextActor.next;
+                // With includePlayer false, the player stays but the list head is still cleared.
+                if (includePlayer || actor != GameState.player) {
+                    removeActor(list, actor);
                 }
             } while (true);
-            GameState.actorLists[i] = null;
+            GameState.actorLists[list] = null;
         }
     }
 
-    static Actor spawnActor(int i) {
+    static Actor spawnActor(int list) {
         // Actors come from a fixed pool. The result is null when the pool is exhausted, and
         // callers here do not check for that.
         if (GameState.poolSize <= 0) {
             return null;
         }
         GameState.poolSize--;
-        GameState.layerCounts[i]++;
-        Actor ld = GameState.actorPool[GameState.poolSize];
+        GameState.layerCounts[list]++;
+        Actor actor = GameState.actorPool[GameState.poolSize];
         GameState.actorPool[GameState.poolSize] = null;
-        ld.next = GameState.actorLists[i];
-        GameState.actorLists[i] = ld;
-        if (ld.next != null) {
-            ld.next.prev = ld;
+        actor.next = GameState.actorLists[list];
+        GameState.actorLists[list] = actor;
+        if (actor.next != null) {
+            actor.next.prev = actor;
         }
-        return ld;
+        return actor;
     }
 
-    static void removeActor(int i, Actor ld) {
-        if (ld == GameState.lockedTarget) {
+    static void removeActor(int list, Actor actor) {
+        if (actor == GameState.lockedTarget) {
             GameState.lockedTarget = null;
         }
-        if (ld == GameState.mountedActor) {
+        if (actor == GameState.mountedActor) {
             GameState.mountedActor = null;
         }
-        if (ld == GameState.targetActor) {
+        if (actor == GameState.targetActor) {
             GameState.targetActor = null;
         }
-        if (ld == GameState.missionTarget) {
+        if (actor == GameState.missionTarget) {
             GameState.missionTarget = null;
         }
-        if (ld == GameState.focusActor) {
+        if (actor == GameState.focusActor) {
             GameState.focusActor = GameState.player;
         }
-        if (ld == GameState.actorLists[i]) {
-            GameState.actorLists[i] = ld.next;
-            if (GameState.actorLists[i] != null) {
-                GameState.actorLists[i].prev = null;
+        if (actor == GameState.actorLists[list]) {
+            GameState.actorLists[list] = actor.next;
+            if (GameState.actorLists[list] != null) {
+                GameState.actorLists[list].prev = null;
             }
         } else {
-            if (ld.prev != null) {
-                ld.prev.next = ld.next;
+            if (actor.prev != null) {
+                actor.prev.next = actor.next;
             }
-            if (ld.next != null) {
-                ld.next.prev = ld.prev;
+            if (actor.next != null) {
+                actor.next.prev = actor.prev;
             }
         }
         // The actor returns to the pool after every global reference to it was dropped above.
-        ld.release();
-        GameState.layerCounts[i]--;
-        GameState.actorPool[GameState.poolSize] = ld;
+        actor.release();
+        GameState.layerCounts[list]--;
+        GameState.actorPool[GameState.poolSize] = actor;
         GameState.poolSize++;
     }
 
