@@ -26,7 +26,7 @@ public class WordSearchJobTest {
         enter();
         String word = pickWord(0);
         assertEquals(word, GameRun.field("playerName"));
-        assertEquals((int) get("slotData", 0) >>> 24 < 10 ? 100 : 10 * word.length(), (int) GameRun.field("points"));
+        assertEquals(get("slotData", 0) >>> 24 < 10 ? 100 : 10 * word.length(), (int) GameRun.field("points"));
         assertTrue("the clock counts seconds", (int) GameRun.field("elapsedSeconds") <= (System.currentTimeMillis() - began) / 1000 + 1);
         leave();
     }
@@ -38,7 +38,7 @@ public class WordSearchJobTest {
         for (int s = 0; s < 10; s++) {
             String w = text(s);
             assertTrue("each word once", words.add(w));
-            int d = (int) get("slotData", s) >> 16 & 255;
+            int d = get("slotData", s) >> 16 & 255;
             assertTrue("level 0 lays words down or right", d == 3 || d == 5);
             for (int i = 0; i < w.length(); i++) {
                 int cell = get("cellFlags", cellOf(s, i));
@@ -50,11 +50,11 @@ public class WordSearchJobTest {
         String w = text(1);
         pick(cellOf(1, 0));
         pick(cellOf(1, 2));
-        assertEquals("a cell not next to the last drops the selection", 0, (int) get("cellFlags", cellOf(1, 0)) & 1);
+        assertEquals("a cell not next to the last drops the selection", 0, get("cellFlags", cellOf(1, 0)) & 1);
         assertEquals(w.substring(2, 3), GameRun.field("playerName"));
         pickWord(1);
         int points = GameRun.field("points");
-        assertEquals((int) get("slotData", 1) >>> 24 < 10 ? 100 : 10 * w.length(), points);
+        assertEquals(get("slotData", 1) >>> 24 < 10 ? 100 : 10 * w.length(), points);
         pick(cellOf(1, w.length() - 1));
         assertEquals("a found word counts once", points, (int) GameRun.field("points"));
         leave();
@@ -105,12 +105,12 @@ public class WordSearchJobTest {
     }
 
     private static String text(int slot) throws Exception {
-        return GameState.getText(2, (int) get("slotData", slot) >>> 24);
+        return GameState.getText(2, get("slotData", slot) >>> 24);
     }
 
     private static int cellOf(int slot, int i) throws Exception {
         int v = get("slotData", slot), d = v >> 16 & 255;
-        return ((v & 255) + i * (int) get("directionY", d)) * 14 + (v >> 8 & 255) + i * (int) get("directionX", d);
+        return ((v & 255) + i * get("directionY", d)) * 14 + (v >> 8 & 255) + i * get("directionX", d);
     }
 
     private static int get(String name, int i) throws Exception {
