@@ -769,20 +769,20 @@ public final class GameState extends Canvas implements Runnable {
 
             currentPackPath = requested;
             try {
-                DataInputStream inputstream;
+                DataInputStream input;
                 // The count is little-endian. Header bytes 0x03, 0x00 give 3 + (0 << 8) = 3
                 // entries.
-                resourceCount = (inputstream = new DataInputStream(GameState.class.getResourceAsStream(
+                resourceCount = (input = new DataInputStream(GameState.class.getResourceAsStream(
                         requested))).read() & 0xff;
-                resourceCount += (inputstream.read() & 0xff) << 8;
+                resourceCount += (input.read() & 0xff) << 8;
                 int[] offsets = new int[resourceCount];
                 // Each offset is four bytes with the lowest byte first, so bytes 0x10, 0x00, 0x00,
                 // 0x00 give 16.
                 for (int entry = 0; entry < resourceCount; entry++) {
-                    offsets[entry] = inputstream.read() & 0xff;
-                    offsets[entry] += (inputstream.read() & 0xff) << 8;
-                    offsets[entry] += (inputstream.read() & 0xff) << 16;
-                    offsets[entry] += (inputstream.read() & 0xff) << 24;
+                    offsets[entry] = input.read() & 0xff;
+                    offsets[entry] += (input.read() & 0xff) << 8;
+                    offsets[entry] += (input.read() & 0xff) << 16;
+                    offsets[entry] += (input.read() & 0xff) << 24;
                 }
                 resources = new byte[resourceCount][];
                 // Only differences between neighbouring offsets are used, so with offsets 0, 10,
@@ -795,15 +795,15 @@ public final class GameState extends Canvas implements Runnable {
                     if ((size = offsets[entry + 1] - offsets[entry]) > 0) {
                         if ((entryMask & 1L << entry) != 0L) {
                             resources[entry] = new byte[size];
-                            inputstream.readFully(resources[entry]);
+                            input.readFully(resources[entry]);
                         } else {
                             // This branch keeps the stream in step with the offsets when an entry
                             // is not kept, so the next entry still starts at the right byte.
-                            inputstream.skipBytes(size);
+                            input.skipBytes(size);
                         }
                     }
                 }
-                inputstream.close();
+                input.close();
             } catch (Exception exception) {
             }
             // Requests collection of the previous pack's arrays and the temporary offset table
@@ -960,8 +960,7 @@ public final class GameState extends Canvas implements Runnable {
      * Draws each queued object whose world y is below limit, or whose group is 26. It marks every
      * entry it reaches as -2, so a later call does not draw it again.
      */
-    static final void paintSprites(int limit) {
-        int cutoffY = limit;
+    static final void paintSprites(int cutoffY) {
         if (objectData == null) return;
         short[][] objects = objectData;
         Sprite sprite;
@@ -1023,7 +1022,7 @@ public final class GameState extends Canvas implements Runnable {
                                 // advance minus one it picks the frame, and after that the group's
                                 // last frame is held.
                                 if ((objects[pageNo][cellOffset + 8] & 255) < sprite.getTotalAdvance(objects[pageNo][cellOffset + 7]) - 1) {
-                                    frameIndex = sprite.pickWeightedIndex((int) frameId, (long) (objects[pageNo][cellOffset + 8] & 255));
+                                    frameIndex = sprite.pickWeightedIndex(frameId, objects[pageNo][cellOffset + 8] & 255);
                                 } else {
                                     frameIndex = sprite.getGroupSize(frameId) - 1;
                                 }
@@ -1103,11 +1102,11 @@ public final class GameState extends Canvas implements Runnable {
             if (player == null) {
                 // Slots 9..12 plus the object offset give a coarse box, which is tested before the
                 // costlier per-sprite measurement.
-                int objAX1 = objData[cellOffset + 9] + baseX;
-                int objAY1 = objData[cellOffset + 10] + baseY;
-                int objAX2 = objData[cellOffset + 11] + baseX;
-                int objAY2 = objData[cellOffset + 12] + baseY;
-                if (!Actor.intersects(bounds, objAX1, objAY1, objAX2, objAY2)) continue;
+                int objLeft = objData[cellOffset + 9] + baseX;
+                int objTop = objData[cellOffset + 10] + baseY;
+                int objRight = objData[cellOffset + 11] + baseX;
+                int objBottom = objData[cellOffset + 12] + baseY;
+                if (!Actor.intersects(bounds, objLeft, objTop, objRight, objBottom)) continue;
             } else {
                 if (!player.hitsRect(objData[cellOffset + 9] + baseX, objData[cellOffset + 10] + baseY, objData[cellOffset + 11] + baseX, objData[cellOffset + 12] + baseY)) continue;
             }
@@ -1141,29 +1140,25 @@ public final class GameState extends Canvas implements Runnable {
                 // method then returns false.
                 if ((player.flags & 3) == 3 && groupId >= 28 && groupId <= 39) {
                     if (objData[cellOffset + 7] == 0) {
-                        int cellPos = cellOffset;
-                        int page = pageNo;
                         // For example, page 3 and offset 26 give key 196608 + 26 = 196634.
                         // Duplicates are not added, and keys past 50 are dropped.
-                        int key = pageNo << 16 | cellPos;
+                        int key = pageNo << 16 | cellOffset;
                         int slot;
                         for (slot = 0; slot < animatedTileCount && key != animatedTiles[slot]; slot++) {
                         }
                         if (slot >= animatedTileCount && animatedTileCount < 50) animatedTiles[animatedTileCount++] = key;
                         if (groupId < 34) objData[cellOffset + 7] = 16; // 0x10
                         else objData[cellOffset + 7] = 15; // 0xf
-                        int camLeft = cameraX;
-                        int camTop = cameraY;
                         // Converts the camera position to 16-pixel tiles. For example, cameraX 100
                         // and cameraY 40 give a redraw region from tile (6, 2) to tile (22, 21).
-                        int tileX = camLeft / 16;
-                        int tileY = camTop / 16;
+                        int tileX = cameraX / 16;
+                        int tileY = cameraY / 16;
                         redrawRegion(tileX, tileY, tileX + 16, tileY + 19);
                         objData[cellOffset + 8] = 0;
                         sprite.getSpriteBounds(clipBounds, groupId, drawX - baseX, drawY - baseY, drawFlags);
                         // The record offset divided by 13 gives the cell number that
                         // storeObjectBounds expects.
-                        storeObjectBounds(page, cellOffset / 13, clipBounds);
+                        storeObjectBounds(pageNo, cellOffset / 13, clipBounds);
                     }
                     return false;
                 }
@@ -1207,7 +1202,7 @@ public final class GameState extends Canvas implements Runnable {
             int frameIndex;
             if (objectData[page][offset + 7] != 0) {
                 if ((objectData[page][offset + 8] & 255) < sprites[12].getTotalAdvance(objectData[page][offset + 7]) - 1) {
-                    frameIndex = sprites[12].pickWeightedIndex((int) frameId, (long) (objectData[page][offset + 8] & 255));
+                    frameIndex = sprites[12].pickWeightedIndex(frameId, objectData[page][offset + 8] & 255);
                 } else {
                     frameIndex = sprites[12].getGroupSize(frameId) - 1;
                 }
@@ -1611,21 +1606,21 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     /**
-     * Draws the 13-short object record at offset i with sheet 12 at position q, ao. A direct frame
+     * Draws the 13-short object record at offset with sheet 12 at position x, y. A direct frame
      * at +2 takes priority; otherwise the group at +3 is drawn, and a record with both set to -1
      * draws nothing. Only the low 3 bits of +4 are passed on.
      */
-    private static void drawTileSprite(final short[] objs, final int i, final int q, final int ao) {
-        short spriteRotH = objs[i + 2];
-        short spriteRotD = objs[i + 3];
-        short intHeight = objs[i + 4];
-        Sprite s = GameState.sprites[12];
-        if (spriteRotH != -1) {
-            s.drawFrame(spriteRotH, q, ao, intHeight & 7);
+    private static void drawTileSprite(final short[] objs, final int offset, final int x, final int y) {
+        short partId = objs[offset + 2];
+        short groupId = objs[offset + 3];
+        short drawFlags = objs[offset + 4];
+        Sprite sprite = GameState.sprites[12];
+        if (partId != -1) {
+            sprite.drawFrame(partId, x, y, drawFlags & 7);
             return;
         }
-        if (spriteRotD != -1) {
-            s.drawGroup(spriteRotD, q, ao, intHeight & 7);
+        if (groupId != -1) {
+            sprite.drawGroup(groupId, x, y, drawFlags & 7);
         }
     }
 
@@ -1637,7 +1632,7 @@ public final class GameState extends Canvas implements Runnable {
         // Shared scratch list of indices for one element; its 1536 slots stay below 2047, the
         // limit of the 11-bit fields packed into cellIndex.
         short[] cells = new short[1536];
-        Sprite s = GameState.sprites[12];
+        Sprite sprite = GameState.sprites[12];
         GameState.cellIndex = new int[18][];
         GameState.cellSprites = new short[18][];
         for (int ele = 0; ele < 18; ele++) {
@@ -1651,27 +1646,27 @@ public final class GameState extends Canvas implements Runnable {
                 short x = (short)(cell % 16 << 5);
                 short y = (short)(cell / 16 << 5);
                 short firstIndex = totalSprites;
-                for (int spriteIdx = 0; spriteIdx < objs.length; spriteIdx += 13) {
-                    short spriteRotH = objs[spriteIdx + 2];
-                    int spriteRotD = objs[spriteIdx + 3];
-                    short g2 = objs[spriteIdx + 6];
+                for (int offset = 0; offset < objs.length; offset += 13) {
+                    short partId = objs[offset + 2];
+                    int groupId = objs[offset + 3];
+                    short frameId = objs[offset + 6];
                     // Objects with a direct frame at +2 are never placed in any cell.
-                    if (spriteRotH != -1) continue;
-                    if (spriteRotD == -1) {
+                    if (partId != -1) continue;
+                    if (groupId == -1) {
                         // A record without a group at +3 falls back to the first group index
                         // derived from +6.
-                        spriteRotD = s.getGroupIndex(g2, 0);
+                        groupId = sprite.getGroupIndex(frameId, 0);
                     }
-                    s.getSpriteBounds(GameState.cellBuffer, spriteRotD, objs[spriteIdx], objs[spriteIdx + 1], objs[spriteIdx + 4]);
-                    storeObjectBounds(ele, spriteIdx / 13, GameState.cellBuffer);
+                    sprite.getSpriteBounds(GameState.cellBuffer, groupId, objs[offset], objs[offset + 1], objs[offset + 4]);
+                    storeObjectBounds(ele, offset / 13, GameState.cellBuffer);
                     if (!overlapsClip(GameState.cellBuffer, x, y, x + 32, y + 32)) continue;
                     // When the scratch list is full, the element's further entries are dropped.
                     if (totalSprites >= cells.length) continue;
                     // negative entries mark objects reaching outside the 512x512 block
                     if (GameState.cellBuffer[0] >= 0 && GameState.cellBuffer[1] >= 0 && GameState.cellBuffer[2] <= 512 && GameState.cellBuffer[3] <= 512) {
-                        cells[totalSprites] = (short)(spriteIdx / 13);
+                        cells[totalSprites] = (short)(offset / 13);
                     } else {
-                        cells[totalSprites] = (short)(-spriteIdx / 13);
+                        cells[totalSprites] = (short)(-offset / 13);
                     }
                     ++totalSprites;
                 }
@@ -1694,11 +1689,11 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     /**
-     * Passes its third argument on as collectCells' groupIndex, with noRot false and disableFacing
+     * Passes its third argument on as collectCells' groupIndex, with animatedOnly false and side
      * -1.
      */
-    static final void collectCellsLimited(final int[] cellBuffer, final int maxScreenY, final int disableFacing) {
-        collectCells(cellBuffer, maxScreenY, disableFacing, false, -1);
+    static final void collectCellsLimited(final int[] cellBuffer, final int cutoffY, final int groupIndex) {
+        collectCells(cellBuffer, cutoffY, groupIndex, false, -1);
     }
 
     /**
@@ -1706,7 +1701,7 @@ public final class GameState extends Canvas implements Runnable {
      * object already queued is skipped, unless groupIndex names a group other than the one that
      * holds it.
      */
-    static final void collectCells(final int[] cellBuffer, final int maxScreenY, final int groupIndex, final boolean noRot, final int disableFacing) {
+    static final void collectCells(final int[] cellBuffer, final int cutoffY, final int groupIndex, final boolean animatedOnly, final int side) {
         GameState.drawQueue[GameState.activeCount++] = -1;
         // Shifts the rectangle by the scroll offset, then clamps it to 0-4095 horizontally and
         // 0-2559 vertically.
@@ -1729,73 +1724,73 @@ public final class GameState extends Canvas implements Runnable {
             int px = cellBuffer[0];
             for (int x = 0; x <= cellsX; x++) {
                 // The coordinates are passed to tileIndex multiplied by 256.
-                int cell = GameView.tileIndex(px << 8, py << 8);
-                int ele = GameState.areaMap[cell] & 0x1F;
+                int tile = GameView.tileIndex(px << 8, py << 8);
+                int ele = GameState.areaMap[tile] & 0x1F;
                 if (GameState.cellIndex[ele] != null) {
-                    int dx = px - GameState.areaX[cell];
-                    int gx = dx / 32;
-                    int dyTmp = py - GameState.areaY[cell];
+                    int dx = px - GameState.areaX[tile];
+                    int col = dx / 32;
+                    int dy = py - GameState.areaY[tile];
                     // Uses the same cell numbering as buildCellIndex, taken relative to the tile's
                     // origin.
-                    int ul = gx + ((dyTmp / 32) << 4);
+                    int cell = col + ((dy / 32) << 4);
                     // Bit 22 lies above both 11-bit fields, so it does not disturb the two reads
                     // below.
-                    GameState.cellIndex[ele][ul] |= 1 << 22;
-                    int firstIndex = (GameState.cellIndex[ele][ul] >> 11) & 0x7FF;
-                    int sc = GameState.cellIndex[ele][ul] & 0x7FF;
+                    GameState.cellIndex[ele][cell] |= 1 << 22;
+                    int firstIndex = (GameState.cellIndex[ele][cell] >> 11) & 0x7FF;
+                    int endIndex = GameState.cellIndex[ele][cell] & 0x7FF;
                     short[] objs = GameState.objectData[ele];
-                    for (int ndx = firstIndex; ndx < sc; ndx++) {
-                        short indxHey;
+                    for (int entry = firstIndex; entry < endIndex; entry++) {
+                        short objectIndex;
                         // A negative entry only flags an object reaching outside the block; its
                         // magnitude is the object index.
-                        if ((indxHey = GameState.cellSprites[ele][ndx]) < 0) {
-                            indxHey = (short)(-indxHey);
+                        if ((objectIndex = GameState.cellSprites[ele][entry]) < 0) {
+                            objectIndex = (short)(-objectIndex);
                         }
-                        int indx = indxHey * 13;
-                        // With noRot set, only objects that have a fallback group at +6 or a
+                        int record = objectIndex * 13;
+                        // With animatedOnly set, only objects that have a fallback group at +6 or a
                         // nonzero +7 pass; without it, only objects whose +7 is 0 pass.
-                        if (noRot && objs[indx + 6] == -1 && objs[indx + 7] == 0) continue;
-                        if (!noRot && objs[indx + 7] != 0) continue;
-                        boolean overlaps = true;
-                        short spriteRotD = objs[indx + 3];
+                        if (animatedOnly && objs[record + 6] == -1 && objs[record + 7] == 0) continue;
+                        if (!animatedOnly && objs[record + 7] != 0) continue;
+                        boolean include = true;
+                        short groupId = objs[record + 3];
                         // Objects with a nonzero +7 are treated as groupless, so neither of the
                         // exclusion tests below can remove them.
-                        if (objs[indx + 7] != 0) {
-                            spriteRotD = -1;
+                        if (objs[record + 7] != 0) {
+                            groupId = -1;
                         }
                         // When a cutoff is given, an object whose +7 is 0 and whose base y is at
-                        // most maxScreenY is excluded, except a group-26 object whose base y is
-                        // above maxScreenY - 30. Groups 181-187 are always excluded.
-                        if (maxScreenY != -1000000 && objs[indx + 1] + GameState.areaY[cell] <= maxScreenY && (objs[indx + 1] + GameState.areaY[cell] <= maxScreenY - 30 || spriteRotD != 26) && objs[indx + 7] == 0 || spriteRotD >= 181 && spriteRotD <= 187) {
-                            overlaps = false;
+                        // most cutoffY is excluded, except a group-26 object whose base y is
+                        // above cutoffY - 30. Groups 181-187 are always excluded.
+                        if (cutoffY != -1000000 && objs[record + 1] + GameState.areaY[tile] <= cutoffY && (objs[record + 1] + GameState.areaY[tile] <= cutoffY - 30 || groupId != 26) && objs[record + 7] == 0 || groupId >= 181 && groupId <= 187) {
+                            include = false;
                         }
-                        if (disableFacing == 5 && spriteRotD >= 58 && spriteRotD <= 64) {
-                            overlaps = false;
+                        if (side == 5 && groupId >= 58 && groupId <= 64) {
+                            include = false;
                         }
-                        if (overlaps) {
+                        if (include) {
                             // The key holds the record offset in bits 20 and up, the element in
                             // bits 10-19 and the tile in bits 0-9; for example, offset 26, element
                             // 3 and tile 5 give 26 << 20 | 3 << 10 | 5.
-                            int newFacing = ((indx & 0xFFF) << 20) | ((ele & 0x3FF) << 10) | (cell & 0x3FF);
+                            int key = ((record & 0xFFF) << 20) | ((ele & 0x3FF) << 10) | (tile & 0x3FF);
                             // skip objects already queued, within the requested group or in any group
-                            int outdex = -1;
-                            // outdex counts -1 markers to track which group each entry lies in.
+                            int group = -1;
+                            // group counts -1 markers to track which group each entry lies in.
                             // The whole key is compared, so the same object on another tile of the
                             // same element is queued too.
-                            for (int q = 0; q < GameState.activeCount; q++) {
-                                if (GameState.drawQueue[q] == -1) {
-                                    outdex++;
-                                } else if (GameState.drawQueue[q] != -2 && GameState.drawQueue[q] == newFacing) {
-                                    // A match found in another group leaves overlaps true, so the
+                            for (int pos = 0; pos < GameState.activeCount; pos++) {
+                                if (GameState.drawQueue[pos] == -1) {
+                                    group++;
+                                } else if (GameState.drawQueue[pos] != -2 && GameState.drawQueue[pos] == key) {
+                                    // A match found in another group leaves include true, so the
                                     // object is queued again in the current group.
-                                    if (groupIndex != outdex && groupIndex != -1) {
+                                    if (groupIndex != group && groupIndex != -1) {
                                         break;
                                     }
-                                    overlaps = false;
+                                    include = false;
                                     break;
                                 }
                             }
-                            if (overlaps) {
+                            if (include) {
                                 // insert sorted by base y within the current group
                                 int idx = GameState.activeCount;
                                 // Earlier entries whose base y is at least the new one's are
@@ -1803,14 +1798,14 @@ public final class GameState extends Canvas implements Runnable {
                                 // the current group, keeping it in ascending base y with new ties
                                 // placed first.
                                 while (idx > 0) {
-                                    if (GameState.drawQueue[idx - 1] != -1 && objs[indx + 1] + GameState.areaY[cell] <= GameState.objectData[GameState.drawQueue[idx - 1] >> 10 & 0x3FF][(GameState.drawQueue[idx - 1] >> 20 & 0xFFF) + 1] + GameState.areaY[GameState.drawQueue[idx - 1] & 0x3FF]) {
+                                    if (GameState.drawQueue[idx - 1] != -1 && objs[record + 1] + GameState.areaY[tile] <= GameState.objectData[GameState.drawQueue[idx - 1] >> 10 & 0x3FF][(GameState.drawQueue[idx - 1] >> 20 & 0xFFF) + 1] + GameState.areaY[GameState.drawQueue[idx - 1] & 0x3FF]) {
                                         GameState.drawQueue[idx] = GameState.drawQueue[idx - 1];
                                         idx--;
                                     } else {
                                         break;
                                     }
                                 }
-                                GameState.drawQueue[idx] = newFacing;
+                                GameState.drawQueue[idx] = key;
                                 GameState.activeCount++;
                             }
                         }
@@ -1840,17 +1835,11 @@ public final class GameState extends Canvas implements Runnable {
      * no-cutoff value -1000000 and -1.
      */
     static final void setViewport(final int x, final int y, final int w, final int h) {
-        int spriteImg = -1;
-        int spriteRotD = -1000000;
-        int disableFacing = h;
-        int disableCellHash = w;
-        int q = y;
-        int i = x;
-        cellBuffer[0] = i;
-        cellBuffer[1] = q;
-        cellBuffer[2] = i + disableCellHash;
-        cellBuffer[3] = q + disableFacing;
-        collectCellsLimited(cellBuffer, spriteRotD, spriteImg);
+        cellBuffer[0] = x;
+        cellBuffer[1] = y;
+        cellBuffer[2] = x + w;
+        cellBuffer[3] = y + h;
+        collectCellsLimited(cellBuffer, -1000000, -1);
     }
 
     /*
