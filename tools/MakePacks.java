@@ -12,9 +12,8 @@ import java.util.TreeMap;
  *
  * tools/packs/packs.txt lists every chunk as "file chunk kind [data file]". The chunk is a number,
  * a range such as 0-18, or "-" for a file that is not a pack. Chunks a pack does not list are
- * written empty (0 bytes). The pack layout, the decoders and the formats are described in
- * the project's resource inventory; in short, a pack is a u16 count N, N u32 offsets and the
- * N-1 entries back to back, all little-endian.
+ * written empty (0 bytes). A pack is a u16 count N, N u32 offsets and the N-1 entries back to
+ * back, all little-endian.
  */
 public class MakePacks {
 
