@@ -58,11 +58,11 @@ final class Game {
         // One minimap pixel per 16 world pixels; the map icons read it before the first minimap.
         GameState.mapScale = 16;
         int slot = 0;
-        for (int p = 0; p < GameState.packPaths.length; p++) {
-            GameState.loadResource(GameState.packPaths[p]);
-            for (int k = 0; k < GameState.packSizes[p]; k++) {
+        for (int pack = 0; pack < GameState.packPaths.length; pack++) {
+            GameState.loadResource(GameState.packPaths[pack]);
+            for (int chunk = 0; chunk < GameState.packSizes[pack]; chunk++) {
                 Sprite sprite = new Sprite();
-                sprite.loadPackedData(GameState.takeChunk(k), 0);
+                sprite.loadPackedData(GameState.takeChunk(chunk), 0);
                 if (slot < GameState.sprites.length) {
                     sprite.buildFrameImages(0, 0, -1, -1);
                     GameState.sprites[slot++] = sprite;
@@ -91,9 +91,9 @@ final class Game {
         Sprite.charMap = GameState.stringTable;
         GameState.areaX = new int[40];
         GameState.areaY = new int[40];
-        for (int a = 0; a < 40; a++) {
-            GameState.areaX[a] = (a & 7) << 9;
-            GameState.areaY[a] = (a >> 3) << 9;
+        for (int area = 0; area < 40; area++) {
+            GameState.areaX[area] = (area & 7) << 9;
+            GameState.areaY[area] = (area >> 3) << 9;
         }
     }
 
@@ -307,8 +307,8 @@ final class Game {
             } else if ((pressed & 0x4021) != 0 && walker == null) {
                 Actor car = GameView.findNearest(0, 0);
                 // FIRE takes the car only when no person stands in the line of fire.
-                Actor t = (pressed & 1) != 0 ? null : GameView.chooseTarget(GameState.player, 0, 40000);
-                if (car != null && (t == null || (t.flags & 3) == 3)) {
+                Actor aimed = (pressed & 1) != 0 ? null : GameView.chooseTarget(GameState.player, 0, 40000);
+                if (car != null && (aimed == null || (aimed.flags & 3) == 3)) {
                     GameState.clearInput();
                     enterCar(car);
                 }
@@ -363,20 +363,20 @@ final class Game {
     /** Switches to the next weapon that has rounds (the fist and weapon 1 always do). */
     private static void nextWeapon() {
         int[] ammo = GameState.weaponAmmo[GameState.faction];
-        int w = GameState.player.attrs[3];
+        int weapon = GameState.player.attrs[3];
         do {
-            w = (w + 1) % ammo.length;
-        } while (w > 1 && ammo[w] == 0);
-        GameState.player.attrs[3] = (byte) w;
+            weapon = (weapon + 1) % ammo.length;
+        } while (weapon > 1 && ammo[weapon] == 0);
+        GameState.player.attrs[3] = (byte) weapon;
         GameState.repaintFlags |= 4;
     }
 
-    private static int isqrt(int v) {
-        int r = 0;
-        while ((r + 1) * (r + 1) <= v) {
-            r++;
+    private static int isqrt(int value) {
+        int root = 0;
+        while ((root + 1) * (root + 1) <= value) {
+            root++;
         }
-        return r;
+        return root;
     }
 
     /**
@@ -425,14 +425,14 @@ final class Game {
     }
 
     /** The player goes over to another actor (car or walker), in the race too. */
-    private static void setPlayer(Actor a) {
+    private static void setPlayer(Actor actor) {
         for (int k = 0; k < 4; k++) {
             if (GameState.racers[k] == GameState.player) {
-                GameState.racers[k] = a;
+                GameState.racers[k] = actor;
             }
         }
-        GameState.player = a;
-        GameState.focusActor = a;
+        GameState.player = actor;
+        GameState.focusActor = actor;
     }
 
     /** Full city map (screen 13, '#'): the overview is drawn into the back buffer. */
@@ -455,13 +455,13 @@ final class Game {
         for (int i = 0; i < 4; i++) {
             int area = ax + (i & 1) + (ay + (i >> 1) << 3);
             if (GameState.activeAreas[i] != area) {
-                boolean was = false;
+                boolean wasActive = false;
                 for (int k = 0; k < 4; k++) {
-                    was |= GameState.activeAreas[k] == area;
+                    wasActive |= GameState.activeAreas[k] == area;
                 }
                 GameState.activeAreas[i] = area;
                 GameState.areaSpawnSets[i] = GameState.areaMap[area] & 0x1f;
-                if (!was) {
+                if (!wasActive) {
                     GameView.spawnFromTable(GameState.areaSpawnSets[i], area);
                 }
             }
@@ -478,12 +478,12 @@ final class Game {
      * the end of the tutorial, or a mission start (the accept prompt).
      */
     private static void checkZones() {
-        int m = GameView.cursorIndex(true);
-        if (m >= 0) {
-            if (lastZone != 0x10000 + m) {
-                lastZone = 0x10000 + m;
-                GameState.offeredMission = m;
-                GameState.promptTitle = GameState.getText(324 + m);
+        int mission = GameView.cursorIndex(true);
+        if (mission >= 0) {
+            if (lastZone != 0x10000 + mission) {
+                lastZone = 0x10000 + mission;
+                GameState.offeredMission = mission;
+                GameState.promptTitle = GameState.getText(324 + mission);
                 GameState.promptYes = GameState.getText(22);
                 GameState.promptNo = GameState.getText(21);
                 GameState.promptChoice = true;
@@ -660,26 +660,26 @@ final class Game {
             GameState.missionIndex = retryMission;
             retryMission = -1;
         }
-        Actor p = GameState.player;
-        if (p == null) {
-            p = GameState.player = new Actor();
+        Actor player = GameState.player;
+        if (player == null) {
+            player = GameState.player = new Actor();
         }
         int x = GameState.areaX[area] + startPoint[1];
         int y = GameState.areaY[area] + startPoint[2];
         if (mode == 3 && GameState.missionIndex >= 0) {
-            short[] d = GameState.missionData[GameState.missionIndex];
-            x = (zoneX(d[2], d[1]) >> 8) + zoneWidth(d[2], d[1]) / 2;
-            y = (zoneY(d[2], d[1]) >> 8) + zoneHeight(d[2], d[1]) + 16;
+            short[] record = GameState.missionData[GameState.missionIndex];
+            x = (zoneX(record[2], record[1]) >> 8) + zoneWidth(record[2], record[1]) / 2;
+            y = (zoneY(record[2], record[1]) >> 8) + zoneHeight(record[2], record[1]) + 16;
         }
-        p.setup((byte) 0, x, y, GameState.sprites[5], 10 + GameState.faction, (byte) 0, -1, GameState.heroHealth, 192, 35,
+        player.setup((byte) 0, x, y, GameState.sprites[5], 10 + GameState.faction, (byte) 0, -1, GameState.heroHealth, 192, 35,
                 -1);
-        p.setDirection(startPoint[3]);
-        p.attrs[3] = 1;
-        p.refresh();
-        GameState.focusActor = p;
+        player.setDirection(startPoint[3]);
+        player.attrs[3] = 1;
+        player.refresh();
+        GameState.focusActor = player;
         GameState.cameraMode = 0;
         updateAreas();
-        GameView.setCamera(p.originX() - 30720, p.originY() - 35328);
+        GameView.setCamera(player.originX() - 30720, player.originY() - 35328);
         if (mode == 3 && GameState.missionIndex >= 0) {
             beginMission();
         }
@@ -691,41 +691,41 @@ final class Game {
      * text, notice text; -1 or 0 where unused).
      */
     private static void beginMission() {
-        short[] d = GameState.missionData[GameState.missionIndex];
-        GameState.missionType = d[0];
+        short[] record = GameState.missionData[GameState.missionIndex];
+        GameState.missionType = record[0];
         GameState.missionStep = 0;
-        GameState.zoneX = zoneX(d[4], d[3]);
-        GameState.zoneY = zoneY(d[4], d[3]);
-        GameState.zoneW = zoneWidth(d[4], d[3]);
-        GameState.zoneH = zoneHeight(d[4], d[3]);
+        GameState.zoneX = zoneX(record[4], record[3]);
+        GameState.zoneY = zoneY(record[4], record[3]);
+        GameState.zoneW = zoneWidth(record[4], record[3]);
+        GameState.zoneH = zoneHeight(record[4], record[3]);
         GameState.missionValue = 0;
         GameState.missionMax = 1;
         GameState.showTimer = false;
-        if (d[6] > 0) {
+        if (record[6] > 0) {
             GameState.missionValue = -1;
-            GameState.raceTime = GameState.missionMax = d[6] * 1000;
+            GameState.raceTime = GameState.missionMax = record[6] * 1000;
             GameState.showTimer = true;
         }
         GameState.statusText = GameState.getText(324 + GameState.missionIndex);
         if (GameState.missionType == 2) {
-            Actor a = GameView.spawnActor(2);
-            a.setup((byte) 8, (GameState.zoneX >> 8) + GameState.zoneW / 2, (GameState.zoneY >> 8) + GameState.zoneH / 2,
+            Actor target = GameView.spawnActor(2);
+            target.setup((byte) 8, (GameState.zoneX >> 8) + GameState.zoneW / 2, (GameState.zoneY >> 8) + GameState.zoneH / 2,
                     GameState.sprites[5], 9, (byte) 1, 2, GameState.pedHealth[9], 85, 35, -1);
-            a.flags |= 0x800;
-            a.refresh();
-            GameState.missionTarget = a;
+            target.flags |= 0x800;
+            target.refresh();
+            GameState.missionTarget = target;
         }
-        if (d[7] >= 0) {
-            startRace(d[7]);
+        if (record[7] >= 0) {
+            startRace(record[7]);
         }
-        if (d[8] >= 0) {
-            GameState.scriptIndex = d[8];
+        if (record[8] >= 0) {
+            GameState.scriptIndex = record[8];
             GameState.scriptPos = -1;
             GameState.scriptRunning = true;
             GameState.inCutscene = true;
             GameView.advanceScript();
         }
-        GameState.lastSaveText = d[10] >= 0 ? GameState.getText(d[10]) : "";
+        GameState.lastSaveText = record[10] >= 0 ? GameState.getText(record[10]) : "";
         if (GameState.lastSaveText != "") {
             // The briefing (screen 14) first; its back key returns to play.
             GameState.scrollLine = 0;
@@ -767,14 +767,14 @@ final class Game {
         if (raceEndTimer > 0 && (raceEndTimer -= 125) <= 0) {
             boolean won = GameState.playerRank == 0;
             // The race's record in the save: its best place, won, and the best winning time.
-            int r = GameState.raceIndex;
-            if (GameState.raceFinishPlace[r] == 0 || GameState.playerRank + 1 < GameState.raceFinishPlace[r]) {
-                GameState.raceFinishPlace[r] = (byte) (GameState.playerRank + 1);
+            int race = GameState.raceIndex;
+            if (GameState.raceFinishPlace[race] == 0 || GameState.playerRank + 1 < GameState.raceFinishPlace[race]) {
+                GameState.raceFinishPlace[race] = (byte) (GameState.playerRank + 1);
             }
             if (won) {
-                GameState.raceWon[r] = 1;
-                if (GameState.raceBestTimes[r] == 0 || raceClock < GameState.raceBestTimes[r]) {
-                    GameState.raceBestTimes[r] = raceClock;
+                GameState.raceWon[race] = 1;
+                if (GameState.raceBestTimes[race] == 0 || raceClock < GameState.raceBestTimes[race]) {
+                    GameState.raceBestTimes[race] = raceClock;
                 }
             }
             GameState.raceActive = false;
@@ -821,10 +821,10 @@ final class Game {
     /** The player's checkpoints; the rivals score their own in their tick (AI mode 5). */
     private static void updateRace() {
         raceClock += 125;
-        int k = 0;
+        int playerSlot = 0;
         for (int i = 0; i < 4; i++) {
             if (GameState.racers[i] == GameState.player) {
-                k = i;
+                playerSlot = i;
             } else if (GameState.racers[i].attrs[2] == -1) {
                 // The rivals set off when the countdown is over.
                 GameState.racers[i].attrs[2] = 5;
@@ -832,7 +832,7 @@ final class Game {
         }
         if (GameState.player.overlapsRect(GameState.zoneX, GameState.zoneY, GameState.zoneX + (GameState.zoneW << 8),
                 GameState.zoneY + (GameState.zoneH << 8))) {
-            GameState.scores[k]++;
+            GameState.scores[playerSlot]++;
             GameState.routePos += 2;
             if (GameState.routePos >= GameState.routes[GameState.routeIndex].length) {
                 GameView.sortActorsByPriority();
@@ -848,37 +848,37 @@ final class Game {
 
     /** Success: reward, mission bits (this one done, the next one open), result and notice. */
     private static void completeMission() {
-        int m = GameState.missionIndex;
-        short[] d = GameState.missionData[m];
-        addGold(d[5] * 100);
-        setMissionState(GameState.city * 38 + m, 2);
-        if (d[9] >= 0) {
-            setMissionState(GameState.city * 38 + d[9], 1);
+        int mission = GameState.missionIndex;
+        short[] record = GameState.missionData[mission];
+        addGold(record[5] * 100);
+        setMissionState(GameState.city * 38 + mission, 2);
+        if (record[9] >= 0) {
+            setMissionState(GameState.city * 38 + record[9], 1);
         }
         stopMission();
-        GameState.resultValue = d[5] > 0 ? d[5] * 100 : 1;
+        GameState.resultValue = record[5] > 0 ? record[5] * 100 : 1;
         GameState.resultTimer = 5000;
         GameState.stateTimer = 0;
-        GameState.noticeTextId = d[11];
+        GameState.noticeTextId = record[11];
         GameState.syncSaveRecord(true);
     }
 
     /** Failure: the result shows, then (retry) the retry or give-up prompt. */
     private static void failMission(boolean retry) {
-        int m = GameState.missionIndex;
+        int mission = GameState.missionIndex;
         stopMission();
         GameState.resultValue = -1;
         GameState.resultTimer = 5000;
         GameState.stateTimer = 0;
         GameState.failReasonId = -1;
         if (retry) {
-            retryMission = m;
+            retryMission = mission;
             retryPending = true;
         }
     }
 
-    private static void setMissionState(int i, int state) {
-        GameState.missionStates[i / 4] = (byte) (GameState.missionStates[i / 4] & ~(3 << (i % 4 << 1)) | state << (i % 4 << 1));
+    private static void setMissionState(int id, int state) {
+        GameState.missionStates[id / 4] = (byte) (GameState.missionStates[id / 4] & ~(3 << (id % 4 << 1)) | state << (id % 4 << 1));
     }
 
     /** Drops everything of the running mission: its actors, timer, race and briefing. */
@@ -932,12 +932,12 @@ final class Game {
         }
     }
 
-    /** Script event: 0..15 switches on world flag e, 16 and up opens mission e - 16. */
-    static void triggerEvent(int e) {
-        if (e < 16) {
-            GameState.worldFlags[e] = 1;
+    /** Script event: 0..15 switches on that world flag, 16 and up opens mission event - 16. */
+    static void triggerEvent(int event) {
+        if (event < 16) {
+            GameState.worldFlags[event] = 1;
         } else {
-            setMissionState(GameState.city * 38 + e - 16, 1);
+            setMissionState(GameState.city * 38 + event - 16, 1);
         }
     }
 
@@ -987,9 +987,9 @@ final class Game {
         GameState.wantedLevel = 0;
         GameState.wantedTimer = 0;
         GameState.policePressure = 0;
-        for (int f = 0; f < 2; f++) {
-            for (int w = 0; w < GameState.weaponAmmo[f].length; w++) {
-                GameState.weaponAmmo[f][w] = 0;
+        for (int faction = 0; faction < 2; faction++) {
+            for (int weapon = 0; weapon < GameState.weaponAmmo[faction].length; weapon++) {
+                GameState.weaponAmmo[faction][weapon] = 0;
             }
         }
     }
@@ -1294,7 +1294,7 @@ final class Game {
         if (value == -2) {
             return;
         }
-        String s = value == -1 ? "?" : value == 1 ? "X" : String.valueOf(value);
-        GameState.textFont.drawText(s, x, y, 3);
+        String label = value == -1 ? "?" : value == 1 ? "X" : String.valueOf(value);
+        GameState.textFont.drawText(label, x, y, 3);
     }
 }
