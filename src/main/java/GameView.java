@@ -1745,38 +1745,38 @@ public final class GameView {
      * Picks the target for the source actor among the actors in the facing
      * sector, preferring police, mission actors and special actors by tier.
      */
-    static Actor chooseTarget(Actor a2, int i, int j) {
-        Actor ld = null;
-        // Only candidates closer than j are taken. k ranks the current choice by tier, and higher
+    static Actor chooseTarget(Actor source, int unused, int maxDist) {
+        Actor target = null;
+        // Only candidates closer than maxDist are taken. tier ranks the current choice, and higher
         // tiers are kept over nearer lower-tier ones.
-        int best = j;
-        int k = 0;
-        byte byte0 = a2.attrs[1];
-        int l;
-        if (a2.attrs[0] == 3) {
+        int best = maxDist;
+        int tier = 0;
+        byte facing = source.attrs[1];
+        int sector;
+        if (source.attrs[0] == 3) {
             if ((GameState.inputBits & 0x4020) != 0) {
                 GameState.player.attrs[5] = 6;
             }
             // attrs[0] 3 uses its own facing mod 15. Others use the player's direction index times
             // 4.
-            l = byte0 % 15;
+            sector = facing % 15;
         } else {
-            l = GameState.player.dirIndex() << 2;
+            sector = GameState.player.dirIndex() << 2;
         }
-        for (int i1 = 2; i1 != 4; i1++) {
-            for (Actor a3 = GameState.actorLists[i1]; a3 != null; a3 = a3.next) {
-                if (a3.stats[0] > 0 && a3.attrs[0] != 10 && (a3.flags & 0x40000000) == 0) {
-                    int j1 = a3.flags;
-                    if ((a2 != GameState.player
-                            || a3.attrs[6] != 3 && a3.attrs[6] != 4 && a3.attrs[6] != 2 && (a3.flags & 0x800000) == 0)
-                            && (GameState.wantedLevel != 0 || (j1 & 0x20) == 0 || ld == null || (ld.flags & 0x20) != 0)) {
+        for (int list = 2; list != 4; list++) {
+            for (Actor candidate = GameState.actorLists[list]; candidate != null; candidate = candidate.next) {
+                if (candidate.stats[0] > 0 && candidate.attrs[0] != 10 && (candidate.flags & 0x40000000) == 0) {
+                    int candidateFlags = candidate.flags;
+                    if ((source != GameState.player
+                            || candidate.attrs[6] != 3 && candidate.attrs[6] != 4 && candidate.attrs[6] != 2 && (candidate.flags & 0x800000) == 0)
+                            && (GameState.wantedLevel != 0 || (candidateFlags & 0x20) == 0 || target == null || (target.flags & 0x20) != 0)) {
                         accept: {
                             tier4: {
                                 tier3: {
                                     tier2: {
-                                        switch (k) {
+                                        switch (tier) {
                                             case 0:
-                                                if (GameState.faction == 1 && (j1 & 0x20) != 0) {
+                                                if (GameState.faction == 1 && (candidateFlags & 0x20) != 0) {
                                                     break;
                                                 }
                                                 break accept;
@@ -1791,155 +1791,155 @@ public final class GameView {
                                             default:
                                                 continue;
                                         }
-                                        if (a3.attrs[6] > 7 && (GameState.faction != 1 || (j1 & 0x20) == 0)
+                                        if (candidate.attrs[6] > 7 && (GameState.faction != 1 || (candidateFlags & 0x20) == 0)
                                                 && (GameState.missionType != 2
                                                         || GameState.missionTarget.stats[0] == GameState.missionTarget.stats[1])) {
                                             break accept;
                                         }
                                     }
-                                    if ((j1 & 0x20) != 0 && (j1 & 0x800) == 0 && GameState.faction == 0) {
+                                    if ((candidateFlags & 0x20) != 0 && (candidateFlags & 0x800) == 0 && GameState.faction == 0) {
                                         break accept;
                                     }
                                 }
-                                if ((j1 & 0x800) != 0 && (j1 & 0x1000) == 0 && GameState.missionType == 1) {
+                                if ((candidateFlags & 0x800) != 0 && (candidateFlags & 0x1000) == 0 && GameState.missionType == 1) {
                                     break accept;
                                 }
                             }
-                            if ((j1 & 0x20000) == 0 || k != 4) {
+                            if ((candidateFlags & 0x20000) == 0 || tier != 4) {
                                 continue;
                             }
                         }
-                        int l1;
-                        if (inDirection(a2, a3, l) && (l1 = a3.distanceTo(GameState.player)) > 0 && l1 < j
-                                && (l1 < best
-                                        || ld != null && (ld.flags & 0x20) != 0 && GameState.wantedLevel == 0
-                                        || a3.attrs[6] > 7 && k < 1)) {
-                            if (GameState.wantedLevel != 0 && (j1 & 0x20) != 0) {
-                                if (k > 2 || l1 > best) {
+                        int dist;
+                        if (inDirection(source, candidate, sector) && (dist = candidate.distanceTo(GameState.player)) > 0 && dist < maxDist
+                                && (dist < best
+                                        || target != null && (target.flags & 0x20) != 0 && GameState.wantedLevel == 0
+                                        || candidate.attrs[6] > 7 && tier < 1)) {
+                            if (GameState.wantedLevel != 0 && (candidateFlags & 0x20) != 0) {
+                                if (tier > 2 || dist > best) {
                                     continue;
                                 }
-                                k = 2;
-                            } else if ((j1 & 0x800) != 0) {
-                                if (k > 3 || l1 > best) {
+                                tier = 2;
+                            } else if ((candidateFlags & 0x800) != 0) {
+                                if (tier > 3 || dist > best) {
                                     continue;
                                 }
-                                k = 3;
-                            } else if (a3.attrs[6] > 7) {
-                                if (k > 1 || l1 > best) {
+                                tier = 3;
+                            } else if (candidate.attrs[6] > 7) {
+                                if (tier > 1 || dist > best) {
                                     continue;
                                 }
-                                k = 1;
+                                tier = 1;
                             }
-                            best = l1;
-                            ld = a3;
+                            best = dist;
+                            target = candidate;
                         }
                     }
                 }
             }
 
             // List 2 is fully searched before list 3, and any find in list 2 returns early.
-            if (ld != null) {
-                return ld;
+            if (target != null) {
+                return target;
             }
         }
 
         // A live locked target in the sector wins when it is nearer to the player than the pick.
         if (GameState.lockedTarget != null
                 && GameState.lockedTarget.stats[0] > 0
-                && inDirection(a2, GameState.lockedTarget, l)
-                && (ld == null || ld.distanceTo(GameState.player) > GameState.lockedTarget
+                && inDirection(source, GameState.lockedTarget, sector)
+                && (target == null || target.distanceTo(GameState.player) > GameState.lockedTarget
                         .distanceTo(GameState.player))) {
             return GameState.lockedTarget;
         }
-        return ld;
+        return target;
     }
 
     /**
      * Is the other actor in the given one of 16 direction sectors?
      */
-    static boolean inDirection(Actor actor, Actor actor1, int i) {
-        int j = actor1.x - actor.x;
-        int k = actor1.y - actor.y;
+    static boolean inDirection(Actor actor, Actor other, int sector) {
+        int dx = other.x - actor.x;
+        int dy = other.y - actor.y;
         // The sector is tested with half-plane slopes of 2, 1 and 1/2. Odd cases are the diagonal
         // in-between sectors.
-        switch (i) {
+        switch (sector) {
             case 0:
-                if (j > 0) {
+                if (dx > 0) {
                     return true;
                 }
                 break;
             case 1:
-                if (k < j << 1) {
+                if (dy < dx << 1) {
                     return true;
                 }
                 break;
             case 2:
-                if (k < j) {
+                if (dy < dx) {
                     return true;
                 }
                 break;
             case 3:
-                if (k << 1 < j) {
+                if (dy << 1 < dx) {
                     return true;
                 }
                 break;
             case 4:
-                if (k < 0) {
+                if (dy < 0) {
                     return true;
                 }
                 break;
             case 5:
-                if (k << 1 < -j) {
+                if (dy << 1 < -dx) {
                     return true;
                 }
                 break;
             case 6:
-                if (k < -j) {
+                if (dy < -dx) {
                     return true;
                 }
                 break;
             case 7:
-                if (k < -2 * j) {
+                if (dy < -2 * dx) {
                     return true;
                 }
                 break;
             case 8:
-                if (j < 0) {
+                if (dx < 0) {
                     return true;
                 }
                 break;
             case 9:
-                if (k > j << 1) {
+                if (dy > dx << 1) {
                     return true;
                 }
                 break;
             case 10:
-                if (k > j) {
+                if (dy > dx) {
                     return true;
                 }
                 break;
             case 11:
-                if (k << 1 > j) {
+                if (dy << 1 > dx) {
                     return true;
                 }
                 break;
             case 12:
-                if (k > 0) {
+                if (dy > 0) {
                     return true;
                 }
                 break;
             case 13:
-                if (k << 1 > -j) {
+                if (dy << 1 > -dx) {
                     return true;
                 }
                 break;
             case 14:
-                if (k > -j) {
+                if (dy > -dx) {
                     return true;
                 }
                 break;
             case 15:
-                if (k > 2 * -j) {
+                if (dy > 2 * -dx) {
                     return true;
                 }
                 break;
@@ -1953,23 +1953,23 @@ public final class GameView {
      * Nearest live vehicle to the player, by squared distance minus the
      * squared half size.
      */
-    static Actor findNearest(int i, int j) {
-        Actor a2 = GameState.actorLists[3];
-        Actor ld = null;
+    static Actor findNearest(int unused1, int unused2) {
+        Actor car = GameState.actorLists[3];
+        Actor nearest = null;
         // 11664 is 108 squared: only vehicles within that adjusted squared distance count.
-        int k = 11664;
-        for (; a2 != null; a2 = a2.next) {
-            if ((a2.flags & 4) == 0 && a2.stats[0] > 0) {
-                int i1 = a2.distanceTo(GameState.player);
-                int j1 = a2.size[2] / 2 >> 8;
-                int l;
-                if ((l = i1 - j1 * j1) < k) {
-                    k = l;
-                    ld = a2;
+        int bestScore = 11664;
+        for (; car != null; car = car.next) {
+            if ((car.flags & 4) == 0 && car.stats[0] > 0) {
+                int dist = car.distanceTo(GameState.player);
+                int halfSize = car.size[2] / 2 >> 8;
+                int score;
+                if ((score = dist - halfSize * halfSize) < bestScore) {
+                    bestScore = score;
+                    nearest = car;
                 }
             }
         }
-        return ld;
+        return nearest;
     }
 
     private static int pickDirection() {
@@ -1990,178 +1990,178 @@ public final class GameView {
     }
 
     static boolean spawnEnemy() {
-        int i;
+        int room;
         // Spawns only while below maxPeds.
-        if ((i = GameState.maxPeds - GameState.layerCounts[2]) > 0) {
+        if ((room = GameState.maxPeds - GameState.layerCounts[2]) > 0) {
             int tries = 0;
             int dir = pickDirection();
-            int x = GameState.areaSpawnSets[dir];
-            if (GameState.spawnPoints[x] == null) {
-                x = GameState.defaultSpawnSet;
-                if (GameState.spawnPoints[x] == null) {
+            int spawnSet = GameState.areaSpawnSets[dir];
+            if (GameState.spawnPoints[spawnSet] == null) {
+                spawnSet = GameState.defaultSpawnSet;
+                if (GameState.spawnPoints[spawnSet] == null) {
                     return false;
                 }
             }
-            int l = GameState.areaX[GameState.activeAreas[dir]] << 8;
-            int i1 = GameState.areaY[GameState.activeAreas[dir]] << 8;
-            int j1;
-            if ((j1 = GameState.spawnPoints[x].length / 5) == 0) {
+            int originX = GameState.areaX[GameState.activeAreas[dir]] << 8;
+            int originY = GameState.areaY[GameState.activeAreas[dir]] << 8;
+            int pointCount;
+            if ((pointCount = GameState.spawnPoints[spawnSet].length / 5) == 0) {
                 return false;
             }
-            int k1 = GameState.random(0, j1);
-            int k;
-            int i2;
-            int l1;
+            int point = GameState.random(0, pointCount);
+            int px;
+            int py;
+            int dist;
             // Look for a spawn point off screen but within range.
             do {
-                k1++;
-                k1 %= j1;
-                k = Actor.spawnX(x, k1) + l;
-                i2 = Actor.spawnY(x, k1) + i1;
+                point++;
+                point %= pointCount;
+                px = Actor.spawnX(spawnSet, point) + originX;
+                py = Actor.spawnY(spawnSet, point) + originY;
                 if (GameState.inLevel) {
-                    int j3 = (k >> 8) - (GameState.camX + 61440 >> 8);
-                    int k3 = (i2 >> 8) - (GameState.camY + 70656 >> 8);
-                    l1 = j3 * j3 + k3 * k3;
+                    int dx = (px >> 8) - (GameState.camX + 61440 >> 8);
+                    int dy = (py >> 8) - (GameState.camY + 70656 >> 8);
+                    dist = dx * dx + dy * dy;
                 } else {
-                    l1 = GameState.player.distanceSqTo(k, i2);
+                    dist = GameState.player.distanceSqTo(px, py);
                 }
-            } while (tries++ < j1 && (inView(k - 3072, i2 - 6144) || inView(k + 3072, i2) || l1 < 0
-                    || l1 > GameState.despawnRange[2] << 4));
-            if (tries >= j1) {
+            } while (tries++ < pointCount && (inView(px - 3072, py - 6144) || inView(px + 3072, py) || dist < 0
+                    || dist > GameState.despawnRange[2] << 4));
+            if (tries >= pointCount) {
                 return false;
             }
 
-            int k2 = Actor.spawnX(x, k1) + l;
-            int l2 = Actor.spawnY(x, k1) + i1;
+            int pointX = Actor.spawnX(spawnSet, point) + originX;
+            int pointY = Actor.spawnY(spawnSet, point) + originY;
             // Police are spawned after progress 5 when pressure is on and their share of peds is
             // at or under policeRatio. They are also spawned in area 31 while fewer than 3 are
             // present.
-            boolean flag = GameState.progress > 5
+            boolean police = GameState.progress > 5
                     && GameState.layerCounts[2] != 0
                     && (GameState.policePressure > 0
                             && GameState.policeCounts[0] * 100 / GameState.layerCounts[2] <= GameState.policeRatio
                             || GameState.activeAreas[dir] == 31 && GameState.policeCounts[0] < 3);
             // Jitter of -3 to +4 pixels.
-            int spawnX = k2 + GameState.random(-768, 1024);
-            int spawnY = l2 + GameState.random(-768, 1024);
-            Actor a2;
-            spawnInto(a2 = spawnActor(2), spawnX, spawnY, flag, -1);
-            a2.placeAt(x, k1);
-            a2.setDirection(GameState.random(0, 4) << 2);
-            a2.prepare();
-            if (!a2.blocked(false) && !a2.hitsList(GameState.actorLists[3], true, false)) {
+            int spawnX = pointX + GameState.random(-768, 1024);
+            int spawnY = pointY + GameState.random(-768, 1024);
+            Actor ped;
+            spawnInto(ped = spawnActor(2), spawnX, spawnY, police, -1);
+            ped.placeAt(spawnSet, point);
+            ped.setDirection(GameState.random(0, 4) << 2);
+            ped.prepare();
+            if (!ped.blocked(false) && !ped.hitsList(GameState.actorLists[3], true, false)) {
                 return false;
             }
-            removeActor(2, a2);
+            removeActor(2, ped);
             return false;
         }
         return false;
     }
 
-    static void spawnInto(Actor a2, int i, int j, boolean flag, int k) {
-        boolean flag1 = false;
-        int l = 4;
+    static void spawnInto(Actor actor, int x, int y, boolean police, int unused) {
+        boolean halfHealth = false;
+        int sheet = 4;
         // Civilians use table 9 or 8. 30% of non-police spawns become type 0 or 1 with half health
         // on sprite set 5.
-        int i1 = GameState.random(0, 100) < 50 ? 9 : 8;
-        if (flag) {
-            i1 = 2;
+        int set = GameState.random(0, 100) < 50 ? 9 : 8;
+        if (police) {
+            set = 2;
         } else if (GameState.random(0, 100) < 30) {
-            i1 = GameState.random(0, 2);
-            l = 5;
-            flag1 = true;
+            set = GameState.random(0, 2);
+            sheet = 5;
+            halfHealth = true;
         }
-        int j1 = GameState.pedHealth[i1] / (flag1 ? 2 : 1);
-        a2.setup((byte) 8, i >> 8, j >> 8, GameState.sprites[l], i1, (byte) 1, 2, j1, 85, 35, -1);
-        if (!flag) {
-            a2.setAnimOffset(GameState.random(1, GameState.sprites[4].frameCount >> 1));
+        int health = GameState.pedHealth[set] / (halfHealth ? 2 : 1);
+        actor.setup((byte) 8, x >> 8, y >> 8, GameState.sprites[sheet], set, (byte) 1, 2, health, 85, 35, -1);
+        if (!police) {
+            actor.setAnimOffset(GameState.random(1, GameState.sprites[4].frameCount >> 1));
         }
-        if (flag) {
-            a2.flags |= 0x20;
+        if (police) {
+            actor.flags |= 0x20;
             // Police weapon rises with the wanted level: 1 up to level 2, 2 at level 3, 3 above.
             if (GameState.wantedLevel < 3) {
-                a2.attrs[3] = 1;
+                actor.attrs[3] = 1;
             } else if (GameState.wantedLevel == 3) {
-                a2.attrs[3] = 2;
+                actor.attrs[3] = 2;
             } else {
-                a2.attrs[3] = 3;
+                actor.attrs[3] = 3;
             }
-            a2.attrs[8] = (byte) (a2.attrs[3] - 1);
+            actor.attrs[8] = (byte) (actor.attrs[3] - 1);
             return;
         }
-        if (flag1) {
-            a2.attrs[3] = 0;
+        if (halfHealth) {
+            actor.attrs[3] = 0;
             if (GameState.random(0, 100) < 25) {
-                a2.attrs[8] = (byte) GameState.random(6, 8);
+                actor.attrs[8] = (byte) GameState.random(6, 8);
             }
-            a2.flags |= 0x80000000;
+            actor.flags |= 0x80000000;
             return;
         }
-        int k1 = GameState.random(0, 100);
-        byte byte0 = 0;
+        int roll = GameState.random(0, 100);
+        byte weapon = 0;
         // Every 20th civilian becomes a trader (0x20000) when flag 1 is set and faction is 0. Its
         // cash is 300 to 499.
         if (++GameState.spawnCounter >= 20
                 && (GameState.missionIndex >= 0 && GameState.missionFlags[1] == 1 || GameState.worldFlags[1] == 1)
                 && GameState.faction == 0) {
-            byte0 = 3;
-            a2.flags |= 0x20000;
+            weapon = 3;
+            actor.flags |= 0x20000;
             GameState.spawnCounter = 0;
-            a2.stats[6] = (short) GameState.random(300, 500);
+            actor.stats[6] = (short) GameState.random(300, 500);
         } else {
-            a2.flags &= ~0x20000;
-            if (k1 < GameState.aggressionTable[GameState.aggression * GameState.aggressionTable.length / 100]) {
-                a2.spawnTo((byte) 9, GameState.player);
-                k1 = GameState.random(GameState.weaponOdds[0], 100);
+            actor.flags &= ~0x20000;
+            if (roll < GameState.aggressionTable[GameState.aggression * GameState.aggressionTable.length / 100]) {
+                actor.spawnTo((byte) 9, GameState.player);
+                roll = GameState.random(GameState.weaponOdds[0], 100);
             }
             // Weighted pick: subtract each weapon's odds until the roll goes negative. The index
             // is then one past the pick, hence the decrement.
-            while (k1 >= 0) {
-                k1 -= GameState.weaponOdds[byte0];
-                byte0++;
+            while (roll >= 0) {
+                roll -= GameState.weaponOdds[weapon];
+                weapon++;
             }
-            if (byte0 > 0) {
-                byte0--;
+            if (weapon > 0) {
+                weapon--;
             }
         }
-        a2.attrs[3] = 1;
+        actor.attrs[3] = 1;
         if (GameState.random(0, 100) < 25) {
             if (GameState.random(0, 100) < 20) {
-                a2.attrs[8] = (byte) (byte0 - 1);
+                actor.attrs[8] = (byte) (weapon - 1);
                 return;
             }
-            a2.attrs[8] = (byte) GameState.random(6, 8);
+            actor.attrs[8] = (byte) GameState.random(6, 8);
         }
     }
 
     static boolean spawnGuard() {
-        int i;
-        if ((i = GameState.maxCars - GameState.layerCounts[3]) > 0) {
+        int room;
+        if ((room = GameState.maxCars - GameState.layerCounts[3]) > 0) {
             int dir = pickDirection();
-            int j = GameState.activeAreas[dir];
-            if (GameState.carSpawns != null && GameState.carSpawns[j] != null) {
-                int k;
-                if ((k = GameState.carSpawns[j].length / 7) == 0) {
+            int area = GameState.activeAreas[dir];
+            if (GameState.carSpawns != null && GameState.carSpawns[area] != null) {
+                int nodeCount;
+                if ((nodeCount = GameState.carSpawns[area].length / 7) == 0) {
                     return false;
                 }
                 // Picks the nearest road node at nonzero distance.
-                int l1 = 268435455;
-                int k1 = -1;
-                for (int i2 = 0; i2 < k; i2++) {
-                    int k2;
+                int bestDist = 268435455;
+                int node = -1;
+                for (int candidate = 0; candidate < nodeCount; candidate++) {
+                    int dist;
                     if (GameState.inLevel) {
-                        int l = (Actor.nodeX(j, i2) >> 8) - (GameState.camX + 61440 >> 8);
-                        int j2 = (Actor.nodeY(j, i2) >> 8) - (GameState.camY + 70656 >> 8);
-                        k2 = l * l + j2 * j2;
+                        int dx = (Actor.nodeX(area, candidate) >> 8) - (GameState.camX + 61440 >> 8);
+                        int dy = (Actor.nodeY(area, candidate) >> 8) - (GameState.camY + 70656 >> 8);
+                        dist = dx * dx + dy * dy;
                     } else {
-                        k2 = GameState.player.distanceSqTo(Actor.nodeX(j, i2), Actor.nodeY(j, i2));
+                        dist = GameState.player.distanceSqTo(Actor.nodeX(area, candidate), Actor.nodeY(area, candidate));
                     }
-                    if (k2 < l1 && k2 > 0) {
-                        l1 = k2;
-                        k1 = i2;
+                    if (dist < bestDist && dist > 0) {
+                        bestDist = dist;
+                        node = candidate;
                     }
                 }
-                if (k1 == -1) {
+                if (node == -1) {
                     return true;
                 }
                 int carType;
@@ -2188,72 +2188,72 @@ public final class GameView {
                 } else {
                     carType = 0;
                 }
-                Actor a3;
-                (a3 = spawnActor(3)).attrs[16] = (byte) carType;
-                a3.setup((byte) 6, GameState.player.x >> 8, GameState.player.y >> 8,
+                Actor car;
+                (car = spawnActor(3)).attrs[16] = (byte) carType;
+                car.setup((byte) 6, GameState.player.x >> 8, GameState.player.y >> 8,
                         GameState.sprites[GameState.carSprites[carType * 3]], -1, (byte) 1, 3, 3300, 500, 70, -1);
                 if (carType == 0) {
-                    a3.flags |= 0x20;
+                    car.flags |= 0x20;
                 }
-                if (a3.attrs[16] != 0) {
-                    a3.setAnimOffset(GameState.random(0, a3.spriteSet().frameCount >> 1));
+                if (car.attrs[16] != 0) {
+                    car.setAnimOffset(GameState.random(0, car.spriteSet().frameCount >> 1));
                 }
                 int side = GameState.random(0, 4);
-                int exits = GameState.carSpawns[j][k1 * 7 + 2];
+                int exits = GameState.carSpawns[area][node * 7 + 2];
                 int tries = 0;
-                int j1 = 5;
+                int step = 5;
                 // Try the exits of the node until the car can be placed free.
                 do {
                     side++;
                     side %= 4;
                     // Exit bits sit at 2 << (side * 2) in the node's exit field.
                     if ((exits & 2 << (side << 1)) != 0) {
-                        a3.setDirection((side ^ 2) << 2);
-                        a3.placeAtDoor(j, k1, side);
-                        a3.refresh();
-                        short word1;
-                        byte byte1 = (byte) ((word1 = Actor.doorLink(j, k1, side)) >>> 8);
+                        car.setDirection((side ^ 2) << 2);
+                        car.placeAtDoor(area, node, side);
+                        car.refresh();
+                        short link;
+                        byte linkArea = (byte) ((link = Actor.doorLink(area, node, side)) >>> 8);
                         int linkNode;
-                        int i3;
-                        int l2;
-                        if ((linkNode = word1 & 0xff) >= 0 && byte1 >= 0) {
-                            i3 = Actor.doorX(byte1, linkNode, side, 0) - a3.x;
-                            l2 = Actor.doorY(byte1, linkNode, side, 0) - a3.y;
-                            j1 = 0;
+                        int pushX;
+                        int pushY;
+                        if ((linkNode = link & 0xff) >= 0 && linkArea >= 0) {
+                            pushX = Actor.doorX(linkArea, linkNode, side, 0) - car.x;
+                            pushY = Actor.doorY(linkArea, linkNode, side, 0) - car.y;
+                            step = 0;
                         } else {
-                            i3 = 0;
-                            l2 = 0;
-                            j1 = 5;
+                            pushX = 0;
+                            pushY = 0;
+                            step = 5;
                         }
-                        boolean flag1;
+                        boolean blocked;
                         do {
                             // With a linked door, the car is pushed toward it in fifths until it
-                            // is free and off screen. Without one, j1 starts at 5 and only the
+                            // is free and off screen. Without one, step starts at 5 and only the
                             // door spot is tried.
-                            a3.x += i3 * j1 / 5;
-                            a3.y += l2 * j1 / 5;
-                            flag1 = false;
-                            for (Actor a4 = GameState.actorLists[3]; a4 != null; a4 = a4.next) {
-                                if (a4 != a3 && a4.overlaps(a3)) {
-                                    flag1 = true;
+                            car.x += pushX * step / 5;
+                            car.y += pushY * step / 5;
+                            blocked = false;
+                            for (Actor other = GameState.actorLists[3]; other != null; other = other.next) {
+                                if (other != car && other.overlaps(car)) {
+                                    blocked = true;
                                     break;
                                 }
                             }
-                        } while (++j1 <= 5 && (flag1 || isVisible(a3)));
+                        } while (++step <= 5 && (blocked || isVisible(car)));
                     }
-                } while (tries++ < 4 && j1 >= 5);
+                } while (tries++ < 4 && step >= 5);
                 // After four failed sides the car is dropped. True here means the attempt was used
                 // up.
                 if (tries >= 4) {
-                    removeActor(3, a3);
+                    removeActor(3, car);
                     return true;
                 }
-                a3.attrs[17] = (byte) ((side ^ 2) << 2);
-                a3.bindDoor(j, k1, side);
-                a3.setTimer(100);
-                for (Actor a5 = GameState.actorLists[3]; a5 != null; a5 = a5.next) {
-                    if (a5 != a3 && a5.overlaps(a3)) {
-                        removeActor(3, a3);
+                car.attrs[17] = (byte) ((side ^ 2) << 2);
+                car.bindDoor(area, node, side);
+                car.setTimer(100);
+                for (Actor other = GameState.actorLists[3]; other != null; other = other.next) {
+                    if (other != car && other.overlaps(car)) {
+                        removeActor(3, car);
                         return true;
                     }
                 }
@@ -2268,126 +2268,126 @@ public final class GameView {
      * Spawns the parked cars, pedestrians and pickups of a map block for the
      * given area, skipping entries that already have a live actor.
      */
-    static void spawnFromTable(int i, int j) {
-        int k = GameState.areaX[j];
-        int l = GameState.areaY[j];
-        if (GameState.parkedCars != null && GameState.parkedCars[i] != null) {
-            short aword0[] = GameState.parkedCars[i];
-            for (Actor a2 = GameState.actorLists[3]; a2 != null; a2 = a2.next) {
-                if (a2.attrs[0] == 5 && (a2.flags & 0x800) == 0 && a2.spawnId != -1 && a2.spawnId >> 16 == j) {
+    static void spawnFromTable(int block, int area) {
+        int originX = GameState.areaX[area];
+        int originY = GameState.areaY[area];
+        if (GameState.parkedCars != null && GameState.parkedCars[block] != null) {
+            short parked[] = GameState.parkedCars[block];
+            for (Actor car = GameState.actorLists[3]; car != null; car = car.next) {
+                if (car.attrs[0] == 5 && (car.flags & 0x800) == 0 && car.spawnId != -1 && car.spawnId >> 16 == area) {
                     // Parked entries that already have a live actor are marked with 0x4000 so they
                     // are skipped once. The mark is cleared in the same pass.
-                    aword0[(a2.spawnId >> 8 & 0xff) * 3 + 2] |= 0x4000;
+                    parked[(car.spawnId >> 8 & 0xff) * 3 + 2] |= 0x4000;
                 }
             }
 
-            for (int i1 = 0; i1 < aword0.length; i1 += 3) {
-                if ((aword0[i1 + 2] & 0x4000) == 0) {
-                    int k1 = aword0[i1 + 2] & 0xff;
-                    if (GameState.carSprites[k1 * 3] != -1) {
-                        Actor a4;
-                        (a4 = spawnActor(3)).setup((byte) 5, aword0[i1] + k, aword0[i1 + 1] + l,
-                                GameState.sprites[GameState.carSprites[k1 * 3]], -1, (byte) 1, 3, 3300, 500, 70, -1);
-                        a4.attrs[16] = (byte) k1;
-                        a4.setDirection(aword0[i1 + 2] >> 8);
-                        if (a4.attrs[16] == 0) {
-                            a4.flags |= 0x20;
+            for (int entry = 0; entry < parked.length; entry += 3) {
+                if ((parked[entry + 2] & 0x4000) == 0) {
+                    int carType = parked[entry + 2] & 0xff;
+                    if (GameState.carSprites[carType * 3] != -1) {
+                        Actor car;
+                        (car = spawnActor(3)).setup((byte) 5, parked[entry] + originX, parked[entry + 1] + originY,
+                                GameState.sprites[GameState.carSprites[carType * 3]], -1, (byte) 1, 3, 3300, 500, 70, -1);
+                        car.attrs[16] = (byte) carType;
+                        car.setDirection(parked[entry + 2] >> 8);
+                        if (car.attrs[16] == 0) {
+                            car.flags |= 0x20;
                         }
-                        a4.refresh();
+                        car.refresh();
                         // spawnId packs block (bits 0-7), entry (8-15) and area (16-23), so live
                         // actors can be matched back to entries.
-                        a4.spawnId = i & 0xff | (i1 / 3 & 0xff) << 8 | (j & 0xff) << 16;
-                        a4.setAnimOffset(GameState.random(0, a4.spriteSet().frameCount >> 1));
+                        car.spawnId = block & 0xff | (entry / 3 & 0xff) << 8 | (area & 0xff) << 16;
+                        car.setAnimOffset(GameState.random(0, car.spriteSet().frameCount >> 1));
                     }
                 } else {
-                    aword0[i1 + 2] &= ~0x4000;
+                    parked[entry + 2] &= ~0x4000;
                 }
             }
         }
-        if (GameState.pedTable != null && GameState.pedTable[i] != null) {
-            short aword1[] = GameState.pedTable[i];
-            for (Actor a3 = GameState.actorLists[2]; a3 != null; a3 = a3.next) {
-                if (a3.attrs[0] == 10 && (a3.flags & 0x800) == 0 && a3.spawnId != -1 && a3.spawnId >> 16 == j) {
-                    aword1[(a3.spawnId >> 8 & 0xff) * 6 + 2] |= 0x80;
+        if (GameState.pedTable != null && GameState.pedTable[block] != null) {
+            short peds[] = GameState.pedTable[block];
+            for (Actor ped = GameState.actorLists[2]; ped != null; ped = ped.next) {
+                if (ped.attrs[0] == 10 && (ped.flags & 0x800) == 0 && ped.spawnId != -1 && ped.spawnId >> 16 == area) {
+                    peds[(ped.spawnId >> 8 & 0xff) * 6 + 2] |= 0x80;
                 }
             }
 
-            for (int j1 = 0; j1 < aword1.length; j1 += 6) {
-                if ((aword1[j1 + 2] & 0x80) == 0) {
+            for (int entry = 0; entry < peds.length; entry += 6) {
+                if ((peds[entry + 2] & 0x80) == 0) {
                     // A negative condition always spawns. Otherwise it needs a matching area and
                     // its flag (low nibble) set in the mission or world flags.
-                    if (aword1[j1 + 3] < 0 || aword1[j1 + 3] >> 8 == j
-                            && (GameState.missionIndex >= 0 && GameState.missionFlags[aword1[j1 + 3] & 0xf] == 1
-                                    || GameState.worldFlags[aword1[j1 + 3] & 0xf] == 1)) {
-                        Actor a5;
-                        (a5 = spawnActor(2)).setup((byte) 10, aword1[j1] + k, aword1[j1 + 1] + l,
-                                GameState.sprites[4], aword1[j1 + 2], (byte) 1, 0, -1, -1, 35, -1);
-                        a5.spawnId = i & 0xff | (j1 / 6 & 0xff) << 8 | (j & 0xff) << 16;
-                        a5.setAnimOffset(GameState.random(1, GameState.sprites[4].frameCount >> 1));
+                    if (peds[entry + 3] < 0 || peds[entry + 3] >> 8 == area
+                            && (GameState.missionIndex >= 0 && GameState.missionFlags[peds[entry + 3] & 0xf] == 1
+                                    || GameState.worldFlags[peds[entry + 3] & 0xf] == 1)) {
+                        Actor ped;
+                        (ped = spawnActor(2)).setup((byte) 10, peds[entry] + originX, peds[entry + 1] + originY,
+                                GameState.sprites[4], peds[entry + 2], (byte) 1, 0, -1, -1, 35, -1);
+                        ped.spawnId = block & 0xff | (entry / 6 & 0xff) << 8 | (area & 0xff) << 16;
+                        ped.setAnimOffset(GameState.random(1, GameState.sprites[4].frameCount >> 1));
                     }
                 } else {
-                    aword1[j1 + 2] &= ~0x80;
+                    peds[entry + 2] &= ~0x80;
                 }
             }
         }
-        if (!GameState.raceActive && GameState.markerPeds != null && GameState.markerPeds[i] != null) {
-            short aword2[] = GameState.markerPeds[i];
-            for (Actor a6 = GameState.actorLists[2]; a6 != null; a6 = a6.next) {
-                if (a6.attrs[0] == 10 && (a6.flags & 0x800) == 0 && a6.spawnId != -1 && a6.spawnId >> 16 == j) {
-                    aword2[(a6.spawnId >> 8 & 0xff) * 6 + 2] |= 0x80;
+        if (!GameState.raceActive && GameState.markerPeds != null && GameState.markerPeds[block] != null) {
+            short markers[] = GameState.markerPeds[block];
+            for (Actor ped = GameState.actorLists[2]; ped != null; ped = ped.next) {
+                if (ped.attrs[0] == 10 && (ped.flags & 0x800) == 0 && ped.spawnId != -1 && ped.spawnId >> 16 == area) {
+                    markers[(ped.spawnId >> 8 & 0xff) * 6 + 2] |= 0x80;
                 }
             }
 
-            for (int n = 0; n < aword2.length; n += 6) {
-                if ((aword2[n + 2] & 0x80) == 0) {
-                    if ((aword2[n + 3] < 0 || aword2[n + 3] >> 8 == j
-                            && (GameState.missionIndex >= 0 && GameState.missionFlags[aword2[n + 3] & 0xf] == 1
-                                    || GameState.worldFlags[aword2[n + 3] & 0xf] == 1))
-                            && ((aword2[n + 3] & 0xf) != 9 && (aword2[n + 3] & 0xf) != 10 ? GameState.faction != 1
+            for (int entry = 0; entry < markers.length; entry += 6) {
+                if ((markers[entry + 2] & 0x80) == 0) {
+                    if ((markers[entry + 3] < 0 || markers[entry + 3] >> 8 == area
+                            && (GameState.missionIndex >= 0 && GameState.missionFlags[markers[entry + 3] & 0xf] == 1
+                                    || GameState.worldFlags[markers[entry + 3] & 0xf] == 1))
+                            && ((markers[entry + 3] & 0xf) != 9 && (markers[entry + 3] & 0xf) != 10 ? GameState.faction != 1
                                     : GameState.faction != 0)) {
-                        Actor a7;
-                        (a7 = spawnActor(2)).setup((byte) 10, aword2[n] + k, aword2[n + 1] + l,
-                                GameState.sprites[4], aword2[n + 2], (byte) 1, 0, -1, -1, 35, -1);
-                        a7.spawnId = i & 0xff | (n / 6 & 0xff) << 8 | (j & 0xff) << 16;
-                        a7.setAnimOffset(GameState.random(1, GameState.sprites[4].frameCount >> 1));
+                        Actor ped;
+                        (ped = spawnActor(2)).setup((byte) 10, markers[entry] + originX, markers[entry + 1] + originY,
+                                GameState.sprites[4], markers[entry + 2], (byte) 1, 0, -1, -1, 35, -1);
+                        ped.spawnId = block & 0xff | (entry / 6 & 0xff) << 8 | (area & 0xff) << 16;
+                        ped.setAnimOffset(GameState.random(1, GameState.sprites[4].frameCount >> 1));
                     }
                 } else {
-                    aword2[n + 2] &= ~0x80;
+                    markers[entry + 2] &= ~0x80;
                 }
             }
         }
-        if (GameState.pickupTable != null && GameState.pickupTable[i] != null) {
-            short aword3[] = GameState.pickupTable[i];
-            for (Actor a8 = GameState.actorLists[0]; a8 != null; a8 = a8.next) {
-                if (a8.attrs[0] == 2 && (a8.flags & 0x800) == 0 && a8.spawnId != -1 && a8.spawnId >> 16 == j) {
-                    aword3[((a8.spawnId >> 8 & 0xff) << 2) + 2] |= 0x80;
+        if (GameState.pickupTable != null && GameState.pickupTable[block] != null) {
+            short pickups[] = GameState.pickupTable[block];
+            for (Actor pickup = GameState.actorLists[0]; pickup != null; pickup = pickup.next) {
+                if (pickup.attrs[0] == 2 && (pickup.flags & 0x800) == 0 && pickup.spawnId != -1 && pickup.spawnId >> 16 == area) {
+                    pickups[((pickup.spawnId >> 8 & 0xff) << 2) + 2] |= 0x80;
                 }
             }
 
-            for (int i2 = 0; i2 < aword3.length; i2 += 4) {
-                if (aword3[i2 + 3] < 0 || aword3[i2 + 3] == j) {
-                    if ((aword3[i2 + 2] & 0x80) == 0) {
-                        if ((aword3[i2 + 2] & ~0x80) == 9) {
+            for (int entry = 0; entry < pickups.length; entry += 4) {
+                if (pickups[entry + 3] < 0 || pickups[entry + 3] == area) {
+                    if ((pickups[entry + 2] & 0x80) == 0) {
+                        if ((pickups[entry + 2] & ~0x80) == 9) {
                             // Pickup 9 becomes more likely the longer since the last one, over 30
                             // s. It needs faction other than 0 and mission 24 or later.
-                            int j2 = (int) (System.currentTimeMillis() - GameState.lastPickupTime);
-                            int k2 = GameState.random(0, 30000 - (j2 > 30000 ? 30000 : j2));
-                            if (GameState.faction == 0 || GameState.missionIndex < 24 || k2 > 4000) {
+                            int elapsed = (int) (System.currentTimeMillis() - GameState.lastPickupTime);
+                            int roll = GameState.random(0, 30000 - (elapsed > 30000 ? 30000 : elapsed));
+                            if (GameState.faction == 0 || GameState.missionIndex < 24 || roll > 4000) {
                                 continue;
                             }
                             GameState.lastPickupTime = System.currentTimeMillis();
                         }
                         // Pickup 8 never appears for faction 1.
-                        if ((aword3[i2 + 2] & ~0x80) != 8 || GameState.faction != 1) {
-                            Actor a9;
-                            (a9 = spawnActor(0)).setupSimple((byte) 2, aword3[i2] + k, aword3[i2 + 1] + l,
+                        if ((pickups[entry + 2] & ~0x80) != 8 || GameState.faction != 1) {
+                            Actor pickup;
+                            (pickup = spawnActor(0)).setupSimple((byte) 2, pickups[entry] + originX, pickups[entry + 1] + originY,
                                     GameState.sprites[11], 0, (byte) 0, 0);
-                            a9.attrs[12] = (byte) aword3[i2 + 2];
-                            a9.refresh();
-                            a9.spawnId = i & 0xff | (i2 / 4 & 0xff) << 8 | (j & 0xff) << 16;
+                            pickup.attrs[12] = (byte) pickups[entry + 2];
+                            pickup.refresh();
+                            pickup.spawnId = block & 0xff | (entry / 4 & 0xff) << 8 | (area & 0xff) << 16;
                         }
                     } else {
-                        aword3[i2 + 2] &= ~0x80;
+                        pickups[entry + 2] &= ~0x80;
                     }
                 }
             }
