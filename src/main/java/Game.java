@@ -1063,7 +1063,7 @@ final class Game {
         } else {
             g.fillTriangle(cx + sideX, cy + sideY, cx - sideX, cy - sideY, tipX, tipY);
         }
-        GameState.hudFont.drawText(String.valueOf(key), cx - dx * 8 / len, cy - dy * 8 / len, 3);
+        GameState.hudFont.drawText(String.valueOf(key), cx - dx * 8 / len, cy - dy * 8 / len, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     /** Left edge of zone z of the area, in 1/256 pixels. */
@@ -1276,7 +1276,7 @@ final class Game {
         g.setColor(0x20c020);
         g.fillRect(40, 268, left < 0 ? 0 : left, 5);
         if (GameState.pendingKey != -1) {
-            GameState.textFont.drawText(String.valueOf(GameState.pendingKey), 120, 140, 3);
+            GameState.textFont.drawText(String.valueOf(GameState.pendingKey), 120, 140, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -1295,6 +1295,6 @@ final class Game {
             return;
         }
         String label = value == -1 ? "?" : value == 1 ? "X" : String.valueOf(value);
-        GameState.textFont.drawText(label, x, y, 3);
+        GameState.textFont.drawText(label, x, y, Graphics.HCENTER | Graphics.VCENTER);
     }
 }
