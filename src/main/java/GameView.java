@@ -2399,63 +2399,63 @@ public final class GameView {
             GameState.screenGraphics.setColor(0);
             GameState.screenGraphics.fillRect(0, 0, 70, 18);
         }
-        boolean flag = false;
+        boolean critical = false;
         if (!GameState.raceActive && GameState.missionIndex >= 0 && GameState.showTimer
                 && (GameState.missionValue >= 0 || GameState.raceState == 0 && GameState.raceTime > 0)
                 && (!GameState.inLevel || GameState.messageText == "")) {
-            int i = 0;
+            int raise = 0;
             if (GameState.inLevel) {
-                i = 18;
+                raise = 18;
             }
             int clipTop = 0 > Sprite.cacheTop ? 0 : Sprite.cacheTop;
             int clipRight = 240 > 0 + Sprite.cacheRight ? 0 + Sprite.cacheRight : 240;
             int clipBottom = 40 > Sprite.cacheTop + Sprite.cacheBottom ? Sprite.cacheTop + Sprite.cacheBottom : 40;
             GameState.screenGraphics.setClip(0, clipTop, clipRight, clipBottom - clipTop);
             GameState.screenGraphics.setColor(0);
-            GameState.screenGraphics.fillRect(0, 18 - i, 240, 22);
+            GameState.screenGraphics.fillRect(0, 18 - raise, 240, 22);
             GameState.screenGraphics.fillRect(0, 0, 100, 39);
             if (GameState.statusText != null) {
                 if (GameState.statusText == GameState.getText(390)) {
-                    i = 0;
+                    raise = 0;
                 }
                 Sprite.setGraphics(GameState.screenGraphics);
                 GameState.hudFont.setPageIndex(0);
-                GameState.hudFont.drawText(GameState.statusText, 3, 22 - i, 6);
+                GameState.hudFont.drawText(GameState.statusText, 3, 22 - raise, 6);
                 Sprite.restoreGraphics();
             }
             if (GameState.missionType == 34) {
                 GameState.hudFont.setPageIndex(0);
-                GameState.hudFont.drawText(GameState.formatMoney(GameState.bonus), 3, 33 - i, 6);
+                GameState.hudFont.drawText(GameState.formatMoney(GameState.bonus), 3, 33 - raise, 6);
             } else {
                 GameState.screenGraphics.setColor(0xffffff);
-                GameState.screenGraphics.fillRect(3, 30 - i, 38, 6);
+                GameState.screenGraphics.fillRect(3, 30 - raise, 38, 6);
                 GameState.screenGraphics.setColor(0xff0000);
-                int l2;
+                int barWidth;
                 if (GameState.missionValue < 0) {
-                    l2 = 36 * GameState.raceTime / GameState.missionMax;
+                    barWidth = 36 * GameState.raceTime / GameState.missionMax;
                     // A time bar is critical under one fifth of the time. Mission 2 is critical
                     // above half the value, and 13 outside the middle half.
                     if (GameState.raceTime * 5 < GameState.missionMax) {
-                        flag = true;
+                        critical = true;
                     }
                 } else {
                     if (GameState.missionType == 2) {
-                        flag = GameState.missionValue << 1 > GameState.missionMax;
+                        critical = GameState.missionValue << 1 > GameState.missionMax;
                     } else if (GameState.missionType == 13) {
-                        flag = GameState.missionValue << 2 < GameState.missionMax
+                        critical = GameState.missionValue << 2 < GameState.missionMax
                                 || GameState.missionValue << 2 > 3 * GameState.missionMax;
                     } else {
-                        flag = GameState.missionValue * 5 < GameState.missionMax;
+                        critical = GameState.missionValue * 5 < GameState.missionMax;
                     }
                     // Blink the bar when the value is critical.
-                    if (flag && GameState.animTick % (30 * GameState.missionValue / GameState.missionMax + 1) == 0L) {
-                        l2 = 0;
+                    if (critical && GameState.animTick % (30 * GameState.missionValue / GameState.missionMax + 1) == 0L) {
+                        barWidth = 0;
                     } else {
-                        l2 = 36 * GameState.missionValue / GameState.missionMax;
+                        barWidth = 36 * GameState.missionValue / GameState.missionMax;
                     }
                 }
-                GameState.screenGraphics.fillRect(4, 31 - i, l2, 4);
-                if (flag) {
+                GameState.screenGraphics.fillRect(4, 31 - raise, barWidth, 4);
+                if (critical) {
                     clipTop = 0 > Sprite.cacheTop ? 0 : Sprite.cacheTop;
                     clipRight = 240 > 0 + Sprite.cacheRight ? 0 + Sprite.cacheRight : 240;
                     clipBottom = 320 > Sprite.cacheTop + Sprite.cacheBottom ? Sprite.cacheTop + Sprite.cacheBottom : 320;
@@ -2466,21 +2466,21 @@ public final class GameView {
                 }
             }
         }
-        return flag;
+        return critical;
     }
 
-    static void drawWeaponGauge(int i, int j, int k, int l, int i1, boolean flag) {
-        if (i1 >= 0 && i1 != 0) {
+    static void drawWeaponGauge(int iconX, int iconY, int ammoX, int ammoY, int weapon, boolean showRounds) {
+        if (weapon >= 0 && weapon != 0) {
             // Ammo packs clips in the high 16 bits and rounds in the low 16 bits.
-            int j1 = GameState.weaponAmmo[GameState.faction][i1];
-            if (flag) {
-                int k1 = j1 >> 16;
-                if (i1 == 4) {
-                    k1++;
+            int ammo = GameState.weaponAmmo[GameState.faction][weapon];
+            if (showRounds) {
+                int clips = ammo >> 16;
+                if (weapon == 4) {
+                    clips++;
                 }
-                int l1 = j1 & 0xffff;
+                int rounds = ammo & 0xffff;
                 int gap = 0;
-                switch (i1) {
+                switch (weapon) {
                     case 1:
                         gap = 2;
                         break;
@@ -2494,89 +2494,89 @@ public final class GameView {
                         break;
                 }
                 // Draw one bullet icon per round, at most 15 per row.
-                if (i1 < 4) {
-                    int left = l1;
-                    int perRow = l1 > 15 ? 15 : left;
+                if (weapon < 4) {
+                    int left = rounds;
+                    int perRow = rounds > 15 ? 15 : left;
                     // Rows of up to 15 icons stack upward 4 pixels each; later rows are offset by
                     // half a gap.
-                    int rowY = l - ((left - 1) / 15 << 2);
-                    int rowX = k - (perRow - 1 + perRow * gap) / 2;
+                    int rowY = ammoY - ((left - 1) / 15 << 2);
+                    int rowX = ammoX - (perRow - 1 + perRow * gap) / 2;
                     int row = 0;
                     while (left > 0) {
                         for (int n = 0; n < perRow; n++) {
-                            GameState.sprites[0].drawGroup(3 + (i1 - 1), rowX + n * (gap + 1) + row * gap / 2,
+                            GameState.sprites[0].drawGroup(3 + (weapon - 1), rowX + n * (gap + 1) + row * gap / 2,
                                     rowY + (row << 2), 0);
                         }
                         perRow = (left -= perRow) > 15 ? 15 : left;
                         row++;
                     }
                 }
-                GameState.sprites[11].drawPart(i1, 0, i, j, 0);
-                if (i1 == 1) {
+                GameState.sprites[11].drawPart(weapon, 0, iconX, iconY, 0);
+                if (weapon == 1) {
                     GameState.ammoFont.drawText("$ #", 215, 313, 17);
                     return;
                 }
-                if (k1 > 0) {
-                    GameState.ammoFont.drawText(new StringBuffer().append("$ ").append(k1).toString(), 215, 313, 17);
+                if (clips > 0) {
+                    GameState.ammoFont.drawText(new StringBuffer().append("$ ").append(clips).toString(), 215, 313, 17);
                     return;
                 }
             } else {
-                GameState.sprites[11].drawPart(i1, 0, i, j, 0);
-                drawNumber(k, l - 1, j1 & 0xffff, 76, j1 >> 16);
+                GameState.sprites[11].drawPart(weapon, 0, iconX, iconY, 0);
+                drawNumber(ammoX, ammoY - 1, ammo & 0xffff, 76, ammo >> 16);
             }
             return;
         }
     }
 
-    static void drawRank(int i, int j, int k, boolean flag) {
-        GameState.drawWeaponSlot(i, j, k, flag, 5);
+    static void drawRank(int x, int y, int level, boolean blink) {
+        GameState.drawWeaponSlot(x, y, level, blink, 5);
     }
 
     /**
      * Draws the speed gauge and the speed value.
      */
     static void speedBar() {
-        int i = GameState.player.speed > 0 ? GameState.player.speed : -GameState.player.speed;
+        int absSpeed = GameState.player.speed > 0 ? GameState.player.speed : -GameState.player.speed;
         GameState.screenGraphics.setColor(0xffffff);
         GameState.screenGraphics.drawLine(164, 307, 164, 311);
-        short j = Actor.table[Actor.tableIndex][6];
-        for (int l = 0; l < 5; l++) {
+        short topSpeed = Actor.table[Actor.tableIndex][6];
+        for (int segment = 0; segment < 5; segment++) {
             // Five segments of a fifth of top speed each. A partly reached segment is filled in
             // proportion.
-            int k = j * l / 5;
-            int j1 = j * (l + 1) / 5;
+            int segmentStart = topSpeed * segment / 5;
+            int segmentEnd = topSpeed * (segment + 1) / 5;
             GameState.screenGraphics.setColor(0xffffff);
-            GameState.screenGraphics.drawRect(165 + l * 5, 307 - l - 1, 5, 4 + l + 1);
-            if (j1 <= i) {
-                if (l > 2) {
-                    GameState.screenGraphics.setColor(255, (5 - l - 1 << 1) * 255 / 5, 0);
+            GameState.screenGraphics.drawRect(165 + segment * 5, 307 - segment - 1, 5, 4 + segment + 1);
+            if (segmentEnd <= absSpeed) {
+                if (segment > 2) {
+                    GameState.screenGraphics.setColor(255, (5 - segment - 1 << 1) * 255 / 5, 0);
                 } else {
-                    GameState.screenGraphics.setColor(255 - (2 - l) * 255 / 5, 255, 0);
+                    GameState.screenGraphics.setColor(255 - (2 - segment) * 255 / 5, 255, 0);
                 }
-                GameState.screenGraphics.fillRect(165 + l * 5, 307 - l, 5, 4 + l);
-            } else if (k < i && j1 > i) {
-                if (l > 2) {
-                    GameState.screenGraphics.setColor(255, (5 - l - 1 << 1) * 255 / 5, 0);
+                GameState.screenGraphics.fillRect(165 + segment * 5, 307 - segment, 5, 4 + segment);
+            } else if (segmentStart < absSpeed && segmentEnd > absSpeed) {
+                if (segment > 2) {
+                    GameState.screenGraphics.setColor(255, (5 - segment - 1 << 1) * 255 / 5, 0);
                 } else {
-                    GameState.screenGraphics.setColor(255 - (2 - l) * 255 / 5, 255, 0);
+                    GameState.screenGraphics.setColor(255 - (2 - segment) * 255 / 5, 255, 0);
                 }
-                int k1 = 5 * (i - k) / (j1 - k);
-                GameState.screenGraphics.fillRect(165 + l * 5, 307 - l, k1, 4 + l);
+                int fillWidth = 5 * (absSpeed - segmentStart) / (segmentEnd - segmentStart);
+                GameState.screenGraphics.fillRect(165 + segment * 5, 307 - segment, fillWidth, 4 + segment);
                 GameState.screenGraphics.setColor(0);
-                GameState.screenGraphics.fillRect(165 + l * 5 + k1, 307 - l, 5 - k1, 4 + l);
+                GameState.screenGraphics.fillRect(165 + segment * 5 + fillWidth, 307 - segment, 5 - fillWidth, 4 + segment);
             } else {
                 GameState.screenGraphics.setColor(0);
-                GameState.screenGraphics.fillRect(165 + l * 5, 307 - l, 5, 4 + l);
+                GameState.screenGraphics.fillRect(165 + segment * 5, 307 - segment, 5, 4 + segment);
             }
         }
 
         // Shown value is (speed / 27)² / 100.
-        int l1 = GameState.player.speed / 27;
-        drawNumber(205, 302, -1, -1, l1 * l1 / 100);
+        int scaled = GameState.player.speed / 27;
+        drawNumber(205, 302, -1, -1, scaled * scaled / 100);
     }
 
-    static void drawHudBar(boolean flag) {
-        if (flag) {
+    static void drawHudBar(boolean top) {
+        if (top) {
             GameState.screenGraphics.setColor(0xff000000);
             GameState.screenGraphics.fillRect(0, 0, 240, 18);
             return;
@@ -2586,32 +2586,32 @@ public final class GameView {
         GameState.sprites[0].drawGroup(14, 15, 320, 0);
     }
 
-    static void fillBand(int i, int j) {
+    static void fillBand(int top, int bottom) {
         GameState.screenGraphics.setColor(0);
-        GameState.screenGraphics.fillRect(0, i, 240, j - i);
+        GameState.screenGraphics.fillRect(0, top, 240, bottom - top);
     }
 
     /**
      * Draws a text resource centered at (x, y - 1) with an optional number
      * before and after it.
      */
-    static void drawNumber(int i, int j, int k, int l, int i1) {
-        if (k != -1) {
-            if (i1 != -1) {
-                GameState.hudFont.drawText(new StringBuffer().append(k).append(new String(GameState.getText(l)))
-                        .append(i1).toString(), i, j - 1, 17);
+    static void drawNumber(int x, int y, int before, int textId, int after) {
+        if (before != -1) {
+            if (after != -1) {
+                GameState.hudFont.drawText(new StringBuffer().append(before).append(new String(GameState.getText(textId)))
+                        .append(after).toString(), x, y - 1, 17);
                 return;
             }
-            GameState.hudFont.drawText(new StringBuffer().append(k).append(new String(GameState.getText(l)))
-                    .toString(), i, j - 1, 17);
+            GameState.hudFont.drawText(new StringBuffer().append(before).append(new String(GameState.getText(textId)))
+                    .toString(), x, y - 1, 17);
             return;
         }
-        if (i1 != -1) {
-            GameState.hudFont.drawText(new StringBuffer().append(new String(GameState.getText(l))).append(i1)
-                    .toString(), i, j - 1, 17);
+        if (after != -1) {
+            GameState.hudFont.drawText(new StringBuffer().append(new String(GameState.getText(textId))).append(after)
+                    .toString(), x, y - 1, 17);
             return;
         }
-        GameState.labelFont.drawText(GameState.getText(l), i, j - 1, 17);
+        GameState.labelFont.drawText(GameState.getText(textId), x, y - 1, 17);
     }
 
     /**
