@@ -149,14 +149,14 @@ final class Sprite
 
                 for (int idx = 0; idx < frameCount; idx++)
                 {
-                    frameWidth[idx] = (byte)data[pos++];
+                    frameWidth[idx] = data[pos++];
                 }
 
                 frameHeight = new byte[frameCount];
 
                 for (int idx = 0; idx < frameCount; idx++)
                 {
-                    frameHeight[idx] = (byte)data[pos++];
+                    frameHeight[idx] = data[pos++];
                 }
 
                 if ((flags & 0x80) != 0)
@@ -193,7 +193,7 @@ final class Sprite
                     }
                     else
                     {
-                        tileX[t] = (short)data[pos++];
+                        tileX[t] = data[pos++];
                     }
                 }
 
@@ -207,7 +207,7 @@ final class Sprite
                     }
                     else
                     {
-                        tileY[t] = (short)data[pos++];
+                        tileY[t] = data[pos++];
                     }
                 }
 
@@ -248,7 +248,7 @@ final class Sprite
                     int maxY = -60000;
                     int maxX = -60000;
 
-                    for (int t = spriteStart[sp]; t < (int)start; t++)
+                    for (int t = spriteStart[sp]; t < start; t++)
                     {
                         int key = tileIndex[t] & 0xFF | (tileFlags[t] & 0xC0) << 2;
                         short tx = tileX[t];
@@ -596,9 +596,9 @@ final class Sprite
             paletteMap[index] = new short[frameCount];
         }
 
-        for (short k = 0; k < frameCount; k = (short)(k + 1))
+        for (short k = 0; k < frameCount; k++)
         {
-            paletteMap[index][k] = (short)k;
+            paletteMap[index][k] = k;
         }
 
         int pos = 0;
