@@ -98,8 +98,8 @@ final class Game {
     }
 
     /**
-     * Loader step 2: reads the world from /d (chunks after its four sheets; the layout is in
-     * notes/game-data.md) and indexes the map objects.
+     * Loader step 2: reads the world from /d (chunks after its four sheets, as listed in
+     * tools/packs/packs.txt) and indexes the map objects.
      */
     static void loadLevelData() {
         GameState.loadResource("/d");
