@@ -1252,7 +1252,7 @@ public final class GameState extends Canvas implements Runnable {
     private static boolean saveDiskVisible;
     static byte startMusic;
     static byte raceFailed;
-    static byte defaultedTo1_1;
+    static byte savedStartMusic;
     static byte emblemNumber;
     static boolean hardMode;
     static int[][] raceStatus;
@@ -1401,7 +1401,7 @@ public final class GameState extends Canvas implements Runnable {
                     saveBuffer[118 + (i << 2) + 2] = (byte) (raceStatus[1][i] >>> 8);
                     saveBuffer[118 + (i << 2) + 3] = (byte) raceStatus[1][i];
                 }
-                saveBuffer[138] = defaultedTo1_1;
+                saveBuffer[138] = savedStartMusic;
                 saveBuffer[139] = emblemNumber;
                 for (int i = 0; i < 14; i++) {
                     saveBuffer[140 + (i << 1)] = (byte) (missionScores[i] >>> 8);
@@ -1451,7 +1451,7 @@ public final class GameState extends Canvas implements Runnable {
                     lifeCounts[0] = record[12];
                     lifeCounts[1] = record[13];
                     difficulty = record[14];
-                    heroHealth = (short) record[15];
+                    heroHealth = record[15];
                     System.arraycopy(record, 16, raceStartTimes, 0, 3);
                     System.arraycopy(record, 19, missionStates, 0, 15);
                     reputation = record[34];
@@ -1487,11 +1487,11 @@ public final class GameState extends Canvas implements Runnable {
                     // raceFinishOrder[1], as resetGame also does.
                     raceStatus[0][1] = raceFinishOrder[1];
                     raceStatus[1][1] = raceFinishOrder[1];
-                    // Bytes 138 and 139, saved from defaultedTo1_1 and emblemNumber, each fill two
-                    // fields: startMusic and defaultedTo1_1, then raceFailed and emblemNumber.
+                    // Bytes 138 and 139, saved from savedStartMusic and emblemNumber, each fill two
+                    // fields: startMusic and savedStartMusic, then raceFailed and emblemNumber.
                     startMusic = record[138];
                     raceFailed = record[139];
-                    defaultedTo1_1 = startMusic;
+                    savedStartMusic = startMusic;
                     emblemNumber = raceFailed;
                     for (int i = 0; i < 14; i++) {
                         // Rebuilt as an unsigned 16-bit value and cast back to short, so every
@@ -1503,7 +1503,7 @@ public final class GameState extends Canvas implements Runnable {
                         raceLaps[i] = record[168 + i];
                     }
                     // Converts the stored seconds back to milliseconds.
-                    timedRaceDuration = (long) ((record[182] & 0xff) << 24 | (record[183] & 0xff) << 16
+                    timedRaceDuration = ((record[182] & 0xff) << 24 | (record[183] & 0xff) << 16
                             | (record[184] & 0xff) << 8 | record[185] & 0xff) * 1000L;
                     optionEnabled = record[187] != 0;
                     saveDiskVisible = record[188] != 0;
@@ -1592,7 +1592,7 @@ public final class GameState extends Canvas implements Runnable {
         raceStatus[1][1] = raceFinishOrder[1];
         raceFailed = 27;
         startMusic = 0;
-        defaultedTo1_1 = 0;
+        savedStartMusic = 0;
         emblemNumber = raceFailed;
         nameIndex = -1;
         masterRecordId = "";
