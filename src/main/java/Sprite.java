@@ -17,7 +17,7 @@ final class Sprite
     static int lastTextHeight;
     private static int cjkCharWidth = 12;
     static byte[] charMap;
-    private static Font font = Font.getFont(0, 0, 8);
+    private static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     static int lineSpacing = 2;
     private static short[] lineBreaks = new short[100];
     static int tabStop;
@@ -363,7 +363,7 @@ final class Sprite
                         {
                             int argb;
 
-                            if (((argb = (data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8) + ((data[pos++] & 0xFF) << 16) + ((data[pos++] & 0xFF) << 24)) & 0xFF000000) != -16777216)
+                            if (((argb = (data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8) + ((data[pos++] & 0xFF) << 16) + ((data[pos++] & 0xFF) << 24)) & 0xFF000000) != 0xFF000000)
                             {
                                 hasAlpha = true;
                             }
@@ -378,7 +378,7 @@ final class Sprite
                         {
                             int word;
 
-                            if (((word = (data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8)) & 0xF000) != 61440)
+                            if (((word = (data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8)) & 0xF000) != 0xF000)
                             {
                                 hasAlpha = true;
                             }
@@ -393,9 +393,9 @@ final class Sprite
                         {
                             int lo2 = data[pos++] & 0xFF;
                             int word = lo2 + ((data[pos++] & 0xFF) << 8);
-                            int alpha = -16777216;
+                            int alpha = 0xFF000000;
 
-                            if (word == 63519)
+                            if (word == 0xF81F)
                             {
                                 alpha = 0;
                                 hasAlpha = true;
@@ -531,7 +531,7 @@ final class Sprite
 
                             for (int k = 0; k < area; k++)
                             {
-                                if ((px[k] & 0xFF000000) != -16777216)
+                                if ((px[k] & 0xFF000000) != 0xFF000000)
                                 {
                                     anyAlpha = true;
                                     break;
@@ -1466,7 +1466,7 @@ final class Sprite
         return lineBreaks;
     }
 
-    final void drawWrappedText(String text, short[] breaks, int x, int y, int first, int count, int mode)
+    final void drawWrappedText(String text, short[] breaks, int x, int y, int first, int count, int anchor)
     {
         if (breaks == null)
         {
@@ -1483,11 +1483,11 @@ final class Sprite
         int lineHeight = defaultLineHeight;
         int step = lineSpacing + lineHeight;
 
-        if ((mode & 32) != 0)
+        if ((anchor & Graphics.BOTTOM) != 0)
         {
             y -= step * (count - 1);
         }
-        else if ((mode & 2) != 0)
+        else if ((anchor & Graphics.VCENTER) != 0)
         {
             y -= step * (count - 1) >> 1;
         }
@@ -1511,22 +1511,22 @@ final class Sprite
                 int lx = x;
                 int ly = y + line * step;
 
-                if ((mode & 43) != 0)
+                if ((anchor & (Graphics.RIGHT | Graphics.HCENTER | Graphics.VCENTER | Graphics.BOTTOM)) != 0)
                 {
-                    if ((mode & 8) != 0)
+                    if ((anchor & Graphics.RIGHT) != 0)
                     {
                         lx -= breaks[(idx + 1) << 1];
                     }
-                    else if ((mode & 1) != 0)
+                    else if ((anchor & Graphics.HCENTER) != 0)
                     {
                         lx -= breaks[(idx + 1) << 1] >> 1;
                     }
 
-                    if ((mode & 32) != 0)
+                    if ((anchor & Graphics.BOTTOM) != 0)
                     {
                         ly -= getSpriteHeight(1);
                     }
-                    else if ((mode & 2) != 0)
+                    else if ((anchor & Graphics.VCENTER) != 0)
                     {
                         ly -= getSpriteHeight(1) >> 1;
                     }
@@ -1635,30 +1635,30 @@ final class Sprite
         }
     }
 
-    final void drawText(String text, int x, int y, int mode)
+    final void drawText(String text, int x, int y, int anchor)
     {
         boolean wasDrawing = drawingText;
         drawingText = true;
         int baseY = y - tileY[spriteStart[0]];
 
-        if ((mode & 43) != 0)
+        if ((anchor & (Graphics.RIGHT | Graphics.HCENTER | Graphics.VCENTER | Graphics.BOTTOM)) != 0)
         {
             measureText(text);
 
-            if ((mode & 8) != 0)
+            if ((anchor & Graphics.RIGHT) != 0)
             {
                 x -= lastTextWidth;
             }
-            else if ((mode & 1) != 0)
+            else if ((anchor & Graphics.HCENTER) != 0)
             {
                 x -= lastTextWidth >> 1;
             }
 
-            if ((mode & 32) != 0)
+            if ((anchor & Graphics.BOTTOM) != 0)
             {
                 baseY -= lastTextHeight;
             }
-            else if ((mode & 2) != 0)
+            else if ((anchor & Graphics.VCENTER) != 0)
             {
                 baseY -= lastTextHeight >> 1;
             }
@@ -1747,19 +1747,19 @@ final class Sprite
 
                 if (currentPalette == 0)
                 {
-                    BitmapFont.setColor(16777215);
+                    BitmapFont.setColor(0xFFFFFF);
                 }
                 else if (currentPalette == 1)
                 {
-                    BitmapFont.setColor(16777215);
+                    BitmapFont.setColor(0xFFFFFF);
                 }
                 else if (currentPalette == 2)
                 {
-                    BitmapFont.setColor(65280);
+                    BitmapFont.setColor(0x00FF00);
                 }
                 else if (currentPalette == 3)
                 {
-                    BitmapFont.setColor(16711680);
+                    BitmapFont.setColor(0xFF0000);
                 }
 
                 BitmapFont.drawChar(graphics, ch, penX, penY);
@@ -1773,19 +1773,19 @@ final class Sprite
         }
     }
 
-    final int drawTextBox(String text, int x, int y, int mode, int width, boolean wrapFlag)
+    final int drawTextBox(String text, int x, int y, int anchor, int width, boolean wrapFlag)
     {
-        return drawTextBlockWithRange(text, x, y, mode, width, 0, 50, false);
+        return drawTextBlockWithRange(text, x, y, anchor, width, 0, 50, false);
     }
 
-    final int drawTextBlockWithRange(String text, int x, int y, int mode, int width, int firstLine, int lastLine, boolean wrapFlag)
+    final int drawTextBlockWithRange(String text, int x, int y, int anchor, int width, int firstLine, int lastLine, boolean wrapFlag)
     {
-        return drawTextLayout(text, x, y, mode, width, firstLine, lastLine, wrapFlag, false);
+        return drawTextLayout(text, x, y, anchor, width, firstLine, lastLine, wrapFlag, false);
     }
 
-    final int drawTextLayout(String text, int x, int y, int mode, int width, int firstLine, int lastLine, boolean unusedFlag, boolean drawFlag)
+    final int drawTextLayout(String text, int x, int y, int anchor, int width, int firstLine, int lastLine, boolean unusedFlag, boolean drawFlag)
     {
-        drawWrappedText(text, wrapText(text, width, 320), x, y, firstLine, lastLine - firstLine, mode);
+        drawWrappedText(text, wrapText(text, width, 320), x, y, firstLine, lastLine - firstLine, anchor);
         return 0;
     }
 
@@ -1833,7 +1833,7 @@ final class Sprite
 
         for (int k = 0; k < palettes[0].length; k++)
         {
-            if ((palettes[0][k] & 0xFFFFFF) != 16711935)
+            if ((palettes[0][k] & 0xFFFFFF) != 0xFF00FF)
             {
                 palettes[0][k] = (shifted | palettes[0][k] & 0xFFFFFF);
             }
