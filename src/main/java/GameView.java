@@ -2634,9 +2634,9 @@ public final class GameView {
             if (GameState.mapImage == null) {
                 GameState.mapGraphics = (GameState.mapImage = Image.createImage(48, 48)).getGraphics();
             }
-            int i2 = (GameState.player.x >> 8) / GameState.mapScale - 24;
-            int j2 = (GameState.player.y >> 8) / GameState.mapScale - 24;
-            if (i2 != GameState.mapX || j2 != GameState.mapY) {
+            int mapLeft = (GameState.player.x >> 8) / GameState.mapScale - 24;
+            int mapTop = (GameState.player.y >> 8) / GameState.mapScale - 24;
+            if (mapLeft != GameState.mapX || mapTop != GameState.mapY) {
                 if (GameState.mapScale != GameState.lastScale) {
                     GameState.mapX = -1;
                     GameState.mapY = -1;
@@ -2645,107 +2645,107 @@ public final class GameView {
                 // The whole map is redrawn when it is new, the scale changed, or the move is 48
                 // cells or more. Otherwise only the exposed strips are redrawn.
                 if (GameState.mapX == -1 && GameState.mapY == -1
-                        || (i2 - GameState.mapX > 0 ? i2 - GameState.mapX : -(i2 - GameState.mapX)) >= 48
-                        || (j2 - GameState.mapY > 0 ? j2 - GameState.mapY : -(j2 - GameState.mapY)) >= 48) {
-                    Game.redrawTiles(i2, j2, i2 + 48, j2 + 48);
+                        || (mapLeft - GameState.mapX > 0 ? mapLeft - GameState.mapX : -(mapLeft - GameState.mapX)) >= 48
+                        || (mapTop - GameState.mapY > 0 ? mapTop - GameState.mapY : -(mapTop - GameState.mapY)) >= 48) {
+                    Game.redrawTiles(mapLeft, mapTop, mapLeft + 48, mapTop + 48);
                 } else {
-                    int k2 = i2 >= GameState.mapX ? GameState.mapX : i2;
-                    int i3 = j2 >= GameState.mapY ? GameState.mapY : j2;
-                    int j3 = i2 + GameState.mapX - k2;
-                    int k3 = j2 + GameState.mapY - i3;
-                    int l3;
-                    int j4 = (l3 = GameState.mapX < i2 ? k2 + 48 : k2) - k2 + j3;
-                    if (l3 == j4) {
-                        if (i2 > GameState.mapX) {
-                            l3--;
-                        } else if (i2 < GameState.mapX) {
-                            j4++;
+                    int minX = mapLeft >= GameState.mapX ? GameState.mapX : mapLeft;
+                    int minY = mapTop >= GameState.mapY ? GameState.mapY : mapTop;
+                    int maxX = mapLeft + GameState.mapX - minX;
+                    int maxY = mapTop + GameState.mapY - minY;
+                    int columnLeft;
+                    int columnRight = (columnLeft = GameState.mapX < mapLeft ? minX + 48 : minX) - minX + maxX;
+                    if (columnLeft == columnRight) {
+                        if (mapLeft > GameState.mapX) {
+                            columnLeft--;
+                        } else if (mapLeft < GameState.mapX) {
+                            columnRight++;
                         }
                     }
-                    int l4 = GameState.mapY <= j2 ? k3 : i3;
-                    Game.redrawTiles(l3, l4, j4, l4 + 48);
-                    int k5 = GameState.mapY < j2 ? i3 + 48 : i3;
-                    int i5 = GameState.mapY < j2 ? k3 + 48 : k3;
-                    if (k5 == i5) {
-                        if (j2 > GameState.mapY) {
-                            k5--;
-                        } else if (j2 < GameState.mapY) {
-                            i5++;
+                    int columnTop = GameState.mapY <= mapTop ? maxY : minY;
+                    Game.redrawTiles(columnLeft, columnTop, columnRight, columnTop + 48);
+                    int rowTop = GameState.mapY < mapTop ? minY + 48 : minY;
+                    int rowBottom = GameState.mapY < mapTop ? maxY + 48 : maxY;
+                    if (rowTop == rowBottom) {
+                        if (mapTop > GameState.mapY) {
+                            rowTop--;
+                        } else if (mapTop < GameState.mapY) {
+                            rowBottom++;
                         }
                     }
-                    Game.redrawTiles(j3, k5, k2 + 48, i5);
+                    Game.redrawTiles(maxX, rowTop, minX + 48, rowBottom);
                 }
             }
-            GameState.mapX = i2;
-            GameState.mapY = j2;
+            GameState.mapX = mapLeft;
+            GameState.mapY = mapTop;
             int viewX = (GameState.player.x >> 8) / GameState.mapScale - 24;
             int viewY = (GameState.player.y >> 8) / GameState.mapScale - 24;
             // Keeps the ring offset positive for negative positions.
-            int l2 = viewX % 48;
-            int k4 = viewY % 48;
-            if (l2 < 0) {
-                l2 += 48;
+            int ringX = viewX % 48;
+            int ringY = viewY % 48;
+            if (ringX < 0) {
+                ringX += 48;
             }
-            if (k4 < 0) {
-                k4 += 48;
+            if (ringY < 0) {
+                ringY += 48;
             }
             // The map image wraps around, so blit it in up to four parts.
-            int j5 = 48 - l2;
-            int l5 = 48 - j5;
-            int k6 = 48 - k4;
-            int j7 = 48 - k6;
-            if (j5 > 0 && k6 > 0) {
+            int leftWidth = 48 - ringX;
+            int rightWidth = 48 - leftWidth;
+            int topHeight = 48 - ringY;
+            int bottomHeight = 48 - topHeight;
+            if (leftWidth > 0 && topHeight > 0) {
                 int clipY = 3 > Sprite.cacheTop ? 3 : Sprite.cacheTop;
-                graphics.setClip(189, clipY, (189 + j5 > 0 + Sprite.cacheRight ? 0 + Sprite.cacheRight : 189 + j5) - 189,
-                        (3 + k6 > Sprite.cacheTop + Sprite.cacheBottom ? Sprite.cacheTop + Sprite.cacheBottom : 3 + k6) - clipY);
-                graphics.drawImage(GameState.mapImage, 189 - l2, 3 - k4, 20);
+                graphics.setClip(189, clipY, (189 + leftWidth > 0 + Sprite.cacheRight ? 0 + Sprite.cacheRight : 189 + leftWidth) - 189,
+                        (3 + topHeight > Sprite.cacheTop + Sprite.cacheBottom ? Sprite.cacheTop + Sprite.cacheBottom : 3 + topHeight) - clipY);
+                graphics.drawImage(GameState.mapImage, 189 - ringX, 3 - ringY, 20);
             }
-            if (l5 > 0 && k6 > 0) {
-                int clipX = 189 + j5 > 0 ? 189 + j5 : 0;
+            if (rightWidth > 0 && topHeight > 0) {
+                int clipX = 189 + leftWidth > 0 ? 189 + leftWidth : 0;
                 int clipY = 3 > Sprite.cacheTop ? 3 : Sprite.cacheTop;
                 graphics.setClip(clipX, clipY,
-                        (189 + j5 + l5 > 0 + Sprite.cacheRight ? 0 + Sprite.cacheRight : 189 + j5 + l5) - clipX,
-                        (3 + k6 > Sprite.cacheTop + Sprite.cacheBottom ? Sprite.cacheTop + Sprite.cacheBottom : 3 + k6) - clipY);
-                graphics.drawImage(GameState.mapImage, 189 + j5, 3 - k4, 20);
+                        (189 + leftWidth + rightWidth > 0 + Sprite.cacheRight ? 0 + Sprite.cacheRight : 189 + leftWidth + rightWidth) - clipX,
+                        (3 + topHeight > Sprite.cacheTop + Sprite.cacheBottom ? Sprite.cacheTop + Sprite.cacheBottom : 3 + topHeight) - clipY);
+                graphics.drawImage(GameState.mapImage, 189 + leftWidth, 3 - ringY, 20);
             }
-            if (j5 > 0 && j7 > 0) {
-                int clipY = 3 + k6 > Sprite.cacheTop ? 3 + k6 : Sprite.cacheTop;
-                graphics.setClip(189, clipY, (189 + j5 > 0 + Sprite.cacheRight ? 0 + Sprite.cacheRight : 189 + j5) - 189,
-                        (3 + k6 + j7 > Sprite.cacheTop + Sprite.cacheBottom ? Sprite.cacheTop + Sprite.cacheBottom
-                                : 3 + k6 + j7) - clipY);
-                graphics.drawImage(GameState.mapImage, 189 - l2, 3 + k6, 20);
+            if (leftWidth > 0 && bottomHeight > 0) {
+                int clipY = 3 + topHeight > Sprite.cacheTop ? 3 + topHeight : Sprite.cacheTop;
+                graphics.setClip(189, clipY, (189 + leftWidth > 0 + Sprite.cacheRight ? 0 + Sprite.cacheRight : 189 + leftWidth) - 189,
+                        (3 + topHeight + bottomHeight > Sprite.cacheTop + Sprite.cacheBottom ? Sprite.cacheTop + Sprite.cacheBottom
+                                : 3 + topHeight + bottomHeight) - clipY);
+                graphics.drawImage(GameState.mapImage, 189 - ringX, 3 + topHeight, 20);
             }
-            if (l5 > 0 && j7 > 0) {
-                int clipX = 189 + j5 > 0 ? 189 + j5 : 0;
-                int clipY = 3 + k6 > Sprite.cacheTop ? 3 + k6 : Sprite.cacheTop;
+            if (rightWidth > 0 && bottomHeight > 0) {
+                int clipX = 189 + leftWidth > 0 ? 189 + leftWidth : 0;
+                int clipY = 3 + topHeight > Sprite.cacheTop ? 3 + topHeight : Sprite.cacheTop;
                 graphics.setClip(clipX, clipY,
-                        (189 + j5 + l5 > 0 + Sprite.cacheRight ? 0 + Sprite.cacheRight : 189 + j5 + l5) - clipX,
-                        (3 + k6 + j7 > Sprite.cacheTop + Sprite.cacheBottom ? Sprite.cacheTop + Sprite.cacheBottom
-                                : 3 + k6 + j7) - clipY);
-                graphics.drawImage(GameState.mapImage, 189 + j5, 3 + k6, 20);
+                        (189 + leftWidth + rightWidth > 0 + Sprite.cacheRight ? 0 + Sprite.cacheRight : 189 + leftWidth + rightWidth) - clipX,
+                        (3 + topHeight + bottomHeight > Sprite.cacheTop + Sprite.cacheBottom ? Sprite.cacheTop + Sprite.cacheBottom
+                                : 3 + topHeight + bottomHeight) - clipY);
+                graphics.drawImage(GameState.mapImage, 189 + leftWidth, 3 + topHeight, 20);
             }
             int clipY = 18 > Sprite.cacheTop ? 18 : Sprite.cacheTop;
             graphics.setClip(0, clipY, 240 > 0 + Sprite.cacheRight ? 0 + Sprite.cacheRight : 240,
                     (294 > Sprite.cacheTop + Sprite.cacheBottom ? Sprite.cacheTop + Sprite.cacheBottom : 294) - clipY);
-            int i10 = GameState.frameIndex % 10 > 5 ? 58 : 61;
-            GameState.sprites[1].drawGroup(i10, 213, 27, 0);
+            int playerIcon = GameState.frameIndex % 10 > 5 ? 58 : 61;
+            GameState.sprites[1].drawGroup(playerIcon, 213, 27, 0);
         }
         if (GameState.markerPeds != null) {
-            for (int k11 = 0; k11 < GameState.areaMap.length; k11++) {
-                int block = GameState.areaMap[k11] & 0x1f;
+            for (int area = 0; area < GameState.areaMap.length; area++) {
+                int block = GameState.areaMap[area] & 0x1f;
                 if (GameState.markerPeds[block] != null) {
-                    short aword0[] = GameState.markerPeds[block];
-                    for (int k12 = 0; k12 < aword0.length; k12 += 6) {
-                        if (aword0[k12 + 3] >= 0
-                                && (GameState.missionIndex >= 0 && GameState.missionFlags[aword0[k12 + 3] & 0xf] == 1
-                                        || GameState.worldFlags[aword0[k12 + 3] & 0xf] == 1)
-                                && aword0[k12 + 3] >> 8 == k11) {
-                            int group = aword0[k12 + 3] >>> 4 & 0xf;
-                            int k10 = aword0[k12 + 3] & 0xf;
-                            int k8 = aword0[k12] + GameState.areaX[k11];
-                            int l8 = aword0[k12 + 1] + GameState.areaY[k11];
-                            if (k10 != 9 && k10 != 10 ? GameState.faction != 1 : GameState.faction != 0) {
-                                if (k10 == 8 && GameState.missionIndex >= 0 && GameState.missionIndex != 22) {
+                    short markers[] = GameState.markerPeds[block];
+                    for (int entry = 0; entry < markers.length; entry += 6) {
+                        if (markers[entry + 3] >= 0
+                                && (GameState.missionIndex >= 0 && GameState.missionFlags[markers[entry + 3] & 0xf] == 1
+                                        || GameState.worldFlags[markers[entry + 3] & 0xf] == 1)
+                                && markers[entry + 3] >> 8 == area) {
+                            int group = markers[entry + 3] >>> 4 & 0xf;
+                            int kind = markers[entry + 3] & 0xf;
+                            int markerX = markers[entry] + GameState.areaX[area];
+                            int markerY = markers[entry + 1] + GameState.areaY[area];
+                            if (kind != 9 && kind != 10 ? GameState.faction != 1 : GameState.faction != 0) {
+                                if (kind == 8 && GameState.missionIndex >= 0 && GameState.missionIndex != 22) {
                                     // Returns, which ends the whole marker pass, not just this
                                     // entry.
                                     return;
@@ -2756,29 +2756,29 @@ public final class GameView {
                                 int clipBottom = 320 > Sprite.cacheTop + Sprite.cacheBottom
                                         ? Sprite.cacheTop + Sprite.cacheBottom : 320;
                                 GameState.screenGraphics.setClip(0, clipTop, clipRight, clipBottom - clipTop);
-                                if (k10 == 8) {
+                                if (kind == 8) {
                                     GameState.iconFrame = GameState.missionIndex >= 0 ? 47 : 48;
-                                } else if (k10 == 0) {
+                                } else if (kind == 0) {
                                     GameState.iconFrame = 55;
-                                } else if (k10 == 1) {
+                                } else if (kind == 1) {
                                     GameState.iconFrame = 56;
-                                } else if (k10 == 2) {
+                                } else if (kind == 2) {
                                     GameState.iconFrame = 57;
-                                } else if (k10 != 9 && k10 != 10) {
+                                } else if (kind != 9 && kind != 10) {
                                     GameState.iconFrame = group + 40;
                                 } else {
                                     GameState.iconFrame = 57;
                                 }
-                                drawIcon(k8 - GameState.worldOffsetX, l8 - GameState.worldOffsetY, false);
+                                drawIcon(markerX - GameState.worldOffsetX, markerY - GameState.worldOffsetY, false);
                                 if (GameState.missionIndex >= 0
-                                        && (GameState.missionType == 34 && (k10 == 1 || k10 == 2)
+                                        && (GameState.missionType == 34 && (kind == 1 || kind == 2)
                                                 || GameState.missionType == 35 && group == GameState.targetItem
-                                                        && k10 > 2)) {
+                                                        && kind > 2)) {
                                     // Brightness ramps 0 to 255 over 16 ticks.
-                                    int l6 = (int) ((GameState.animTick & 0xfL) * 255L / 15L);
-                                    GameState.screenGraphics.setColor(l6, l6, 0);
+                                    int brightness = (int) ((GameState.animTick & 0xfL) * 255L / 15L);
+                                    GameState.screenGraphics.setColor(brightness, brightness, 0);
                                     GameState.arrowFrame = 29;
-                                    drawMarker(k8 << 8, l8 << 8, true, false, false, true, false);
+                                    drawMarker(markerX << 8, markerY << 8, true, false, false, true, false);
                                 }
                             }
                         }
@@ -2788,48 +2788,48 @@ public final class GameView {
         }
     }
 
-    private static void drawIcon(int i, int j, boolean flag) {
+    private static void drawIcon(int x, int y, boolean clamp) {
         if (!GameState.inCutscene && (GameState.messageText == "" || GameState.raceState != 0)) {
-            int k;
-            int l;
+            int iconX;
+            int iconY;
             if (GameState.screenId == 13) {
-                int i1 = i + GameState.worldOffsetX;
-                int j1 = j + GameState.worldOffsetY;
+                int worldX = x + GameState.worldOffsetX;
+                int worldY = y + GameState.worldOffsetY;
                 // The full map converts 16-pixel cells to map cells with fractional placement.
-                int cellX = i1 / 16 >> 8;
-                int fracX = i1 - (cellX << 4 << 8);
-                int cellY = j1 / 16 >> 8;
-                int fracY = j1 - (cellY << 4 << 8);
-                k = GameState.minimapX + cellX * GameState.mapScaleY + (fracX * GameState.mapScaleY / 16 >> 8) - 2;
-                l = GameState.minimapY + cellY * GameState.cameraY2 + (fracY * GameState.cameraY2 / 16 >> 8) - 2;
+                int cellX = worldX / 16 >> 8;
+                int fracX = worldX - (cellX << 4 << 8);
+                int cellY = worldY / 16 >> 8;
+                int fracY = worldY - (cellY << 4 << 8);
+                iconX = GameState.minimapX + cellX * GameState.mapScaleY + (fracX * GameState.mapScaleY / 16 >> 8) - 2;
+                iconY = GameState.minimapY + cellY * GameState.cameraY2 + (fracY * GameState.cameraY2 / 16 >> 8) - 2;
             } else {
-                k = 189 + (i + GameState.worldOffsetX - (GameState.player.x >> 8)) / GameState.mapScale + 24;
-                l = 3 + (j + GameState.worldOffsetY - (GameState.player.y >> 8)) / GameState.mapScale + 24;
-                int l2 = GameState.sprites[1].getSpriteWidth(GameState.iconFrame) / 2;
-                int l3 = GameState.sprites[1].getSpriteHeight(GameState.iconFrame) / 2;
-                if (k < 189 + l2
-                        || k >= 237 - l2
-                        || l < 3 + l3
-                        || l >= 51 - l3) {
-                    // Off-map icons are dropped, or clamped to the edge when flag is set.
-                    if (!flag) {
+                iconX = 189 + (x + GameState.worldOffsetX - (GameState.player.x >> 8)) / GameState.mapScale + 24;
+                iconY = 3 + (y + GameState.worldOffsetY - (GameState.player.y >> 8)) / GameState.mapScale + 24;
+                int halfWidth = GameState.sprites[1].getSpriteWidth(GameState.iconFrame) / 2;
+                int halfHeight = GameState.sprites[1].getSpriteHeight(GameState.iconFrame) / 2;
+                if (iconX < 189 + halfWidth
+                        || iconX >= 237 - halfWidth
+                        || iconY < 3 + halfHeight
+                        || iconY >= 51 - halfHeight) {
+                    // Off-map icons are dropped, or clamped to the edge when clamp is set.
+                    if (!clamp) {
                         return;
                     }
-                    if (k < 189 + l2) {
-                        k = 189 + l2;
+                    if (iconX < 189 + halfWidth) {
+                        iconX = 189 + halfWidth;
                     }
-                    if (k >= 237 - l2) {
-                        k = 237 - l2;
+                    if (iconX >= 237 - halfWidth) {
+                        iconX = 237 - halfWidth;
                     }
-                    if (l < 3 + l3) {
-                        l = 3 + l3;
+                    if (iconY < 3 + halfHeight) {
+                        iconY = 3 + halfHeight;
                     }
-                    if (l >= 51 - l3) {
-                        l = 51 - l3;
+                    if (iconY >= 51 - halfHeight) {
+                        iconY = 51 - halfHeight;
                     }
                 }
             }
-            GameState.sprites[1].drawGroup(GameState.iconFrame, k, l, 0);
+            GameState.sprites[1].drawGroup(GameState.iconFrame, iconX, iconY, 0);
             return;
         }
     }
@@ -2838,37 +2838,37 @@ public final class GameView {
      * Draws a marker for a world position: an icon above it when on screen,
      * otherwise an arrow at the screen edge pointing towards it.
      */
-    private static void drawMarker(int i, int j, boolean flag, boolean flag1, boolean flag2,
-            boolean flag3, boolean flag4) {
+    private static void drawMarker(int targetX, int targetY, boolean isPlace, boolean isMissionStart, boolean unused,
+            boolean showHint, boolean hideWhenVisible) {
         if (GameState.screenId == 13) {
             return;
         }
-        int k = 18;
-        int l = 276;
+        int viewTop = 18;
+        int viewHeight = 276;
         int span = 70656;
         // The view shrinks to 254 pixels high under the mission bar.
         if (GameState.missionValue >= 0 || GameState.raceTime > 0 && GameState.raceState == 0) {
-            k = 40;
-            l = 254;
+            viewTop = 40;
+            viewHeight = 254;
             span = 65024;
         }
-        int i1 = GameState.camX + 30720;
-        int j1 = GameState.camY + span / 2;
-        int k1 = i - i1;
-        int l1 = j - j1;
-        if ((k1 > 0 ? k1 : -k1) < 30720 && (l1 > 0 ? l1 : -l1) < span / 2) {
-            if (!flag4) {
-                int clipTop = k > Sprite.cacheTop ? k : Sprite.cacheTop;
+        int centreX = GameState.camX + 30720;
+        int centreY = GameState.camY + span / 2;
+        int dx = targetX - centreX;
+        int dy = targetY - centreY;
+        if ((dx > 0 ? dx : -dx) < 30720 && (dy > 0 ? dy : -dy) < span / 2) {
+            if (!hideWhenVisible) {
+                int clipTop = viewTop > Sprite.cacheTop ? viewTop : Sprite.cacheTop;
                 int clipRight = 240 > 0 + Sprite.cacheRight ? 0 + Sprite.cacheRight : 240;
-                int clipBottom = k + l > Sprite.cacheTop + Sprite.cacheBottom ? Sprite.cacheTop + Sprite.cacheBottom : k + l;
+                int clipBottom = viewTop + viewHeight > Sprite.cacheTop + Sprite.cacheBottom ? Sprite.cacheTop + Sprite.cacheBottom : viewTop + viewHeight;
                 GameState.screenGraphics.setClip(0, clipTop, clipRight, clipBottom - clipTop);
                 int bob = 10 * GameState.cosine(GameState.bobPhase << 2 & 0xff) / 3;
-                int i2 = (i >> 8) + GameState.viewOffsetX;
-                int k2 = (j - bob >> 8) + GameState.viewOffsetY - 30;
-                if (!flag && !flag1
+                int iconX = (targetX >> 8) + GameState.viewOffsetX;
+                int iconY = (targetY - bob >> 8) + GameState.viewOffsetY - 30;
+                if (!isPlace && !isMissionStart
                         && (GameState.missionTarget == null || GameState.missionTarget.attrs[0] == 2
                                 || GameState.missionTarget.stats[0] > 0)) {
-                    GameState.sprites[11].drawGroup(GameState.arrowFrame, i2, k2 + 10, 0);
+                    GameState.sprites[11].drawGroup(GameState.arrowFrame, iconX, iconY + 10, 0);
                 }
             }
             return;
@@ -2878,31 +2878,31 @@ public final class GameView {
         }
         // Compares the offset as a ratio of view width to height, which puts the arrow on the
         // top/bottom or the side edge.
-        if ((k1 / 276 > 0 ? k1 / 276 : -(k1 / 276)) < (l1 / 240 > 0 ? l1 / 240 : -(l1 / 240))) {
-            int i3;
+        if ((dx / 276 > 0 ? dx / 276 : -(dx / 276)) < (dy / 240 > 0 ? dy / 240 : -(dy / 240))) {
+            int arrowX;
             // Keeps the arrow from covering the mini-map at x 189 to 237.
-            if ((i3 = (int) (120L + 105L * k1 * 240L / (l1 * 276 > 0 ? l1 * 276 : -(l1 * 276)))) + 15 > 189
-                    && i3 - 15 < 237) {
-                i3 = 173;
+            if ((arrowX = (int) (120L + 105L * dx * 240L / (dy * 276 > 0 ? dy * 276 : -(dy * 276)))) + 15 > 189
+                    && arrowX - 15 < 237) {
+                arrowX = 173;
             }
-            int i5;
-            int byte0;
-            if (l1 > 0) {
-                i5 = k + l - 15 - 1;
-                byte0 = 1;
+            int arrowY;
+            int pointY;
+            if (dy > 0) {
+                arrowY = viewTop + viewHeight - 15 - 1;
+                pointY = 1;
             } else {
-                i5 = k + 15;
-                byte0 = -1;
+                arrowY = viewTop + 15;
+                pointY = -1;
             }
-            if (flag3 && GameState.hintTimer > 0) {
+            if (showHint && GameState.hintTimer > 0) {
                 GameState.hudFont.setPageIndex(0);
                 if ((GameState.mountedActor == null || (GameState.player.flags & 0x200) == 0 || GameState.scriptFinished)
                         && (GameState.onFoot || (GameState.player.flags & 4) == 0)
                         && (GameState.missionIndex < 6 || (GameState.animTick & 1L) == 0L)) {
-                    if (byte0 == 1) {
-                        GameState.hudFont.drawText(GameState.getText(89), i3, i5 - 1, 33);
+                    if (pointY == 1) {
+                        GameState.hudFont.drawText(GameState.getText(89), arrowX, arrowY - 1, 33);
                     } else {
-                        GameState.hudFont.drawText(GameState.getText(89), i3, i5 + 1, 17);
+                        GameState.hudFont.drawText(GameState.getText(89), arrowX, arrowY + 1, 17);
                     }
                 }
                 GameState.hintTimer -= 125;
@@ -2911,39 +2911,39 @@ public final class GameView {
                     return;
                 }
             }
-            for (int j5 = 0; j5 < 15; j5++) {
-                GameState.screenGraphics.drawLine(i3 - (15 - j5), i5 + j5 * byte0, i3 + (15 - j5),
-                        i5 + j5 * byte0);
+            for (int row = 0; row < 15; row++) {
+                GameState.screenGraphics.drawLine(arrowX - (15 - row), arrowY + row * pointY, arrowX + (15 - row),
+                        arrowY + row * pointY);
             }
             GameState.screenGraphics.setColor(0xffffff);
-            GameState.screenGraphics.drawLine(i3 - 15, i5, i3, i5 + 15 * byte0);
-            GameState.screenGraphics.drawLine(i3 + 15, i5, i3, i5 + 15 * byte0);
-            GameState.screenGraphics.drawLine(i3 - 15, i5, i3 + 15, i5);
+            GameState.screenGraphics.drawLine(arrowX - 15, arrowY, arrowX, arrowY + 15 * pointY);
+            GameState.screenGraphics.drawLine(arrowX + 15, arrowY, arrowX, arrowY + 15 * pointY);
+            GameState.screenGraphics.drawLine(arrowX - 15, arrowY, arrowX + 15, arrowY);
             return;
         }
-        int j3;
-        if ((j3 = (int) (l / 2 + k + (long) ((l - 30) / 2) * l1 * l / (k1 * 240 > 0 ? k1 * 240 : -(k1 * 240))))
-                + 15 > 3 && j3 - 15 < 51) {
-            j3 = 66;
+        int arrowY;
+        if ((arrowY = (int) (viewHeight / 2 + viewTop + (long) ((viewHeight - 30) / 2) * dy * viewHeight / (dx * 240 > 0 ? dx * 240 : -(dx * 240))))
+                + 15 > 3 && arrowY - 15 < 51) {
+            arrowY = 66;
         }
-        int j5;
-        int byte1;
-        if (k1 > 0) {
-            j5 = 224;
-            byte1 = 1;
+        int arrowX;
+        int pointX;
+        if (dx > 0) {
+            arrowX = 224;
+            pointX = 1;
         } else {
-            j5 = 15;
-            byte1 = -1;
+            arrowX = 15;
+            pointX = -1;
         }
-        if (flag3 && GameState.hintTimer > 0) {
+        if (showHint && GameState.hintTimer > 0) {
             GameState.hudFont.setPageIndex(0);
             if ((GameState.mountedActor == null || (GameState.player.flags & 0x200) == 0 || GameState.scriptFinished)
                     && (GameState.onFoot || (GameState.player.flags & 4) == 0)
                     && (GameState.missionIndex < 6 || (GameState.animTick & 1L) == 0L)) {
-                if (byte1 == 1) {
-                    GameState.hudFont.drawText(GameState.getText(89), j5 - 1, j3, 10);
+                if (pointX == 1) {
+                    GameState.hudFont.drawText(GameState.getText(89), arrowX - 1, arrowY, 10);
                 } else {
-                    GameState.hudFont.drawText(GameState.getText(89), j5 + 1, j3, 6);
+                    GameState.hudFont.drawText(GameState.getText(89), arrowX + 1, arrowY, 6);
                 }
             }
             GameState.hintTimer -= 125;
@@ -2951,13 +2951,13 @@ public final class GameView {
                 return;
             }
         }
-        for (int i6 = 0; i6 < 15; i6++) {
-            GameState.screenGraphics.drawLine(j5 + i6 * byte1, j3 - (15 - i6), j5 + i6 * byte1, j3 + (15 - i6));
+        for (int column = 0; column < 15; column++) {
+            GameState.screenGraphics.drawLine(arrowX + column * pointX, arrowY - (15 - column), arrowX + column * pointX, arrowY + (15 - column));
         }
         GameState.screenGraphics.setColor(0xffffff);
-        GameState.screenGraphics.drawLine(j5, j3 - 15, j5 + 15 * byte1, j3);
-        GameState.screenGraphics.drawLine(j5, j3 + 15, j5 + 15 * byte1, j3);
-        GameState.screenGraphics.drawLine(j5, j3 - 15, j5, j3 + 15);
+        GameState.screenGraphics.drawLine(arrowX, arrowY - 15, arrowX + 15 * pointX, arrowY);
+        GameState.screenGraphics.drawLine(arrowX, arrowY + 15, arrowX + 15 * pointX, arrowY);
+        GameState.screenGraphics.drawLine(arrowX, arrowY - 15, arrowX, arrowY + 15);
     }
 
     static void drawActorHealth(Actor a2) {
@@ -4407,23 +4407,23 @@ public final class GameView {
     static void drawOverlay() {
         if (!GameState.inCutscene && !GameState.inLevel && GameState.raceState == 0 && GameState.city >= 0
                 && !GameState.noPolice && !GameState.hidden) {
-            int i = GameState.areaX[35] + 256;
-            int j = GameState.areaY[35] + 256;
+            int area35X = GameState.areaX[35] + 256;
+            int area35Y = GameState.areaY[35] + 256;
             GameState.iconFrame = 53;
-            drawIcon(i - GameState.worldOffsetX, j - GameState.worldOffsetY, false);
-            int k = GameState.areaX[12] + 176;
-            int l = GameState.areaY[12] + 432;
+            drawIcon(area35X - GameState.worldOffsetX, area35Y - GameState.worldOffsetY, false);
+            int area12X = GameState.areaX[12] + 176;
+            int area12Y = GameState.areaY[12] + 432;
             GameState.iconFrame = 54;
-            drawIcon(k - GameState.worldOffsetX, l - GameState.worldOffsetY, false);
-            int i1 = GameState.areaX[6] + 256;
-            int j1 = GameState.areaY[6] + 256;
+            drawIcon(area12X - GameState.worldOffsetX, area12Y - GameState.worldOffsetY, false);
+            int area6X = GameState.areaX[6] + 256;
+            int area6Y = GameState.areaY[6] + 256;
             GameState.iconFrame = 46;
-            drawIcon(i1 - GameState.worldOffsetX, j1 - GameState.worldOffsetY, false);
+            drawIcon(area6X - GameState.worldOffsetX, area6Y - GameState.worldOffsetY, false);
             if (GameState.faction == 0) {
-                int k1 = GameState.areaX[31] + 256;
-                int l1 = GameState.areaY[31] + 256;
+                int area31X = GameState.areaX[31] + 256;
+                int area31Y = GameState.areaY[31] + 256;
                 GameState.iconFrame = 45;
-                drawIcon(k1 - GameState.worldOffsetX, l1 - GameState.worldOffsetY, false);
+                drawIcon(area31X - GameState.worldOffsetX, area31Y - GameState.worldOffsetY, false);
             }
             if (GameState.missionIndex >= 0) {
                 if (GameState.missionType == 34 || GameState.missionType == 35) {
@@ -4435,15 +4435,15 @@ public final class GameView {
                         || GameState.missionType == 33
                         || GameState.missionType == 17) {
                     GameState.screenGraphics.setColor(0xff00ff);
-                    int c1 = 0 > Sprite.cacheTop ? 0 : Sprite.cacheTop;
-                    int c2 = 240 > 0 + Sprite.cacheRight ? 0 + Sprite.cacheRight : 240;
-                    int c3 = 320 > Sprite.cacheTop + Sprite.cacheBottom ? Sprite.cacheTop + Sprite.cacheBottom : 320;
-                    GameState.screenGraphics.setClip(0, c1, c2, c3 - c1);
+                    int clipTop = 0 > Sprite.cacheTop ? 0 : Sprite.cacheTop;
+                    int clipRight = 240 > 0 + Sprite.cacheRight ? 0 + Sprite.cacheRight : 240;
+                    int clipBottom = 320 > Sprite.cacheTop + Sprite.cacheBottom ? Sprite.cacheTop + Sprite.cacheBottom : 320;
+                    GameState.screenGraphics.setClip(0, clipTop, clipRight, clipBottom - clipTop);
                     GameState.iconFrame = 50;
                     drawIcon((GameState.zoneX >> 8) - GameState.worldOffsetX + GameState.zoneW / 2,
                             (GameState.zoneY >> 8) - GameState.worldOffsetY + GameState.zoneH / 2, true);
-                    int l2 = (int) ((GameState.animTick & 0xfL) * 255L / 15L);
-                    GameState.screenGraphics.setColor(l2, 0, l2);
+                    int pulse = (int) ((GameState.animTick & 0xfL) * 255L / 15L);
+                    GameState.screenGraphics.setColor(pulse, 0, pulse);
                     GameState.arrowFrame = 30;
                     drawMarker(GameState.zoneX + (GameState.zoneW / 2 << 8),
                             GameState.zoneY + (GameState.zoneH / 2 << 8) - 4096, true, false, false, true, false);
@@ -4463,22 +4463,22 @@ public final class GameView {
                         GameState.screenGraphics.setColor(0xff0000);
                         GameState.iconFrame = 51;
                     }
-                    int c1 = 0 > Sprite.cacheTop ? 0 : Sprite.cacheTop;
-                    int c2 = 240 > 0 + Sprite.cacheRight ? 0 + Sprite.cacheRight : 240;
-                    int c3 = 320 > Sprite.cacheTop + Sprite.cacheBottom ? Sprite.cacheTop + Sprite.cacheBottom : 320;
-                    GameState.screenGraphics.setClip(0, c1, c2, c3 - c1);
-                    int i4 = GameState.missionTarget.originX();
-                    int l4 = GameState.missionTarget.originY();
-                    drawIcon((i4 >> 8) - GameState.worldOffsetX, (l4 >> 8) - GameState.worldOffsetY, true);
-                    int k2 = (int) ((GameState.animTick & 0xfL) * 255L / 15L);
+                    int clipTop = 0 > Sprite.cacheTop ? 0 : Sprite.cacheTop;
+                    int clipRight = 240 > 0 + Sprite.cacheRight ? 0 + Sprite.cacheRight : 240;
+                    int clipBottom = 320 > Sprite.cacheTop + Sprite.cacheBottom ? Sprite.cacheTop + Sprite.cacheBottom : 320;
+                    GameState.screenGraphics.setClip(0, clipTop, clipRight, clipBottom - clipTop);
+                    int targetX = GameState.missionTarget.originX();
+                    int targetY = GameState.missionTarget.originY();
+                    drawIcon((targetX >> 8) - GameState.worldOffsetX, (targetY >> 8) - GameState.worldOffsetY, true);
+                    int pulse = (int) ((GameState.animTick & 0xfL) * 255L / 15L);
                     if (GameState.missionType != 1 && GameState.missionType != 2) {
-                        GameState.screenGraphics.setColor(k2, k2, 0);
+                        GameState.screenGraphics.setColor(pulse, pulse, 0);
                         GameState.arrowFrame = 29;
                     } else {
-                        GameState.screenGraphics.setColor(k2, 0, 0);
+                        GameState.screenGraphics.setColor(pulse, 0, 0);
                         GameState.arrowFrame = 30;
                     }
-                    drawMarker(i4, l4 - 4096, false, false, false, GameState.missionType != 10,
+                    drawMarker(targetX, targetY - 4096, false, false, false, GameState.missionType != 10,
                             GameState.missionTarget != null && ((GameState.missionTarget.flags & 0xc020000) != 0
                                     || GameState.missionType == 5 || GameState.missionType == 6));
                     return;
@@ -4486,98 +4486,98 @@ public final class GameView {
                 if (GameState.missionType == 20 || GameState.missionType == 21 || GameState.missionType == 24) {
                     return;
                 }
-                for (int i2 = 0; i2 < 3; i2++) {
-                    GameState.nearestDistances[i2] = -1;
-                    GameState.nearestActors[i2] = null;
+                for (int i = 0; i < 3; i++) {
+                    GameState.nearestDistances[i] = -1;
+                    GameState.nearestActors[i] = null;
                 }
 
                 // Mark every mission actor on the mini-map and remember the
                 // three nearest for the edge arrows.
-                boolean flag2 = false;
-                for (int j4 = 0; j4 < 4; j4++) {
-                    Actor a2 = GameState.actorLists[j4];
-                    while (a2 != null) {
-                        if ((a2.flags & 0x800) == 2048 && a2 != GameState.player && (a2.flags & 0x1000) == 0) {
-                            if (GameState.missionType == 4 && j4 != 3) {
-                                a2 = a2.next;
+                boolean hintShown = false;
+                for (int list = 0; list < 4; list++) {
+                    Actor actor = GameState.actorLists[list];
+                    while (actor != null) {
+                        if ((actor.flags & 0x800) == 2048 && actor != GameState.player && (actor.flags & 0x1000) == 0) {
+                            if (GameState.missionType == 4 && list != 3) {
+                                actor = actor.next;
                                 continue;
                             }
-                            if (GameState.missionType == 1 && a2.attrs[0] == 8 || GameState.missionType == 2) {
+                            if (GameState.missionType == 1 && actor.attrs[0] == 8 || GameState.missionType == 2) {
                                 GameState.screenGraphics.setColor(0xff0000);
                                 GameState.iconFrame = 51;
                             } else {
                                 GameState.screenGraphics.setColor(0xffff00);
                                 GameState.iconFrame = 50;
                             }
-                            int c1 = 0 > Sprite.cacheTop ? 0 : Sprite.cacheTop;
-                            int c2 = 240 > 0 + Sprite.cacheRight ? 0 + Sprite.cacheRight : 240;
-                            int c3 = 320 > Sprite.cacheTop + Sprite.cacheBottom ? Sprite.cacheTop + Sprite.cacheBottom : 320;
-                            GameState.screenGraphics.setClip(0, c1, c2, c3 - c1);
-                            int l4 = a2.originX();
-                            int j5 = a2.originY();
-                            drawIcon((l4 >> 8) - GameState.worldOffsetX, (j5 >> 8) - GameState.worldOffsetY, true);
-                            int i6 = a2.distanceTo(GameState.player);
-                            int l5;
+                            int clipTop = 0 > Sprite.cacheTop ? 0 : Sprite.cacheTop;
+                            int clipRight = 240 > 0 + Sprite.cacheRight ? 0 + Sprite.cacheRight : 240;
+                            int clipBottom = 320 > Sprite.cacheTop + Sprite.cacheBottom ? Sprite.cacheTop + Sprite.cacheBottom : 320;
+                            GameState.screenGraphics.setClip(0, clipTop, clipRight, clipBottom - clipTop);
+                            int actorX = actor.originX();
+                            int actorY = actor.originY();
+                            drawIcon((actorX >> 8) - GameState.worldOffsetX, (actorY >> 8) - GameState.worldOffsetY, true);
+                            int dist = actor.distanceTo(GameState.player);
+                            int place;
                             // Insertion into the three nearest, sorted by distance; -1 marks an
                             // empty place.
-                            for (l5 = 0; l5 < 3 && GameState.nearestDistances[l5] != -1
-                                    && i6 >= GameState.nearestDistances[l5]; l5++) {
+                            for (place = 0; place < 3 && GameState.nearestDistances[place] != -1
+                                    && dist >= GameState.nearestDistances[place]; place++) {
                             }
-                            if (l5 < 3) {
-                                for (int i7 = 2; i7 > l5; i7--) {
-                                    GameState.nearestActors[i7] = GameState.nearestActors[i7 - 1];
-                                    GameState.nearestDistances[i7] = GameState.nearestDistances[i7 - 1];
+                            if (place < 3) {
+                                for (int k = 2; k > place; k--) {
+                                    GameState.nearestActors[k] = GameState.nearestActors[k - 1];
+                                    GameState.nearestDistances[k] = GameState.nearestDistances[k - 1];
                                 }
-                                GameState.nearestActors[l5] = a2;
-                                GameState.nearestDistances[l5] = i6;
+                                GameState.nearestActors[place] = actor;
+                                GameState.nearestDistances[place] = dist;
                             }
                         }
-                        a2 = a2.next;
+                        actor = actor.next;
                     }
                 }
 
-                for (int k4 = 0; k4 < 3; k4++) {
-                    Actor ld;
-                    if (GameState.nearestDistances[k4] != -1 && (ld = GameState.nearestActors[k4]).stats[0] > 0) {
-                        int j2 = (int) ((GameState.animTick & 0xfL) * 255L / 15L);
-                        if (GameState.missionType == 1 && ld.attrs[0] == 8 || GameState.missionType == 2) {
-                            GameState.screenGraphics.setColor(j2, 0, 0);
+                for (int rank = 0; rank < 3; rank++) {
+                    Actor nearest;
+                    if (GameState.nearestDistances[rank] != -1 && (nearest = GameState.nearestActors[rank]).stats[0] > 0) {
+                        int pulse = (int) ((GameState.animTick & 0xfL) * 255L / 15L);
+                        if (GameState.missionType == 1 && nearest.attrs[0] == 8 || GameState.missionType == 2) {
+                            GameState.screenGraphics.setColor(pulse, 0, 0);
                             GameState.arrowFrame = 30;
                         } else {
-                            GameState.screenGraphics.setColor(j2, j2, 0);
+                            GameState.screenGraphics.setColor(pulse, pulse, 0);
                             GameState.arrowFrame = 29;
                         }
-                        int c1 = 0 > Sprite.cacheTop ? 0 : Sprite.cacheTop;
-                        int c2 = 240 > 0 + Sprite.cacheRight ? 0 + Sprite.cacheRight : 240;
-                        int c3 = 320 > Sprite.cacheTop + Sprite.cacheBottom ? Sprite.cacheTop + Sprite.cacheBottom : 320;
-                        GameState.screenGraphics.setClip(0, c1, c2, c3 - c1);
-                        drawMarker(ld.originX(), ld.originY() - 4096, false, false,
-                                false, !flag2 && GameState.missionType != 10, false);
+                        int clipTop = 0 > Sprite.cacheTop ? 0 : Sprite.cacheTop;
+                        int clipRight = 240 > 0 + Sprite.cacheRight ? 0 + Sprite.cacheRight : 240;
+                        int clipBottom = 320 > Sprite.cacheTop + Sprite.cacheBottom ? Sprite.cacheTop + Sprite.cacheBottom : 320;
+                        GameState.screenGraphics.setClip(0, clipTop, clipRight, clipBottom - clipTop);
+                        drawMarker(nearest.originX(), nearest.originY() - 4096, false, false,
+                                false, !hintShown && GameState.missionType != 10, false);
                         // Only the nearest marker shows the hint text.
-                        if (!flag2) {
-                            flag2 = true;
+                        if (!hintShown) {
+                            hintShown = true;
                         }
-                        GameState.nearestDistances[k4] = -1;
-                        GameState.nearestActors[k4] = null;
+                        GameState.nearestDistances[rank] = -1;
+                        GameState.nearestActors[rank] = null;
                     }
                 }
             } else {
                 int first;
                 int end = (first = GameState.city * 38) + 38;
-                for (int j2 = first; j2 < end; j2++) {
-                    if ((((GameState.missionStates[j2 / 4] & 0xff) >> (j2 % 4 << 1)) & 1) == 1) {
-                        short word0 = GameState.missionData[j2 - first][2];
-                        short word1 = GameState.missionData[j2 - first][1];
-                        int k2 = Game.zoneX(word0, word1) >> 8;
-                        int i3 = Game.zoneY(word0, word1) >> 8;
+                for (int mission = first; mission < end; mission++) {
+                    if ((((GameState.missionStates[mission / 4] & 0xff) >> (mission % 4 << 1)) & 1) == 1) {
+                        short area = GameState.missionData[mission - first][2];
+                        short zone = GameState.missionData[mission - first][1];
+                        int startX = Game.zoneX(area, zone) >> 8;
+                        int startY = Game.zoneY(area, zone) >> 8;
                         GameState.screenGraphics.setColor(41215);
-                        int c1 = 0 > Sprite.cacheTop ? 0 : Sprite.cacheTop;
-                        int c2 = 240 > 0 + Sprite.cacheRight ? 0 + Sprite.cacheRight : 240;
-                        int c3 = 320 > Sprite.cacheTop + Sprite.cacheBottom ? Sprite.cacheTop + Sprite.cacheBottom : 320;
-                        GameState.screenGraphics.setClip(0, c1, c2, c3 - c1);
+                        int clipTop = 0 > Sprite.cacheTop ? 0 : Sprite.cacheTop;
+                        int clipRight = 240 > 0 + Sprite.cacheRight ? 0 + Sprite.cacheRight : 240;
+                        int clipBottom = 320 > Sprite.cacheTop + Sprite.cacheBottom ? Sprite.cacheTop + Sprite.cacheBottom : 320;
+                        GameState.screenGraphics.setClip(0, clipTop, clipRight, clipBottom - clipTop);
                         GameState.iconFrame = 49;
-                        drawIcon(k2 - GameState.worldOffsetX, i3 - GameState.worldOffsetY, true);
-                        drawMarker(k2 + 12 << 8, i3 + 12 << 8, false, true, false, false, false);
+                        drawIcon(startX - GameState.worldOffsetX, startY - GameState.worldOffsetY, true);
+                        drawMarker(startX + 12 << 8, startY + 12 << 8, false, true, false, false, false);
                     }
                 }
             }
