@@ -2960,67 +2960,67 @@ public final class GameView {
         GameState.screenGraphics.drawLine(arrowX, arrowY - 15, arrowX, arrowY + 15);
     }
 
-    static void drawActorHealth(Actor a2) {
+    static void drawActorHealth(Actor actor) {
         if (GameState.inGameMenu) {
             return;
         }
         GameState.screenGraphics.setClip(0, 18, 240, 276);
-        boolean flag = (a2.flags & 3) < 3;
-        int i = (a2.x >> 8) + GameState.viewOffsetX;
-        int j = (a2.y - (flag ? a2.size[0] : a2.size[3]) >> 8) + GameState.viewOffsetY > 16
-                ? (a2.y - (flag ? a2.size[0] : a2.size[3]) >> 8) + GameState.viewOffsetY
+        boolean onFoot = (actor.flags & 3) < 3;
+        int barX = (actor.x >> 8) + GameState.viewOffsetX;
+        int barY = (actor.y - (onFoot ? actor.size[0] : actor.size[3]) >> 8) + GameState.viewOffsetY > 16
+                ? (actor.y - (onFoot ? actor.size[0] : actor.size[3]) >> 8) + GameState.viewOffsetY
                 : 16;
-        int k = GameState.progressValue;
+        int progress = GameState.progressValue;
         int label;
-        int l;
-        if (flag) {
+        int color;
+        if (onFoot) {
             label = 109;
-            l = 255;
-        } else if (a2.attrs[0] == 3) {
+            color = 255;
+        } else if (actor.attrs[0] == 3) {
             label = 106;
-            l = 255;
+            color = 255;
         } else {
-            if (a2.attrs[0] == 5) {
-                k <<= 1;
+            if (actor.attrs[0] == 5) {
+                progress <<= 1;
                 label = 111;
-            } else if (GameState.missionType == 2 && GameState.missionTarget == a2) {
+            } else if (GameState.missionType == 2 && GameState.missionTarget == actor) {
                 label = 106;
             } else if (GameState.faction == 0) {
                 label = 110;
             } else {
                 label = 112;
             }
-            l = 16746029;
+            color = 16746029;
         }
-        int i1;
+        int barWidth;
         // The bar is 48 px at 1500 progress (doubled for type 5). Reaching it on foot sets
         // 0x4000000 and clears the charge.
-        if ((i1 = (k << 4) / 500) > 48) {
-            i1 = 48;
-            if (flag) {
-                a2.flags |= 0x4000000;
+        if ((barWidth = (progress << 4) / 500) > 48) {
+            barWidth = 48;
+            if (onFoot) {
+                actor.flags |= 0x4000000;
                 GameState.player.flags &= 0xfdffffff;
-                a2.charge = 0;
+                actor.charge = 0;
             }
         }
         GameState.screenGraphics.setColor(0xffffff);
-        GameState.screenGraphics.fillRect(i - 24 - 1, j - 3, 50, 6);
-        GameState.screenGraphics.setColor(l);
-        GameState.screenGraphics.fillRect(i - 24, j - 2, i1, 4);
-        GameState.labelY = j - 11;
-        GameState.hudFont.drawText(GameState.getText(label), i, j - 4, 33);
+        GameState.screenGraphics.fillRect(barX - 24 - 1, barY - 3, 50, 6);
+        GameState.screenGraphics.setColor(color);
+        GameState.screenGraphics.fillRect(barX - 24, barY - 2, barWidth, 4);
+        GameState.labelY = barY - 11;
+        GameState.hudFont.drawText(GameState.getText(label), barX, barY - 4, 33);
         GameState.screenGraphics.setClip(0, 0, 240, 320);
     }
 
     /**
-     * Queues a status message. With flag set, the message replaces the first
+     * Queues a status message. With urgent set, the message replaces the first
      * entry instead of being appended; the queue holds at most 5 entries.
      */
-    static void pushMessage(String s, int i, boolean flag) {
-        if (flag) {
+    static void pushMessage(String text, int unused, boolean urgent) {
+        if (urgent) {
             // An urgent message replaces entry 0 and restarts its timer.
             GameState.queueTimer = 0;
-            GameState.messages[0] = s;
+            GameState.messages[0] = text;
             GameState.messageFlags[0] = 1;
             if (GameState.messageCount == 0) {
                 GameState.messageCount = 1;
@@ -3033,7 +3033,7 @@ public final class GameView {
         while (GameState.messageCount > 5) {
             drawHintBox();
         }
-        GameState.messages[GameState.messageCount - 1] = s;
+        GameState.messages[GameState.messageCount - 1] = text;
         GameState.messageFlags[GameState.messageCount - 1] = 1;
         if (GameState.messageCount == 1) {
             GameState.queueTimer = 0;
@@ -3067,22 +3067,22 @@ public final class GameView {
      * Draws a downward pointing triangle with an outline; a negative size
      * flips it.
      */
-    public static void drawArrow(Graphics g, int i, int j, boolean flag, int k, int l, int i1) {
-        g.setColor(i1);
-        // j1 is half the size plus one in the sign of k; the tip sits at j.
-        int j1 = k / 2 + (k >= 0 ? 1 : -1);
-        int top = j - j1;
-        g.drawLine(i - k / 2, top, i + k / 2, top);
-        g.drawLine(i - k / 2 - (k >= 0 ? 1 : -1), top, i, top + j1);
-        g.drawLine(i + k / 2 + (k >= 0 ? 1 : -1), top, i, top + j1);
-        int fillTop = top + (k >= 0 ? 1 : -1);
-        g.setColor(l);
-        int k1 = k - 2 * (k >= 0 ? 1 : -1);
-        int l1 = j1 - (k1 >= 0 ? 1 : -1);
-        for (int i2 = 0; i2 != k1; i2 += k1 >= 0 ? 1 : -1) {
-            int k2 = i + i2 - k1 / 2;
-            g.drawLine(k2, fillTop, k2,
-                    fillTop + k1 - l1 - (i2 - k1 / 2 > 0 ? i2 - k1 / 2 : -(i2 - k1 / 2)) * (k1 >= 0 ? 1 : -1));
+    public static void drawArrow(Graphics g, int centreX, int tipY, boolean unused, int size, int fillColor, int outlineColor) {
+        g.setColor(outlineColor);
+        // half is half the size plus one in the sign of size; the tip sits at tipY.
+        int half = size / 2 + (size >= 0 ? 1 : -1);
+        int top = tipY - half;
+        g.drawLine(centreX - size / 2, top, centreX + size / 2, top);
+        g.drawLine(centreX - size / 2 - (size >= 0 ? 1 : -1), top, centreX, top + half);
+        g.drawLine(centreX + size / 2 + (size >= 0 ? 1 : -1), top, centreX, top + half);
+        int fillTop = top + (size >= 0 ? 1 : -1);
+        g.setColor(fillColor);
+        int innerSize = size - 2 * (size >= 0 ? 1 : -1);
+        int innerHalf = half - (innerSize >= 0 ? 1 : -1);
+        for (int column = 0; column != innerSize; column += innerSize >= 0 ? 1 : -1) {
+            int lineX = centreX + column - innerSize / 2;
+            g.drawLine(lineX, fillTop, lineX,
+                    fillTop + innerSize - innerHalf - (column - innerSize / 2 > 0 ? column - innerSize / 2 : -(column - innerSize / 2)) * (innerSize >= 0 ? 1 : -1));
         }
     }
 
@@ -3090,12 +3090,12 @@ public final class GameView {
      * Clears the top and bottom bars, optionally draws the soft keys, and
      * clips to the play area.
      */
-    public static void drawDialog(boolean flag) {
+    public static void drawDialog(boolean showSoftKeys) {
         GameState.screenGraphics.setClip(0, 0, 240, 320);
         GameState.screenGraphics.setColor(0);
         GameState.screenGraphics.fillRect(0, 0, 240, 36);
         GameState.screenGraphics.fillRect(0, 294, 240, 26);
-        if (flag) {
+        if (showSoftKeys) {
             GameState.drawSoftKeys(GameState.screenGraphics, -1, -1, 85);
         }
         int clipTop = 18 > Sprite.cacheTop ? 18 : Sprite.cacheTop;
@@ -3122,41 +3122,41 @@ public final class GameView {
         return (x >> 8) / 512 + ((y >> 8) / 512 << 3);
     }
 
-    static int tileType(int i, int j) {
-        return GameState.areaMap[tileIndex(i, j)] & 0x1f;
+    static int tileType(int x, int y) {
+        return GameState.areaMap[tileIndex(x, y)] & 0x1f;
     }
 
-    static int tileFlags(int i, int j) {
-        return GameState.areaMap[tileIndex(i, j)] >> 5 & 7;
+    static int tileFlags(int x, int y) {
+        return GameState.areaMap[tileIndex(x, y)] >> 5 & 7;
     }
 
     /**
      * Terrain class at position (x, y) from the 16-pixel tile grid: 2 when
      * outside the map, 1 for an empty tile, otherwise the packed 2-bit value.
      */
-    static int terrainCost(int i, int j) {
-        if (i < 0 || j < 0) {
+    static int terrainCost(int x, int y) {
+        if (x < 0 || y < 0) {
             return 2;
         }
-        int k = (i >> 8) / 16;
-        int l = (j >> 8) / 16;
+        int tileX = (x >> 8) / 16;
+        int tileY = (y >> 8) / 16;
         // The map is 256 x 160 tiles of 16 pixels.
-        if (k >= 256 || l >= 160) {
+        if (tileX >= 256 || tileY >= 160) {
             return 2;
         }
-        int i1 = k / 32;
-        int j1 = l / 32;
-        int k1 = k % 32;
-        int l1 = l % 32;
-        int i2 = GameState.areaMap[i1 + (j1 << 3)] & 0x1f;
-        int j2;
+        int blockX = tileX / 32;
+        int blockY = tileY / 32;
+        int cellX = tileX % 32;
+        int cellY = tileY % 32;
+        int block = GameState.areaMap[blockX + (blockY << 3)] & 0x1f;
+        int tile;
         // Each block has 32 x 32 tile bytes. In tileCosts each byte holds four 2-bit costs, the
         // first in the top bits.
-        if ((j2 = GameState.tileGrid[(i2 << 10) + (k1 + (l1 << 5))] & 0xff) == 255) {
+        if ((tile = GameState.tileGrid[(block << 10) + (cellX + (cellY << 5))] & 0xff) == 255) {
             return 1;
         }
-        int k2 = 3 - (j2 & 3) << 1;
-        return GameState.tileCosts[j2 / 4] >> k2 & 3;
+        int shift = 3 - (tile & 3) << 1;
+        return GameState.tileCosts[tile / 4] >> shift & 3;
     }
 
     static void pushState() {
@@ -3178,20 +3178,20 @@ public final class GameView {
         GameState.frameIndex = 0;
     }
 
-    static void setScreen(int ai[], int ai1[]) {
+    static void setScreen(int menu[], int layout[]) {
         pushState();
-        enterScreen(ai, 1, ai1);
+        enterScreen(menu, 1, layout);
     }
 
     /**
      * Index of the menu entry with the given command id, or -1.
      */
-    private static int findIndex(int ai[], int i) {
+    private static int findIndex(int menu[], int command) {
         // Entries run from 1 to length - 3. The last two hold the soft keys, and the low 16 bits
         // are the command id.
-        for (int j = 1; j < ai.length - 2; j++) {
-            if ((ai[j] & 0x0000ffff) == i) {
-                return j;
+        for (int entry = 1; entry < menu.length - 2; entry++) {
+            if ((menu[entry] & 0x0000ffff) == command) {
+                return entry;
             }
         }
 
@@ -3201,13 +3201,13 @@ public final class GameView {
     /**
      * Initial cursor for a screen: the listed screens always start at entry 2.
      */
-    static int resolveFlags(int ai[], int i) {
-        if (ai != GameState.titleMenu && ai != GameState.newGameMenu && ai != GameState.quitMenu
-                && ai != GameState.creditsMenu && ai != GameState.languageMenu && ai != GameState.aboutMenu
-                && ai != GameState.instructionsMenu && ai != GameState.payMenu && ai != GameState.buyMenu
-                && ai != GameState.sellMenu && ai != GameState.warningMenu && ai != GameState.confirmMenu
-                && ai != GameState.raceMenu && ai != GameState.helpMenu) {
-            return i;
+    static int resolveFlags(int menu[], int cursor) {
+        if (menu != GameState.titleMenu && menu != GameState.newGameMenu && menu != GameState.quitMenu
+                && menu != GameState.creditsMenu && menu != GameState.languageMenu && menu != GameState.aboutMenu
+                && menu != GameState.instructionsMenu && menu != GameState.payMenu && menu != GameState.buyMenu
+                && menu != GameState.sellMenu && menu != GameState.warningMenu && menu != GameState.confirmMenu
+                && menu != GameState.raceMenu && menu != GameState.helpMenu) {
+            return cursor;
         }
         return 2;
     }
@@ -3216,7 +3216,7 @@ public final class GameView {
      * Switches to a menu screen: updates the hidden flags of its entries,
      * picks the font and moves the cursor to a selectable entry.
      */
-    static void enterScreen(int ai[], int i, int ai1[]) {
+    static void enterScreen(int menu[], int cursor, int layout[]) {
         GameState.frameIndex = -1;
         GameState.resetSelection();
         GameState.inGameMenu = false;
@@ -3233,127 +3233,127 @@ public final class GameView {
         } else {
             GameState.textFont = GameState.currentFont = GameState.menuFont;
         }
-        int l;
-        if (ai == GameState.mainMenu) {
-            if ((l = findIndex(ai, 9)) != -1) {
+        int entry;
+        if (menu == GameState.mainMenu) {
+            if ((entry = findIndex(menu, 9)) != -1) {
                 if (!GameState.hasSave) {
-                    ai[l] |= 0x20000;
+                    menu[entry] |= 0x20000;
                 } else {
-                    ai[l] &= ~0x20000;
-                    if (i == 1) {
-                        i = l;
+                    menu[entry] &= ~0x20000;
+                    if (cursor == 1) {
+                        cursor = entry;
                     }
                 }
             }
-            if ((l = findIndex(ai, 10)) != -1) {
-                for (int i1 = 0; i1 < 38; i1++) {
+            if ((entry = findIndex(menu, 10)) != -1) {
+                for (int mission = 0; mission < 38; mission++) {
                     // Each mission has 2 bits, four per byte. Bit 0 marks it available, and the
                     // last such mission sets progress.
-                    if (((GameState.missionStates[i1 / 4] & 0xff) >> (i1 % 4 << 1) & 3 & 1) == 1) {
-                        GameState.progress = i1;
+                    if (((GameState.missionStates[mission / 4] & 0xff) >> (mission % 4 << 1) & 3 & 1) == 1) {
+                        GameState.progress = mission;
                     }
                 }
                 if (!GameState.allUnlocked && GameState.progress < 5) {
-                    ai[l] |= 0x20000;
+                    menu[entry] |= 0x20000;
                 } else {
-                    ai[l] &= ~0x20000;
+                    menu[entry] &= ~0x20000;
                 }
             }
             if (!GameState.isSoundPlaying(255)) {
                 GameState.requestSound(0);
             }
         }
-        if (ai == GameState.pauseMenu) {
+        if (menu == GameState.pauseMenu) {
             GameState.gamePaused = true;
-            if ((l = findIndex(ai, 81)) != -1) {
+            if ((entry = findIndex(menu, 81)) != -1) {
                 if (GameState.lastSaveText == "") {
-                    ai[l] |= 0x20000;
+                    menu[entry] |= 0x20000;
                 } else {
-                    ai[l] &= ~0x20000;
+                    menu[entry] &= ~0x20000;
                 }
             }
-            if ((l = findIndex(ai, 17)) != -1) {
+            if ((entry = findIndex(menu, 17)) != -1) {
                 if (!GameState.raceActive) {
-                    ai[l] |= 0x20000;
+                    menu[entry] |= 0x20000;
                 } else {
-                    ai[l] &= ~0x20000;
+                    menu[entry] &= ~0x20000;
                 }
             }
-            if ((l = findIndex(ai, 80)) != -1) {
+            if ((entry = findIndex(menu, 80)) != -1) {
                 if (GameState.inLevel) {
-                    ai[l] |= 0x20000;
+                    menu[entry] |= 0x20000;
                 } else {
-                    ai[l] &= ~0x20000;
+                    menu[entry] &= ~0x20000;
                 }
             }
-            if ((l = findIndex(ai, 83)) != -1) {
+            if ((entry = findIndex(menu, 83)) != -1) {
                 if (GameState.faction == 1) {
-                    ai[l] |= 0x20000;
+                    menu[entry] |= 0x20000;
                 } else {
-                    ai[l] &= ~0x20000;
+                    menu[entry] &= ~0x20000;
                 }
             }
         }
-        if (ai == GameState.optionsMenu && (l = findIndex(ai, 36)) != -1) {
-            for (int j1 = 0; j1 < 38; j1++) {
-                if (((GameState.missionStates[j1 / 4] & 0xff) >> (j1 % 4 << 1) & 3 & 1) == 1) {
-                    GameState.progress = j1;
+        if (menu == GameState.optionsMenu && (entry = findIndex(menu, 36)) != -1) {
+            for (int mission = 0; mission < 38; mission++) {
+                if (((GameState.missionStates[mission / 4] & 0xff) >> (mission % 4 << 1) & 3 & 1) == 1) {
+                    GameState.progress = mission;
                 }
             }
 
             if (GameState.progress < 4) {
-                ai[l] |= 0x20000;
+                menu[entry] |= 0x20000;
             } else {
-                ai[l] &= ~0x20000;
+                menu[entry] &= ~0x20000;
             }
         }
-        if (ai == GameState.bonusMenu && (l = findIndex(ai, 174)) != -1) {
+        if (menu == GameState.bonusMenu && (entry = findIndex(menu, 174)) != -1) {
             if (!GameState.allUnlocked && GameState.progress < 26) {
-                ai[l] |= 0x20000;
+                menu[entry] |= 0x20000;
             } else {
-                ai[l] &= ~0x20000;
+                menu[entry] &= ~0x20000;
             }
         }
-        if (ai == GameState.extrasMenu && (l = findIndex(ai, 32)) != -1) {
+        if (menu == GameState.extrasMenu && (entry = findIndex(menu, 32)) != -1) {
             if (!GameState.allUnlocked && GameState.progress < 17) {
-                ai[l] |= 0x20000;
+                menu[entry] |= 0x20000;
             } else {
-                ai[l] &= ~0x20000;
+                menu[entry] &= ~0x20000;
             }
         }
-        int k1 = resolveFlags(ai, i);
-        if (ai == GameState.marketMenu) {
+        int startCursor = resolveFlags(menu, cursor);
+        if (menu == GameState.marketMenu) {
             if (GameState.marketMode >= 0) {
                 GameState.sellPrices = GameState.aiTable[tileFlags(GameState.player.x, GameState.player.y)];
             } else {
                 GameState.sellPrices = GameState.aiTable[0];
             }
             GameState.buyPrices = GameState.buyBuffer;
-            for (int i2 = 0; i2 < 7; i2++) {
+            for (int item = 0; item < 7; item++) {
                 // Buy prices are four fifths of sell prices.
-                GameState.buyPrices[i2 << 1] = (short) ((GameState.sellPrices[i2 << 1] << 2) / 5);
+                GameState.buyPrices[item << 1] = (short) ((GameState.sellPrices[item << 1] << 2) / 5);
             }
 
             GameState.tradeStep = 0;
         }
-        if (ai == GameState.weaponShopMenu && (l = findIndex(ai, 256)) != -1) {
+        if (menu == GameState.weaponShopMenu && (entry = findIndex(menu, 256)) != -1) {
             if (GameState.stockWorld[GameState.itemIndex] < 10
                     && GameState.stockMission[GameState.itemIndex] < 10) {
-                ai[l] &= ~0x20000;
+                menu[entry] &= ~0x20000;
             } else {
-                ai[l] |= 0x20000;
+                menu[entry] |= 0x20000;
             }
         }
-        GameState.screen = ai;
-        GameState.layout = ai1;
-        GameState.cursor = k1;
+        GameState.screen = menu;
+        GameState.layout = layout;
+        GameState.cursor = startCursor;
         GameState.hoverIndex = -1;
         GameState.visibleCount = 0;
         GameState.selectableCount = 0;
-        for (int j2 = 1; j2 <= GameState.screen.length - 3; j2++) {
-            if ((GameState.screen[j2] & 0x20000) == 0) {
+        for (int i = 1; i <= GameState.screen.length - 3; i++) {
+            if ((GameState.screen[i] & 0x20000) == 0) {
                 GameState.visibleCount++;
-                if ((GameState.screen[j2] & 0x80000) == 0) {
+                if ((GameState.screen[i] & 0x80000) == 0) {
                     GameState.selectableCount++;
                 }
             }
@@ -3372,35 +3372,35 @@ public final class GameView {
         GameState.rightKey = GameState.screen[GameState.screen.length - 1];
     }
 
-    static void drawSoftKeys(Graphics g, int i, int j) {
-        if (j != 7) {
+    static void drawSoftKeys(Graphics g, int rightText, int leftText) {
+        if (leftText != 7) {
             GameState.currentFont.setPageIndex(0);
-            GameState.currentFont.drawText(GameState.getText(j), 3, 317, 36);
+            GameState.currentFont.drawText(GameState.getText(leftText), 3, 317, 36);
         }
-        if (i != 7) {
+        if (rightText != 7) {
             GameState.currentFont.setPageIndex(0);
-            GameState.currentFont.drawText(GameState.getText(i), 237, 317, 40);
+            GameState.currentFont.drawText(GameState.getText(rightText), 237, 317, 40);
         }
     }
 
-    private static int cursorSize(int i) {
-        int j;
+    private static int cursorSize(int entry) {
+        int size;
         if (GameState.screen != GameState.shopMenu && GameState.screen != GameState.marketMenu
                 && GameState.screen != GameState.garageMenu) {
-            if ((i & 0x10000) != 0) {
-                j = 1;
+            if ((entry & 0x10000) != 0) {
+                size = 1;
             } else {
-                j = 3;
+                size = 3;
             }
         } else {
-            j = 1;
+            size = 1;
         }
-        return j;
+        return size;
     }
 
-    private static int itemSlot(int i) {
-        if (i >= 162 && i <= 168) {
-            return 1 + (i - 162);
+    private static int itemSlot(int command) {
+        if (command >= 162 && command <= 168) {
+            return 1 + (command - 162);
         }
         return -1;
     }
