@@ -24,7 +24,7 @@ final class Sprite
     private static int rangeStart = -1;
     private static int rangeEnd = -1;
     private static int defaultLineHeight = 12;
-    private int savedState;
+    private int savedTextPalette;
     private boolean drawingText;
     private static int[] scratchPixels = new int[10240];
 
@@ -34,7 +34,7 @@ final class Sprite
     private byte[] frameWidth;           // frame width
     private byte[] frameHeight;          // frame height
     byte[] frameHidden;
-    private byte[] spriteFrameCount;
+    private byte[] spriteTileCount;
     short[] spriteStart;
     private byte[] spriteBounds;
     byte[] tileIndex;
@@ -45,12 +45,12 @@ final class Sprite
     byte[] groupSize;
     private short[] groupStart;
     private byte[] partIndex;
-    private byte[] advanceWidths;
+    private byte[] partDurations;
     private byte[] partDx;
     private byte[] partDy;
     private byte[] partFlags;
-    private short[][] paletteMap;
-    private int paletteIndex;
+    private short[][] frameRemaps;
+    private int remapIndex;
     private int flags;
     private int[][] palettes;
     private byte[] packedImageData;
@@ -64,7 +64,7 @@ final class Sprite
     private int indexMask;
     private int indexShift;
     private byte[] pixelData;
-    private int[] rowOffsets;
+    private int[] frameDataOffsets;
     private Image[][] frameImages;
 
     /* 0=draw, 1=measure-only */
@@ -233,16 +233,16 @@ final class Sprite
 
             if (spriteCount > 0)
             {
-                spriteFrameCount = new byte[spriteCount];
+                spriteTileCount = new byte[spriteCount];
                 spriteStart = new short[spriteCount];
                 spriteBounds = new byte[spriteCount << 2];
                 short start = 0;
 
                 for (int sp = 0; sp < spriteCount; sp++)
                 {
-                    spriteFrameCount[sp] = data[pos++];
+                    spriteTileCount[sp] = data[pos++];
                     spriteStart[sp] = start;
-                    start += (short)(spriteFrameCount[sp] & 0xFF);
+                    start += (short)(spriteTileCount[sp] & 0xFF);
                     int minY = 60000;
                     int minX = 60000;
                     int maxY = -60000;
@@ -291,11 +291,11 @@ final class Sprite
                     partIndex[idx] = data[pos++];
                 }
 
-                advanceWidths = new byte[partCount];
+                partDurations = new byte[partCount];
 
                 for (int idx = 0; idx < partCount; idx++)
                 {
-                    advanceWidths[idx] = data[pos++];
+                    partDurations[idx] = data[pos++];
                 }
 
                 partDx = new byte[partCount];
@@ -426,14 +426,14 @@ final class Sprite
 
                 if (frameCount > 0)
                 {
-                    rowOffsets = new int[frameCount];
+                    frameDataOffsets = new int[frameCount];
                     int total = 0;
                     int scan = pos;
 
                     for (int f = 0; f < frameCount; f++)
                     {
                         int len = (data[scan++] & 0xFF) + ((data[scan++] & 0xFF) << 8);
-                        rowOffsets[f] = total;
+                        frameDataOffsets[f] = total;
                         scan += len;
                         total += len;
                     }
@@ -443,7 +443,7 @@ final class Sprite
                     for (int f = 0; f < frameCount; f++)
                     {
                         int len = (data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8);
-                        System.arraycopy(data, pos, pixelData, rowOffsets[f], len);
+                        System.arraycopy(data, pos, pixelData, frameDataOffsets[f], len);
                         pos += len;
                     }
                 }
@@ -468,15 +468,15 @@ final class Sprite
                 System.arraycopy(data, after, packedImageData, 0, paletteCount * stride);
             }
 
-            paletteMap = new short[16][];
-            paletteIndex = -1;
+            frameRemaps = new short[16][];
+            remapIndex = -1;
             System.gc();
         }
         catch (Exception ex) {
         }
     }
 
-    final void buildFrameImages(int frame, int unused, int last, int sourceFrame)
+    final void buildFrameImages(int palette, int unused, int lastFrame, int sourcePalette)
     {
         int savedPalette;
 
@@ -485,9 +485,9 @@ final class Sprite
             return;
         }
 
-        if (last == -1)
+        if (lastFrame == -1)
         {
-            last = frameCount - 1;
+            lastFrame = frameCount - 1;
         }
 
         if (frameImages == null)
@@ -497,26 +497,26 @@ final class Sprite
 
         if ((flags & 0x1000000) != 0)
         {
-            if (frameImages[frame] == null)
+            if (frameImages[palette] == null)
             {
-                frameImages[frame] = new Image[frameCount];
+                frameImages[palette] = new Image[frameCount];
             }
 
-            if (sourceFrame >= 0)
+            if (sourcePalette >= 0)
             {
-                for (int idx = 0; idx <= last; idx++)
+                for (int idx = 0; idx <= lastFrame; idx++)
                 {
-                    frameImages[frame][idx] = frameImages[sourceFrame][idx];
+                    frameImages[palette][idx] = frameImages[sourcePalette][idx];
                 }
             }
             else
             {
                 savedPalette = currentPalette;
-                currentPalette = frame;
+                currentPalette = palette;
                 int count = 0;
                 System.gc();
 
-                for (int idx = 0; idx <= last; idx++)
+                for (int idx = 0; idx <= lastFrame; idx++)
                 {
                     if ((flags & 0x80) == 0 || frameHidden[idx] == 0)
                     {
@@ -538,7 +538,7 @@ final class Sprite
                                 }
                             }
 
-                            frameImages[frame][idx] = Image.createRGBImage(px, w, h, anyAlpha);
+                            frameImages[palette][idx] = Image.createRGBImage(px, w, h, anyAlpha);
                         }
                     }
                 }
@@ -552,16 +552,16 @@ final class Sprite
         {
             try
             {
-                if (frameImages[frame] == null)
+                if (frameImages[palette] == null)
                 {
-                    frameImages[frame] = new Image[1];
+                    frameImages[palette] = new Image[1];
                 }
 
                 int palBytes = paletteSize * 3 + 4;
                 int mapBytes = paletteSize + 4;
-                System.arraycopy(packedImageData, frame * (palBytes + mapBytes), pixelData, 41, palBytes);
-                System.arraycopy(packedImageData, frame * (palBytes + mapBytes) + palBytes, pixelData, 41 + palBytes + 8, mapBytes);
-                frameImages[frame][0] = Image.createImage(pixelData, 0, pixelData.length);
+                System.arraycopy(packedImageData, palette * (palBytes + mapBytes), pixelData, 41, palBytes);
+                System.arraycopy(packedImageData, palette * (palBytes + mapBytes) + palBytes, pixelData, 41 + palBytes + 8, mapBytes);
+                frameImages[palette][0] = Image.createImage(pixelData, 0, pixelData.length);
             }
 
             catch (Exception ex) {
@@ -579,26 +579,26 @@ final class Sprite
         }
 
         pixelData = null;
-        rowOffsets = null;
+        frameDataOffsets = null;
         palettes = null;
         System.gc();
     }
 
-    final void loadPaletteRemap(int index, byte[] map)
+    final void loadFrameRemap(int index, byte[] map)
     {
         if (map == null)
         {
             return;
         }
 
-        if (paletteMap[index] == null)
+        if (frameRemaps[index] == null)
         {
-            paletteMap[index] = new short[frameCount];
+            frameRemaps[index] = new short[frameCount];
         }
 
         for (short k = 0; k < frameCount; k++)
         {
-            paletteMap[index][k] = k;
+            frameRemaps[index][k] = k;
         }
 
         int pos = 0;
@@ -607,39 +607,39 @@ final class Sprite
         {
             int from = (map[pos++] & 0xFF) + ((map[pos++] & 0xFF) << 8);
             int to = (map[pos++] & 0xFF) + ((map[pos++] & 0xFF) << 8);
-            paletteMap[index][from] = (short)to;
+            frameRemaps[index][from] = (short)to;
         }
     }
 
     final void setPaletteIndex(int index)
     {
-        paletteIndex = index;
+        remapIndex = index;
     }
 
-    final int getAdvance(int frame, int index)
+    final int getDuration(int group, int part)
     {
-        return advanceWidths[groupStart[frame] + index] & 0xFF;
+        return partDurations[groupStart[group] + part] & 0xFF;
     }
 
-    final int pickWeightedIndex(int frame, long roll)
+    final int pickWeightedIndex(int group, long time)
     {
         int index = 0, total = 0;
 
-        for (int k = 0; k < getGroupSize(frame); k++)
+        for (int k = 0; k < getGroupSize(group); k++)
         {
-            total += getAdvance(frame, k);
+            total += getDuration(group, k);
         }
 
-        for (long rem = roll % total; rem >= 0 && index < getGroupSize(frame); rem -= getAdvance(frame, index), index++)
+        for (long rem = time % total; rem >= 0 && index < getGroupSize(group); rem -= getDuration(group, index), index++)
         {
         }
 
         return index - 1;
     }
 
-    final int getGroupSize(int frame)
+    final int getGroupSize(int group)
     {
-        return groupSize[frame] & 0xFF;
+        return groupSize[group] & 0xFF;
     }
 
     final int getSpriteWidth(int sprite)
@@ -657,14 +657,14 @@ final class Sprite
         return partIndex[groupStart[group] + index] & 0xFF;
     }
 
-    final void measureFrame(int[] bounds, int frame, int part, int x, int y, int mode)
+    final void measureFrame(int[] bounds, int group, int part, int x, int y, int mode)
     {
         boundsLeft = 102400;
         boundsTop = 102400;
         boundsRight = -102400;
         boundsBottom = -102400;
         drawMode = 1;
-        drawPart(frame, part, x, y, mode);
+        drawPart(group, part, x, y, mode);
         drawMode = 0;
         bounds[0] = boundsLeft;
         bounds[1] = boundsTop;
@@ -680,14 +680,14 @@ final class Sprite
         bounds[3] = bounds[1] + (spriteBounds[(sprite << 2) + 3] & 0xFF);
     }
 
-    final void measureSprite(int[] bounds, int group, int index, int x, int y, int mode)
+    final void measureSprite(int[] bounds, int sprite, int index, int x, int y, int mode)
     {
         boundsLeft = 102400;
         boundsTop = 102400;
         boundsRight = -102400;
         boundsBottom = -102400;
         drawMode = 1;
-        drawTile(group, index, x, y, mode);
+        drawTile(sprite, index, x, y, mode);
         drawMode = 0;
         bounds[0] = boundsLeft;
         bounds[1] = boundsTop;
@@ -710,13 +710,13 @@ final class Sprite
         bounds[3] = boundsBottom;
     }
 
-    final int getTotalAdvance(int frame)
+    final int getTotalAdvance(int group)
     {
         int total = 0;
 
-        for (int k = 0; k < getGroupSize(frame); k++)
+        for (int k = 0; k < getGroupSize(group); k++)
         {
-            total += getAdvance(frame, k);
+            total += getDuration(group, k);
         }
 
         return total;
@@ -733,9 +733,9 @@ final class Sprite
         graphics = savedGraphics;
     }
 
-    final void drawPart(int frame, int part, int x, int y, int mode)
+    final void drawPart(int group, int part, int x, int y, int mode)
     {
-        int index = groupStart[frame] + part;
+        int index = groupStart[group] + part;
         int key = partIndex[index] & 0xFF | (partFlags[index] & 0xC0) << 2;
         int px, py;
 
@@ -783,19 +783,19 @@ final class Sprite
         drawGroup(key, px, py, mode ^ partFlags[index] & 15);
     }
 
-    final void drawGroup(int group, int x, int y, int mode)
+    final void drawGroup(int sprite, int x, int y, int mode)
     {
-        int count = spriteFrameCount[group] & 0xFF;
+        int count = spriteTileCount[sprite] & 0xFF;
 
         for (int i = 0; i < count; i++)
         {
-            drawTile(group, i, x, y, mode);
+            drawTile(sprite, i, x, y, mode);
         }
     }
 
-    private void drawTile(int group, int index, int x, int y, int mode)
+    private void drawTile(int sprite, int index, int x, int y, int mode)
     {
-        int tileIdx = spriteStart[group] + index;
+        int tileIdx = spriteStart[sprite] + index;
         int tf = tileFlags[tileIdx] & 0xFF;
         int key = tileIndex[tileIdx] & 0xFF | (tf & 0xC0) << 2;
 
@@ -904,13 +904,13 @@ final class Sprite
         }
     }
 
-    final void drawGroupMirrored(int group, int x, int y, int mode)
+    final void drawGroupMirrored(int sprite, int x, int y, int mode)
     {
-        int count = spriteFrameCount[group] & 0xFF;
+        int count = spriteTileCount[sprite] & 0xFF;
 
         for (int i = 0; i < count; i++)
         {
-            int tileIdx = spriteStart[group] + i;
+            int tileIdx = spriteStart[sprite] + i;
             int tf = tileFlags[tileIdx] & 0xFF;
             int key = tileIndex[tileIdx] & 0xFF | (tf & 0xC0) << 2;
 
@@ -925,9 +925,9 @@ final class Sprite
 
     final void drawFrame(int frame, int x, int y, int mode)
     {
-        if (paletteIndex >= 0 && paletteMap[paletteIndex] != null)
+        if (remapIndex >= 0 && frameRemaps[remapIndex] != null)
         {
-            frame = paletteMap[paletteIndex][frame];
+            frame = frameRemaps[remapIndex][frame];
         }
 
         int pw = frameWidth[frame] & 0xFF;
@@ -1184,7 +1184,7 @@ final class Sprite
 
     private int[] decodePixels(int frame, int mode)
     {
-        if (pixelData == null || rowOffsets == null)
+        if (pixelData == null || frameDataOffsets == null)
         {
             return null;
         }
@@ -1192,7 +1192,7 @@ final class Sprite
         int width = frameWidth[frame] & 0xFF;
         int height = frameHeight[frame] & 0xFF;
         byte[] pixels = pixelData;
-        int src = rowOffsets[frame];
+        int src = frameDataOffsets[frame];
         int dst = 0;
         int count = width * height;
         int[] out = scratchPixels;
@@ -1283,10 +1283,10 @@ final class Sprite
                     return out;
                 }
 
-                int slot = dst++;
-                int bits = pixels[src] << 1 & 6;
+                int thirdSlot = dst++;
+                int thirdHigh = pixels[src] << 1 & 6;
                 src++;
-                out[slot] = palette[bits | pixels[src] >> 7 & 1];
+                out[thirdSlot] = palette[thirdHigh | pixels[src] >> 7 & 1];
                 out[dst++] = palette[pixels[src] >> 4 & 7];
                 out[dst++] = palette[pixels[src] >> 1 & 7];
 
@@ -1295,10 +1295,10 @@ final class Sprite
                     return out;
                 }
 
-                int slot2 = dst++;
-                int bits2 = pixels[src] << 2 & 4;
+                int sixthSlot = dst++;
+                int sixthHigh = pixels[src] << 2 & 4;
                 src++;
-                out[slot2] = palette[bits2 | pixels[src] >> 6 & 3];
+                out[sixthSlot] = palette[sixthHigh | pixels[src] >> 6 & 3];
                 out[dst++] = palette[pixels[src] >> 3 & 7];
                 out[dst++] = palette[pixels[src] & 7];
                 src++;
@@ -1402,7 +1402,7 @@ final class Sprite
 
                 int glyph;
 
-                if ((glyph = ch & 0xFF) >= spriteFrameCount.length)
+                if ((glyph = ch & 0xFF) >= spriteTileCount.length)
                 {
                     glyph = 0;
                 }
@@ -1492,7 +1492,7 @@ final class Sprite
             y -= step * (count - 1) >> 1;
         }
 
-        savedState = currentPalette;
+        savedTextPalette = currentPalette;
         int line = 0;
         int idx = first;
 
@@ -1543,7 +1543,7 @@ final class Sprite
 
         rangeStart = -1;
         rangeEnd = -1;
-        currentPalette = savedState;
+        currentPalette = savedTextPalette;
     }
 
     final void measureText(String text)
@@ -1602,7 +1602,7 @@ final class Sprite
 
             int glyph;
 
-            if ((glyph = ch & 0xFF) >= spriteFrameCount.length)
+            if ((glyph = ch & 0xFF) >= spriteTileCount.length)
             {
                 glyph = 0;
             }
@@ -1669,7 +1669,7 @@ final class Sprite
 
         if (wasDrawing)
         {
-            savedState = currentPalette;
+            savedTextPalette = currentPalette;
         }
 
         int start = rangeStart >= 0 ? rangeStart : 0;
@@ -1700,7 +1700,7 @@ final class Sprite
 
                     if ((paletteCode = text.charAt(++pos) & 0xFF) == 255)
                     {
-                        currentPalette = savedState;
+                        currentPalette = savedTextPalette;
                     }
                     else if (paletteCode < paletteCount)
                     {
@@ -1769,7 +1769,7 @@ final class Sprite
 
         if (wasDrawing)
         {
-            currentPalette = savedState;
+            currentPalette = savedTextPalette;
         }
     }
 

@@ -60,7 +60,7 @@ final class SpritePlayer
         if (frameIndex != sheet.getGroupSize(animIndex) - 1)
             return false;
 
-        int duration = sheet.getAdvance(animIndex, frameIndex);
+        int duration = sheet.getDuration(animIndex, frameIndex);
         if (duration != 0) {
             if (frameTick < duration - 1)
                 return false;
@@ -92,7 +92,7 @@ final class SpritePlayer
         if (frameTick < 0)
             return;
 
-        int duration = sheet.getAdvance(animIndex, frameIndex);
+        int duration = sheet.getDuration(animIndex, frameIndex);
         // A frame with zero duration holds until the animation is changed.
         if (duration == 0)
             return;
