@@ -1849,7 +1849,7 @@ public final class GameState extends Canvas implements Runnable {
      * for the newly exposed strips. redrawRegion draws terrain cells through drawTile, then the object
      * parts listed in drawQueue. drawSprite draws a moving sprite into the same ring, split at the
      * wrap edges, then repaints object parts on the cells it covers. All state is in shared static
-     * fields, so loadStrings must fill a table before getText or drawMenuItems reads it, and the back
+     * fields, so loadStrings must fill a table before getText or drawTextPage reads it, and the back
      * buffer must exist before any drawing.
      */
     static int dirtyFlag;
@@ -1892,11 +1892,11 @@ public final class GameState extends Canvas implements Runnable {
     public static Image backBuffer;
     public static Graphics drawGraphics;
     /**
-     * focusedItem and focusedItemPrev hold the column and row of the top-left cell last drawn into
+     * drawnCellX and drawnCellY hold the column and row of the top-left cell last drawn into
      * the ring; -1 in both forces a full redraw.
      */
-    static int focusedItem;
-    static int focusedItemPrev;
+    static int drawnCellX;
+    static int drawnCellY;
     /**
      * Camera position at the last drawScreen pass, used to tell which way the view moved.
      */
@@ -1928,11 +1928,11 @@ public final class GameState extends Canvas implements Runnable {
      * Number of text pages, counted in openScreen.
      */
     private static int optionCount;
-    private static int optionType;
+    private static int textPageType;
     /**
-     * drawMenuItems reads menuTimerA lines starting at string id menuTimerB.
+     * drawTextPage reads pageTextCount lines starting at string id menuTimerB.
      */
-    private static int menuTimerA;
+    private static int pageTextCount;
     private static int menuTimerB;
     private static int menuState;
     static int screenId;
@@ -2054,8 +2054,8 @@ public final class GameState extends Canvas implements Runnable {
             }
         }
         // Marks the ring as undrawn so the next drawScreen does a full redraw.
-        focusedItem = -1;
-        focusedItemPrev = -1;
+        drawnCellX = -1;
+        drawnCellY = -1;
     }
 
     /**
@@ -2094,16 +2094,16 @@ public final class GameState extends Canvas implements Runnable {
             x = endX << 4;
             int y0 = baseY << 4;
             int x0 = baseX << 4;
-            Sprite spr;
+            Sprite sprite;
             if (objectData != null) {
                 // The page is saved so that the palette shift below can be undone at the end; with
                 // autoWrap and autoScroll set, the page moves by half of paletteCount.
-                int savePage = (spr = sprites[12]).getPageIndex();
-                if (spr.autoWrap) {
+                int savePage = (sprite = sprites[12]).getPageIndex();
+                if (sprite.autoWrap) {
                     if (autoScroll) {
-                        spr.setPageIndex(spr.getPageIndex() + spr.paletteCount / 2);
+                        sprite.setPageIndex(sprite.getPageIndex() + sprite.paletteCount / 2);
                     } else {
-                        spr.setPageIndex(spr.getPageIndex());
+                        sprite.setPageIndex(sprite.getPageIndex());
                     }
                 }
 
@@ -2114,48 +2114,48 @@ public final class GameState extends Canvas implements Runnable {
                 // side and offset by scrollX and scrollY.
                 setViewport(x0 + scrollX - 16, y0 + scrollY - 16, x - x0 + 32, y - y0 + 32);
 
-                int sprID;
+                int entry;
                 // The first -1 is turned into -2 so the draw loop skips it instead of stopping
                 // there; any later -1 ends the loop.
-                for(sprID = 0; sprID < activeCount; ++sprID) {
-                    if (drawQueue[sprID] == -1) {
-                        drawQueue[sprID] = -2;
+                for(entry = 0; entry < activeCount; ++entry) {
+                    if (drawQueue[entry] == -1) {
+                        drawQueue[entry] = -2;
                         break;
                     }
                 }
 
-                for(sprID = 0; sprID < activeCount; ++sprID) {
-                    if (drawQueue[sprID] != -2) {
-                        if (drawQueue[sprID] == -1) {
+                for(entry = 0; entry < activeCount; ++entry) {
+                    if (drawQueue[entry] != -2) {
+                        if (drawQueue[entry] == -1) {
                             break;
                         }
 
                         // queue entry packs part offset (12 bits), sheet (10 bits) and object (10 bits)
-                        int partID = drawQueue[sprID] >> 20 & 4095;
-                        int sheetID = drawQueue[sprID] >> 10 & 1023;
-                        int datID = drawQueue[sprID] & 1023;
-                        short[] sprDat;
-                        if ((sprDat = objectData[sheetID]) != null) {
-                            int offX = areaX[datID];
-                            int offY = areaY[datID];
-                            int paramPtr;
+                        int partOffset = drawQueue[entry] >> 20 & 4095;
+                        int sheetID = drawQueue[entry] >> 10 & 1023;
+                        int objectId = drawQueue[entry] & 1023;
+                        short[] records;
+                        if ((records = objectData[sheetID]) != null) {
+                            int offX = areaX[objectId];
+                            int offY = areaY[objectId];
+                            int ownerIndex;
                             // A negative owner field lets the part draw for any object; otherwise
                             // only the matching object id draws it.
-                            if ((sprDat[paramPtr = partID + 5] < 0 || sprDat[paramPtr] == datID) && sprDat[partID + 7] == 0) {
-                                int partX = sprDat[partID] + offX;
-                                int partY = sprDat[partID + 1] + offY;
-                                int bx2 = sprDat[partID + 9] + offX;
-                                int by2 = sprDat[partID + 10] + offY;
-                                int x1 = sprDat[partID + 11] + offX;
-                                int y1 = sprDat[partID + 12] + offY;
+                            if ((records[ownerIndex = partOffset + 5] < 0 || records[ownerIndex] == objectId) && records[partOffset + 7] == 0) {
+                                int partX = records[partOffset] + offX;
+                                int partY = records[partOffset + 1] + offY;
+                                int partLeft = records[partOffset + 9] + offX;
+                                int partTop = records[partOffset + 10] + offY;
+                                int partRight = records[partOffset + 11] + offX;
+                                int partBottom = records[partOffset + 12] + offY;
                                 // Strict overlap test of the part's box, shifted by the object
                                 // offset, against the region; the overlap x2..x3, y2..y3 is then
                                 // mapped into the ring modulo 256 and 304.
-                                if (x1 > x0 && bx2 < x && y1 > y0 && by2 < y) {
-                                    int x2 = bx2 > x0 ? bx2 : x0;
-                                    int x3 = x1 > x ? x : x1;
-                                    int y2 = by2 > y0 ? by2 : y0;
-                                    int y3 = y1 > y ? y : y1;
+                                if (partRight > x0 && partLeft < x && partBottom > y0 && partTop < y) {
+                                    int x2 = partLeft > x0 ? partLeft : x0;
+                                    int x3 = partRight > x ? x : partRight;
+                                    int y2 = partTop > y0 ? partTop : y0;
+                                    int y3 = partBottom > y ? y : partBottom;
                                     int screenX1 = x2 % 256;
                                     int screenX2 = x3 % 256;
                                     int screenY1 = y2 % 304;
@@ -2164,29 +2164,29 @@ public final class GameState extends Canvas implements Runnable {
                                     if (screenX1 < screenX2) {
                                         if (screenY1 < screenY2) {
                                             drawGraphics.setClip(screenX1, screenY1, screenX2 - screenX1, screenY2 - screenY1);
-                                            drawTileSprite(sprDat, partID, screenX1 + (partX - x2), screenY1 + (partY - y2));
+                                            drawTileSprite(records, partOffset, screenX1 + (partX - x2), screenY1 + (partY - y2));
                                         } else {
                                             drawGraphics.setClip(screenX1, screenY1, screenX2 - screenX1, 304 - screenY1);
-                                            drawTileSprite(sprDat, partID, screenX1 + (partX - x2), screenY1 + (partY - y2));
+                                            drawTileSprite(records, partOffset, screenX1 + (partX - x2), screenY1 + (partY - y2));
                                             drawGraphics.setClip(screenX1, 0, screenX2 - screenX1, screenY2);
-                                            drawTileSprite(sprDat, partID, screenX1 + (partX - x2), screenY1 + (partY - y2) - 304);
+                                            drawTileSprite(records, partOffset, screenX1 + (partX - x2), screenY1 + (partY - y2) - 304);
                                         }
                                     } else if (screenY1 < screenY2) {
                                         drawGraphics.setClip(screenX1, screenY1, 256 - screenX1, screenY2 - screenY1);
-                                        drawTileSprite(sprDat, partID, screenX1 + (partX - x2), screenY1 + (partY - y2));
+                                        drawTileSprite(records, partOffset, screenX1 + (partX - x2), screenY1 + (partY - y2));
                                         drawGraphics.setClip(0, screenY1, screenX2, screenY2 - screenY1);
-                                        drawTileSprite(sprDat, partID, screenX1 + (partX - x2) - 256, screenY1 + (partY - y2));
+                                        drawTileSprite(records, partOffset, screenX1 + (partX - x2) - 256, screenY1 + (partY - y2));
                                     } else {
                                         // Wraps on both axes: four clipped copies, shifted by 256,
                                         // by 304, or by both.
                                         drawGraphics.setClip(screenX1, screenY1, 256 - screenX1, 304 - screenY1);
-                                        drawTileSprite(sprDat, partID, screenX1 + (partX - x2), screenY1 + (partY - y2));
+                                        drawTileSprite(records, partOffset, screenX1 + (partX - x2), screenY1 + (partY - y2));
                                         drawGraphics.setClip(screenX1, 0, 256 - screenX1, screenY2);
-                                        drawTileSprite(sprDat, partID, screenX1 + (partX - x2), screenY1 + (partY - y2) - 304);
+                                        drawTileSprite(records, partOffset, screenX1 + (partX - x2), screenY1 + (partY - y2) - 304);
                                         drawGraphics.setClip(0, screenY1, screenX2, 304 - screenY1);
-                                        drawTileSprite(sprDat, partID, screenX1 + (partX - x2) - 256, screenY1 + (partY - y2));
+                                        drawTileSprite(records, partOffset, screenX1 + (partX - x2) - 256, screenY1 + (partY - y2));
                                         drawGraphics.setClip(0, 0, screenX2, screenY2);
-                                        drawTileSprite(sprDat, partID, screenX1 + (partX - x2) - 256, screenY1 + (partY - y2) - 304);
+                                        drawTileSprite(records, partOffset, screenX1 + (partX - x2) - 256, screenY1 + (partY - y2) - 304);
                                     }
                                 }
                             }
@@ -2196,7 +2196,7 @@ public final class GameState extends Canvas implements Runnable {
 
                 Sprite.restoreGraphics();
                 // Restores the page and the full clip so that later drawing is unaffected.
-                spr.setPageIndex(savePage);
+                sprite.setPageIndex(savePage);
                 drawGraphics.setClip(0, 0, 256, 304);
             }
 
@@ -2218,11 +2218,11 @@ public final class GameState extends Canvas implements Runnable {
                     sy = 0;
                 }
                 // Cells per side, both taken from bufferW: bufferW 240 gives 239/16 + 2 = 16.
-                int ex = (bufferW - 1) / 16 + 2;
+                int cells = (bufferW - 1) / 16 + 2;
                 Sprite.setGraphics(drawGraphics);
-                for(int sx2 = sx; sx2 < sx + ex; sx2++) {
-                    for(int sy2 = sy; sy2 < sy + ex; sy2++) {
-                        drawTile(sx2, sy2);
+                for(int col = sx; col < sx + cells; col++) {
+                    for(int row = sy; row < sy + cells; row++) {
+                        drawTile(col, row);
                     }
                 }
                 Sprite.restoreGraphics();
@@ -2230,8 +2230,8 @@ public final class GameState extends Canvas implements Runnable {
         } else {
             // A new loadStage rebuilds the buffer and forces a full redraw.
             if (loadStage != lastScreenState) {
-                focusedItem = -1;
-                focusedItemPrev = -1;
+                drawnCellX = -1;
+                drawnCellY = -1;
                 rebuildBackBuffer();
                 lastScreenState = loadStage;
             }
@@ -2245,9 +2245,9 @@ public final class GameState extends Canvas implements Runnable {
                 int y1 = prevCamY / 16;
                 // While the camera stays within the same cell, nothing is redrawn and only the
                 // previous position is updated.
-                if (x0 != focusedItem || y0 != focusedItemPrev) {
+                if (x0 != drawnCellX || y0 != drawnCellY) {
                     // redraw everything after a jump, otherwise only the newly exposed rows and columns
-                    if (focusedItem == -1 && focusedItemPrev == -1 || (x0 - x1 > 0 ? x0 - x1 : -(x0 - x1)) >= 16 || (y0 - y1 > 0 ? y0 - y1 : -(y0 - y1)) >= 19) {
+                    if (drawnCellX == -1 && drawnCellY == -1 || (x0 - x1 > 0 ? x0 - x1 : -(x0 - x1)) >= 16 || (y0 - y1 > 0 ? y0 - y1 : -(y0 - y1)) >= 19) {
                         redrawRegion(x0, y0, x0 + 16, y0 + 19);
                     } else {
                         // baseX and baseY take the smaller of the old and new cell, and baseX2 and
@@ -2279,22 +2279,22 @@ public final class GameState extends Canvas implements Runnable {
                         // entering at the bottom when moving down or at the top when moving up;
                         // with no row change it is empty or widened by one row, as above.
                         endX = baseX2;
-                        int endX1 = baseX + 16;
+                        int stripEndX = baseX + 16;
                         endY = prevCamY < cy ? baseY + 19 : baseY;
-                        int endY11 = prevCamY < cy ? baseY2 + 19 : baseY2;
-                        if (endY == endY11) {
+                        int stripEndY = prevCamY < cy ? baseY2 + 19 : baseY2;
+                        if (endY == stripEndY) {
                             if (cy > prevCamY) {
                                 --endY;
                             } else if (cy < prevCamY) {
-                                ++endY11;
+                                ++stripEndY;
                             }
                         }
 
-                        redrawRegion(endX, endY, endX1, endY11);
+                        redrawRegion(endX, endY, stripEndX, stripEndY);
                     }
                     // Stores the drawn cell and the camera for the next pass.
-                    focusedItem = x0;
-                    focusedItemPrev = y0;
+                    drawnCellX = x0;
+                    drawnCellY = y0;
                     prevCamX = cx;
                     prevCamY = cy;
                 } else {
@@ -2306,23 +2306,21 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     private static void drawTile(int cellX, int cellY) {
-        int px = cellX;
-        int py = cellY;
         // The map is split into 32x32-cell blocks; areaMap picks the block, and the index
         // inside it is column plus row times 32.
-        int gx = cellX / 32;
-        int gy = py / 32;
-        int rx = px % 32;
-        int ry = py % 32;
-        int grp = areaMap[gx + (gy << 3)] & 31;
-        int pos = rx + (ry << 5);
+        int blockX = cellX / 32;
+        int blockY = cellY / 32;
+        int col = cellX % 32;
+        int row = cellY % 32;
+        int block = areaMap[blockX + (blockY << 3)] & 31;
+        int pos = col + (row << 5);
         // The low 16 bits hold the tile byte and bits 16-17 the cell's 2-bit attribute. Example:
         // cell (35, 2) lies in block column 1, at pos 3 + 64 = 67, so the attribute comes from
         // byte 16 at shift 0.
-        int frame = (tileGrid[(grp << 10) + pos] & 255) | (tileAttrs[(grp << 8) + pos / 4] >>> (3 - pos % 4 << 1) & 3) << 16;
-        int drawCmd = frame, pal = frame;
-        int frm = frame & '\uffff';
-        pal >>= 16;
+        int frame = (tileGrid[(block << 10) + pos] & 255) | (tileAttrs[(block << 8) + pos / 4] >>> (3 - pos % 4 << 1) & 3) << 16;
+        int attribute = frame;
+        int tile = frame & 0xffff;
+        attribute >>= 16;
         int drawX;
         int drawY;
         // In the map view the cell lands in its ring slot of 16 columns by 19 rows; menu screens
@@ -2335,60 +2333,60 @@ public final class GameState extends Canvas implements Runnable {
             drawY = (cellY << 4) - (bufferY + cameraY);
         }
         // The 2-bit attribute is passed as the final argument.
-        tileRenderer.drawGroupMirrored(frm, drawX, drawY, pal);
+        tileRenderer.drawGroupMirrored(tile, drawX, drawY, attribute);
     }
 
-    private static void drawClippedImage(Image image, int dx, int dy, int srcX, int srcY, int imageX, int imageY) {
-        // srcX and srcY act as the width and height being drawn; the rectangle is first trimmed to
-        // the clip area set by clipOriginY, clipWidth and clipHeight.
+    private static void drawClippedImage(Image image, int dx, int dy, int width, int height, int imageX, int imageY) {
+        // The rectangle being drawn is first trimmed to the clip area set by clipOriginY, clipWidth
+        // and clipHeight.
         if (dx < 0) {
-            srcX += dx;
+            width += dx;
             dx = 0;
         }
 
         if (dy < clipOriginY) {
-            srcY = srcY - clipOriginY + dy;
+            height = height - clipOriginY + dy;
             dy = clipOriginY;
         }
 
-        if (dx + srcX > 0 + clipWidth) {
-            srcX = 0 + clipWidth - dx;
+        if (dx + width > clipWidth) {
+            width = clipWidth - dx;
         }
 
-        if (dy + srcY > clipOriginY + clipHeight) {
-            srcY = clipOriginY + clipHeight - dy;
+        if (dy + height > clipOriginY + clipHeight) {
+            height = clipOriginY + clipHeight - dy;
         }
 
         // Nothing is drawn once trimming leaves no width or height.
-        if (srcX > 0 && srcY > 0) {
+        if (width > 0 && height > 0) {
             int cx1 = dx > 0 ? dx : 0;
             // The rectangle is then intersected with the Sprite cache area, where cacheRight and
             // cacheBottom serve as a width and height from the origin (0, cacheTop).
             int cy1 = dy > Sprite.cacheTop ? dy : Sprite.cacheTop;
-            int cx2 = dx + srcX > 0 + Sprite.cacheRight ? 0 + Sprite.cacheRight : dx + srcX;
-            int cy2 = dy + srcY > Sprite.cacheTop + Sprite.cacheBottom ? Sprite.cacheTop + Sprite.cacheBottom : dy + srcY;
+            int cx2 = dx + width > Sprite.cacheRight ? Sprite.cacheRight : dx + width;
+            int cy2 = dy + height > Sprite.cacheTop + Sprite.cacheBottom ? Sprite.cacheTop + Sprite.cacheBottom : dy + height;
             screenGraphics.setClip(cx1, cy1, cx2 - cx1, cy2 - cy1);
-            // Anchor 20 is TOP | LEFT, so imageX and imageY give the top-left corner.
-            screenGraphics.drawImage(image, imageX, imageY, 20);
+            // imageX and imageY give the top-left corner.
+            screenGraphics.drawImage(image, imageX, imageY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
-    static void drawSprite(Sprite spr, int off, int frame, int x, int y, int action) {
-        // An off below 0 draws group 0 of the sheet, otherwise part off; x and y are shifted right
+    static void drawSprite(Sprite sprite, int part, int frame, int x, int y, int action) {
+        // A part below 0 draws group 0 of the sheet, otherwise that part; x and y are shifted right
         // by 8 to get pixels.
-        int savePage = spr.getPageIndex();
-        if (spr.autoWrap) {
+        int savePage = sprite.getPageIndex();
+        if (sprite.autoWrap) {
             if (autoScroll) {
-                spr.setPageIndex(spr.getPageIndex() + spr.paletteCount / 2);
+                sprite.setPageIndex(sprite.getPageIndex() + sprite.paletteCount / 2);
             } else {
-                spr.setPageIndex(spr.getPageIndex());
+                sprite.setPageIndex(sprite.getPageIndex());
             }
         }
 
-        if (off < 0) {
-            spr.getSpriteBounds(pointsBuf, 0, x, y, 0);
+        if (part < 0) {
+            sprite.getSpriteBounds(pointsBuf, 0, x, y, 0);
         } else {
-            spr.measureFrame(pointsBuf, off, 0, x, y, 0);
+            sprite.measureFrame(pointsBuf, part, 0, x, y, 0);
         }
 
         // sx and sy snap the camera to its cell, the same position drawScreen uses, and wrapX and
@@ -2414,43 +2412,43 @@ public final class GameState extends Canvas implements Runnable {
         // draw each piece of the sprite that lands on a different side of the wrapping back buffer
         if (left < spaceX && top < spaceY) {
             drawGraphics.setClip(wrapX, wrapY, spaceX, spaceY);
-            if (off < 0) {
-                spr.drawGroup(0, drawX, drawY, 0);
+            if (part < 0) {
+                sprite.drawGroup(0, drawX, drawY, 0);
             } else {
-                spr.drawPart(off, 0, drawX, drawY, 0);
+                sprite.drawPart(part, 0, drawX, drawY, 0);
             }
         }
 
         if (right > spaceX && top < spaceY) {
             drawGraphics.setClip(0, wrapY, wrapX, spaceY);
-            if (off < 0) {
-                spr.drawGroup(0, drawX - 256, drawY, 0);
+            if (part < 0) {
+                sprite.drawGroup(0, drawX - 256, drawY, 0);
             } else {
-                spr.drawPart(off, 0, drawX - 256, drawY, 0);
+                sprite.drawPart(part, 0, drawX - 256, drawY, 0);
             }
         }
 
         if (right > spaceX && bottom > spaceY) {
             drawGraphics.setClip(0, 0, wrapX, wrapY);
-            if (off < 0) {
-                spr.drawGroup(0, drawX - 256, drawY - 304, 0);
+            if (part < 0) {
+                sprite.drawGroup(0, drawX - 256, drawY - 304, 0);
             } else {
-                spr.drawPart(off, 0, drawX - 256, drawY - 304, 0);
+                sprite.drawPart(part, 0, drawX - 256, drawY - 304, 0);
             }
         }
 
         if (left < spaceX && bottom > spaceY) {
             drawGraphics.setClip(wrapX, 0, spaceX, wrapY);
-            if (off < 0) {
-                spr.drawGroup(0, drawX, drawY - 304, 0);
+            if (part < 0) {
+                sprite.drawGroup(0, drawX, drawY - 304, 0);
             } else {
-                spr.drawPart(off, 0, drawX, drawY - 304, 0);
+                sprite.drawPart(part, 0, drawX, drawY - 304, 0);
             }
         }
 
         Sprite.restoreGraphics();
         // Page and clip are restored before the object pass.
-        spr.setPageIndex(savePage);
+        sprite.setPageIndex(savePage);
         drawGraphics.setClip(0, 0, 256, 304);
         int minX = pointsBuf[0] >> 8;
         int minY = pointsBuf[1] >> 8;
@@ -2465,12 +2463,12 @@ public final class GameState extends Canvas implements Runnable {
 
         for(int row = startY; row <= endY; ++row) {
             for(int col = startX; col <= endX; ++col) {
-                int f = row << 4;
-                int l = col << 4;
+                int cellY = row << 4;
+                int cellX = col << 4;
                 if (objectData != null) {
                     Sprite sheet;
                     // The sheet page is switched and then restored for each cell.
-                    int pagex = (sheet = sprites[12]).getPageIndex();
+                    int savedPage = (sheet = sprites[12]).getPageIndex();
                     if (sheet.autoWrap) {
                         if (autoScroll) {
                             sheet.setPageIndex(sheet.getPageIndex() + sheet.paletteCount / 2);
@@ -2479,9 +2477,9 @@ public final class GameState extends Canvas implements Runnable {
                         }
                     }
 
-                    short[][] hitdat = objectData;
-                    int screenX = l % 256;
-                    int screenY = f % 304;
+                    short[][] objects = objectData;
+                    int screenX = cellX % 256;
+                    int screenY = cellY % 304;
                     // Clips to this one ring cell, so repainted parts cannot spill into
                     // neighbouring cells.
                     drawGraphics.setClip(screenX, screenY, 16, 16);
@@ -2489,35 +2487,35 @@ public final class GameState extends Canvas implements Runnable {
                     // Every listed object is checked on every cell, with the same owner and
                     // field-7 filter that redrawRegion uses.
                     for(int j = 0; j < enemyList.length; j++) {
-                        int objID = enemyList[j];
+                        int objectId = enemyList[j];
                         int sheetID = enemyIds[j];
-                        if (hitdat[sheetID] != null) {
-                            int offX = areaX[objID];
-                            int offY = areaY[objID];
+                        if (objects[sheetID] != null) {
+                            int offX = areaX[objectId];
+                            int offY = areaY[objectId];
 
-                            for(int i = 0; i < hitdat[sheetID].length; i += 13) {
-                                short type;
-                                if (((type = hitdat[sheetID][i + 5]) < 0 || type == objID) && hitdat[sheetID][i + 7] == 0) {
-                                    int px = hitdat[sheetID][i] + offX;
-                                    int py = hitdat[sheetID][i + 1] + offY;
-                                    short frm = hitdat[sheetID][i + 2];
-                                    short clut = hitdat[sheetID][i + 3];
-                                    short flag = hitdat[sheetID][i + 4];
-                                    int dx = px - l;
-                                    int dy = py - f;
+                            for(int i = 0; i < objects[sheetID].length; i += 13) {
+                                short owner;
+                                if (((owner = objects[sheetID][i + 5]) < 0 || owner == objectId) && objects[sheetID][i + 7] == 0) {
+                                    int px = objects[sheetID][i] + offX;
+                                    int py = objects[sheetID][i + 1] + offY;
+                                    short partId = objects[sheetID][i + 2];
+                                    short groupId = objects[sheetID][i + 3];
+                                    short drawFlags = objects[sheetID][i + 4];
+                                    int dx = px - cellX;
+                                    int dy = py - cellY;
                                     // A frame of -1 falls back to the group in field 3, and a part
                                     // with both set to -1 draws nothing; either one is drawn only
                                     // when its measured bounds overlap this cell.
-                                    if (frm != -1) {
-                                        sheet.measureGroup(clipBounds, frm, px, py, flag);
-                                        if (overlapsClip(clipBounds, l, f, l + 16, f + 16)) {
-                                            sheet.drawFrame(frm, screenX + dx, screenY + dy, flag);
+                                    if (partId != -1) {
+                                        sheet.measureGroup(clipBounds, partId, px, py, drawFlags);
+                                        if (overlapsClip(clipBounds, cellX, cellY, cellX + 16, cellY + 16)) {
+                                            sheet.drawFrame(partId, screenX + dx, screenY + dy, drawFlags);
                                         }
-                                    } else if (clut != -1) {
-                                        sheet.getSpriteBounds(clipBounds, clut, px, py, flag);
-                                        if (overlapsClip(clipBounds, l, f, l + 16, f + 16)) {
+                                    } else if (groupId != -1) {
+                                        sheet.getSpriteBounds(clipBounds, groupId, px, py, drawFlags);
+                                        if (overlapsClip(clipBounds, cellX, cellY, cellX + 16, cellY + 16)) {
                                             // Only the low three flag bits go to drawGroup.
-                                            sheet.drawGroup(clut, screenX + dx, screenY + dy, flag & 7);
+                                            sheet.drawGroup(groupId, screenX + dx, screenY + dy, drawFlags & 7);
                                         }
                                     }
                                 }
@@ -2525,7 +2523,7 @@ public final class GameState extends Canvas implements Runnable {
                         }
                     }
 
-                    sheet.setPageIndex(pagex);
+                    sheet.setPageIndex(savedPage);
                     drawGraphics.setClip(0, 0, 256, 304);
                 }
             }
@@ -2541,7 +2539,7 @@ public final class GameState extends Canvas implements Runnable {
         setState(10);
         listCursor = 0;
         optionCount = 0;
-        optionType = 0;
+        textPageType = 0;
         menuState = 0;
         optionCount = 1;
 
@@ -2556,7 +2554,7 @@ public final class GameState extends Canvas implements Runnable {
 
     }
 
-    private static void drawMenuItems(Graphics g) {
+    private static void drawTextPage(Graphics g) {
         if (screenId == 10) {
             // Screen 10 uses line spacing 2, every other screen 1.
             textRenderer.setLineSpacing(2);
@@ -2568,9 +2566,9 @@ public final class GameState extends Canvas implements Runnable {
         int separators = 0;
         // pages are separated by lines holding a single '*'
         if (listCursor != 0) {
-            // Moves to the line after the listCursor-th separator among the menuTimerA lines from
+            // Moves to the line after the listCursor-th separator among the pageTextCount lines from
             // id menuTimerB; with fewer separators than that, the first page is shown.
-            for(int i = 0; i < menuTimerA; i++) {
+            for(int i = 0; i < pageTextCount; i++) {
                 String s;
                 if ((s = getText(0, menuTimerB + i)) != "" && s.length() == 1 && s.charAt(0) == '*') {
                     separators++;
@@ -2582,10 +2580,10 @@ public final class GameState extends Canvas implements Runnable {
             }
         }
 
-        int lastLine = menuTimerA;
+        int lastLine = pageTextCount;
 
-        // The page ends at the next separator, or at menuTimerA if none follows.
-        for(int t = firstLine + 1; t < menuTimerA; t++) {
+        // The page ends at the next separator, or at pageTextCount if none follows.
+        for(int t = firstLine + 1; t < pageTextCount; t++) {
             String line;
             if ((line = getText(0, menuTimerB + t)) != "" && line.length() == 1 && line.charAt(0) == '*') {
                 lastLine = t;
@@ -2593,29 +2591,29 @@ public final class GameState extends Canvas implements Runnable {
             }
         }
 
-        String s3 = "";
-        String s1 = s3;
+        String padded = "";
+        String text = padded;
 
         for(int i = firstLine; i < lastLine; i++) {
-            s1 = concat(s1, getText(0, menuTimerB + i));
+            text = concat(text, getText(0, menuTimerB + i));
             // On the list that starts at id 0, appVersion is added after the line at index 2.
             if (i == 2 && menuTimerB == 0) {
-                s1 = concat(s1, appVersion);
+                text = concat(text, appVersion);
             }
             if (i != lastLine - 1) {
-                s1 = concat(s1, "\n");
+                text = concat(text, "\n");
             }
             // After each line and its newline, two spaces and a two-byte sequence starting with
             // control code 1 are appended.
-            s3 = concat(s1, "  ");
-            byte[] arr = new byte[]{1, -1};
-            s1 = s3 + Sprite.fromUtf8Bytes(arr);
+            padded = concat(text, "  ");
+            byte[] marker = new byte[]{1, -1};
+            text = padded + Sprite.fromUtf8Bytes(marker);
         }
 
         // wrapText returns the break table that drawWrappedText needs for this same string.
-        short[] ptr = textRenderer.wrapText(s1, 222, 320);
+        short[] breaks = textRenderer.wrapText(text, 222, 320);
         Sprite.setGraphics(drawGraphics);
-        textRenderer.drawWrappedText(s1, ptr, 120, 150, 0, -1, 3);
+        textRenderer.drawWrappedText(text, breaks, 120, 150, 0, -1, 3);
         Sprite.restoreGraphics();
     }
 
@@ -3455,8 +3453,8 @@ public final class GameState extends Canvas implements Runnable {
                     return;
                 }
 
-                focusedItem = -1;
-                focusedItemPrev = -1;
+                drawnCellX = -1;
+                drawnCellY = -1;
                 gameOver = true;
                 resetGame();
                 int previousMarker = repaintFlags;
@@ -4355,16 +4353,16 @@ public final class GameState extends Canvas implements Runnable {
                                 // before the state is popped.
                                 if (inGameMenu) {
                                     repaintFlags = -1;
-                                    focusedItem = -1;
-                                    focusedItemPrev = -1;
+                                    drawnCellX = -1;
+                                    drawnCellY = -1;
                                     GameState.drawScreen();
                                 }
                                 GameState.requestSound(4);
                                 dirtyFlag = hoverIndex = -1;
                                 GameView.popState();
                             }
-                            // With optionType 0, the hover highlight is cleared every frame.
-                            if (optionType != 0) break;
+                            // With textPageType 0, the hover highlight is cleared every frame.
+                            if (textPageType != 0) break;
                             hoverIndex = -1;
                             break;
                         }
@@ -4383,8 +4381,8 @@ public final class GameState extends Canvas implements Runnable {
                             GameState.requestSound(4);
                             GameView.popState();
                             repaintFlags = -1;
-                            focusedItem = -1;
-                            focusedItemPrev = -1;
+                            drawnCellX = -1;
+                            drawnCellY = -1;
                             GameState.drawScreen();
                             break;
                         }
@@ -6360,15 +6358,15 @@ public final class GameState extends Canvas implements Runnable {
                                 textFont.setPageIndex(3);
                                 // Type 0 pages through the 20 lines from id 49; other types keep the
                                 // previous range.
-                                switch (optionType) {
+                                switch (textPageType) {
                                     case 0:
-                                        menuTimerA = 20;
+                                        pageTextCount = 20;
                                         menuTimerB = 49;
                                         break;
                                     default:
                                         break;
                                 }
-                                drawMenuItems(gfx);
+                                drawTextPage(gfx);
                                 if (listCursor > 0) {
                                     GameView.drawArrow(drawGraphics, 120, 20, false, -7, 16777215, 16711680);
                                 }
