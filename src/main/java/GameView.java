@@ -3383,7 +3383,7 @@ public final class GameView {
         }
     }
 
-    private static int cursorSize(int entry) {
+    private static int entryPalette(int entry) {
         int size;
         if (GameState.screen != GameState.shopMenu && GameState.screen != GameState.marketMenu
                 && GameState.screen != GameState.garageMenu) {
@@ -3413,30 +3413,30 @@ public final class GameView {
             return;
         }
         if ((GameState.screen[0] & 0x0000ffff) != 7) {
-            Sprite sprite;
-            (sprite = GameState.currentFont).setPageIndex(GameState.screen == GameState.infoMenu ? 0 : 3);
-            sprite.setLineSpacing(4);
-            String s = itemText(GameState.screen[0]);
-            sprite.drawWrappedText(s, sprite.wrapText(s, GameState.inGameMenu ? 206 : 210, 320), GameState.layout[0],
+            Sprite titleFont;
+            (titleFont = GameState.currentFont).setPageIndex(GameState.screen == GameState.infoMenu ? 0 : 3);
+            titleFont.setLineSpacing(4);
+            String title = itemText(GameState.screen[0]);
+            titleFont.drawWrappedText(title, titleFont.wrapText(title, GameState.inGameMenu ? 206 : 210, 320), GameState.layout[0],
                     GameState.layout[1], 0, -1, GameState.layout[2]);
         }
-        int j1 = GameState.screen.length - 3;
+        int lastEntry = GameState.screen.length - 3;
         int row = 1;
-        for (int k1 = 1; k1 <= j1; k1++) {
-            int l1;
-            if (((l1 = GameState.screen[k1]) & 0x20000) == 0) {
-                int k = GameState.layout[row * 3];
-                int i1 = GameState.layout[row * 3 + 1];
-                Sprite sprite1;
-                (sprite1 = GameState.currentFont).setPageIndex(cursorSize(l1));
-                if (k1 == GameState.cursor) {
-                    sprite1 = GameState.currentFont;
+        for (int entry = 1; entry <= lastEntry; entry++) {
+            int item;
+            if (((item = GameState.screen[entry]) & 0x20000) == 0) {
+                int x = GameState.layout[row * 3];
+                int y = GameState.layout[row * 3 + 1];
+                Sprite font;
+                (font = GameState.currentFont).setPageIndex(entryPalette(item));
+                if (entry == GameState.cursor) {
+                    font = GameState.currentFont;
                 }
-                int i2;
-                if ((i2 = itemSlot(l1 & 0x0000ffff)) >= 0) {
-                    GameState.sprites[0].drawPart(i2, 0, k, i1, 0);
+                int icon;
+                if ((icon = itemSlot(item & 0x0000ffff)) >= 0) {
+                    GameState.sprites[0].drawPart(icon, 0, x, y, 0);
                 } else {
-                    sprite1.drawText(itemText(l1 & 0x0000ffff), k, i1, GameState.layout[row * 3 + 2]);
+                    font.drawText(itemText(item & 0x0000ffff), x, y, GameState.layout[row * 3 + 2]);
                 }
                 row++;
             }
@@ -3447,34 +3447,34 @@ public final class GameView {
      * Draws one menu entry, optionally redrawing the background behind it,
      * with the selection highlight.
      */
-    static void drawMenuCursor(Graphics g, int i, boolean flag) {
+    static void drawMenuCursor(Graphics g, int entry, boolean redrawBackground) {
         if (GameState.paused) {
             return;
         }
         if (GameState.selectableCount <= 0) {
             return;
         }
-        if (i < 0) {
+        if (entry < 0) {
             return;
         }
-        int j = GameState.screen[i];
-        int l = i;
-        for (int i1 = 1; i1 < i; i1++) {
-            if ((GameState.screen[i1] & 0x20000) != 0) {
-                l--;
+        int item = GameState.screen[entry];
+        int row = entry;
+        for (int k = 1; k < entry; k++) {
+            if ((GameState.screen[k] & 0x20000) != 0) {
+                row--;
             }
         }
 
-        // The layout row excludes hidden entries, hence the count of hidden ones before i.
-        int k1 = GameState.layout[l * 3];
-        int l1 = GameState.layout[l * 3 + 1];
-        int i2 = GameState.layout[l * 3 + 2];
+        // The layout row excludes hidden entries, hence the count of hidden ones before entry.
+        int x = GameState.layout[row * 3];
+        int y = GameState.layout[row * 3 + 1];
+        int anchor = GameState.layout[row * 3 + 2];
         int palette;
-        if (i == GameState.hoverIndex) {
-            palette = cursorSize(j);
+        if (entry == GameState.hoverIndex) {
+            palette = entryPalette(item);
         } else if (GameState.screen != GameState.shopMenu && GameState.screen != GameState.marketMenu
                 && GameState.screen != GameState.garageMenu) {
-            if ((j & 0x10000) != 0) {
+            if ((item & 0x10000) != 0) {
                 palette = 1;
             } else {
                 palette = 0;
@@ -3483,64 +3483,64 @@ public final class GameView {
             palette = 0;
         }
         GameState.palette = palette;
-        if (flag) {
-            int j2 = l1;
-            int k2 = (GameState.screen == GameState.shopMenu ? 22
+        if (redrawBackground) {
+            int top = y;
+            int height = (GameState.screen == GameState.shopMenu ? 22
                     : GameState.screen == GameState.marketMenu ? 22
                             : GameState.screen == GameState.garageMenu ? 80 : 14)
                     + (GameState.layout == GameState.compactLayout ? 6 : 0);
-            if ((i2 & 2) == 2) {
-                j2 -= k2 / 2;
-            } else if ((i2 & 0x20) == 32) {
-                j2 -= k2;
+            if ((anchor & 2) == 2) {
+                top -= height / 2;
+            } else if ((anchor & 0x20) == 32) {
+                top -= height;
             }
             Sprite.cacheLeft = 0;
-            Sprite.cacheTop = j2;
+            Sprite.cacheTop = top;
             Sprite.cacheRight = 240;
-            Sprite.cacheBottom = k2;
-            g.setClip(0, j2, 240, k2);
+            Sprite.cacheBottom = height;
+            g.setClip(0, top, 240, height);
             drawMenuBackground(g);
             Sprite.cacheLeft = 0;
-            Sprite.cacheTop = j2;
+            Sprite.cacheTop = top;
             Sprite.cacheRight = 240;
-            Sprite.cacheBottom = k2;
-            g.setClip(0, j2, 240, k2);
+            Sprite.cacheBottom = height;
+            g.setClip(0, top, 240, height);
             drawMenuHeader(g, true);
             Sprite.cacheLeft = 0;
-            Sprite.cacheTop = j2;
+            Sprite.cacheTop = top;
             Sprite.cacheRight = 240;
-            Sprite.cacheBottom = k2;
-            g.setClip(0, j2, 240, k2);
+            Sprite.cacheBottom = height;
+            g.setClip(0, top, 240, height);
             drawMenuBorder(g);
         }
-        int l2;
-        if ((l2 = itemSlot(j & 0x0000ffff)) >= 0) {
-            GameState.sprites[0].drawPart(l2, 0, k1, l1, 0);
+        int icon;
+        if ((icon = itemSlot(item & 0x0000ffff)) >= 0) {
+            GameState.sprites[0].drawPart(icon, 0, x, y, 0);
             return;
         }
-        String s;
-        if (GameState.cursor == i) {
-            s = itemText(j & 0x0000ffff);
+        String text;
+        if (GameState.cursor == entry) {
+            text = itemText(item & 0x0000ffff);
         } else {
-            s = itemText(j & 0x0000ffff);
+            text = itemText(item & 0x0000ffff);
         }
-        GameState.currentFont.measureText(s);
+        GameState.currentFont.measureText(text);
         GameState.currentFont.setPageIndex(palette);
-        int i3 = l1;
-        if ((i2 & 0x20) != 0) {
-            i3 -= Sprite.lastTextHeight;
-        } else if ((i2 & 2) != 0) {
-            i3 -= Sprite.lastTextHeight >> 1;
+        int textTop = y;
+        if ((anchor & 0x20) != 0) {
+            textTop -= Sprite.lastTextHeight;
+        } else if ((anchor & 2) != 0) {
+            textTop -= Sprite.lastTextHeight >> 1;
         }
-        if (i == GameState.hoverIndex) {
-            g.setClip(0, i3 - 2, 240, Sprite.lastTextHeight + 4);
+        if (entry == GameState.hoverIndex) {
+            g.setClip(0, textTop - 2, 240, Sprite.lastTextHeight + 4);
             if (!GameState.inGameMenu && GameState.screen != GameState.titleMenu) {
                 GameState.backgroundSprite.drawGroup(0, 120, 160, 0);
             }
             g.setClip(0, 0, 240, 320);
         } else {
-            int j3;
-            if ((j3 = GameState.screen != GameState.titleMenu && GameState.screen != GameState.mainMenu
+            int barWidth;
+            if ((barWidth = GameState.screen != GameState.titleMenu && GameState.screen != GameState.mainMenu
                     && GameState.screen != GameState.extrasMenu && GameState.screen != GameState.creditsMenu
                     && GameState.screen != GameState.gameOverMenu && GameState.screen != GameState.newGameMenu
                     && GameState.screen != GameState.instructionsMenu && GameState.screen != GameState.payMenu
@@ -3555,37 +3555,37 @@ public final class GameView {
                             : GameState.inGameMenu ? 216 : 240
                     : 240) != -1) {
                 g.setColor(16711680);
-                g.fillRect(120 - j3 / 2 + 1, i3 - 2, j3 - 2, Sprite.lastTextHeight + 4);
+                g.fillRect(120 - barWidth / 2 + 1, textTop - 2, barWidth - 2, Sprite.lastTextHeight + 4);
             }
         }
-        GameState.currentFont.drawText(s, k1, l1, i2);
+        GameState.currentFont.drawText(text, x, y, anchor);
     }
 
-    private static String itemText(int i) {
-        if (i == 34) {
-            return (new StringBuffer()).append(GameState.getText(i)).append(
+    private static String itemText(int command) {
+        if (command == 34) {
+            return (new StringBuffer()).append(GameState.getText(command)).append(
                     GameState.getText(37 + GameState.savedLevel)).toString();
         }
-        if (i == 35) {
-            return (new StringBuffer()).append(GameState.getText(i)).append(
+        if (command == 35) {
+            return (new StringBuffer()).append(GameState.getText(command)).append(
                     GameState.soundEnabled ? GameState.getText(42) : GameState.getText(41)).toString();
         }
-        if (i == 36) {
-            return (new StringBuffer()).append(GameState.getText(i)).append(
+        if (command == 36) {
+            return (new StringBuffer()).append(GameState.getText(command)).append(
                     GameState.getText(44 - GameState.controlScheme)).toString();
         }
-        if (i == 237) {
+        if (command == 237) {
             return GameState.getText(GameState.dealText);
         }
-        if (i == 255) {
+        if (command == 255) {
             return GameState.getText(243 + GameState.itemIndex);
         }
-        if (i == 256) {
+        if (command == 256) {
             return (new StringBuffer()).append(GameState.getText(256)).append("(").append(
                     GameState.formatMoney(GameState.itemPrices[GameState.itemIndex * 3 + 2])).append(")")
                     .toString();
         }
-        return GameState.getText(i);
+        return GameState.getText(command);
     }
 
     static void drawMenuFooter(Graphics g) {
@@ -3600,9 +3600,8 @@ public final class GameView {
                 GameState.rightKey = 7;
             }
         }
-        Graphics g1 = g;
         if (GameState.inGameMenu) {
-            g1.setClip(0, 306, 240, 14);
+            g.setClip(0, 306, 240, 14);
         }
         g.setClip(0, 0, 240, 320);
         drawSoftKeys(g, GameState.leftKey, GameState.rightKey);
