@@ -103,8 +103,8 @@ public final class BitmapFont
 
     // The arguments are ignored; the clip is always the 240x320 screen at the origin.
     public static void setClip(int x, int y, int w, int h) {
-        clip[0] = 0 + origin[0];
-        clip[1] = 0 + origin[1];
+        clip[0] = origin[0];
+        clip[1] = origin[1];
         clip[2] = clip[0] + 240;
         clip[3] = clip[1] + 320;
     }
@@ -186,25 +186,24 @@ public final class BitmapFont
         int lo = 0;
         int hi = glyphCount - 1;
         int mid = glyphCount / 2;
-        int code_ = code;
         do {
-            if (codes[mid] == code_) {
+            if (codes[mid] == code) {
                 // Rows above clipTop are skipped in the copy, so the row loop starts reading at
                 // index 0.
-                glyph = new byte[strideFor(code_) * (cellHeight - clipTop)];
+                glyph = new byte[strideFor(code) * (cellHeight - clipTop)];
                 if (mid < narrowCount)
-                    System.arraycopy(narrowData, (strideFor(code_) * clipTop) + (glyphSize(code_) * mid), glyph, 0, glyph.length);
+                    System.arraycopy(narrowData, (strideFor(code) * clipTop) + (glyphSize(code) * mid), glyph, 0, glyph.length);
                 else
-                    System.arraycopy(wideData, (strideFor(code_) * clipTop) + (glyphSize(code_) * (mid - narrowCount)), glyph, 0, glyph.length);
+                    System.arraycopy(wideData, (strideFor(code) * clipTop) + (glyphSize(code) * (mid - narrowCount)), glyph, 0, glyph.length);
                 break;
             }
 
             if (hi <= lo) {
-                System.out.println("char not found" + code_);
+                System.out.println("char not found" + code);
                 break;
             }
 
-            if (codes[mid] > code_)
+            if (codes[mid] > code)
                 hi = mid - 1;
             else
                 lo = mid + 1;
@@ -222,7 +221,7 @@ public final class BitmapFont
             int bits = (glyph[index++] & 0xFF);
             // Row bytes are joined little-endian, so widths up to 32 pixels fit in one int.
             for (int i = 1; i < (dw + 7) / 8; i++)
-                bits |= (int)((glyph[index++] & 0xFF) << (i << 3));
+                bits |= (glyph[index++] & 0xFF) << (i << 3);
 
             bits &= mask;
             drawBits(g, bits, drawX, drawY + py);
