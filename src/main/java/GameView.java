@@ -3871,43 +3871,43 @@ public final class GameView {
             case 167:
             case 168:
                 if (GameState.tradeStep == 2) {
-                    int k = 1;
-                    // Each item uses two shorts, price then amount; selling flips the sign of k.
-                    int l = id - 162 << 1;
+                    int sign = 1;
+                    // Each item uses two shorts, price then amount; selling flips the sign.
+                    int slot = id - 162 << 1;
                     if (!GameState.buying) {
-                        k = -1;
+                        sign = -1;
                     }
-                    if (k > 0 && GameState.tradeAmount > 0) {
-                        GameState.buyPrices[l] = (short) ((GameState.sellPrices[l] << 2) / 5);
+                    if (sign > 0 && GameState.tradeAmount > 0) {
+                        GameState.buyPrices[slot] = (short) ((GameState.sellPrices[slot] << 2) / 5);
                     }
-                    GameState.buyPrices[l + 1] += k * GameState.tradeAmount;
-                    GameState.sellPrices[l + 1] -= k * GameState.tradeAmount;
+                    GameState.buyPrices[slot + 1] += sign * GameState.tradeAmount;
+                    GameState.sellPrices[slot + 1] -= sign * GameState.tradeAmount;
                     if (GameState.missionType == 34 && id == 162) {
                         if (GameState.buying) {
-                            GameState.bonus -= GameState.sellPrices[l] * GameState.tradeAmount;
+                            GameState.bonus -= GameState.sellPrices[slot] * GameState.tradeAmount;
                         } else {
-                            GameState.bonus += GameState.buyPrices[l] * GameState.tradeAmount;
+                            GameState.bonus += GameState.buyPrices[slot] * GameState.tradeAmount;
                         }
                     }
-                    int i1 = tileFlags(GameState.player.x, GameState.player.y);
-                    int j2 = l / 2 * 3 + i1;
+                    int market = tileFlags(GameState.player.x, GameState.player.y);
+                    int entry = slot / 2 * 3 + market;
                     // Market stock is tracked only when the stock spread is 0. Reaching 0 is
                     // stored as -1.
-                    if (GameState.marketPrices[(j2 << 2) + 3] == 0) {
-                        GameState.marketPrices[(j2 << 2) + 2] -= k * GameState.tradeAmount;
-                        if (GameState.marketPrices[(j2 << 2) + 2] == 0) {
-                            GameState.marketPrices[(j2 << 2) + 2] = -1;
+                    if (GameState.marketPrices[(entry << 2) + 3] == 0) {
+                        GameState.marketPrices[(entry << 2) + 2] -= sign * GameState.tradeAmount;
+                        if (GameState.marketPrices[(entry << 2) + 2] == 0) {
+                            GameState.marketPrices[(entry << 2) + 2] = -1;
                         }
                     }
-                    if (k == -1) {
-                        GameState.sellPrices[14] += k * (GameState.buyPrices[l] * GameState.tradeAmount);
-                        Game.addGold(-(k * (GameState.buyPrices[l] * GameState.tradeAmount)));
+                    if (sign == -1) {
+                        GameState.sellPrices[14] += sign * (GameState.buyPrices[slot] * GameState.tradeAmount);
+                        Game.addGold(-(sign * (GameState.buyPrices[slot] * GameState.tradeAmount)));
                     } else {
-                        GameState.sellPrices[14] += k * (GameState.sellPrices[l] * GameState.tradeAmount);
-                        Game.addGold(-(k * (GameState.sellPrices[l] * GameState.tradeAmount)));
+                        GameState.sellPrices[14] += sign * (GameState.sellPrices[slot] * GameState.tradeAmount);
+                        Game.addGold(-(sign * (GameState.sellPrices[slot] * GameState.tradeAmount)));
                     }
-                    if (GameState.buyPrices[l + 1] == 0) {
-                        GameState.buyPrices[l] = 0;
+                    if (GameState.buyPrices[slot + 1] == 0) {
+                        GameState.buyPrices[slot] = 0;
                     }
                     GameState.tradeStep = 0;
                     GameState.frameIndex = -1;
@@ -3964,18 +3964,18 @@ public final class GameView {
                         GameState.wantedTimer = 0;
                     }
                     if (id >= 198 && id <= 200) {
-                        int i = 2;
+                        int weapon = 2;
                         if (id == 199) {
-                            i = 3;
+                            weapon = 3;
                         }
                         if (id == 200) {
-                            i = 4;
+                            weapon = 4;
                         }
                         // One more clip; the round count is set to a full pack.
-                        GameState.weaponAmmo[GameState.faction][i] = (GameState.weaponAmmo[GameState.faction][i] + 262144
-                                & ~0xffff) + GameState.ammoPacks[i];
-                        if (GameState.onFoot && GameState.player.attrs[3] < i) {
-                            GameState.player.attrs[3] = (byte) i;
+                        GameState.weaponAmmo[GameState.faction][weapon] = (GameState.weaponAmmo[GameState.faction][weapon] + 262144
+                                & ~0xffff) + GameState.ammoPacks[weapon];
+                        if (GameState.onFoot && GameState.player.attrs[3] < weapon) {
+                            GameState.player.attrs[3] = (byte) weapon;
                         }
                     }
                     if (id == 201) {
@@ -4078,11 +4078,11 @@ public final class GameView {
                         GameState.licenseWorld[GameState.itemIndex] = 0;
                     }
                     Game.addGold(GameState.itemPrices[GameState.itemIndex * 3] * 100);
-                    byte byte0 = GameState.stockWorld[GameState.itemIndex];
+                    byte stock = GameState.stockWorld[GameState.itemIndex];
                     if (GameState.missionIndex != -1) {
-                        byte0 = GameState.stockMission[GameState.itemIndex];
+                        stock = GameState.stockMission[GameState.itemIndex];
                     }
-                    Game.addGold(GameState.itemPrices[GameState.itemIndex * 3 + 2] * byte0);
+                    Game.addGold(GameState.itemPrices[GameState.itemIndex * 3 + 2] * stock);
                     GameState.stockMission[GameState.itemIndex] = 0;
                     GameState.stockWorld[GameState.itemIndex] = 0;
                     clearMessages();
@@ -4210,9 +4210,9 @@ public final class GameView {
         g.fillRect(0, 0, 240, 320);
     }
 
-    static void drawMenuHeader(Graphics g, boolean flag) {
+    static void drawMenuHeader(Graphics g, boolean redrawBackground) {
         if (GameState.screen == GameState.shopMenu) {
-            if (flag) {
+            if (redrawBackground) {
                 Game.drawPanel(g, GameState.panels[3]);
             }
             g.setColor(pulseColor());
@@ -4221,7 +4221,7 @@ public final class GameView {
             return;
         }
         if (GameState.screen == GameState.marketMenu) {
-            if (flag) {
+            if (redrawBackground) {
                 Game.drawPanel(g, GameState.panels[8]);
             }
             beginTiles();
@@ -4247,7 +4247,7 @@ public final class GameView {
             return;
         }
         if (GameState.screen == GameState.garageMenu) {
-            if (flag) {
+            if (redrawBackground) {
                 Game.drawPanel(g, GameState.panels[12]);
             }
             g.setColor(pulseColor());
@@ -4269,23 +4269,23 @@ public final class GameView {
             g.setColor(0);
             g.fillRect(0, 0, 240, 18);
             g.fillRect(0, 294, 240, 26);
-            int l1 = -1;
-            int k2 = -1;
-            for (int i3 = 0; i3 <= GameState.screen.length - 3; i3++) {
-                if ((GameState.screen[i3] & 0x20000) == 0) {
-                    if (l1 == -1 && (GameState.screen[i3] & 0x0000ffff) != 7) {
-                        l1 = i3;
+            int firstRow = -1;
+            int lastRow = -1;
+            for (int entry = 0; entry <= GameState.screen.length - 3; entry++) {
+                if ((GameState.screen[entry] & 0x20000) == 0) {
+                    if (firstRow == -1 && (GameState.screen[entry] & 0x0000ffff) != 7) {
+                        firstRow = entry;
                     }
-                    k2++;
+                    lastRow++;
                 }
             }
 
-            int j2 = GameState.layout[l1 * 3 + 1] - 20;
-            int l2 = GameState.layout[k2 * 3 + 1] + 20;
+            int boxTop = GameState.layout[firstRow * 3 + 1] - 20;
+            int boxBottom = GameState.layout[lastRow * 3 + 1] + 20;
             g.setColor(0);
-            g.fillRect(12, j2, 216, l2 - j2);
+            g.fillRect(12, boxTop, 216, boxBottom - boxTop);
             g.setColor(0xffffff);
-            g.drawRect(12, j2, 216, l2 - j2);
+            g.drawRect(12, boxTop, 216, boxBottom - boxTop);
         } else {
             g.setColor(0);
             g.fillRect(0, 0, 240, 18);
@@ -4314,15 +4314,15 @@ public final class GameView {
         if (GameState.screen == GameState.buyMenu
                 || GameState.screen == GameState.sellMenu || GameState.screen == GameState.infoMenu) {
             GameState.currentFont.setPageIndex(0);
-            String s = (new StringBuffer()).append(GameState.getText(243 + GameState.itemIndex)).append(
+            String text = (new StringBuffer()).append(GameState.getText(243 + GameState.itemIndex)).append(
                     " (").append(GameState.formatMoney(GameState.itemPrices[GameState.itemIndex * 3] * 100)).append(")")
                     .toString();
-            short aword0[] = GameState.hudFont.wrapText(s, 206, 320);
-            GameState.hudFont.drawWrappedText(s, aword0, 120, 154, 0, -1, 17);
+            short breaks[] = GameState.hudFont.wrapText(text, 206, 320);
+            GameState.hudFont.drawWrappedText(text, breaks, 120, 154, 0, -1, 17);
         }
     }
 
-    static void prepareMenuBuffer(boolean flag) {
+    static void prepareMenuBuffer(boolean unused) {
         GameState.drawGraphics.setClip(0, 0, 240, 320);
 
         if (GameState.screenId == 10) {
@@ -4333,7 +4333,7 @@ public final class GameView {
         GameState.drawGraphics.setColor(0);
         GameState.drawGraphics.fillRect(0, 0, 240, 320);
 
-        boolean flag1 = GameState.screen == GameState.mainMenu
+        boolean withBackground = GameState.screen == GameState.mainMenu
                 || GameState.screen == GameState.optionsMenu
                 || GameState.screen == GameState.newGameMenu
                 || GameState.screen == GameState.extrasMenu
@@ -4341,7 +4341,7 @@ public final class GameView {
                 || GameState.screen == GameState.creditsMenu
                 || GameState.screen == GameState.aboutMenu
                 || GameState.screen == GameState.instructionsMenu;
-        if (flag1) {
+        if (withBackground) {
             GameState.drawGraphics.setClip(0, 0, 240, 320);
             GameState.drawGraphics.setColor(0);
             GameState.drawGraphics.fillRect(0, 0, 240, 320);
@@ -4365,24 +4365,24 @@ public final class GameView {
      * Index of the available mission whose start zone the player stands on,
      * or -1.
      */
-    static int cursorIndex(boolean flag) {
-        if (flag && (GameState.missionIndex >= 0 || GameState.raceState != 0)) {
+    static int cursorIndex(boolean idleOnly) {
+        if (idleOnly && (GameState.missionIndex >= 0 || GameState.raceState != 0)) {
             return -1;
         }
-        if (flag && GameState.city < 0) {
+        if (idleOnly && GameState.city < 0) {
             return -1;
         }
         int first;
         int end = (first = GameState.city * 38) + 38;
-        for (int i = first; i < end; i++) {
-            if (((GameState.missionStates[i / 4] & 0xff) >> (i % 4 << 1) & 3 & 1) == 1) {
-                int k = Game.zoneX(GameState.missionData[i - first][2], GameState.missionData[i - first][1]);
-                int l = Game.zoneY(GameState.missionData[i - first][2], GameState.missionData[i - first][1]);
-                GameState.progress = i - first;
+        for (int mission = first; mission < end; mission++) {
+            if (((GameState.missionStates[mission / 4] & 0xff) >> (mission % 4 << 1) & 3 & 1) == 1) {
+                int zoneX = Game.zoneX(GameState.missionData[mission - first][2], GameState.missionData[mission - first][1]);
+                int zoneY = Game.zoneY(GameState.missionData[mission - first][2], GameState.missionData[mission - first][1]);
+                GameState.progress = mission - first;
                 // The start zone is 24 x 24 pixels.
-                if (GameState.player.overlapsRect(k, l, k + 6144, l + 6144)) {
+                if (GameState.player.overlapsRect(zoneX, zoneY, zoneX + 6144, zoneY + 6144)) {
                     GameState.atMissionStart = true;
-                    return i - first;
+                    return mission - first;
                 }
             }
         }
