@@ -17,12 +17,12 @@ public final class GameView {
         int last = 0;
         for (int i = 0; i < GameState.lineCount; i++) {
             GameState.lineOffsets[i] = -1;
-            String s;
+            String line;
             // A line starting with '*' takes no space, and a line starting with '-' only adds an
             // 8-pixel gap. Every other non-empty line gets a 20-pixel slot and a real offset; all
             // others keep -1 and are never drawn.
-            if ((s = GameState.getText(1, 0 + i)) != "" && s.charAt(0) != '*') {
-                if (s.charAt(0) == '-') {
+            if ((line = GameState.getText(1, 0 + i)) != "" && line.charAt(0) != '*') {
+                if (line.charAt(0) == '-') {
                     last += 8;
                 } else {
                     GameState.lineOffsets[i] = last;
@@ -146,23 +146,23 @@ public final class GameView {
         // The ring image is read starting at the oldest row (bufferRow * 22) plus the sub-row
         // offset. The first blit covers up to the image end, and the second covers the wrapped
         // remainder from the image top.
-        int off0 = GameState.bufferRow * 22;
+        int oldestY = GameState.bufferRow * 22;
         // The height left before the 264-pixel image end, capped at 242, the visible window that
         // runs from y 39 to 281. For example, bufferRow 10 and fineOfs 5 give 264 - 220 - 5 = 39.
-        int w0 = 264 - off0 - fineOfs;
-        if (w0 > 0) {
-            if (w0 > 242) {
-                w0 = 242;
+        int firstHeight = 264 - oldestY - fineOfs;
+        if (firstHeight > 0) {
+            if (firstHeight > 242) {
+                firstHeight = 242;
             }
-            g.setClip(0, 39, 240, w0);
-            g.drawImage(GameState.backBuffer, 0, 39 - fineOfs - off0, 0x14);
+            g.setClip(0, 39, 240, firstHeight);
+            g.drawImage(GameState.backBuffer, 0, 39 - fineOfs - oldestY, 0x14);
         }
 
         // Fills the rest of the 242-pixel window from the top of the ring image when the first
         // part was shorter.
-        if (w0 < 242) {
-            g.setClip(0, 39 + w0, 240, 242 - w0);
-            g.drawImage(GameState.backBuffer, 0, 39 + w0, 0x14);
+        if (firstHeight < 242) {
+            g.setClip(0, 39 + firstHeight, 240, 242 - firstHeight);
+            g.drawImage(GameState.backBuffer, 0, 39 + firstHeight, 0x14);
         }
 
         g.setClip(0, 0, 240, 320);
@@ -277,10 +277,10 @@ public final class GameView {
                 if (GameState.slotOwner[i / 6] == GameState.player
                         || GameState.slotOwner[i / 6].attrs[6] == 4) {
                     for (int j = 3; !hit && j >= 1; j--) {
-                        Actor t = GameState.actorLists[j];
-                        while (!hit && t != null && t != GameState.player && t.attrs[6] != 4) {
-                            hit = tryHit(i, t, dx, dy);
-                            t = t.next;
+                        Actor target = GameState.actorLists[j];
+                        while (!hit && target != null && target != GameState.player && target.attrs[6] != 4) {
+                            hit = tryHit(i, target, dx, dy);
+                            target = target.next;
                         }
                     }
                 } else {
@@ -319,14 +319,14 @@ public final class GameView {
         }
     }
 
-    private static boolean tryHit(int i, Actor target, int dx, int dy) {
-        if (target.overlapsRect(GameState.projectiles[i], GameState.projectiles[i + 1],
-                GameState.projectiles[i] + dx, GameState.projectiles[i + 1] + dy)) {
+    private static boolean tryHit(int slot, Actor target, int dx, int dy) {
+        if (target.overlapsRect(GameState.projectiles[slot], GameState.projectiles[slot + 1],
+                GameState.projectiles[slot] + dx, GameState.projectiles[slot + 1] + dy)) {
             int amount;
             // Damage falls with age once it passes 100, e.g. base 1000 at age 500 gives 2. When
             // the division gives 0, the shot is still consumed but deals nothing.
-            if ((amount = GameState.projectileDamage[GameState.projectiles[i + 4]]
-                    / (GameState.projectiles[i + 5] > 100 ? GameState.projectiles[i + 5] : 100)) != 0) {
+            if ((amount = GameState.projectileDamage[GameState.projectiles[slot + 4]]
+                    / (GameState.projectiles[slot + 5] > 100 ? GameState.projectiles[slot + 5] : 100)) != 0) {
                 int type = 0;
                 // Targets with attrs[0] of 8 or 4 get no impact effect.
                 if (target.attrs[0] == 8 || target.attrs[0] == 4) {
@@ -337,10 +337,10 @@ public final class GameView {
                 }
                 // The low byte 6 is the hurt kind and the damage goes in bits 8 to 15, so an
                 // amount above 255 wraps.
-                target.hurt(6 | (amount & 0xff) << 8, GameState.slotOwner[i / 6]);
+                target.hurt(6 | (amount & 0xff) << 8, GameState.slotOwner[slot / 6]);
             }
-            GameState.projectiles[i] = -1;
-            GameState.projectiles[i + 1] = -1;
+            GameState.projectiles[slot] = -1;
+            GameState.projectiles[slot + 1] = -1;
             return true;
         }
         return false;
@@ -4592,12 +4592,12 @@ public final class GameView {
             for (int j = i + 1; j < 4; j++) {
                 // Exchange sort by score, descending, moving the racers together.
                 if (GameState.scores[i] < GameState.scores[j]) {
-                    byte byte0 = GameState.scores[i];
+                    byte score = GameState.scores[i];
                     GameState.scores[i] = GameState.scores[j];
-                    GameState.scores[j] = byte0;
-                    Actor ld = GameState.racers[i];
+                    GameState.scores[j] = score;
+                    Actor racer = GameState.racers[i];
                     GameState.racers[i] = GameState.racers[j];
-                    GameState.racers[j] = ld;
+                    GameState.racers[j] = racer;
                 }
             }
         }
@@ -4608,12 +4608,12 @@ public final class GameView {
             }
         }
 
-        byte l;
+        byte rank;
         // Assumes the player is one of the four racers; if not, this runs past the array.
-        for (l = 0; GameState.racers[l] != GameState.player; l++) {
+        for (rank = 0; GameState.racers[rank] != GameState.player; rank++) {
         }
-        if (GameState.playerRank != l) {
-            GameState.playerRank = l;
+        if (GameState.playerRank != rank) {
+            GameState.playerRank = rank;
             GameState.repaintFlags |= 4;
         }
     }
@@ -4630,28 +4630,28 @@ public final class GameView {
         GameState.bobPhase = 0;
         GameState.zoneW = 128;
         GameState.zoneH = 128;
-        byte byte0 = GameState.routes[GameState.routeIndex][GameState.routePos + 1];
-        byte byte1 = GameState.routes[GameState.routeIndex][GameState.routePos];
-        // Waypoints are stored as (node, block) byte pairs. The zone is 128 pixels centred on the
+        byte area = GameState.routes[GameState.routeIndex][GameState.routePos + 1];
+        byte node = GameState.routes[GameState.routeIndex][GameState.routePos];
+        // Waypoints are stored as (node, area) byte pairs. The zone is 128 pixels centred on the
         // node.
-        GameState.zoneX = Actor.nodeX(byte0, byte1) - 16384;
-        GameState.zoneY = Actor.nodeY(byte0, byte1) - 16384;
+        GameState.zoneX = Actor.nodeX(area, node) - 16384;
+        GameState.zoneY = Actor.nodeY(area, node) - 16384;
         GameState.routeDirection = -1;
         if (GameState.routePos + 2 < GameState.routes[GameState.routeIndex].length) {
-            byte byte2 = GameState.routes[GameState.routeIndex][GameState.routePos + 2 + 1];
-            byte byte3 = GameState.routes[GameState.routeIndex][GameState.routePos + 2];
-            int i = Actor.nodeX(byte2, byte3) - 16384 - GameState.zoneX;
-            i = i > 0 ? 1 : i == 0 ? 0 : -1;
-            int j = Actor.nodeY(byte2, byte3) - 16384 - GameState.zoneY;
-            j = j > 0 ? 1 : j == 0 ? 0 : -1;
+            byte nextArea = GameState.routes[GameState.routeIndex][GameState.routePos + 2 + 1];
+            byte nextNode = GameState.routes[GameState.routeIndex][GameState.routePos + 2];
+            int stepX = Actor.nodeX(nextArea, nextNode) - 16384 - GameState.zoneX;
+            stepX = stepX > 0 ? 1 : stepX == 0 ? 0 : -1;
+            int stepY = Actor.nodeY(nextArea, nextNode) - 16384 - GameState.zoneY;
+            stepY = stepY > 0 ? 1 : stepY == 0 ? 0 : -1;
             // A horizontal move wins over a vertical one when both change.
-            if (i == 1) {
+            if (stepX == 1) {
                 GameState.routeDirection = 0;
-            } else if (i == -1) {
+            } else if (stepX == -1) {
                 GameState.routeDirection = 8;
-            } else if (j == -1) {
+            } else if (stepY == -1) {
                 GameState.routeDirection = 4;
-            } else if (j == 1) {
+            } else if (stepY == 1) {
                 GameState.routeDirection = 12;
             }
         }
