@@ -7,11 +7,11 @@ import javax.microedition.lcdui.Image;
 final class FrameRenderer {
 	static final int EFFECT = 27;
 
-	static final int TRS_ROT90 = 1;
+	static final int FLIP_X = 1;
 
-	static final int TRS_ROT180 = 2;
+	static final int FLIP_Y = 2;
 
-	static final int TRS_ROT270 = 3;
+	static final int FLIP_XY = 3;
 
 	static final int TRANS_MODE_BLEND = 4;
 
@@ -429,11 +429,11 @@ final class FrameRenderer {
 					// and bitMask the matching low-bit mask. 16 colours give shift 4 and mask
 					// 0x0F; 5 colours give shift 3 and mask 0x07. With a single colour both are 0,
 					// so the whole byte is run length.
-					int tm = paletteSize - 1;
+					int maxIndex = paletteSize - 1;
 					bitMask = 1;
 					bitShift = 0;
-					while (tm != 0) {
-						tm = tm >> 1;
+					while (maxIndex != 0) {
+						maxIndex = maxIndex >> 1;
 						bitMask = bitMask << 1;
 						bitShift++;
 					}
@@ -628,7 +628,7 @@ final class FrameRenderer {
 	/**
 	 * This returns the entry's duration in ticks.
 	 */
-	final int getSeqFrame(int seq, int local) {
+	final int getSeqDuration(int seq, int local) {
 		return seqDuration[seqStart[seq] + local] & 0xFF;
 	}
 
@@ -641,11 +641,11 @@ final class FrameRenderer {
 		int idx = 0;
 		int totalTicks = 0;
 		for (int i = 0; i < getSeqLength(seq); i++) {
-			totalTicks += getSeqFrame(seq, i);
+			totalTicks += getSeqDuration(seq, i);
 		}
 		long remaining = timeTicks % totalTicks;
 		while (remaining >= 0 && idx < getSeqLength(seq)) {
-			remaining -= getSeqFrame(seq, idx);
+			remaining -= getSeqDuration(seq, idx);
 			idx++;
 		}
 		return idx - 1;
@@ -737,10 +737,10 @@ final class FrameRenderer {
 		out[3] = boundsMaxY;
 	}
 
-	final int getTotalFrames(int seq) {
+	final int getTotalDuration(int seq) {
 		int total = 0;
 		for (int i = 0; i < getSeqLength(seq); i++) {
-			total += getSeqFrame(seq, i);
+			total += getSeqDuration(seq, i);
 		}
 		return total;
 	}
@@ -1053,7 +1053,7 @@ final class FrameRenderer {
 					// row, case 2 swaps rows top to bottom, and case 3 swaps row i with row h-1-i
 					// in reversed pixel order (an odd height's middle row is reversed in itself).
 					switch (mirror & 3) {
-					case TRS_ROT90:
+					case FLIP_X:
 						for (int i = 0; i < h; i++) {
 							idx = (i + 1) * w;
 							int k = i * w;
@@ -1066,7 +1066,7 @@ final class FrameRenderer {
 							}
 						}
 						break;
-					case TRS_ROT180:
+					case FLIP_Y:
 						for (int i = 0; i < h / 2; i++) {
 							idx = (h - i - 1) * w - 1;
 							int k = i * w;
@@ -1079,7 +1079,7 @@ final class FrameRenderer {
 							}
 						}
 						break;
-					case TRS_ROT270:
+					case FLIP_XY:
 						for (int i = 0; i < (h + 1) / 2; i++) {
 							idx = (h - i) * w;
 							int k = i * w;
@@ -1658,7 +1658,7 @@ final class FrameRenderer {
 		short lines = 1;
 		short lineStart = 0;
 		short spaceW = 0;
-		boolean flag = false;
+		boolean canBreak = false;
 		// Lines break at the last space: lineStart tracks it and spaceW holds the width since it.
 		// An overflow on a space trims the trailing spaces and skips those after it. An overflow
 		// inside a word rewinds to just after the last space on the line; with no such space the
@@ -1669,9 +1669,9 @@ final class FrameRenderer {
 				lineW += getWidth(0) + frameOffsetX[groupStart[0]];
 				lineStart = (short) i;
 				spaceW = 0;
-				flag = true;
+				canBreak = true;
 				if (lineW > width) {
-					flag = false;
+					canBreak = false;
 					int k = lineStart;
 					while (k >= 0 && (text.charAt(k) & 0xFF) == 0x20) {
 						k--;
@@ -1712,8 +1712,8 @@ final class FrameRenderer {
 				}
 				spaceW += advance;
 				lineW += advance;
-				if (lineW > width && flag) {
-					flag = false;
+				if (lineW > width && canBreak) {
+					canBreak = false;
 					int k = lineStart;
 					while (k >= 0 && (text.charAt(k) & 0xFF) == 0x20) {
 						k--;
