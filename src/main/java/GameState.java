@@ -2647,7 +2647,7 @@ public final class GameState extends Canvas implements Runnable {
     static int loadStage2;
     public static boolean gameOver = false;
     public static Graphics savedGraphics;
-    private static boolean isPaused2 = false;
+    private static boolean appPaused = false;
     static boolean inputConsumed = false;
     public static int gameState2;
     private static Image secondLogo = null;
@@ -2674,19 +2674,19 @@ public final class GameState extends Canvas implements Runnable {
      * Word slot of the current selection, or 255 when there is none; compared against a cell's
      * slot to tell whether the player is continuing the same word.
      */
-    private static int selectedLetter;
+    private static int selectionSlot;
     /**
-     * Counts words placed in an even direction; once it is non-zero, randomOffset treats the level
+     * Counts words placed in an even direction; once it is non-zero, randomDirection treats the level
      * as 1.
      */
-    private static byte lettersPlaced;
+    private static byte evenDirectionWords;
     // per word: word id << 24 | direction << 16 | start column << 8 | start row
     private static int[] slotData;
     /**
      * Number of slots that take words from the main list and that must all be found to clear the
      * board; slots from here up to 9 are still placed.
      */
-    private static int slotCount2;
+    private static int wordsToFind;
     private static int points;
     /**
      * Held direction code (8, 0, 4, 12) or -1; while it is held, the cursor moves whenever
@@ -2713,7 +2713,7 @@ public final class GameState extends Canvas implements Runnable {
      * is found during play, decremented by 125 per update.
      */
     private static int blinkTimer;
-    private static boolean bonusAwarded;
+    private static boolean textPagesShown;
     private static boolean hasLevelList;
     private static int levelIdx;
     /**
@@ -2724,7 +2724,7 @@ public final class GameState extends Canvas implements Runnable {
     /**
      * Next slot to place while building; reaching 10 ends the build.
      */
-    private static int turnCounter;
+    private static int nextSlot;
     private static String dialogText;
     static boolean inGameMenu;
     static boolean isFalling;
@@ -2732,8 +2732,8 @@ public final class GameState extends Canvas implements Runnable {
     /**
      * Holds the wrapped text result; its first value bounds the paging in state 5.
      */
-    static short[] fontWidths;
-    static int dataOffset;
+    static short[] dialogLines;
+    static int dialogFirstLine;
     static int frameIndex;
 
     /**
@@ -2768,7 +2768,7 @@ public final class GameState extends Canvas implements Runnable {
      */
     public final void hideNotify() {
         clearInput();
-        isPaused2 = true;
+        appPaused = true;
         inputConsumed = true;
         if(isSoundPlaying(1) && (lowSoundIndex = currentSound) == 0) {
             lastState = lowSoundIndex;
@@ -2781,7 +2781,7 @@ public final class GameState extends Canvas implements Runnable {
      * 4.
      */
     public final void showNotify() {
-        isPaused2 = false;
+        appPaused = false;
         if(screenId != 1 && screenId != 4) {
             frameIndex = -1;
         }
@@ -2904,9 +2904,9 @@ public final class GameState extends Canvas implements Runnable {
      * directions from 1 upward, and any other level any index. Once a word has gone in an even
      * direction, level 1 is forced.
      */
-    private static int randomOffset() {
+    private static int randomDirection() {
         int level = levelIdx;
-        if(lettersPlaced >= 1) {
+        if(evenDirectionWords >= 1) {
             level = 1;
         }
         int direction;
@@ -2925,9 +2925,9 @@ public final class GameState extends Canvas implements Runnable {
      */
     static void resetBoard() {
         if(hasLevelList) {
-            slotCount2 = levelSizes[levelIdx];
+            wordsToFind = levelSizes[levelIdx];
         } else {
-            slotCount2 = levelSizes[levelSizes.length - 1];
+            wordsToFind = levelSizes[levelSizes.length - 1];
         }
 
         int i;
@@ -2948,20 +2948,20 @@ public final class GameState extends Canvas implements Runnable {
         idleTime = System.currentTimeMillis();
         elapsedSeconds = 0;
         remainingSeconds = 360;
-        lettersPlaced = 0;
-        selectedLetter = 255;
+        evenDirectionWords = 0;
+        selectionSlot = 255;
         inputDir = -1;
         playerName = "";
         letterIndex = 0;
         blinkTimer = 0;
-        turnCounter = 0;
+        nextSlot = 0;
 
         menuPhase = 6;
         stopSoundIf(255);
     }
 
     /**
-     * Chooses a word for the slot and lays it onto free cells. Slots below slotCount2 draw from
+     * Chooses a word for the slot and lays it onto free cells. Slots below wordsToFind draw from
      * random(0, 67) and accept at most 13 letters; from slot 3 on, the word plus the one
      * three slots back must total at most 19 letters. Later slots draw from random(0, 16).
      * After 30 failed picks or 300 failed spots, it sets needRefill and returns.
@@ -2979,9 +2979,9 @@ public final class GameState extends Canvas implements Runnable {
             }
 
             retry = 0;
-            if(slot < slotCount2) {
+            if(slot < wordsToFind) {
                 wordId = random(0, 67);
-                String word = getText(2, 0 + wordId);
+                String word = getText(2, wordId);
                 int length = word.length();
                 if(length > 13) {
                     retry = 1;
@@ -2991,7 +2991,7 @@ public final class GameState extends Canvas implements Runnable {
                 if(slot > 2) {
                     // Example: a 9-letter word following a 12-letter word three slots earlier
                     // totals 21 letters and is rejected.
-                    String previous = getText(2, 0 + (slotData[slot - 3] >> 24 & 255 & 255));
+                    String previous = getText(2, slotData[slot - 3] >> 24 & 255);
                     length += previous.length();
                     if(length > 19) {
                         retry = 1;
@@ -3017,8 +3017,8 @@ public final class GameState extends Canvas implements Runnable {
                 // texts are compared as well.
                 int otherId = slotData[other] >> 24 & 255;
                 int newId = slotData[slot] >> 24 & 255;
-                String otherText = Sprite.toPlainString(getText(2, 0 + (otherId & 255)));
-                String newText = Sprite.toPlainString(getText(2, 0 + (newId & 255)));
+                String otherText = Sprite.toPlainString(getText(2, otherId & 255));
+                String newText = Sprite.toPlainString(getText(2, newId & 255));
                 int same = otherText.compareTo(newText) == 0?1:0;
                 if(same == 1) {
                     retry = 1;
@@ -3030,9 +3030,9 @@ public final class GameState extends Canvas implements Runnable {
         // Each failed spot uses one of 20 tries for the current direction; after 20 failures a new
         // direction is drawn.
         int tries = 0;
-        int direction = randomOffset();
+        int direction = randomDirection();
         int triesLeft = 20;
-        String text = getText(2, 0 + (slotData[slot] >> 24 & 255 & 255));
+        String text = getText(2, slotData[slot] >> 24 & 255);
         byte[] letters = text.getBytes();
 
         do {
@@ -3063,7 +3063,7 @@ public final class GameState extends Canvas implements Runnable {
             if(fits == 0) {
                 --triesLeft;
                 if(triesLeft == 0) {
-                    direction = randomOffset();
+                    direction = randomDirection();
                     triesLeft = 20;
                 }
             }
@@ -3071,7 +3071,7 @@ public final class GameState extends Canvas implements Runnable {
             // Words placed in an even direction are counted, which restricts later picks to odd
             // directions.
             if(fits != 0 && direction % 2 == 0) {
-                ++lettersPlaced;
+                ++evenDirectionWords;
             }
 
             if(fits != 0) {
@@ -3148,20 +3148,20 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     /**
-     * Wraps string 74 of table 2 into lines with a tab stop of 4, keeps the result in fontWidths,
+     * Wraps string 74 of table 2 into lines with a tab stop of 4, keeps the result in dialogLines,
      * and switches to state 5 at offset 0.
      */
-    private static void loadLevelData() {
+    private static void showTextPages() {
         dialogText = getText(2, 74);
         Sprite.tabStop = 4;
         short[] lines = textRenderer.wrapText(dialogText, 200, 320);
-        fontWidths = new short[lines.length];
+        dialogLines = new short[lines.length];
 
         for(int i = 0; i < lines.length; ++i) {
-            fontWidths[i] = lines[i];
+            dialogLines[i] = lines[i];
         }
 
-        dataOffset = 0;
+        dialogFirstLine = 0;
         menuPhase = 5;
     }
 
@@ -3265,7 +3265,7 @@ public final class GameState extends Canvas implements Runnable {
                 blinkTimer -= 125;
                 if(blinkTimer <= 0) {
                     playerName = "";
-                    selectedLetter = 255;
+                    selectionSlot = 255;
                 }
 
                 repaintFlags |= 1;
@@ -3296,7 +3296,7 @@ public final class GameState extends Canvas implements Runnable {
                     int letter = cellFlags[cursorRow * 14 + cursorCol] >> 24 & 255;
                     // Picking a cell of another word, or of no word, starts a fresh selection
                     // anchored at the cursor.
-                    if(wordIndex == 255 || selectedLetter != wordIndex) {
+                    if(wordIndex == 255 || selectionSlot != wordIndex) {
                         playerName = "";
                         letterIndex = 0;
                         anchorCol = cursorCol;
@@ -3310,7 +3310,7 @@ public final class GameState extends Canvas implements Runnable {
                         int x = slotData[wordIndex] >> 8 & 255;
                         int y = slotData[wordIndex] & 255;
                         int direction = slotData[wordIndex] >> 16 & 255;
-                        byte[] word = getText(2, 0 + (slotData[wordIndex] >> 24 & 255 & 255)).getBytes();
+                        byte[] word = getText(2, slotData[wordIndex] >> 24 & 255).getBytes();
                         // The picked letter must match the next letter of the word (bitwise), and
                         // the cursor must be within one row and one column of the anchor.
                         if((word[letterIndex] & 255 & letter) == (word[letterIndex] & 255) && (anchorCol - cursorCol > 0?anchorCol - cursorCol:-(anchorCol - cursorCol)) <= 1 && (anchorRow - cursorRow > 0?anchorRow - cursorRow:-(anchorRow - cursorRow)) <= 1) {
@@ -3356,7 +3356,7 @@ public final class GameState extends Canvas implements Runnable {
                                 int slot;
                                 // A slot counts as found when its start cell has bit 2; the loop
                                 // stops at the first slot not yet found.
-                                for(slot = 0; slot < slotCount2; ++slot) {
+                                for(slot = 0; slot < wordsToFind; ++slot) {
                                     x = slotData[slot] >> 8 & 255;
                                     y = slotData[slot] & 255;
                                     if((cellFlags[y * 14 + x] & 255 & 2) == 0) {
@@ -3364,7 +3364,7 @@ public final class GameState extends Canvas implements Runnable {
                                     }
                                 }
 
-                                if(slot == slotCount2) {
+                                if(slot == wordsToFind) {
                                     // Clearing the board adds 10 points per second left, so 45
                                     // seconds gives 450.
                                     if(secondsLeft > 0) {
@@ -3426,7 +3426,7 @@ public final class GameState extends Canvas implements Runnable {
                     drawCell(drawGraphics, cursorRow, cursorCol);
                     Sprite.restoreGraphics();
                     // Remembers the word this pick belongs to, so the next pick can continue it.
-                    selectedLetter = wordIndex;
+                    selectionSlot = wordIndex;
                 }
             }
 
@@ -3457,7 +3457,6 @@ public final class GameState extends Canvas implements Runnable {
                 drawnCellY = -1;
                 gameOver = true;
                 resetGame();
-                int previousMarker = repaintFlags;
                 repaintFlags = -1;
             }
 
@@ -3467,9 +3466,8 @@ public final class GameState extends Canvas implements Runnable {
         // Each key press advances the text by 4 lines; at the end, play starts and
         // syncSaveRecord(true) is called.
         if(menuPhase == 5 && ((actionInput & 8454144) != 0 || (actionInput & 16416) != 0)) {
-            boolean hasMore;
-            if((hasMore = dataOffset + 4 < fontWidths[0])) {
-                dataOffset += 4;
+            if(dialogFirstLine + 4 < dialogLines[0]) {
+                dialogFirstLine += 4;
             } else {
                 menuPhase = 1;
                 syncSaveRecord(true);
@@ -3490,14 +3488,14 @@ public final class GameState extends Canvas implements Runnable {
             blinkTimer -= 125;
             repaintFlags |= 4;
             if(blinkTimer < 0) {
-                placeWord(turnCounter++);
+                placeWord(nextSlot++);
                 repaintFlags |= 8;
                 // After the tenth slot, with a level list the text is shown once (tracked by
-                // bonusAwarded), otherwise play starts; the gaps are filled in both cases.
-                if(turnCounter == 10) {
-                    if(hasLevelList && !bonusAwarded) {
-                        loadLevelData();
-                        bonusAwarded = true;
+                // textPagesShown), otherwise play starts; the gaps are filled in both cases.
+                if(nextSlot == 10) {
+                    if(hasLevelList && !textPagesShown) {
+                        showTextPages();
+                        textPagesShown = true;
                     } else {
                         menuPhase = 1;
                     }
@@ -3541,7 +3539,7 @@ public final class GameState extends Canvas implements Runnable {
         } else {
             // Outside the build state, the stored letter byte is drawn as a one-character string.
             byte[] letter = new byte[1];
-            letter[0] = (byte)(cellFlags[row * 14 + col] >> 24 & 255 & 255);
+            letter[0] = (byte)(cellFlags[row * 14 + col] >> 24 & 255);
             textRenderer.drawText(new String(letter), x + 6, y + 6 + 1, 3);
         }
     }
@@ -3965,8 +3963,8 @@ public final class GameState extends Canvas implements Runnable {
      * Puts this canvas back on screen only if onPause was called, and always requests a repaint.
      */
     public final void onResume() {
-        if (isPaused2) {
-            isPaused2 = false;
+        if (appPaused) {
+            appPaused = false;
             Display.getDisplay(GloftAMGA.instance).setCurrent(this);
         }
         this.repaint();
@@ -3977,7 +3975,7 @@ public final class GameState extends Canvas implements Runnable {
      * onResume clears it.
      */
     public final void onPause() {
-        isPaused2 = true;
+        appPaused = true;
     }
 
     /**
@@ -4010,7 +4008,7 @@ public final class GameState extends Canvas implements Runnable {
                     this.showNotify();
                 }
                 Thread.yield();
-                if (isPaused2) continue;
+                if (appPaused) continue;
                 int prevInput = GameState.inputBits;
                 // Folds buffered input: released keys are dropped and pressed ones added. For
                 // example, with prev 0100, down 0010 and up 0100, the result is 0010, actionInput
@@ -4406,7 +4404,7 @@ public final class GameState extends Canvas implements Runnable {
                             break;
                         }
                         case 17: {
-                            tickRound();
+                            updateNotice();
                             break;
                         }
                         case 18: {
@@ -4420,7 +4418,7 @@ public final class GameState extends Canvas implements Runnable {
                 // Cleared every frame, so a consumed input affects only the frame after it was
                 // set.
                 inputConsumed = false;
-                if (lastState != -1 && !isPaused2) {
+                if (lastState != -1 && !appPaused) {
                     nextSound = lastState;
                     lastState = -1;
                 }
@@ -4520,7 +4518,7 @@ public final class GameState extends Canvas implements Runnable {
      * Screen 17, the notice page that paint 5 opens: the right soft key (labelled 48) shows the
      * next 15 lines, and after the last page clears the notice and goes back to play.
      */
-    static void tickRound() {
+    static void updateNotice() {
         if ((GameState.actionInput & 4227072) == 0) return;
         GameState.requestSound(4);
         if (scrollLine < (textLineCount - 1) / 15) {
@@ -4556,7 +4554,7 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     // Map mode's HUD bars: the top bar (top) or the bottom bar, filled with color.
-    static void renderHudStub2(boolean top, int color) {
+    static void fillHudBar(boolean top, int color) {
         screenGraphics.setClip(0, 0, 240, 320);
         screenGraphics.setColor(color);
         if (top) {
@@ -4597,7 +4595,7 @@ public final class GameState extends Canvas implements Runnable {
      * four lines of the text or, once the board is built, the words still to find (two columns of
      * three rows) and the letters picked so far. The paint adds the soft keys of each state.
      */
-    static void drawHud(Graphics g) {
+    static void drawWordSearch(Graphics g) {
         if (repaintFlags == 0 && menuPhase != 5) return;
         g.setClip(0, 0, 240, 320);
         g.setColor(0);
@@ -4611,9 +4609,9 @@ public final class GameState extends Canvas implements Runnable {
         textFont.drawText(String.valueOf(360 - elapsedSeconds), 60, 15, 3);
         textFont.drawText(String.valueOf(points), 180, 15, 3);
         if (menuPhase == 5) {
-            textRenderer.drawWrappedText(dialogText, fontWidths, 120, 272, dataOffset, 4, 3);
+            textRenderer.drawWrappedText(dialogText, dialogLines, 120, 272, dialogFirstLine, 4, 3);
         } else if (menuPhase != 6) {
-            for (int slot = 0; slot < slotCount2; slot++) {
+            for (int slot = 0; slot < wordsToFind; slot++) {
                 if ((cellFlags[(slotData[slot] & 255) * 14 + (slotData[slot] >> 8 & 255)] & 2) == 0) {
                     textFont.drawText(getText(2, slotData[slot] >> 24 & 255), 60 + slot / 3 * 120, 252 + slot % 3 * 14, 3);
                 }
@@ -5337,7 +5335,7 @@ public final class GameState extends Canvas implements Runnable {
                                     // Every HUD region is marked dirty while the map is up.
                                     repaintFlags = -1;
                                     if (!inGameMenu) {
-                                        renderHudStub2(true, 0);
+                                        fillHudBar(true, 0);
                                     }
                                     gfx.setColor(0);
                                     int unusedLeft = 0;
@@ -5892,7 +5890,7 @@ public final class GameState extends Canvas implements Runnable {
                                         textFont.drawText(getText(0, 391), 120, 270, 17);
                                     } else {
                                         if (!inGameMenu) {
-                                            renderHudStub2(false, 0);
+                                            fillHudBar(false, 0);
                                         }
                                         // Other maps restore the screen graphics, then copy the
                                         // buffer at half the scroll offset and overlay the frame
@@ -5908,7 +5906,7 @@ public final class GameState extends Canvas implements Runnable {
                                                 mapScrollY / 2 + 22, 20);
                                         sprites[2].drawGroup(0, mapScrollX / 2, mapScrollY / 2 + 22, 0);
                                         if (!inGameMenu) {
-                                            renderHudStub2(true, 11189247);
+                                            fillHudBar(true, 11189247);
                                         }
                                         textFont.setPageIndex(0);
                                         // Count is drawn bottom-right (anchor 40) at the screen
@@ -6685,7 +6683,7 @@ public final class GameState extends Canvas implements Runnable {
                             Graphics gfx = screenGraphics;
                             textFont = menuFont;
                             Sprite.setGraphics(drawGraphics);
-                            drawHud(drawGraphics);
+                            drawWordSearch(drawGraphics);
                             Sprite.restoreGraphics();
                             textFont = defaultFont;
                             gfx.setClip(0, 0, 240, 320);
