@@ -791,13 +791,13 @@ final class FrameRenderer {
 				py = y + seqDy[gi];
 			}
 		}
-		drawSequence(idx, px, py, (mirror) ^ (seqFlags[gi] & 0x0F));
+		drawSequence(idx, px, py, mirror ^ (seqFlags[gi] & 0x0F));
 	}
 
 	final void drawSequence(int seq, int x, int y, int mirror) {
 		int len = groupSlots[seq] & 0xff;
 		for (int i = 0; i < len; i++) {
-			drawFrameAt(seq, i, x, y, (mirror));
+			drawFrameAt(seq, i, x, y, mirror);
 		}
 	}
 
@@ -820,12 +820,12 @@ final class FrameRenderer {
 			// rotated: the offsets swap axes
 			if ((fattr & 0x10) != 0) {
 				if ((mirror & 1) != 0) {
-					py = y - (frameOffsetX[gi]);
+					py = y - frameOffsetX[gi];
 				} else {
 					py = y + frameOffsetX[gi];
 				}
 				if ((mirror & 2) != 0) {
-					px = x - (frameOffsetY[gi]);
+					px = x - frameOffsetY[gi];
 				} else {
 					px = x + frameOffsetY[gi];
 				}
@@ -835,23 +835,23 @@ final class FrameRenderer {
 				if ((mirror & 1) != 0) {
 					py = y - (frameOffsetX[gi] + (frameWidth[idx] & 0xFF));
 				} else {
-					py = y + (frameOffsetX[gi]);
+					py = y + frameOffsetX[gi];
 				}
 				if ((mirror & 2) != 0) {
 					px = x - (frameOffsetY[gi] + (frameHeight[idx] & 0xFF));
 				} else {
-					px = x + (frameOffsetY[gi]);
+					px = x + frameOffsetY[gi];
 				}
 			}
 		} else {
 			if ((fattr & 0x10) != 0) {
 				if ((mirror & 1) != 0) {
-					px = x - (frameOffsetX[gi]);
+					px = x - frameOffsetX[gi];
 				} else {
 					px = x + frameOffsetX[gi];
 				}
 				if ((mirror & 2) != 0) {
-					py = y - (frameOffsetY[gi]);
+					py = y - frameOffsetY[gi];
 				} else {
 					py = y + frameOffsetY[gi];
 				}
@@ -862,19 +862,19 @@ final class FrameRenderer {
 				if ((mirror & 1) != 0) {
 					px = x - (frameOffsetX[gi] + (frameWidth[idx] & 0xFF));
 				} else {
-					px = x + (frameOffsetX[gi]);
+					px = x + frameOffsetX[gi];
 				}
 				if ((mirror & 2) != 0) {
 					py = y - (frameOffsetY[gi] + (frameHeight[idx] & 0xFF));
 				} else {
-					py = y + (frameOffsetY[gi]);
+					py = y + frameOffsetY[gi];
 				}
 			}
 		}
 		if ((fattr & 0x10) != 0) {
-			drawSequence(idx, px, py, (mirror) ^ (fattr & 0x0F));
+			drawSequence(idx, px, py, mirror ^ (fattr & 0x0F));
 		} else {
-			drawFrameRaw(idx, px, py, (mirror) ^ (fattr & 0x0F));
+			drawFrameRaw(idx, px, py, mirror ^ (fattr & 0x0F));
 		}
 	}
 
@@ -891,7 +891,7 @@ final class FrameRenderer {
 				mirror = (mirror & ~3) |
 						((mirror & 1) << 1) | ((mirror & 2) >> 1);
 			}
-			drawFrameRaw(idx, x, y, (mirror) ^ (fattr & 0x0F));
+			drawFrameRaw(idx, x, y, mirror ^ (fattr & 0x0F));
 		}
 	}
 
@@ -1327,11 +1327,11 @@ final class FrameRenderer {
 					// width drops that character's width.
 					i = i - 1;
 					// do not start a line with closing punctuation
-					if (text.charAt(i + 0x1) == 0x3002
-							|| text.charAt(i + 0x1) == 0xFF1F
-							|| text.charAt(i + 0x1) == 0xFF01
-							|| text.charAt(i + 0x1) == 0xFF0C
-							|| text.charAt(i + 0x1) == 0xFF1A
+					if (text.charAt(i + 1) == 0x3002
+							|| text.charAt(i + 1) == 0xFF1F
+							|| text.charAt(i + 1) == 0xFF01
+							|| text.charAt(i + 1) == 0xFF0C
+							|| text.charAt(i + 1) == 0xFF1A
 							) {
 						i = i - 1;
 					}
@@ -1380,13 +1380,13 @@ final class FrameRenderer {
 				int ly = y + line * ls;
 				if ((align & (Graphics.RIGHT | Graphics.HCENTER | Graphics.VCENTER | Graphics.BOTTOM)) != 0) {
 					if ((align & Graphics.RIGHT) != 0) {
-						lx -= (map[(startLine + 1) << 1]);
+						lx -= map[(startLine + 1) << 1];
 					} else if ((align & Graphics.HCENTER) != 0) {
 						lx -= (map[(startLine + 1) << 1] >> 1);
 					}
 					if ((align & Graphics.BOTTOM) != 0) {
 						// The per-line vertical anchor also subtracts the height of group 1.
-						ly -= (getHeight(1));
+						ly -= getHeight(1);
 					} else if ((align & Graphics.VCENTER) != 0) {
 						ly -= (getHeight(1) >> 1);
 					}
@@ -1529,7 +1529,7 @@ final class FrameRenderer {
 			if (c > 0x20) {
 				fi = charIndex[c] & 0xFF;
 			} else if (c == 0x20) {
-				cx += (getWidth(0)) + frameOffsetX[groupStart[0]];
+				cx += getWidth(0) + frameOffsetX[groupStart[0]];
 				continue;
 			} else if (c == 0xa) {
 				cx = x;
@@ -1557,11 +1557,11 @@ final class FrameRenderer {
 					continue;
 				}
 			}
-			drawSequence(fi, cx, cy, (0));
+			drawSequence(fi, cx, cy, 0);
 			if (fi == 0) {
-				cx += (getWidth(0)) + frameOffsetX[groupStart[0]];
+				cx += getWidth(0) + frameOffsetX[groupStart[0]];
 			} else {
-				cx += (getWidth(fi)) + frameOffsetX[groupStart[fi]]
+				cx += getWidth(fi) + frameOffsetX[groupStart[fi]]
 						+ frameOffsetX[groupStart[0]];
 			}
 		}
@@ -1599,7 +1599,7 @@ final class FrameRenderer {
 			char c = text.charAt(i);
 			if (c <= 0x20) {
 				if (c == 0x20) {
-					cx += (font.charWidth(' '));
+					cx += font.charWidth(' ');
 					continue;
 				} else if (c == 0xa) {
 					cx = x;
@@ -1624,10 +1624,10 @@ final class FrameRenderer {
 			// Four black copies, one pixel off each side, form the outline. Palettes 0..3 pick
 			// yellow, white, green and red; any other palette keeps the black just set.
 			graphics.setColor(0);
-			graphics.drawChar(c, cx + 1, cy, (0));
-			graphics.drawChar(c, cx - 1, cy, (0));
-			graphics.drawChar(c, cx, cy + 1, (0));
-			graphics.drawChar(c, cx, cy - 1, (0));
+			graphics.drawChar(c, cx + 1, cy, 0);
+			graphics.drawChar(c, cx - 1, cy, 0);
+			graphics.drawChar(c, cx, cy + 1, 0);
+			graphics.drawChar(c, cx, cy - 1, 0);
 			if (currentPalette == 0) {
 				graphics.setColor(0xffff00);
 			} else if (currentPalette == 1) {
@@ -1637,8 +1637,8 @@ final class FrameRenderer {
 			} else if (currentPalette == 3) {
 				graphics.setColor(0xff0000);
 			}
-			graphics.drawChar(c, cx, cy, (0));
-			cx += (font.charWidth(c));
+			graphics.drawChar(c, cx, cy, 0);
+			cx += font.charWidth(c);
 		}
 		if (batch) {
 			currentPalette = savedPalette;
@@ -1774,13 +1774,13 @@ final class FrameRenderer {
 					lx -= lineBreaks[(line + 1) << 1] >> 1;
 				}
 				if ((align & Graphics.BOTTOM) != 0) {
-					ly -= (getHeight(1));
+					ly -= getHeight(1);
 				} else if ((align & Graphics.VCENTER) != 0) {
 					ly -= (getHeight(1) >> 1);
 				}
 			}
 			textBatch = false;
-			drawTextLinesAligned(text, lx, ly, (0), outline);
+			drawTextLinesAligned(text, lx, ly, 0, outline);
 			line++;
 		}
 		rangeStart = -1;
@@ -1847,11 +1847,11 @@ final class FrameRenderer {
 					// Opaque pure green becomes fully transparent in both tables; paletteA[k] must
 					// be at least as long as paletteB[k].
 					if (paletteB[k][i] == 0xFF00FF00) {
-						(paletteB[k])[i] = 0x00000000;
+						paletteB[k][i] = 0x00000000;
 
 					}
 					if (paletteA[k][i] == 0xFF00FF00) {
-						(paletteA[k])[i] = 0x00000000;
+						paletteA[k][i] = 0x00000000;
 					}
 				}
 			}
