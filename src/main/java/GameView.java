@@ -21,7 +21,7 @@ public final class GameView {
             // A line starting with '*' takes no space, and a line starting with '-' only adds an
             // 8-pixel gap. Every other non-empty line gets a 20-pixel slot and a real offset; all
             // others keep -1 and are never drawn.
-            if ((line = GameState.getText(1, 0 + i)) != "" && line.charAt(0) != '*') {
+            if ((line = GameState.getText(1, i)) != "" && line.charAt(0) != '*') {
                 if (line.charAt(0) == '-') {
                     last += 8;
                 } else {
@@ -133,10 +133,10 @@ public final class GameView {
                 Sprite.setGraphics(GameState.drawGraphics);
                 // Only line 2 gets the version appended.
                 if (i == 2) {
-                    String line = GameState.getText(1, 0 + i) + GameState.appVersion;
+                    String line = GameState.getText(1, i) + GameState.appVersion;
                     GameState.menuFont.drawText(line, 120, py + ln - lineStart, 17);
                 } else {
-                    GameState.menuFont.drawText(GameState.getText(1, 0 + i), 120, py
+                    GameState.menuFont.drawText(GameState.getText(1, i), 120, py
                             + ln - lineStart, 17);
                 }
                 Sprite.restoreGraphics();
@@ -507,7 +507,7 @@ public final class GameView {
             // When marketMode is negative and the zone is unchanged, only row 0 is rebuilt, from
             // the special price table. Row 0's cash slot (14) takes the partner's stats[6].
             if (GameState.marketMode < 0 && GameState.lastCell == cell) {
-                GameState.aiTable[0][14] = GameState.targetActor != null ? GameState.targetActor.stats[6] : (short) 0;
+                GameState.aiTable[0][14] = GameState.targetActor != null ? GameState.targetActor.stats[6] : 0;
                 for (int item = 0; item < 7; item++) {
                     int noise = GameState.random(0, 200) - 100;
                     GameState.aiTable[0][(item << 1) + 1] = (short) bonusValue(GameState.specialPrices, item, noise);
@@ -1021,7 +1021,7 @@ public final class GameView {
         }
         int clipTop = 0 > Sprite.cacheTop ? 0 : Sprite.cacheTop;
         // Every clip here is the intersection of a wanted band with the clip stored in Sprite.
-        int clipRight = 240 > 0 + Sprite.cacheRight ? 0 + Sprite.cacheRight : 240;
+        int clipRight = 240 > Sprite.cacheRight ? Sprite.cacheRight : 240;
         int clipBottom = 320 > Sprite.cacheTop + Sprite.cacheBottom ? Sprite.cacheTop + Sprite.cacheBottom : 320;
         GameState.screenGraphics.setClip(0, clipTop, clipRight, clipBottom - clipTop);
         if (GameState.messageText != "" && GameState.raceState == 0) {
@@ -1057,7 +1057,7 @@ public final class GameView {
                     GameState.messageCounter = 0;
                 }
                 clipTop = 0 > Sprite.cacheTop ? 0 : Sprite.cacheTop;
-                clipRight = 240 > 0 + Sprite.cacheRight ? 0 + Sprite.cacheRight : 240;
+                clipRight = 240 > Sprite.cacheRight ? Sprite.cacheRight : 240;
                 clipBottom = 294 > Sprite.cacheTop + Sprite.cacheBottom ? Sprite.cacheTop + Sprite.cacheBottom : 294;
                 GameState.screenGraphics.setClip(0, clipTop, clipRight, clipBottom - clipTop);
                 GameState.textFont.drawTextBlockWithRange(GameState.messageText, 2, 289 + GameState.textOffset, 36, 236,
@@ -1114,7 +1114,7 @@ public final class GameView {
                     }
                     GameState.drawSoftKeys(GameState.screenGraphics, 7, 84, 85);
                     clipTop = 18 > Sprite.cacheTop ? 18 : Sprite.cacheTop;
-                    clipRight = 240 > 0 + Sprite.cacheRight ? 0 + Sprite.cacheRight : 240;
+                    clipRight = 240 > Sprite.cacheRight ? Sprite.cacheRight : 240;
                     clipBottom = 294 > Sprite.cacheTop + Sprite.cacheBottom ? Sprite.cacheTop + Sprite.cacheBottom : 294;
                     GameState.screenGraphics.setClip(0, clipTop, clipRight, clipBottom - clipTop);
                 }
@@ -1189,7 +1189,7 @@ public final class GameView {
                 }
             }
             clipTop = 0 > Sprite.cacheTop ? 0 : Sprite.cacheTop;
-            clipRight = 240 > 0 + Sprite.cacheRight ? 0 + Sprite.cacheRight : 240;
+            clipRight = 240 > Sprite.cacheRight ? Sprite.cacheRight : 240;
             clipBottom = 320 > Sprite.cacheTop + Sprite.cacheBottom ? Sprite.cacheTop + Sprite.cacheBottom : 320;
             GameState.screenGraphics.setClip(0, clipTop, clipRight, clipBottom - clipTop);
             GameState.screenGraphics.setColor(0);
@@ -1204,7 +1204,7 @@ public final class GameView {
             GameState.hudFont.drawText(GameState.getText(324 + title), 2, 16, 20);
             GameState.drawSoftKeys(GameState.screenGraphics, -1, -1, 47);
             clipTop = 18 > Sprite.cacheTop ? 18 : Sprite.cacheTop;
-            clipRight = 240 > 0 + Sprite.cacheRight ? 0 + Sprite.cacheRight : 240;
+            clipRight = 240 > Sprite.cacheRight ? Sprite.cacheRight : 240;
             clipBottom = 294 > Sprite.cacheTop + Sprite.cacheBottom ? Sprite.cacheTop + Sprite.cacheBottom : 294;
             GameState.screenGraphics.setClip(0, clipTop, clipRight, clipBottom - clipTop);
             if (GameState.boxStep < 8) {
@@ -1278,7 +1278,7 @@ public final class GameView {
         int left = 0 + (240 - width) / 2;
         int top = 18 + (276 - height) / 2;
         int clipTop = 0 > Sprite.cacheTop ? 0 : Sprite.cacheTop;
-        int clipRight = 240 > 0 + Sprite.cacheRight ? 0 + Sprite.cacheRight : 240;
+        int clipRight = 240 > Sprite.cacheRight ? Sprite.cacheRight : 240;
         int clipBottom = 320 > Sprite.cacheTop + Sprite.cacheBottom ? Sprite.cacheTop + Sprite.cacheBottom : 320;
         GameState.screenGraphics.setClip(0, clipTop, clipRight, clipBottom - clipTop);
         GameState.screenGraphics.setColor(0);
@@ -1304,7 +1304,7 @@ public final class GameView {
         }
         GameState.textFont.drawText(GameState.getText(105), 120, 119, 3);
         clipTop = 0 > Sprite.cacheTop ? 0 : Sprite.cacheTop;
-        clipRight = 240 > 0 + Sprite.cacheRight ? 0 + Sprite.cacheRight : 240;
+        clipRight = 240 > Sprite.cacheRight ? Sprite.cacheRight : 240;
         clipBottom = 320 > Sprite.cacheTop + Sprite.cacheBottom ? Sprite.cacheTop + Sprite.cacheBottom : 320;
         GameState.screenGraphics.setClip(0, clipTop, clipRight, clipBottom - clipTop);
         GameState.screenGraphics.setColor(0);
@@ -1335,7 +1335,7 @@ public final class GameView {
         GameState.textFont.drawText(GameState.getText(106), 120, 119, 3);
         GameState.textFont.setPageIndex(0);
         int clipTop = 0 > Sprite.cacheTop ? 0 : Sprite.cacheTop;
-        int clipRight = 240 > 0 + Sprite.cacheRight ? 0 + Sprite.cacheRight : 240;
+        int clipRight = 240 > Sprite.cacheRight ? Sprite.cacheRight : 240;
         int clipBottom = 320 > Sprite.cacheTop + Sprite.cacheBottom ? Sprite.cacheTop + Sprite.cacheBottom : 320;
         GameState.screenGraphics.setClip(0, clipTop, clipRight, clipBottom - clipTop);
         GameState.screenGraphics.setColor(0);
@@ -2408,7 +2408,7 @@ public final class GameView {
                 raise = 18;
             }
             int clipTop = 0 > Sprite.cacheTop ? 0 : Sprite.cacheTop;
-            int clipRight = 240 > 0 + Sprite.cacheRight ? 0 + Sprite.cacheRight : 240;
+            int clipRight = 240 > Sprite.cacheRight ? Sprite.cacheRight : 240;
             int clipBottom = 40 > Sprite.cacheTop + Sprite.cacheBottom ? Sprite.cacheTop + Sprite.cacheBottom : 40;
             GameState.screenGraphics.setClip(0, clipTop, clipRight, clipBottom - clipTop);
             GameState.screenGraphics.setColor(0);
@@ -2457,7 +2457,7 @@ public final class GameView {
                 GameState.screenGraphics.fillRect(4, 31 - raise, barWidth, 4);
                 if (critical) {
                     clipTop = 0 > Sprite.cacheTop ? 0 : Sprite.cacheTop;
-                    clipRight = 240 > 0 + Sprite.cacheRight ? 0 + Sprite.cacheRight : 240;
+                    clipRight = 240 > Sprite.cacheRight ? Sprite.cacheRight : 240;
                     clipBottom = 320 > Sprite.cacheTop + Sprite.cacheBottom ? Sprite.cacheTop + Sprite.cacheBottom : 320;
                     GameState.screenGraphics.setClip(0, clipTop, clipRight, clipBottom - clipTop);
                     GameState.screenGraphics.setColor(0xff0000);
@@ -2624,7 +2624,7 @@ public final class GameView {
             GameState.screenGraphics.setColor(0xff000000);
             GameState.screenGraphics.fillRect(189, 0, 51, 18);
             int clipTop = 0 > Sprite.cacheTop ? 0 : Sprite.cacheTop;
-            int clipRight = 240 > 0 + Sprite.cacheRight ? 0 + Sprite.cacheRight : 240;
+            int clipRight = 240 > Sprite.cacheRight ? Sprite.cacheRight : 240;
             int clipBottom = 320 > Sprite.cacheTop + Sprite.cacheBottom ? Sprite.cacheTop + Sprite.cacheBottom : 320;
             GameState.screenGraphics.setClip(0, clipTop, clipRight, clipBottom - clipTop);
             GameState.screenGraphics.setColor(0xffffff);
@@ -2696,7 +2696,7 @@ public final class GameView {
             int bottomHeight = 48 - topHeight;
             if (leftWidth > 0 && topHeight > 0) {
                 int clipY = 3 > Sprite.cacheTop ? 3 : Sprite.cacheTop;
-                graphics.setClip(189, clipY, (189 + leftWidth > 0 + Sprite.cacheRight ? 0 + Sprite.cacheRight : 189 + leftWidth) - 189,
+                graphics.setClip(189, clipY, (189 + leftWidth > Sprite.cacheRight ? Sprite.cacheRight : 189 + leftWidth) - 189,
                         (3 + topHeight > Sprite.cacheTop + Sprite.cacheBottom ? Sprite.cacheTop + Sprite.cacheBottom : 3 + topHeight) - clipY);
                 graphics.drawImage(GameState.mapImage, 189 - ringX, 3 - ringY, 20);
             }
@@ -2704,13 +2704,13 @@ public final class GameView {
                 int clipX = 189 + leftWidth > 0 ? 189 + leftWidth : 0;
                 int clipY = 3 > Sprite.cacheTop ? 3 : Sprite.cacheTop;
                 graphics.setClip(clipX, clipY,
-                        (189 + leftWidth + rightWidth > 0 + Sprite.cacheRight ? 0 + Sprite.cacheRight : 189 + leftWidth + rightWidth) - clipX,
+                        (189 + leftWidth + rightWidth > Sprite.cacheRight ? Sprite.cacheRight : 189 + leftWidth + rightWidth) - clipX,
                         (3 + topHeight > Sprite.cacheTop + Sprite.cacheBottom ? Sprite.cacheTop + Sprite.cacheBottom : 3 + topHeight) - clipY);
                 graphics.drawImage(GameState.mapImage, 189 + leftWidth, 3 - ringY, 20);
             }
             if (leftWidth > 0 && bottomHeight > 0) {
                 int clipY = 3 + topHeight > Sprite.cacheTop ? 3 + topHeight : Sprite.cacheTop;
-                graphics.setClip(189, clipY, (189 + leftWidth > 0 + Sprite.cacheRight ? 0 + Sprite.cacheRight : 189 + leftWidth) - 189,
+                graphics.setClip(189, clipY, (189 + leftWidth > Sprite.cacheRight ? Sprite.cacheRight : 189 + leftWidth) - 189,
                         (3 + topHeight + bottomHeight > Sprite.cacheTop + Sprite.cacheBottom ? Sprite.cacheTop + Sprite.cacheBottom
                                 : 3 + topHeight + bottomHeight) - clipY);
                 graphics.drawImage(GameState.mapImage, 189 - ringX, 3 + topHeight, 20);
@@ -2719,13 +2719,13 @@ public final class GameView {
                 int clipX = 189 + leftWidth > 0 ? 189 + leftWidth : 0;
                 int clipY = 3 + topHeight > Sprite.cacheTop ? 3 + topHeight : Sprite.cacheTop;
                 graphics.setClip(clipX, clipY,
-                        (189 + leftWidth + rightWidth > 0 + Sprite.cacheRight ? 0 + Sprite.cacheRight : 189 + leftWidth + rightWidth) - clipX,
+                        (189 + leftWidth + rightWidth > Sprite.cacheRight ? Sprite.cacheRight : 189 + leftWidth + rightWidth) - clipX,
                         (3 + topHeight + bottomHeight > Sprite.cacheTop + Sprite.cacheBottom ? Sprite.cacheTop + Sprite.cacheBottom
                                 : 3 + topHeight + bottomHeight) - clipY);
                 graphics.drawImage(GameState.mapImage, 189 + leftWidth, 3 + topHeight, 20);
             }
             int clipY = 18 > Sprite.cacheTop ? 18 : Sprite.cacheTop;
-            graphics.setClip(0, clipY, 240 > 0 + Sprite.cacheRight ? 0 + Sprite.cacheRight : 240,
+            graphics.setClip(0, clipY, 240 > Sprite.cacheRight ? Sprite.cacheRight : 240,
                     (294 > Sprite.cacheTop + Sprite.cacheBottom ? Sprite.cacheTop + Sprite.cacheBottom : 294) - clipY);
             int playerIcon = GameState.frameIndex % 10 > 5 ? 58 : 61;
             GameState.sprites[1].drawGroup(playerIcon, 213, 27, 0);
@@ -2752,7 +2752,7 @@ public final class GameView {
                                 }
                                 GameState.screenGraphics.setColor(16744448);
                                 int clipTop = 0 > Sprite.cacheTop ? 0 : Sprite.cacheTop;
-                                int clipRight = 240 > 0 + Sprite.cacheRight ? 0 + Sprite.cacheRight : 240;
+                                int clipRight = 240 > Sprite.cacheRight ? Sprite.cacheRight : 240;
                                 int clipBottom = 320 > Sprite.cacheTop + Sprite.cacheBottom
                                         ? Sprite.cacheTop + Sprite.cacheBottom : 320;
                                 GameState.screenGraphics.setClip(0, clipTop, clipRight, clipBottom - clipTop);
@@ -2859,7 +2859,7 @@ public final class GameView {
         if ((dx > 0 ? dx : -dx) < 30720 && (dy > 0 ? dy : -dy) < span / 2) {
             if (!hideWhenVisible) {
                 int clipTop = viewTop > Sprite.cacheTop ? viewTop : Sprite.cacheTop;
-                int clipRight = 240 > 0 + Sprite.cacheRight ? 0 + Sprite.cacheRight : 240;
+                int clipRight = 240 > Sprite.cacheRight ? Sprite.cacheRight : 240;
                 int clipBottom = viewTop + viewHeight > Sprite.cacheTop + Sprite.cacheBottom ? Sprite.cacheTop + Sprite.cacheBottom : viewTop + viewHeight;
                 GameState.screenGraphics.setClip(0, clipTop, clipRight, clipBottom - clipTop);
                 int bob = 10 * GameState.cosine(GameState.bobPhase << 2 & 0xff) / 3;
@@ -3099,7 +3099,7 @@ public final class GameView {
             GameState.drawSoftKeys(GameState.screenGraphics, -1, -1, 85);
         }
         int clipTop = 18 > Sprite.cacheTop ? 18 : Sprite.cacheTop;
-        int clipRight = 240 > 0 + Sprite.cacheRight ? 0 + Sprite.cacheRight : 240;
+        int clipRight = 240 > Sprite.cacheRight ? Sprite.cacheRight : 240;
         int clipBottom = 294 > Sprite.cacheTop + Sprite.cacheBottom ? Sprite.cacheTop + Sprite.cacheBottom : 294;
         GameState.screenGraphics.setClip(0, clipTop, clipRight, clipBottom - clipTop);
     }
@@ -3719,7 +3719,7 @@ public final class GameView {
                         // The prompt closes first (as for 253): a briefing that the mission opens stays on top.
                         resetEffects();
                         popState();
-                        Game.loadArea(0 + GameState.areaId, 3);
+                        Game.loadArea(GameState.areaId, 3);
                         GameState.clearInput();
                         break;
                     }
@@ -4041,7 +4041,7 @@ public final class GameView {
                 if (GameState.cashTotals[GameState.faction] >= 1000) {
                     GameState.cashTotals[GameState.faction] -= 1000;
                     GameState.gamePaused = false;
-                    Game.loadArea(0 + GameState.areaId, 3);
+                    Game.loadArea(GameState.areaId, 3);
                     break;
                 }
                 pushMessage(GameState.getText(217), 1, true);
@@ -4264,7 +4264,7 @@ public final class GameView {
                 && GameState.screen != GameState.confirmMenu
                 && GameState.screen != GameState.infoMenu) {
             int clipTop = 0 > Sprite.cacheTop ? 0 : Sprite.cacheTop;
-            g.setClip(0, clipTop, 240 > 0 + Sprite.cacheRight ? 0 + Sprite.cacheRight : 240,
+            g.setClip(0, clipTop, 240 > Sprite.cacheRight ? Sprite.cacheRight : 240,
                     (320 > Sprite.cacheTop + Sprite.cacheBottom ? Sprite.cacheTop + Sprite.cacheBottom : 320) - clipTop);
             g.setColor(0);
             g.fillRect(0, 0, 240, 18);
@@ -4435,7 +4435,7 @@ public final class GameView {
                         || GameState.missionType == 17) {
                     GameState.screenGraphics.setColor(0xff00ff);
                     int clipTop = 0 > Sprite.cacheTop ? 0 : Sprite.cacheTop;
-                    int clipRight = 240 > 0 + Sprite.cacheRight ? 0 + Sprite.cacheRight : 240;
+                    int clipRight = 240 > Sprite.cacheRight ? Sprite.cacheRight : 240;
                     int clipBottom = 320 > Sprite.cacheTop + Sprite.cacheBottom ? Sprite.cacheTop + Sprite.cacheBottom : 320;
                     GameState.screenGraphics.setClip(0, clipTop, clipRight, clipBottom - clipTop);
                     GameState.iconFrame = 50;
@@ -4463,7 +4463,7 @@ public final class GameView {
                         GameState.iconFrame = 51;
                     }
                     int clipTop = 0 > Sprite.cacheTop ? 0 : Sprite.cacheTop;
-                    int clipRight = 240 > 0 + Sprite.cacheRight ? 0 + Sprite.cacheRight : 240;
+                    int clipRight = 240 > Sprite.cacheRight ? Sprite.cacheRight : 240;
                     int clipBottom = 320 > Sprite.cacheTop + Sprite.cacheBottom ? Sprite.cacheTop + Sprite.cacheBottom : 320;
                     GameState.screenGraphics.setClip(0, clipTop, clipRight, clipBottom - clipTop);
                     int targetX = GameState.missionTarget.originX();
@@ -4509,7 +4509,7 @@ public final class GameView {
                                 GameState.iconFrame = 50;
                             }
                             int clipTop = 0 > Sprite.cacheTop ? 0 : Sprite.cacheTop;
-                            int clipRight = 240 > 0 + Sprite.cacheRight ? 0 + Sprite.cacheRight : 240;
+                            int clipRight = 240 > Sprite.cacheRight ? Sprite.cacheRight : 240;
                             int clipBottom = 320 > Sprite.cacheTop + Sprite.cacheBottom ? Sprite.cacheTop + Sprite.cacheBottom : 320;
                             GameState.screenGraphics.setClip(0, clipTop, clipRight, clipBottom - clipTop);
                             int actorX = actor.originX();
@@ -4547,7 +4547,7 @@ public final class GameView {
                             GameState.arrowFrame = 29;
                         }
                         int clipTop = 0 > Sprite.cacheTop ? 0 : Sprite.cacheTop;
-                        int clipRight = 240 > 0 + Sprite.cacheRight ? 0 + Sprite.cacheRight : 240;
+                        int clipRight = 240 > Sprite.cacheRight ? Sprite.cacheRight : 240;
                         int clipBottom = 320 > Sprite.cacheTop + Sprite.cacheBottom ? Sprite.cacheTop + Sprite.cacheBottom : 320;
                         GameState.screenGraphics.setClip(0, clipTop, clipRight, clipBottom - clipTop);
                         drawMarker(nearest.originX(), nearest.originY() - 4096, false, false,
@@ -4571,7 +4571,7 @@ public final class GameView {
                         int startY = Game.zoneY(area, zone) >> 8;
                         GameState.screenGraphics.setColor(41215);
                         int clipTop = 0 > Sprite.cacheTop ? 0 : Sprite.cacheTop;
-                        int clipRight = 240 > 0 + Sprite.cacheRight ? 0 + Sprite.cacheRight : 240;
+                        int clipRight = 240 > Sprite.cacheRight ? Sprite.cacheRight : 240;
                         int clipBottom = 320 > Sprite.cacheTop + Sprite.cacheBottom ? Sprite.cacheTop + Sprite.cacheBottom : 320;
                         GameState.screenGraphics.setClip(0, clipTop, clipRight, clipBottom - clipTop);
                         GameState.iconFrame = 49;
