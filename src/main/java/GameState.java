@@ -21,7 +21,6 @@ import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.lcdui.Display;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * All fields are static, so every instance of this canvas and every thread sees the same single
@@ -3811,31 +3810,31 @@ public final class GameState extends Canvas implements Runnable {
      * For example, 1234567 gives "1.234.567" and -1500 gives "-1.500".
      */
     public static String formatNumber(int value) {
-        String chr = "";
-        int tmp = value > 0 ? value : -value;
+        String text = "";
+        int rest = value > 0 ? value : -value;
         int digits = 0;
         // Counts the digits first, so the loop below knows when the last digit has been written;
         // for 0 the count is 0.
-        while (tmp > 0) {
+        while (rest > 0) {
             ++digits;
-            tmp /= 10;
+            rest /= 10;
         }
-        tmp = value > 0 ? value : -value;
+        rest = value > 0 ? value : -value;
         for (int i = 0; i < digits; ++i) {
-            chr = (tmp % 10) + chr;
-            tmp /= 10;
+            text = (rest % 10) + text;
+            rest /= 10;
             // A dot goes in after every third digit only while more digits remain, so 123 gets no
             // leading dot.
-            if (i % 3 != 2 || tmp <= 0) continue;
-            chr = "." + chr;
+            if (i % 3 != 2 || rest <= 0) continue;
+            text = "." + text;
         }
         if (value < 0) {
-            chr = "-" + chr;
+            text = "-" + text;
         } else if (value == 0) {
             // Zero has no digits, so the loop adds nothing and the single "0" comes from here.
-            chr = "0" + chr;
+            text = "0" + text;
         }
-        return chr;
+        return text;
     }
 
     /**
@@ -3884,17 +3883,16 @@ public final class GameState extends Canvas implements Runnable {
      */
     static void requestSound(int requested) {
         byte priority = soundPriorities[requested];
-        int soundIdx = requested;
         if (savedLevel != 0) {
             try {
-                byte effectivePriority = priority > 0 ? priority : soundPriorities[soundIdx];
+                byte effectivePriority = priority > 0 ? priority : soundPriorities[requested];
                 // Drops the request when a sound is loaded and still within its estimated duration
                 // and either the request ranks below it or it is the same sound already playing.
-                if (currentSound >= 0 && (effectivePriority > soundPriorities[currentSound] || soundIdx == playingSound)
+                if (currentSound >= 0 && (effectivePriority > soundPriorities[currentSound] || requested == playingSound)
                         && playingSound > -1 && System.currentTimeMillis() - soundStartTime < soundDurations[playingSound]) {
                     return;
                 }
-                requestedSound = soundIdx;
+                requestedSound = requested;
                 // Clearing both ids makes the loop treat the queued id as a new sound and build a
                 // fresh clip for it.
                 currentSound = -1;
@@ -4041,7 +4039,7 @@ public final class GameState extends Canvas implements Runnable {
                             switch (frameIndex) {
                                 case 0: {
                                     pendingScreen = -1;
-                                    appVersion = ((MIDlet)GloftAMGA.instance).getAppProperty(midletVersionKey);
+                                    appVersion = GloftAMGA.instance.getAppProperty(midletVersionKey);
                                     bannerSprite = null;
                                     System.gc();
                                     // Guarded by null so the table and random generator are built
@@ -4194,8 +4192,8 @@ public final class GameState extends Canvas implements Runnable {
                                 cursor = GameView.resolveFlags(screen, cursor);
                                 itemPrevCursor = -1;
                             }
-                            // The first frame of menu B clears showLoadingScreen, so later loader
-                            // runs take the menu B branch.
+                            // The first frame of the main menu clears showLoadingScreen, so later
+                            // loader runs take the main menu branch.
                             if (frameIndex == 1 && screen == mainMenu) {
                                 showLoadingScreen = false;
                             }
@@ -4312,7 +4310,7 @@ public final class GameState extends Canvas implements Runnable {
                         case 9: {
                             // Outside inMenu, the key in bits 4227072 frees the text cache and
                             // returns to the previous state. Inside inMenu, the key in bits
-                            // 8454144 instead resets to menu B.
+                            // 8454144 instead resets to the main menu.
                             if ((GameState.actionInput & 4227072) != 0 && !inMenu) {
                                 GameState.clearTextCache(1);
                                 shadowList = null;
@@ -4424,26 +4422,25 @@ public final class GameState extends Canvas implements Runnable {
                 }
                 // At most one sound starts per frame, with nextSound taking precedence over
                 // requestedSound.
-                int tryNext = -1;
+                int soundId = -1;
                 if (nextSound != -1) {
-                    tryNext = nextSound;
+                    soundId = nextSound;
                     nextSound = -1;
                 } else if (requestedSound != -1) {
-                    tryNext = requestedSound;
+                    soundId = requestedSound;
                     requestedSound = -1;
                 }
-                if (tryNext != -1) {
-                    int dat = tryNext;
+                if (soundId != -1) {
                     int type = 0;
                     AudioClip clip = audioClip;
                     int prev = currentSound;
                     try {
                         // A new clip is built only when the id differs from the loaded one;
                         // otherwise the existing clip is replayed from the start.
-                        if (prev != dat) {
+                        if (prev != soundId) {
                             GameState.stopSoundIf(2);
                             // MIDI data starts with the "MThd" header
-                            if ((char)GameState.soundData[dat][0] == 'M' && (char)GameState.soundData[dat][1] == 'T' && (char)GameState.soundData[dat][2] == 'h' && (char)GameState.soundData[dat][3] == 'd') {
+                            if ((char)GameState.soundData[soundId][0] == 'M' && (char)GameState.soundData[soundId][1] == 'T' && (char)GameState.soundData[soundId][2] == 'h' && (char)GameState.soundData[soundId][3] == 'd') {
                                 // Data with the MIDI header gets AudioClip type 3, and other data
                                 // type 1.
                                 type = 1;
@@ -4454,13 +4451,13 @@ public final class GameState extends Canvas implements Runnable {
                                 // is created.
                                 Thread.sleep(10L);
                             }
-                            clip = new AudioClip(type != 0 ? 3 : 1, GameState.soundData[dat], 0, GameState.soundData[dat].length);
+                            clip = new AudioClip(type != 0 ? 3 : 1, GameState.soundData[soundId], 0, GameState.soundData[soundId].length);
                         }
                         if (clip != null) {
-                            if (prev != dat) {
-                                currentSound = dat;
+                            if (prev != soundId) {
+                                currentSound = soundId;
                             }
-                            if (dat != 1) {
+                            if (soundId != 1) {
                                 soundVolume = 1;
                             }
                             audioClip = clip;
@@ -4468,16 +4465,16 @@ public final class GameState extends Canvas implements Runnable {
                             GameState.soundPan = (savedLevel << 1) - 1;
                             clip.play(GameState.soundVolume, GameState.soundPan);
                             GameState.soundStartTime = System.currentTimeMillis();
-                            playingSound = dat;
+                            playingSound = soundId;
                         }
                     } catch (Exception ex) {
                         // On failure the id is still recorded: ids below 3 go to lowSoundIndex,
                         // and others become currentSound so the next request for them is not
                         // rebuilt.
-                        if (dat < 3) {
-                            lowSoundIndex = dat;
+                        if (soundId < 3) {
+                            lowSoundIndex = soundId;
                         } else {
-                            currentSound = dat;
+                            currentSound = soundId;
                         }
                     }
                 }
@@ -4584,7 +4581,7 @@ public final class GameState extends Canvas implements Runnable {
         a.pulse();
     }
 
-    // Runs at the end of every play frame; nothing in the code shows state for it to update.
+    // Runs at the end of every play frame and changes nothing.
     static void updateUnlockScreen() {
     }
 
@@ -4622,8 +4619,8 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     /**
-     * Screen 18 (pause command 83). No content for it appears in the code: the page is cleared and
-     * shows the back key, which the update of screen 18 answers with popState.
+     * Screen 18 (pause command 83): the page is cleared and shows the back key, which the update of
+     * screen 18 answers with popState.
      */
     static void drawStaffRoll(Graphics g) {
         g.setClip(0, 0, 240, 320);
@@ -4653,22 +4650,22 @@ public final class GameState extends Canvas implements Runnable {
             keyCode = -keyCode;
         }
         switch (keyCode) {
-            case 51: {
+            case Canvas.KEY_NUM3: {
                 return 8;
             }
-            case 49: {
+            case Canvas.KEY_NUM1: {
                 return 2;
             }
-            case 57: {
+            case Canvas.KEY_NUM9: {
                 return 512;
             }
-            case 52: {
+            case Canvas.KEY_NUM4: {
                 return 16;
             }
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 return 32;
             }
-            case 54: {
+            case Canvas.KEY_NUM6: {
                 return 64;
             }
             case 7: {
@@ -4683,7 +4680,7 @@ public final class GameState extends Canvas implements Runnable {
             case 2: {
                 return 2048;
             }
-            case 55: {
+            case Canvas.KEY_NUM7: {
                 return 128;
             }
             case 3: {
@@ -4695,13 +4692,13 @@ public final class GameState extends Canvas implements Runnable {
             case 6: {
                 return 65536;
             }
-            case 48: {
+            case Canvas.KEY_NUM0: {
                 return 1;
             }
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 return 4;
             }
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 return 256;
             }
             case -11: {
@@ -4710,10 +4707,10 @@ public final class GameState extends Canvas implements Runnable {
             case -8: {
                 return 8388608;
             }
-            case 42: {
+            case Canvas.KEY_STAR: {
                 return 262144;
             }
-            case 35: {
+            case Canvas.KEY_POUND: {
                 return 524288;
             }
             case 11: {
