@@ -134,10 +134,10 @@ public final class GameView {
                 // Only line 2 gets the version appended.
                 if (i == 2) {
                     String line = GameState.getText(1, i) + GameState.appVersion;
-                    GameState.menuFont.drawText(line, 120, py + ln - lineStart, 17);
+                    GameState.menuFont.drawText(line, 120, py + ln - lineStart, Graphics.TOP | Graphics.HCENTER);
                 } else {
                     GameState.menuFont.drawText(GameState.getText(1, i), 120, py
-                            + ln - lineStart, 17);
+                            + ln - lineStart, Graphics.TOP | Graphics.HCENTER);
                 }
                 Sprite.restoreGraphics();
             }
@@ -155,14 +155,14 @@ public final class GameView {
                 firstHeight = 242;
             }
             g.setClip(0, 39, 240, firstHeight);
-            g.drawImage(GameState.backBuffer, 0, 39 - fineOfs - oldestY, 0x14);
+            g.drawImage(GameState.backBuffer, 0, 39 - fineOfs - oldestY, Graphics.TOP | Graphics.LEFT);
         }
 
         // Fills the rest of the 242-pixel window from the top of the ring image when the first
         // part was shorter.
         if (firstHeight < 242) {
             g.setClip(0, 39 + firstHeight, 240, 242 - firstHeight);
-            g.drawImage(GameState.backBuffer, 0, 39 + firstHeight, 0x14);
+            g.drawImage(GameState.backBuffer, 0, 39 + firstHeight, Graphics.TOP | Graphics.LEFT);
         }
 
         g.setClip(0, 0, 240, 320);
@@ -620,8 +620,8 @@ public final class GameView {
         GameState.screenGraphics.drawLine(126, 319, 188, 319);
         GameState.screenGraphics.drawLine(188, 302, 188, 318);
         GameState.hudFont.setPageIndex(0);
-        GameState.hudFont.drawText(GameState.getText(159), 91, 309, 3);
-        GameState.hudFont.drawText(GameState.getText(160), 156, 309, 3);
+        GameState.hudFont.drawText(GameState.getText(159), 91, 309, Graphics.VCENTER | Graphics.HCENTER);
+        GameState.hudFont.drawText(GameState.getText(160), 156, 309, Graphics.VCENTER | Graphics.HCENTER);
     }
 
     private static boolean inView(int x, int y) {
@@ -1008,7 +1008,7 @@ public final class GameView {
         if (GameState.raceActive && GameState.raceState == 0 && GameState.raceTime > 0) {
             if (GameState.raceTime < 4000) {
                 GameState.textFont.drawText(new StringBuffer().append("").append(GameState.raceTime / 1000)
-                        .toString(), 120, 160, 3);
+                        .toString(), 120, 160, Graphics.VCENTER | Graphics.HCENTER);
                 GameState.raceTime -= 125;
                 if ((GameState.actionInput & 0x408000) != 0 || GameState.pausePressed) {
                     GameState.prepareMenu();
@@ -1060,7 +1060,7 @@ public final class GameView {
                 clipRight = 240 > Sprite.cacheRight ? Sprite.cacheRight : 240;
                 clipBottom = 294 > Sprite.cacheTop + Sprite.cacheBottom ? Sprite.cacheTop + Sprite.cacheBottom : 294;
                 GameState.screenGraphics.setClip(0, clipTop, clipRight, clipBottom - clipTop);
-                GameState.textFont.drawTextBlockWithRange(GameState.messageText, 2, 289 + GameState.textOffset, 36, 236,
+                GameState.textFont.drawTextBlockWithRange(GameState.messageText, 2, 289 + GameState.textOffset, Graphics.BOTTOM | Graphics.LEFT, 236,
                         GameState.messageLine, GameState.messageLine + 4, true);
                 if (GameState.messageCounter == 0) {
                     Game.closeBox();
@@ -1110,7 +1110,7 @@ public final class GameView {
                         if (GameState.missionIndex == 16) {
                             lift = 8;
                         }
-                        GameState.hudFont.drawWrappedText(missionTitle, titleBreaks, 2, 16 - lift, 0, -1, 6);
+                        GameState.hudFont.drawWrappedText(missionTitle, titleBreaks, 2, 16 - lift, 0, -1, Graphics.VCENTER | Graphics.LEFT);
                     }
                     GameState.drawSoftKeys(GameState.screenGraphics, 7, 84, 85);
                     clipTop = 18 > Sprite.cacheTop ? 18 : Sprite.cacheTop;
@@ -1140,7 +1140,7 @@ public final class GameView {
                     GameState.screenGraphics.drawLine(0, 212, 239, 212);
                     GameState.screenGraphics.setColor(15138816);
                     GameState.screenGraphics.drawLine(0, 292, 239, 292);
-                    GameState.textFont.drawWrappedText(message, GameState.lineBreaks, 2, 222, GameState.messageLine, 4, 20);
+                    GameState.textFont.drawWrappedText(message, GameState.lineBreaks, 2, 222, GameState.messageLine, 4, Graphics.TOP | Graphics.LEFT);
 
                     if (GameState.speakerSprite != -1) {
                         GameState.sprites[GameState.speakerSprite].drawPart(GameState.speakerAnim,
@@ -1201,7 +1201,7 @@ public final class GameView {
             } else if (title >= 38) {
                 title = 38;
             }
-            GameState.hudFont.drawText(GameState.getText(324 + title), 2, 16, 20);
+            GameState.hudFont.drawText(GameState.getText(324 + title), 2, 16, Graphics.TOP | Graphics.LEFT);
             GameState.drawSoftKeys(GameState.screenGraphics, -1, -1, 47);
             clipTop = 18 > Sprite.cacheTop ? 18 : Sprite.cacheTop;
             clipRight = 240 > Sprite.cacheRight ? Sprite.cacheRight : 240;
@@ -1234,9 +1234,9 @@ public final class GameView {
                 }
                 GameState.screenGraphics.setColor(16711680);
                 GameState.screenGraphics.fillRect(0, choiceY - 8, 240, 16);
-                GameState.hudFont.drawText(GameState.promptTitle, 2, 134, 20);
-                GameState.hudFont.drawText(GameState.promptYes, 2, 168, 6);
-                GameState.hudFont.drawText(GameState.promptNo, 2, 186, 6);
+                GameState.hudFont.drawText(GameState.promptTitle, 2, 134, Graphics.TOP | Graphics.LEFT);
+                GameState.hudFont.drawText(GameState.promptYes, 2, 168, Graphics.VCENTER | Graphics.LEFT);
+                GameState.hudFont.drawText(GameState.promptNo, 2, 186, Graphics.VCENTER | Graphics.LEFT);
                 GameState.hudFont.setPageIndex(0);
             }
             return true;
@@ -1302,7 +1302,7 @@ public final class GameView {
                     (GameState.player.y >> 8) + GameState.viewOffsetY + 2, 0);
             GameState.player.renderStatic(false);
         }
-        GameState.textFont.drawText(GameState.getText(105), 120, 119, 3);
+        GameState.textFont.drawText(GameState.getText(105), 120, 119, Graphics.VCENTER | Graphics.HCENTER);
         clipTop = 0 > Sprite.cacheTop ? 0 : Sprite.cacheTop;
         clipRight = 240 > Sprite.cacheRight ? Sprite.cacheRight : 240;
         clipBottom = 320 > Sprite.cacheTop + Sprite.cacheBottom ? Sprite.cacheTop + Sprite.cacheBottom : 320;
@@ -1332,7 +1332,7 @@ public final class GameView {
         GameState.sprites[16].drawPart(4, frame, 45, 124, 0);
         GameState.sprites[16].drawPart(4, frame, 195, 124, 0);
         GameState.textFont.setPageIndex(3);
-        GameState.textFont.drawText(GameState.getText(106), 120, 119, 3);
+        GameState.textFont.drawText(GameState.getText(106), 120, 119, Graphics.VCENTER | Graphics.HCENTER);
         GameState.textFont.setPageIndex(0);
         int clipTop = 0 > Sprite.cacheTop ? 0 : Sprite.cacheTop;
         int clipRight = 240 > Sprite.cacheRight ? Sprite.cacheRight : 240;
@@ -2420,12 +2420,12 @@ public final class GameView {
                 }
                 Sprite.setGraphics(GameState.screenGraphics);
                 GameState.hudFont.setPageIndex(0);
-                GameState.hudFont.drawText(GameState.statusText, 3, 22 - raise, 6);
+                GameState.hudFont.drawText(GameState.statusText, 3, 22 - raise, Graphics.VCENTER | Graphics.LEFT);
                 Sprite.restoreGraphics();
             }
             if (GameState.missionType == 34) {
                 GameState.hudFont.setPageIndex(0);
-                GameState.hudFont.drawText(GameState.formatMoney(GameState.bonus), 3, 33 - raise, 6);
+                GameState.hudFont.drawText(GameState.formatMoney(GameState.bonus), 3, 33 - raise, Graphics.VCENTER | Graphics.LEFT);
             } else {
                 GameState.screenGraphics.setColor(0xffffff);
                 GameState.screenGraphics.fillRect(3, 30 - raise, 38, 6);
@@ -2513,11 +2513,11 @@ public final class GameView {
                 }
                 GameState.sprites[11].drawPart(weapon, 0, iconX, iconY, 0);
                 if (weapon == 1) {
-                    GameState.ammoFont.drawText("$ #", 215, 313, 17);
+                    GameState.ammoFont.drawText("$ #", 215, 313, Graphics.TOP | Graphics.HCENTER);
                     return;
                 }
                 if (clips > 0) {
-                    GameState.ammoFont.drawText(new StringBuffer().append("$ ").append(clips).toString(), 215, 313, 17);
+                    GameState.ammoFont.drawText(new StringBuffer().append("$ ").append(clips).toString(), 215, 313, Graphics.TOP | Graphics.HCENTER);
                     return;
                 }
             } else {
@@ -2599,19 +2599,19 @@ public final class GameView {
         if (before != -1) {
             if (after != -1) {
                 GameState.hudFont.drawText(new StringBuffer().append(before).append(new String(GameState.getText(textId)))
-                        .append(after).toString(), x, y - 1, 17);
+                        .append(after).toString(), x, y - 1, Graphics.TOP | Graphics.HCENTER);
                 return;
             }
             GameState.hudFont.drawText(new StringBuffer().append(before).append(new String(GameState.getText(textId)))
-                    .toString(), x, y - 1, 17);
+                    .toString(), x, y - 1, Graphics.TOP | Graphics.HCENTER);
             return;
         }
         if (after != -1) {
             GameState.hudFont.drawText(new StringBuffer().append(new String(GameState.getText(textId))).append(after)
-                    .toString(), x, y - 1, 17);
+                    .toString(), x, y - 1, Graphics.TOP | Graphics.HCENTER);
             return;
         }
-        GameState.labelFont.drawText(GameState.getText(textId), x, y - 1, 17);
+        GameState.labelFont.drawText(GameState.getText(textId), x, y - 1, Graphics.TOP | Graphics.HCENTER);
     }
 
     /**
@@ -2698,7 +2698,7 @@ public final class GameView {
                 int clipY = 3 > Sprite.cacheTop ? 3 : Sprite.cacheTop;
                 graphics.setClip(189, clipY, (189 + leftWidth > Sprite.cacheRight ? Sprite.cacheRight : 189 + leftWidth) - 189,
                         (3 + topHeight > Sprite.cacheTop + Sprite.cacheBottom ? Sprite.cacheTop + Sprite.cacheBottom : 3 + topHeight) - clipY);
-                graphics.drawImage(GameState.mapImage, 189 - ringX, 3 - ringY, 20);
+                graphics.drawImage(GameState.mapImage, 189 - ringX, 3 - ringY, Graphics.TOP | Graphics.LEFT);
             }
             if (rightWidth > 0 && topHeight > 0) {
                 int clipX = 189 + leftWidth > 0 ? 189 + leftWidth : 0;
@@ -2706,14 +2706,14 @@ public final class GameView {
                 graphics.setClip(clipX, clipY,
                         (189 + leftWidth + rightWidth > Sprite.cacheRight ? Sprite.cacheRight : 189 + leftWidth + rightWidth) - clipX,
                         (3 + topHeight > Sprite.cacheTop + Sprite.cacheBottom ? Sprite.cacheTop + Sprite.cacheBottom : 3 + topHeight) - clipY);
-                graphics.drawImage(GameState.mapImage, 189 + leftWidth, 3 - ringY, 20);
+                graphics.drawImage(GameState.mapImage, 189 + leftWidth, 3 - ringY, Graphics.TOP | Graphics.LEFT);
             }
             if (leftWidth > 0 && bottomHeight > 0) {
                 int clipY = 3 + topHeight > Sprite.cacheTop ? 3 + topHeight : Sprite.cacheTop;
                 graphics.setClip(189, clipY, (189 + leftWidth > Sprite.cacheRight ? Sprite.cacheRight : 189 + leftWidth) - 189,
                         (3 + topHeight + bottomHeight > Sprite.cacheTop + Sprite.cacheBottom ? Sprite.cacheTop + Sprite.cacheBottom
                                 : 3 + topHeight + bottomHeight) - clipY);
-                graphics.drawImage(GameState.mapImage, 189 - ringX, 3 + topHeight, 20);
+                graphics.drawImage(GameState.mapImage, 189 - ringX, 3 + topHeight, Graphics.TOP | Graphics.LEFT);
             }
             if (rightWidth > 0 && bottomHeight > 0) {
                 int clipX = 189 + leftWidth > 0 ? 189 + leftWidth : 0;
@@ -2722,7 +2722,7 @@ public final class GameView {
                         (189 + leftWidth + rightWidth > Sprite.cacheRight ? Sprite.cacheRight : 189 + leftWidth + rightWidth) - clipX,
                         (3 + topHeight + bottomHeight > Sprite.cacheTop + Sprite.cacheBottom ? Sprite.cacheTop + Sprite.cacheBottom
                                 : 3 + topHeight + bottomHeight) - clipY);
-                graphics.drawImage(GameState.mapImage, 189 + leftWidth, 3 + topHeight, 20);
+                graphics.drawImage(GameState.mapImage, 189 + leftWidth, 3 + topHeight, Graphics.TOP | Graphics.LEFT);
             }
             int clipY = 18 > Sprite.cacheTop ? 18 : Sprite.cacheTop;
             graphics.setClip(0, clipY, 240 > Sprite.cacheRight ? Sprite.cacheRight : 240,
@@ -2900,9 +2900,9 @@ public final class GameView {
                         && (GameState.onFoot || (GameState.player.flags & 4) == 0)
                         && (GameState.missionIndex < 6 || (GameState.animTick & 1L) == 0L)) {
                     if (pointY == 1) {
-                        GameState.hudFont.drawText(GameState.getText(89), arrowX, arrowY - 1, 33);
+                        GameState.hudFont.drawText(GameState.getText(89), arrowX, arrowY - 1, Graphics.BOTTOM | Graphics.HCENTER);
                     } else {
-                        GameState.hudFont.drawText(GameState.getText(89), arrowX, arrowY + 1, 17);
+                        GameState.hudFont.drawText(GameState.getText(89), arrowX, arrowY + 1, Graphics.TOP | Graphics.HCENTER);
                     }
                 }
                 GameState.hintTimer -= 125;
@@ -2941,9 +2941,9 @@ public final class GameView {
                     && (GameState.onFoot || (GameState.player.flags & 4) == 0)
                     && (GameState.missionIndex < 6 || (GameState.animTick & 1L) == 0L)) {
                 if (pointX == 1) {
-                    GameState.hudFont.drawText(GameState.getText(89), arrowX - 1, arrowY, 10);
+                    GameState.hudFont.drawText(GameState.getText(89), arrowX - 1, arrowY, Graphics.VCENTER | Graphics.RIGHT);
                 } else {
-                    GameState.hudFont.drawText(GameState.getText(89), arrowX + 1, arrowY, 6);
+                    GameState.hudFont.drawText(GameState.getText(89), arrowX + 1, arrowY, Graphics.VCENTER | Graphics.LEFT);
                 }
             }
             GameState.hintTimer -= 125;
@@ -3008,7 +3008,7 @@ public final class GameView {
         GameState.screenGraphics.setColor(color);
         GameState.screenGraphics.fillRect(barX - 24, barY - 2, barWidth, 4);
         GameState.labelY = barY - 11;
-        GameState.hudFont.drawText(GameState.getText(label), barX, barY - 4, 33);
+        GameState.hudFont.drawText(GameState.getText(label), barX, barY - 4, Graphics.BOTTOM | Graphics.HCENTER);
         GameState.screenGraphics.setClip(0, 0, 240, 320);
     }
 
@@ -3375,11 +3375,11 @@ public final class GameView {
     static void drawSoftKeys(Graphics g, int rightText, int leftText) {
         if (leftText != 7) {
             GameState.currentFont.setPageIndex(0);
-            GameState.currentFont.drawText(GameState.getText(leftText), 3, 317, 36);
+            GameState.currentFont.drawText(GameState.getText(leftText), 3, 317, Graphics.BOTTOM | Graphics.LEFT);
         }
         if (rightText != 7) {
             GameState.currentFont.setPageIndex(0);
-            GameState.currentFont.drawText(GameState.getText(rightText), 237, 317, 40);
+            GameState.currentFont.drawText(GameState.getText(rightText), 237, 317, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
@@ -3489,9 +3489,9 @@ public final class GameView {
                     : GameState.screen == GameState.marketMenu ? 22
                             : GameState.screen == GameState.garageMenu ? 80 : 14)
                     + (GameState.layout == GameState.compactLayout ? 6 : 0);
-            if ((anchor & 2) == 2) {
+            if ((anchor & Graphics.VCENTER) == Graphics.VCENTER) {
                 top -= height / 2;
-            } else if ((anchor & 0x20) == 32) {
+            } else if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM) {
                 top -= height;
             }
             Sprite.cacheLeft = 0;
@@ -3527,9 +3527,9 @@ public final class GameView {
         GameState.currentFont.measureText(text);
         GameState.currentFont.setPageIndex(palette);
         int textTop = y;
-        if ((anchor & 0x20) != 0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
             textTop -= Sprite.lastTextHeight;
-        } else if ((anchor & 2) != 0) {
+        } else if ((anchor & Graphics.VCENTER) != 0) {
             textTop -= Sprite.lastTextHeight >> 1;
         }
         if (entry == GameState.hoverIndex) {
@@ -4195,7 +4195,7 @@ public final class GameView {
                 fillBand(98, 222);
                 GameState.sprites[11].drawGroup(22, 120, 152, 0);
                 GameState.currentFont.setPageIndex(0);
-                GameState.currentFont.drawText(GameState.formatMoney(GameState.debt), 120, 164, 17);
+                GameState.currentFont.drawText(GameState.formatMoney(GameState.debt), 120, 164, Graphics.TOP | Graphics.HCENTER);
                 return;
             }
             if (GameState.screen == GameState.warningMenu
@@ -4240,7 +4240,7 @@ public final class GameView {
                 g.setColor(pulseColor());
                 g.fillRect(49, 52, 90, 16);
                 GameState.currentFont.drawText((new StringBuffer()).append("").append(GameState.tradeAmount)
-                        .toString(), 94, 60, 3);
+                        .toString(), 94, 60, Graphics.VCENTER | Graphics.HCENTER);
             }
             endTiles();
             Game.drawPanel(g, GameState.panels[10]);
@@ -4318,7 +4318,7 @@ public final class GameView {
                     " (").append(GameState.formatMoney(GameState.itemPrices[GameState.itemIndex * 3] * 100)).append(")")
                     .toString();
             short breaks[] = GameState.hudFont.wrapText(text, 206, 320);
-            GameState.hudFont.drawWrappedText(text, breaks, 120, 154, 0, -1, 17);
+            GameState.hudFont.drawWrappedText(text, breaks, 120, 154, 0, -1, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
