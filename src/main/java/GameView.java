@@ -7,7 +7,7 @@ public final class GameView {
      * Prepares the scrolling credits: loads the text resource, lays out the
      * line offsets and resets the scroller state.
      */
-    static void loadLevel() {
+    static void loadCredits() {
         GameState.loadResource("/o");
         GameState.loadStrings(1, GameState.takeChunk(38), null);
         GameState.clearCache();
@@ -487,7 +487,7 @@ public final class GameView {
      * changes zone or trading partner.
      */
     static void refreshAiTable() {
-        int cell = tileFlags(GameState.player.x, GameState.player.y);
+        int cell = marketAt(GameState.player.x, GameState.player.y);
         boolean timeout;
         // Prices reroll at most every 30 s on a timer. Any zone change, partner change or
         // marketMode 2 forces a reroll.
@@ -510,8 +510,8 @@ public final class GameView {
                 GameState.aiTable[0][14] = GameState.targetActor != null ? GameState.targetActor.stats[6] : 0;
                 for (int item = 0; item < 7; item++) {
                     int noise = GameState.random(0, 200) - 100;
-                    GameState.aiTable[0][(item << 1) + 1] = (short) bonusValue(GameState.specialPrices, item, noise);
-                    GameState.aiTable[0][item << 1] = (short) statValue(GameState.specialPrices, item, noise);
+                    GameState.aiTable[0][(item << 1) + 1] = (short) itemStock(GameState.specialPrices, item, noise);
+                    GameState.aiTable[0][item << 1] = (short) itemPrice(GameState.specialPrices, item, noise);
                 }
             } else {
                 for (int market = 0; market < 3; market++) {
@@ -532,8 +532,8 @@ public final class GameView {
                         // marketPrices is indexed item * 3 + market, and each entry is 4 bytes.
                         int entry = item * 3 + market;
                         int itemNoise = GameState.random(0, 200) - 100;
-                        GameState.aiTable[market][(item << 1) + 1] = (short) bonusValue(GameState.marketPrices, entry, itemNoise);
-                        GameState.aiTable[market][item << 1] = (short) statValue(GameState.marketPrices, entry, itemNoise);
+                        GameState.aiTable[market][(item << 1) + 1] = (short) itemStock(GameState.marketPrices, entry, itemNoise);
+                        GameState.aiTable[market][item << 1] = (short) itemPrice(GameState.marketPrices, entry, itemNoise);
                         // Only when the partner is unchanged: entries with a nonzero stock count
                         // and a zero stock spread regain one unit per reroll, capped at 50. A
                         // value of -1 means sold out and restarts from 0.
@@ -556,19 +556,19 @@ public final class GameView {
     }
 
     /**
-     * Each table entry is 4 bytes: base, spread, bonus base, bonus spread. The result is base +
+     * Each table entry is 4 bytes: price base, price spread, stock base, stock spread. The result is base +
      * spread * noise / 100, clamped at 0.
      */
-    private static int statValue(byte[] useTable, int idx, int noise) {
-        int v = useTable[idx << 2] + useTable[(idx << 2) + 1] * noise / 100;
+    private static int itemPrice(byte[] prices, int idx, int noise) {
+        int v = prices[idx << 2] + prices[(idx << 2) + 1] * noise / 100;
         return 0 > v ? 0 : v;
     }
 
-    private static int bonusValue(byte[] useTable, int idx, int noise) {
+    private static int itemStock(byte[] prices, int idx, int noise) {
         // Uses the same mirrored noise as refreshAiTable. For example, noise 20 gives 80, so the
-        // result is bonus base + bonus spread * 0.8.
+        // result is stock base + stock spread * 0.8.
         int noisePct = noise < 0 ? -100 - noise : 100 - noise;
-        int v = useTable[(idx << 2) + 2] + useTable[(idx << 2) + 3] * noisePct / 100;
+        int v = prices[(idx << 2) + 2] + prices[(idx << 2) + 3] * noisePct / 100;
         return v > 0 ? v : 0;
     }
 
@@ -668,7 +668,7 @@ public final class GameView {
         GameState.targetY = GameState.camY;
         GameState.dirX = 0;
         GameState.dirY = 0;
-        // Setting lastCam to -1 forces a full view redraw on the next frame.
+        // Setting prevCamX and prevCamY to -1 forces a full view redraw on the next frame.
         GameState.prevCamX = -1;
         GameState.prevCamY = -1;
         Game.resetCamera();
@@ -1484,7 +1484,7 @@ public final class GameView {
             int cursor = head;
             do {
                 // Inserts before the first actor that this one precedes. If none is found, the
-                // walk returns to the head, which puts the new slot cursor the tail just before it.
+                // walk returns to the head, which puts the new slot at the tail just before it.
                 if (actor.isBefore(GameState.slotActors[cursor])) {
                     if (cursor == head) {
                         GameState.layerHeads[layer] = slot;
@@ -1972,7 +1972,7 @@ public final class GameView {
         return nearest;
     }
 
-    private static int pickDirection() {
+    private static int pickAreaSlot() {
         // Picks one of two active areas on the side the player faces.
         int roll = GameState.random(0, 2);
         switch (GameState.player.attrs[1] >> 2 << 2) {
@@ -1994,16 +1994,16 @@ public final class GameView {
         // Spawns only while below maxPeds.
         if ((room = GameState.maxPeds - GameState.layerCounts[2]) > 0) {
             int tries = 0;
-            int dir = pickDirection();
-            int spawnSet = GameState.areaSpawnSets[dir];
+            int areaSlot = pickAreaSlot();
+            int spawnSet = GameState.areaSpawnSets[areaSlot];
             if (GameState.spawnPoints[spawnSet] == null) {
                 spawnSet = GameState.defaultSpawnSet;
                 if (GameState.spawnPoints[spawnSet] == null) {
                     return false;
                 }
             }
-            int originX = GameState.areaX[GameState.activeAreas[dir]] << 8;
-            int originY = GameState.areaY[GameState.activeAreas[dir]] << 8;
+            int originX = GameState.areaX[GameState.activeAreas[areaSlot]] << 8;
+            int originY = GameState.areaY[GameState.activeAreas[areaSlot]] << 8;
             int pointCount;
             if ((pointCount = GameState.spawnPoints[spawnSet].length / 5) == 0) {
                 return false;
@@ -2040,7 +2040,7 @@ public final class GameView {
                     && GameState.layerCounts[2] != 0
                     && (GameState.policePressure > 0
                             && GameState.policeCounts[0] * 100 / GameState.layerCounts[2] <= GameState.policeRatio
-                            || GameState.activeAreas[dir] == 31 && GameState.policeCounts[0] < 3);
+                            || GameState.activeAreas[areaSlot] == 31 && GameState.policeCounts[0] < 3);
             // Jitter of -3 to +4 pixels.
             int spawnX = pointX + GameState.random(-768, 1024);
             int spawnY = pointY + GameState.random(-768, 1024);
@@ -2137,8 +2137,8 @@ public final class GameView {
     static boolean spawnGuard() {
         int room;
         if ((room = GameState.maxCars - GameState.layerCounts[3]) > 0) {
-            int dir = pickDirection();
-            int area = GameState.activeAreas[dir];
+            int areaSlot = pickAreaSlot();
+            int area = GameState.activeAreas[areaSlot];
             if (GameState.carSpawns != null && GameState.carSpawns[area] != null) {
                 int nodeCount;
                 if ((nodeCount = GameState.carSpawns[area].length / 7) == 0) {
@@ -3126,7 +3126,7 @@ public final class GameView {
         return GameState.areaMap[tileIndex(x, y)] & 0x1f;
     }
 
-    static int tileFlags(int x, int y) {
+    static int marketAt(int x, int y) {
         return GameState.areaMap[tileIndex(x, y)] >> 5 & 7;
     }
 
@@ -3324,7 +3324,7 @@ public final class GameView {
         int startCursor = resolveFlags(menu, cursor);
         if (menu == GameState.marketMenu) {
             if (GameState.marketMode >= 0) {
-                GameState.sellPrices = GameState.aiTable[tileFlags(GameState.player.x, GameState.player.y)];
+                GameState.sellPrices = GameState.aiTable[marketAt(GameState.player.x, GameState.player.y)];
             } else {
                 GameState.sellPrices = GameState.aiTable[0];
             }
@@ -3656,7 +3656,7 @@ public final class GameView {
 
             case 14:
                 pushState();
-                loadLevel();
+                loadCredits();
                 break;
 
             case 15:
@@ -3889,7 +3889,7 @@ public final class GameView {
                             GameState.bonus += GameState.buyPrices[slot] * GameState.tradeAmount;
                         }
                     }
-                    int market = tileFlags(GameState.player.x, GameState.player.y);
+                    int market = marketAt(GameState.player.x, GameState.player.y);
                     int entry = slot / 2 * 3 + market;
                     // Market stock is tracked only when the stock spread is 0. Reaching 0 is
                     // stored as -1.
