@@ -4950,19 +4950,18 @@ public final class GameState extends Canvas implements Runnable {
                             gfx.setColor(16777215);
                             gfx.fillRect(0, 0, 240, 320);
                             if (boardView != null) {
-                                // Both splash images are drawn centred (anchor 3 is horizontal and
-                                // vertical centre) at the screen middle.
+                                // Both splash images are drawn centred at the screen middle.
                                 if (stateTimer == 1) {
                                     gfx.setClip(0, 0, 240, 320);
                                     gfx.setColor(16777215);
                                     gfx.fillRect(0, 0, 240, 320);
-                                    gfx.drawImage(logoImage, 120, 160, 3);
+                                    gfx.drawImage(logoImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
                                 }
                                 if (stateTimer == 2) {
                                     gfx.setClip(0, 0, 240, 320);
                                     gfx.setColor(16777215);
                                     gfx.fillRect(0, 0, 240, 320);
-                                    gfx.drawImage(secondLogo, 120, 160, 3);
+                                    gfx.drawImage(secondLogo, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
                                 }
                                 if (stateTimer == 3) {
                                     // The splash images are dropped at step 3 so the Image
@@ -5111,9 +5110,9 @@ public final class GameState extends Canvas implements Runnable {
                                     GameView.drawMenuCursor(drawGraphics, itemPrevCursor, false);
                                     dirtyFlag = 0;
                                 }
-                                // The buffer is then copied to the screen every frame (anchor 20
-                                // is top-left), which is why the live cursor is drawn after it.
-                                gfx.drawImage(backBuffer, 0, 0, 20);
+                                // The buffer is then copied to the screen every frame, which is
+                                // why the live cursor is drawn after it.
+                                gfx.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                             }
                             gfx.setClip(0, 0, 240, 320);
                             // draw pointer
@@ -5235,8 +5234,6 @@ public final class GameState extends Canvas implements Runnable {
                                     // No shake is applied while falling or in the dark final
                                     // stage, or on the last step; resetShake runs instead.
                                     if (shakeTimer > 0 && !falling && !finalStageDark) {
-                                        int unusedX = 0;
-                                        int unusedY = 0;
                                         // Magnitude cycles through 0 to 6 every two frames; bit 0
                                         // flips x and bit 1 flips y, e.g. 8 gives (+4, +4) and 7
                                         // gives (-3, -3).
@@ -5328,16 +5325,14 @@ public final class GameState extends Canvas implements Runnable {
                                 // drawn into backBuffer with drawing redirected there and the real
                                 // graphics kept in savedGraphics for later.
                                 if (mapMode) {
-                                    int previousFlags = repaintFlags;
                                     // Every HUD region is marked dirty while the map is up.
                                     repaintFlags = -1;
                                     if (!inGameMenu) {
                                         fillHudBar(true, 0);
                                     }
                                     gfx.setColor(0);
-                                    int unusedLeft = 0;
                                     int clipTop = 0 > Sprite.cacheTop ? 0 : Sprite.cacheTop;
-                                    gfx.setClip(0, clipTop, 240 > 0 + Sprite.cacheRight ? 0 + Sprite.cacheRight : 240,
+                                    gfx.setClip(0, clipTop, 240 > Sprite.cacheRight ? Sprite.cacheRight : 240,
                                             (320 > Sprite.cacheTop + Sprite.cacheBottom
                                                     ? Sprite.cacheTop + Sprite.cacheBottom : 320) - clipTop);
                                     gfx.fillRect(0, 0, 240, 320);
@@ -5361,16 +5356,14 @@ public final class GameState extends Canvas implements Runnable {
                                     if (!shakeDisabled) {
                                         gfx.translate(shakeX, shakeY);
                                     }
-                                    int unusedLeft = 0;
                                     // Clip band for the play area is 18 to 294 intersected with
                                     // the sprite cache rectangle.
                                     int clipTop = 18 > Sprite.cacheTop ? 18 : Sprite.cacheTop;
-                                    gfx.setClip(0, clipTop, 240 > 0 + Sprite.cacheRight ? 0 + Sprite.cacheRight : 240,
+                                    gfx.setClip(0, clipTop, 240 > Sprite.cacheRight ? Sprite.cacheRight : 240,
                                             (294 > Sprite.cacheTop + Sprite.cacheBottom
                                                     ? Sprite.cacheTop + Sprite.cacheBottom : 294) - clipTop);
                                     viewOffsetX = -cameraX;
                                     viewOffsetY = -cameraY + 18;
-                                    Graphics unusedGraphics = gfx;
                                     // the background wraps around a 256x304 buffer, drawn in four pieces
                                     int scrollX = cameraX % 256;
                                     int scrollY = cameraY % 304;
@@ -5382,13 +5375,13 @@ public final class GameState extends Canvas implements Runnable {
                                     // Four copies cover the wrap seam horizontally and vertically;
                                     // pieces of zero width or height arise when the camera sits
                                     // exactly on a multiple of the buffer size.
-                                    drawClippedImage(backBuffer, 0, 18, firstWidth, firstHeight, 0 - scrollX, 18 - scrollY);
-                                    drawClippedImage(backBuffer, 0 + firstWidth, 18, secondWidth, firstHeight,
-                                            0 + firstWidth, 18 - scrollY);
+                                    drawClippedImage(backBuffer, 0, 18, firstWidth, firstHeight, -scrollX, 18 - scrollY);
+                                    drawClippedImage(backBuffer, firstWidth, 18, secondWidth, firstHeight,
+                                            firstWidth, 18 - scrollY);
                                     drawClippedImage(backBuffer, 0, 18 + firstHeight, firstWidth, secondHeight,
-                                            0 - scrollX, 18 + firstHeight);
-                                    drawClippedImage(backBuffer, 0 + firstWidth, 18 + firstHeight, secondWidth,
-                                            secondHeight, 0 + firstWidth, 18 + firstHeight);
+                                            -scrollX, 18 + firstHeight);
+                                    drawClippedImage(backBuffer, firstWidth, 18 + firstHeight, secondWidth,
+                                            secondHeight, firstWidth, 18 + firstHeight);
                                     GameView.endTiles();
                                     // Tile pass: collects visible cells over the whole background
                                     // area, then draws each tile sprite with world-to-screen
@@ -5411,25 +5404,13 @@ public final class GameState extends Canvas implements Runnable {
                                         // The cell list is emptied before collecting, so only this
                                         // frame's cells are drawn.
                                         activeCount = 0;
-                                        int firstPass = 1;
-                                        int lastLayer = -1;
-                                        int minDepth = -1000000;
-                                        int areaHeight = 304;
-                                        int areaWidth = 256;
-                                        int startX = 0;
-                                        int startY = 0;
                                         cellBuffer[0] = 0;
                                         cellBuffer[1] = 0;
                                         cellBuffer[2] = 256;
                                         cellBuffer[3] = 304;
-                                        int[] rect = cellBuffer;
-                                        boolean includeAll = true;
-                                        int parent = -1;
-                                        int depth = minDepth;
-                                        int[] rectRef = rect;
-                                        // The call gathers every cell in the 256x304 rectangle at
-                                        // minimum depth with no parent, including all cells.
-                                        collectCells(rect, depth, parent, includeAll, -1);
+                                        // The call gathers the animated objects in the 256x304
+                                        // rectangle, with no depth cutoff and in no one group.
+                                        collectCells(cellBuffer, -1000000, -1, true, -1);
                                         for (int cell = 0; cell < activeCount; cell++) {
                                             if (drawQueue[cell] != -1 && drawQueue[cell] != -2) {
                                                 // Unpacks the cell: bits 20 to 31 give the record
@@ -5471,8 +5452,8 @@ public final class GameState extends Canvas implements Runnable {
                                                             if (layers[layer][tileOffset + 7] != 0) {
                                                                 if ((layers[layer][tileOffset + 8] & 0xff)
                                                                         < tileSprite.getTotalAdvance(layers[layer][tileOffset + 7]) - 1) {
-                                                                    frame = tileSprite.pickWeightedIndex((int) anim,
-                                                                            (long) (layers[layer][tileOffset + 8] & 0xff));
+                                                                    frame = tileSprite.pickWeightedIndex(anim,
+                                                                            layers[layer][tileOffset + 8] & 0xff);
                                                                 } else {
                                                                     frame = tileSprite.getGroupSize(anim) - 1;
                                                                 }
@@ -5494,7 +5475,7 @@ public final class GameState extends Canvas implements Runnable {
                                         Sprite.tileMode = false;
                                     }
                                     int hudClipTop = 18 > Sprite.cacheTop ? 18 : Sprite.cacheTop;
-                                    gfx.setClip(0, hudClipTop, 240 > 0 + Sprite.cacheRight ? 0 + Sprite.cacheRight : 240,
+                                    gfx.setClip(0, hudClipTop, 240 > Sprite.cacheRight ? Sprite.cacheRight : 240,
                                             (294 > Sprite.cacheTop + Sprite.cacheBottom
                                                     ? Sprite.cacheTop + Sprite.cacheBottom : 294) - hudClipTop);
                                     // paintTick advances only outside overlay mode and drives the
@@ -5873,7 +5854,7 @@ public final class GameState extends Canvas implements Runnable {
                                     if (missionType == 37 && mapVariant == 1) {
                                         // Centres the image in the 240x276 area under the top bar,
                                         // e.g. a 200-pixel-wide image starts at x 20.
-                                        int boxX = 0 + (240 - mapImageWidth) / 2;
+                                        int boxX = (240 - mapImageWidth) / 2;
                                         int boxY = 18 + (276 - mapImageHeight) / 2;
                                         // Drawing switches back from the buffer to the saved
                                         // screen graphics.
@@ -5882,7 +5863,7 @@ public final class GameState extends Canvas implements Runnable {
                                         gfx.fillRect(boxX - 2, boxY - 2, mapImageWidth + 4, mapImageHeight + 4);
                                         gfx.setColor(0);
                                         gfx.fillRect(boxX - 2 + 1, boxY - 2 + 1, mapImageWidth + 2, mapImageHeight + 2);
-                                        gfx.drawRegion(backBuffer, 0, 0, mapImageWidth, mapImageHeight, 0, boxX, boxY, 20);
+                                        gfx.drawRegion(backBuffer, 0, 0, mapImageWidth, mapImageHeight, 0, boxX, boxY, Graphics.TOP | Graphics.LEFT);
                                         textFont.setPageIndex(0);
                                         textFont.drawText(getText(0, 391), 120, 270, 17);
                                     } else {
@@ -5894,13 +5875,12 @@ public final class GameState extends Canvas implements Runnable {
                                         // sprite and the collectible count.
                                         screenGraphics = gfx = savedGraphics;
                                         GameView.updateFocus();
-                                        int unusedLeft = 0;
                                         int mapClipTop = 18 > Sprite.cacheTop ? 18 : Sprite.cacheTop;
-                                        gfx.setClip(0, mapClipTop, 240 > 0 + Sprite.cacheRight ? 0 + Sprite.cacheRight : 240,
+                                        gfx.setClip(0, mapClipTop, 240 > Sprite.cacheRight ? Sprite.cacheRight : 240,
                                                 (294 > Sprite.cacheTop + Sprite.cacheBottom
                                                         ? Sprite.cacheTop + Sprite.cacheBottom : 294) - mapClipTop);
                                         gfx.drawRegion(backBuffer, 0, 0, mapImageWidth, mapImageHeight, 0, mapScrollX / 2,
-                                                mapScrollY / 2 + 22, 20);
+                                                mapScrollY / 2 + 22, Graphics.TOP | Graphics.LEFT);
                                         sprites[2].drawGroup(0, mapScrollX / 2, mapScrollY / 2 + 22, 0);
                                         if (!inGameMenu) {
                                             fillHudBar(true, 11189247);
@@ -5928,7 +5908,6 @@ public final class GameState extends Canvas implements Runnable {
                                             // results 1 and 2 show no score and 2 also no title.
                                             challengeMode = false;
                                             if (resultValue != 2) {
-                                                int unusedShift = 0;
                                                 // The title appears after 10 frames, with a
                                                 // different text for stage 1001.
                                                 if (stateTimer > 10) {
@@ -6020,9 +5999,8 @@ public final class GameState extends Canvas implements Runnable {
                                         }
                                     } else {
                                         // in-game HUD
-                                        int unusedLeft = 0;
                                         int hudTop = 0 > Sprite.cacheTop ? 0 : Sprite.cacheTop;
-                                        int hudWidth = 240 > 0 + Sprite.cacheRight ? 0 + Sprite.cacheRight : 240;
+                                        int hudWidth = 240 > Sprite.cacheRight ? Sprite.cacheRight : 240;
                                         int hudBottom = 320 > Sprite.cacheTop + Sprite.cacheBottom
                                                 ? Sprite.cacheTop + Sprite.cacheBottom : 320;
                                         screenGraphics.setClip(0, hudTop, hudWidth, hudBottom - hudTop);
@@ -6048,7 +6026,7 @@ public final class GameState extends Canvas implements Runnable {
                                                     && animTick % 2L == 0L;
                                             if ((repaintFlags & 0x10) == 16 || rankBlink) {
                                                 int top = 0 > Sprite.cacheTop ? 0 : Sprite.cacheTop;
-                                                int right = 76 > 0 + Sprite.cacheRight ? 0 + Sprite.cacheRight : 76;
+                                                int right = 76 > Sprite.cacheRight ? Sprite.cacheRight : 76;
                                                 int bottom = 18 > Sprite.cacheTop + Sprite.cacheBottom
                                                         ? Sprite.cacheTop + Sprite.cacheBottom : 18;
                                                 // Rank corner covers x 0 to 76 in the top bar.
@@ -6060,7 +6038,7 @@ public final class GameState extends Canvas implements Runnable {
                                             // bottom bar.
                                             if ((repaintFlags & 0xe) == 14) {
                                                 int top = 294 > Sprite.cacheTop ? 294 : Sprite.cacheTop;
-                                                int right = 240 > 0 + Sprite.cacheRight ? 0 + Sprite.cacheRight : 240;
+                                                int right = 240 > Sprite.cacheRight ? Sprite.cacheRight : 240;
                                                 int bottom = 320 > Sprite.cacheTop + Sprite.cacheBottom
                                                         ? Sprite.cacheTop + Sprite.cacheBottom : 320;
                                                 screenGraphics.setClip(0, top, right, bottom - top);
@@ -6071,7 +6049,7 @@ public final class GameState extends Canvas implements Runnable {
                                                 // ammoCount, in the bottom-left area.
                                                 if ((repaintFlags & 4) == 4) {
                                                     int top = 294 > Sprite.cacheTop ? 294 : Sprite.cacheTop;
-                                                    int right = 65 > 0 + Sprite.cacheRight ? 0 + Sprite.cacheRight : 65;
+                                                    int right = 65 > Sprite.cacheRight ? Sprite.cacheRight : 65;
                                                     int bottom = 320 > Sprite.cacheTop + Sprite.cacheBottom
                                                             ? Sprite.cacheTop + Sprite.cacheBottom : 320;
                                                     screenGraphics.setClip(5, top, right - 5, bottom - top);
@@ -6081,7 +6059,7 @@ public final class GameState extends Canvas implements Runnable {
                                             } else {
                                                 if ((repaintFlags & 4) != 0) {
                                                     int top = 294 > Sprite.cacheTop ? 294 : Sprite.cacheTop;
-                                                    int right = 240 > 0 + Sprite.cacheRight ? 0 + Sprite.cacheRight : 240;
+                                                    int right = 240 > Sprite.cacheRight ? Sprite.cacheRight : 240;
                                                     int bottom = 320 > Sprite.cacheTop + Sprite.cacheBottom
                                                             ? Sprite.cacheTop + Sprite.cacheBottom : 320;
                                                     // Outside challenge mode, bit 4 repaints the bottom
@@ -6095,7 +6073,7 @@ public final class GameState extends Canvas implements Runnable {
                                                     // attribute 0 is 3.
                                                     if (mapMode) {
                                                         int top = 294 > Sprite.cacheTop ? 294 : Sprite.cacheTop;
-                                                        int right = 240 > 0 + Sprite.cacheRight ? 0 + Sprite.cacheRight : 240;
+                                                        int right = 240 > Sprite.cacheRight ? Sprite.cacheRight : 240;
                                                         int bottom = 320 > Sprite.cacheTop + Sprite.cacheBottom
                                                                 ? Sprite.cacheTop + Sprite.cacheBottom : 320;
                                                         screenGraphics.setClip(0, top, right, bottom - top);
@@ -6104,7 +6082,7 @@ public final class GameState extends Canvas implements Runnable {
                                                                 collectibleCount * collectibleWeight);
                                                     } else {
                                                         int top = 294 > Sprite.cacheTop ? 294 : Sprite.cacheTop;
-                                                        int right = 240 > 0 + Sprite.cacheRight ? 0 + Sprite.cacheRight : 240;
+                                                        int right = 240 > Sprite.cacheRight ? Sprite.cacheRight : 240;
                                                         int bottom = 320 > Sprite.cacheTop + Sprite.cacheBottom
                                                                 ? Sprite.cacheTop + Sprite.cacheBottom : 320;
                                                         screenGraphics.setClip(135, top, right - 135, bottom - top);
@@ -6119,19 +6097,17 @@ public final class GameState extends Canvas implements Runnable {
                                                 // bossHealth 50 gives 67 pixels.
                                                 if (bossBattle) {
                                                     int top = 294 > Sprite.cacheTop ? 294 : Sprite.cacheTop;
-                                                    int right = 134 > 0 + Sprite.cacheRight ? 0 + Sprite.cacheRight : 134;
+                                                    int right = 134 > Sprite.cacheRight ? Sprite.cacheRight : 134;
                                                     int bottom = 320 > Sprite.cacheTop + Sprite.cacheBottom
                                                             ? Sprite.cacheTop + Sprite.cacheBottom : 320;
                                                     screenGraphics.setClip(0, top, right, bottom - top);
                                                     GameView.drawHudBar(false);
-                                                    int barY = 302;
-                                                    int unusedX = 0;
                                                     screenGraphics.setColor(-65536);
                                                     screenGraphics.fillRect(0, 302, bossHealth * 134 / 100, 10);
                                                     sprites[0].drawGroup(1, 0, 302, 0);
                                                 } else {
                                                     int top = 294 > Sprite.cacheTop ? 294 : Sprite.cacheTop;
-                                                    int right = 240 > 0 + Sprite.cacheRight ? 0 + Sprite.cacheRight : 240;
+                                                    int right = 240 > Sprite.cacheRight ? Sprite.cacheRight : 240;
                                                     int bottom = 320 > Sprite.cacheTop + Sprite.cacheBottom
                                                             ? Sprite.cacheTop + Sprite.cacheBottom : 320;
                                                     // Without a boss, the bottom bar from x 163 is
@@ -6140,7 +6116,7 @@ public final class GameState extends Canvas implements Runnable {
                                                     GameView.drawHudBar(false);
                                                     GameView.speedBar();
                                                     int barTop = 295 > Sprite.cacheTop ? 295 : Sprite.cacheTop;
-                                                    int barRight = 94 > 0 + Sprite.cacheRight ? 0 + Sprite.cacheRight : 94;
+                                                    int barRight = 94 > Sprite.cacheRight ? Sprite.cacheRight : 94;
                                                     int barBottom = 320 > Sprite.cacheTop + Sprite.cacheBottom
                                                             ? Sprite.cacheTop + Sprite.cacheBottom : 320;
                                                     screenGraphics.setClip(37, barTop, barRight - 37, barBottom - barTop);
@@ -6160,7 +6136,7 @@ public final class GameState extends Canvas implements Runnable {
                                                 if (resultValue == 0) {
                                                     if (messageCount > 0) {
                                                         int top = 0 > Sprite.cacheTop ? 0 : Sprite.cacheTop;
-                                                        int right = 240 > 0 + Sprite.cacheRight ? 0 + Sprite.cacheRight : 240;
+                                                        int right = 240 > Sprite.cacheRight ? Sprite.cacheRight : 240;
                                                         int bottom = 320 > Sprite.cacheTop + Sprite.cacheBottom
                                                                 ? Sprite.cacheTop + Sprite.cacheBottom : 320;
                                                         screenGraphics.setClip(0, top, right, bottom - top);
@@ -6170,9 +6146,8 @@ public final class GameState extends Canvas implements Runnable {
                                                         mainFont.drawWrappedText(hint, lines, 120, 80, 0, -1, 17);
                                                     }
                                                     if (messageCount <= 0 || messageFlags[0] == 1) {
-                                                        int unusedX = 0;
                                                         int top = 0 > Sprite.cacheTop ? 0 : Sprite.cacheTop;
-                                                        int right = 240 > 0 + Sprite.cacheRight ? 0 + Sprite.cacheRight : 240;
+                                                        int right = 240 > Sprite.cacheRight ? Sprite.cacheRight : 240;
                                                         int bottom = 18 > Sprite.cacheTop + Sprite.cacheBottom
                                                                 ? Sprite.cacheTop + Sprite.cacheBottom : 18;
                                                         screenGraphics.setClip(76, top, right - 76, bottom - top);
@@ -6187,9 +6162,8 @@ public final class GameState extends Canvas implements Runnable {
                                                 // challenge failure, the money is always redrawn
                                                 // when bit 1 is set.
                                                 if (falling || finalStageDark || challengeMode && resultValue < 0) {
-                                                    int unusedX = 0;
                                                     int top = 0 > Sprite.cacheTop ? 0 : Sprite.cacheTop;
-                                                    int right = 240 > 0 + Sprite.cacheRight ? 0 + Sprite.cacheRight : 240;
+                                                    int right = 240 > Sprite.cacheRight ? Sprite.cacheRight : 240;
                                                     int bottom = 18 > Sprite.cacheTop + Sprite.cacheBottom
                                                             ? Sprite.cacheTop + Sprite.cacheBottom : 18;
                                                     screenGraphics.setClip(76, top, right - 76, bottom - top);
@@ -6203,7 +6177,7 @@ public final class GameState extends Canvas implements Runnable {
                                             // pixels and moved by the view offset.
                                             if (signText != "") {
                                                 int top = 18 > Sprite.cacheTop ? 18 : Sprite.cacheTop;
-                                                int right = 240 > 0 + Sprite.cacheRight ? 0 + Sprite.cacheRight : 240;
+                                                int right = 240 > Sprite.cacheRight ? Sprite.cacheRight : 240;
                                                 int bottom = 294 > Sprite.cacheTop + Sprite.cacheBottom
                                                         ? Sprite.cacheTop + Sprite.cacheBottom : 294;
                                                 screenGraphics.setClip(0, top, right, bottom - top);
@@ -6227,7 +6201,7 @@ public final class GameState extends Canvas implements Runnable {
                                             GameView.drawOverlay();
                                         }
                                         int fullTop = 0 > Sprite.cacheTop ? 0 : Sprite.cacheTop;
-                                        int fullWidth = 240 > 0 + Sprite.cacheRight ? 0 + Sprite.cacheRight : 240;
+                                        int fullWidth = 240 > Sprite.cacheRight ? Sprite.cacheRight : 240;
                                         int fullBottom = 320 > Sprite.cacheTop + Sprite.cacheBottom
                                                 ? Sprite.cacheTop + Sprite.cacheBottom : 320;
                                         screenGraphics.setClip(0, fullTop, fullWidth, fullBottom - fullTop);
@@ -6248,7 +6222,7 @@ public final class GameState extends Canvas implements Runnable {
                                         if (hintArrowVisible && !dialogActive && resultValue == 0 && dialogText == ""
                                                 && !falling && !finalStageDark) {
                                             int top = 0 > Sprite.cacheTop ? 0 : Sprite.cacheTop;
-                                            int right = 240 > 0 + Sprite.cacheRight ? 0 + Sprite.cacheRight : 240;
+                                            int right = 240 > Sprite.cacheRight ? Sprite.cacheRight : 240;
                                             int bottom = 320 > Sprite.cacheTop + Sprite.cacheBottom
                                                     ? Sprite.cacheTop + Sprite.cacheBottom : 320;
                                             screenGraphics.setClip(0, top, right, bottom - top);
@@ -6260,7 +6234,6 @@ public final class GameState extends Canvas implements Runnable {
                                         if ((repaintFlags & 0x100) != 0) {
                                             repaintFlags = (repaintFlags & ~0x100) | 2;
                                         } else {
-                                            int previousFlags = repaintFlags;
                                             repaintFlags = 0;
                                         }
                                         // blink the health bar while the boss is low
@@ -6281,14 +6254,13 @@ public final class GameState extends Canvas implements Runnable {
                                         // Losing focus marks every region dirty so the next frame
                                         // redraws the whole HUD.
                                         if (!focused && focused != lastFocus) {
-                                            int previousFlags = repaintFlags;
                                             repaintFlags = -1;
                                         }
                                         lastFocus = focused;
                                         // Clip returns to the play area band for the wipe and
                                         // later drawing.
                                         int viewTop = 18 > Sprite.cacheTop ? 18 : Sprite.cacheTop;
-                                        int viewWidth = 240 > 0 + Sprite.cacheRight ? 0 + Sprite.cacheRight : 240;
+                                        int viewWidth = 240 > Sprite.cacheRight ? Sprite.cacheRight : 240;
                                         int viewBottom = 294 > Sprite.cacheTop + Sprite.cacheBottom
                                                 ? Sprite.cacheTop + Sprite.cacheBottom : 294;
                                         screenGraphics.setClip(0, viewTop, viewWidth, viewBottom - viewTop);
@@ -6373,7 +6345,7 @@ public final class GameState extends Canvas implements Runnable {
                             // which also clears the request.
                             if (dirtyFlag != 0) {
                                 dirtyFlag = 0;
-                                gfx.drawImage(backBuffer, 0, 0, 20);
+                                gfx.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                                 GameView.drawSoftKeys(drawGraphics, 46, 7);
                             }
                             break;
@@ -6423,13 +6395,13 @@ public final class GameState extends Canvas implements Runnable {
                                         // tile % 8 and row tile / 8 in 32-pixel units.
                                         int tile = areaMap[col + (row << 3)] & 0x1f;
                                         mapGraphics.drawRegion(backBuffer, tile % 8 << 5, tile / 8 << 5, tileWidth,
-                                                tileHeight, 0, minimapX + colX, minimapY + row * tileHeight, 20);
+                                                tileHeight, 0, minimapX + colX, minimapY + row * tileHeight, Graphics.TOP | Graphics.LEFT);
                                     }
                                 }
                                 GameView.drawOverlay();
                                 GameView.drawMarkers();
                                 int top = 0 > Sprite.cacheTop ? 0 : Sprite.cacheTop;
-                                int right = 240 > 0 + Sprite.cacheRight ? 0 + Sprite.cacheRight : 240;
+                                int right = 240 > Sprite.cacheRight ? Sprite.cacheRight : 240;
                                 int bottom = 320 > Sprite.cacheTop + Sprite.cacheBottom
                                         ? Sprite.cacheTop + Sprite.cacheBottom : 320;
                                 screenGraphics.setClip(0, top, right, bottom - top);
@@ -6527,7 +6499,6 @@ public final class GameState extends Canvas implements Runnable {
                             if (!screenFrozen) {
                                 Sprite.setGraphics(drawGraphics);
                                 Graphics buffer = drawGraphics;
-                                int unusedX = 0;
                                 Sprite.cacheLeft = 0;
                                 Sprite.cacheTop = 0;
                                 Sprite.cacheRight = 240;
