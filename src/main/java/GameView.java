@@ -107,26 +107,26 @@ public final class GameView {
 
             // The newly entered row is drawn into the slot just before bufferRow. Slot 0 wraps to
             // the last slot at y = 11 * 22 = 242 of the 264-pixel ring image.
-            int py = (GameState.bufferRow - 1) * 22;
-            if (py < 0) {
-                py += 264;
+            int slotY = (GameState.bufferRow - 1) * 22;
+            if (slotY < 0) {
+                slotY += 264;
             }
-            GameState.drawGraphics.setClip(0, py, 240, 22);
+            GameState.drawGraphics.setClip(0, slotY, 240, 22);
             GameState.drawGraphics.setColor(0xff000000);
-            GameState.drawGraphics.fillRect(0, py, 240, 22);
+            GameState.drawGraphics.fillRect(0, slotY, 240, 22);
             // lineStart is the content y of the incoming row. Lines that overlap [lineStart - 20,
-            // lineStart + 22] are drawn, shifted into the slot at py.
+            // lineStart + 22] are drawn, shifted into the slot at slotY.
             int lineStart = scrollRow * 22;
             for (int i = 0; i < GameState.lineCount; i++) {
-                int ln;
-                if ((ln = GameState.lineOffsets[i]) < 0) {
+                int lineY;
+                if ((lineY = GameState.lineOffsets[i]) < 0) {
                     continue;
                 }
-                if (ln + 20 < lineStart) {
+                if (lineY + 20 < lineStart) {
                     continue;
                 }
                 // lineOffsets increase with i, so the first line past the row ends the search.
-                if (ln > lineStart + 22) {
+                if (lineY > lineStart + 22) {
                     break;
                 }
                 GameState.menuFont.setPageIndex(0);
@@ -134,10 +134,10 @@ public final class GameView {
                 // Only line 2 gets the version appended.
                 if (i == 2) {
                     String line = GameState.getText(1, i) + GameState.appVersion;
-                    GameState.menuFont.drawText(line, 120, py + ln - lineStart, Graphics.TOP | Graphics.HCENTER);
+                    GameState.menuFont.drawText(line, 120, slotY + lineY - lineStart, Graphics.TOP | Graphics.HCENTER);
                 } else {
-                    GameState.menuFont.drawText(GameState.getText(1, i), 120, py
-                            + ln - lineStart, Graphics.TOP | Graphics.HCENTER);
+                    GameState.menuFont.drawText(GameState.getText(1, i), 120, slotY
+                            + lineY - lineStart, Graphics.TOP | Graphics.HCENTER);
                 }
                 Sprite.restoreGraphics();
             }
