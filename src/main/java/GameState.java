@@ -736,7 +736,7 @@ public final class GameState extends Canvas implements Runnable {
         // The save record is 191 bytes, so indexes run from 0 to 190.
         saveBuffer = new byte[191];
         // lineStarts holds up to 50 positions and drawQueue up to 500 ints; both sizes are fixed
-        // here and never grown in the code shown.
+        // here and never grown.
         lineStarts = new int[50];
         drawQueue = new int[500];
         lineMargins = new int[4];
@@ -1285,14 +1285,6 @@ public final class GameState extends Canvas implements Runnable {
     static byte[] raceWon;
     static byte[] raceFinishPlace;
     static int[] raceBestTimes;
-    /**
-     * Per-tile type; the low 5 bits pick the element used to index objectData, cellIndex and
-     * cellSprites.
-     */
-    /**
-     * World origin of each tile; collectCells subtracts it to find the local cell and adds it to
-     * an object's y to get its base y.
-     */
     /**
      * Four-int rectangle scratch (left, top, right, bottom). getSpriteBounds fills it in
      * buildCellIndex, and collectCells rewrites it in place as its query area.
@@ -1858,6 +1850,10 @@ public final class GameState extends Canvas implements Runnable {
     static int[] pendingIds = new int[0];
     public static int rng;
     static int[][] itemTable;
+    /**
+     * Minimap cell size in 8.8 fixed point; one 32-pixel source tile is drawn at size << 5 >> 8,
+     * that is an eighth of this value. mapScaleY is the size across, cameraY2 the size down.
+     */
     static int mapScaleY;
     static int cameraY2;
     static Sprite textRenderer;
@@ -1875,19 +1871,9 @@ public final class GameState extends Canvas implements Runnable {
     static int bufferW;
     static Sprite tileRenderer;
     /**
-     * Four 2-bit palette slots per byte, highest bits first.
-     */
-    /**
-     * 1024 tile bytes per 32x32-cell block, indexed by column plus row times 32.
-     */
-    /**
      * 256 bytes per block, each byte packing four 2-bit cell attributes, highest bits first.
      */
     static byte[] tileAttrs;
-    /**
-     * Block map with eight blocks per row: entry gx + gy*8 gives, in its low five bits, the block
-     * for that 32x32-cell area.
-     */
     public static Image backBuffer;
     public static Graphics drawGraphics;
     /**
@@ -4736,10 +4722,6 @@ public final class GameState extends Canvas implements Runnable {
      * countdowns. Off-screen composition goes through backBuffer and drawGraphics, and after every
      * frame two key releases are issued and the per-frame cell list and screen graphics are reset.
      */
-    /**
-     * Canvas whose static fields carry the whole game and screen screenId; the only instance code shown
-     * is paint, which reads and mutates those fields on every frame it draws.
-     */
     static boolean suspended = false;
     static boolean soundOn;
     static boolean trialMode = false;
@@ -4793,10 +4775,6 @@ public final class GameState extends Canvas implements Runnable {
      */
     static int minimapX;
     static int minimapY;
-    /**
-     * Minimap cell size in 8.8 fixed point; one 32-pixel source tile is drawn at size << 5 >> 8,
-     * that is an eighth of this value.
-     */
     static Image iconImage;
     static int titleTextId;
     static int selectedSlot;
@@ -4911,13 +4889,6 @@ public final class GameState extends Canvas implements Runnable {
      */
     public static short[] partyMembers;
     static int[] speedLevels;
-    /**
-     * 8 columns by 5 rows of minimap cells; the low five bits pick a 32x32 source tile laid out 8
-     * per row in backBuffer.
-     */
-    /**
-     * World pixel offset of each room, added to the local tile coordinates when tiles are drawn.
-     */
     private static int animatedTileCount;
     /**
      * Animated tile entries (up to 50, distinct) packed as layer << 16 | record offset; -1 marks
@@ -6766,12 +6737,11 @@ public final class GameState extends Canvas implements Runnable {
         }
     }
 
-    // Play, world, menu and message state that GameView (and Game) read and write. No piece
-    // declared these; they are declared as GameView uses them.
+    // Play, world, menu and message state that GameView (and Game) read and write.
     static int[] aboutMenu;
     static int[] creditsMenu;
     static int[] gameOverMenu;
-    // The garage: no entries of its own are left in the code, only its drawing and its exit (back).
+    // The garage: no entries of its own, only its drawing and its exit (back).
     static int[] garageMenu = new int[]{7, 46, 47};
     static int[] instructionsMenu;
     static int[] languageMenu;
@@ -6826,7 +6796,23 @@ public final class GameState extends Canvas implements Runnable {
     static int arenaH;
     static int city;
     static int areaId;
+    /**
+     * Block map with eight blocks per row: entry gx + gy*8 gives, in its low five bits, the block
+     * for that 32x32-cell area.
+     *
+     * Per-tile type; the low 5 bits pick the element used to index objectData, cellIndex and
+     * cellSprites.
+     *
+     * 8 columns by 5 rows of minimap cells; the low five bits pick a 32x32 source tile laid out 8
+     * per row in backBuffer.
+     */
     static byte[] areaMap;
+    /**
+     * World origin of each tile; collectCells subtracts it to find the local cell and adds it to
+     * an object's y to get its base y.
+     *
+     * World pixel offset of each room, added to the local tile coordinates when tiles are drawn.
+     */
     static int[] areaX;
     static int[] areaY;
     static int[] activeAreas;
@@ -6848,7 +6834,13 @@ public final class GameState extends Canvas implements Runnable {
     static int spawnCounter;
     static int despawnTimer;
     static int[] despawnRange;
+    /**
+     * Four 2-bit palette slots per byte, highest bits first.
+     */
     static byte[] tileCosts;
+    /**
+     * 1024 tile bytes per 32x32-cell block, indexed by column plus row times 32.
+     */
     static byte[] tileGrid;
     static byte[] tileGridExtra;
     static byte[] regionCache;
