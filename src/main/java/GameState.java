@@ -2530,9 +2530,9 @@ public final class GameState extends Canvas implements Runnable {
 
         // one page per '*' separator line, plus the first
         for(int i = 0; i < 20; ++i) {
-            String l;
+            String line;
             // Scans ids 49 to 68 of table 0; two '*' lines give three pages.
-            if ((l = getText(0, 49 + i)) != "" && l.length() == 1 && l.charAt(0) == '*') {
+            if ((line = getText(0, 49 + i)) != "" && line.length() == 1 && line.charAt(0) == '*') {
                 ++optionCount;
             }
         }
@@ -2554,8 +2554,8 @@ public final class GameState extends Canvas implements Runnable {
             // Moves to the line after the listCursor-th separator among the pageTextCount lines from
             // id menuTimerB; with fewer separators than that, the first page is shown.
             for(int i = 0; i < pageTextCount; i++) {
-                String s;
-                if ((s = getText(0, menuTimerB + i)) != "" && s.length() == 1 && s.charAt(0) == '*') {
+                String line;
+                if ((line = getText(0, menuTimerB + i)) != "" && line.length() == 1 && line.charAt(0) == '*') {
                     separators++;
                     if (separators == listCursor) {
                         firstLine = i + 1;
@@ -2598,7 +2598,7 @@ public final class GameState extends Canvas implements Runnable {
         // wrapText returns the break table that drawWrappedText needs for this same string.
         short[] breaks = textRenderer.wrapText(text, 222, 320);
         Sprite.setGraphics(drawGraphics);
-        textRenderer.drawWrappedText(text, breaks, 120, 150, 0, -1, 3);
+        textRenderer.drawWrappedText(text, breaks, 120, 150, 0, -1, Graphics.HCENTER | Graphics.VCENTER);
         Sprite.restoreGraphics();
     }
 
@@ -2782,7 +2782,7 @@ public final class GameState extends Canvas implements Runnable {
      */
     public static void drawSoftKeys(Graphics graphics, int leftKey, int textId, int rightKey) {
         textRenderer.setPageIndex(0);
-        textRenderer.drawText(getText(0, textId), 120, 317, 33);
+        textRenderer.drawText(getText(0, textId), 120, 317, Graphics.BOTTOM | Graphics.HCENTER);
         GameView.drawSoftKeys(graphics, leftKey, rightKey);
     }
 
@@ -2881,7 +2881,7 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     static void drawCenteredLabel(Graphics graphics, int x, int y, String text) {
-        menuFont.drawText(text, x, y, 3);
+        menuFont.drawText(text, x, y, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     /**
@@ -3520,12 +3520,12 @@ public final class GameState extends Canvas implements Runnable {
 
         if(menuPhase == 6) {
             // random letters while the board is being built
-            textRenderer.drawText("" + (char)random(65, 91), x + 6, y + 6 + 1, 3);
+            textRenderer.drawText("" + (char)random(65, 91), x + 6, y + 6 + 1, Graphics.HCENTER | Graphics.VCENTER);
         } else {
             // Outside the build state, the stored letter byte is drawn as a one-character string.
             byte[] letter = new byte[1];
             letter[0] = (byte)(cellFlags[row * 14 + col] >> 24 & 255);
-            textRenderer.drawText(new String(letter), x + 6, y + 6 + 1, 3);
+            textRenderer.drawText(new String(letter), x + 6, y + 6 + 1, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -4417,7 +4417,7 @@ public final class GameState extends Canvas implements Runnable {
                     requestedSound = -1;
                 }
                 if (soundId != -1) {
-                    int type = 0;
+                    int midi = 0;
                     AudioClip clip = audioClip;
                     int prev = currentSound;
                     try {
@@ -4429,7 +4429,7 @@ public final class GameState extends Canvas implements Runnable {
                             if ((char)GameState.soundData[soundId][0] == 'M' && (char)GameState.soundData[soundId][1] == 'T' && (char)GameState.soundData[soundId][2] == 'h' && (char)GameState.soundData[soundId][3] == 'd') {
                                 // Data with the MIDI header gets AudioClip type 3, and other data
                                 // type 1.
-                                type = 1;
+                                midi = 1;
                             }
                             if (clip != null) {
                                 clip.stop();
@@ -4437,7 +4437,7 @@ public final class GameState extends Canvas implements Runnable {
                                 // is created.
                                 Thread.sleep(10L);
                             }
-                            clip = new AudioClip(type != 0 ? 3 : 1, GameState.soundData[soundId], 0, GameState.soundData[soundId].length);
+                            clip = new AudioClip(midi != 0 ? 3 : 1, GameState.soundData[soundId], 0, GameState.soundData[soundId].length);
                         }
                         if (clip != null) {
                             if (prev != soundId) {
@@ -4589,17 +4589,17 @@ public final class GameState extends Canvas implements Runnable {
             }
         }
         textFont.setPageIndex(0);
-        textFont.drawText(String.valueOf(360 - elapsedSeconds), 60, 15, 3);
-        textFont.drawText(String.valueOf(points), 180, 15, 3);
+        textFont.drawText(String.valueOf(360 - elapsedSeconds), 60, 15, Graphics.HCENTER | Graphics.VCENTER);
+        textFont.drawText(String.valueOf(points), 180, 15, Graphics.HCENTER | Graphics.VCENTER);
         if (menuPhase == 5) {
-            textRenderer.drawWrappedText(dialogText, dialogLines, 120, 272, dialogFirstLine, 4, 3);
+            textRenderer.drawWrappedText(dialogText, dialogLines, 120, 272, dialogFirstLine, 4, Graphics.HCENTER | Graphics.VCENTER);
         } else if (menuPhase != 6) {
             for (int slot = 0; slot < wordsToFind; slot++) {
                 if ((cellFlags[(slotData[slot] & 255) * 14 + (slotData[slot] >> 8 & 255)] & 2) == 0) {
-                    textFont.drawText(getText(2, slotData[slot] >> 24 & 255), 60 + slot / 3 * 120, 252 + slot % 3 * 14, 3);
+                    textFont.drawText(getText(2, slotData[slot] >> 24 & 255), 60 + slot / 3 * 120, 252 + slot % 3 * 14, Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
-            textFont.drawText(playerName, 120, 296, 3);
+            textFont.drawText(playerName, 120, 296, Graphics.HCENTER | Graphics.VCENTER);
         }
         repaintFlags = 0;
     }
@@ -4991,7 +4991,7 @@ public final class GameState extends Canvas implements Runnable {
                             backgroundSprite.drawGroup(0, 120, 160, 0);
                             backgroundSprite.drawGroup(1, 120, 160, 0);
                             titleFont.setPageIndex((animTick & 8L) == 0L ? 3 : 0);
-                            titleFont.drawText(getText(0, 5), 120, 240, 17);
+                            titleFont.drawText(getText(0, 5), 120, 240, Graphics.TOP | Graphics.HCENTER);
                             break;
                         }
                     // Menu screen: row positions are computed from the menu contents each frame,
@@ -5099,7 +5099,7 @@ public final class GameState extends Canvas implements Runnable {
                                 gfx.drawRect(12, 135, 215, 49);
                                 gfx.setColor(16777215);
                                 gfx.fillRect(13, 136, 214, 48);
-                                textFont.drawTextBox(getText(0, notice), 120, 160, 3, 211, false);
+                                textFont.drawTextBox(getText(0, notice), 120, 160, Graphics.HCENTER | Graphics.VCENTER, 211, false);
                             }
                             break;
                         }
@@ -5836,7 +5836,7 @@ public final class GameState extends Canvas implements Runnable {
                                         gfx.fillRect(boxX - 2 + 1, boxY - 2 + 1, mapImageWidth + 2, mapImageHeight + 2);
                                         gfx.drawRegion(backBuffer, 0, 0, mapImageWidth, mapImageHeight, 0, boxX, boxY, Graphics.TOP | Graphics.LEFT);
                                         textFont.setPageIndex(0);
-                                        textFont.drawText(getText(0, 391), 120, 270, 17);
+                                        textFont.drawText(getText(0, 391), 120, 270, Graphics.TOP | Graphics.HCENTER);
                                     } else {
                                         if (!inGameMenu) {
                                             fillHudBar(false, 0);
@@ -5860,7 +5860,7 @@ public final class GameState extends Canvas implements Runnable {
                                         // Count is drawn bottom-right (anchor 40) at the screen
                                         // corner.
                                         textFont.drawText(new StringBuffer().append(collectibleCount).append("").toString(),
-                                                235, 315, 40);
+                                                235, 315, Graphics.BOTTOM | Graphics.RIGHT);
                                     }
                                 }
                                 // After the world: dialog, falling, dark final stage, stage result
@@ -5888,7 +5888,7 @@ public final class GameState extends Canvas implements Runnable {
                                                         textId = 130;
                                                     }
                                                     String title = getText(0, textId);
-                                                    resultFont.drawText(title, 120, 90, 3);
+                                                    resultFont.drawText(title, 120, 90, Graphics.HCENTER | Graphics.VCENTER);
                                                 }
                                             }
                                             if (resultValue != 1 && resultValue != 2) {
@@ -5897,7 +5897,7 @@ public final class GameState extends Canvas implements Runnable {
                                                 // of the last drawn text width.
                                                 if (stateTimer > 26) {
                                                     scoreFont.drawText(new StringBuffer().append("+")
-                                                            .append(formatNumber(resultValue)).toString(), 120, 112, 3);
+                                                            .append(formatNumber(resultValue)).toString(), 120, 112, Graphics.HCENTER | Graphics.VCENTER);
                                                 }
                                                 if (stateTimer > 20) {
                                                     sprites[11].drawGroup(5, (240 - Sprite.lastTextWidth - 22) / 2, 112, 0);
@@ -5918,7 +5918,7 @@ public final class GameState extends Canvas implements Runnable {
                                             }
                                             short[] lines = resultFont.wrapText(message, 236, 320);
                                             resultFont.setPageIndex(0);
-                                            resultFont.drawWrappedText(message, lines, 120, 98, 0, -1, 3);
+                                            resultFont.drawWrappedText(message, lines, 120, 98, 0, -1, Graphics.HCENTER | Graphics.VCENTER);
                                         }
                                         // A timer of exactly 5000 arms the sound; on the next
                                         // frame the success or failure sound plays once and the
@@ -5941,7 +5941,7 @@ public final class GameState extends Canvas implements Runnable {
                                         if (resultTimer < 3000) {
                                             GameView.fillBand(232, 248);
                                             resultFont.setPageIndex(0);
-                                            resultFont.drawText(getText(0, 129), 120, 240, 3);
+                                            resultFont.drawText(getText(0, 129), 120, 240, Graphics.HCENTER | Graphics.VCENTER);
                                         }
                                         // When the timer has run out and more than 62 frames
                                         // passed, the result ends: a challenge failure keeps the
@@ -6114,7 +6114,7 @@ public final class GameState extends Canvas implements Runnable {
                                                         String hint = messages[0];
                                                         mainFont.setPageIndex(0);
                                                         short[] lines = mainFont.wrapText(hint, 210, 320);
-                                                        mainFont.drawWrappedText(hint, lines, 120, 80, 0, -1, 17);
+                                                        mainFont.drawWrappedText(hint, lines, 120, 80, 0, -1, Graphics.TOP | Graphics.HCENTER);
                                                     }
                                                     if (messageCount <= 0 || messageFlags[0] == 1) {
                                                         int top = 0 > Sprite.cacheTop ? 0 : Sprite.cacheTop;
@@ -6126,7 +6126,7 @@ public final class GameState extends Canvas implements Runnable {
                                                         // Money shown is the character's balance plus the
                                                         // pending amount, right-aligned to x 186.
                                                         moneyFont.drawText(formatMoney(cashTotals[faction] + pendingMoney),
-                                                                186, 3, 24);
+                                                                186, 3, Graphics.TOP | Graphics.RIGHT);
                                                     }
                                                 }
                                                 // While falling, in the dark stage or after a
@@ -6140,7 +6140,7 @@ public final class GameState extends Canvas implements Runnable {
                                                     screenGraphics.setClip(76, top, right - 76, bottom - top);
                                                     GameView.drawHudBar(true);
                                                     moneyFont.drawText(formatMoney(cashTotals[faction] + pendingMoney),
-                                                            186, 3, 24);
+                                                            186, 3, Graphics.TOP | Graphics.RIGHT);
                                                 }
                                             }
                                             // A sign label is centred on the labelled area: area
@@ -6159,7 +6159,7 @@ public final class GameState extends Canvas implements Runnable {
                                                 int labelX = (areaX + areaWidth / 2 >> 8) + viewOffsetX;
                                                 int labelY = (areaY + areaHeight / 2 >> 8) + viewOffsetY;
                                                 mainFont.setPageIndex(0);
-                                                mainFont.drawTextLayout(signText, labelX, labelY, 33, 240, 0, 50, false, true);
+                                                mainFont.drawTextLayout(signText, labelX, labelY, Graphics.BOTTOM | Graphics.HCENTER, 240, 0, 50, false, true);
                                                 // The sign icon alternates between frames 0 and 1
                                                 // every two animation ticks.
                                                 sprites[1].drawPart(signIcon, (int) (animTick >> 1 & 1L), labelX, labelY, 0);
@@ -6333,7 +6333,7 @@ public final class GameState extends Canvas implements Runnable {
                             gfx.setColor(0);
                             gfx.fillRect(0, 0, 240, 320);
                             GameView.fillBand(152, 168);
-                            mainFont.drawText(getText(0, 0), 120, 160, 3);
+                            mainFont.drawText(getText(0, 0), 120, 160, Graphics.HCENTER | Graphics.VCENTER);
                             break;
                         }
                     case 13:
@@ -6378,30 +6378,30 @@ public final class GameState extends Canvas implements Runnable {
                                 screenGraphics.setClip(0, top, right, bottom - top);
                                 // Legend rows, 20 pixels apart, pair text with the matching icon
                                 // in two columns.
-                                mainFont.drawText(getText(0, 306), 40, 155, 20);
-                                mainFont.drawText(getText(0, 308), 40, 175, 20);
+                                mainFont.drawText(getText(0, 306), 40, 155, Graphics.TOP | Graphics.LEFT);
+                                mainFont.drawText(getText(0, 308), 40, 175, Graphics.TOP | Graphics.LEFT);
                                 sprites[1].drawGroup(40, 30, 176, 0);
-                                mainFont.drawText(getText(0, 307), 40, 195, 20);
+                                mainFont.drawText(getText(0, 307), 40, 195, Graphics.TOP | Graphics.LEFT);
                                 sprites[1].drawGroup(49, 30, 196, 0);
-                                mainFont.drawText(getText(0, 311), 40, 215, 20);
+                                mainFont.drawText(getText(0, 311), 40, 215, Graphics.TOP | Graphics.LEFT);
                                 sprites[1].drawGroup(50, 30, 216, 0);
-                                mainFont.drawText(getText(0, 310), 40, 235, 20);
+                                mainFont.drawText(getText(0, 310), 40, 235, Graphics.TOP | Graphics.LEFT);
                                 sprites[1].drawGroup(51, 30, 236, 0);
-                                mainFont.drawText(getText(0, 312), 40, 255, 20);
+                                mainFont.drawText(getText(0, 312), 40, 255, Graphics.TOP | Graphics.LEFT);
                                 sprites[1].drawGroup(45, 30, 256, 0);
-                                mainFont.drawText(getText(0, 313), 40, 275, 20);
+                                mainFont.drawText(getText(0, 313), 40, 275, Graphics.TOP | Graphics.LEFT);
                                 sprites[1].drawGroup(46, 30, 276, 0);
-                                mainFont.drawText(getText(0, 314), 130, 155, 20);
+                                mainFont.drawText(getText(0, 314), 130, 155, Graphics.TOP | Graphics.LEFT);
                                 sprites[1].drawGroup(54, 120, 156, 0);
-                                mainFont.drawText(getText(0, 315), 130, 175, 20);
+                                mainFont.drawText(getText(0, 315), 130, 175, Graphics.TOP | Graphics.LEFT);
                                 sprites[1].drawGroup(53, 120, 176, 0);
-                                mainFont.drawText(getText(0, 316), 130, 195, 20);
+                                mainFont.drawText(getText(0, 316), 130, 195, Graphics.TOP | Graphics.LEFT);
                                 sprites[1].drawGroup(57, 120, 196, 0);
-                                mainFont.drawText(getText(0, 317), 130, 215, 20);
+                                mainFont.drawText(getText(0, 317), 130, 215, Graphics.TOP | Graphics.LEFT);
                                 sprites[1].drawGroup(55, 120, 216, 0);
-                                mainFont.drawText(getText(0, 318), 130, 235, 20);
+                                mainFont.drawText(getText(0, 318), 130, 235, Graphics.TOP | Graphics.LEFT);
                                 sprites[1].drawGroup(56, 120, 236, 0);
-                                mainFont.drawText(getText(0, 319), 130, 255, 20);
+                                mainFont.drawText(getText(0, 319), 130, 255, Graphics.TOP | Graphics.LEFT);
                                 // The last legend icon depends on whether a stage is active.
                                 sprites[1].drawGroup(missionIndex == -1 ? 48 : 47, 120, 256, 0);
                                 GameView.drawSoftKeys(gfx, 46, 7);
@@ -6444,7 +6444,7 @@ public final class GameState extends Canvas implements Runnable {
                                 String title = getText(0, 324 + stageText);
                                 mainFont.setPageIndex(3);
                                 short[] lines = mainFont.wrapText(title, 210, 320);
-                                mainFont.drawWrappedText(title, lines, 120, 5, 0, -1, 17);
+                                mainFont.drawWrappedText(title, lines, 120, 5, 0, -1, Graphics.TOP | Graphics.HCENTER);
                             }
                             String story = lastSaveText;
                             mainFont.setPageIndex(0);
@@ -6452,7 +6452,7 @@ public final class GameState extends Canvas implements Runnable {
                             // Element 0 of the wrap table is the line count, kept for scrolling
                             // limits.
                             textLineCount = (lines = mainFont.wrapText(story, 210, 320))[0];
-                            mainFont.drawWrappedText(story, lines, 120, 160, scrollLine * 15, 15, 3);
+                            mainFont.drawWrappedText(story, lines, 120, 160, scrollLine * 15, 15, Graphics.HCENTER | Graphics.VCENTER);
                             // Continue tip while more pages follow; e.g. 40 lines give (40 - 1) /
                             // 15 = 2, so pages 0 and 1 show the tip and page 2 the soft keys.
                             if (scrollLine < (textLineCount - 1) / 15) {
@@ -6481,11 +6481,11 @@ public final class GameState extends Canvas implements Runnable {
                                     buffer.setColor(-16777216);
                                     buffer.fillRect(0, 0, 240, 320);
                                     if (titleTextId != -1) {
-                                        textFont.drawText(getText(0, titleTextId), 120, 4, 17);
+                                        textFont.drawText(getText(0, titleTextId), 120, 4, Graphics.TOP | Graphics.HCENTER);
                                     }
                                     textFont.drawText(new StringBuffer().append(getText(0, 158))
                                             .append(formatMoney(cashTotals[faction] + pendingMoney)).toString(),
-                                            10, 317, 36);
+                                            10, 317, Graphics.BOTTOM | Graphics.LEFT);
                                     if (menuPhase == 1) {
                                         GameView.drawSoftKeys(buffer, 46, 7);
                                     }
@@ -6506,7 +6506,7 @@ public final class GameState extends Canvas implements Runnable {
                                     } else if (progressPercent >= 35) {
                                         grade = 1;
                                     }
-                                    textFont.drawText(concat(getText(0, 369), getText(0, 370 + grade)), 64, 26, 20);
+                                    textFont.drawText(concat(getText(0, 369), getText(0, 370 + grade)), 64, 26, Graphics.TOP | Graphics.LEFT);
                                     buffer.setColor(-7126779);
                                     buffer.drawRect(82, 44, 130, 7);
                                     buffer.setColor(-694769);
@@ -6520,7 +6520,7 @@ public final class GameState extends Canvas implements Runnable {
                                         buffer.drawLine(barX, 46, barX, 50);
                                     }
                                     textFont.drawText(new StringBuffer().append("").append(progressPercent).append("%")
-                                            .toString(), 147, 65, 17);
+                                            .toString(), 147, 65, Graphics.TOP | Graphics.HCENTER);
                                 }
                                 if ((repaintFlags & 4) != 0) {
                                     // Slots are centred: n slots of 19 pixels with 2-pixel gaps,
@@ -6658,7 +6658,7 @@ public final class GameState extends Canvas implements Runnable {
                                     message = getText(2, 67);
                                 }
                                 short[] lines = textFont.wrapText(message, 200, 320);
-                                textFont.drawWrappedText(message, lines, 120, 160, 0, 10, 3);
+                                textFont.drawWrappedText(message, lines, 120, 160, 0, 10, Graphics.HCENTER | Graphics.VCENTER);
                             }
                             if (menuPhase == 5) {
                                 gfx.setColor(-2613);
@@ -6667,7 +6667,7 @@ public final class GameState extends Canvas implements Runnable {
                                 gfx.drawRect(15, 130, 210, 60);
                                 // Phase 5 shows the popup text three lines at a time from
                                 // popupLine.
-                                textFont.drawWrappedText(popupText, popupLines, 120, 160, popupLine, 3, 3);
+                                textFont.drawWrappedText(popupText, popupLines, 120, 160, popupLine, 3, Graphics.HCENTER | Graphics.VCENTER);
                             } else {
                                 if (menuPhase == 1) {
                                     GameView.drawSoftKeys(gfx, 46, 7);
@@ -6707,7 +6707,7 @@ public final class GameState extends Canvas implements Runnable {
                                 textLineCount = (lines = mainFont.wrapText(notice, 232, 320))[0];
                                 // Shows 15 lines from scrollLine * 15, centred slightly right of
                                 // the screen middle.
-                                mainFont.drawWrappedText(notice, lines, 126, 160, scrollLine * 15, 15, 3);
+                                mainFont.drawWrappedText(notice, lines, 126, 160, scrollLine * 15, 15, Graphics.HCENTER | Graphics.VCENTER);
                                 GameView.drawSoftKeys(drawGraphics, 7, 48);
                                 repaintFlags = 0;
                                 Sprite.restoreGraphics();
