@@ -2620,11 +2620,11 @@ public final class GameState extends Canvas implements Runnable {
      */
     static int lowSoundIndex;
     static int currentSound;
-    private static int lastState = -1;
+    private static int resumeSound = -1;
     static int actionInput;
-    private static int actionFlag;
-    private static Sprite bgRenderer;
-    private static SpritePlayer boardView;
+    private static int releasedKeys;
+    private static Sprite splashSprite;
+    private static SpritePlayer splashAnimation;
     private static Sprite fontLarge;
     static int tickCounter;
     static int animFrame;
@@ -2675,7 +2675,7 @@ public final class GameState extends Canvas implements Runnable {
     private static int points;
     /**
      * Held direction code (8, 0, 4, 12) or -1; while it is held, the cursor moves whenever
-     * frameIndex is at least 2, until actionFlag clears it.
+     * frameIndex is at least 2, until releasedKeys clears it.
      */
     private static byte inputDir;
     private static int remainingSeconds;
@@ -2756,7 +2756,7 @@ public final class GameState extends Canvas implements Runnable {
         appPaused = true;
         inputConsumed = true;
         if(isSoundPlaying(1) && (lowSoundIndex = currentSound) == 0) {
-            lastState = lowSoundIndex;
+            resumeSound = lowSoundIndex;
         }
         stopSoundIf(255);
     }
@@ -2804,14 +2804,14 @@ public final class GameState extends Canvas implements Runnable {
      * began.
      */
     private static void updateLoading() {
-        if(bgRenderer == null) {
+        if(splashSprite == null) {
             loadResource("/t");
             byte[] spriteData = takeChunk(1);
-            bgRenderer = new Sprite();
-            bgRenderer.loadPackedData(spriteData, 0);
-            bgRenderer.buildFrameImages(0, 0, -1, -1);
-            bgRenderer.releaseBuffers();
-            boardView = new SpritePlayer(bgRenderer, 120, 160);
+            splashSprite = new Sprite();
+            splashSprite.loadPackedData(spriteData, 0);
+            splashSprite.buildFrameImages(0, 0, -1, -1);
+            splashSprite.releaseBuffers();
+            splashAnimation = new SpritePlayer(splashSprite, 120, 160);
 
             // A missing logo leaves its image null, and loading continues.
             try {
@@ -2858,8 +2858,8 @@ public final class GameState extends Canvas implements Runnable {
             // After switching to screen mode 1, the splash objects are dropped so the collector
             // can reclaim them.
             setState(1);
-            bgRenderer = null;
-            boardView = null;
+            splashSprite = null;
+            splashAnimation = null;
             fontLarge = null;
             System.gc();
         }
@@ -3184,7 +3184,7 @@ public final class GameState extends Canvas implements Runnable {
                 repaintFlags |= 16;
             }
 
-            if(actionFlag != 0) {
+            if(releasedKeys != 0) {
                 inputDir = -1;
             }
 
@@ -3996,7 +3996,7 @@ public final class GameState extends Canvas implements Runnable {
                 int prevInput = GameState.inputBits;
                 // Folds buffered input: released keys are dropped and pressed ones added. For
                 // example, with prev 0100, down 0010 and up 0100, the result is 0010, actionInput
-                // is 0010 and actionFlag is 0100.
+                // is 0010 and releasedKeys is 0100.
                 synchronized (this) {
                     GameState.inputBits = GameState.inputBits & ~GameState.keysUpBuffer | GameState.keysDownBuffer;
                     // A key pressed and released within the same frame keeps its release bit, so it
@@ -4005,7 +4005,7 @@ public final class GameState extends Canvas implements Runnable {
                     GameState.keysDownBuffer = 0;
                 }
                 GameState.actionInput = GameState.inputBits & ~prevInput;
-                GameState.actionFlag = prevInput & ~GameState.inputBits;
+                GameState.releasedKeys = prevInput & ~GameState.inputBits;
                 paintPending = false;
                 GameState.frameIndex++;
                 // animTick follows frameIndex only when neither inGameMenu nor isPaused is set.
@@ -4402,9 +4402,9 @@ public final class GameState extends Canvas implements Runnable {
                 // Cleared every frame, so a consumed input affects only the frame after it was
                 // set.
                 inputConsumed = false;
-                if (lastState != -1 && !appPaused) {
-                    nextSound = lastState;
-                    lastState = -1;
+                if (resumeSound != -1 && !appPaused) {
+                    nextSound = resumeSound;
+                    resumeSound = -1;
                 }
                 // At most one sound starts per frame, with nextSound taking precedence over
                 // requestedSound.
@@ -4492,7 +4492,7 @@ public final class GameState extends Canvas implements Runnable {
     static void clearInput() {
         keysUpBuffer = 0;
         keysDownBuffer = 0;
-        actionFlag = 0;
+        releasedKeys = 0;
         actionInput = 0;
         inputBits = 0;
     }
@@ -4920,7 +4920,7 @@ public final class GameState extends Canvas implements Runnable {
                             gfx.setClip(0, 0, 240, 320);
                             gfx.setColor(16777215);
                             gfx.fillRect(0, 0, 240, 320);
-                            if (boardView != null) {
+                            if (splashAnimation != null) {
                                 // Both splash images are drawn centred at the screen middle.
                                 if (stateTimer == 1) {
                                     gfx.setClip(0, 0, 240, 320);
@@ -4942,8 +4942,8 @@ public final class GameState extends Canvas implements Runnable {
                                     gfx.setClip(0, 0, 240, 320);
                                     gfx.setColor(0);
                                     gfx.fillRect(0, 0, 240, 320);
-                                    boardView.nextFrame();
-                                    boardView.paint(gfx);
+                                    splashAnimation.nextFrame();
+                                    splashAnimation.paint(gfx);
                                 }
                                 if (stateTimer == 4) {
                                     gfx.setClip(0, 0, 240, 320);
