@@ -956,7 +956,7 @@ public final class GameState extends Canvas implements Runnable {
     static int activeCount;
 
     /**
-     * Draws each queued object whose world y is below limit, or whose group is 26. It marks every
+     * Draws each queued object whose world y is below cutoffY, or whose group is 26. It marks every
      * entry it reaches as -2, so a later call does not draw it again.
      */
     static final void paintSprites(int cutoffY) {
@@ -1039,8 +1039,8 @@ public final class GameState extends Canvas implements Runnable {
                 objects[pageNo][cellOffset + 4] &= ~0x10;
                 drawQueue[idx] = -2;
             }
-        } catch (Exception e1) {
-            System.out.println(new StringBuffer().append(e1).append(" for trames paint 1").toString());
+        } catch (Exception e) {
+            System.out.println(new StringBuffer().append(e).append(" for trames paint 1").toString());
         }
         // This restore runs after the try block, so it also runs when an Exception is caught.
         sprite.setPageIndex(savedFrame);
