@@ -573,7 +573,6 @@ public final class GameState extends Canvas implements Runnable {
         // Final statics such as packPaths, scoreRewards, actorPool and effects get their only
         // values here, and the JVM runs this block once when the class is initialized, before any
         // of them can be read.
-        int[] translucentColors = {1342177480, 1644167368, 1560281288, 2130706632};
         bufferCellX = -1;
         bufferCellY = -1;
         tileSize = 32;
@@ -657,7 +656,6 @@ public final class GameState extends Canvas implements Runnable {
         // and the sixth with 7.
         packSizes = new int[]{4, 2, 1, 4, 2, 7, 2};
         scoreRewards = new short[]{1000, 1500, 2500, 5000, 10000};
-        int[] itemOrder = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 12, 11};
         activeActor = null;
         focusActor = null;
         raceStatus = new int[2][5];
