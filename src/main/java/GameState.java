@@ -6833,7 +6833,8 @@ public final class GameState extends Canvas implements Runnable {
     static int despawnTimer;
     static int[] despawnRange;
     /**
-     * Four 2-bit palette slots per byte, highest bits first.
+     * Four 2-bit values per byte, highest bits first, one per tile value: the tile's cost, which
+     * also picks its palette slot in the overview that rebuildBackBuffer draws.
      */
     static byte[] tileCosts;
     /**
