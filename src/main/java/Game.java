@@ -184,7 +184,7 @@ final class Game {
      * starts when the bar is full. From the main menu the bar takes 29 steps; otherwise it takes
      * steps 24 to 78, as the paint of screen 4 draws it.
      */
-    static void updatePlay() {
+    static void updatePlayLoading() {
         if (!loadingPlay) {
             loadingPlay = true;
             GameState.frameIndex = GameState.screen == GameState.mainMenu || GameState.challengeMode ? 0 : 24;
@@ -251,7 +251,7 @@ final class Game {
      * tick, spawning, shots, areas and zones, the mission or race, the wanted level and the
      * camera.
      */
-    static void updatePlayEnd() {
+    static void updatePlay() {
         GameState.stateTimer++;
         // No menu is open in play: a menu command that pops straight back to play (GameView
         // popState -> enterScreen, e.g. 256, 263, 269) leaves the flag set, and with it the HUD
@@ -596,7 +596,7 @@ final class Game {
         GameState.wantedLevel = 0;
         GameState.policePressure = 0;
         GameState.heroHealth = 100;
-        addGold(-(GameState.cashTotals[GameState.faction] / 10));
+        addMoney(-(GameState.cashTotals[GameState.faction] / 10));
         loadArea(startPoint[0], 0);
     }
 
@@ -850,7 +850,7 @@ final class Game {
     private static void completeMission() {
         int mission = GameState.missionIndex;
         short[] record = GameState.missionData[mission];
-        addGold(record[5] * 100);
+        addMoney(record[5] * 100);
         setMissionState(GameState.city * 38 + mission, 2);
         if (record[9] >= 0) {
             setMissionState(GameState.city * 38 + record[9], 1);
@@ -942,7 +942,7 @@ final class Game {
     }
 
     /** After the tutorial: its hints, messages and flags are cleared. */
-    static void clearAll() {
+    static void clearTutorial() {
         GameView.clearMessages();
         GameState.messageText = "";
         GameState.signText = "";
@@ -995,7 +995,7 @@ final class Game {
     }
 
     /** Adds (or, negative, takes) money of the current character. */
-    static void addGold(int amount) {
+    static void addMoney(int amount) {
         GameState.cashTotals[GameState.faction] += amount;
         GameState.repaintFlags = -1;
     }
@@ -1016,7 +1016,7 @@ final class Game {
             value = 100;
         }
         if (type == 0) {
-            addGold(value);
+            addMoney(value);
         } else if (type == 1) {
             GameState.heroHealth = (short) (GameState.heroHealth + value > 100 ? 100 : GameState.heroHealth + value);
             if (walker == null) {
@@ -1033,7 +1033,7 @@ final class Game {
     }
 
     /** Shakes the screen and vibrates, stronger for higher values (3 for a blast). */
-    static void playEffect(int strength) {
+    static void shakeScreen(int strength) {
         GameState.shakeTimer = strength * 3;
         GameState.vibrate2(strength * 100);
     }
@@ -1043,7 +1043,7 @@ final class Game {
      * direction (dx, dy), pointing outward, with the key's digit beside it; outline only when
      * asked.
      */
-    static void spawnEffect(int dx, int dy, int x, int y, int color, int rx, int ry, int size, int key, boolean outline) {
+    static void drawKeyArrow(int dx, int dy, int x, int y, int color, int rx, int ry, int size, int key, boolean outline) {
         int len = isqrt(dx * dx + dy * dy);
         if (len == 0) {
             return;
@@ -1131,7 +1131,7 @@ final class Game {
     }
 
     /** Screen 12 (pause entry 80): shows its page until FIRE or the right soft key. */
-    static void updateShop() {
+    static void updatePage() {
         if ((GameState.actionInput & 0x40c020) != 0) {
             GameState.requestSound(4);
             GameView.popState();
@@ -1151,12 +1151,12 @@ final class Game {
      * game. Then the dealer closes; the right soft key asks to leave (prompt 26: 28 leaves, 27
      * stays).
      */
-    static void updateSelection() {
+    static void updateKeyPad() {
         // A bought key-pad level (command 382) brings a new stake: a new round with the dealer.
         if (GameState.dealerStock > 0 || GameState.slotCount == 0 || GameState.sprites[3] == null) {
             GameState.dealerStock = 0;
             GameState.dealerOpen = true;
-            resetWorld();
+            startKeyPadRound();
         }
         if ((GameState.actionInput & 0x408000) != 0) {
             GameView.setScreen(GameState.soundMenu, GameState.compactLayout);
@@ -1209,7 +1209,7 @@ final class Game {
             GameState.menuPhase = 1;
             GameState.dealerOpen = false;
             if (GameState.inGameMenu) {
-                addGold(GameState.pendingMoney);
+                addMoney(GameState.pendingMoney);
             }
             GameState.pendingMoney = 0;
             GameState.requestSound(GameState.progressPercent >= 50 ? 5 : 6);
@@ -1225,7 +1225,7 @@ final class Game {
      * needed, the title is the dealer's text, the row holds dealerType slots, and the stake is the
      * last key-pad level bought.
      */
-    static void resetWorld() {
+    static void startKeyPadRound() {
         if (GameState.sprites[3] == null) {
             GameState.loadResource("/d");
             Sprite sprite = new Sprite();
@@ -1257,7 +1257,7 @@ final class Game {
     }
 
     /** Before the slot row is drawn: sheet 3 on its first palette, the row within its array. */
-    static void prepareInventory() {
+    static void prepareKeyPadRow() {
         GameState.sprites[3].setPageIndex(0);
         if (GameState.slotCount > GameState.slotValues.length) {
             GameState.slotCount = GameState.slotValues.length;
@@ -1265,7 +1265,7 @@ final class Game {
     }
 
     /** While a key waits: the key to press in the middle of the pad, and its time left. */
-    static void drawInventory(Graphics g) {
+    static void drawKeyPadPrompt(Graphics g) {
         int window = 2000 - 150 * GameState.speedIndex;
         window = window < 600 ? 600 : window;
         int left = GameState.pendingKey == -1 ? 0 : (int) (window - GameState.menuTimer) * 160 / window;

@@ -4284,11 +4284,11 @@ public final class GameState extends Canvas implements Runnable {
                             break;
                         }
                         case 4: {
-                            Game.updatePlay();
+                            Game.updatePlayLoading();
                             break;
                         }
                         case 5: {
-                            Game.updatePlayEnd();
+                            Game.updatePlay();
                             break;
                         }
                         case 9: {
@@ -4347,7 +4347,7 @@ public final class GameState extends Canvas implements Runnable {
                             break;
                         }
                         case 12: {
-                            Game.updateShop();
+                            Game.updatePage();
                             break;
                         }
                         case 13: {
@@ -4378,7 +4378,7 @@ public final class GameState extends Canvas implements Runnable {
                             break;
                         }
                         case 15: {
-                            Game.updateSelection();
+                            Game.updateKeyPad();
                             break;
                         }
                         case 16: {
@@ -5716,7 +5716,7 @@ public final class GameState extends Canvas implements Runnable {
                                                 // The offset rotates the direction vector by the
                                                 // side vector so the four arrows point around the
                                                 // player.
-                                                Game.spawnEffect(sideY * dirX + sideX * dirY, sideY * dirY - sideX * dirX,
+                                                Game.drawKeyArrow(sideY * dirX + sideX * dirY, sideY * dirY - sideX * dirX,
                                                         (player.x >> 8) + viewOffsetX, (player.y >> 8) + viewOffsetY,
                                                         color, size, size, 16, k + 1, false);
                                             }
@@ -5732,7 +5732,7 @@ public final class GameState extends Canvas implements Runnable {
                                                     int color = (inputBits & 1 << 1 + k) != 0 ? 16711680 : 65280;
                                                     // Each hint box sits 13 pixels per grid step from
                                                     // the player, 10 pixels above the player's position.
-                                                    Game.spawnEffect((k % 3 - 1) * 13, (k / 3 - 1) * 13,
+                                                    Game.drawKeyArrow((k % 3 - 1) * 13, (k / 3 - 1) * 13,
                                                             (player.x >> 8) + viewOffsetX,
                                                             (player.y >> 8) + viewOffsetY - 10, color, 44, 24, 16, k + 1,
                                                             false);
@@ -6524,7 +6524,7 @@ public final class GameState extends Canvas implements Runnable {
                                     // Slots are centred: n slots of 19 pixels with 2-pixel gaps,
                                     // e.g. 5 slots give a start x of 68 and centres 21 apart from
                                     // 77.
-                                    Game.prepareInventory();
+                                    Game.prepareKeyPadRow();
                                     int startX = 240 - (slotCount * 19 + 2 * (slotCount - 1)) >> 1;
                                     for (int slot = 0; slot < slotCount; slot++) {
                                         byte value = -2;
@@ -6595,7 +6595,7 @@ public final class GameState extends Canvas implements Runnable {
                                 // buffer reaches the screen.
                                 if (menuPhase == 3) {
                                     Sprite.setGraphics(drawGraphics);
-                                    Game.drawInventory(drawGraphics);
+                                    Game.drawKeyPadPrompt(drawGraphics);
                                     Sprite.restoreGraphics();
                                 }
                                 gfx.setClip(0, 0, 240, 320);

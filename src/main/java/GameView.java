@@ -387,7 +387,7 @@ public final class GameView {
                             bounceBack(actor, source);
                         }
                         if (source == GameState.player) {
-                            Game.playEffect(3);
+                            Game.shakeScreen(3);
                         }
                         // The height rises by (r² - d²) * strength / r², highest at the centre.
                         actor.setHeight((radiusSq - distSq) * strength / radiusSq);
@@ -3804,7 +3804,7 @@ public final class GameView {
             case 33:
                 GameState.dealerType = 8;
                 GameState.titleTextId = -1;
-                Game.resetWorld();
+                Game.startKeyPadRound();
                 GameState.dealerOpen = true;
                 pushState();
                 GameState.setState(15);
@@ -3901,10 +3901,10 @@ public final class GameView {
                     }
                     if (sign == -1) {
                         GameState.sellPrices[14] += sign * (GameState.buyPrices[slot] * GameState.tradeAmount);
-                        Game.addGold(-(sign * (GameState.buyPrices[slot] * GameState.tradeAmount)));
+                        Game.addMoney(-(sign * (GameState.buyPrices[slot] * GameState.tradeAmount)));
                     } else {
                         GameState.sellPrices[14] += sign * (GameState.sellPrices[slot] * GameState.tradeAmount);
-                        Game.addGold(-(sign * (GameState.sellPrices[slot] * GameState.tradeAmount)));
+                        Game.addMoney(-(sign * (GameState.sellPrices[slot] * GameState.tradeAmount)));
                     }
                     if (GameState.buyPrices[slot + 1] == 0) {
                         GameState.buyPrices[slot] = 0;
@@ -3982,9 +3982,9 @@ public final class GameView {
                         Game.grantItem(35);
                     }
                     if (id == 237) {
-                        Game.addGold(-GameState.dealPrice);
+                        Game.addMoney(-GameState.dealPrice);
                     } else {
-                        Game.addGold(-GameState.shopPrices[id - 196 << 1] * 100);
+                        Game.addMoney(-GameState.shopPrices[id - 196 << 1] * 100);
                     }
                     GameState.confirmPending = false;
                     GameState.frameIndex = -1;
@@ -4027,7 +4027,7 @@ public final class GameView {
 
             case 251:
                 if (GameState.debt <= GameState.cashTotals[GameState.faction] + GameState.credit) {
-                    Game.addGold(-GameState.debt);
+                    Game.addMoney(-GameState.debt);
                     GameState.debt = -1;
                 } else {
                     pushMessage(GameState.getText(217), 1, false);
@@ -4053,7 +4053,7 @@ public final class GameView {
                         + GameState.credit) {
                     pushMessage(GameState.getText(217), 1, true);
                 } else {
-                    Game.addGold(-GameState.itemPrices[GameState.itemIndex * 3 + 2]);
+                    Game.addMoney(-GameState.itemPrices[GameState.itemIndex * 3 + 2]);
                     if (GameState.missionIndex != -1) {
                         GameState.stockMission[GameState.itemIndex]++;
                     } else {
@@ -4077,12 +4077,12 @@ public final class GameView {
                     } else {
                         GameState.licenseWorld[GameState.itemIndex] = 0;
                     }
-                    Game.addGold(GameState.itemPrices[GameState.itemIndex * 3] * 100);
+                    Game.addMoney(GameState.itemPrices[GameState.itemIndex * 3] * 100);
                     byte stock = GameState.stockWorld[GameState.itemIndex];
                     if (GameState.missionIndex != -1) {
                         stock = GameState.stockMission[GameState.itemIndex];
                     }
-                    Game.addGold(GameState.itemPrices[GameState.itemIndex * 3 + 2] * stock);
+                    Game.addMoney(GameState.itemPrices[GameState.itemIndex * 3 + 2] * stock);
                     GameState.stockMission[GameState.itemIndex] = 0;
                     GameState.stockWorld[GameState.itemIndex] = 0;
                     clearMessages();
@@ -4094,7 +4094,7 @@ public final class GameView {
                     } else {
                         GameState.licenseWorld[GameState.itemIndex] = 1;
                     }
-                    Game.addGold(-GameState.itemPrices[GameState.itemIndex * 3] * 100);
+                    Game.addMoney(-GameState.itemPrices[GameState.itemIndex * 3] * 100);
                 }
                 handleCommand(79);
                 break;
@@ -4116,7 +4116,7 @@ public final class GameView {
                 if (GameState.dealerType == 0) {
                     GameState.dealerType = 8;
                 }
-                Game.resetWorld();
+                Game.startKeyPadRound();
                 GameState.inGameMenu = true;
                 GameState.dealerOpen = true;
                 GameState.setState(15);
@@ -4133,7 +4133,7 @@ public final class GameView {
 
             case 269:
                 GameState.tutorialActive = false;
-                Game.clearAll();
+                Game.clearTutorial();
                 GameState.syncSaveRecord(true);
                 popState();
                 break;
@@ -4144,7 +4144,7 @@ public final class GameView {
                     GameState.setState(15);
                     GameState.dealerStock = 50;
                     GameState.dealerCash = 50;
-                    Game.addGold(-100 * GameState.speedLevels[GameState.speedIndex]);
+                    Game.addMoney(-100 * GameState.speedLevels[GameState.speedIndex]);
                     GameState.speedIndex++;
                     break;
                 }
