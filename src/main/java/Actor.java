@@ -25,18 +25,18 @@ public final class Actor {
      * 3 crash damage divisor, 4 width in pixels, 5 grip (256 keeps no slide), 6 top speed.
      * Speeds are per tick in 1/256 pixels.
      */
-    static short[][] table;
+    static short[][] carTypes;
     /**
-     * Row of table for the car the player drives (the speed gauge reads it).
+     * Row of carTypes for the car the player drives (the speed gauge reads it).
      */
-    static int tableIndex;
+    static int playerCarType;
     /**
      * Animation index per set, state and direction; a set starts at frameOffsets[set] and holds
-     * 7 states of frameFlags[set] directions each. The last set is the one for cars.
+     * 7 states of frameDirections[set] directions each. The last set is the one for cars.
      */
     static short[] frameTable;
     static short[] frameOffsets;
-    static byte[] frameFlags;
+    static byte[] frameDirections;
     /**
      * A facing the camera uses instead of the focused actor's, with its look-ahead reversed; -1
      * when none.
@@ -82,7 +82,7 @@ public final class Actor {
     byte tag;
     SpritePlayer sprite = new SpritePlayer();
     /**
-     * The actor that spawnTo gave this one to attack or flee from.
+     * The actor that engage gave this one to attack or flee from.
      */
     private Actor target;
 
@@ -142,7 +142,7 @@ public final class Actor {
             // A car's box is a square of its width centred on (x, y), so that cars pass on their
             // lanes (its three parts along the length meet the map objects); a person stands at
             // the bottom centre of theirs.
-            size[0] = table[attrs[16]][4] << 8;
+            size[0] = carTypes[attrs[16]][4] << 8;
             size[1] = size[0];
             stats[2] = (short) (size[0] >> 1);
             stats[3] = (short) (size[0] >> 1);
@@ -231,7 +231,7 @@ public final class Actor {
     /**
      * Gives the actor a new AI mode toward another actor: 9 attacks it, 12 flees from it.
      */
-    void spawnTo(byte mode, Actor other) {
+    void engage(byte mode, Actor other) {
         attrs[2] = mode;
         target = other;
         // A flight lasts 3 s; an attack may strike at once.
@@ -275,7 +275,7 @@ public final class Actor {
             attrs[14] = attrs[12];
         } else {
             int set = attrs[15] >= 0 ? attrs[15] : frameOffsets.length - 1;
-            int dirs = frameFlags[set];
+            int dirs = frameDirections[set];
             attrs[14] = (byte) frameTable[frameOffsets[set] + attrs[5] * dirs + (attrs[1] * dirs + 8 >> 4) % dirs];
         }
         prepare();
@@ -296,7 +296,7 @@ public final class Actor {
         int cos = GameState.cosine(angle);
         int sin = GameState.sine(angle);
         int third = size[2] / 3;
-        int half = table[attrs[16]][4] << 7;
+        int half = carTypes[attrs[16]][4] << 7;
         for (int part = 0; part < 3; part++) {
             // Part 0 is the rear, 1 the middle and 2 the front; each is a square of the car's
             // width, centred on its third of the length.
@@ -314,7 +314,7 @@ public final class Actor {
      * collisions, and its action and animation. GameView.updateAI runs it for every actor that
      * has a draw layer.
      */
-    void resetMotion() {
+    void tick() {
         if (moveTimer > 0) {
             moveTimer -= 125;
         }
@@ -366,8 +366,8 @@ public final class Actor {
             int wantY = speed * GameState.sine(angle) >> 8;
             if (vehicle) {
                 // A car keeps part of its old motion by its grip, so it slides in turns.
-                vx += (wantX - vx) * table[attrs[16]][5] >> 8;
-                vy += (wantY - vy) * table[attrs[16]][5] >> 8;
+                vx += (wantX - vx) * carTypes[attrs[16]][5] >> 8;
+                vy += (wantY - vy) * carTypes[attrs[16]][5] >> 8;
             } else {
                 vx = wantX;
                 vy = wantY;
@@ -439,8 +439,8 @@ public final class Actor {
      * at the nearest target.
      */
     private void drive() {
-        short[] row = table[attrs[16]];
-        tableIndex = attrs[16];
+        short[] row = carTypes[attrs[16]];
+        playerCarType = attrs[16];
         int keys = GameState.inputBits;
         boolean up = (keys & 0x404) != 0;
         boolean down = (keys & 0x900) != 0;
@@ -508,7 +508,7 @@ public final class Actor {
         if ((flags & 0x20) != 0 && attrs[0] != 5 && GameState.player != null) {
             if (GameState.wantedLevel > 0) {
                 if (attrs[2] != 9 && distanceTo(GameState.player) < 25600) {
-                    spawnTo((byte) 9, GameState.player);
+                    engage((byte) 9, GameState.player);
                 }
             } else if (attrs[2] == 9) {
                 attrs[2] = (byte) (vehicle ? 3 : 2);
@@ -537,7 +537,7 @@ public final class Actor {
             case 9:
                 if (vehicle) {
                     steering = turnToward(dirTo(target.x - x, target.y - y));
-                    speed = table[attrs[16]][6] * 3 >> 2;
+                    speed = carTypes[attrs[16]][6] * 3 >> 2;
                     turn(steering);
                     return;
                 }
@@ -664,7 +664,7 @@ public final class Actor {
             }
             return;
         }
-        steerTo(tx, ty, table[attrs[16]][6] * 9 / 10);
+        steerTo(tx, ty, carTypes[attrs[16]][6] * 9 / 10);
     }
 
     /**
@@ -787,7 +787,7 @@ public final class Actor {
         if (vehicle) {
             int absSpeed = speed > 0 ? speed : -speed;
             if (absSpeed > 512 && stats[1] > 0) {
-                hurt(3 | (absSpeed / table[attrs[16]][3] & 0xff) << 8, null);
+                hurt(3 | (absSpeed / carTypes[attrs[16]][3] & 0xff) << 8, null);
             }
             speed = -speed >> 2;
         } else if (attrs[2] == 2) {
@@ -874,7 +874,7 @@ public final class Actor {
         if (stats[0] > 0) {
             // People fight back when armed or police, and run off otherwise.
             if (source != null && this != GameState.player && (flags & 3) != 3) {
-                spawnTo((byte) (attrs[3] > 0 || (flags & 0x20) != 0 ? 9 : 12), source);
+                engage((byte) (attrs[3] > 0 || (flags & 0x20) != 0 ? 9 : 12), source);
             }
             return;
         }
@@ -1004,7 +1004,7 @@ public final class Actor {
      * Draws the actor at its place on the screen, lifted by its height; advance steps the
      * animation on.
      */
-    void renderStatic(boolean advance) {
+    void draw(boolean advance) {
         if (sprite.animIndex != attrs[14]) {
             sprite.setAnimation(attrs[14]);
             syncFrame();
@@ -1021,11 +1021,11 @@ public final class Actor {
      * Draws the actor and steps its animation, except that a dead one keeps its last frame.
      */
     void render() {
-        renderStatic(!(stats[0] <= 0 && stats[1] >= 0 && sprite.isFinished()));
+        draw(!(stats[0] <= 0 && stats[1] >= 0 && sprite.isFinished()));
     }
 
-    void refreshFrame() {
-        renderStatic(false);
+    void drawStill() {
+        draw(false);
     }
 
     /**

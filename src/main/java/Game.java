@@ -119,7 +119,7 @@ final class Game {
         GameState.routes = GameState.loadByteTable(17);
         GameState.scripts = GameState.loadByteTable(18);
         GameState.panels = GameState.loadIntArrays(19);
-        Actor.table = GameState.loadShortTables(20);
+        Actor.carTypes = GameState.loadShortTables(20);
         byte[][] bytes = GameState.loadByteTable(21);
         short[][] shorts = GameState.loadShortTables(22);
         int[][] ints = GameState.loadIntArrays(23);
@@ -325,7 +325,7 @@ final class Game {
             GameView.updateAI();
             if (walker == null) {
                 // On foot the player is in no actor list, so updateAI does not run its tick.
-                GameState.player.resetMotion();
+                GameState.player.tick();
             }
             if ((GameState.animTick & 3) == 0) {
                 GameView.spawnEnemy();

@@ -255,7 +255,7 @@ public final class GameState extends Canvas implements Runnable {
     static short[][] collisionBoxes;
     static short[][] attackBoxes;
     static byte[][] animFlags;
-    static byte[][] frameFlags;
+    static byte[][] frameDirections;
     static byte[] paletteData;
     /**
      * Has the same seven-element length as packSizes, and the two arrays are filled in matching
@@ -4080,7 +4080,7 @@ public final class GameState extends Canvas implements Runnable {
                                         enemyData = textData[2];
                                         ammoBonus = textData[3];
                                         unlockedLevels = new boolean[21];
-                                        Actor.frameFlags = textData[4];
+                                        Actor.frameDirections = textData[4];
                                         raceFinishOrder = textData[5];
                                         waveData = textData[6];
                                         musicData = textData[7];
@@ -5660,7 +5660,7 @@ public final class GameState extends Canvas implements Runnable {
                                         activeCount = 0;
                                         int[] bounds = player.sprite.computeBounds();
                                         collectCells(bounds, player.y >> 8, 0, false, player.attrs[6]);
-                                        player.refreshFrame();
+                                        player.drawStill();
                                     }
                                     // collected item flying to the HUD
                                     if (flyingItemFrame != -1) {

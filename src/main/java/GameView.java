@@ -372,13 +372,13 @@ public final class GameView {
                     // the integer division, the falloff factor is 0 until table[0][6] * (r² - d²)
                     // reaches r² * 100. Push is split along dx, dy by their share of |dx| + |dy|
                     // (+1 avoids division by 0), then scaled back to 1/256 units.
-                    int pushX = (force = (Actor.table[0][6] * (radiusSq - distSq) / (radiusSq * 100) * strength << 1) / 3)
+                    int pushX = (force = (Actor.carTypes[0][6] * (radiusSq - distSq) / (radiusSq * 100) * strength << 1) / 3)
                             * dx / ((dx > 0 ? dx : -dx) + (dy > 0 ? dy : -dy) + 1) << 8;
                     int pushY = force * dy / ((dx > 0 ? dx : -dx) + (dy > 0 ? dy : -dy) + 1) << 8;
                     if (list == 3) {
                         if (pushX != 0 || pushY != 0) {
                             if (actor.attrs[0] == 6) {
-                                actor.spawnTo((byte) 12, source);
+                                actor.engage((byte) 12, source);
                             }
                             // In list 3, the push is divided by size[2] in pixels plus 1, so
                             // larger actors move less. The << 4 followed by / 16 cancels out.
@@ -461,10 +461,10 @@ public final class GameView {
         int steering = actor.steering;
         byte direction = actor.attrs[1];
         int moveTimer = actor.moveTimer;
-        // resetMotion clears more than the position and motion fields, so these are saved first
+        // tick clears more than the position and motion fields, so these are saved first
         // and restored after. If the restored spot is blocked, the actor is stopped. Otherwise the
         // velocity, speed and steering are put back.
-        actor.resetMotion();
+        actor.tick();
         actor.x = x;
         actor.y = y;
         actor.attrs[1] = direction;
@@ -478,7 +478,7 @@ public final class GameView {
         actor.speed = speed;
         actor.steering = steering;
         if (actor.attrs[0] == 6) {
-            actor.spawnTo((byte) 12, source);
+            actor.engage((byte) 12, source);
         }
     }
 
@@ -719,7 +719,7 @@ public final class GameView {
         if ((GameState.focusActor.flags & 3) == 3) {
             // The look-ahead scales with speed relative to table[0][6], up to 20 at top speed. It
             // is fixed at 10 when not driving.
-            lookAhead = (GameState.focusActor.speed << 4) / 16 * 20 / Actor.table[0][6];
+            lookAhead = (GameState.focusActor.speed << 4) / 16 * 20 / Actor.carTypes[0][6];
         } else {
             lookAhead = 10;
         }
@@ -1300,7 +1300,7 @@ public final class GameView {
         if (GameState.player != null) {
             GameState.sprites[13].drawGroup(0, (GameState.player.x >> 8) + GameState.viewOffsetX,
                     (GameState.player.y >> 8) + GameState.viewOffsetY + 2, 0);
-            GameState.player.renderStatic(false);
+            GameState.player.draw(false);
         }
         GameState.textFont.drawText(GameState.getText(105), 120, 119, Graphics.VCENTER | Graphics.HCENTER);
         clipTop = 0 > Sprite.cacheTop ? 0 : Sprite.cacheTop;
@@ -1594,7 +1594,7 @@ public final class GameView {
             for (Actor actor = GameState.actorLists[list]; actor != null; actor = next) {
                 next = actor.next;
                 if (actor.attrs[10] != -1) {
-                    actor.resetMotion();
+                    actor.tick();
                 }
                 if ((actor.flags & 0x20) != 0
                         && actor.attrs[0] != 5
@@ -2111,7 +2111,7 @@ public final class GameView {
         } else {
             actor.flags &= ~0x20000;
             if (roll < GameState.aggressionTable[GameState.aggression * GameState.aggressionTable.length / 100]) {
-                actor.spawnTo((byte) 9, GameState.player);
+                actor.engage((byte) 9, GameState.player);
                 roll = GameState.random(GameState.weaponOdds[0], 100);
             }
             // Weighted pick: subtract each weapon's odds until the roll goes negative. The index
@@ -2539,7 +2539,7 @@ public final class GameView {
         int absSpeed = GameState.player.speed > 0 ? GameState.player.speed : -GameState.player.speed;
         GameState.screenGraphics.setColor(0xffffff);
         GameState.screenGraphics.drawLine(164, 307, 164, 311);
-        short topSpeed = Actor.table[Actor.tableIndex][6];
+        short topSpeed = Actor.carTypes[Actor.playerCarType][6];
         for (int segment = 0; segment < 5; segment++) {
             // Five segments of a fifth of top speed each. A partly reached segment is filled in
             // proportion.
