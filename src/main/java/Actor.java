@@ -126,7 +126,7 @@ public final class Actor {
         attrs[13] = 0;
         attrs[15] = (byte) set;
         attrs[17] = 0;
-        // attrs[16], the car type, is left as it is: spawnGuard sets it before setup.
+        // attrs[16], the car type, is left as it is: spawnCar sets it before setup.
         stats[0] = (short) health;
         stats[1] = (short) health;
         stats[4] = 0;
@@ -571,7 +571,7 @@ public final class Actor {
     private void wander(int cruise) {
         if (attrs[4] >= 0) {
             // Points are relative to the area the pedestrian is in.
-            int area = GameView.tileIndex(x, y);
+            int area = GameView.blockIndex(x, y);
             int tx = spawnX(attrs[4], attrs[7]) + (GameState.areaX[area] << 8);
             int ty = spawnY(attrs[4], attrs[7]) + (GameState.areaY[area] << 8);
             if (distanceSqTo(tx, ty) < 36) {

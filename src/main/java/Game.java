@@ -305,7 +305,7 @@ final class Game {
                     leaveCar();
                 }
             } else if ((pressed & 0x4021) != 0 && walker == null) {
-                Actor car = GameView.findNearest(0, 0);
+                Actor car = GameView.nearestCar(0, 0);
                 // FIRE takes the car only when no person stands in the line of fire.
                 Actor aimed = (pressed & 1) != 0 ? null : GameView.chooseTarget(GameState.player, 0, 40000);
                 if (car != null && (aimed == null || (aimed.flags & 3) == 3)) {
@@ -328,12 +328,12 @@ final class Game {
                 GameState.player.tick();
             }
             if ((GameState.animTick & 3) == 0) {
-                GameView.spawnEnemy();
-                GameView.spawnGuard();
+                GameView.spawnWalker();
+                GameView.spawnCar();
             }
             GameView.updateMovers();
             updateAreas();
-            GameView.refreshAiTable();
+            GameView.refreshPrices();
             checkZones();
         }
         updateMission();
@@ -466,7 +466,7 @@ final class Game {
                 }
             }
         }
-        int area = GameView.tileIndex(GameState.player.x, GameState.player.y);
+        int area = GameView.blockIndex(GameState.player.x, GameState.player.y);
         if (area >= 0 && area < 40) {
             GameState.areaId = area;
         }
@@ -478,7 +478,7 @@ final class Game {
      * the end of the tutorial, or a mission start (the accept prompt).
      */
     private static void checkZones() {
-        int mission = GameView.cursorIndex(true);
+        int mission = GameView.missionAtPlayer(true);
         if (mission >= 0) {
             if (lastZone != 0x10000 + mission) {
                 lastZone = 0x10000 + mission;
@@ -835,7 +835,7 @@ final class Game {
             GameState.scores[playerSlot]++;
             GameState.routePos += 2;
             if (GameState.routePos >= GameState.routes[GameState.routeIndex].length) {
-                GameView.sortActorsByPriority();
+                GameView.rankRacers();
                 GameState.raceState = GameState.playerRank + 1;
                 GameState.boxStep = 0;
                 raceEndTimer = 3000;
@@ -843,7 +843,7 @@ final class Game {
             }
             GameView.advancePath();
         }
-        GameView.sortActorsByPriority();
+        GameView.rankRacers();
     }
 
     /** Success: reward, mission bits (this one done, the next one open), result and notice. */

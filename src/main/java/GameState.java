@@ -1713,7 +1713,7 @@ public final class GameState extends Canvas implements Runnable {
             int px = cellBuffer[0];
             for (int x = 0; x <= cellsX; x++) {
                 // The coordinates are passed to tileIndex multiplied by 256.
-                int tile = GameView.tileIndex(px << 8, py << 8);
+                int tile = GameView.blockIndex(px << 8, py << 8);
                 int ele = GameState.areaMap[tile] & 0x1F;
                 if (GameState.cellIndex[ele] != null) {
                     int dx = px - GameState.areaX[tile];
@@ -4170,10 +4170,10 @@ public final class GameState extends Canvas implements Runnable {
                             break;
                         }
                         case 3: {
-                            // When set, the focus is passed through GameView.resolveFlags and the
+                            // When set, the focus is passed through GameView.initialCursor and the
                             // previous-focus marker is cleared.
                             if (inputConsumed) {
-                                cursor = GameView.resolveFlags(screen, cursor);
+                                cursor = GameView.initialCursor(screen, cursor);
                                 itemPrevCursor = -1;
                             }
                             // The first frame of the main menu clears showLoadingScreen, so later
@@ -5061,7 +5061,7 @@ public final class GameState extends Canvas implements Runnable {
                                     GameView.drawMenuBorder(gfx);
                                 } else if (dirtyFlag != 0) {
                                     GameView.drawMenuList(gfx);
-                                    GameView.drawMenuCursor(gfx, itemPrevCursor, true);
+                                    GameView.drawMenuEntry(gfx, itemPrevCursor, true);
                                     dirtyFlag = 0;
                                 }
                             } else {
@@ -5076,7 +5076,7 @@ public final class GameState extends Canvas implements Runnable {
                                     Sprite.setGraphics(gfx);
                                     dirtyFlag = 0;
                                 } else if (dirtyFlag != 0) {
-                                    GameView.drawMenuCursor(drawGraphics, itemPrevCursor, false);
+                                    GameView.drawMenuEntry(drawGraphics, itemPrevCursor, false);
                                     dirtyFlag = 0;
                                 }
                                 // The buffer is then copied to the screen every frame, which is
@@ -5088,7 +5088,7 @@ public final class GameState extends Canvas implements Runnable {
                             Sprite.setGraphics(gfx);
                             // The current cursor goes on top last, after the buffer copy or the
                             // overlay list, so it is never overwritten in the same frame.
-                            GameView.drawMenuCursor(gfx, cursor, inGameMenu);
+                            GameView.drawMenuEntry(gfx, cursor, inGameMenu);
                             // A positive message id shows a framed white box in the middle of the
                             // screen with the text wrapped to 211 pixels.
                             if (notice > 0) {
@@ -5340,7 +5340,7 @@ public final class GameState extends Canvas implements Runnable {
                                     int secondWidth = 256 - firstWidth;
                                     int firstHeight = 304 - scrollY;
                                     int secondHeight = 304 - firstHeight;
-                                    GameView.beginTiles();
+                                    GameView.saveClip();
                                     // Four copies cover the wrap seam horizontally and vertically;
                                     // pieces of zero width or height arise when the camera sits
                                     // exactly on a multiple of the buffer size.
@@ -5351,7 +5351,7 @@ public final class GameState extends Canvas implements Runnable {
                                             -scrollX, 18 + firstHeight);
                                     drawClippedImage(backBuffer, firstWidth, 18 + firstHeight, secondWidth,
                                             secondHeight, firstWidth, 18 + firstHeight);
-                                    GameView.endTiles();
+                                    GameView.restoreClip();
                                     // Tile pass: collects visible cells over the whole background
                                     // area, then draws each tile sprite with world-to-screen
                                     // conversion.
@@ -5843,7 +5843,7 @@ public final class GameState extends Canvas implements Runnable {
                                         // buffer at half the scroll offset and overlay the frame
                                         // sprite and the collectible count.
                                         screenGraphics = gfx = savedGraphics;
-                                        GameView.updateFocus();
+                                        GameView.drawMissionBar();
                                         int mapClipTop = 18 > Sprite.cacheTop ? 18 : Sprite.cacheTop;
                                         gfx.setClip(0, mapClipTop, 240 > Sprite.cacheRight ? Sprite.cacheRight : 240,
                                                 (294 > Sprite.cacheTop + Sprite.cacheBottom
@@ -5981,7 +5981,7 @@ public final class GameState extends Canvas implements Runnable {
                                         }
                                         if (messageCount > 0) {
                                             if (queueTimer > 30) {
-                                                GameView.drawHintBox();
+                                                GameView.dropMessage();
                                                 queueTimer = 0;
                                             } else if (messageFlags[0] == 1) {
                                                 repaintFlags |= 1;
@@ -6165,7 +6165,7 @@ public final class GameState extends Canvas implements Runnable {
                                         }
                                         // focused is read here and compared with lastFocus further
                                         // down to detect losing focus.
-                                        boolean focused = GameView.updateFocus();
+                                        boolean focused = GameView.drawMissionBar();
                                         if (!mapMode) {
                                             GameView.drawOverlay();
                                         }
@@ -6176,7 +6176,7 @@ public final class GameState extends Canvas implements Runnable {
                                         screenGraphics.setClip(0, fullTop, fullWidth, fullBottom - fullTop);
                                         // Markers and health bars are drawn over the full screen
                                         // clip.
-                                        GameView.drawMarkers();
+                                        GameView.drawMiniMap();
                                         // In room type 2 the locked target's health shows only
                                         // while player flag 0x2000000 is set.
                                         if (missionType == 2 && lockedTarget != null && (player.flags & 0x2000000) != 0) {
@@ -6263,7 +6263,7 @@ public final class GameState extends Canvas implements Runnable {
                                         repaintFlags = -1;
                                     }
                                 }
-                                messageShowing = GameView.isMessageShowing();
+                                messageShowing = GameView.updateMessageBox();
                                 // Removes the shake translation applied earlier so the next frame
                                 // starts untranslated.
                                 if (!mapMode && !shakeDisabled) {
@@ -6280,7 +6280,7 @@ public final class GameState extends Canvas implements Runnable {
                         }
                     // Info screen drawn entirely by GameView.
                     case 9:
-                        GameView.drawInfoScreen(screenGraphics);
+                        GameView.drawCredits(screenGraphics);
                         break;
                     // Paged menu: composed in backBuffer only when a redraw is requested, with
                     // arrows for more pages above and below.
@@ -6368,7 +6368,7 @@ public final class GameState extends Canvas implements Runnable {
                                     }
                                 }
                                 GameView.drawOverlay();
-                                GameView.drawMarkers();
+                                GameView.drawMiniMap();
                                 int top = 0 > Sprite.cacheTop ? 0 : Sprite.cacheTop;
                                 int right = 240 > Sprite.cacheRight ? Sprite.cacheRight : 240;
                                 int bottom = 320 > Sprite.cacheTop + Sprite.cacheBottom
@@ -6604,7 +6604,7 @@ public final class GameState extends Canvas implements Runnable {
                                 // requested to erase it.
                                 int hadDialog = dialogText != "" ? 1 : 0;
                                 stateTimer++;
-                                if (!GameView.isMessageShowing()) {
+                                if (!GameView.updateMessageBox()) {
                                     dialogText = "";
                                 }
                                 if (hadDialog != 0 && dialogText == "") {

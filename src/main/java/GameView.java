@@ -52,7 +52,7 @@ public final class GameView {
      * each new text row is rendered into a 12-row ring buffer image which is
      * then blitted in two parts.
      */
-    static void drawInfoScreen(Graphics g) {
+    static void drawCredits(Graphics g) {
         if (GameState.drawState != 0) {
             GameState.drawState = 0;
             g.setClip(0, 0, 240, 320);
@@ -486,7 +486,7 @@ public final class GameView {
      * Rerolls the market price tables every 30 seconds, or when the player
      * changes zone or trading partner.
      */
-    static void refreshAiTable() {
+    static void refreshPrices() {
         int cell = marketAt(GameState.player.x, GameState.player.y);
         boolean timeout;
         // Prices reroll at most every 30 s on a timer. Any zone change, partner change or
@@ -565,7 +565,7 @@ public final class GameView {
     }
 
     private static int itemStock(byte[] prices, int idx, int noise) {
-        // Uses the same mirrored noise as refreshAiTable. For example, noise 20 gives 80, so the
+        // Uses the same mirrored noise as refreshPrices. For example, noise 20 gives 80, so the
         // result is stock base + stock spread * 0.8.
         int noisePct = noise < 0 ? -100 - noise : 100 - noise;
         int v = prices[(idx << 2) + 2] + prices[(idx << 2) + 3] * noisePct / 100;
@@ -1002,7 +1002,7 @@ public final class GameView {
      * Drives the race countdown, the message box and the yes/no prompt.
      * Returns true while an overlay is shown.
      */
-    static boolean isMessageShowing() {
+    static boolean updateMessageBox() {
         // The countdown runs only while raceTime is under 4 s, showing the whole seconds. It loses
         // 125 ms per tick either way.
         if (GameState.raceActive && GameState.raceState == 0 && GameState.raceTime > 0) {
@@ -1077,7 +1077,7 @@ public final class GameView {
                         GameState.boxStep = 8;
                     } else if (advanceText(false, false)) {
                         if (GameState.messageText != "") {
-                            return isMessageShowing();
+                            return updateMessageBox();
                         }
                         return true;
                     }
@@ -1953,7 +1953,7 @@ public final class GameView {
      * Nearest live vehicle to the player, by squared distance minus the
      * squared half size.
      */
-    static Actor findNearest(int unused1, int unused2) {
+    static Actor nearestCar(int unused1, int unused2) {
         Actor car = GameState.actorLists[3];
         Actor nearest = null;
         // 11664 is 108 squared: only vehicles within that adjusted squared distance count.
@@ -1989,7 +1989,7 @@ public final class GameView {
         }
     }
 
-    static boolean spawnEnemy() {
+    static boolean spawnWalker() {
         int room;
         // Spawns only while below maxPeds.
         if ((room = GameState.maxPeds - GameState.layerCounts[2]) > 0) {
@@ -2134,7 +2134,7 @@ public final class GameView {
         }
     }
 
-    static boolean spawnGuard() {
+    static boolean spawnCar() {
         int room;
         if ((room = GameState.maxCars - GameState.layerCounts[3]) > 0) {
             int areaSlot = pickAreaSlot();
@@ -2394,7 +2394,7 @@ public final class GameView {
         }
     }
 
-    static boolean updateFocus() {
+    static boolean drawMissionBar() {
         if (GameState.missionIndex == 14) {
             GameState.screenGraphics.setColor(0);
             GameState.screenGraphics.fillRect(0, 0, 70, 18);
@@ -2618,7 +2618,7 @@ public final class GameView {
      * Draws the mini-map in the top right corner, redrawing only the newly
      * exposed tile strips, and the map markers of the marker pedestrians.
      */
-    static void drawMarkers() {
+    static void drawMiniMap() {
         if (!GameState.inLevel && GameState.messageText == "" && !GameState.inCutscene
                 && (GameState.screenId == 5 || GameState.inGameMenu && GameState.screenId != 13)) {
             GameState.screenGraphics.setColor(0xff000000);
@@ -3031,7 +3031,7 @@ public final class GameView {
         GameState.messageCount++;
         // Drops the oldest entries so at most 5 remain.
         while (GameState.messageCount > 5) {
-            drawHintBox();
+            dropMessage();
         }
         GameState.messages[GameState.messageCount - 1] = text;
         GameState.messageFlags[GameState.messageCount - 1] = 1;
@@ -3044,7 +3044,7 @@ public final class GameView {
     /**
      * Drop the oldest message in the queue and compact the rest.
      */
-    static void drawHintBox() {
+    static void dropMessage() {
         if (GameState.messageCount <= 0) {
             return;
         }
@@ -3059,7 +3059,7 @@ public final class GameView {
 
     static void clearMessages() {
         for (; GameState.messageCount > 0;) {
-            drawHintBox();
+            dropMessage();
         }
     }
 
@@ -3117,17 +3117,17 @@ public final class GameView {
         }
     }
 
-    static int tileIndex(int x, int y) {
+    static int blockIndex(int x, int y) {
         // Blocks are 512 pixels square, 8 per row in areaMap.
         return (x >> 8) / 512 + ((y >> 8) / 512 << 3);
     }
 
     static int tileType(int x, int y) {
-        return GameState.areaMap[tileIndex(x, y)] & 0x1f;
+        return GameState.areaMap[blockIndex(x, y)] & 0x1f;
     }
 
     static int marketAt(int x, int y) {
-        return GameState.areaMap[tileIndex(x, y)] >> 5 & 7;
+        return GameState.areaMap[blockIndex(x, y)] >> 5 & 7;
     }
 
     /**
@@ -3201,7 +3201,7 @@ public final class GameView {
     /**
      * Initial cursor for a screen: the listed screens always start at entry 2.
      */
-    static int resolveFlags(int menu[], int cursor) {
+    static int initialCursor(int menu[], int cursor) {
         if (menu != GameState.titleMenu && menu != GameState.newGameMenu && menu != GameState.quitMenu
                 && menu != GameState.creditsMenu && menu != GameState.languageMenu && menu != GameState.aboutMenu
                 && menu != GameState.instructionsMenu && menu != GameState.payMenu && menu != GameState.buyMenu
@@ -3321,7 +3321,7 @@ public final class GameView {
                 menu[entry] &= ~0x20000;
             }
         }
-        int startCursor = resolveFlags(menu, cursor);
+        int startCursor = initialCursor(menu, cursor);
         if (menu == GameState.marketMenu) {
             if (GameState.marketMode >= 0) {
                 GameState.sellPrices = GameState.aiTable[marketAt(GameState.player.x, GameState.player.y)];
@@ -3447,7 +3447,7 @@ public final class GameView {
      * Draws one menu entry, optionally redrawing the background behind it,
      * with the selection highlight.
      */
-    static void drawMenuCursor(Graphics g, int entry, boolean redrawBackground) {
+    static void drawMenuEntry(Graphics g, int entry, boolean redrawBackground) {
         if (GameState.paused) {
             return;
         }
@@ -4224,7 +4224,7 @@ public final class GameView {
             if (redrawBackground) {
                 Game.drawPanel(g, GameState.panels[8]);
             }
-            beginTiles();
+            saveClip();
             g.setClip(0, 0, 240, 320);
             if (GameState.tradeStep == 0) {
                 g.setColor(pulseColor());
@@ -4242,7 +4242,7 @@ public final class GameView {
                 GameState.currentFont.drawText((new StringBuffer()).append("").append(GameState.tradeAmount)
                         .toString(), 94, 60, Graphics.VCENTER | Graphics.HCENTER);
             }
-            endTiles();
+            restoreClip();
             Game.drawPanel(g, GameState.panels[10]);
             return;
         }
@@ -4349,14 +4349,14 @@ public final class GameView {
         }
     }
 
-    static void beginTiles() {
+    static void saveClip() {
         GameState.savedClipX = GameState.screenGraphics.getClipX();
         GameState.savedClipY = GameState.screenGraphics.getClipY();
         GameState.savedClipW = GameState.screenGraphics.getClipWidth();
         GameState.savedClipH = GameState.screenGraphics.getClipHeight();
     }
 
-    static void endTiles() {
+    static void restoreClip() {
         GameState.screenGraphics.setClip(GameState.savedClipX, GameState.savedClipY, GameState.savedClipW,
                 GameState.savedClipH);
     }
@@ -4365,7 +4365,7 @@ public final class GameView {
      * Index of the available mission whose start zone the player stands on,
      * or -1.
      */
-    static int cursorIndex(boolean idleOnly) {
+    static int missionAtPlayer(boolean idleOnly) {
         if (idleOnly && (GameState.missionIndex >= 0 || GameState.raceState != 0)) {
             return -1;
         }
@@ -4587,7 +4587,7 @@ public final class GameView {
      * Sorts the racers by score, descending, tracks the best score of the
      * others and updates the player's rank.
      */
-    static void sortActorsByPriority() {
+    static void rankRacers() {
         for (int i = 0; i < 4; i++) {
             for (int j = i + 1; j < 4; j++) {
                 // Exchange sort by score, descending, moving the racers together.

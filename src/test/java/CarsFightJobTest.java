@@ -61,7 +61,7 @@ public class CarsFightJobTest {
         }
         assertEquals("shot down", 0, ped[0].stats[0]);
         assertEquals(1, GameState.wantedLevel);
-        // Police come once a mission above 5 is open (progress, from GameView.cursorIndex): open mission 6.
+        // Police come once a mission above 5 is open (progress, from GameView.missionAtPlayer): open mission 6.
         GameState.missionStates[1] |= 1 << 4;
         Actor[] police = new Actor[1];
         assertTrue("police spawned", GameRun.waitFor(() -> {
