@@ -1118,11 +1118,11 @@ final class Game {
                     g.drawRect(panel[i + 1], panel[i + 2], panel[i + 3], panel[i + 4]);
                     break;
                 case 2:
-                    GameState.currentFont.setPageIndex(GameState.palette);
+                    GameState.currentFont.setPalette(GameState.palette);
                     GameState.currentFont.drawText(GameState.getText(panel[i + 5]), panel[i + 1], panel[i + 2], panel[i + 3]);
                     break;
                 case 3:
-                    GameState.sprites[11].drawGroup(panel[i + 5], panel[i + 1], panel[i + 2], 0);
+                    GameState.sprites[11].drawSprite(panel[i + 5], panel[i + 1], panel[i + 2], 0);
                     break;
                 default:
                     break;
@@ -1258,7 +1258,7 @@ final class Game {
 
     /** Before the slot row is drawn: sheet 3 on its first palette, the row within its array. */
     static void prepareKeyPadRow() {
-        GameState.sprites[3].setPageIndex(0);
+        GameState.sprites[3].setPalette(0);
         if (GameState.slotCount > GameState.slotValues.length) {
             GameState.slotCount = GameState.slotValues.length;
         }

@@ -961,12 +961,12 @@ public final class GameState extends Canvas implements Runnable {
         if (objectData == null) return;
         short[][] objects = objectData;
         Sprite sprite;
-        int savedFrame = (sprite = sprites[12]).getPageIndex();
+        int savedFrame = (sprite = sprites[12]).getPalette();
         // The page index is shifted by half the palette count while autoScroll is set, and it is
         // restored at the end.
         if (sprite.autoWrap) {
-            if (autoScroll) sprite.setPageIndex(sprite.getPageIndex() + sprite.paletteCount / 2);
-            else sprite.setPageIndex(sprite.getPageIndex());
+            if (autoScroll) sprite.setPalette(sprite.getPalette() + sprite.paletteCount / 2);
+            else sprite.setPalette(sprite.getPalette());
         }
         // Replace the first end marker (-1) with a skip marker (-2)
         for (int idx = 0; idx < activeCount; idx++) {
@@ -1011,22 +1011,22 @@ public final class GameState extends Canvas implements Runnable {
                         // Records that still have a part id are neither drawn nor consumed here.
                         if (partId != -1) continue;
                         if (groupId != -1) {
-                            sprite.drawGroup(groupId, screenX, screenY, drawFlags & 7);
+                            sprite.drawSprite(groupId, screenX, screenY, drawFlags & 7);
                         } else {
                             int frameIndex;
                             if (objects[pageNo][cellOffset + 7] != 0) {
                                 // The low byte of slot 8 acts as a frame counter. Below the total
                                 // advance minus one it picks the frame, and after that the group's
                                 // last frame is held.
-                                if ((objects[pageNo][cellOffset + 8] & 255) < sprite.getTotalAdvance(objects[pageNo][cellOffset + 7]) - 1) {
-                                    frameIndex = sprite.pickWeightedIndex(frameId, objects[pageNo][cellOffset + 8] & 255);
+                                if ((objects[pageNo][cellOffset + 8] & 255) < sprite.getTotalDuration(objects[pageNo][cellOffset + 7]) - 1) {
+                                    frameIndex = sprite.partAtTime(frameId, objects[pageNo][cellOffset + 8] & 255);
                                 } else {
                                     frameIndex = sprite.getGroupSize(frameId) - 1;
                                 }
                             } else {
                                 // Frames that are not overridden animate from the global tick
                                 // count.
-                                frameIndex = sprite.pickWeightedIndex(frameId, animTick);
+                                frameIndex = sprite.partAtTime(frameId, animTick);
                             }
                             sprite.drawPart(frameId, frameIndex, screenX, screenY, drawFlags & 7);
                         }
@@ -1041,7 +1041,7 @@ public final class GameState extends Canvas implements Runnable {
             System.out.println(new StringBuffer().append(e).append(" for trames paint 1").toString());
         }
         // This restore runs after the try block, so it also runs when an Exception is caught.
-        sprite.setPageIndex(savedFrame);
+        sprite.setPalette(savedFrame);
     }
 
     /**
@@ -1126,7 +1126,7 @@ public final class GameState extends Canvas implements Runnable {
             // Only sprites whose frame type is 255 or 254 count as solid, and records that have a
             // part id are ignored.
             if (partId != -1 || (frameType & 255) != 255 && (frameType & 255) != 254) continue;
-            sprite.measureSprite(clipBounds, groupId, 0, drawX, drawY, drawFlags);
+            sprite.measureTile(clipBounds, groupId, 0, drawX, drawY, drawFlags);
             if (player == null) {
                 if (Actor.intersectsBounds(bounds, clipBounds)) return true;
                 continue;
@@ -1192,21 +1192,21 @@ public final class GameState extends Canvas implements Runnable {
         short posX = objectData[page][offset];
         short posY = objectData[page][offset + 1];
         if (groupId != -1) {
-            sprites[12].measureGroup(clipBounds, groupId, posX, posY, drawFlags);
+            sprites[12].measureFrame(clipBounds, groupId, posX, posY, drawFlags);
         } else if (partId != -1) {
             sprites[12].getSpriteBounds(clipBounds, partId, posX, posY, drawFlags);
         } else if (frameId != -1) {
             int frameIndex;
             if (objectData[page][offset + 7] != 0) {
-                if ((objectData[page][offset + 8] & 255) < sprites[12].getTotalAdvance(objectData[page][offset + 7]) - 1) {
-                    frameIndex = sprites[12].pickWeightedIndex(frameId, objectData[page][offset + 8] & 255);
+                if ((objectData[page][offset + 8] & 255) < sprites[12].getTotalDuration(objectData[page][offset + 7]) - 1) {
+                    frameIndex = sprites[12].partAtTime(frameId, objectData[page][offset + 8] & 255);
                 } else {
                     frameIndex = sprites[12].getGroupSize(frameId) - 1;
                 }
             } else {
-                frameIndex = sprites[12].pickWeightedIndex(frameId, animTick);
+                frameIndex = sprites[12].partAtTime(frameId, animTick);
             }
-            sprites[12].measureFrame(clipBounds, frameId, frameIndex, posX, posY, drawFlags & 7);
+            sprites[12].measurePart(clipBounds, frameId, frameIndex, posX, posY, drawFlags & 7);
         }
         // The casts to short truncate coordinates that fall outside 16 bits.
         objectData[page][offset + 9] = (short) clipBounds[0];
@@ -1609,7 +1609,7 @@ public final class GameState extends Canvas implements Runnable {
             return;
         }
         if (groupId != -1) {
-            sprite.drawGroup(groupId, x, y, drawFlags & 7);
+            sprite.drawSprite(groupId, x, y, drawFlags & 7);
         }
     }
 
@@ -2081,12 +2081,12 @@ public final class GameState extends Canvas implements Runnable {
             if (objectData != null) {
                 // The page is saved so that the palette shift below can be undone at the end; with
                 // autoWrap and autoScroll set, the page moves by half of paletteCount.
-                int savePage = (sprite = sprites[12]).getPageIndex();
+                int savePage = (sprite = sprites[12]).getPalette();
                 if (sprite.autoWrap) {
                     if (autoScroll) {
-                        sprite.setPageIndex(sprite.getPageIndex() + sprite.paletteCount / 2);
+                        sprite.setPalette(sprite.getPalette() + sprite.paletteCount / 2);
                     } else {
-                        sprite.setPageIndex(sprite.getPageIndex());
+                        sprite.setPalette(sprite.getPalette());
                     }
                 }
 
@@ -2179,7 +2179,7 @@ public final class GameState extends Canvas implements Runnable {
 
                 Sprite.restoreGraphics();
                 // Restores the page and the full clip so that later drawing is unaffected.
-                sprite.setPageIndex(savePage);
+                sprite.setPalette(savePage);
                 drawGraphics.setClip(0, 0, 256, 304);
             }
 
@@ -2316,7 +2316,7 @@ public final class GameState extends Canvas implements Runnable {
             drawY = (cellY << 4) - (bufferY + cameraY);
         }
         // The 2-bit attribute is passed as the final argument.
-        tileRenderer.drawGroupMirrored(tile, drawX, drawY, attribute);
+        tileRenderer.drawSpriteMirrored(tile, drawX, drawY, attribute);
     }
 
     private static void drawClippedImage(Image image, int dx, int dy, int width, int height, int imageX, int imageY) {
@@ -2357,19 +2357,19 @@ public final class GameState extends Canvas implements Runnable {
     static void drawSprite(Sprite sprite, int part, int frame, int x, int y, int action) {
         // A part below 0 draws group 0 of the sheet, otherwise that part; x and y are shifted right
         // by 8 to get pixels.
-        int savePage = sprite.getPageIndex();
+        int savePage = sprite.getPalette();
         if (sprite.autoWrap) {
             if (autoScroll) {
-                sprite.setPageIndex(sprite.getPageIndex() + sprite.paletteCount / 2);
+                sprite.setPalette(sprite.getPalette() + sprite.paletteCount / 2);
             } else {
-                sprite.setPageIndex(sprite.getPageIndex());
+                sprite.setPalette(sprite.getPalette());
             }
         }
 
         if (part < 0) {
             sprite.getSpriteBounds(pointsBuf, 0, x, y, 0);
         } else {
-            sprite.measureFrame(pointsBuf, part, 0, x, y, 0);
+            sprite.measurePart(pointsBuf, part, 0, x, y, 0);
         }
 
         // sx and sy snap the camera to its cell, the same position drawScreen uses, and wrapX and
@@ -2396,7 +2396,7 @@ public final class GameState extends Canvas implements Runnable {
         if (left < spaceX && top < spaceY) {
             drawGraphics.setClip(wrapX, wrapY, spaceX, spaceY);
             if (part < 0) {
-                sprite.drawGroup(0, drawX, drawY, 0);
+                sprite.drawSprite(0, drawX, drawY, 0);
             } else {
                 sprite.drawPart(part, 0, drawX, drawY, 0);
             }
@@ -2405,7 +2405,7 @@ public final class GameState extends Canvas implements Runnable {
         if (right > spaceX && top < spaceY) {
             drawGraphics.setClip(0, wrapY, wrapX, spaceY);
             if (part < 0) {
-                sprite.drawGroup(0, drawX - 256, drawY, 0);
+                sprite.drawSprite(0, drawX - 256, drawY, 0);
             } else {
                 sprite.drawPart(part, 0, drawX - 256, drawY, 0);
             }
@@ -2414,7 +2414,7 @@ public final class GameState extends Canvas implements Runnable {
         if (right > spaceX && bottom > spaceY) {
             drawGraphics.setClip(0, 0, wrapX, wrapY);
             if (part < 0) {
-                sprite.drawGroup(0, drawX - 256, drawY - 304, 0);
+                sprite.drawSprite(0, drawX - 256, drawY - 304, 0);
             } else {
                 sprite.drawPart(part, 0, drawX - 256, drawY - 304, 0);
             }
@@ -2423,7 +2423,7 @@ public final class GameState extends Canvas implements Runnable {
         if (left < spaceX && bottom > spaceY) {
             drawGraphics.setClip(wrapX, 0, spaceX, wrapY);
             if (part < 0) {
-                sprite.drawGroup(0, drawX, drawY - 304, 0);
+                sprite.drawSprite(0, drawX, drawY - 304, 0);
             } else {
                 sprite.drawPart(part, 0, drawX, drawY - 304, 0);
             }
@@ -2431,7 +2431,7 @@ public final class GameState extends Canvas implements Runnable {
 
         Sprite.restoreGraphics();
         // Page and clip are restored before the object pass.
-        sprite.setPageIndex(savePage);
+        sprite.setPalette(savePage);
         drawGraphics.setClip(0, 0, 256, 304);
         int minX = pointsBuf[0] >> 8;
         int minY = pointsBuf[1] >> 8;
@@ -2451,12 +2451,12 @@ public final class GameState extends Canvas implements Runnable {
                 if (objectData != null) {
                     Sprite sheet;
                     // The sheet page is switched and then restored for each cell.
-                    int savedPage = (sheet = sprites[12]).getPageIndex();
+                    int savedPage = (sheet = sprites[12]).getPalette();
                     if (sheet.autoWrap) {
                         if (autoScroll) {
-                            sheet.setPageIndex(sheet.getPageIndex() + sheet.paletteCount / 2);
+                            sheet.setPalette(sheet.getPalette() + sheet.paletteCount / 2);
                         } else {
-                            sheet.setPageIndex(sheet.getPageIndex());
+                            sheet.setPalette(sheet.getPalette());
                         }
                     }
 
@@ -2490,15 +2490,15 @@ public final class GameState extends Canvas implements Runnable {
                                     // with both set to -1 draws nothing; either one is drawn only
                                     // when its measured bounds overlap this cell.
                                     if (partId != -1) {
-                                        sheet.measureGroup(clipBounds, partId, px, py, drawFlags);
+                                        sheet.measureFrame(clipBounds, partId, px, py, drawFlags);
                                         if (overlapsClip(clipBounds, cellX, cellY, cellX + 16, cellY + 16)) {
                                             sheet.drawFrame(partId, screenX + dx, screenY + dy, drawFlags);
                                         }
                                     } else if (groupId != -1) {
                                         sheet.getSpriteBounds(clipBounds, groupId, px, py, drawFlags);
                                         if (overlapsClip(clipBounds, cellX, cellY, cellX + 16, cellY + 16)) {
-                                            // Only the low three flag bits go to drawGroup.
-                                            sheet.drawGroup(groupId, screenX + dx, screenY + dy, drawFlags & 7);
+                                            // Only the low three flag bits go to drawSprite.
+                                            sheet.drawSprite(groupId, screenX + dx, screenY + dy, drawFlags & 7);
                                         }
                                     }
                                 }
@@ -2506,7 +2506,7 @@ public final class GameState extends Canvas implements Runnable {
                         }
                     }
 
-                    sheet.setPageIndex(savedPage);
+                    sheet.setPalette(savedPage);
                     drawGraphics.setClip(0, 0, 256, 304);
                 }
             }
@@ -2779,7 +2779,7 @@ public final class GameState extends Canvas implements Runnable {
      * two soft-key labels.
      */
     public static void drawSoftKeys(Graphics graphics, int leftKey, int textId, int rightKey) {
-        textRenderer.setPageIndex(0);
+        textRenderer.setPalette(0);
         textRenderer.drawText(getText(0, textId), 120, 317, Graphics.BOTTOM | Graphics.HCENTER);
         GameView.drawSoftKeys(graphics, leftKey, rightKey);
     }
@@ -3503,7 +3503,7 @@ public final class GameState extends Canvas implements Runnable {
         int x = 15 + col * 15;
         int y = 30 + row * 15;
         graphics.fillRect(x, y, 13, 13);
-        textRenderer.setPageIndex(1);
+        textRenderer.setPalette(1);
         if((cellFlags[row * 14 + col] & 255 & 2) != 0) {
             graphics.setColor(-4930417);
             graphics.fillRect(x, y, 13, 13);
@@ -4586,7 +4586,7 @@ public final class GameState extends Canvas implements Runnable {
                 drawCell(g, row, col);
             }
         }
-        textFont.setPageIndex(0);
+        textFont.setPalette(0);
         textFont.drawText(String.valueOf(360 - elapsedSeconds), 60, 15, Graphics.HCENTER | Graphics.VCENTER);
         textFont.drawText(String.valueOf(points), 180, 15, Graphics.HCENTER | Graphics.VCENTER);
         if (menuPhase == 5) {
@@ -4986,9 +4986,9 @@ public final class GameState extends Canvas implements Runnable {
                             gfx.setClip(0, 0, 240, 320);
                             gfx.setColor(0);
                             gfx.fillRect(0, 0, 240, 320);
-                            backgroundSprite.drawGroup(0, 120, 160, 0);
-                            backgroundSprite.drawGroup(1, 120, 160, 0);
-                            titleFont.setPageIndex((animTick & 8L) == 0L ? 3 : 0);
+                            backgroundSprite.drawSprite(0, 120, 160, 0);
+                            backgroundSprite.drawSprite(1, 120, 160, 0);
+                            titleFont.setPalette((animTick & 8L) == 0L ? 3 : 0);
                             titleFont.drawText(getText(0, 5), 120, 240, Graphics.TOP | Graphics.HCENTER);
                             break;
                         }
@@ -5149,9 +5149,9 @@ public final class GameState extends Canvas implements Runnable {
                                                     ? Sprite.cacheTop + Sprite.cacheBottom : 320) - clipTop);
                                     gfx.setColor(0);
                                     gfx.fillRect(0, 0, 240, 320);
-                                    sprites[11].drawGroup(5, 98, 20, 0);
-                                    sprites[11].drawGroup(5, 120, 20, 0);
-                                    sprites[11].drawGroup(5, 142, 20, 0);
+                                    sprites[11].drawSprite(5, 98, 20, 0);
+                                    sprites[11].drawSprite(5, 120, 20, 0);
+                                    sprites[11].drawSprite(5, 142, 20, 0);
                                     Object unusedMarker = null;
                                     String message;
                                     // Message text switches after 5 seconds; the pair used depends
@@ -5166,7 +5166,7 @@ public final class GameState extends Canvas implements Runnable {
                                         drawGraphics.setColor(0);
                                         drawGraphics.fillRect(0, 0, 240, 320);
                                     }
-                                    mainFont.setPageIndex(0);
+                                    mainFont.setPalette(0);
                                     short[] lines = mainFont.wrapText(message, 210, 320);
                                     mainFont.drawWrappedText(message, lines, 120, 160, 0, -1, 3);
                                     // Palette index of the portrait sprite follows the same
@@ -5256,7 +5256,7 @@ public final class GameState extends Canvas implements Runnable {
                                         int layer = animatedTiles[t] >> 16 & 0xffff;
                                         int offset = animatedTiles[t] & 0xffff;
                                         if ((layers[layer][offset + 8] & 0xff)
-                                                < tileSprite.getTotalAdvance(layers[layer][offset + 7]) - 1) {
+                                                < tileSprite.getTotalDuration(layers[layer][offset + 7]) - 1) {
                                             layers[layer][offset + 8]++;
                                             refreshTile(layer, offset / 13);
                                         }
@@ -5362,12 +5362,12 @@ public final class GameState extends Canvas implements Runnable {
                                         // With auto-wrap, the alternate palette shifts the tile
                                         // page by half the palette count; the page is put back
                                         // after the pass.
-                                        int savedPage = tileSprite.getPageIndex();
+                                        int savedPage = tileSprite.getPalette();
                                         if (tileSprite.autoWrap) {
                                             if (altPalette) {
-                                                tileSprite.setPageIndex(tileSprite.getPageIndex() + tileSprite.paletteCount / 2);
+                                                tileSprite.setPalette(tileSprite.getPalette() + tileSprite.paletteCount / 2);
                                             } else {
-                                                tileSprite.setPageIndex(tileSprite.getPageIndex());
+                                                tileSprite.setPalette(tileSprite.getPalette());
                                             }
                                         }
                                         // The cell list is emptied before collecting, so only this
@@ -5420,14 +5420,14 @@ public final class GameState extends Canvas implements Runnable {
                                                             // loop on the global animTick.
                                                             if (layers[layer][tileOffset + 7] != 0) {
                                                                 if ((layers[layer][tileOffset + 8] & 0xff)
-                                                                        < tileSprite.getTotalAdvance(layers[layer][tileOffset + 7]) - 1) {
-                                                                    frame = tileSprite.pickWeightedIndex(anim,
+                                                                        < tileSprite.getTotalDuration(layers[layer][tileOffset + 7]) - 1) {
+                                                                    frame = tileSprite.partAtTime(anim,
                                                                             layers[layer][tileOffset + 8] & 0xff);
                                                                 } else {
                                                                     frame = tileSprite.getGroupSize(anim) - 1;
                                                                 }
                                                             } else {
-                                                                frame = tileSprite.pickWeightedIndex(anim, animTick);
+                                                                frame = tileSprite.partAtTime(anim, animTick);
                                                             }
                                                             // The low three bits of the record's flags are
                                                             // passed as the sprite transform.
@@ -5440,7 +5440,7 @@ public final class GameState extends Canvas implements Runnable {
                                         // Page index and tile mode are restored so later drawing
                                         // with this or other sprites is unaffected by the tile
                                         // pass.
-                                        tileSprite.setPageIndex(savedPage);
+                                        tileSprite.setPalette(savedPage);
                                         Sprite.tileMode = false;
                                     }
                                     int hudClipTop = 18 > Sprite.cacheTop ? 18 : Sprite.cacheTop;
@@ -5833,7 +5833,7 @@ public final class GameState extends Canvas implements Runnable {
                                         gfx.setColor(0);
                                         gfx.fillRect(boxX - 2 + 1, boxY - 2 + 1, mapImageWidth + 2, mapImageHeight + 2);
                                         gfx.drawRegion(backBuffer, 0, 0, mapImageWidth, mapImageHeight, 0, boxX, boxY, Graphics.TOP | Graphics.LEFT);
-                                        textFont.setPageIndex(0);
+                                        textFont.setPalette(0);
                                         textFont.drawText(getText(0, 391), 120, 270, Graphics.TOP | Graphics.HCENTER);
                                     } else {
                                         if (!inGameMenu) {
@@ -5850,11 +5850,11 @@ public final class GameState extends Canvas implements Runnable {
                                                         ? Sprite.cacheTop + Sprite.cacheBottom : 294) - mapClipTop);
                                         gfx.drawRegion(backBuffer, 0, 0, mapImageWidth, mapImageHeight, 0, mapScrollX / 2,
                                                 mapScrollY / 2 + 22, Graphics.TOP | Graphics.LEFT);
-                                        sprites[2].drawGroup(0, mapScrollX / 2, mapScrollY / 2 + 22, 0);
+                                        sprites[2].drawSprite(0, mapScrollX / 2, mapScrollY / 2 + 22, 0);
                                         if (!inGameMenu) {
                                             fillHudBar(true, 11189247);
                                         }
-                                        textFont.setPageIndex(0);
+                                        textFont.setPalette(0);
                                         // Count is drawn bottom-right (anchor 40) at the screen
                                         // corner.
                                         textFont.drawText(new StringBuffer().append(collectibleCount).append("").toString(),
@@ -5880,7 +5880,7 @@ public final class GameState extends Canvas implements Runnable {
                                                 // The title appears after 10 frames, with a
                                                 // different text for stage 1001.
                                                 if (stateTimer > 10) {
-                                                    resultFont.setPageIndex(0);
+                                                    resultFont.setPalette(0);
                                                     int textId = 127;
                                                     if (missionIndex == 1001) {
                                                         textId = 130;
@@ -5898,8 +5898,8 @@ public final class GameState extends Canvas implements Runnable {
                                                             .append(formatNumber(resultValue)).toString(), 120, 112, Graphics.HCENTER | Graphics.VCENTER);
                                                 }
                                                 if (stateTimer > 20) {
-                                                    sprites[11].drawGroup(5, (240 - Sprite.lastTextWidth - 22) / 2, 112, 0);
-                                                    sprites[11].drawGroup(5, (240 + Sprite.lastTextWidth + 22) / 2, 112, 0);
+                                                    sprites[11].drawSprite(5, (240 - Sprite.lastTextWidth - 22) / 2, 112, 0);
+                                                    sprites[11].drawSprite(5, (240 + Sprite.lastTextWidth + 22) / 2, 112, 0);
                                                 }
                                             }
                                         } else {
@@ -5915,7 +5915,7 @@ public final class GameState extends Canvas implements Runnable {
                                                 message = concat(withBreak, getText(0, failReasonId));
                                             }
                                             short[] lines = resultFont.wrapText(message, 236, 320);
-                                            resultFont.setPageIndex(0);
+                                            resultFont.setPalette(0);
                                             resultFont.drawWrappedText(message, lines, 120, 98, 0, -1, Graphics.HCENTER | Graphics.VCENTER);
                                         }
                                         // A timer of exactly 5000 arms the sound; on the next
@@ -5938,7 +5938,7 @@ public final class GameState extends Canvas implements Runnable {
                                         // 3000, i.e. after 16 frames at 125 per frame from 5000.
                                         if (resultTimer < 3000) {
                                             GameView.fillBand(232, 248);
-                                            resultFont.setPageIndex(0);
+                                            resultFont.setPalette(0);
                                             resultFont.drawText(getText(0, 129), 120, 240, Graphics.HCENTER | Graphics.VCENTER);
                                         }
                                         // When the timer has run out and more than 62 frames
@@ -6073,7 +6073,7 @@ public final class GameState extends Canvas implements Runnable {
                                                     GameView.drawHudBar(false);
                                                     screenGraphics.setColor(-65536);
                                                     screenGraphics.fillRect(0, 302, bossHealth * 134 / 100, 10);
-                                                    sprites[0].drawGroup(1, 0, 302, 0);
+                                                    sprites[0].drawSprite(1, 0, 302, 0);
                                                 } else {
                                                     int top = 294 > Sprite.cacheTop ? 294 : Sprite.cacheTop;
                                                     int right = 240 > Sprite.cacheRight ? Sprite.cacheRight : 240;
@@ -6095,7 +6095,7 @@ public final class GameState extends Canvas implements Runnable {
                                                     screenGraphics.setColor(blendColor(65280, 16711680,
                                                             player.stats[0] * 255 / player.stats[1]));
                                                     screenGraphics.fillRect(37, 295, 57, 25);
-                                                    sprites[0].drawGroup(15, 15, 320, 0);
+                                                    sprites[0].drawSprite(15, 15, 320, 0);
                                                 }
                                             }
                                             // Bit 1 outside overlay mode draws the current hint
@@ -6110,7 +6110,7 @@ public final class GameState extends Canvas implements Runnable {
                                                                 ? Sprite.cacheTop + Sprite.cacheBottom : 320;
                                                         screenGraphics.setClip(0, top, right, bottom - top);
                                                         String hint = messages[0];
-                                                        mainFont.setPageIndex(0);
+                                                        mainFont.setPalette(0);
                                                         short[] lines = mainFont.wrapText(hint, 210, 320);
                                                         mainFont.drawWrappedText(hint, lines, 120, 80, 0, -1, Graphics.TOP | Graphics.HCENTER);
                                                     }
@@ -6156,7 +6156,7 @@ public final class GameState extends Canvas implements Runnable {
                                                 int areaHeight = Game.zoneHeight(labelArea, labelRoom) << 8;
                                                 int labelX = (areaX + areaWidth / 2 >> 8) + viewOffsetX;
                                                 int labelY = (areaY + areaHeight / 2 >> 8) + viewOffsetY;
-                                                mainFont.setPageIndex(0);
+                                                mainFont.setPalette(0);
                                                 mainFont.drawTextLayout(signText, labelX, labelY, Graphics.BOTTOM | Graphics.HCENTER, 240, 0, 50, false, true);
                                                 // The sign icon alternates between frames 0 and 1
                                                 // every two animation ticks.
@@ -6291,7 +6291,7 @@ public final class GameState extends Canvas implements Runnable {
                                 GameView.prepareMenuBuffer(false);
                                 GameView.drawSoftKeys(drawGraphics, 46, 7);
                                 textFont.setLineSpacing(2);
-                                textFont.setPageIndex(3);
+                                textFont.setPalette(3);
                                 // Type 0 pages through the 20 lines from id 49; other types keep the
                                 // previous range.
                                 switch (textPageType) {
@@ -6378,30 +6378,30 @@ public final class GameState extends Canvas implements Runnable {
                                 // in two columns.
                                 mainFont.drawText(getText(0, 306), 40, 155, Graphics.TOP | Graphics.LEFT);
                                 mainFont.drawText(getText(0, 308), 40, 175, Graphics.TOP | Graphics.LEFT);
-                                sprites[1].drawGroup(40, 30, 176, 0);
+                                sprites[1].drawSprite(40, 30, 176, 0);
                                 mainFont.drawText(getText(0, 307), 40, 195, Graphics.TOP | Graphics.LEFT);
-                                sprites[1].drawGroup(49, 30, 196, 0);
+                                sprites[1].drawSprite(49, 30, 196, 0);
                                 mainFont.drawText(getText(0, 311), 40, 215, Graphics.TOP | Graphics.LEFT);
-                                sprites[1].drawGroup(50, 30, 216, 0);
+                                sprites[1].drawSprite(50, 30, 216, 0);
                                 mainFont.drawText(getText(0, 310), 40, 235, Graphics.TOP | Graphics.LEFT);
-                                sprites[1].drawGroup(51, 30, 236, 0);
+                                sprites[1].drawSprite(51, 30, 236, 0);
                                 mainFont.drawText(getText(0, 312), 40, 255, Graphics.TOP | Graphics.LEFT);
-                                sprites[1].drawGroup(45, 30, 256, 0);
+                                sprites[1].drawSprite(45, 30, 256, 0);
                                 mainFont.drawText(getText(0, 313), 40, 275, Graphics.TOP | Graphics.LEFT);
-                                sprites[1].drawGroup(46, 30, 276, 0);
+                                sprites[1].drawSprite(46, 30, 276, 0);
                                 mainFont.drawText(getText(0, 314), 130, 155, Graphics.TOP | Graphics.LEFT);
-                                sprites[1].drawGroup(54, 120, 156, 0);
+                                sprites[1].drawSprite(54, 120, 156, 0);
                                 mainFont.drawText(getText(0, 315), 130, 175, Graphics.TOP | Graphics.LEFT);
-                                sprites[1].drawGroup(53, 120, 176, 0);
+                                sprites[1].drawSprite(53, 120, 176, 0);
                                 mainFont.drawText(getText(0, 316), 130, 195, Graphics.TOP | Graphics.LEFT);
-                                sprites[1].drawGroup(57, 120, 196, 0);
+                                sprites[1].drawSprite(57, 120, 196, 0);
                                 mainFont.drawText(getText(0, 317), 130, 215, Graphics.TOP | Graphics.LEFT);
-                                sprites[1].drawGroup(55, 120, 216, 0);
+                                sprites[1].drawSprite(55, 120, 216, 0);
                                 mainFont.drawText(getText(0, 318), 130, 235, Graphics.TOP | Graphics.LEFT);
-                                sprites[1].drawGroup(56, 120, 236, 0);
+                                sprites[1].drawSprite(56, 120, 236, 0);
                                 mainFont.drawText(getText(0, 319), 130, 255, Graphics.TOP | Graphics.LEFT);
                                 // The last legend icon depends on whether a stage is active.
-                                sprites[1].drawGroup(missionIndex == -1 ? 48 : 47, 120, 256, 0);
+                                sprites[1].drawSprite(missionIndex == -1 ? 48 : 47, 120, 256, 0);
                                 GameView.drawSoftKeys(gfx, 46, 7);
                             }
                             // player marker: world position in 16-tile cells scaled to the minimap
@@ -6418,8 +6418,8 @@ public final class GameState extends Canvas implements Runnable {
                             // Marker blinks between two frames: 58 on ticks 6 to 9 of every ten,
                             // 61 otherwise; it is also drawn at the legend position.
                             int markerFrame = frameIndex % 10 > 5 ? 58 : 61;
-                            sprites[1].drawGroup(markerFrame, markerX, markerY, 0);
-                            sprites[1].drawGroup(markerFrame, 30, 156, 0);
+                            sprites[1].drawSprite(markerFrame, markerX, markerY, 0);
+                            sprites[1].drawSprite(markerFrame, 30, 156, 0);
                             break;
                         }
                     // Story screen: a stage title at the top, and the story text paged 15 lines at
@@ -6430,7 +6430,7 @@ public final class GameState extends Canvas implements Runnable {
                             gfx.setColor(0);
                             gfx.setClip(0, 0, 240, 320);
                             gfx.fillRect(0, 0, 240, 320);
-                            mainFont.setPageIndex(3);
+                            mainFont.setPalette(3);
                             if (missionIndex >= 0) {
                                 int stageText;
                                 // Stage ids of 39 and above all use the last title text.
@@ -6440,12 +6440,12 @@ public final class GameState extends Canvas implements Runnable {
                                     stageText = 38;
                                 }
                                 String title = getText(0, 324 + stageText);
-                                mainFont.setPageIndex(3);
+                                mainFont.setPalette(3);
                                 short[] lines = mainFont.wrapText(title, 210, 320);
                                 mainFont.drawWrappedText(title, lines, 120, 5, 0, -1, Graphics.TOP | Graphics.HCENTER);
                             }
                             String story = lastSaveText;
-                            mainFont.setPageIndex(0);
+                            mainFont.setPalette(0);
                             short[] lines;
                             // Element 0 of the wrap table is the line count, kept for scrolling
                             // limits.
@@ -6489,7 +6489,7 @@ public final class GameState extends Canvas implements Runnable {
                                     }
                                 }
                                 if ((repaintFlags & 1) != 0) {
-                                    sprites[3].drawGroup(30, 5, 15, 0);
+                                    sprites[3].drawSprite(30, 5, 15, 0);
                                 }
                                 if ((repaintFlags & 2) != 0) {
                                     // Grade 0 to 4 from progress thresholds of 35, 50, 75 and 100
@@ -6585,7 +6585,7 @@ public final class GameState extends Canvas implements Runnable {
                                 // to phase 3 with the menu timer and pending key reset.
                                 if (menuPhase == 0) {
                                     repaintFlags |= 1;
-                                    sprites[3].setPageIndex(0);
+                                    sprites[3].setPalette(0);
                                     repaintFlags |= 0xffff;
                                     menuTimer = 0L;
                                     pendingKey = -1;

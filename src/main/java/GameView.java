@@ -129,7 +129,7 @@ public final class GameView {
                 if (lineY > lineStart + 22) {
                     break;
                 }
-                GameState.menuFont.setPageIndex(0);
+                GameState.menuFont.setPalette(0);
                 Sprite.setGraphics(GameState.drawGraphics);
                 // Only line 2 gets the version appended.
                 if (i == 2) {
@@ -619,7 +619,7 @@ public final class GameView {
         GameState.screenGraphics.drawLine(123, 302, 123, 318);
         GameState.screenGraphics.drawLine(126, 319, 188, 319);
         GameState.screenGraphics.drawLine(188, 302, 188, 318);
-        GameState.hudFont.setPageIndex(0);
+        GameState.hudFont.setPalette(0);
         GameState.hudFont.drawText(GameState.getText(159), 91, 309, Graphics.VCENTER | Graphics.HCENTER);
         GameState.hudFont.drawText(GameState.getText(160), 156, 309, Graphics.VCENTER | Graphics.HCENTER);
     }
@@ -1104,7 +1104,7 @@ public final class GameView {
                             title = 38;
                         }
                         String missionTitle = GameState.getText(324 + title);
-                        GameState.hudFont.setPageIndex(0);
+                        GameState.hudFont.setPalette(0);
                         short titleBreaks[] = GameState.hudFont.wrapText(missionTitle, 210, 320);
                         int lift = 0;
                         if (GameState.missionIndex == 16) {
@@ -1156,7 +1156,7 @@ public final class GameView {
                             portraitX = 197;
                         }
                         GameState.screenGraphics.fillRect(portraitX - 1, 166, 43, 43);
-                        GameState.sprites[6].drawGroup(GameState.messageCounter, portraitX, 167, 0);
+                        GameState.sprites[6].drawSprite(GameState.messageCounter, portraitX, 167, 0);
                     }
                 }
                 return true;
@@ -1227,7 +1227,7 @@ public final class GameView {
                 GameState.screenGraphics.drawLine(0, 120, 239, 120);
                 GameState.screenGraphics.setColor(11796732);
                 GameState.screenGraphics.drawLine(0, 200, 239, 200);
-                GameState.currentFont.setPageIndex(0);
+                GameState.currentFont.setPalette(0);
                 int choiceY = 168;
                 if (!GameState.promptChoice) {
                     choiceY = 186;
@@ -1237,7 +1237,7 @@ public final class GameView {
                 GameState.hudFont.drawText(GameState.promptTitle, 2, 134, Graphics.TOP | Graphics.LEFT);
                 GameState.hudFont.drawText(GameState.promptYes, 2, 168, Graphics.VCENTER | Graphics.LEFT);
                 GameState.hudFont.drawText(GameState.promptNo, 2, 186, Graphics.VCENTER | Graphics.LEFT);
-                GameState.hudFont.setPageIndex(0);
+                GameState.hudFont.setPalette(0);
             }
             return true;
         }
@@ -1298,7 +1298,7 @@ public final class GameView {
         GameState.screenGraphics.setColor(0, 0, 0);
         GameState.screenGraphics.drawLine(0, 140, 240, 140);
         if (GameState.player != null) {
-            GameState.sprites[13].drawGroup(0, (GameState.player.x >> 8) + GameState.viewOffsetX,
+            GameState.sprites[13].drawSprite(0, (GameState.player.x >> 8) + GameState.viewOffsetX,
                     (GameState.player.y >> 8) + GameState.viewOffsetY + 2, 0);
             GameState.player.draw(false);
         }
@@ -1331,9 +1331,9 @@ public final class GameView {
         int frame = ((int) GameState.animTick >> 2) * 3 % GameState.sprites[16].getGroupSize(4);
         GameState.sprites[16].drawPart(4, frame, 45, 124, 0);
         GameState.sprites[16].drawPart(4, frame, 195, 124, 0);
-        GameState.textFont.setPageIndex(3);
+        GameState.textFont.setPalette(3);
         GameState.textFont.drawText(GameState.getText(106), 120, 119, Graphics.VCENTER | Graphics.HCENTER);
-        GameState.textFont.setPageIndex(0);
+        GameState.textFont.setPalette(0);
         int clipTop = 0 > Sprite.cacheTop ? 0 : Sprite.cacheTop;
         int clipRight = 240 > Sprite.cacheRight ? Sprite.cacheRight : 240;
         int clipBottom = 320 > Sprite.cacheTop + Sprite.cacheBottom ? Sprite.cacheTop + Sprite.cacheBottom : 320;
@@ -2419,12 +2419,12 @@ public final class GameView {
                     raise = 0;
                 }
                 Sprite.setGraphics(GameState.screenGraphics);
-                GameState.hudFont.setPageIndex(0);
+                GameState.hudFont.setPalette(0);
                 GameState.hudFont.drawText(GameState.statusText, 3, 22 - raise, Graphics.VCENTER | Graphics.LEFT);
                 Sprite.restoreGraphics();
             }
             if (GameState.missionType == 34) {
-                GameState.hudFont.setPageIndex(0);
+                GameState.hudFont.setPalette(0);
                 GameState.hudFont.drawText(GameState.formatMoney(GameState.bonus), 3, 33 - raise, Graphics.VCENTER | Graphics.LEFT);
             } else {
                 GameState.screenGraphics.setColor(0xffffff);
@@ -2504,7 +2504,7 @@ public final class GameView {
                     int row = 0;
                     while (left > 0) {
                         for (int n = 0; n < perRow; n++) {
-                            GameState.sprites[0].drawGroup(3 + (weapon - 1), rowX + n * (gap + 1) + row * gap / 2,
+                            GameState.sprites[0].drawSprite(3 + (weapon - 1), rowX + n * (gap + 1) + row * gap / 2,
                                     rowY + (row << 2), 0);
                         }
                         perRow = (left -= perRow) > 15 ? 15 : left;
@@ -2583,7 +2583,7 @@ public final class GameView {
         }
         GameState.screenGraphics.setColor(0xff000000);
         GameState.screenGraphics.fillRect(0, 294, 240, 26);
-        GameState.sprites[0].drawGroup(14, 15, 320, 0);
+        GameState.sprites[0].drawSprite(14, 15, 320, 0);
     }
 
     static void fillBand(int top, int bottom) {
@@ -2728,7 +2728,7 @@ public final class GameView {
             graphics.setClip(0, clipY, 240 > Sprite.cacheRight ? Sprite.cacheRight : 240,
                     (294 > Sprite.cacheTop + Sprite.cacheBottom ? Sprite.cacheTop + Sprite.cacheBottom : 294) - clipY);
             int playerIcon = GameState.frameIndex % 10 > 5 ? 58 : 61;
-            GameState.sprites[1].drawGroup(playerIcon, 213, 27, 0);
+            GameState.sprites[1].drawSprite(playerIcon, 213, 27, 0);
         }
         if (GameState.markerPeds != null) {
             for (int area = 0; area < GameState.areaMap.length; area++) {
@@ -2829,7 +2829,7 @@ public final class GameView {
                     }
                 }
             }
-            GameState.sprites[1].drawGroup(GameState.iconFrame, iconX, iconY, 0);
+            GameState.sprites[1].drawSprite(GameState.iconFrame, iconX, iconY, 0);
             return;
         }
     }
@@ -2868,7 +2868,7 @@ public final class GameView {
                 if (!isPlace && !isMissionStart
                         && (GameState.missionTarget == null || GameState.missionTarget.attrs[0] == 2
                                 || GameState.missionTarget.stats[0] > 0)) {
-                    GameState.sprites[11].drawGroup(GameState.arrowFrame, iconX, iconY + 10, 0);
+                    GameState.sprites[11].drawSprite(GameState.arrowFrame, iconX, iconY + 10, 0);
                 }
             }
             return;
@@ -2895,7 +2895,7 @@ public final class GameView {
                 pointY = -1;
             }
             if (showHint && GameState.hintTimer > 0) {
-                GameState.hudFont.setPageIndex(0);
+                GameState.hudFont.setPalette(0);
                 if ((GameState.mountedActor == null || (GameState.player.flags & 0x200) == 0 || GameState.scriptFinished)
                         && (GameState.onFoot || (GameState.player.flags & 4) == 0)
                         && (GameState.missionIndex < 6 || (GameState.animTick & 1L) == 0L)) {
@@ -2936,7 +2936,7 @@ public final class GameView {
             pointX = -1;
         }
         if (showHint && GameState.hintTimer > 0) {
-            GameState.hudFont.setPageIndex(0);
+            GameState.hudFont.setPalette(0);
             if ((GameState.mountedActor == null || (GameState.player.flags & 0x200) == 0 || GameState.scriptFinished)
                     && (GameState.onFoot || (GameState.player.flags & 4) == 0)
                     && (GameState.missionIndex < 6 || (GameState.animTick & 1L) == 0L)) {
@@ -3374,11 +3374,11 @@ public final class GameView {
 
     static void drawSoftKeys(Graphics g, int rightText, int leftText) {
         if (leftText != 7) {
-            GameState.currentFont.setPageIndex(0);
+            GameState.currentFont.setPalette(0);
             GameState.currentFont.drawText(GameState.getText(leftText), 3, 317, Graphics.BOTTOM | Graphics.LEFT);
         }
         if (rightText != 7) {
-            GameState.currentFont.setPageIndex(0);
+            GameState.currentFont.setPalette(0);
             GameState.currentFont.drawText(GameState.getText(rightText), 237, 317, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
@@ -3414,7 +3414,7 @@ public final class GameView {
         }
         if ((GameState.screen[0] & 0x0000ffff) != 7) {
             Sprite titleFont;
-            (titleFont = GameState.currentFont).setPageIndex(GameState.screen == GameState.infoMenu ? 0 : 3);
+            (titleFont = GameState.currentFont).setPalette(GameState.screen == GameState.infoMenu ? 0 : 3);
             titleFont.setLineSpacing(4);
             String title = itemText(GameState.screen[0]);
             titleFont.drawWrappedText(title, titleFont.wrapText(title, GameState.inGameMenu ? 206 : 210, 320), GameState.layout[0],
@@ -3428,7 +3428,7 @@ public final class GameView {
                 int x = GameState.layout[row * 3];
                 int y = GameState.layout[row * 3 + 1];
                 Sprite font;
-                (font = GameState.currentFont).setPageIndex(entryPalette(item));
+                (font = GameState.currentFont).setPalette(entryPalette(item));
                 if (entry == GameState.cursor) {
                     font = GameState.currentFont;
                 }
@@ -3525,7 +3525,7 @@ public final class GameView {
             text = itemText(item & 0x0000ffff);
         }
         GameState.currentFont.measureText(text);
-        GameState.currentFont.setPageIndex(palette);
+        GameState.currentFont.setPalette(palette);
         int textTop = y;
         if ((anchor & Graphics.BOTTOM) != 0) {
             textTop -= Sprite.lastTextHeight;
@@ -3535,7 +3535,7 @@ public final class GameView {
         if (entry == GameState.hoverIndex) {
             g.setClip(0, textTop - 2, 240, Sprite.lastTextHeight + 4);
             if (!GameState.inGameMenu && GameState.screen != GameState.titleMenu) {
-                GameState.backgroundSprite.drawGroup(0, 120, 160, 0);
+                GameState.backgroundSprite.drawSprite(0, 120, 160, 0);
             }
             g.setClip(0, 0, 240, 320);
         } else {
@@ -4193,8 +4193,8 @@ public final class GameView {
             g.fillRect(0, 0, 240, 320);
             if (GameState.screen == GameState.payMenu) {
                 fillBand(98, 222);
-                GameState.sprites[11].drawGroup(22, 120, 152, 0);
-                GameState.currentFont.setPageIndex(0);
+                GameState.sprites[11].drawSprite(22, 120, 152, 0);
+                GameState.currentFont.setPalette(0);
                 GameState.currentFont.drawText(GameState.formatMoney(GameState.debt), 120, 164, Graphics.TOP | Graphics.HCENTER);
                 return;
             }
@@ -4313,7 +4313,7 @@ public final class GameView {
         }
         if (GameState.screen == GameState.buyMenu
                 || GameState.screen == GameState.sellMenu || GameState.screen == GameState.infoMenu) {
-            GameState.currentFont.setPageIndex(0);
+            GameState.currentFont.setPalette(0);
             String text = (new StringBuffer()).append(GameState.getText(243 + GameState.itemIndex)).append(
                     " (").append(GameState.formatMoney(GameState.itemPrices[GameState.itemIndex * 3] * 100)).append(")")
                     .toString();
@@ -4345,7 +4345,7 @@ public final class GameView {
             GameState.drawGraphics.setClip(0, 0, 240, 320);
             GameState.drawGraphics.setColor(0);
             GameState.drawGraphics.fillRect(0, 0, 240, 320);
-            GameState.backgroundSprite.drawGroup(0, 120, 160, 0);
+            GameState.backgroundSprite.drawSprite(0, 120, 160, 0);
         }
     }
 

@@ -621,7 +621,7 @@ final class Sprite
         return partDurations[groupStart[group] + part] & 0xFF;
     }
 
-    final int pickWeightedIndex(int group, long time)
+    final int partAtTime(int group, long time)
     {
         int index = 0, total = 0;
 
@@ -657,7 +657,7 @@ final class Sprite
         return partIndex[groupStart[group] + index] & 0xFF;
     }
 
-    final void measureFrame(int[] bounds, int group, int part, int x, int y, int mode)
+    final void measurePart(int[] bounds, int group, int part, int x, int y, int mode)
     {
         boundsLeft = 102400;
         boundsTop = 102400;
@@ -680,7 +680,7 @@ final class Sprite
         bounds[3] = bounds[1] + (spriteBounds[(sprite << 2) + 3] & 0xFF);
     }
 
-    final void measureSprite(int[] bounds, int sprite, int index, int x, int y, int mode)
+    final void measureTile(int[] bounds, int sprite, int index, int x, int y, int mode)
     {
         boundsLeft = 102400;
         boundsTop = 102400;
@@ -695,7 +695,7 @@ final class Sprite
         bounds[3] = boundsBottom;
     }
 
-    final void measureGroup(int[] bounds, int frame, int x, int y, int mode)
+    final void measureFrame(int[] bounds, int frame, int x, int y, int mode)
     {
         boundsLeft = 102400;
         boundsTop = 102400;
@@ -710,7 +710,7 @@ final class Sprite
         bounds[3] = boundsBottom;
     }
 
-    final int getTotalAdvance(int group)
+    final int getTotalDuration(int group)
     {
         int total = 0;
 
@@ -780,10 +780,10 @@ final class Sprite
             }
         }
 
-        drawGroup(key, px, py, mode ^ partFlags[index] & 15);
+        drawSprite(key, px, py, mode ^ partFlags[index] & 15);
     }
 
-    final void drawGroup(int sprite, int x, int y, int mode)
+    final void drawSprite(int sprite, int x, int y, int mode)
     {
         int count = spriteTileCount[sprite] & 0xFF;
 
@@ -895,7 +895,7 @@ final class Sprite
 
         if ((tf & 16) != 0)
         {
-            drawGroup(key, xOut, yOut, mode ^ tf & 15);
+            drawSprite(key, xOut, yOut, mode ^ tf & 15);
         }
 
         else
@@ -904,7 +904,7 @@ final class Sprite
         }
     }
 
-    final void drawGroupMirrored(int sprite, int x, int y, int mode)
+    final void drawSpriteMirrored(int sprite, int x, int y, int mode)
     {
         int count = spriteTileCount[sprite] & 0xFF;
 
@@ -1726,7 +1726,7 @@ final class Sprite
 
             if (ch <= '\u007F' && ch >= 0)
             {
-                drawGroup(ch, penX, penY, 0);
+                drawSprite(ch, penX, penY, 0);
 
                 if (glyph == 0)
                 {
@@ -1814,7 +1814,7 @@ final class Sprite
         return text;
     }
 
-    final void setPageIndex(int page)
+    final void setPalette(int page)
     {
         if (page < paletteCount)
         {
@@ -1822,7 +1822,7 @@ final class Sprite
         }
     }
 
-    final int getPageIndex()
+    final int getPalette()
     {
         return currentPalette;
     }

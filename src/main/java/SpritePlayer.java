@@ -79,7 +79,7 @@ final class SpritePlayer
         if (frameTick >= 0)
             sheet.drawPart(animIndex, frameIndex, x, y, 0);
         else if (animIndex >= 0)
-            sheet.drawGroup(animIndex, x, y, 0);
+            sheet.drawSprite(animIndex, x, y, 0);
         else if (frameIndex >= 0)
             sheet.drawFrame(frameIndex, x, y, 0);
     }
@@ -111,11 +111,11 @@ final class SpritePlayer
     final int[] computeBounds() {
         if (sheet != null) {
             if (frameTick >= 0)
-                sheet.measureFrame(bounds, animIndex, frameIndex, x, y, 0);
+                sheet.measurePart(bounds, animIndex, frameIndex, x, y, 0);
             else if (animIndex >= 0)
                 sheet.getSpriteBounds(bounds, animIndex, x, y, 0);
             else if (frameIndex >= 0)
-                sheet.measureGroup(bounds, frameIndex, x, y, 0);
+                sheet.measureFrame(bounds, frameIndex, x, y, 0);
         }
 
         return bounds;
