@@ -43,7 +43,7 @@ final class Game {
         }
         GameState.freeSlotHead = 1;
         GameView.resetEffects();
-        GameState.aiTable = new short[3][15];
+        GameState.priceTable = new short[3][15];
         // The goods the player carries: price paid and amount for each of the 7 goods.
         GameState.buyBuffer = new short[14];
         GameState.policeCounts = new int[2];
@@ -129,8 +129,8 @@ final class Game {
         GameState.specialPrices = bytes[2];
         GameState.projectileDamage = shorts[6];
         GameState.characterSprites = bytes[3];
-        GameState.playerSpeed = shorts[0];
-        GameState.enemySpeed = shorts[1];
+        GameState.playerSpread = shorts[0];
+        GameState.enemySpread = shorts[1];
         System.arraycopy(shorts[2], 0, GameState.shopPrices, 0, shorts[2].length);
         GameState.itemPrices = shorts[3];
         startPoint = shorts[4];
@@ -264,7 +264,7 @@ final class Game {
         }
         if (GameState.resultValue == 0 && retryPending) {
             retryPending = false;
-            openMenu(GameState.mapMenu, GameState.compactLayout);
+            openMenu(GameState.retryMenu, GameState.compactLayout);
             return;
         }
         if (GameState.scriptRunning) {
@@ -514,8 +514,8 @@ final class Game {
         switch (z[found + 4]) {
             case 0:
                 GameState.signText = GameState.getText(arg);
-                GameState.labelArea = found / 6;
-                GameState.labelRoom = area;
+                GameState.signZone = found / 6;
+                GameState.signArea = area;
                 break;
             case 1:
                 if (walker == null) {
@@ -725,8 +725,8 @@ final class Game {
             GameState.inCutscene = true;
             GameView.advanceScript();
         }
-        GameState.lastSaveText = record[10] >= 0 ? GameState.getText(record[10]) : "";
-        if (GameState.lastSaveText != "") {
+        GameState.briefingText = record[10] >= 0 ? GameState.getText(record[10]) : "";
+        if (GameState.briefingText != "") {
             // The briefing (screen 14) first; its back key returns to play.
             GameState.scrollLine = 0;
             GameView.pushState();
@@ -899,7 +899,7 @@ final class Game {
         GameState.raceActive = false;
         GameState.raceState = 0;
         GameState.raceIndex = -1;
-        GameState.lastSaveText = "";
+        GameState.briefingText = "";
         GameState.statusText = null;
         raceEndTimer = 0;
         GameState.repaintFlags = -1;
@@ -968,7 +968,7 @@ final class Game {
         GameState.itemCount = 0;
         GameState.collectibleCount = 0;
         GameState.tutorialActive = true;
-        GameState.lastSaveText = "";
+        GameState.briefingText = "";
         for (int i = 0; i < 16; i++) {
             GameState.worldFlags[i] = 0;
             GameState.missionFlags[i] = 0;
@@ -1035,7 +1035,7 @@ final class Game {
     /** Shakes the screen and vibrates, stronger for higher values (3 for a blast). */
     static void shakeScreen(int strength) {
         GameState.shakeTimer = strength * 3;
-        GameState.vibrate2(strength * 100);
+        GameState.vibrate(strength * 100);
     }
 
     /**

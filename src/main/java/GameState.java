@@ -61,7 +61,7 @@ public final class GameState extends Canvas implements Runnable {
     private static int keysDown;
     private static int keysPressed;
     private static int keysReleased;
-    static boolean paused;
+    static boolean quitting;
     static boolean exitRequested = false;
     private static Sprite cursorObject;
     private static Sprite currentScene;
@@ -210,7 +210,7 @@ public final class GameState extends Canvas implements Runnable {
     static int[] questBox;
     static int[] infoLayout;
     static int[] infoMenu;
-    static int[] mapMenu;
+    static int[] retryMenu;
     static int[] worldMenu;
     static int[] customMenu;
     static int[] customLayout;
@@ -641,7 +641,7 @@ public final class GameState extends Canvas implements Runnable {
         questBox = new int[]{217, 104, 7, 7};
         infoLayout = new int[]{120, 100, 17, 120, 207, 3};
         infoMenu = new int[]{252, 253, 254, 46, 47};
-        mapMenu = new int[]{132, 134, 133, 7, 47};
+        retryMenu = new int[]{132, 134, 133, 7, 47};
         worldMenu = new int[]{267, 269, 268, 7, 47};
         menuSelection = -1;
         // The four stack arrays get eight slots each here, which sets the eight-level limit that
@@ -1234,14 +1234,14 @@ public final class GameState extends Canvas implements Runnable {
      * objects, drops duplicates and inserts the rest into drawQueue sorted by base y, with -1 entries
      * separating groups.
      */
-    static int savedLevel;
+    static int soundLevel;
     static boolean optionEnabled;
     static boolean completed;
     static int noNoTimer;
     static int timedRaceTime;
     static long timedRaceDuration;
     static long sessionStart;
-    static boolean soundEnabled = true;
+    static boolean vibrationEnabled = true;
     public static int screenMode;
     static int tickCount;
     static Image backgroundImage;
@@ -1310,8 +1310,8 @@ public final class GameState extends Canvas implements Runnable {
             store = RecordStore.openRecordStore("AmericanGangster", true);
             enumeration = store.enumerateRecords(null, null, false);
             if (save) {
-                saveBuffer[0] = (byte) savedLevel;
-                saveBuffer[1] = (byte) (soundEnabled ? 1 : 0);
+                saveBuffer[0] = (byte) soundLevel;
+                saveBuffer[1] = (byte) (vibrationEnabled ? 1 : 0);
                 saveBuffer[2] = progressStep;
                 saveBuffer[189] = faction;
                 saveBuffer[190] = (byte) (hardMode ? 1 : 0);
@@ -1423,8 +1423,8 @@ public final class GameState extends Canvas implements Runnable {
                 // A record that is not exactly 191 bytes is ignored: nothing is assigned and the
                 // method returns false.
                 if (record.length == 191) {
-                    savedLevel = record[0] & 0xff;
-                    soundEnabled = record[1] == 1;
+                    soundLevel = record[0] & 0xff;
+                    vibrationEnabled = record[1] == 1;
                     progressStep = record[2];
                     faction = record[189];
                     hardMode = record[190] == 1;
@@ -1712,7 +1712,7 @@ public final class GameState extends Canvas implements Runnable {
         for (int y = 0; y <= cellsY; y++) {
             int px = cellBuffer[0];
             for (int x = 0; x <= cellsX; x++) {
-                // The coordinates are passed to tileIndex multiplied by 256.
+                // The coordinates are passed to blockIndex multiplied by 256.
                 int tile = GameView.blockIndex(px << 8, py << 8);
                 int ele = GameState.areaMap[tile] & 0x1F;
                 if (GameState.cellIndex[ele] != null) {
@@ -1850,10 +1850,10 @@ public final class GameState extends Canvas implements Runnable {
     static int[][] itemTable;
     /**
      * Minimap cell size in 8.8 fixed point; one 32-pixel source tile is drawn at size << 5 >> 8,
-     * that is an eighth of this value. mapScaleY is the size across, cameraY2 the size down.
+     * that is an eighth of this value. minimapScaleX is the size across, minimapScaleY the size down.
      */
-    static int mapScaleY;
-    static int cameraY2;
+    static int minimapScaleX;
+    static int minimapScaleY;
     static Sprite textRenderer;
     /**
      * Read in pairs with enemyList by the same index: enemyList gives the object id and enemyIds
@@ -1906,17 +1906,17 @@ public final class GameState extends Canvas implements Runnable {
     /**
      * Page of the text screen to show; 0 is the first page.
      */
-    private static int listCursor;
+    private static int textPage;
     /**
-     * Number of text pages, counted in openScreen.
+     * Number of text pages, counted in openTextPages.
      */
-    private static int optionCount;
+    private static int textPageCount;
     private static int textPageType;
     /**
-     * drawTextPage reads pageTextCount lines starting at string id menuTimerB.
+     * drawTextPage reads pageTextCount lines starting at string id pageTextStart.
      */
     private static int pageTextCount;
-    private static int menuTimerB;
+    private static int pageTextStart;
     private static int menuState;
     static int screenId;
 
@@ -2011,13 +2011,13 @@ public final class GameState extends Canvas implements Runnable {
         if (loadStage != 1) {
             // Scale factors in 1/256 units: each cell steps 180/256 of a pixel across and 232/256
             // down.
-            mapScaleY = 180;
-            cameraY2 = 232;
-            if (mapScaleY > 256) {
-                mapScaleY = 256;
+            minimapScaleX = 180;
+            minimapScaleY = 232;
+            if (minimapScaleX > 256) {
+                minimapScaleX = 256;
             }
-            if (cameraY2 > 256) {
-                cameraY2 = 256;
+            if (minimapScaleY > 256) {
+                minimapScaleY = 256;
             }
             // Each 1024-byte block of tileGrid becomes a 32x32-cell patch, eight patches per
             // row. Block 9 lands at (32, 32), and cell 31 inside it lands 31*180/256 = 21 pixels
@@ -2031,7 +2031,7 @@ public final class GameState extends Canvas implements Runnable {
                         // The shift (3 - (idx & 3)) * 2 picks the 2-bit slot. idx 5 reads byte 1
                         // at bits 4 and 5, and that slot picks palette entry 0 to 3.
                         drawGraphics.setColor(paletteColors[tileCosts[idx / 4] >> (3 - (idx & 3) << 1) & 3]);
-                        drawGraphics.fillRect(baseX + i * mapScaleY / 256, baseY + j * cameraY2 / 256, 1, 1);
+                        drawGraphics.fillRect(baseX + i * minimapScaleX / 256, baseY + j * minimapScaleY / 256, 1, 1);
                     }
                 }
             }
@@ -2515,23 +2515,23 @@ public final class GameState extends Canvas implements Runnable {
         Sprite.restoreGraphics();
     }
 
-    static void openScreen(int warpId, int pointID, int death) {
+    static void openTextPages(int warpId, int pointID, int death) {
         GameView.pushState();
         hoverIndex = -1;
         dirtyFlag = -1;
         setState(10);
-        listCursor = 0;
-        optionCount = 0;
+        textPage = 0;
+        textPageCount = 0;
         textPageType = 0;
         menuState = 0;
-        optionCount = 1;
+        textPageCount = 1;
 
         // one page per '*' separator line, plus the first
         for(int i = 0; i < 20; ++i) {
             String line;
             // Scans ids 49 to 68 of table 0; two '*' lines give three pages.
             if ((line = getText(0, 49 + i)) != "" && line.length() == 1 && line.charAt(0) == '*') {
-                ++optionCount;
+                ++textPageCount;
             }
         }
 
@@ -2548,14 +2548,14 @@ public final class GameState extends Canvas implements Runnable {
         int firstLine = 0;
         int separators = 0;
         // pages are separated by lines holding a single '*'
-        if (listCursor != 0) {
-            // Moves to the line after the listCursor-th separator among the pageTextCount lines from
-            // id menuTimerB; with fewer separators than that, the first page is shown.
+        if (textPage != 0) {
+            // Moves to the line after the textPage-th separator among the pageTextCount lines from
+            // id pageTextStart; with fewer separators than that, the first page is shown.
             for(int i = 0; i < pageTextCount; i++) {
                 String line;
-                if ((line = getText(0, menuTimerB + i)) != "" && line.length() == 1 && line.charAt(0) == '*') {
+                if ((line = getText(0, pageTextStart + i)) != "" && line.length() == 1 && line.charAt(0) == '*') {
                     separators++;
-                    if (separators == listCursor) {
+                    if (separators == textPage) {
                         firstLine = i + 1;
                         break;
                     }
@@ -2568,7 +2568,7 @@ public final class GameState extends Canvas implements Runnable {
         // The page ends at the next separator, or at pageTextCount if none follows.
         for(int t = firstLine + 1; t < pageTextCount; t++) {
             String line;
-            if ((line = getText(0, menuTimerB + t)) != "" && line.length() == 1 && line.charAt(0) == '*') {
+            if ((line = getText(0, pageTextStart + t)) != "" && line.length() == 1 && line.charAt(0) == '*') {
                 lastLine = t;
                 break;
             }
@@ -2578,9 +2578,9 @@ public final class GameState extends Canvas implements Runnable {
         String text = padded;
 
         for(int i = firstLine; i < lastLine; i++) {
-            text = concat(text, getText(0, menuTimerB + i));
+            text = concat(text, getText(0, pageTextStart + i));
             // On the list that starts at id 0, appVersion is added after the line at index 2.
-            if (i == 2 && menuTimerB == 0) {
+            if (i == 2 && pageTextStart == 0) {
                 text = concat(text, appVersion);
             }
             if (i != lastLine - 1) {
@@ -2681,7 +2681,7 @@ public final class GameState extends Canvas implements Runnable {
     /**
      * Letters of the current selection, appended as raw bytes.
      */
-    private static String playerName;
+    private static String selectedLetters;
     /**
      * Position within the selected word that the next picked cell must match.
      */
@@ -2729,11 +2729,11 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     /**
-     * Vibrates for 200 ms only when sound is on, and stays silent on screen 5 while falling or
+     * Vibrates for 200 ms only when vibration is on, and stays silent on screen 5 while falling or
      * climbing; vibration errors are ignored.
      */
-    static void vibrate2(int duration) {
-        if(soundEnabled) {
+    static void vibrate(int duration) {
+        if(vibrationEnabled) {
             if(screenId == 5 && (isFalling || isClimbing)) {
                 return;
             }
@@ -2778,15 +2778,15 @@ public final class GameState extends Canvas implements Runnable {
      * Draws a string from table 0 centered on the bottom edge (anchor HCENTER|BOTTOM), then the
      * two soft-key labels.
      */
-    public static void drawSoftKeys(Graphics graphics, int leftKey, int textId, int rightKey) {
+    public static void drawSoftKeys(Graphics graphics, int rightText, int textId, int leftText) {
         textRenderer.setPalette(0);
         textRenderer.drawText(getText(0, textId), 120, 317, Graphics.BOTTOM | Graphics.HCENTER);
-        GameView.drawSoftKeys(graphics, leftKey, rightKey);
+        GameView.drawSoftKeys(graphics, rightText, leftText);
     }
 
     static void startGame() {
         loadStage2 = 14;
-        vibrate2(200);
+        vibrate(200);
     }
 
     static void resetScores() {
@@ -2934,7 +2934,7 @@ public final class GameState extends Canvas implements Runnable {
         evenDirectionWords = 0;
         selectionSlot = 255;
         inputDir = -1;
-        playerName = "";
+        selectedLetters = "";
         letterIndex = 0;
         blinkTimer = 0;
         nextSlot = 0;
@@ -3247,7 +3247,7 @@ public final class GameState extends Canvas implements Runnable {
             if(blinkTimer > 0) {
                 blinkTimer -= 125;
                 if(blinkTimer <= 0) {
-                    playerName = "";
+                    selectedLetters = "";
                     selectionSlot = 255;
                 }
 
@@ -3263,7 +3263,7 @@ public final class GameState extends Canvas implements Runnable {
                 cellFlags[cursorRow * 14 + cursorCol] |= state & 255;
                 // Deselecting while at most one letter is matched abandons the selection.
                 if(letterIndex <= 1 && (state & 1) == 0) {
-                    playerName = "";
+                    selectedLetters = "";
                     letterIndex = 0;
                     Sprite.setGraphics(drawGraphics);
                     drawCell(drawGraphics, cursorRow, cursorCol);
@@ -3280,7 +3280,7 @@ public final class GameState extends Canvas implements Runnable {
                     // Picking a cell of another word, or of no word, starts a fresh selection
                     // anchored at the cursor.
                     if(wordIndex == 255 || selectionSlot != wordIndex) {
-                        playerName = "";
+                        selectedLetters = "";
                         letterIndex = 0;
                         anchorCol = cursorCol;
                         anchorRow = cursorRow;
@@ -3363,7 +3363,7 @@ public final class GameState extends Canvas implements Runnable {
 
                             ++letterIndex;
                         } else {
-                            playerName = "";
+                            selectedLetters = "";
                             wordIndex = 255;
                         }
                     }
@@ -3394,7 +3394,7 @@ public final class GameState extends Canvas implements Runnable {
 
                     // Letter 1 (an empty cell) is never appended.
                     if(letter != 1) {
-                        byte[] current = Sprite.toUtf8Bytes(playerName);
+                        byte[] current = Sprite.toUtf8Bytes(selectedLetters);
                         byte[] extended = new byte[current.length + 1];
 
                         for(int i = 0; i < current.length; ++i) {
@@ -3402,7 +3402,7 @@ public final class GameState extends Canvas implements Runnable {
                         }
 
                         extended[current.length] = (byte)letter;
-                        playerName = new String(extended);
+                        selectedLetters = new String(extended);
                     }
 
                     Sprite.setGraphics(drawGraphics);
@@ -3625,8 +3625,8 @@ public final class GameState extends Canvas implements Runnable {
     static int notice = -1;
     static int[][] spriteFrames;
     static int pendingScreen;
-    static int leftKey;
-    static int rightKey;
+    static int rightSoftKey;
+    static int leftSoftKey;
     static boolean[] unlockedLevels;
     static short[] levelLayout;
     static short[] levelFlags;
@@ -3863,11 +3863,11 @@ public final class GameState extends Canvas implements Runnable {
 
     /**
      * Does not play anything; it only queues the id for the run loop. Nothing is queued while
-     * savedLevel is 0.
+     * soundLevel is 0.
      */
     static void requestSound(int requested) {
         byte priority = soundPriorities[requested];
-        if (savedLevel != 0) {
+        if (soundLevel != 0) {
             try {
                 byte effectivePriority = priority > 0 ? priority : soundPriorities[requested];
                 // Drops the request when a sound is loaded and still within its estimated duration
@@ -3927,9 +3927,9 @@ public final class GameState extends Canvas implements Runnable {
      * (when inGameMenu is set) or sound 0 while the optionsMenu menu is shown.
      */
     static void cycleVolume() {
-        savedLevel = (savedLevel + 1) % 4;
+        soundLevel = (soundLevel + 1) % 4;
         GameState.stopSoundIf(255);
-        if (savedLevel == 0) {
+        if (soundLevel == 0) {
             return;
         }
         if (screen == optionsMenu) {
@@ -3971,14 +3971,14 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     /**
-     * Loops until paused becomes true, then stops all sound and destroys the MIDlet. Any exception
+     * Loops until quitting becomes true, then stops all sound and destroys the MIDlet. Any exception
      * inside a frame is swallowed, so one failure skips the rest of that frame but not the game.
      */
     public final void run() {
         GameState.setState(0);
         super.setFullScreenMode(true);
         currentTime = System.currentTimeMillis();
-        while (!paused) {
+        while (!quitting) {
             try {
                 long now;
                 GameState.frameDelta = (now = System.currentTimeMillis()) - GameState.currentTime;
@@ -4144,7 +4144,7 @@ public final class GameState extends Canvas implements Runnable {
                             // sound mode 0; other runs sync the save and go to the main menu.
                             if (frameIndex <= 7) break;
                             if (showLoadingScreen && !(hasSave = GameState.syncSaveRecord(false))) {
-                                savedLevel = 0;
+                                soundLevel = 0;
                                 GameState.setState(3);
                                 GameView.enterScreen(titleMenu, 2, optionsLayout);
                                 break;
@@ -4264,16 +4264,16 @@ public final class GameState extends Canvas implements Runnable {
                                     }
                                 }
                             }
-                            // Bits 4227072 include key code 7 and run leftKey; bits 8454144
+                            // Bits 4227072 include key code 7 and run rightSoftKey; bits 8454144
                             // include key code 6 and run the focused slot. A value of 7 in
-                            // leftKey or rightKey turns the key off.
+                            // rightSoftKey or leftSoftKey turns the key off.
                             if ((GameState.actionInput & 4227072) != 0) {
-                                if (leftKey == 7) break;
-                                GameView.handleCommand(leftKey);
+                                if (rightSoftKey == 7) break;
+                                GameView.handleCommand(rightSoftKey);
                                 break;
                             }
                             if ((GameState.actionInput & 8454144) != 0) {
-                                if (rightKey == 7) break;
+                                if (leftSoftKey == 7) break;
                                 GameView.handleCommand(screen[cursor]);
                                 break;
                             }
@@ -4318,14 +4318,14 @@ public final class GameState extends Canvas implements Runnable {
                                 dirtyFlag = hoverIndex = -1;
                                 // The list cursor is clamped rather than wrapped, so it stops at
                                 // the first and last rows.
-                                if (--listCursor < 0) {
-                                    listCursor = 0;
+                                if (--textPage < 0) {
+                                    textPage = 0;
                                 }
                             }
                             if ((GameState.actionInput & 2304) != 0) {
                                 dirtyFlag = hoverIndex = -1;
-                                if (++listCursor >= optionCount) {
-                                    listCursor = optionCount - 1;
+                                if (++textPage >= textPageCount) {
+                                    textPage = textPageCount - 1;
                                 }
                             }
                             if ((GameState.actionInput & 4227072) != 0) {
@@ -4445,8 +4445,8 @@ public final class GameState extends Canvas implements Runnable {
                                 soundVolume = 1;
                             }
                             audioClip = clip;
-                            // Pan is 2*savedLevel - 1, so modes 1, 2 and 3 give 1, 3 and 5.
-                            GameState.soundPan = (savedLevel << 1) - 1;
+                            // Pan is 2*soundLevel - 1, so modes 1, 2 and 3 give 1, 3 and 5.
+                            GameState.soundPan = (soundLevel << 1) - 1;
                             clip.play(GameState.soundVolume, GameState.soundPan);
                             GameState.soundStartTime = System.currentTimeMillis();
                             playingSound = soundId;
@@ -4597,7 +4597,7 @@ public final class GameState extends Canvas implements Runnable {
                     textFont.drawText(getText(2, slotData[slot] >> 24 & 255), 60 + slot / 3 * 120, 252 + slot % 3 * 14, Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
-            textFont.drawText(playerName, 120, 296, Graphics.HCENTER | Graphics.VCENTER);
+            textFont.drawText(selectedLetters, 120, 296, Graphics.HCENTER | Graphics.VCENTER);
         }
         repaintFlags = 0;
     }
@@ -4866,8 +4866,8 @@ public final class GameState extends Canvas implements Runnable {
     static int paintTick;
     static Actor lockedTarget;
     static int popupLine;
-    static int labelArea;
-    static int labelRoom;
+    static int signZone;
+    static int signArea;
     static String signText;
     static int signIcon;
     static int pendingMoney;
@@ -6150,10 +6150,10 @@ public final class GameState extends Canvas implements Runnable {
                                                 int bottom = 294 > Sprite.cacheTop + Sprite.cacheBottom
                                                         ? Sprite.cacheTop + Sprite.cacheBottom : 294;
                                                 screenGraphics.setClip(0, top, right, bottom - top);
-                                                int areaX = Game.zoneX(labelArea, labelRoom);
-                                                int areaY = Game.zoneY(labelArea, labelRoom);
-                                                int areaWidth = Game.zoneWidth(labelArea, labelRoom) << 8;
-                                                int areaHeight = Game.zoneHeight(labelArea, labelRoom) << 8;
+                                                int areaX = Game.zoneX(signZone, signArea);
+                                                int areaY = Game.zoneY(signZone, signArea);
+                                                int areaWidth = Game.zoneWidth(signZone, signArea) << 8;
+                                                int areaHeight = Game.zoneHeight(signZone, signArea) << 8;
                                                 int labelX = (areaX + areaWidth / 2 >> 8) + viewOffsetX;
                                                 int labelY = (areaY + areaHeight / 2 >> 8) + viewOffsetY;
                                                 mainFont.setPalette(0);
@@ -6297,16 +6297,16 @@ public final class GameState extends Canvas implements Runnable {
                                 switch (textPageType) {
                                     case 0:
                                         pageTextCount = 20;
-                                        menuTimerB = 49;
+                                        pageTextStart = 49;
                                         break;
                                     default:
                                         break;
                                 }
                                 drawTextPage(gfx);
-                                if (listCursor > 0) {
+                                if (textPage > 0) {
                                     GameView.drawArrow(drawGraphics, 120, 20, false, -7, 16777215, 16711680);
                                 }
-                                if (listCursor < optionCount - 1) {
+                                if (textPage < textPageCount - 1) {
                                     GameView.drawArrow(drawGraphics, 120, 300, false, 7, 16777215, 16711680);
                                 }
                             }
@@ -6352,11 +6352,11 @@ public final class GameState extends Canvas implements Runnable {
                                 screenGraphics.fillRect(0, 0, 240, 320);
                                 // Centres the map horizontally, e.g. a cell width of 24 gives (240
                                 // - 24) / 2 = 108.
-                                minimapX = (240 - (256 * mapScaleY >> 8)) / 2;
+                                minimapX = (240 - (256 * minimapScaleX >> 8)) / 2;
                                 minimapY = 1;
                                 Graphics mapGraphics = screenGraphics;
-                                int tileWidth = mapScaleY << 5 >> 8;
-                                int tileHeight = cameraY2 << 5 >> 8;
+                                int tileWidth = minimapScaleX << 5 >> 8;
+                                int tileHeight = minimapScaleY << 5 >> 8;
                                 for (int col = 0; col < 8; col++) {
                                     int colX = col * tileWidth;
                                     for (int row = 0; row < 5; row++) {
@@ -6413,8 +6413,8 @@ public final class GameState extends Canvas implements Runnable {
                             int offsetX = (player.x >> 8) - (cellX << 4 << 8);
                             int cellY = (player.y >> 8 >> 8) / 16;
                             int offsetY = (player.y >> 8) - (cellY << 4 << 8);
-                            int markerX = minimapX + cellX * mapScaleY + (offsetX * mapScaleY / 16 >> 8) - 2;
-                            int markerY = minimapY + cellY * cameraY2 + (offsetY * cameraY2 / 16 >> 8) - 2;
+                            int markerX = minimapX + cellX * minimapScaleX + (offsetX * minimapScaleX / 16 >> 8) - 2;
+                            int markerY = minimapY + cellY * minimapScaleY + (offsetY * minimapScaleY / 16 >> 8) - 2;
                             // Marker blinks between two frames: 58 on ticks 6 to 9 of every ten,
                             // 61 otherwise; it is also drawn at the legend position.
                             int markerFrame = frameIndex % 10 > 5 ? 58 : 61;
@@ -6444,7 +6444,7 @@ public final class GameState extends Canvas implements Runnable {
                                 short[] lines = mainFont.wrapText(title, 210, 320);
                                 mainFont.drawWrappedText(title, lines, 120, 5, 0, -1, Graphics.TOP | Graphics.HCENTER);
                             }
-                            String story = lastSaveText;
+                            String story = briefingText;
                             mainFont.setPalette(0);
                             short[] lines;
                             // Element 0 of the wrap table is the line count, kept for scrolling
@@ -6756,7 +6756,7 @@ public final class GameState extends Canvas implements Runnable {
     static int progress;
     static int currentProgress;
     static int[] factionProgress;
-    static String lastSaveText;
+    static String briefingText;
     static boolean showTitle;
     static int drawState;
     static int[] lineOffsets;
@@ -6806,10 +6806,9 @@ public final class GameState extends Canvas implements Runnable {
      */
     static byte[] areaMap;
     /**
-     * World origin of each tile; collectCells subtracts it to find the local cell and adds it to
-     * an object's y to get its base y.
-     *
-     * World pixel offset of each room, added to the local tile coordinates when tiles are drawn.
+     * World origin of each area (areaX across, areaY down); collectCells subtracts it to find the
+     * local cell, and adds areaY to an object's y to get its base y. Also added to the local tile
+     * coordinates when tiles are drawn.
      */
     static int[] areaX;
     static int[] areaY;
@@ -6852,8 +6851,8 @@ public final class GameState extends Canvas implements Runnable {
     static int freeSlotHead;
     static int rowCount;
     static int poolSize;
-    static short[] playerSpeed;
-    static short[] enemySpeed;
+    static short[] playerSpread;
+    static short[] enemySpread;
     static Actor mountedActor;
     static Actor missionTarget;
     static Actor lastTarget;
@@ -6934,7 +6933,7 @@ public final class GameState extends Canvas implements Runnable {
     static String promptYes;
     static String promptNo;
     static String promptExtra;
-    static short[][] aiTable;
+    static short[][] priceTable;
     static byte[] specialPrices;
     static byte[] marketPrices;
     static int[] cashRanges;

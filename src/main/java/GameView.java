@@ -213,9 +213,9 @@ public final class GameView {
         // added to each velocity axis as a random jitter in [-spread, spread].
         short spread;
         if (owner == GameState.player) {
-            spread = GameState.playerSpeed[GameState.projectiles[ofs + 4]];
+            spread = GameState.playerSpread[GameState.projectiles[ofs + 4]];
         } else {
-            spread = GameState.enemySpeed[GameState.projectiles[ofs + 4]];
+            spread = GameState.enemySpread[GameState.projectiles[ofs + 4]];
         }
         GameState.projectiles[ofs + 2] += GameState.random(-spread, spread);
         GameState.projectiles[ofs + 3] += GameState.random(-spread, spread);
@@ -461,7 +461,7 @@ public final class GameView {
         int steering = actor.steering;
         byte direction = actor.attrs[1];
         int moveTimer = actor.moveTimer;
-        // tick clears more than the position and motion fields, so these are saved first
+        // tick moves the actor and changes more than its position and motion, so these are saved first
         // and restored after. If the restored spot is blocked, the actor is stopped. Otherwise the
         // velocity, speed and steering are put back.
         actor.tick();
@@ -507,16 +507,16 @@ public final class GameView {
             // When marketMode is negative and the zone is unchanged, only row 0 is rebuilt, from
             // the special price table. Row 0's cash slot (14) takes the partner's stats[6].
             if (GameState.marketMode < 0 && GameState.lastCell == cell) {
-                GameState.aiTable[0][14] = GameState.targetActor != null ? GameState.targetActor.stats[6] : 0;
+                GameState.priceTable[0][14] = GameState.targetActor != null ? GameState.targetActor.stats[6] : 0;
                 for (int item = 0; item < 7; item++) {
                     int noise = GameState.random(0, 200) - 100;
-                    GameState.aiTable[0][(item << 1) + 1] = (short) itemStock(GameState.specialPrices, item, noise);
-                    GameState.aiTable[0][item << 1] = (short) itemPrice(GameState.specialPrices, item, noise);
+                    GameState.priceTable[0][(item << 1) + 1] = (short) itemStock(GameState.specialPrices, item, noise);
+                    GameState.priceTable[0][item << 1] = (short) itemPrice(GameState.specialPrices, item, noise);
                 }
             } else {
                 for (int market = 0; market < 3; market++) {
                     int noise = GameState.random(0, 200) - 100;
-                    short[] row = GameState.aiTable[market];
+                    short[] row = GameState.priceTable[market];
                     int spread;
                     if (noise < 0) {
                         // The noise in [-100, 99] is mirrored into a spread. For example, -30
@@ -532,8 +532,8 @@ public final class GameView {
                         // marketPrices is indexed item * 3 + market, and each entry is 4 bytes.
                         int entry = item * 3 + market;
                         int itemNoise = GameState.random(0, 200) - 100;
-                        GameState.aiTable[market][(item << 1) + 1] = (short) itemStock(GameState.marketPrices, entry, itemNoise);
-                        GameState.aiTable[market][item << 1] = (short) itemPrice(GameState.marketPrices, entry, itemNoise);
+                        GameState.priceTable[market][(item << 1) + 1] = (short) itemStock(GameState.marketPrices, entry, itemNoise);
+                        GameState.priceTable[market][item << 1] = (short) itemPrice(GameState.marketPrices, entry, itemNoise);
                         // Only when the partner is unchanged: entries with a nonzero stock count
                         // and a zero stock spread regain one unit per reroll, capped at 50. A
                         // value of -1 means sold out and restarts from 0.
@@ -2800,8 +2800,8 @@ public final class GameView {
                 int fracX = worldX - (cellX << 4 << 8);
                 int cellY = worldY / 16 >> 8;
                 int fracY = worldY - (cellY << 4 << 8);
-                iconX = GameState.minimapX + cellX * GameState.mapScaleY + (fracX * GameState.mapScaleY / 16 >> 8) - 2;
-                iconY = GameState.minimapY + cellY * GameState.cameraY2 + (fracY * GameState.cameraY2 / 16 >> 8) - 2;
+                iconX = GameState.minimapX + cellX * GameState.minimapScaleX + (fracX * GameState.minimapScaleX / 16 >> 8) - 2;
+                iconY = GameState.minimapY + cellY * GameState.minimapScaleY + (fracY * GameState.minimapScaleY / 16 >> 8) - 2;
             } else {
                 iconX = 189 + (x + GameState.worldOffsetX - (GameState.player.x >> 8)) / GameState.mapScale + 24;
                 iconY = 3 + (y + GameState.worldOffsetY - (GameState.player.y >> 8)) / GameState.mapScale + 24;
@@ -3266,7 +3266,7 @@ public final class GameView {
         if (menu == GameState.pauseMenu) {
             GameState.gamePaused = true;
             if ((entry = findIndex(menu, 81)) != -1) {
-                if (GameState.lastSaveText == "") {
+                if (GameState.briefingText == "") {
                     menu[entry] |= 0x20000;
                 } else {
                     menu[entry] &= ~0x20000;
@@ -3324,9 +3324,9 @@ public final class GameView {
         int startCursor = initialCursor(menu, cursor);
         if (menu == GameState.marketMenu) {
             if (GameState.marketMode >= 0) {
-                GameState.sellPrices = GameState.aiTable[marketAt(GameState.player.x, GameState.player.y)];
+                GameState.sellPrices = GameState.priceTable[marketAt(GameState.player.x, GameState.player.y)];
             } else {
-                GameState.sellPrices = GameState.aiTable[0];
+                GameState.sellPrices = GameState.priceTable[0];
             }
             GameState.buyPrices = GameState.buyBuffer;
             for (int item = 0; item < 7; item++) {
@@ -3368,8 +3368,8 @@ public final class GameView {
                 }
             }
         }
-        GameState.leftKey = GameState.screen[GameState.screen.length - 2];
-        GameState.rightKey = GameState.screen[GameState.screen.length - 1];
+        GameState.rightSoftKey = GameState.screen[GameState.screen.length - 2];
+        GameState.leftSoftKey = GameState.screen[GameState.screen.length - 1];
     }
 
     static void drawSoftKeys(Graphics g, int rightText, int leftText) {
@@ -3409,7 +3409,7 @@ public final class GameView {
      * Draws the title and all visible entries of the current menu screen.
      */
     static void drawMenuList(Graphics g) {
-        if (GameState.paused) {
+        if (GameState.quitting) {
             return;
         }
         if ((GameState.screen[0] & 0x0000ffff) != 7) {
@@ -3448,7 +3448,7 @@ public final class GameView {
      * with the selection highlight.
      */
     static void drawMenuEntry(Graphics g, int entry, boolean redrawBackground) {
-        if (GameState.paused) {
+        if (GameState.quitting) {
             return;
         }
         if (GameState.selectableCount <= 0) {
@@ -3564,11 +3564,11 @@ public final class GameView {
     private static String itemText(int command) {
         if (command == 34) {
             return (new StringBuffer()).append(GameState.getText(command)).append(
-                    GameState.getText(37 + GameState.savedLevel)).toString();
+                    GameState.getText(37 + GameState.soundLevel)).toString();
         }
         if (command == 35) {
             return (new StringBuffer()).append(GameState.getText(command)).append(
-                    GameState.soundEnabled ? GameState.getText(42) : GameState.getText(41)).toString();
+                    GameState.vibrationEnabled ? GameState.getText(42) : GameState.getText(41)).toString();
         }
         if (command == 36) {
             return (new StringBuffer()).append(GameState.getText(command)).append(
@@ -3589,22 +3589,22 @@ public final class GameView {
     }
 
     static void drawMenuFooter(Graphics g) {
-        GameState.leftKey = GameState.screen[GameState.screen.length - 2];
-        GameState.rightKey = GameState.screen[GameState.screen.length - 1];
+        GameState.rightSoftKey = GameState.screen[GameState.screen.length - 2];
+        GameState.leftSoftKey = GameState.screen[GameState.screen.length - 1];
         // Entries flagged 0x10000 replace the select key (47) with no key (7).
         if ((GameState.screen[GameState.cursor] & 0x10000) != 0) {
-            if (GameState.leftKey == 47) {
-                GameState.leftKey = 7;
+            if (GameState.rightSoftKey == 47) {
+                GameState.rightSoftKey = 7;
             }
-            if (GameState.rightKey == 47) {
-                GameState.rightKey = 7;
+            if (GameState.leftSoftKey == 47) {
+                GameState.leftSoftKey = 7;
             }
         }
         if (GameState.inGameMenu) {
             g.setClip(0, 306, 240, 14);
         }
         g.setClip(0, 0, 240, 320);
-        drawSoftKeys(g, GameState.leftKey, GameState.rightKey);
+        drawSoftKeys(g, GameState.rightSoftKey, GameState.leftSoftKey);
     }
 
     /**
@@ -3619,7 +3619,7 @@ public final class GameView {
         switch (id = command & 0x0000ffff) {
             case 3:
             case 4:
-                GameState.savedLevel = 3 * (id - 3);
+                GameState.soundLevel = 3 * (id - 3);
                 GameState.syncSaveRecord(true);
                 GameState.requestSound(0);
                 GameState.setState(2);
@@ -3651,7 +3651,7 @@ public final class GameView {
                 break;
 
             case 13:
-                GameState.openScreen(0, 0, 13);
+                GameState.openTextPages(0, 0, 13);
                 break;
 
             case 14:
@@ -3760,7 +3760,7 @@ public final class GameView {
                 GameState.resources = null;
                 GameState.tileImages = null;
                 GameState.backgroundSprite = null;
-                GameState.paused = true;
+                GameState.quitting = true;
                 break;
 
             case 25:
@@ -3816,9 +3816,9 @@ public final class GameView {
                 break;
 
             case 35:
-                GameState.soundEnabled = !GameState.soundEnabled;
+                GameState.vibrationEnabled = !GameState.vibrationEnabled;
                 GameState.frameIndex = 0;
-                GameState.vibrate2(200);
+                GameState.vibrate(200);
                 break;
 
             case 36:
@@ -3831,7 +3831,7 @@ public final class GameView {
             case 38:
             case 39:
             case 40:
-                GameState.savedLevel = id - 37;
+                GameState.soundLevel = id - 37;
                 GameState.stopSoundIf(255);
                 handleCommand(46);
                 break;
@@ -4103,7 +4103,7 @@ public final class GameView {
                 popState();
                 GameState.repaintFlags = -1;
                 if ((GameState.targetActor.flags & 0x20000) != 0) {
-                    GameState.aiTable[0][14] = GameState.targetActor.stats[6];
+                    GameState.priceTable[0][14] = GameState.targetActor.stats[6];
                     setScreen(GameState.marketMenu, GameState.marketLayout);
                     GameState.setState(3);
                 }

@@ -46,7 +46,7 @@ public class MissionJobTest {
         briefingToPlay();
         // The clock run out: the retry prompt, and retry shows the briefing again over play.
         GameState.raceTime = 125;
-        assertTrue("retry prompt", GameRun.waitFor(() -> GameState.screen == GameState.mapMenu && GameState.screenId == 3, 12000));
+        assertTrue("retry prompt", GameRun.waitFor(() -> GameState.screen == GameState.retryMenu && GameState.screenId == 3, 12000));
         GameRun.key(GameRun.FIRE);
         briefingToPlay();
         // Around the scenery and the end of the tutorial to the target zone (376..424, 376..424).
@@ -110,7 +110,7 @@ public class MissionJobTest {
         assertTrue("lost", GameRun.waitFor(() -> GameState.resultValue == -1, 5000));
         assertEquals("place saved", 2, GameState.raceFinishPlace[0]);
         assertEquals(0, GameState.raceWon[0]);
-        assertTrue("retry prompt", GameRun.waitFor(() -> GameState.screen == GameState.mapMenu && GameState.screenId == 3, 12000));
+        assertTrue("retry prompt", GameRun.waitFor(() -> GameState.screen == GameState.retryMenu && GameState.screenId == 3, 12000));
         assertEquals(134, GameState.screen[GameState.cursor] & 0xffff);
         GameRun.key(GameRun.FIRE);
         assertTrue("retried", GameRun.waitFor(() -> GameState.screenId == 5 && GameState.raceActive, 3000));

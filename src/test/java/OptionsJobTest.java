@@ -27,9 +27,9 @@ public class OptionsJobTest {
     @Test
     public void soundModeCyclesThroughFourAndModeZeroSilencesRequests() throws Exception {
         for (int i = 0; i < 4; i++) {
-            int next = (GameState.savedLevel + 1) % 4;
+            int next = (GameState.soundLevel + 1) % 4;
             choose(34);
-            assertEquals(next, GameState.savedLevel);
+            assertEquals(next, GameState.soundLevel);
             // The entry's click is requested after the cycle: it plays in modes 1-3 only.
             assertEquals(next == 0 ? -1 : 4, GameState.currentSound);
         }
@@ -38,16 +38,16 @@ public class OptionsJobTest {
     @Test
     public void soundModeAndVibrationSurviveTheSaveRecord() throws Exception {
         choose(34);
-        boolean vibration = !GameState.soundEnabled;
+        boolean vibration = !GameState.vibrationEnabled;
         choose(35);
-        assertEquals(vibration, GameState.soundEnabled);
-        int mode = GameState.savedLevel;
+        assertEquals(vibration, GameState.vibrationEnabled);
+        int mode = GameState.soundLevel;
         assertTrue(GameState.syncSaveRecord(true));
-        GameState.savedLevel = (mode + 1) % 4;
-        GameState.soundEnabled = !vibration;
+        GameState.soundLevel = (mode + 1) % 4;
+        GameState.vibrationEnabled = !vibration;
         assertTrue(GameState.syncSaveRecord(false));
-        assertEquals(mode, GameState.savedLevel);
-        assertEquals(vibration, GameState.soundEnabled);
+        assertEquals(mode, GameState.soundLevel);
+        assertEquals(vibration, GameState.vibrationEnabled);
     }
 
     @Test
@@ -58,6 +58,6 @@ public class OptionsJobTest {
         assertTrue(GameRun.waitFor(() -> GameState.screen == GameState.helpMenu, 2000));
         choose(38);
         assertTrue("back in the main menu", GameRun.waitFor(() -> GameState.screen == GameState.mainMenu, 2000));
-        assertEquals(1, GameState.savedLevel);
+        assertEquals(1, GameState.soundLevel);
     }
 }

@@ -29,14 +29,14 @@ public class PagesJobTest {
     public void pagesSplitAtStarLinesAndStopAtBothEnds() throws Exception {
         open(13, 10);
         // Ids 49-68 of table 0 hold three lines that are only '*': four pages.
-        assertEquals(4, (int) GameRun.field("optionCount"));
+        assertEquals(4, (int) GameRun.field("textPageCount"));
         GameRun.key(GameRun.UP);
-        assertEquals(0, (int) GameRun.field("listCursor"));
+        assertEquals(0, (int) GameRun.field("textPage"));
         for (int i = 0; i < 5; i++) {
             GameRun.key(GameRun.DOWN);
         }
-        assertEquals(3, (int) GameRun.field("listCursor"));
-        assertEquals("the page text starts at id 49", 49, (int) GameRun.field("menuTimerB"));
+        assertEquals(3, (int) GameRun.field("textPage"));
+        assertEquals("the page text starts at id 49", 49, (int) GameRun.field("pageTextStart"));
         back();
     }
 

@@ -30,7 +30,7 @@ public class SaveJobTest {
         GameRun.key(GameRun.UP);
         assertEquals(22, GameState.screen[GameState.cursor]);
         GameRun.key(GameRun.FIRE);
-        assertTrue("quit ends the loop", GameRun.waitFor(() -> GameState.paused && GameState.screenId == -1, 3000));
+        assertTrue("quit ends the loop", GameRun.waitFor(() -> GameState.quitting && GameState.screenId == -1, 3000));
         GameState.cashTotals[GameState.faction] = 0;
         GameState.raceStatus[0] = new int[5];
         GameState.raceStatus[1] = new int[5];

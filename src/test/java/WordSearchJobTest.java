@@ -25,7 +25,7 @@ public class WordSearchJobTest {
         long began = System.currentTimeMillis();
         enter();
         String word = pickWord(0);
-        assertEquals(word, GameRun.field("playerName"));
+        assertEquals(word, GameRun.field("selectedLetters"));
         assertEquals(get("slotData", 0) >>> 24 < 10 ? 100 : 10 * word.length(), (int) GameRun.field("points"));
         assertTrue("the clock counts seconds", (int) GameRun.field("elapsedSeconds") <= (System.currentTimeMillis() - began) / 1000 + 1);
         leave();
@@ -51,7 +51,7 @@ public class WordSearchJobTest {
         pick(cellOf(1, 0));
         pick(cellOf(1, 2));
         assertEquals("a cell not next to the last drops the selection", 0, get("cellFlags", cellOf(1, 0)) & 1);
-        assertEquals(w.substring(2, 3), GameRun.field("playerName"));
+        assertEquals(w.substring(2, 3), GameRun.field("selectedLetters"));
         pickWord(1);
         int points = GameRun.field("points");
         assertEquals(get("slotData", 1) >>> 24 < 10 ? 100 : 10 * w.length(), points);
